@@ -1,0 +1,89 @@
+package app.album;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.fragment.app.e_2;
+
+/**
+ * Fragment class for the bottom panel region.
+ */
+public final class BottomPanelFragment extends e_2 {
+    /**
+     * The host context implements this; the attach step casts the context to it.
+     */
+    public interface BottomPanelListener {
+        void onDismiss();
+        void onRotateClicked();
+        void onSaveClicked();
+        void onPanelClicked();
+        void onDeleteClicked();
+        void onPreviousClicked();
+        void onNextClicked();
+        void onEnableChanged();
+    }
+
+    public ConstraintLayout cardA;
+    public ConstraintLayout cardB;
+    public TextView labelA;
+    public ConstraintLayout cardC;
+    public TextView labelB;
+    public FrameLayout toggleButton;
+    public FrameLayout overlayButton;
+    public boolean initialized = false;
+    public boolean visible = false;
+    public BottomPanelListener callbacks;
+
+    /**
+     * Keeps the attached context as the panel listener.
+     */
+    @Override
+    public void j(Context context) {
+        super.j(context);
+        // If the host does not implement BottomPanelListener, this cast throws ClassCastException
+        // at attach.
+        callbacks = (BottomPanelListener) context;
+    }
+
+    @Override
+    public void k(Bundle savedInstanceState) {
+        super.k(savedInstanceState);
+    }
+
+    /**
+     * Create fragment view, initialize resources for the UI elements and set button listeners.
+     */
+    @Override
+    public View l(LayoutInflater inflater, ViewGroup container) {
+        View root = inflater.inflate(R.layout.fragment_panel, container, false);
+        cardA = root.findViewById(R.id.panel_card_a);
+        cardB = root.findViewById(R.id.panel_card_b);
+        labelA = root.findViewById(R.id.label_record_stop);
+        cardC = root.findViewById(R.id.panel_card_c);
+        labelB = root.findViewById(R.id.label_record);
+        toggleButton = root.findViewById(R.id.button_record_stop);
+        overlayButton = root.findViewById(R.id.button_overlay);
+        // Every listener is given this fragment so it can reach callbacks and the views found
+        // above; those views must be looked up first.
+        cardA.setOnClickListener(new ControlLockClickListener(this));
+        cardA.setOnTouchListener(new ControlTouchListener(this));
+        cardB.setOnClickListener(new ControlClickListener2(this));
+        cardB.setOnTouchListener(new RecordTouchListener(this));
+        labelA.setOnClickListener(new StopClickListener(this));
+        // Passing null still marks cardC clickable, so taps on it are consumed instead of reaching
+        // the views beneath.
+        cardC.setOnClickListener(null);
+        return root;
+    }
+
+    @Override
+    public void o() {
+        L = true;
+    }
+}

@@ -1,0 +1,30 @@
+package app.album;
+
+import android.content.Context;
+import android.view.View;
+
+import app.movie.core.PlaybackSpeed;
+
+/**
+ * Handles the control item, which is blocked while isNotFinished reports true for x2.
+ */
+public final class ControlClickListener implements View.OnClickListener {
+
+    public final PlayMenuFragment fragment;
+
+    public ControlClickListener(PlayMenuFragment fragment1) {
+        fragment = fragment1;
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (PlayMenuFragment.isNotFinished(fragment, PlaybackSpeed.x2)) {
+            PlayMenuFragment.showErrorDialog(fragment);
+        } else {
+            // Colors are refreshed first, so only the control text keeps the highlight color.
+            fragment.refreshColors();
+            fragment.controlText.setTextColor(((Context) fragment.host).getColor(2131099694));
+            fragment.host.showControl();
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package app.album;
+
+import android.view.View;
+
+public final class ControlClickListener2 implements View.OnClickListener {
+    public final BottomPanelFragment controller;
+
+    @Override
+    public final void onClick(View v) {
+        // Forwards the tap as it is; callbacks must be set before the first click.
+        this.controller.callbacks.onControlClicked();
+    }
+
+    public ControlClickListener2(BottomPanelFragment controller) {
+        this.controller = controller;
+    }
+}

@@ -1,0 +1,23 @@
+package app.album;
+
+import android.view.View;
+
+/**
+ * メニューボタンのクリックを親に転送する
+ */
+public final class ControlMenuClickListener implements View.OnClickListener {
+    public final ControlBarFragment fragment;
+
+    public  ControlMenuClickListener(final ControlBarFragment fragment) {
+        this.fragment = fragment;
+    }
+
+
+    /**
+     * Forwards the tap straight to the host's menu().
+     */
+    @Override
+    public void onClick(final View v) {
+        this.fragment.callbacks.menu();
+    }
+}

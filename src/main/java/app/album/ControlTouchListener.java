@@ -1,0 +1,37 @@
+package app.album;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+/**
+ * 押下中にオーバーレイとボタンを表示するタッチリスナ
+ */
+
+public final class ControlTouchListener implements View.OnTouchListener {
+    public final BottomPanelFragment fragment;
+
+    public  ControlTouchListener(final BottomPanelFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public boolean onTouch(final View view, final MotionEvent motionEvent) {
+        switch (motionEvent.getAction()) {
+            case MotionEvent.ACTION_DOWN:
+                //押下時、親にオーバーレイ表示を依頼してボタンを表示
+                if (!this.fragment.initialized && !this.fragment.visible) {
+                    this.fragment.callbacks.showOverlay();
+                    this.fragment.overlayButton.setVisibility(View.VISIBLE);
+                }
+                break;
+            case MotionEvent.ACTION_UP:
+                //離したらオーバーレイとボタンを隠す
+                this.fragment.callbacks.hideOverlay();
+                this.fragment.overlayButton.setVisibility(View.INVISIBLE);
+                break;
+            default:
+        }
+        // Returning false leaves the event to the view's own handling.
+        return false;
+    }
+}

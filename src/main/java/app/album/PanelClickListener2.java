@@ -1,0 +1,22 @@
+package app.album;
+
+import android.view.View;
+
+/**
+ * Listener object for panel region.
+ */
+public final class PanelClickListener2 implements View.OnClickListener {
+    public final app.album.BottomPanelFragment panel;
+
+    public PanelClickListener2(BottomPanelFragment panel) {
+        this.panel = panel;
+    }
+
+    /**
+     * Every tap is forwarded to the panel's callbacks as a next click.
+     */
+    @Override
+    public final void onClick(View v) {
+        panel.callbacks.onNextClicked();
+    }
+}

@@ -1,0 +1,32 @@
+package app.album;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+public final class RecordTouchListener implements View.OnTouchListener {
+    @Override
+    public final boolean onTouch(View v, MotionEvent event) {
+        // Action 1 is ACTION_UP and 0 is ACTION_DOWN. Returning false passes the event on to other
+        // handlers.
+        switch(event.getAction()) {
+        case 1:
+            this.controller.callbacks.onRecordRelease();
+            this.controller.toggleButton.setVisibility(4);
+            break;
+        case 0:
+            // A press is ignored while initialized or visible is set.
+            if (this.controller.initialized || this.controller.visible)
+                break;
+            this.controller.callbacks.onRecordPress();
+            this.controller.toggleButton.setVisibility(0);
+        }
+        return false;
+    }
+
+    public final BottomPanelFragment controller;
+
+    public RecordTouchListener(BottomPanelFragment controller) {
+        this.controller = controller;
+    }
+
+}

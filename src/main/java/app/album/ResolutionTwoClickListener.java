@@ -1,0 +1,27 @@
+package app.album;
+
+import android.view.View;
+
+import app.movie.core.EditorConfig.AspectRatio;
+
+/**
+ * Applies the aspect ratio stored in the clicked view's tag and shows the one-third icon.
+ */
+public final class ResolutionTwoClickListener implements View.OnClickListener {
+
+    public final EditInfoFragment fragment;
+
+    public ResolutionTwoClickListener(EditInfoFragment fragment1) {
+        fragment = fragment1;
+    }
+
+    @Override
+    public void onClick(View view) {
+        // The clicked view's tag must hold an AspectRatio, or this cast throws.
+        AspectRatio cropType = (AspectRatio)view.getTag();
+        fragment.callbacks.selectEditItem(cropType);
+
+        fragment.dialog.dismiss();
+        fragment.resolutionToggle.setBackgroundResource(R.drawable.property_third);
+    }
+}

@@ -1,0 +1,18 @@
+package app.album;
+
+import android.view.View;
+
+public final class StopClickListener implements View.OnClickListener {
+    @Override
+    public final void onClick(View v) {
+        // Forwards the tap as it is; callbacks must be set before the first click.
+        this.controller.callbacks.onStopClicked();
+    }
+
+    public final BottomPanelFragment controller;
+
+    public StopClickListener(BottomPanelFragment controller) {
+        this.controller = controller;
+    }
+
+}

@@ -1,0 +1,27 @@
+package app.analytics;
+
+import android.os.Bundle;
+
+import connector.ConnectorListener;
+
+/**
+ * Registers listeners by origin and forwards analytics event bundles.
+ */
+public interface EventHandlerFactory {
+
+    /**
+     * Declares no members, so implementing it adds no behaviour.
+     */
+    interface EmptyMarker {
+    }
+
+    /** Registers a listener for the given origin and returns a handle, or null if nothing was registered. */
+    ListenerHandle createHandler(String subscriberName, ConnectorListener nativeHandler);
+
+    /**
+     * Forwards an analytics event bundle.
+     *
+     * @param bundle raw bundle data
+     */
+    void onEventBundle(Bundle bundle);
+}

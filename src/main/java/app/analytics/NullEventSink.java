@@ -1,0 +1,14 @@
+package app.analytics;
+
+public final class NullEventSink implements events.EventHandler {
+
+    public static final NullEventSink instance = new NullEventSink();
+
+    @Override
+    public final void handleEvent(events.Event event) {
+        // This always throws NullPointerException: from getClass() when event is null, and
+        // otherwise from throw null.
+        event.getClass();
+        throw null;
+    }
+}

@@ -1,0 +1,7 @@
+package app.compat;
+
+/**
+ * Declares no members of its own, so it behaves exactly like its base.
+ */
+public final class HeartBeatRegistrarCompat extends h2.RegistrarBase {
+}

@@ -1,0 +1,34 @@
+package app.movie.ui;
+
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.widget.CheckBox;
+
+import jp.co.draratro.imagingedgemobile.movie.view.activity.ExpendActivity;
+
+// フレーム延長説明ダイアログのボタン押下時に、チェックボックスの状態を保存するリスナー
+public final class ExpendDialogListener implements DialogInterface.OnClickListener {
+
+    public final ExpendActivity activity;
+    public final CheckBox checkBox;
+
+    public ExpendDialogListener(ExpendActivity activity, CheckBox checkBox) {
+        this.activity = activity;
+        this.checkBox = checkBox;
+    }
+
+    /**
+     * Every button of the dialog stores the checkbox state. apply() updates memory at once and
+     * writes to disk in the background.
+     */
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        SharedPreferences.Editor preferences = PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext()).edit();
+
+        // The key stores a boolean taken from checkBox.isChecked(), not a count.
+        preferences.putBoolean("frame_expend_dialog_show_count", checkBox.isChecked());
+        preferences.apply();
+
+    }
+}

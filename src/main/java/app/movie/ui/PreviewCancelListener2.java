@@ -1,0 +1,28 @@
+package app.movie.ui;
+
+import android.content.DialogInterface;
+
+import java.util.Map;
+import java.util.TreeMap;
+
+import jp.co.draratro.imagingedgemobile.movie.view.activity.PreviewActivity;
+
+public final class PreviewCancelListener2 implements DialogInterface.OnCancelListener {
+    public final PreviewActivity activity;
+    public final Map map;
+
+    public PreviewCancelListener2(PreviewActivity activity, TreeMap map) {
+        super();
+        this.activity = activity;
+        this.map = map;
+    }
+
+    /**
+     * Cancelling the dialog behaves exactly like the OK button: the same map is handed to
+     * onMoviesLoaded.
+     */
+    @Override
+    public final void onCancel(DialogInterface dialog) {
+        activity.onMoviesLoaded(map);
+    }
+}

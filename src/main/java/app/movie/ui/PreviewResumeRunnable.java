@@ -1,0 +1,26 @@
+package app.movie.ui;
+
+import android.view.View;
+
+import jp.co.draratro.imagingedgemobile.movie.view.activity.ExportFailureListener;
+import jp.co.draratro.imagingedgemobile.movie.view.activity.PreviewActivity;
+
+public final class PreviewResumeRunnable implements Runnable {
+    public final ExportFailureListener activity;
+
+    public PreviewResumeRunnable(ExportFailureListener activity) {
+        super();
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        ExportFailureListener listener = activity;
+        PreviewActivity preview = listener.previewActivity;
+        // The saved playback time is restored before the player fragment is attached again.
+        preview.playerFragment.pendingTime = preview.savedPlaybackTime;
+        preview.attachPlayerFragment();
+        // The controls are shown again after the player is attached.
+        listener.previewActivity.controlFragment.controlsContainer.setVisibility(View.VISIBLE);
+    }
+}

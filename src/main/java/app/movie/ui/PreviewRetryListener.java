@@ -1,0 +1,20 @@
+package app.movie.ui;
+
+import android.content.DialogInterface;
+
+import jp.co.draratro.imagingedgemobile.movie.view.activity.PreviewActivity;
+
+public final class PreviewRetryListener implements DialogInterface.OnClickListener {
+
+    public final PreviewActivity activity;
+
+    public PreviewRetryListener(PreviewActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        // The button hands control to the activity's export-cancel handling.
+        activity.onExportCancelled();
+    }
+}

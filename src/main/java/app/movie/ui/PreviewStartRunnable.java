@@ -1,0 +1,45 @@
+package app.movie.ui;
+
+import android.view.View;
+
+import a4.FragmentTransactions;
+import jp.co.draratro.imagingedgemobile.movie.R;
+import jp.co.draratro.imagingedgemobile.movie.view.activity.ExportFailureListener;
+import jp.co.draratro.imagingedgemobile.movie.view.activity.PreviewActivity;
+
+public final class PreviewStartRunnable implements Runnable {
+    public final ExportFailureListener activity;
+
+    public PreviewStartRunnable(ExportFailureListener activity) {
+        super();
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        ExportFailureListener listener = activity;
+        // The export error dialog is shown first, and then the screen returns to preview mode.
+        PreviewActivity.showExportErrorDialog(listener.previewActivity);
+        PreviewActivity preview = listener.previewActivity;
+        preview.isPreviewMode = true;
+        preview.playerFragment.showPreviewSurface();
+        // canSeek follows isPreviewMode, so it becomes true here.
+        preview.controlFragment.canSeek = preview.isPreviewMode;
+        androidx.fragment.app.k_2 fm = preview.I0();
+        androidx.fragment.app.a_2 t = FragmentTransactions.beginTransaction(fm, fm);
+        t.n(preview.playbackFragment);
+        t.f();
+        // The saved time is restored before seeking so playback returns to the same movie and
+        // position.
+        preview.playerFragment.pendingTime = preview.savedPlaybackTime;
+        preview.playerFragment.seekToPosition(preview.currentIndex, false);
+        preview.secondaryToolbar.setVisibility(View.VISIBLE);
+        // Toolbar, play button and panels are set back to their preview look and made visible.
+        preview.primaryToolbar.setTitle(null);
+        preview.primaryToolbar.setNavigationIcon(R.drawable.ic_back_white_24dp);
+        preview.primaryToolbar.setNavigationContentDescription(R.string.edit_button_finish);
+        preview.playButton.setVisibility(View.VISIBLE);
+        preview.panelContainer.setVisibility(View.VISIBLE);
+        preview.controlFragment.controlsContainer.setVisibility(View.VISIBLE);
+    }
+}

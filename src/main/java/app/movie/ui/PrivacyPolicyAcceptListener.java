@@ -1,0 +1,49 @@
+package app.movie.ui;
+
+import android.content.DialogInterface;
+
+import jp.co.draratro.imagingedgemobile.movie.view.activity.PrivacyPolicyActivity;
+import app.dynamite.DynamiteUtils;
+import app.movie.core.PrivacyPolicyHelper;
+import media.ExifData;
+
+/**
+ * Accept handler that checks the network again on every click before showing the policy.
+ */
+public final class PrivacyPolicyAcceptListener implements DialogInterface.OnClickListener {
+
+    public final PrivacyPolicyActivity activity;
+    public final ExifData result;
+
+    public PrivacyPolicyAcceptListener(PrivacyPolicyActivity activity, ExifData result) {
+        this.activity = activity;
+        this.result = result;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+
+        if (DynamiteUtils.hasActiveNetwork(activity)) {
+            // The fields are copied before displayPolicy, which reads them from the activity.
+            activity.make = result.make;
+            activity.dateTime = result.dateTime;
+            activity.model = result.model;
+            activity.orientation = result.orientation;
+            activity.displayPolicy();
+        } else {
+            activity.dismissMessageDialog();
+            // The offline dialog's button reopens the retry dialog, so the user can try again
+            // after reconnecting.
+            activity.messageDialog = PrivacyPolicyHelper.createOkDialog(
+                activity,
+                2131820765,
+                new PrivacyPolicyRetryListener(activity, result)
+            );
+
+            // Skipped while finishing, since showing a dialog on a finishing activity can fail.
+            if (!activity.isFinishing()) {
+                activity.messageDialog.show();
+            }
+        }
+    }
+}

@@ -1,0 +1,70 @@
+package app.movie.ui;
+
+import android.app.AlertDialog;
+
+import jp.co.draratro.imagingedgemobile.movie.view.activity.PrivacyPolicyActivity;
+import app.movie.core.PrivacyPolicyFinishListener;
+import app.movie.core.PrivacyPolicyHelper;
+import app.movie.core.ProgressDialogFactory;
+import media.ExifData;
+
+/**
+ * Drives the privacy-policy dialogs through the fetch lifecycle. Each stage dismisses or replaces
+ * the activity's current dialog fields.
+ */
+public final class PrivacyPolicyDialogCallback implements PrivacyPolicyHelper.PolicyListener {
+
+    public final PrivacyPolicyActivity activity;
+
+    public PrivacyPolicyDialogCallback(PrivacyPolicyActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onFetchStarted() {
+
+        activity.progressDialog = ProgressDialogFactory.createProgressDialog(activity);
+        // Not shown while finishing, since showing a dialog on a finishing activity can fail.
+        if (!activity.isFinishing()) {
+            activity.progressDialog.show();
+        }
+    }
+
+    @Override
+    public final void onFetchFailed() {
+
+        // Both dialogs are dismissed before the new one is assigned, so no visible dialog loses
+        // its reference.
+        activity.dismissProgressDialog();
+        activity.dismissMessageDialog();
+        AlertDialog.Builder messageBuilder = new AlertDialog.Builder(activity);
+        messageBuilder
+		    .setMessage(activity.getResources().getString(2131820767))
+		    .setPositiveButton(
+                2131820592,
+                new PrivacyPolicyFinishListener(activity)
+            )
+		    .setCancelable(false);
+        activity.messageDialog = messageBuilder.create();
+        if (!activity.isFinishing()) {
+            activity.messageDialog.show();
+        }
+    }
+
+    @Override
+    public final void onFetchSucceeded(ExifData result) {
+
+        activity.dismissProgressDialog();
+        // A result with a location goes to the retry dialog. Only a result without a location is
+        // copied in and displayed. result must be non-null.
+        if (result.hasLocation) {
+            activity.showRetryDialog(result);
+        } else {
+            activity.make = result.make;
+            activity.dateTime = result.dateTime;
+            activity.model = result.model;
+            activity.orientation = result.orientation;
+            activity.displayPolicy();
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package app.movie.ui;
+
+import android.content.DialogInterface;
+
+import jp.co.draratro.imagingedgemobile.movie.view.activity.SplashActivity;
+
+public final class SplashCancelDialogListener implements DialogInterface.OnClickListener {
+
+    public final SplashActivity activity;
+
+    public SplashCancelDialogListener(SplashActivity activity) {
+        this.activity = activity;
+    }
+
+    /**
+     * Any button goes on to the top screen.
+     */
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        activity.openTopScreen();
+    }
+}

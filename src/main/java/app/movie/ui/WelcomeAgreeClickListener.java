@@ -1,0 +1,25 @@
+package app.movie.ui;
+
+import android.content.DialogInterface;
+
+import jp.co.draratro.imagingedgemobile.movie.view.activity.WelcomeActivity;
+import media.ExifData;
+
+public final class WelcomeAgreeClickListener implements DialogInterface.OnClickListener {
+    public final WelcomeActivity activity;
+    public final ExifData result;
+
+    public WelcomeAgreeClickListener(WelcomeActivity activity, ExifData result) {
+        super();
+        this.activity = activity;
+        this.result = result;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        // Reopens the agreement dialog with the ExifData kept from construction; the button index
+        // is ignored.
+        int requestCode = WelcomeActivity.NO_REQUEST_CODE;
+        activity.showAgreementDialog(result);
+    }
+}

@@ -1,0 +1,85 @@
+package app.movie.ui;
+
+import android.content.Context;
+import android.content.DialogInterface;
+
+import jp.co.draratro.imagingedgemobile.movie.R;
+import jp.co.draratro.imagingedgemobile.movie.common.EnumRegionGroup;
+import jp.co.draratro.imagingedgemobile.movie.view.activity.WelcomeActivity;
+import jp.co.draratro.imagingedgemobile.movie.view.activity.WelcomeStatusTask;
+import k0.PreferencesProvider;
+import app.dynamite.DynamiteUtils;
+import app.movie.core.EditorConfig;
+import app.movie.core.PrivacyPolicyHelper;
+import app.movie.core.ProgressDialogFactory;
+import media.ExifData;
+
+public final class WelcomeDialogCallback implements PrivacyPolicyHelper.PolicyListener {
+    public final WelcomeActivity activity;
+
+    public WelcomeDialogCallback(WelcomeActivity activity) {
+        super();
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onFetchStarted() {
+        // The progress dialog is created even when the activity is finishing, but shown only if it
+        // is not.
+        activity.progressDialog = ProgressDialogFactory.createProgressDialog(activity);
+        if (activity.isFinishing()) {
+            return;
+        }
+        activity.progressDialog.show();
+    }
+
+    @Override
+    public final void onFetchFailed() {
+        int requestCode = WelcomeActivity.NO_REQUEST_CODE;
+        activity.dismissProgressDialog();
+        String preferenceKey = EditorConfig.USER_AGENT;
+        Context context = activity;
+        // When the fetch fails, a stored region group that passes isAgreedMinimumVersion lets
+        // startup continue.
+        boolean preferenceBool = EnumRegionGroup.isAgreedMinimumVersion(PreferencesProvider.getPreferences(context).getString("pp_region_group", ""));
+        if (preferenceBool) {
+            activity.handler.post(new WelcomeStatusTask(activity));
+        } else {
+            // Otherwise startup stops with a fatal error, the network message when none is active
+            // and the location message otherwise.
+            if (!DynamiteUtils.hasActiveNetwork(context)) {
+                activity.showFatalErrorDialog(R.string.err_cannot_start_network);
+                return;
+            }
+            activity.showFatalErrorDialog(R.string.err_cannot_verify_location);
+        }
+    }
+
+    @Override
+    public final void onFetchSucceeded(ExifData exifData) {
+        int requestCode = WelcomeActivity.NO_REQUEST_CODE;
+        activity.dismissProgressDialog();
+        boolean hasLocation = exifData.hasLocation;
+        // Without location the flow continues directly; with it, the model must pass the version
+        // check, or a confirm dialog offers the privacy policy.
+        if (hasLocation) {
+            String model = exifData.model;
+            // A null model counts as failing the check.
+            boolean agreedMinVersion = model != null ? EnumRegionGroup.isAgreedMinimumVersion(model) : false;
+            if (agreedMinVersion) {
+                activity.showAgreementDialog(exifData);
+            } else {
+                // Any earlier update dialog is dismissed before a new one replaces it in
+                // updateDialog.
+                activity.dismissUpdateDialog();
+                DialogInterface.OnClickListener retryListener = new WelcomeRetryClickListener(activity, exifData);
+                activity.updateDialog = PrivacyPolicyHelper.createConfirmDialog(activity, retryListener);
+                if (!activity.isFinishing()) {
+                    activity.updateDialog.show();
+                }
+            }
+        } else {
+            activity.handler.post(new WelcomeStatusTask(activity));
+        }
+    }
+}

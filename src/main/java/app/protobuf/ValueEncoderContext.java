@@ -1,0 +1,54 @@
+package app.protobuf;
+
+import java.io.IOException;
+
+import encoders.EncodingException;
+import encoders.FieldDescriptor;
+import encoders.ValueContext;
+
+public final class ValueEncoderContext implements ValueContext
+{
+	public final ProtobufDataEncoder encoder;
+	/**
+	 * encodeValue resets this before each value encoder call. A second add within the same call
+	 * throws.
+	 */
+	public boolean alreadyEncoded = false;
+	public FieldDescriptor fieldDescriptor;
+	public boolean skipDefault = false;
+
+	public ValueEncoderContext(ProtobufDataEncoder protobufDataEncoder)
+	{
+		encoder = protobufDataEncoder;
+	}
+
+	@Override
+	public final ValueContext add(String string) throws IOException
+	{
+		if (!this.alreadyEncoded)
+		{
+			this.alreadyEncoded = true;
+			ProtobufDataEncoder protobufDataEncoder = this.encoder;
+			FieldDescriptor field = this.fieldDescriptor;
+			boolean skipDefault = this.skipDefault;
+			// Strings go through encodeValue, so with skipDefault an empty string writes nothing.
+			protobufDataEncoder.encodeValue(field, string, skipDefault);
+			return this;
+		}
+		throw new EncodingException("Cannot encode a second value in the ValueEncoderContext");
+	}
+
+	@Override
+	public final ValueContext add(boolean value) throws IOException
+	{
+		if (!this.alreadyEncoded)
+		{
+			this.alreadyEncoded = true;
+			ProtobufDataEncoder protobufDataEncoder = this.encoder;
+			// With skipDefault, false writes nothing.
+			protobufDataEncoder.writeIntField(this.fieldDescriptor, value ? 1 : 0, this.skipDefault);
+			return this;
+		}
+		throw new EncodingException("Cannot encode a second value in the ValueEncoderContext");
+	}
+}

@@ -1,0 +1,115 @@
+package jp.co.draratro.imagingedgemobile.movie.view.activity;
+
+import android.content.Intent;
+
+import androidx.fragment.app.a_2;
+import androidx.fragment.app.k_2;
+
+import a4.FragmentTransactions;
+import jp.co.draratro.imagingedgemobile.movie.R;
+import jp.co.draratro.imagingedgemobile.movie.view.customview.PreviewRenderer;
+import app.movie.core.EditorConfig;
+import app.movie.ui.BasePlaybackActivity;
+import app.album.SelectionSheetFragment;
+import app.album.TrackingPreviewFragment;
+
+/**
+ * Frame tool screen. A selection sheet's three callbacks each open another editor (rotate, expand
+ * or tracking) with request code 1. The current playback state is passed to that editor.
+ */
+public class FrameActivity extends BasePlaybackActivity implements SelectionSheetFragment.SheetCallback {
+    public SelectionSheetFragment mainFragment;
+
+    @Override // app.movie.ui.BasePlaybackActivity
+    public final EditorConfig.EditTool getPlayMode() {
+        return EditorConfig.EditTool.FRAME;
+    }
+
+    @Override // app.movie.ui.BasePlaybackActivity
+    public final void onInitialized() {
+        this.mainFragment = new SelectionSheetFragment();
+        k_2 fm = I0();
+        a_2 ft = FragmentTransactions.beginTransaction(fm, fm);
+        ft.d(R.id.mainFragmentHolder, this.mainFragment);
+        ft.p(this.mainFragment);
+        ft.f();
+    }
+
+    @Override // app.movie.ui.BasePlaybackActivity
+    public final void onPlayerReady() {
+    }
+
+    /**
+     * Lets the next editor resume at the same clip and time. current_time is included only when a
+     * player fragment exists.
+     */
+    public final void putPreviewExtras(Intent intent) {
+        intent.putExtra("from_preview_flag", true);
+        intent.putExtra("current_play_movie_index", this.currentIndex);
+        TrackingPreviewFragment trackingPreviewFragment = this.playerFragment;
+        if (trackingPreviewFragment != null) {
+            intent.putExtra("current_time", trackingPreviewFragment.currentPlaybackTime());
+        }
+    }
+
+    @Override // app.album.SelectionSheetFragment.SheetCallback
+    public final void onOptionOne() {
+        // The three sheet callbacks share this flag, so only the first action launches anything.
+        // This class only ever clears it.
+        if (this.isActive) {
+            this.isActive = false;
+            TrackingPreviewFragment trackingPreviewFragment = this.playerFragment;
+            if (trackingPreviewFragment != null) {
+                trackingPreviewFragment.pausePlayer();
+                // The renderer's info is cleared and dropped before the other editor starts. The
+                // null check makes a repeated call harmless.
+                PreviewRenderer previewRenderer = this.playerFragment.previewView.renderer;
+                if (previewRenderer.renderingInfo != null) {
+                    previewRenderer.renderingInfo.clear();
+                    previewRenderer.renderingInfo = null;
+                }
+                Intent intent = new Intent(this, RotateActivity.class);
+                putPreviewExtras(intent);
+                startActivityForResult(intent, 1);
+            }
+        }
+    }
+
+    @Override // app.album.SelectionSheetFragment.SheetCallback
+    public final void onOptionTwo() {
+        if (this.isActive) {
+            this.isActive = false;
+            TrackingPreviewFragment trackingPreviewFragment = this.playerFragment;
+            if (trackingPreviewFragment != null) {
+                trackingPreviewFragment.pausePlayer();
+                PreviewRenderer previewRenderer = this.playerFragment.previewView.renderer;
+                if (previewRenderer.renderingInfo != null) {
+                    previewRenderer.renderingInfo.clear();
+                    previewRenderer.renderingInfo = null;
+                }
+                Intent intent = new Intent(this, ExpendActivity.class);
+                putPreviewExtras(intent);
+                startActivityForResult(intent, 1);
+            }
+        }
+    }
+
+    @Override // app.album.SelectionSheetFragment.SheetCallback
+    public final void onDismiss() {
+        if (this.isActive) {
+            this.isActive = false;
+            TrackingPreviewFragment trackingPreviewFragment = this.playerFragment;
+            if (trackingPreviewFragment != null) {
+                trackingPreviewFragment.pausePlayer();
+                PreviewRenderer previewRenderer = this.playerFragment.previewView.renderer;
+                if (previewRenderer.renderingInfo != null) {
+                    previewRenderer.renderingInfo.clear();
+                    previewRenderer.renderingInfo = null;
+                }
+                Intent intent = new Intent(this, TrackingActivity.class);
+                putPreviewExtras(intent);
+                startActivityForResult(intent, 1);
+            }
+        }
+    }
+}

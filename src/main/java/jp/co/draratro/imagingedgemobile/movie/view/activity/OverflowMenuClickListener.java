@@ -1,0 +1,24 @@
+package jp.co.draratro.imagingedgemobile.movie.view.activity;
+
+import android.view.View;
+import android.widget.PopupMenu;
+
+/**
+ * Builds a new overflow popup on every click. Item handling is in OverflowMenuItemListener.
+ */
+public final class OverflowMenuClickListener implements View.OnClickListener {
+
+    public final PreviewActivity activity;
+
+    public OverflowMenuClickListener(PreviewActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View v) {
+        PopupMenu popupMenu = new PopupMenu(activity, v);
+        popupMenu.getMenuInflater().inflate(2131558404, popupMenu.getMenu());
+        popupMenu.setOnMenuItemClickListener(new OverflowMenuItemListener(OverflowMenuClickListener.this));
+        popupMenu.show();
+    }
+}

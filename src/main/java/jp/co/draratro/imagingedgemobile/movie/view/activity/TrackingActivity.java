@@ -1,0 +1,583 @@
+package jp.co.draratro.imagingedgemobile.movie.view.activity;
+
+import a4.FragmentTransactions;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertController;
+import androidx.fragment.app.k_2;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.TreeMap;
+
+import jp.co.draratro.imagingedgemobile.movie.R;
+import jp.co.draratro.imagingedgemobile.movie.common.TrackingRangeView;
+import jp.co.draratro.imagingedgemobile.movie.view.customview.PreviewRenderer;
+import jp.co.draratro.imagingedgemobile.movie.view.customview.PreviewSurfaceView;
+
+import m1.Logger;
+
+import app.movie.core.EditorConfig;
+import app.movie.core.FilePaths;
+
+import edit.data.EditData;
+
+import s4.PlaybackController;
+
+import u4.FrameSource;
+
+import app.movie.ui.BasePlaybackActivity;
+
+import app.album.ControlStopClickListener;
+import app.album.EditRangeFragment;
+import app.album.ErrorPanelFragment;
+import app.album.ToggleClickListener;
+import app.album.TrackingPreviewFragment;
+
+/**
+ * Tracking Activity
+ */
+public class TrackingActivity extends BasePlaybackActivity implements ErrorPanelFragment.ErrorPanelCallbacks,
+        EditRangeFragment.TrackingRangeListener, TrackingRangeView.TrackingRangeListener {
+    /**
+     * Not read anywhere in this file.
+     */
+    public static final int NO_TRACKING_INDEX = 0;
+    public ErrorPanelFragment trackingFragment;
+
+    /**
+     * True from the first overlay update after reset until tracking starts, stops or the movie
+     * changes; while true, startTracking runs and time updates move the right end of the range
+     * view.
+     */
+    public boolean isTargetSelecting = false;
+    /**
+     * Set by startTracking and cleared by restartTracking; saveTrackingData checks it to stop a
+     * running pass before saving.
+     */
+    public boolean isTrackingActive = false;
+    /**
+     * Cleared by onOverlayUpdated and set again by resetTrackingState, so the start button is set
+     * up at most once per reset.
+     */
+    public boolean isIdle = true;
+
+    @Override
+    public final EditorConfig.PlayMode getPlayMode() {
+        return EditorConfig.PlayMode.TRACK;
+    }
+
+    @Override
+    public final int getEditModeId() {
+        return 3;
+    }
+
+    /**
+     * Flips editRangeFragment.isActive and the toggle button's look; the inactive state is drawn
+     * at 0.4 alpha.
+     */
+    @Override
+    public final void toggleTrackingMode() {
+        if (editRangeFragment.isActive) {
+            editRangeFragment.toggleButton.setBackgroundResource(2131624015);
+            editRangeFragment.toggleButton.setAlpha(0.4f);
+            editRangeFragment.isActive = false;
+        } else {
+            editRangeFragment.toggleButton.setBackgroundResource(2131623985);
+            editRangeFragment.toggleButton.setAlpha(1.0f);
+            editRangeFragment.isActive = true;
+        }
+    }
+
+    /**
+     * Only a proceed button is set, and it has no click handler.
+     */
+    @Override
+    public final void showConfirmDialog() {
+        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(this);
+        AlertController.b_2 params = builder.a;
+        params.f = params.a.getText(R.string.tracking_frame_dialog_text);
+        params.g = params.a.getText(R.string.dialog_proceed);
+        params.h = null;
+        builder.a().show();
+    }
+
+    /**
+     * Leaving without saving. If TrackingSetupTask made a backup, it replaces the tracking file;
+     * with no backup, the tracking file is deleted. saveTrackingData deletes backups before it
+     * exits.
+     */
+    @Override
+    public final void onBeforeExit() {
+        EditData.EditRange editRange = EditData.getInstance(this).getEditRange(currentIndex);
+        if (editRange.hasTrackingRange()) {
+            File[] previousTrackingFile = new File(FilePaths.getFilesDirPath(this))
+                    .listFiles(new EditData.BackupFileFilter());
+
+            File trackingFile = new File(editRange.trackingFilePath);
+            // Only the first match is used; listFiles returns files in no fixed order. It returns
+            // null if the directory cannot be read.
+            if (previousTrackingFile != null && previousTrackingFile.length > 0) {
+                File backupFile = previousTrackingFile[0];
+
+                if (trackingFile.exists() && !trackingFile.delete()) {
+                    Logger.warn("RegularFile delete failed.  - filePath:" + trackingFile.getAbsolutePath());
+                }
+
+                // An empty file is created before the rename, so if the rename fails the tracking
+                // file is empty rather than holding the discarded run.
+                try {
+                    if (!trackingFile.createNewFile()) {
+                        Logger.warn("RegularFile create failed.  - filePath:" + trackingFile.getAbsolutePath());
+                    }
+                } catch (IOException e) {
+                    Logger.error("IOException detected.");
+                }
+
+                if (!backupFile.renameTo(trackingFile)) {
+                    Logger.warn("Backup file rename failed.  - backupFile:" + backupFile.getAbsolutePath()
+                            + ", renameTo:"
+                            + trackingFile.getAbsolutePath());
+                }
+
+                if (!backupFile.delete()) {
+                    Logger.warn("BackupFile delete failed.  - filePath:" + backupFile.getAbsolutePath());
+                }
+            } else {
+                if (trackingFile.exists() && !trackingFile.delete()) {
+                    Logger.warn("Temp tracking data file delete failed.  - filePath:" + trackingFile.getAbsolutePath());
+                }
+            }
+        }
+    }
+
+    @Override
+    public final void onInitialized() {
+        // Posted to the view's queue so setup runs on the UI thread after the current pass.
+        rootView.post(new TrackingSetupTask(this));
+    }
+
+    @Override
+    public final void onPlayerReady() {
+        editRangeFragment.attachEventListeners(this);
+    }
+
+    /**
+     * Starts a pass only after a target has been picked; otherwise it shows the guide dialog again
+     * and refreshes the panel.
+     */
+    @Override
+    public final void startTracking() {
+        if (isTargetSelecting) {
+            previewFragment.resumePlaybackIfNeeded();
+
+            setupFinishButton();
+
+            doneButton.setVisibility(View.INVISIBLE);
+            previewFragment.secondaryImage.setVisibility(View.GONE);
+
+            isTrackingActive = true;
+            previewFragment.paused = false;
+            previewFragment.previewView.setIsTargetMode(false);
+
+            editRangeFragment.beginTracking(this);
+
+            // Put the renderer into tracking mode and redraw if the surface is ready
+            TrackingPreviewFragment preview = previewFragment;
+            PreviewRenderer renderer = preview.previewView.renderer;
+            renderer.trackingMode = true;
+            renderer.trackingPending = true;
+            renderer.frameUpdatePending = true;
+            renderer.lastFrameTime = -1L;
+            // When the surface is not ready, no frame update or render is requested; the renderer
+            // flags set above stay in place.
+            PreviewSurfaceView surfaceView = ((PreviewSurfaceView.RenderListener) renderer.surfaceListener).this$0;
+            if (surfaceView.isRenderReady) {
+                PlaybackController surfacePlayer = ((TrackingPreviewFragment) surfaceView.callback).player;
+                if (surfacePlayer != null) {
+                    surfacePlayer.setFrameUpdate(true);
+                }
+                surfaceView.requestRender();
+            }
+            // A new FrameSource for each pass, stored on the preview so onTrackingReset and
+            // resetTrackingState can stop it.
+            FrameSource tracker = preview.trackingResult = new FrameSource(
+                    FilePaths.getTrackingPath(preview.f(), preview.movieIndex));
+            preview.previewView.setTracker(tracker);
+
+            editRangeFragment.resetToggle();
+            PlaybackController player = previewFragment.player;
+            if (player != null) {
+                player.play();
+            }
+
+            // Range controls stay off during a pass; restartTracking and onMovieSelected turn them
+            // back on.
+            editRangeFragment.setControlsEnabled(false);
+        } else {
+            showConfirmDialog();
+            trackingFragment.refreshState();
+        }
+    }
+
+    /**
+     * A movie with a saved range plays at once; one without it pauses in target mode so the user
+     * can pick a target.
+     */
+    @Override
+    public final void onTrackingStarted() {
+        super.onTrackingStarted();
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (previewFragment != null) {
+                    previewFragment.secondaryImage.setVisibility(View.GONE);
+                    previewFragment.previewView.setIsTrackingPage(true);
+                    if (previewFragment.movieConfig.hasTrackingRange()) {
+                        previewFragment.paused = false;
+                        previewFragment.previewView.setIsTargetMode(false);
+                    } else {
+                        previewFragment.paused = true;
+                        previewFragment.previewView.setIsTargetMode(true);
+                    }
+                }
+            }
+        });
+    }
+
+    @Override
+    public final void onTrackingReset() {
+        // Clears the range and file path, then pushes the config back to the preview before
+        // stopping the tracker.
+        EditData.EditRange editRange = previewFragment.movieConfig;
+        editRange.trackingRange = null;
+        editRange.trackingFilePath = null;
+        previewFragment.setMovieConfig(editRange);
+
+        if (previewFragment.trackingResult != null) {
+            previewFragment.trackingResult.stop();
+            previewFragment.trackingResult = null;
+        }
+    }
+
+    @Override
+    public final boolean isTrackingStopRequested() {
+        return previewFragment.stopRequested;
+    }
+
+    @Override
+    public final void onCancelClicked() {
+        setupFinishButton();
+        resetTrackingState();
+    }
+
+    @Override
+    public final void onDoneClicked() {
+        saveTrackingData();
+    }
+
+    @Override
+    public final void onOverlayUpdated() {
+        // The start button is restyled only when f() is non-null; the flags change either way.
+        if (isIdle && (!previewFragment.movieConfig.hasTrackingRange())) {
+            ErrorPanelFragment fragment = trackingFragment;
+            if (fragment.f() != null) {
+                fragment.startButton.setBackground(fragment.f().getDrawable(2131230861));
+                TextView startText = fragment.startButton.findViewById(2131296709);
+                Context context = fragment.f();
+                startText.setTextColor(context.getColor(R.color.color_FFFFFF));
+                fragment.statusText.setVisibility(View.VISIBLE);
+                fragment.statusText.setText(2131820661);
+                fragment.startButton.setOnClickListener(new ToggleClickListener(fragment));
+            }
+
+            isTargetSelecting = true;
+            isIdle = false;
+        }
+    }
+
+    @Override
+    public final void onMovieSelected(int index) {
+        // Changing movies while picking a target ends the pass and removes the range view before
+        // the base class switches.
+        if (isTargetSelecting) {
+            previewFragment.pausePlayer();
+            editRangeFragment.setControlsEnabled(true);
+
+            isTargetSelecting = false;
+            editRangeFragment.removeTrackingRangeView();
+            previewFragment.finishTracking();
+        }
+
+        super.onMovieSelected(index);
+    }
+
+    @Override
+    public final void onMovieIndexChanged(int index) {
+        super.onMovieIndexChanged(index);
+        // The config is read before posting, so the runnable uses the one current at this change.
+        final EditData.EditRange editRange = previewFragment.movieConfig;
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (editRange.hasTrackingRange()) {
+                    trackingFragment.startButton.setVisibility(View.INVISIBLE);
+                    trackingFragment.cancelButton.setVisibility(View.INVISIBLE);
+                    trackingFragment.stopButton.setVisibility(View.VISIBLE);
+                    trackingFragment.doneButton.setVisibility(View.VISIBLE);
+                } else {
+                    // A finished panel with no range left is reset through the reset button's own
+                    // handler.
+                    if (trackingFragment.isCompleted) {
+                        resetButton.callOnClick();
+                    } else {
+                        trackingFragment.refreshState();
+                    }
+                }
+            }
+        });
+    }
+
+    @Override
+    public final void onTimeRangeChanged(long duration, long position) {
+        super.onTimeRangeChanged(duration, position);
+        if (isTargetSelecting) {
+            // Fraction of the clip played, for example 2500 / 10000 = 0.25. Zero duration gives
+            // NaN or Infinity, passed on as is.
+            float progress = (float) position / duration;
+            TrackingRangeView rangeView = editRangeFragment.trackingRangeView;
+            if (rangeView != null) {
+                rangeView.setRightProgress(progress);
+            }
+        }
+    }
+
+    @Override
+    public final void onPlaybackEnded() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (editRangeFragment != null) {
+                    editRangeFragment.resetToggle();
+                }
+                // A visible cancel button is treated as a pass in progress and cancelled;
+                // restartTracking also calls this method.
+                if (trackingFragment.cancelButton != null
+                        && trackingFragment.cancelButton.getVisibility() == View.VISIBLE) {
+                    trackingFragment.cancelButton.callOnClick();
+                }
+
+                previewFragment.resetPreviewIndex(false);
+            }
+        });
+    }
+
+    @Override
+    public final void onTrackingRangeChanged(float start, float end) {
+        // Converts ms to frames: round(ms / 1000 * fps); for example 2500 ms at 30 fps is frame
+        // 75.
+        EditData.EditRange editRange = previewFragment.movieConfig;
+
+        // currentIndex must have a clip entry; otherwise the lookup gives null and the frameRate
+        // read throws.
+        TreeMap clipFiles = EditData.getInstance(getApplicationContext()).getClipFiles();
+        int rangeStart = Math.round(start / 1000.0F
+                * ((EditData.ClipFile) clipFiles.get(Integer.valueOf(currentIndex))).frameRate);
+        int rangeEnd = Math.round(end / 1000.0F
+                * ((EditData.ClipFile) clipFiles.get(Integer.valueOf(currentIndex))).frameRate);
+
+        EditData.TimeSpan timeSpan = new EditData.TimeSpan(rangeStart, rangeEnd);
+        String filePath = FilePaths.getTrackingPath(this, currentIndex);
+
+        editRange.trackingRange = timeSpan;
+        editRange.trackingFilePath = filePath;
+        previewFragment.setMovieConfig(editRange);
+    }
+
+    @Override
+    public final void onPause() {
+        super.onPause();
+        // Pausing the screen cancels a running pass the same way a user tap would.
+        if (trackingFragment != null
+                && trackingFragment.cancelButton != null
+                && trackingFragment.cancelButton.getVisibility() == View.VISIBLE) {
+            trackingFragment.cancelButton.callOnClick();
+        }
+    }
+
+    @Override
+    public final void onUserLeaveHint() {
+        if (trackingFragment != null) {
+            trackingFragment.statusText.setText("");
+        }
+    }
+
+    /**
+     * Marks the edit as modified and turns the stop and done buttons on; done saves.
+     */
+    public final void setupFinishButton() {
+        isModified = true;
+        ErrorPanelFragment fragment = trackingFragment;
+        if (fragment.f() != null) {
+            fragment.stopButton.setBackground(fragment.f().getDrawable(R.drawable.round_button));
+            TextView stopText = fragment.stopButton.findViewById(R.id.text);
+            Context context = fragment.f();
+            stopText.setTextColor(context.getColor(R.color.color_FFFFFF));
+            fragment.stopButton.setOnClickListener(new ControlStopClickListener(fragment));
+        }
+
+        doneButton.setBackground(getDrawable(R.drawable.round_button));
+        TextView finishText = doneButton.findViewById(R.id.text);
+        finishText.setTextColor(getColor(R.color.color_FFFFFF));
+        doneButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                saveTrackingData();
+            }
+        });
+    }
+
+    public final void saveTrackingData() {
+        // A running pass is stopped first so the stored range is final.
+        if (isTrackingActive) {
+            restartTracking();
+        }
+
+        previewFragment.saveTrackingInfo();
+        TrackingRangeView rangeView = editRangeFragment.trackingRangeView;
+        if (rangeView != null) {
+            // The listener gets both ends scaled by maxValue; for example 0.2 and 0.8 with max
+            // 10000 give 2000 and 8000.
+            TrackingRangeView.TrackingRangeListener listener = rangeView.listener;
+            if (listener != null) {
+                float max = rangeView.maxValue;
+                listener.onTrackingRangeChanged(rangeView.leftValue * max, rangeView.rightValue * max);
+            }
+        }
+
+        // Editing DB
+        EditData editData = EditData.getInstance(this);
+        // The stored range is compared with the preview's range. The old one is recorded with true
+        // and the new one with false; a missing range is skipped.
+        EditData.EditRange previousEdit = editData.getEditRange(currentIndex);
+        EditData.EditRange newEdit = previewFragment.movieConfig;
+        if (previousEdit.hasTrackingRange()) {
+            editData.addTrackingAction(currentIndex,
+                    previousEdit.trackingRange.start,
+                    previousEdit.trackingRange.end,
+                    true);
+        }
+        if (newEdit.hasTrackingRange()) {
+            editData.addTrackingAction(currentIndex,
+                    newEdit.trackingRange.start,
+                    newEdit.trackingRange.end,
+                    false);
+        }
+
+        // Delete backup tracking file
+        File[] trackingBackupFiles = new File(FilePaths.getFilesDirPath(this)).listFiles(new EditData.BackupFileFilter());
+        if (trackingBackupFiles != null) {
+            for (File file : trackingBackupFiles) {
+                if (file.exists() && file.isFile() && (!file.delete())) {
+                    Logger.error("backupTrackingFile delete failed. backupFileName:" + file.getName());
+                }
+            }
+        }
+
+        confirmExit(true);
+    }
+
+    /**
+     * Stops the running tracking and stores the current tracking range.
+     */
+    @Override
+    public final void restartTracking() {
+        isTargetSelecting = false;
+        isTrackingActive = false;
+        previewFragment.finishTracking();
+        previewFragment.pausePlayer();
+        editRangeFragment.setControlsEnabled(true);
+
+        if (previewFragment.previewView != null) {
+            previewFragment.secondaryImage.setVisibility(View.GONE);
+        }
+        previewFragment.saveTrackingInfo();
+        TrackingRangeView rangeView = editRangeFragment.trackingRangeView;
+        if (rangeView != null) {
+            TrackingRangeView.TrackingRangeListener listener = rangeView.listener;
+            if (listener != null) {
+                float max = rangeView.maxValue;
+                listener.onTrackingRangeChanged(rangeView.leftValue * max, rangeView.rightValue * max);
+            }
+        }
+
+        // Convert the range view position into frames
+        EditData.EditRange editRange = previewFragment.movieConfig;
+        EditRangeFragment rangeFragment = editRangeFragment;
+        float frameRate = ((EditData.ClipFile) EditData.getInstance(this).getClipFiles().get(currentIndex)).frameRate;
+        TrackingRangeView trackingRangeView = rangeFragment.trackingRangeView;
+        EditData.TimeSpan timeSpan;
+        if (trackingRangeView != null) {
+            long rangeStart = Math.round(trackingRangeView.getLeftProgress()
+                    * rangeFragment.trackingRangeView.getMax() * frameRate / 1000.0F);
+            long rangeEnd = Math.round(rangeFragment.trackingRangeView.getRightProgress()
+                    * rangeFragment.trackingRangeView.getMax() * frameRate / 1000.0F);
+            timeSpan = new EditData.TimeSpan(rangeStart, rangeEnd);
+        } else {
+            timeSpan = new EditData.TimeSpan();
+        }
+        String filePath = FilePaths.getTrackingPath(this, currentIndex);
+        editRange.trackingRange = timeSpan;
+        editRange.trackingFilePath = filePath;
+        previewFragment.setMovieConfig(editRange);
+
+        TrackingPreviewFragment preview = previewFragment;
+        float[] viewPoint = FragmentTransactions.resetViewPoint();
+        preview.previewView.setResetTrackingViewPoint(viewPoint);
+        preview.previewView.requestRender();
+        // Resets the toggle, cancels any pass still shown as running, and resets the preview
+        // index.
+        onPlaybackEnded();
+    }
+
+    /**
+     * Returns to idle target picking: stops the tracker, drops the range view, hides reset and
+     * pauses in target mode.
+     */
+    public final void resetTrackingState() {
+        isIdle = true;
+        setupFinishButton();
+        TrackingPreviewFragment preview = previewFragment;
+        FrameSource tracker = preview.trackingResult;
+        if (tracker != null) {
+            tracker.stop();
+        }
+        preview.trackingResult = null;
+        preview.previewView.setTracker(null);
+        editRangeFragment.removeTrackingRangeView();
+
+        resetButton.setVisibility(View.INVISIBLE);
+        doneButton.setVisibility(View.VISIBLE);
+        resetButton.setOnClickListener(null);
+
+        previewFragment.paused = true;
+        previewFragment.previewView.setIsTargetMode(true);
+
+        k_2 fm = I0();
+        androidx.fragment.app.a_2 ft = new androidx.fragment.app.a_2(fm);
+        // The panel is refreshed before the transaction is committed.
+        trackingFragment.refreshState();
+        ft.p(trackingFragment);
+        ft.f();
+
+        TrackingPreviewFragment resetPreview = previewFragment;
+        float[] viewPoint = FragmentTransactions.resetViewPoint();
+        resetPreview.previewView.setResetTrackingViewPoint(viewPoint);
+        resetPreview.previewView.requestRender();
+
+        previewFragment.applyViewSettings();
+    }
+}
