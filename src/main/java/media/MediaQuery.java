@@ -8,7 +8,7 @@ import androidx.annotation.NonNull;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import fragment.FragmentTransactions;
+import util.FragmentTransactions;
 import util.CollectionUtils;
 
 /**

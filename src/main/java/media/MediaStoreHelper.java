@@ -19,7 +19,7 @@ import java.util.Arrays;
 
 import app.movie.core.SdkVersion;
 import jp.co.draratro.imagingedgemobile.movie.ColloApplication;
-import log.Logger;
+import logging.Logger;
 import util.CollectionUtils;
 
 /**

@@ -14,7 +14,7 @@ import java.util.Locale;
 
 import app.gyro.GyroLoadTask;
 import jp.co.draratro.imagingedgemobile.movie.ColloApplication;
-import log.Logger;
+import logging.Logger;
 import text.TextCharsets;
 
 public final class Mp4Inspector {

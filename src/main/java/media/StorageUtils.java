@@ -17,7 +17,7 @@ import java.util.Locale;
 
 import app.movie.core.SdkVersion;
 import jp.co.draratro.imagingedgemobile.movie.ColloApplication;
-import log.Logger;
+import logging.Logger;
 
 public final class StorageUtils {
 

@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.TreeMap;
 
 import app.dynamite.DynamiteUtils;
-import app.log.Logger;
+import logging.Logger;
 import app.movie.core.GyroMetaReader;
 import app.movie.core.MediaUtils;
 import app.movie.core.NamedRange;

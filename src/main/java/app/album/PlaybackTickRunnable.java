@@ -1,7 +1,7 @@
 package app.album;
 
 import edit.data.EditData;
-import log.Logger;
+import logging.Logger;
 
 /**
  * On each tick, reports clip length and position to the host, then runs the step chosen by the

@@ -15,7 +15,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 import app.video.ThumbnailLoader;
-import common.FragmentTransactions;
+import util.FragmentTransactions;
 import edit.data.EditData;
 import jp.co.draratro.imagingedgemobile.movie.gyro.GyroData;
 import media.StorageUtils;

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.album.ThumbnailAdapter.ThumbnailItem;
-import common.FragmentTransactions;
+import util.FragmentTransactions;
 import edit.data.EditData;
 
 /**

@@ -28,13 +28,13 @@ import java.util.List;
 import edit.data.EditData;
 import app.movie.core.EditorConfig;
 import app.movie.core.PlaybackSpeed;
-import enums.EnumUnboxing;
+import util.FileNameUtils;
 import jp.co.draratro.imagingedgemobile.movie.R;
 import jp.co.draratro.imagingedgemobile.movie.gyro.GyroData;
 import jp.co.draratro.imagingedgemobile.movie.trackerCSRT.TrackerCSRT;
 import jp.co.draratro.imagingedgemobile.movie.view.customview.PreviewRenderer;
 import jp.co.draratro.imagingedgemobile.movie.view.customview.PreviewSurfaceView;
-import log.Logger;
+import logging.Logger;
 import playback.PlaybackController;
 import media.player.NativePlayer;
 import player.SeekTask;
@@ -311,7 +311,7 @@ public final class TrackingPreviewFragment extends androidx.fragment.app.e_2 imp
             resetPlaybackSpeed();
 
             int nextVideoIndex;
-            switch (EnumUnboxing.ordinal(previewState)) {
+            switch (FileNameUtils.ordinal(previewState)) {
                 case 0:
                     int playOrderIndex = 0;
                     // This finds currentIndex in the play order and takes the entry after it,

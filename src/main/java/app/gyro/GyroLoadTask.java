@@ -28,9 +28,9 @@ import jp.co.draratro.imagingedgemobile.movie.gyro.GyroData;
 import codec.Mp4Remuxer;
 import codec.WavExtractor;
 
-import collect.CollectionUtils;
+import util.CollectionUtils;
 
-import common.FragmentTransactions;
+import util.FragmentTransactions;
 
 import app.dynamite.DynamiteUtils;
 
@@ -43,13 +43,13 @@ import app.movie.core.FilePaths;
 import app.movie.core.MediaUtils;
 import app.movie.core.NamedRange;
 
-import misc.FileNameUtils;
+import util.FileNameUtils;
 
 import media.MediaStoreHelper;
 import media.Mp4Inspector;
 import media.StorageUtils;
 
-import tuple.Pair2;
+import androidx.core.util.Pair;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -387,7 +387,7 @@ public final class GyroLoadTask extends AsyncTask<List<NamedRange>, Integer, Map
                   Logger.debug("dummyFileTest    afterJoin");
                   // cropType is 1-based here, so cropType 1 selects index 0.
                   EditorConfig.OutputSize size = EditorConfig.SizeProvider.getSizes(0)[store.cropType - 1];
-                  Pair2 outputSize = MediaUtils.orderedPair(size.getWidth(), size.getHeight(), FragmentTransactions.toRotation(rotation));
+                  Pair outputSize = MediaUtils.orderedPair(size.getWidth(), size.getHeight(), FragmentTransactions.toRotation(rotation));
                   data.initImuGL(mtnPath, info.width, info.height, info.fps, (Integer) outputSize.first, (Integer) outputSize.second);
                   if (!data.runImuGL(mtnPath)) {
                      failedIds.add(this.currentId);
@@ -409,7 +409,7 @@ public final class GyroLoadTask extends AsyncTask<List<NamedRange>, Integer, Map
 
                      // first: the audio track can be used as is, second: stored with the clip
                      MediaExtractor audioExtractor = new MediaExtractor();
-                     Pair2<Boolean, Boolean> audioCheck = null;
+                     Pair<Boolean, Boolean> audioCheck = null;
                      try {
                         audioExtractor.setDataSource(ColloApplication.instance, uri, null);
                         int trackCount = audioExtractor.getTrackCount();
@@ -420,19 +420,19 @@ public final class GyroLoadTask extends AsyncTask<List<NamedRange>, Integer, Map
                            String mime = audioExtractor.getTrackFormat(index).getString("mime");
                            if (mime.startsWith("audio") && mime.contains("unknow")) {
                               Logger.debug("audio mime type:" + mime);
-                              audioCheck = new Pair2<>(Boolean.FALSE, Boolean.FALSE);
+                              audioCheck = new Pair<>(Boolean.FALSE, Boolean.FALSE);
                               break;
                            }
 
                            if (mime.startsWith("audio") && mime.contains("ffmpeg")) {
                               Logger.debug("audio mime type:" + mime);
-                              audioCheck = new Pair2<>(Boolean.FALSE, Boolean.FALSE);
+                              audioCheck = new Pair<>(Boolean.FALSE, Boolean.FALSE);
                               break;
                            }
 
                            if (mime.startsWith("audio") && mime.contains("raw")) {
                               Logger.debug("audio mime type:" + mime);
-                              audioCheck = new Pair2<>(Boolean.FALSE, Boolean.FALSE);
+                              audioCheck = new Pair<>(Boolean.FALSE, Boolean.FALSE);
                               break;
                            }
 
@@ -442,13 +442,13 @@ public final class GyroLoadTask extends AsyncTask<List<NamedRange>, Integer, Map
                                  || mime.contains("3gpp") || mime.contains("mp4")
                                  || mime.contains("mpeg4-generic")) {
                               Logger.debug("audio mime type:" + mime);
-                              audioCheck = new Pair2<>(Boolean.TRUE, Boolean.TRUE);
+                              audioCheck = new Pair<>(Boolean.TRUE, Boolean.TRUE);
                               break;
                            }
 
                            if (mime.startsWith("audio")) {
                               Logger.debug("audio mime type:" + mime);
-                              audioCheck = new Pair2<>(Boolean.FALSE, Boolean.FALSE);
+                              audioCheck = new Pair<>(Boolean.FALSE, Boolean.FALSE);
                               break;
                            }
 
@@ -461,12 +461,12 @@ public final class GyroLoadTask extends AsyncTask<List<NamedRange>, Integer, Map
                      // With no audio track, or an extractor error, the audio is treated as
                      // unsupported and a WAV extraction is attempted.
                      if (audioCheck == null) {
-                        audioCheck = new Pair2<>(Boolean.FALSE, Boolean.FALSE);
+                        audioCheck = new Pair<>(Boolean.FALSE, Boolean.FALSE);
                      }
 
                      boolean supportedAudio = audioCheck.first;
                      Boolean audioFlag = audioCheck.second;
-                     Pair2<Boolean, Boolean> pcmResult;
+                     Pair<Boolean, Boolean> pcmResult;
                      if (!supportedAudio) {
                         String wavPath = FragmentTransactions.concat(new StringBuilder().append(wavDir), File.separator, wavName);
                         File wavFile = new File(wavPath);
@@ -480,9 +480,9 @@ public final class GyroLoadTask extends AsyncTask<List<NamedRange>, Integer, Map
                            }
                         }
 
-                        pcmResult = new Pair2<>(Boolean.TRUE, audioFlag);
+                        pcmResult = new Pair<>(Boolean.TRUE, audioFlag);
                      } else {
-                        pcmResult = new Pair2<>(Boolean.FALSE, audioFlag);
+                        pcmResult = new Pair<>(Boolean.FALSE, audioFlag);
                      }
 
                      boolean hasWav = pcmResult.first;

@@ -29,7 +29,7 @@ import app.movie.core.NamedRange;
 
 import jp.co.draratro.imagingedgemobile.movie.gyro.GyroData;
 
-import log.Logger;
+import logging.Logger;
 
 import media.MediaStoreHelper;
 
@@ -37,7 +37,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import ui.FragmentTransactions;
+import util.FragmentTransactions;
 
 import util.FileNameUtils;
 

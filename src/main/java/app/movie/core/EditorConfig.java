@@ -23,7 +23,7 @@ public final class EditorConfig {
 	 */
 	public static String getEulaRegion(Context c) {
 		// Returns "" when no region has been stored.
-		return k0.a_2.a(c).getString("eula_select_region", "");
+		return prefs.PreferencesProvider.get(c).getString("eula_select_region", "");
 	}
 
 	public interface Size {

@@ -6,7 +6,7 @@ import android.os.Parcelable;
 
 import java.util.List;
 
-import files.FileNameUtils;
+import util.FileNameUtils;
 import util.FragmentTransactions;
 
 /**

@@ -6,10 +6,10 @@ import android.os.HandlerThread;
 
 import java.util.ArrayList;
 
-import a4.FragmentTransactions;
+import util.FragmentTransactions;
 import jp.co.draratro.imagingedgemobile.movie.R;
 import jp.co.draratro.imagingedgemobile.movie.view.activity.PreviewActivity;
-import m1.Logger;
+import logging.Logger;
 import edit.data.EditData;
 import s4.PlaybackController;
 import app.album.EditInfoFragment;

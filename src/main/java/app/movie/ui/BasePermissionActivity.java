@@ -5,7 +5,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 
-public abstract class BasePermissionActivity extends b.BaseActivity {
+public abstract class BasePermissionActivity extends ui.BaseActivity {
 
 
     // 旧方式ストレージ権限

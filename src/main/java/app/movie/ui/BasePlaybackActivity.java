@@ -19,9 +19,9 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.ItemTouchHelper;
 
-import a4.FragmentTransactions;
+import util.FragmentTransactions;
 import jp.co.draratro.imagingedgemobile.movie.view.activity.PreviewActivity;
-import m1.Logger;
+import logging.Logger;
 import app.movie.core.Constants.EditTool;
 import app.movie.core.FilePaths;
 import app.movie.core.MediaEventReceiver;

@@ -17,13 +17,13 @@ import java.io.IOException;
 import java.nio.channels.FileChannel;
 import java.util.Locale;
 
-import a4.FragmentTransactions;
+import util.FragmentTransactions;
 import jp.co.draratro.imagingedgemobile.movie.ColloApplication;
 import jp.co.draratro.imagingedgemobile.movie.view.activity.ExportFailureListener;
 import jp.co.draratro.imagingedgemobile.movie.view.activity.ExportPreviewActivity;
 import jp.co.draratro.imagingedgemobile.movie.view.activity.PreviewActivity;
-import m.FileNameUtils;
-import m1.Logger;
+import util.FileNameUtils;
+import logging.Logger;
 import app.movie.core.FilePaths;
 import app.movie.core.SdkVersion;
 import media.MediaStoreHelper;

@@ -2,7 +2,7 @@ package app.movie.ui;
 
 import android.view.View;
 
-import a4.FragmentTransactions;
+import util.FragmentTransactions;
 import jp.co.draratro.imagingedgemobile.movie.R;
 import jp.co.draratro.imagingedgemobile.movie.view.activity.ExportFailureListener;
 import jp.co.draratro.imagingedgemobile.movie.view.activity.PreviewActivity;

@@ -2,7 +2,7 @@ package app.movie.ui;
 
 import jp.co.draratro.imagingedgemobile.movie.common.EnumRegionGroup;
 import jp.co.draratro.imagingedgemobile.movie.view.activity.SplashActivity;
-import k0.PreferencesProvider;
+import prefs.PreferencesProvider;
 import app.dynamite.DynamiteUtils;
 import app.movie.core.EditorConfig;
 import app.movie.core.PrivacyPolicyHelper;

@@ -7,7 +7,7 @@ import jp.co.draratro.imagingedgemobile.movie.R;
 import jp.co.draratro.imagingedgemobile.movie.common.EnumRegionGroup;
 import jp.co.draratro.imagingedgemobile.movie.view.activity.WelcomeActivity;
 import jp.co.draratro.imagingedgemobile.movie.view.activity.WelcomeStatusTask;
-import k0.PreferencesProvider;
+import prefs.PreferencesProvider;
 import app.dynamite.DynamiteUtils;
 import app.movie.core.EditorConfig;
 import app.movie.core.PrivacyPolicyHelper;

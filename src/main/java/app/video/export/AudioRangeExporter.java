@@ -17,7 +17,7 @@ import java.util.TreeMap;
 import edit.data.EditData;
 import jp.co.draratro.imagingedgemobile.movie.ColloApplication;
 import jp.co.draratro.imagingedgemobile.movie.view.activity.ExportFailureListener;
-import log.Logger;
+import logging.Logger;
 
 /**
  * Exports the audio of the given clips in list order. Each clip gets its own extractor and

@@ -29,7 +29,7 @@ import app.movie.ui.PreviewStartRunnable;
 import app.video.ProgressDialogFragment;
 import edit.data.EditData;
 import u4.FrameSource;
-import m1.Logger;
+import logging.Logger;
 
 public final class VideoExportTask implements Runnable {
     public final long totalDurationMs;

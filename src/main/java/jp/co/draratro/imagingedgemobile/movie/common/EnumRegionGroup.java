@@ -2,7 +2,7 @@ package jp.co.draratro.imagingedgemobile.movie.common;
 
 import jp.co.draratro.imagingedgemobile.movie.ColloApplication;
 
-import preference.PreferencesProvider;
+import prefs.PreferencesProvider;
 
 public enum EnumRegionGroup {
     REGION_GP_0(1),

@@ -7,10 +7,10 @@ import android.view.MenuItem;
 import android.widget.TextView;
 
 import b.AppActionBar;
-import b.BaseActivity;
+import ui.BaseActivity;
 import b.ToolbarHolder;
 
-import m1.Logger;
+import logging.Logger;
 
 import java.io.BufferedReader;
 import java.io.IOException;

@@ -1,6 +1,6 @@
 package jp.co.draratro.imagingedgemobile.movie.view.activity;
 
-import a4.FragmentTransactions;
+import util.FragmentTransactions;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;

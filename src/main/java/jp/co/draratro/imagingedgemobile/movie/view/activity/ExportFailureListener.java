@@ -6,9 +6,9 @@ import android.view.View;
 import androidx.fragment.app.a_2;
 import androidx.fragment.app.k_2;
 
-import a4.FragmentTransactions;
+import util.FragmentTransactions;
 import jp.co.draratro.imagingedgemobile.movie.R;
-import m1.Logger;
+import logging.Logger;
 import app.video.export.ExportTask;
 
 /**

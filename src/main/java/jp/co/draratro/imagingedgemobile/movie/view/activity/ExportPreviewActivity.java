@@ -27,7 +27,7 @@ import java.io.IOException;
 import jp.co.draratro.imagingedgemobile.movie.ColloApplication;
 import jp.co.draratro.imagingedgemobile.movie.R;
 
-import m1.Logger;
+import logging.Logger;
 import app.movie.core.MediaEventReceiver;
 import app.movie.core.MediaUtils;
 import media.MediaStoreHelper;

@@ -5,7 +5,7 @@ import android.content.Intent;
 import androidx.fragment.app.a_2;
 import androidx.fragment.app.k_2;
 
-import a4.FragmentTransactions;
+import util.FragmentTransactions;
 import jp.co.draratro.imagingedgemobile.movie.R;
 import jp.co.draratro.imagingedgemobile.movie.view.customview.PreviewRenderer;
 import app.movie.core.EditorConfig;

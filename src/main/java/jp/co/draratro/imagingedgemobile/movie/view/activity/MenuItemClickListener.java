@@ -18,7 +18,7 @@ import java.util.List;
 import app.movie.core.FilePaths;
 import app.movie.core.NamedRange;
 import edit.data.EditData;
-import helper.FragmentTransactions;
+import util.FragmentTransactions;
 import logging.Logger;
 
 /**

@@ -1,6 +1,6 @@
 package jp.co.draratro.imagingedgemobile.movie.view.activity;
 
-import a4.FragmentTransactions;
+import util.FragmentTransactions;
 
 import android.Manifest;
 import android.app.AlertDialog;
@@ -46,8 +46,8 @@ import app.settings.AppMode;
 import g4.DailyRunTask;
 import jp.co.draratro.imagingedgemobile.movie.ColloApplication;
 import jp.co.draratro.imagingedgemobile.movie.gyro.GyroData;
-import l1.CollectionUtils;
-import m1.Logger;
+import util.CollectionUtils;
+import logging.Logger;
 import app.movie.core.AppCleaner;
 import app.movie.core.FilePaths;
 import app.movie.core.MediaEventReceiver;

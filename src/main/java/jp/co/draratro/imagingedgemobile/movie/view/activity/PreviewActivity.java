@@ -40,7 +40,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 
-import collection.CollectionUtils;
+import util.CollectionUtils;
 import app.movie.core.EditorConfig;
 import app.movie.core.FilePaths;
 import app.movie.core.GyroMetaReader;
@@ -57,7 +57,7 @@ import app.album.TrackingPreviewFragment;
 import app.video.export.AudioRangeExporter;
 import app.video.export.ExportTask;
 import app.video.export.VideoExportTask;
-import helper.FragmentTransactions;
+import util.FragmentTransactions;
 import jp.co.draratro.imagingedgemobile.movie.ColloApplication;
 import jp.co.draratro.imagingedgemobile.movie.gyro.GyroData;
 import jp.co.draratro.imagingedgemobile.movie.view.customview.PreviewRenderer;

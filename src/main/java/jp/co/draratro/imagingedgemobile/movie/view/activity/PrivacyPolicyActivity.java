@@ -26,7 +26,7 @@ import android.widget.ProgressBar;
 
 import androidx.annotation.NonNull;
 
-import b.BaseActivity;
+import ui.BaseActivity;
 import b.ToolbarHolder;
 import b.ToolbarHolderImpl;
 
@@ -38,7 +38,7 @@ import java.util.Objects;
 import jp.co.draratro.imagingedgemobile.movie.ColloApplication;
 import jp.co.draratro.imagingedgemobile.movie.R;
 
-import k0.PreferencesProvider;
+import prefs.PreferencesProvider;
 
 import app.dynamite.NetworkUtils;
 

@@ -8,7 +8,7 @@ import java.util.HashMap;
 
 import edit.data.EditData;
 import app.album.TrackingPreviewFragment;
-import helper.FragmentTransactions;
+import util.FragmentTransactions;
 import logging.Logger;
 
 /**

@@ -11,14 +11,14 @@ import android.preference.PreferenceScreen;
 import android.text.TextUtils;
 import android.view.MenuItem;
 
-import b.BaseActivity;
+import ui.BaseActivity;
 import b.ToolbarHolder;
 import b.ToolbarHolderImpl;
 
 import jp.co.draratro.imagingedgemobile.movie.ColloApplication;
 import jp.co.draratro.imagingedgemobile.movie.R;
 
-import m1.Logger;
+import logging.Logger;
 
 import app.movie.core.ActivitySource;
 import app.movie.core.CancelClickListener;

@@ -22,7 +22,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import base.BaseActivity;
+import ui.BaseActivity;
 
 import app.movie.core.ActivitySource;
 import app.movie.core.AppCleaner;

@@ -1,6 +1,6 @@
 package jp.co.draratro.imagingedgemobile.movie.view.activity;
 
-import a4.FragmentTransactions;
+import util.FragmentTransactions;
 
 import android.content.Context;
 import android.view.View;
@@ -18,7 +18,7 @@ import jp.co.draratro.imagingedgemobile.movie.common.TrackingRangeView;
 import jp.co.draratro.imagingedgemobile.movie.view.customview.PreviewRenderer;
 import jp.co.draratro.imagingedgemobile.movie.view.customview.PreviewSurfaceView;
 
-import m1.Logger;
+import logging.Logger;
 
 import app.movie.core.EditorConfig;
 import app.movie.core.FilePaths;

@@ -15,7 +15,7 @@ import java.nio.channels.FileChannel;
 
 import jp.co.draratro.imagingedgemobile.movie.R;
 
-import m1.Logger;
+import logging.Logger;
 
 import app.movie.core.FilePaths;
 

@@ -19,7 +19,7 @@ import android.widget.ToggleButton;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import b.BaseActivity;
+import ui.BaseActivity;
 
 import jp.co.draratro.imagingedgemobile.movie.ColloApplication;
 import jp.co.draratro.imagingedgemobile.movie.R;
@@ -29,7 +29,7 @@ import app.movie.core.EditorConfig;
 import app.movie.core.PrivacyPolicyHelper;
 import app.movie.core.RegionMap;
 
-import k0.PreferencesProvider;
+import prefs.PreferencesProvider;
 
 import media.ExifData;
 

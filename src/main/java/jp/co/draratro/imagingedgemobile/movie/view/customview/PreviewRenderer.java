@@ -30,10 +30,10 @@ import app.album.PlaybackTickRunnable;
 import app.album.ResizeViewRunnable;
 import app.album.ThumbnailUpdateRunnable;
 import app.album.TrackingPreviewFragment;
-import common.FileNameUtils;
+import util.FileNameUtils;
 import cv.MatTypes;
-import datatypes.Pair2;
-import display.FragmentTransactions;
+import androidx.core.util.Pair;
+import util.FragmentTransactions;
 import edit.data.EditData;
 import app.movie.core.EditorConfig;
 import app.movie.core.FrameArea;
@@ -224,7 +224,7 @@ public final class PreviewRenderer implements GLSurfaceView.Renderer {
      * W−1−x), 2 gives (W−1−x, H−1−y), 3 gives (H−1−y, x), and any other value passes through. On
      * 1080×1920, ordinal 2 maps (0, 0) to (1079, 1919).
      */
-    public final Pair2<Float, Float> rotatePosition(float f, float f2) {
+    public final Pair<Float, Float> rotatePosition(float f, float f2) {
         int c = FileNameUtils.ordinal(this.EulerAnglesTracking.width);
         if (c != 1) {
             if (c != 2) {
@@ -242,7 +242,7 @@ public final class PreviewRenderer implements GLSurfaceView.Renderer {
             f = f2;
             f2 = f3;
         }
-        return new Pair2<>(f, f2);
+        return new Pair<>(f, f2);
     }
 
     /**
@@ -331,20 +331,20 @@ public final class PreviewRenderer implements GLSurfaceView.Renderer {
         float f4 = ((f2 * 2.0f) - this.screenHeight) / this.screenHeight;
         int i = this.EulerAnglesTracking.width;
         Boolean bool = MediaUtils.enabled;
-        Pair2 pair2;
+        Pair pair2;
         int c = FileNameUtils.ordinal(i);
         if (c != 1) {
             if (c != 2) {
                 if (c != 3) {
-                    pair2 = new Pair2<>(f3, f4);
+                    pair2 = new Pair<>(f3, f4);
                 } else {
-                    pair2 = new Pair2<>(-f4, f3);
+                    pair2 = new Pair<>(-f4, f3);
                 }
             } else {
-                pair2 = new Pair2<>(-f3, -f4);
+                pair2 = new Pair<>(-f3, -f4);
             }
         } else {
-            pair2 = new Pair2<>(f4, -f3);
+            pair2 = new Pair<>(f4, -f3);
         }
         this.gyroData.selectTarget((Float) pair2.first, (Float) pair2.second);
     }
@@ -394,7 +394,7 @@ public final class PreviewRenderer implements GLSurfaceView.Renderer {
         int imageSize4 = DynamiteUtils.getImageSize((int) (this.gyroData.getPrmImagerResolutionV() * 1.0f));
         this.gyroData.getImgEisFov();
         int imgEisSize = DynamiteUtils.getImgEisSize((int) this.gyroData.getPrmRSize());
-        Pair2 orderedPair = MediaUtils.orderedPair(this.screenWidth, this.screenHeight, FragmentTransactions.toSizeMode(this.aspectMode));
+        Pair orderedPair = MediaUtils.orderedPair(this.screenWidth, this.screenHeight, FragmentTransactions.toSizeMode(this.aspectMode));
         int intValue = (Integer) orderedPair.first;
         int intValue2 = (Integer) orderedPair.second;
         GLES20.glDeleteTextures(1, GlRenderer.toIntBuffer(this.textureRenderer.getTextureIds()));

@@ -23,7 +23,7 @@ import jp.co.draratro.imagingedgemobile.movie.gyro.GyroData;
 import logging.Logger;
 import app.movie.core.MediaUtils;
 import movieutil.MovieUtils;
-import pair.Pair2;
+import androidx.core.util.Pair;
 import playback.PlaybackController;
 import media.player.CodecState;
 import media.player.NativePlayer;
@@ -604,7 +604,7 @@ public class PreviewSurfaceView extends GLSurfaceView {
 
                         // No start while the renderer has a trackball pending.
                         if (!renderer.trackballPending) {
-                            Pair2 pt = renderer.rotateTouchPoint(x, y);
+                            Pair pt = renderer.rotateTouchPoint(x, y);
                             Float ptX = (Float) pt.first;
                             Float ptY = (Float) pt.second;
                             renderer.gyroData.trackballStart(ptX, ptY);
@@ -620,7 +620,7 @@ public class PreviewSurfaceView extends GLSurfaceView {
                         // While a stop is pending, points are ignored, but a frame is still
                         // requested.
                         if (!renderer.stopPending) {
-                            Pair2 pt = renderer.rotateTouchPoint(x, y);
+                            Pair pt = renderer.rotateTouchPoint(x, y);
                             TouchDelta trackball = renderer.trackballDelta;
                             TouchDelta drag = renderer.dragDelta;
 

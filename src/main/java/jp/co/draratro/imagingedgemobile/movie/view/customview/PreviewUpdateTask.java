@@ -7,7 +7,7 @@ import app.dynamite.DynamiteUtils;
 import jp.co.draratro.imagingedgemobile.movie.player.rendering.GlRenderer;
 import app.movie.core.MediaUtils;
 import movieutil.MovieUtils;
-import pair.Pair2;
+import androidx.core.util.Pair;
 import app.album.ResizeViewRunnable;
 import app.album.TrackingPreviewFragment;
 
@@ -29,7 +29,7 @@ public final class PreviewUpdateTask implements Runnable {
 
         // Width and height are swapped for portrait. They use viewWidth/viewHeight as they stand
         // before computePreviewSize below recomputes them.
-        Pair2 viewSize = MediaUtils.orderedPair(
+        Pair viewSize = MediaUtils.orderedPair(
             renderer.viewWidth,
             renderer.viewHeight,
             MovieUtils.isPortrait(renderer.aspectMode));

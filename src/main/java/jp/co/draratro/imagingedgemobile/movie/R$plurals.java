@@ -1,8 +1,0 @@
-package jp.co.draratro.imagingedgemobile.movie;
-
-/**
- * Plurals resource id holder; the private constructor blocks instances.
- */
-public final class R$plurals {
-    private R$plurals() {}
-}
