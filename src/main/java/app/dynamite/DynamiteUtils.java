@@ -15,8 +15,21 @@ import android.view.View;
 import android.view.ViewParent;
 
 import com.google.android.gms.internal.measurement.u8;
+import com.google.android.gms.tasks.Continuation;
+import com.google.android.gms.tasks.Task;
 import com.google.android.material.behavior.SwipeDismissBehavior;
+import com.google.android.material.resources.MaterialAttributes;
+import com.google.android.material.shape.CornerTreatment;
+import com.google.android.material.shape.CutCornerTreatment;
+import com.google.android.material.shape.RoundedCornerTreatment;
 import com.google.firebase.analytics.connector.internal.AnalyticsConnectorRegistrar;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.ComponentFactory;
+
+import androidx.core.graphics.ColorUtils;
+import androidx.core.view.ViewPropertyAnimatorCompat;
+
+import org.json.JSONObject;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -39,15 +52,7 @@ import java.util.zip.GZIPOutputStream;
 
 import app.movie.core.MediaUtils;
 
-import color.ColorUtils;
-
-import compat.ViewAnimatorCompat;
 import compat.ViewCompatUtils;
-
-import components.ComponentFactory;
-import components.Container;
-
-import json.JsonPayload;
 
 import logging.Logger;
 
@@ -56,20 +61,11 @@ import measurement.FlagSupplier;
 
 import overlay.ElevationOverlay;
 
-import shape.AlternateStrategy;
-import shape.DefaultStrategy;
 import shape.ElevatedDrawable;
 
 import solver.Anchor;
 import solver.DependencyNode;
 import solver.Widget;
-
-import strategy.Strategy;
-
-import tasks.Continuation;
-import tasks.Task;
-
-import theme.AttrResolver;
 
 /**
  * Shared helper that also serves as a task continuation, a flag supplier and a component factory.
@@ -97,13 +93,13 @@ public class DynamiteUtils implements Continuation, FlagSupplier, ComponentFacto
 
     public DynamiteUtils(SwipeDismissBehavior behavior) {
         // Both constants already lie in [0, 1], so the clamps leave 0.1 and 0.6 unchanged.
-        behavior.e = Math.min(Math.max(0.0f, 0.1f), 1.0f);
-        behavior.f = Math.min(Math.max(0.0f, 0.6f), 1.0f);
-        behavior.c = 0;
+        behavior.setStartAlphaSwipeDistance(Math.min(Math.max(0.0f, 0.1f), 1.0f));
+        behavior.setEndAlphaSwipeDistance(Math.min(Math.max(0.0f, 0.6f), 1.0f));
+        behavior.setSwipeDirection(0);
     }
 
     @Override
-    public Object create(Container container) {
+    public Object create(ComponentContainer container) {
         return AnalyticsConnectorRegistrar._lambda$getComponents$0(container);
     }
 
@@ -307,14 +303,14 @@ public class DynamiteUtils implements Continuation, FlagSupplier, ComponentFacto
      * Only type 1 yields AlternateStrategy. Every other value, including 0, yields
      * DefaultStrategy.
      */
-    public static Strategy createStrategy(int type) {
+    public static CornerTreatment createStrategy(int type) {
         if (type == 0) {
-            return new DefaultStrategy();
+            return new RoundedCornerTreatment();
         }
         if (type != 1) {
-            return new DefaultStrategy();
+            return new RoundedCornerTreatment();
         }
-        return new AlternateStrategy();
+        return new CutCornerTreatment();
     }
 
     public static void checkGlError(String operation) {
@@ -353,7 +349,7 @@ public class DynamiteUtils implements Continuation, FlagSupplier, ComponentFacto
     }
 
     public static int getViewId(View view, int attr) {
-        return AttrResolver.resolve(attr, view.getContext(), view.getClass().getCanonicalName());
+        return MaterialAttributes.resolveOrThrow(view.getContext(), attr, view.getClass().getCanonicalName());
     }
 
     /**
@@ -452,7 +448,7 @@ public class DynamiteUtils implements Continuation, FlagSupplier, ComponentFacto
     public static int blendColor(float alphaFactor, int background, int color) {
         // Scales the color's own alpha before compositing over background, e.g. alpha 200 with
         // factor 0.5 gives 100.
-        return ColorUtils.composite(ColorUtils.withAlpha(color, Math.round(((float) Color.alpha(color)) * alphaFactor)), background);
+        return ColorUtils.compositeColors(ColorUtils.setAlphaComponent(color, Math.round(((float) Color.alpha(color)) * alphaFactor)), background);
     }
 
     /**
@@ -608,7 +604,7 @@ public class DynamiteUtils implements Continuation, FlagSupplier, ComponentFacto
             float elevation = 0.0f;
             for (; parent instanceof View; parent = parent.getParent()) {
                 View parentView = (View) parent;
-                WeakHashMap<View, ViewAnimatorCompat> animators = ViewCompatUtils.animators;
+                WeakHashMap<View, ViewPropertyAnimatorCompat> animators = ViewCompatUtils.animators;
                 elevation += parentView.getElevation();
             }
             ElevatedDrawable.DrawableState state = drawable.state;
@@ -620,7 +616,7 @@ public class DynamiteUtils implements Continuation, FlagSupplier, ComponentFacto
         }
     }
 
-    public static void writeJsonToStream(DataOutputStream outputStream, JsonPayload payload) throws IOException {
+    public static void writeJsonToStream(DataOutputStream outputStream, JSONObject payload) throws IOException {
         // The writer is flushed but not closed, so the caller's stream stays open.
         BufferedWriter bufferedWriter = new BufferedWriter(new OutputStreamWriter(outputStream, "UTF-8"));
         bufferedWriter.write(payload.toString());

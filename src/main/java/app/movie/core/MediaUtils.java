@@ -5,6 +5,8 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
 
+import androidx.core.util.Pair;
+
 import logging.Logger;
 
 public final class MediaUtils {
@@ -162,7 +164,7 @@ public final class MediaUtils {
 	/**
 	 * Pairクラス順序入れ替え.
 	 */
-	public static z.b_2<Integer, Integer> orderedPair(Integer width, Integer height,
+	public static Pair<Integer, Integer> orderedPair(Integer width, Integer height,
 			boolean isRotate) {
 		// isRotate true gives (height, width); otherwise (width, height).
 		Integer key;
@@ -174,6 +176,6 @@ public final class MediaUtils {
 			key = height;
 			value = width;
 		}
-		return new z.b_2<>(key, value);
+		return new Pair<>(key, value);
 	}
 }

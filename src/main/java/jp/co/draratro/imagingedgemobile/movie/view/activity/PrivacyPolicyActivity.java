@@ -40,7 +40,7 @@ import jp.co.draratro.imagingedgemobile.movie.R;
 
 import prefs.PreferencesProvider;
 
-import app.dynamite.NetworkUtils;
+import app.dynamite.DynamiteUtils;
 
 import app.movie.core.ActivitySource;
 import app.movie.core.FinishActivityListener;
@@ -281,7 +281,7 @@ public class PrivacyPolicyActivity extends BaseActivity {
         // an OK dialog is shown instead.
         if (ActivitySource.ACTIVITY_FROM_SETTING == activityFrom) {
             actionbar.setHomeAsUpEnabled(true);
-            if (NetworkUtils.hasActiveNetwork(this)) {
+            if (DynamiteUtils.hasActiveNetwork(this)) {
                 PrivacyPolicyHelper.startPrivacyPolicyFetch(new PrivacyPolicyDialogCallback(PrivacyPolicyActivity.this),
                         true);
             } else {

@@ -1,0 +1,8 @@
+package measurement;
+
+/**
+ * Supplies the current value of a measurement flag.
+ */
+public interface FlagSupplier {
+    Object get();
+}
