@@ -4,7 +4,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 
-import color.Colors;
+import androidx.core.graphics.ColorUtils;
 
 /**
  * Stateless holder of shadow gradient settings. The static arrays are shared by every instance, so
@@ -39,9 +39,9 @@ public final class ShadowPaints {
         this.path = new Path();
 
         // Alphas go 68, 20, 0 out of 255, fading from a faint black to fully transparent.
-        this.startColor = Colors.withAlpha(Color.BLACK, 68);
-        this.middleColor = Colors.withAlpha(Color.BLACK, 20);
-        this.endColor = Colors.withAlpha(Color.BLACK, 0);
+        this.startColor = ColorUtils.setAlphaComponent(Color.BLACK, 68);
+        this.middleColor = ColorUtils.setAlphaComponent(Color.BLACK, 20);
+        this.endColor = ColorUtils.setAlphaComponent(Color.BLACK, 0);
 
         this.fillPaint = new Paint(Paint.DITHER_FLAG);
         this.fillPaint.setStyle(Paint.Style.FILL);

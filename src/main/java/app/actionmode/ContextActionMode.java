@@ -5,9 +5,10 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 
+import androidx.appcompat.view.ActionMode;
+import androidx.appcompat.view.SupportMenuInflater;
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.ActionBarContextView;
-import androidx.appcompat.widget.a_2;
 
 import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
@@ -30,9 +31,9 @@ public final class ContextActionMode extends ActionMode implements MenuBuilder.C
         this.contextView = contextView;
         this.callback = callback;
         MenuBuilder menuBuilder = new MenuBuilder(contextView.getContext());
-        menuBuilder.l = 1;
+        menuBuilder.setDefaultShowAsAction(1);
         this.menu = menuBuilder;
-        this.menu.e = this;
+        this.menu.setCallback(this);
     }
 
     @Override
@@ -43,13 +44,10 @@ public final class ContextActionMode extends ActionMode implements MenuBuilder.C
 
     @Override
     public final void onMenuModeChange(MenuBuilder menu) {
-        // Re-runs onPrepareActionMode before the presenter is refreshed; the presenter may be
-        // null.
+        // Re-runs onPrepareActionMode before the presenter is refreshed; the context view skips a
+        // null presenter.
         invalidate();
-        a_2 presenter = this.contextView.m;
-        if (presenter != null) {
-            presenter.l();
-        }
+        this.contextView.showOverflowMenu();
     }
 
 
@@ -84,7 +82,7 @@ public final class ContextActionMode extends ActionMode implements MenuBuilder.C
     public final MenuInflater getMenuInflater() {
         // A new inflater on each call, built from the context view's context rather than
         // this.context.
-        return new CompatMenuInflater(this.contextView.getContext());
+        return new SupportMenuInflater(this.contextView.getContext());
     }
 
 
@@ -108,7 +106,7 @@ public final class ContextActionMode extends ActionMode implements MenuBuilder.C
 
     @Override
     public final boolean isTitleOptional() {
-        return this.contextView.A;
+        return this.contextView.isTitleOptional();
     }
 
 
@@ -148,7 +146,7 @@ public final class ContextActionMode extends ActionMode implements MenuBuilder.C
     @Override
     public final void setTitleOptionalHint(boolean titleOptional) {
         // The hint is stored and then forwarded to the context view.
-        this.titleOptionalHint = titleOptional;
+        super.setTitleOptionalHint(titleOptional);
         this.contextView.setTitleOptional(titleOptional);
     }
 }

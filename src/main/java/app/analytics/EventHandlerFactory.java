@@ -2,7 +2,7 @@ package app.analytics;
 
 import android.os.Bundle;
 
-import connector.ConnectorListener;
+import com.google.firebase.analytics.connector.AnalyticsConnector;
 
 /**
  * Registers listeners by origin and forwards analytics event bundles.
@@ -16,7 +16,7 @@ public interface EventHandlerFactory {
     }
 
     /** Registers a listener for the given origin and returns a handle, or null if nothing was registered. */
-    ListenerHandle createHandler(String subscriberName, ConnectorListener nativeHandler);
+    AnalyticsConnector.AnalyticsConnectorHandle createHandler(String subscriberName, AnalyticsConnector.AnalyticsConnectorListener nativeHandler);
 
     /**
      * Forwards an analytics event bundle.

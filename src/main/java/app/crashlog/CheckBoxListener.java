@@ -1,8 +1,10 @@
 package app.crashlog;
 
+import com.google.firebase.inject.Provider;
+
 /**
- * Single callback that receives the CrashlogHandler when a check box is attached.
+ * Single callback that receives the Provider when a check box is attached.
  */
 public interface CheckBoxListener {
-    void onCheckBoxAttached(CrashlogHandler handler);
+    void onCheckBoxAttached(Provider handler);
 }

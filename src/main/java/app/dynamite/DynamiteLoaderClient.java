@@ -8,8 +8,7 @@ import binder.BaseProxy;
 
 import ipc.ParcelWriter;
 
-import wrapper.RemoteWrapper;
-import wrapper.Wrapper;
+import com.google.android.gms.dynamic.IObjectWrapper;
 
 /**
  * Binder proxy for the IDynamiteLoader interface. Each call writes its arguments in a fixed order
@@ -23,13 +22,13 @@ public final class DynamiteLoaderClient extends BaseProxy {
     /**
      * Transaction code 2. The reply is recycled after its binder has been read.
      */
-    public final RemoteWrapper loadModule(Wrapper wrapper, String moduleName, int version) throws RemoteException {
+    public final IObjectWrapper loadModule(IObjectWrapper wrapper, String moduleName, int version) throws RemoteException {
         Parcel data = obtainData();
         ParcelWriter.writeInterface(data, wrapper);
         data.writeString(moduleName);
         data.writeInt(version);
         Parcel reply = transact(data, 2);
-        RemoteWrapper module = RemoteWrapper.Stub.asInterface(reply.readStrongBinder());
+        IObjectWrapper module = IObjectWrapper.Stub.asInterface(reply.readStrongBinder());
         reply.recycle();
         return module;
     }
@@ -37,14 +36,14 @@ public final class DynamiteLoaderClient extends BaseProxy {
     /**
      * Same arguments as loadModule plus a second wrapper written last, sent with code 8.
      */
-    public final RemoteWrapper loadModuleWithFallback(Wrapper wrapper, String moduleName, int version, Wrapper extraWrapper) throws RemoteException {
+    public final IObjectWrapper loadModuleWithFallback(IObjectWrapper wrapper, String moduleName, int version, IObjectWrapper extraWrapper) throws RemoteException {
         Parcel data = obtainData();
         ParcelWriter.writeInterface(data, wrapper);
         data.writeString(moduleName);
         data.writeInt(version);
         ParcelWriter.writeInterface(data, extraWrapper);
         Parcel reply = transact(data, 8);
-        RemoteWrapper module = RemoteWrapper.Stub.asInterface(reply.readStrongBinder());
+        IObjectWrapper module = IObjectWrapper.Stub.asInterface(reply.readStrongBinder());
         reply.recycle();
         return module;
     }
@@ -52,13 +51,13 @@ public final class DynamiteLoaderClient extends BaseProxy {
     /**
      * Same argument layout as loadModule but sent with code 4.
      */
-    public final RemoteWrapper createModuleContext(Wrapper wrapper, String moduleName, int version) throws RemoteException {
+    public final IObjectWrapper createModuleContext(IObjectWrapper wrapper, String moduleName, int version) throws RemoteException {
         Parcel data = obtainData();
         ParcelWriter.writeInterface(data, wrapper);
         data.writeString(moduleName);
         data.writeInt(version);
         Parcel reply = transact(data, 4);
-        RemoteWrapper module = RemoteWrapper.Stub.asInterface(reply.readStrongBinder());
+        IObjectWrapper module = IObjectWrapper.Stub.asInterface(reply.readStrongBinder());
         reply.recycle();
         return module;
     }
@@ -66,14 +65,14 @@ public final class DynamiteLoaderClient extends BaseProxy {
     /**
      * The flag is sent as int 1 or 0, followed by a long instead of a version. Code 7.
      */
-    public final RemoteWrapper loadModuleWithLocal(Wrapper wrapper, String moduleName, boolean flag, long value) throws RemoteException {
+    public final IObjectWrapper loadModuleWithLocal(IObjectWrapper wrapper, String moduleName, boolean flag, long value) throws RemoteException {
         Parcel data = obtainData();
         ParcelWriter.writeInterface(data, wrapper);
         data.writeString(moduleName);
         data.writeInt(flag ? 1 : 0);
         data.writeLong(value);
         Parcel reply = transact(data, 7);
-        RemoteWrapper module = RemoteWrapper.Stub.asInterface(reply.readStrongBinder());
+        IObjectWrapper module = IObjectWrapper.Stub.asInterface(reply.readStrongBinder());
         reply.recycle();
         return module;
     }

@@ -8,8 +8,7 @@ import binder.BaseProxy;
 
 import ipc.ParcelWriter;
 
-import wrapper.RemoteWrapper;
-import wrapper.Wrapper;
+import com.google.android.gms.dynamic.IObjectWrapper;
 
 /**
  * Binder proxy for the IDynamiteLoaderV2 interface. Both calls share one argument layout.
@@ -23,14 +22,14 @@ public final class DynamiteLoaderV2Client extends BaseProxy {
      * Transaction code 2: wrapper, name, version, then the extra wrapper. The reply is recycled
      * after reading.
      */
-    public final RemoteWrapper loadModuleV2(Wrapper wrapper, String moduleName, int version, Wrapper extraWrapper) throws RemoteException {
+    public final IObjectWrapper loadModuleV2(IObjectWrapper wrapper, String moduleName, int version, IObjectWrapper extraWrapper) throws RemoteException {
         Parcel data = obtainData();
         ParcelWriter.writeInterface(data, wrapper);
         data.writeString(moduleName);
         data.writeInt(version);
         ParcelWriter.writeInterface(data, extraWrapper);
         Parcel reply = transact(data, 2);
-        RemoteWrapper module = RemoteWrapper.Stub.asInterface(reply.readStrongBinder());
+        IObjectWrapper module = IObjectWrapper.Stub.asInterface(reply.readStrongBinder());
         reply.recycle();
         return module;
     }
@@ -38,14 +37,14 @@ public final class DynamiteLoaderV2Client extends BaseProxy {
     /**
      * Identical to loadModuleV2 except for transaction code 3.
      */
-    public final RemoteWrapper loadModuleWithFallbackV2(Wrapper wrapper, String moduleName, int version, Wrapper extraWrapper) throws RemoteException {
+    public final IObjectWrapper loadModuleWithFallbackV2(IObjectWrapper wrapper, String moduleName, int version, IObjectWrapper extraWrapper) throws RemoteException {
         Parcel data = obtainData();
         ParcelWriter.writeInterface(data, wrapper);
         data.writeString(moduleName);
         data.writeInt(version);
         ParcelWriter.writeInterface(data, extraWrapper);
         Parcel reply = transact(data, 3);
-        RemoteWrapper module = RemoteWrapper.Stub.asInterface(reply.readStrongBinder());
+        IObjectWrapper module = IObjectWrapper.Stub.asInterface(reply.readStrongBinder());
         reply.recycle();
         return module;
     }

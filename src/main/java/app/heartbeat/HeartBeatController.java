@@ -1,10 +1,10 @@
 package app.heartbeat;
 
-import v1.TaskResult;
+import com.google.android.gms.tasks.Task;
 
 /**
- * Supplies the header value asynchronously through a TaskResult.
+ * Supplies the header value asynchronously through a Task.
  */
 public interface HeartBeatController {
-    TaskResult getHeartBeatsHeader();
+    Task<String> getHeartBeatsHeader();
 }

@@ -9,8 +9,11 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import v1.TaskHelper;
-import v1.TaskResult;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.heartbeatinfo.HeartBeatConsumer;
+import com.google.firebase.inject.Provider;
+import com.google.firebase.platforminfo.UserAgentPublisher;
 
 /**
  * Each call gets storage through the provider. All disk work runs on one background executor.
@@ -19,11 +22,11 @@ public final class HeartBeatControllerImpl implements HeartBeatController, Heart
     public static final HeartBeatThreadFactory THREAD_FACTORY = new HeartBeatThreadFactory();
     public final Context context;
     public final Executor executor;
-    public final Set<HeartBeatListener> providers;
-    public final w3.ValueProvider<HeartBeatStorage> storage;
-    public final w3.ValueProvider<c4.UserAgentSource> userAgentProvider;
+    public final Set<HeartBeatConsumer> providers;
+    public final Provider<HeartBeatStorage> storage;
+    public final Provider<UserAgentPublisher> userAgentProvider;
 
-    public HeartBeatControllerImpl(Context context2, String str, Set<HeartBeatListener> set, w3.ValueProvider<c4.UserAgentSource> provider) {
+    public HeartBeatControllerImpl(Context context2, String str, Set<HeartBeatConsumer> set, Provider<UserAgentPublisher> provider) {
         w2.HeartBeatStorageProvider storageProvider = new w2.HeartBeatStorageProvider(context2, str);
         // Core 0, max 1 and an unbounded queue give at most one worker, so tasks run one at a time
         // in order. The idle thread ends after 30 seconds.
@@ -43,24 +46,24 @@ public final class HeartBeatControllerImpl implements HeartBeatController, Heart
     }
 
     @Override
-    public final TaskResult getHeartBeatsHeader() {
+    public final Task<String> getHeartBeatsHeader() {
         // While the user is locked, returns a completed "" without reading or clearing stored
         // heartbeats.
         if (!this.context.getSystemService(UserManager.class).isUserUnlocked()) {
-            return TaskHelper.forValue("");
+            return Tasks.forResult("");
         }
-        return TaskHelper.submit(this.executor, new HeartBeatTask(this, 1));
+        return Tasks.call(this.executor, new HeartBeatTask(this, 1));
     }
 
     public final void triggerHeartBeat() {
         // With no listeners, or while the user is locked, nothing is stored. The completed results
         // are discarded.
         if (this.providers.size() <= 0) {
-            TaskHelper.forValue(null);
+            Tasks.forResult(null);
         } else if (!this.context.getSystemService(UserManager.class).isUserUnlocked()) {
-            TaskHelper.forValue(null);
+            Tasks.forResult(null);
         } else {
-            TaskHelper.submit(this.executor, new HeartBeatTask(this, 0));
+            Tasks.call(this.executor, new HeartBeatTask(this, 0));
         }
     }
 }

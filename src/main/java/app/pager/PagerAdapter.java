@@ -3,7 +3,7 @@ package app.pager;
 import android.database.DataSetObservable;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.e_2;
+import androidx.fragment.app.Fragment;
 
 /**
  * Base for page adapters. Each instance has its own DataSetObservable for registered observers.
@@ -11,11 +11,11 @@ import androidx.fragment.app.e_2;
 public abstract class PagerAdapter {
     public final DataSetObservable observable = new DataSetObservable();
 
-    public abstract void commitTransaction(e_2 view);
+    public abstract void commitTransaction(Fragment view);
 
     public abstract void finishUpdate();
 
-    public abstract e_2 instantiateItem(ViewGroup viewGroup, int position);
+    public abstract Fragment instantiateItem(ViewGroup viewGroup, int position);
 
     public abstract void startUpdate(ViewGroup viewGroup);
 }

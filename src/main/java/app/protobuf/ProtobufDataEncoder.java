@@ -13,8 +13,11 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
+import com.google.firebase.encoders.EncodingException;
+import com.google.firebase.encoders.proto.ProtoEnum;
+import com.google.firebase.encoders.proto.Protobuf;
+
 import builtin.BuiltInEncoder;
-import encoders.EncodingException;
 import encoders.FieldDescriptor;
 import encoders.ObjectEncoder;
 import encoders.ObjectEncoderContext;

@@ -5,9 +5,10 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
+import com.google.firebase.encoders.EncodingException;
+
 import builtin.BuiltInEncoder;
 import config.EncoderConfig;
-import encoders.EncodingException;
 import encoders.ObjectEncoder;
 import encoders.ValueEncoder;
 import messages.ProtoMessage;

@@ -2,7 +2,8 @@ package app.protobuf;
 
 import java.io.IOException;
 
-import encoders.EncodingException;
+import com.google.firebase.encoders.EncodingException;
+
 import encoders.FieldDescriptor;
 import encoders.ValueContext;
 

@@ -1,27 +1,26 @@
 package app.widget;
 
 import android.content.Context;
+import android.util.AttributeSet;
 
-import androidx.constraintlayout.widget.a_2;
-
-import solver.BarrierWidget;
+import androidx.constraintlayout.widget.ConstraintHelper;
 
 /**
  * Constraint helper that owns a BarrierWidget; it is hidden at construction, and its barrier type
  * depends on the layout direction.
  */
-public final class Barrier extends a_2 {
-    public BarrierWidget helperWidget;
+public final class Barrier extends ConstraintHelper {
+    public androidx.constraintlayout.solver.widgets.Barrier helperWidget;
     public int resolvedType;
     public int type;
 
-    @Override // androidx.constraintlayout.widget.a_2
-    public final void b() {
-        // helperWidget exists only after b() runs, so setType and setAllowsGoneWidget must not be
-        // called before it. m is assigned before d() is called.
-        this.helperWidget = new BarrierWidget();
-        this.m = this.helperWidget;
-        d();
+    @Override // androidx.constraintlayout.widget.ConstraintHelper
+    public final void init(AttributeSet attrs) {
+        // The constructor runs init, so helperWidget exists before setType and setAllowsGoneWidget.
+        // mHelperWidget is assigned before validateParams() is called.
+        this.helperWidget = new androidx.constraintlayout.solver.widgets.Barrier();
+        this.mHelperWidget = this.helperWidget;
+        validateParams();
     }
 
     public int getType() {
@@ -29,7 +28,7 @@ public final class Barrier extends a_2 {
     }
 
     public void setAllowsGoneWidget(boolean allowsGoneWidget) {
-        this.helperWidget.allowsGoneWidget = allowsGoneWidget;
+        this.helperWidget.setAllowsGoneWidget(allowsGoneWidget);
     }
 
     public void setType(int type) {
@@ -58,7 +57,7 @@ public final class Barrier extends a_2 {
             }
         }
         // The resolved type is computed only when setType runs.
-        this.helperWidget.barrierType = this.resolvedType;
+        this.helperWidget.setBarrierType(this.resolvedType);
     }
 
     public Barrier(Context context) {

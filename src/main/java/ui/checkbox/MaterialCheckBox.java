@@ -5,17 +5,16 @@ import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import com.google.android.material.R$styleable;
+import androidx.appcompat.widget.AppCompatCheckBox;
 
-import ui.widget.TintedCheckBox;
-
-import ui.theme.ThemedAttributes;
-
-import ui.resources.ResourceColors;
+import com.google.android.material.R;
+import com.google.android.material.internal.ThemeEnforcement;
+import com.google.android.material.resources.MaterialResources;
+import com.google.android.material.theme.overlay.MaterialThemeOverlay;
 
 import app.dynamite.DynamiteUtils;
 
-public final class MaterialCheckBox extends TintedCheckBox {
+public final class MaterialCheckBox extends AppCompatCheckBox {
     /**
      * Four state sets, each pairing the same two state ids with either sign; a negative id matches
      * when that state is absent. The order must match the colors indices in
@@ -28,15 +27,15 @@ public final class MaterialCheckBox extends TintedCheckBox {
     public MaterialCheckBox(Context context, AttributeSet attrs) {
         // The context is wrapped with the same default style attribute and style used below, so
         // attributes resolve against the themed context.
-        super(ThemedAttributes.wrapContext(context, attrs, 2130968699, 2131886733), attrs, 2130968699);
+        super(MaterialThemeOverlay.wrap(context, attrs, R.attr.checkboxStyle, 2131886733), attrs, R.attr.checkboxStyle);
         Context themedContext = getContext();
-        TypedArray attributes = ThemedAttributes.obtainStyledAttributes(themedContext, attrs, R$styleable.m, 2130968699, 2131886733);
-        // An explicit tint at index 0 is applied here; index 1 only records whether theme colors
-        // are wanted.
-        if (attributes.hasValue(0)) {
-            setButtonTintList(ResourceColors.getColorStateList(themedContext, attributes, 0));
+        TypedArray attributes = ThemeEnforcement.obtainStyledAttributes(themedContext, attrs, R.styleable.MaterialCheckBox, R.attr.checkboxStyle, 2131886733);
+        // An explicit buttonTint is applied here; useMaterialThemeColors only records whether theme
+        // colors are wanted.
+        if (attributes.hasValue(R.styleable.MaterialCheckBox_buttonTint)) {
+            setButtonTintList(MaterialResources.getColorStateList(themedContext, attributes, R.styleable.MaterialCheckBox_buttonTint));
         }
-        this.useMaterialThemeColors = attributes.getBoolean(1, false);
+        this.useMaterialThemeColors = attributes.getBoolean(R.styleable.MaterialCheckBox_useMaterialThemeColors, false);
         attributes.recycle();
     }
 
@@ -66,15 +65,15 @@ public final class MaterialCheckBox extends TintedCheckBox {
         if (this.materialTintList == null) {
             int[][] states = CHECKED_STATES;
             int[] colors = new int[states.length];
-            int checkedColor = DynamiteUtils.resolveColor(this, 2130968743);
-            int baseColor = DynamiteUtils.resolveColor(this, 2130968759);
-            int uncheckedColor = DynamiteUtils.resolveColor(this, 2130968752);
+            int checkedColor = DynamiteUtils.getViewId(this, R.attr.colorControlActivated);
+            int baseColor = DynamiteUtils.getViewId(this, R.attr.colorSurface);
+            int uncheckedColor = DynamiteUtils.getViewId(this, R.attr.colorOnSurface);
             // Each entry blends baseColor with one resolved theme color at the given weight, e.g.
             // 0.54 for the second state set.
-            colors[0] = DynamiteUtils.blendColors(1.0f, baseColor, checkedColor);
-            colors[1] = DynamiteUtils.blendColors(0.54f, baseColor, uncheckedColor);
-            colors[2] = DynamiteUtils.blendColors(0.38f, baseColor, uncheckedColor);
-            colors[3] = DynamiteUtils.blendColors(0.38f, baseColor, uncheckedColor);
+            colors[0] = DynamiteUtils.blendColor(1.0f, baseColor, checkedColor);
+            colors[1] = DynamiteUtils.blendColor(0.54f, baseColor, uncheckedColor);
+            colors[2] = DynamiteUtils.blendColor(0.38f, baseColor, uncheckedColor);
+            colors[3] = DynamiteUtils.blendColor(0.38f, baseColor, uncheckedColor);
             this.materialTintList = new ColorStateList(states, colors);
         }
         return this.materialTintList;

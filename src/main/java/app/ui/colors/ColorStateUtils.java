@@ -4,6 +4,8 @@ import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.os.Build;
 
+import androidx.core.graphics.ColorUtils;
+
 public final class ColorStateUtils {
 
   public static final int[] ENABLED_PRESSED_STATE = {
@@ -34,7 +36,7 @@ public final class ColorStateUtils {
     }
     // Doubles the alpha, capped at fully opaque.
     int newAlpha = Math.min(Color.alpha(resolvedBackgroundColor) * 2, 255);
-    return t.a_2.b(resolvedBackgroundColor, newAlpha);
+    return ColorUtils.setAlphaComponent(resolvedBackgroundColor, newAlpha);
   }
 
   /**

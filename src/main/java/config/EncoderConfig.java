@@ -1,0 +1,7 @@
+package config;
+
+/**
+ * Marks a builder that configures an encoder.
+ */
+public interface EncoderConfig<T extends EncoderConfig<T>> {
+}

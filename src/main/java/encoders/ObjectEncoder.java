@@ -1,0 +1,10 @@
+package encoders;
+
+import java.io.IOException;
+
+/**
+ * Encodes an object as its fields, added one by one to the context.
+ */
+public interface ObjectEncoder<T> {
+    void encode(T obj, ObjectEncoderContext context) throws IOException;
+}

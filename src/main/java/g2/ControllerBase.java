@@ -1,0 +1,7 @@
+package g2;
+
+/**
+ * Base of the heartbeat controller compat class; it declares nothing of its own.
+ */
+public class ControllerBase {
+}

@@ -1,0 +1,7 @@
+package h2;
+
+/**
+ * Base of the heartbeat registrar compat class; it declares nothing of its own.
+ */
+public class RegistrarBase {
+}

@@ -1,0 +1,25 @@
+package w2;
+
+import android.content.Context;
+
+import com.google.firebase.inject.Provider;
+
+import app.heartbeat.HeartBeatStorage;
+
+/**
+ * Gives a heartbeat storage for the context and persistence key on each call.
+ */
+public final class HeartBeatStorageProvider implements Provider<HeartBeatStorage> {
+    private final Context context;
+    private final String persistenceKey;
+
+    public HeartBeatStorageProvider(Context context, String persistenceKey) {
+        this.context = context;
+        this.persistenceKey = persistenceKey;
+    }
+
+    @Override
+    public HeartBeatStorage get() {
+        return new HeartBeatStorage(context, persistenceKey);
+    }
+}
