@@ -14,5 +14,6 @@ final class CloseClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
+        fragment.getActivity().finish();
     }
 }

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.provider.DocumentsContract;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,8 +14,11 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.annotation.Nullable;
+
 import app.movie.core.CancelTaskListener;
 import app.movie.core.ProgressDialogFactory;
+import jp.co.draratro.imagingedgemobile.movie.R;
 import logging.Logger;
 
 import java.io.BufferedReader;
@@ -24,7 +28,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 
-public final class LicenseFragment extends androidx.fragment.app.e_2 {
+public final class LicenseFragment extends androidx.fragment.app.Fragment {
     /**
      * Copies the bundled asset into the document at uri while a modal progress dialog is shown.
      * Its cancel button interrupts the task.
@@ -55,10 +59,10 @@ public final class LicenseFragment extends androidx.fragment.app.e_2 {
 
             // On failure the target document is deleted, so no partial copy is left.
             if (result) {
-                Activity activity = LicenseFragment.this.b();
+                Activity activity = LicenseFragment.this.getActivity();
                 Toast.makeText(activity, 2131820599, Toast.LENGTH_LONG).show();
             } else {
-                Activity activity = LicenseFragment.this.b();
+                Activity activity = LicenseFragment.this.getActivity();
                 Toast.makeText(activity, 2131820585, Toast.LENGTH_LONG).show();
                 this.deleteTargetDocument();
             }
@@ -77,7 +81,7 @@ public final class LicenseFragment extends androidx.fragment.app.e_2 {
         @Override
         public final void onPreExecute() {
             super.onPreExecute();
-            Activity activity = LicenseFragment.this.b();
+            Activity activity = LicenseFragment.this.getActivity();
             LayoutInflater li = (LayoutInflater)
                     activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = li.inflate(2131492922, null);
@@ -94,7 +98,7 @@ public final class LicenseFragment extends androidx.fragment.app.e_2 {
 
         public final void deleteTargetDocument() {
             try {
-                if (!DocumentsContract.deleteDocument(f().getContentResolver(), uri))
+                if (!DocumentsContract.deleteDocument(getContext().getContentResolver(), uri))
                     Logger.log("delete error");
             } catch (FileNotFoundException e) {
                 Logger.log("downloadDialog : " + e.toString());
@@ -105,13 +109,13 @@ public final class LicenseFragment extends androidx.fragment.app.e_2 {
         protected final Boolean doInBackground(Void... voids) {
             boolean result = true;
 
-            Context context = f();
+            Context context = getContext();
             // Flags 1 and 2 are the read and write URI grant flags.
             context.grantUriPermission("jp.co.draratro.imagingedgemobile.movie.view.fragment", uri, 1);
-            f().grantUriPermission("jp.co.draratro.imagingedgemobile.movie.view.fragment", uri, 2);
+            getContext().grantUriPermission("jp.co.draratro.imagingedgemobile.movie.view.fragment", uri, 2);
 
-            try (final InputStream inputStream = g().getAssets().open("Eigen.zip");
-                 final OutputStream outputStream = f().getContentResolver().openOutputStream(uri, "w")) {
+            try (final InputStream inputStream = getResources().getAssets().open("Eigen.zip");
+                 final OutputStream outputStream = getContext().getContentResolver().openOutputStream(uri, "w")) {
 
                 int bufLength = 4096;
                 byte[] buf = new byte[bufLength];
@@ -135,7 +139,7 @@ public final class LicenseFragment extends androidx.fragment.app.e_2 {
         }
     }
     @Override
-    public final void i(int requestCode, int resultCode, Intent data) {
+    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Starts the copy only for request 66 with RESULT_OK and a non-null URI.
         if (requestCode == 66 && resultCode == -1 && data != null && data.getData() != null) {
             Uri uri = data.getData();
@@ -145,14 +149,14 @@ public final class LicenseFragment extends androidx.fragment.app.e_2 {
     }
 
     @Override
-    public final View l(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(2131492934, container, false);
-        String textName = o.getString("text_name");
+        String textName = getArguments().getString("text_name");
         if (textName == null) {
             return view;
         }
         StringBuilder sBuilder = new StringBuilder();
-        try (InputStream inputStream = f().getAssets().open(textName);
+        try (InputStream inputStream = getContext().getAssets().open(textName);
              BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"))) {
 
             while (true) {
@@ -179,6 +183,18 @@ public final class LicenseFragment extends androidx.fragment.app.e_2 {
 
         TextView close = view.findViewById(R.id.font_cancel_dialog);
         close.setOnClickListener(new CloseClickListener(this));
+
+        // Asks where to save the bundled Eigen source; the result comes back as request 66.
+        view.findViewById(R.id.save_eigen_source).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
+                intent.addCategory(Intent.CATEGORY_OPENABLE);
+                intent.setType("application/zip");
+                intent.putExtra(Intent.EXTRA_TITLE, "Eigen.zip");
+                startActivityForResult(intent, 66);
+            }
+        });
 
         return view;
     }

@@ -16,21 +16,28 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import app.datastore.DataStore;
 import app.datastore.ServiceSettings;
 import app.source.ProviderDataSource;
 import app.source.SharedDataSource;
 import app.util.CountryEntryComparator;
 import app.util.LocaleHelper;
 import app.util.PackageVersionHelper;
+import records.RecordStore;
+import settings.SettingsCallback;
 
 public final class SettingsRepository {
     public Context context;
-    public AppMode storage;
+    public AppMode mode;
+    public SettingsCallback callback;
+    public final DataStore storage = new DataStore();
+    public SharedDataSource preferences;
     public SharedDataSource cacheSettings;
     public SettingsStore settings;
-    public ServiceSettings serviceSettings;
+    public ServiceSettings serviceSettings = new ServiceSettings();
     public SharedDataSource regionSettings;
-    public LocaleHelper ratingSettings;
+    public LocaleHelper ratingSettings = new LocaleHelper();
+    public RecordStore recordStore;
 
     /**
      * Maps country code to country name, ordered by CountryEntryComparator, with names shown in
@@ -123,6 +130,30 @@ public final class SettingsRepository {
 
     public final String getSelectedRegion() {
         return regionSettings.getSelectedRegion();
+    }
+
+    /**
+     * The selected region code, or "" when none is stored.
+     */
+    public final String getRegion() {
+        String region = getSelectedRegion();
+        return region == null ? "" : region;
+    }
+
+    public final String getRegionCode() {
+        return getRegion();
+    }
+
+    /**
+     * The selected region, or the device's country when none is stored.
+     */
+    public final String getCountryCode() {
+        String region = getRegion();
+        return TextUtils.isEmpty(region) ? Locale.getDefault().getCountry() : region;
+    }
+
+    public final void setSelectedRegion(String region) {
+        saveSelectedRegion(region);
     }
 
     /**

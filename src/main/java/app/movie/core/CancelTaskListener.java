@@ -2,22 +2,19 @@ package app.movie.core;
 
 import android.content.DialogInterface;
 
-import app.album.TaskCancelCallback;
-
 /**
- * Calls cancel(true) on the callback's outer task. The field must hold a TaskCancelCallback or the
- * cast throws.
+ * Hands the click to the callback, which cancels its task.
  */
 public final class CancelTaskListener implements DialogInterface.OnClickListener {
     public final ProgressDialogFactory.DialogCallback task;
 
-    public CancelTaskListener(TaskCancelCallback task) {
+    public CancelTaskListener(ProgressDialogFactory.DialogCallback task) {
         this.task = task;
     }
 
 
     @Override
     public final void onClick(DialogInterface di, int i) {
-        ((TaskCancelCallback) this.task).outer.cancel(true);
+        this.task.onYesClicked();
     }
 }

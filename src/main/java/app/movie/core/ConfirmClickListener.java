@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 
 import jp.co.draratro.imagingedgemobile.movie.ColloApplication;
 import jp.co.draratro.imagingedgemobile.movie.R;
-import jp.co.draratro.imagingedgemobile.movie.view.activity.SettingActivity;
 
 public final class ConfirmClickListener implements DialogInterface.OnClickListener {
     public final DialogHolder.Callback listener;
@@ -20,10 +19,13 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
         // The cast holds because the constructor only accepts a RegionCallback.
         RegionManager regionManager = ((RegionManager.RegionCallback) listener).regionManager;
         regionManager.closeDialog();
-        // selectedIndex must lie within regionCodes(), or the lookup throws.
+        // OK with nothing picked or preselected applies nothing.
+        if (regionManager.selectedIndex < 0) {
+            return;
+        }
         regionManager.selectedRegionCode = regionManager.regionCodes()[regionManager.selectedIndex];
         // A region other than the app's current one shows a warning, and the OK button is handled
-        // by RegionMismatchListener. A matching region is applied directly through the adapter.
+        // by RegionMismatchListener. A matching region is applied directly through the manager.
         // The dialog is closed before either branch.
         if(!ColloApplication.instance.components.getRegionCode().equals(regionManager.toRegionCode(regionManager.selectedRegionCode))) {
             Activity activity = regionManager.activity;
@@ -35,7 +37,7 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
             d.show();
         }else {
             regionManager.closeDialog();
-            ((SettingActivity.ListViewAdapter.RegionListener) regionManager.listener).adapter.applyRegion();
+            regionManager.applyRegion();
         }
     }
 }

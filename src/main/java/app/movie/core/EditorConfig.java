@@ -5,6 +5,8 @@ import android.os.Build;
 
 public final class EditorConfig {
 
+	public static final String TAG = "EditorConfig";
+
 	/**
 	 * Built once at class load, for example "Movie Edit add-on/1.2.3 ( Android 13 )".
 	 */

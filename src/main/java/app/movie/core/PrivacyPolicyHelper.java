@@ -28,7 +28,8 @@ public final class PrivacyPolicyHelper {
         String last_agree_country = PreferencesProvider.getPreferences(ColloApplication.instance).getString("pp_region_code", "");
         String last_optin = PreferencesProvider.getPreferences(ColloApplication.instance).getString("last_optin", "");
 
-        String url = "https://ws.api.example/api/v1/terms/apps/%s/privacy_policy";
+        // The system property "policy.server.url" points the fetch at another server of the same form.
+        String url = System.getProperty("policy.server.url", "https://ws.api.example/api/v1/terms/apps/%s/privacy_policy");
         // The app id fills the %s path segment. The query parameters that follow are URL-encoded
         // by Uri.Builder.
         Uri.Builder builder = Uri.parse(String.format(url, "YOUR_APP_ID")).buildUpon();

@@ -26,5 +26,6 @@ public final class ProgressDialogFactory {
     }
 
     public interface DialogCallback {
+        void onYesClicked();
     }
 }

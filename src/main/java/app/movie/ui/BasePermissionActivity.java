@@ -5,6 +5,8 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 
+import androidx.core.content.ContextCompat;
+
 public abstract class BasePermissionActivity extends ui.BaseActivity {
 
 
@@ -34,17 +36,17 @@ public abstract class BasePermissionActivity extends ui.BaseActivity {
         int sdkVersion = Build.VERSION.SDK_INT;
         // Below TIRAMISU (API 33) the check uses WRITE_EXTERNAL_STORAGE, otherwise
         // READ_MEDIA_VIDEO. Only that one permission decides whether a request is made.
-        int result = r.PermissionStatus.check(this, sdkVersion < Build.VERSION_CODES.TIRAMISU ? Manifest.permission.WRITE_EXTERNAL_STORAGE : Manifest.permission.READ_MEDIA_VIDEO);
+        int result = ContextCompat.checkSelfPermission(this, sdkVersion < Build.VERSION_CODES.TIRAMISU ? Manifest.permission.WRITE_EXTERNAL_STORAGE : Manifest.permission.READ_MEDIA_VIDEO);
         if (result == PackageManager.PERMISSION_GRANTED) {
             onPermissionsGranted();
         } else {
             if (sdkVersion < Build.VERSION_CODES.TIRAMISU) {
-                validatePermissionRequest();
+                validateRequestPermissionsRequestCode(1);
                 // Request code 1 must match the case in onRequestPermissionsResult, or the result
                 // is ignored.
                 requestPermissions(LEGACY_PERMISSIONS, 1);
             } else {
-                validatePermissionRequest();
+                validateRequestPermissionsRequestCode(1);
                 requestPermissions(MEDIA_PERMISSIONS, 1);
             }
         }

@@ -25,16 +25,16 @@ public final class PrivacyPolicyAcceptListener implements DialogInterface.OnClic
 
         if (DynamiteUtils.hasActiveNetwork(activity)) {
             // The fields are copied before displayPolicy, which reads them from the activity.
-            activity.make = result.make;
-            activity.dateTime = result.dateTime;
-            activity.model = result.model;
-            activity.orientation = result.orientation;
-            activity.displayPolicy();
+            activity.url = result.make;
+            activity.serverDate = result.dateTime;
+            activity.regionGroup = result.model;
+            activity.agreedPpVersion = result.orientation;
+            activity.setupWebView();
         } else {
-            activity.dismissMessageDialog();
+            activity.dismissAgreementDialog();
             // The offline dialog's button reopens the retry dialog, so the user can try again
             // after reconnecting.
-            activity.messageDialog = PrivacyPolicyHelper.createOkDialog(
+            activity.agreementDialog = PrivacyPolicyHelper.createOkDialog(
                 activity,
                 2131820765,
                 new PrivacyPolicyRetryListener(activity, result)
@@ -42,7 +42,7 @@ public final class PrivacyPolicyAcceptListener implements DialogInterface.OnClic
 
             // Skipped while finishing, since showing a dialog on a finishing activity can fail.
             if (!activity.isFinishing()) {
-                activity.messageDialog.show();
+                activity.agreementDialog.show();
             }
         }
     }

@@ -23,10 +23,10 @@ public final class PrivacyPolicyDialogCallback implements PrivacyPolicyHelper.Po
     @Override
     public final void onFetchStarted() {
 
-        activity.progressDialog = ProgressDialogFactory.createProgressDialog(activity);
+        activity.loadingDialog = ProgressDialogFactory.createProgressDialog(activity);
         // Not shown while finishing, since showing a dialog on a finishing activity can fail.
         if (!activity.isFinishing()) {
-            activity.progressDialog.show();
+            activity.loadingDialog.show();
         }
     }
 
@@ -35,8 +35,8 @@ public final class PrivacyPolicyDialogCallback implements PrivacyPolicyHelper.Po
 
         // Both dialogs are dismissed before the new one is assigned, so no visible dialog loses
         // its reference.
-        activity.dismissProgressDialog();
-        activity.dismissMessageDialog();
+        activity.dismissLoadingDialog();
+        activity.dismissAgreementDialog();
         AlertDialog.Builder messageBuilder = new AlertDialog.Builder(activity);
         messageBuilder
 		    .setMessage(activity.getResources().getString(2131820767))
@@ -45,26 +45,26 @@ public final class PrivacyPolicyDialogCallback implements PrivacyPolicyHelper.Po
                 new PrivacyPolicyFinishListener(activity)
             )
 		    .setCancelable(false);
-        activity.messageDialog = messageBuilder.create();
+        activity.agreementDialog = messageBuilder.create();
         if (!activity.isFinishing()) {
-            activity.messageDialog.show();
+            activity.agreementDialog.show();
         }
     }
 
     @Override
     public final void onFetchSucceeded(ExifData result) {
 
-        activity.dismissProgressDialog();
+        activity.dismissLoadingDialog();
         // A result with a location goes to the retry dialog. Only a result without a location is
         // copied in and displayed. result must be non-null.
         if (result.hasLocation) {
-            activity.showRetryDialog(result);
+            activity.showAgreementDialog(result);
         } else {
-            activity.make = result.make;
-            activity.dateTime = result.dateTime;
-            activity.model = result.model;
-            activity.orientation = result.orientation;
-            activity.displayPolicy();
+            activity.url = result.make;
+            activity.serverDate = result.dateTime;
+            activity.regionGroup = result.model;
+            activity.agreedPpVersion = result.orientation;
+            activity.setupWebView();
         }
     }
 }

@@ -20,6 +20,6 @@ public final class PrivacyPolicyRetryListener implements DialogInterface.OnClick
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        activity.showRetryDialog(result);
+        activity.showAgreementDialog(result);
     }
 }

@@ -164,10 +164,11 @@ public class ColloApplication extends Application {
         // These two results are not kept; only their construction runs.
         new AppDataStore(repository.context);
         new StoreInitializer(repository.context);
-        repository.firstStore = new AppDataStore(repository.context);
-        repository.secondStore = new AppDataStore(repository.context);
+        repository.cacheSettings = new AppDataStore(repository.context);
+        repository.regionSettings = new AppDataStore(repository.context);
+        repository.preferences = repository.cacheSettings;
         Context context = repository.context;
-        repository.dataShareStore = new DataShareStore(context);
+        repository.settings = new DataShareStore(context);
         repository.recordStore = new RecordStore(context);
     }
 }

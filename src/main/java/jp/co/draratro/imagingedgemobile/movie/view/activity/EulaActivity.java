@@ -6,9 +6,9 @@ import android.text.TextUtils;
 import android.view.MenuItem;
 import android.widget.TextView;
 
-import b.AppActionBar;
+import androidx.appcompat.app.ActionBar;
+
 import ui.BaseActivity;
-import b.ToolbarHolder;
 
 import logging.Logger;
 
@@ -75,12 +75,12 @@ public class EulaActivity extends BaseActivity {
         setContentView(R.layout.activity_eula);
 
         // Setup Toolbar
-        final AppActionBar actionBar = getSupportActionBar();
+        final ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
-        final ToolbarHolder toolbarHolder = (ToolbarHolder) actionBar;
+        final ActionBar toolbarHolder = actionBar;
         toolbarHolder.setDisplayOptions(8, 8);
         final String actionTitle = getResources().getString(R.string.appInfo_txt_AccountPrivacyPolicy_ttl);
-        toolbarHolder.toolbar.setTitle(actionTitle);
+        toolbarHolder.setTitle(actionTitle);
         toolbarHolder.setDisplayOptions(2, 2);
 
         final String regionCode = getIntent().getStringExtra("EXTRA_REGION_CODE");

@@ -3,7 +3,6 @@ package jp.co.draratro.imagingedgemobile.movie.view.activity;
 import android.os.Bundle;
 import android.preference.PreferenceFragment;
 
-import appbar.ToolbarHolder;
 import jp.co.draratro.imagingedgemobile.movie.R;
 import app.movie.ui.BasePermissionActivity;
 
@@ -25,8 +24,7 @@ public class HelpActivity extends BasePermissionActivity {
     public final void onPermissionsGranted() {
         getFragmentManager().beginTransaction().replace(android.R.id.content, new HelpPreferenceFragment()).commit();
         if (M0() != null) {
-            M0().a(true);
-            ((ToolbarHolder) M0()).toolbar.refresh();
+            M0().setDisplayHomeAsUpEnabled(true);
         }
     }
 }

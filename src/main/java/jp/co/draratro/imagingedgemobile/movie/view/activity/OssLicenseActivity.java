@@ -2,10 +2,9 @@ package jp.co.draratro.imagingedgemobile.movie.view.activity;
 
 import android.os.Bundle;
 
-import androidx.fragment.app.a_2;
-import androidx.fragment.app.k_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
-import appbar.ToolbarHolder;
 import jp.co.draratro.imagingedgemobile.movie.R;
 import app.movie.ui.BasePermissionActivity;
 import app.album.LicenseFragment;
@@ -23,15 +22,14 @@ public class OssLicenseActivity extends BasePermissionActivity {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_oss_license);
-        M0().a(true);
-        ((ToolbarHolder) M0()).toolbar.refresh();
-        k_2 fm = I0();
-        a_2 beginTransaction = new a_2(fm);
+        M0().setDisplayHomeAsUpEnabled(true);
+        FragmentManager fm = I0();
+        FragmentTransaction beginTransaction = fm.beginTransaction();
         LicenseFragment licenseFragment = new LicenseFragment();
         Bundle fragmentBundle = new Bundle();
         fragmentBundle.putString("text_name", "OSS_License.txt");
-        licenseFragment.B(fragmentBundle);
-        beginTransaction.d(R.id.frameLayout, licenseFragment);
-        beginTransaction.f();
+        licenseFragment.setArguments(fragmentBundle);
+        beginTransaction.add(R.id.frameLayout, licenseFragment);
+        beginTransaction.commit();
     }
 }

@@ -25,10 +25,9 @@ import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
 import androidx.annotation.NonNull;
+import androidx.appcompat.app.ActionBar;
 
 import ui.BaseActivity;
-import b.ToolbarHolder;
-import b.ToolbarHolderImpl;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
@@ -40,10 +39,10 @@ import jp.co.draratro.imagingedgemobile.movie.R;
 
 import prefs.PreferencesProvider;
 
-import app.dynamite.NetworkUtils;
+import app.dynamite.DynamiteUtils;
 
 import app.movie.core.ActivitySource;
-import app.movie.core.FinishActivityListener;
+import app.movie.core.PrivacyPolicyFinishListener;
 import app.movie.core.OptInStatus;
 import app.movie.core.PrivacyPolicyHelper;
 import app.movie.core.ProgressDialogFactory;
@@ -80,6 +79,10 @@ public class PrivacyPolicyActivity extends BaseActivity {
     public HandlerThread checkFinishThread;
     public Handler checkFinishHandler;
     public int pendingCount;
+    /**
+     * Written by PrivacyPolicyStatusTask off the UI thread and read back on it.
+     */
+    public int checkResult;
     public Dialog loadingDialog;
 
     public final class WebChromeProgressClient  extends WebChromeClient {
@@ -110,7 +113,7 @@ public class PrivacyPolicyActivity extends BaseActivity {
                 AlertDialog.Builder builder = new AlertDialog.Builder(PrivacyPolicyActivity.this);
                 builder.setTitle(R.string.txt_information)
                         .setMessage(R.string.toast_error_network)
-                        .setPositiveButton(R.string.button_close, new FinishActivityListener(PrivacyPolicyActivity.this))
+                        .setPositiveButton(R.string.button_close, new PrivacyPolicyFinishListener(PrivacyPolicyActivity.this))
                         .setCancelable(false);
                 agreementDialog = builder.create();
                 agreementDialog.show();
@@ -179,7 +182,7 @@ public class PrivacyPolicyActivity extends BaseActivity {
                     regionGroupEditor.putString("pp_region_group", regionGroup);
                     regionGroupEditor.apply();
 
-                    String regionCode = ColloApplication.instance.regionProvider.getRegionCode();
+                    String regionCode = ColloApplication.instance.components.getRegionCode();
                     SharedPreferences.Editor regionCodeEditor =
                             PreferencesProvider.getPreferences(PrivacyPolicyActivity.this).edit();
                     regionCodeEditor.putString("pp_region_code", regionCode);
@@ -262,10 +265,10 @@ public class PrivacyPolicyActivity extends BaseActivity {
     @Override public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_privacy_policy);
-        ToolbarHolder actionbar = getToolbarHolder();
+        ActionBar actionbar = getToolbarHolder();
         if (actionbar != null) {
-            actionbar.setHomeAsUpEnabled(false);
-            ((ToolbarHolderImpl) actionbar).setDisplayOptions(2, 2);
+            actionbar.setDisplayHomeAsUpEnabled(false);
+            actionbar.setDisplayOptions(2, 2);
         }
         Intent intent = getIntent();
         if (null != intent) {
@@ -280,8 +283,8 @@ public class PrivacyPolicyActivity extends BaseActivity {
         // From settings, no URL is loaded here. The fetch callback takes over. Without a network,
         // an OK dialog is shown instead.
         if (ActivitySource.ACTIVITY_FROM_SETTING == activityFrom) {
-            actionbar.setHomeAsUpEnabled(true);
-            if (NetworkUtils.hasActiveNetwork(this)) {
+            actionbar.setDisplayHomeAsUpEnabled(true);
+            if (DynamiteUtils.hasActiveNetwork(this)) {
                 PrivacyPolicyHelper.startPrivacyPolicyFetch(new PrivacyPolicyDialogCallback(PrivacyPolicyActivity.this),
                         true);
             } else {

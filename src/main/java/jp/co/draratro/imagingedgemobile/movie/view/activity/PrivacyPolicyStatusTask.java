@@ -26,20 +26,20 @@ public final class PrivacyPolicyStatusTask implements Runnable {
             @Override
             public void run() {
                 // ProgressDialogを消す
-                activity.dismissProgressDialog();
+                activity.dismissLoadingDialog();
 
                 // 戻り値による処理分岐
                 int memoryStatus = activity.checkResult;
                 // Statuses 2 to 5 stop here with a message. Any other value, including 0, 1 or
                 // negatives, continues to the top screen.
                 if (memoryStatus == 2) {
-                    activity.showErrorMessage(activity.getString(R.string.dialog_msg_cleaning));
+                    activity.showErrorDialog(activity.getString(R.string.dialog_msg_cleaning));
                 } else if (memoryStatus == 3) {
-                    activity.showErrorMessage(activity.getString(R.string.dialog_msg_clear_error));
+                    activity.showErrorDialog(activity.getString(R.string.dialog_msg_clear_error));
                 } else if (memoryStatus == 4) {
-                    activity.showErrorMessage(activity.getString(R.string.dialog_msg_clear_end));
+                    activity.showErrorDialog(activity.getString(R.string.dialog_msg_clear_end));
                 } else if (memoryStatus == 5) {
-                    activity.showErrorMessage(activity.getString(R.string.dialog_msg_no_need_to_clear));
+                    activity.showErrorDialog(activity.getString(R.string.dialog_msg_no_need_to_clear));
                 } else {
                     Intent intent = new Intent(activity, TopScreenActivity.class);
                     // Shared-file paths are copied before the start, so a share launch reaches the

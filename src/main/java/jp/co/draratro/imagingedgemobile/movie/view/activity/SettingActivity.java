@@ -12,8 +12,7 @@ import android.text.TextUtils;
 import android.view.MenuItem;
 
 import ui.BaseActivity;
-import b.ToolbarHolder;
-import b.ToolbarHolderImpl;
+import androidx.appcompat.app.ActionBar;
 
 import jp.co.draratro.imagingedgemobile.movie.ColloApplication;
 import jp.co.draratro.imagingedgemobile.movie.R;
@@ -41,10 +40,9 @@ public class SettingActivity extends BaseActivity {
         // activity is recreated.
         getFragmentManager().beginTransaction().replace(R.id.frame_setting, new SettingFragment()).commit();
 
-        ToolbarHolder actionbar = getToolbarHolder();
+        ActionBar actionbar = getToolbarHolder();
         if (actionbar != null) {
-            actionbar.setHomeAsUpEnabled(true);
-            ((ToolbarHolderImpl) actionbar).decorToolbar.update();
+            actionbar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -99,7 +97,7 @@ public class SettingActivity extends BaseActivity {
             preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    String regionCode = ColloApplication.instance.regionProvider.getRegionCode();
+                    String regionCode = ColloApplication.instance.components.getRegionCode();
                     Intent intent = new Intent(getActivity(), EulaActivity.class);
                     intent.putExtra("EXTRA_REGION_CODE", regionCode);
                     startActivity(intent);
@@ -126,7 +124,7 @@ public class SettingActivity extends BaseActivity {
                     RegionManager manager = regionPicker;
                     String[] regionNames = manager.getRegionNames();
                     String currentRegionName = manager.getRegionName(
-                            ColloApplication.instance.regionProvider.getRegionCode());
+                            ColloApplication.instance.components.getRegionCode());
                     // Index of the current region in the list, or -1 if not found
                     int checkedIndex = -1;
                     // An empty or unmatched name leaves the index at -1, which shows the
@@ -145,6 +143,7 @@ public class SettingActivity extends BaseActivity {
                     // listeners can read them. The holder is replaced even when no dialog is
                     // shown.
                     manager.checkedIndex = checkedIndex;
+                    manager.selectedIndex = checkedIndex;
                     DialogHolder dialogHolder = new DialogHolder();
                     manager.dialogHolder = dialogHolder;
                     Activity activity = manager.activity;
@@ -179,7 +178,7 @@ public class SettingActivity extends BaseActivity {
             });
 
             // Screen reader
-            String regionCode = ColloApplication.instance.regionProvider.getRegionCode();
+            String regionCode = ColloApplication.instance.components.getRegionCode();
             preference = (PreferenceScreen)
                     findPreference(getString(R.string.preference_key_screen_reader));
             // The screen reader entry is kept only for region code "FR". A null region counts as
@@ -208,9 +207,13 @@ public class SettingActivity extends BaseActivity {
         }
 
         /**
-         * An anonymous listener with no overrides, passed to RegionManager at creation.
+         * Passed to RegionManager at creation; shows an applied region at once.
          */
         public final RegionManager.RegionListener regionListener = new RegionManager.RegionListener() {
+            @Override
+            public void onRegionApplied() {
+                updateRegionSummary();
+            }
         };
 
         @Override

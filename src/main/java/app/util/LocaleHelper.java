@@ -1,0 +1,7 @@
+package app.util;
+
+/**
+ * Locale helper of the repository; no members are used.
+ */
+public final class LocaleHelper {
+}

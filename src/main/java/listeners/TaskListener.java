@@ -1,0 +1,24 @@
+package listeners;
+
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+
+import logging.Logger;
+
+/**
+ * Listener for a finished task; the id tells which result it handles (24: the check for unsent
+ * crash reports, which only logs the result).
+ */
+public final class TaskListener implements FirebaseCrashlytics.OnSuccessListener<Object> {
+    public final int id;
+
+    public TaskListener(int id) {
+        this.id = id;
+    }
+
+    @Override
+    public void onSuccess(Object result) {
+        if (id == 24) {
+            Logger.info("unsent crash reports: " + result);
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package settings;
+
+/**
+ * Callback the settings repository hands to the data-share provider.
+ */
+public interface SettingsCallback {
+}

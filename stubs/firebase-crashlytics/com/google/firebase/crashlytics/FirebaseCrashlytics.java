@@ -1,0 +1,62 @@
+/*
+ * Stand-in for Firebase Crashlytics, which is not served from a package registry. It carries only
+ * the members the app calls: the collection switch, the user id, and the check for unsent reports.
+ * No crash is ever recorded here, so no report is waiting; turning collection off drops any.
+ */
+package com.google.firebase.crashlytics;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class FirebaseCrashlytics {
+    private static final FirebaseCrashlytics INSTANCE = new FirebaseCrashlytics();
+
+    private boolean collectionEnabled;
+    private String userId;
+    private final List<String> unsentReports = new ArrayList<>();
+
+    public static FirebaseCrashlytics getInstance() {
+        return INSTANCE;
+    }
+
+    public synchronized void setCrashlyticsCollectionEnabled(boolean enabled) {
+        collectionEnabled = enabled;
+        if (!enabled) {
+            unsentReports.clear();
+        }
+    }
+
+    public synchronized void setUserId(String id) {
+        userId = id;
+    }
+
+    /**
+     * A finished task whose result tells whether reports are waiting.
+     */
+    public synchronized Task<Boolean> checkForUnsentReports() {
+        return new Task<>(!unsentReports.isEmpty());
+    }
+
+    /**
+     * A task that has already completed with its result.
+     */
+    public static final class Task<T> {
+        private final T result;
+
+        Task(T result) {
+            this.result = result;
+        }
+
+        /**
+         * Adds a success listener; the task is complete, so the listener runs at once.
+         */
+        public Task<T> b(OnSuccessListener<? super T> listener) {
+            listener.onSuccess(result);
+            return this;
+        }
+    }
+
+    public interface OnSuccessListener<T> {
+        void onSuccess(T result);
+    }
+}
