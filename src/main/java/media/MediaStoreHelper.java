@@ -113,7 +113,7 @@ public final class MediaStoreHelper {
     public static ArrayList<MediaRecord> queryRecords(@NonNull MediaQuery filter) {
         ArrayList<MediaRecord> dataList = new ArrayList<>();
 
-        ContentResolver resolver = ColloApplication.context
+        ContentResolver resolver = ColloApplication.instance
                 .getContentResolver();
         if (resolver == null) {
             // Returns a new empty list rather than null, which keeps the @NonNull contract.
@@ -154,7 +154,7 @@ public final class MediaStoreHelper {
         // Setting IS_PENDING to 0 makes the item visible to other apps.
         values.put(MediaStore.Video.Media.IS_PENDING, 0);
         try {
-            int updated = ColloApplication.context
+            int updated = ColloApplication.instance
                     .getContentResolver()
                     .update(uri, values, null, null);
             Logger.debug("uri: " + uri

@@ -31,7 +31,7 @@ public final class StorageUtils {
         String res = null;
 
         if (SdkVersion.isSdkAtLeast(Build.VERSION_CODES.Q)) {
-            File rootPath = ColloApplication.context
+            File rootPath = ColloApplication.instance
                     .getExternalFilesDir(null);
             if (rootPath == null) {
                 Logger.error("Context#getExternalFilesDir() returns null.");
@@ -41,7 +41,7 @@ public final class StorageUtils {
                     Logger.error("Invalid ExternalStorageState: "
                             + state);
                 } else {
-                    String subDir = "Android/data/" + ColloApplication.context
+                    String subDir = "Android/data/" + ColloApplication.instance
                             .getPackageName();
                     String pathRaw = rootPath.getAbsolutePath();
                     int index = pathRaw.indexOf(subDir);
@@ -90,9 +90,9 @@ public final class StorageUtils {
     @SuppressLint("InlinedApi")
     public static String getVolumeName(String filePath) {
         String volume;
-        String relativePath = "/Android/data/" + ColloApplication.context
+        String relativePath = "/Android/data/" + ColloApplication.instance
                 .getPackageName();
-        File[] files = ColloApplication.context.getExternalFilesDirs(null);
+        File[] files = ColloApplication.instance.getExternalFilesDirs(null);
         if (SdkVersion.isSdkAtLeast(Build.VERSION_CODES.Q)) {
             // The primary volume unless the path lies under a removable app-specific directory.
             volume = MediaStore.VOLUME_EXTERNAL_PRIMARY;
@@ -136,7 +136,7 @@ public final class StorageUtils {
         // detachFd hands ownership of the descriptor to the caller, who must close it. The
         // ParcelFileDescriptor no longer closes it.
         try {
-            ParcelFileDescriptor pfd = ColloApplication.context
+            ParcelFileDescriptor pfd = ColloApplication.instance
                     .getContentResolver()
                     .openFileDescriptor(uri, "r");
             if (pfd != null) {

@@ -62,19 +62,19 @@ public final class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public ArrayList albumInfos = new ArrayList();
 
     @Override
-    public final int a() {
+    public final int getItemCount() {
         // Headers count as entries here, as well as items.
         return this.items.size();
     }
 
     @Override
-    public final int c(int position) {
+    public final int getItemViewType(int position) {
         // Type 0 marks a String header. Both f and HeaderSpanSizeLookup depend on this value.
         return this.items.get(position) instanceof String ? 0 : 1;
     }
 
     @Override
-    public final void e(RecyclerView.ViewHolder holder, int position) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof AlbumAdapter.HeaderViewHolder) {
             String s = (String)this.items.get(position);
             ((AlbumAdapter.HeaderViewHolder)holder).textView.setText(s);
@@ -166,7 +166,7 @@ public final class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 MovieListFragment fragment = (MovieListFragment) this.host;
                 // This replaces the adapter, so the whole list is rebuilt and the selection with
                 // it. host must be a MovieListFragment.
-                fragment.reloadAlbums(fragment.f());
+                fragment.reloadAlbums(fragment.requireContext());
             }
             View v = (View) thumbnailView;
             v.setContentDescription((CharSequence) v.getContext().getString(R.string.album_item_description, new Object[]{finalItem.label}));
@@ -184,7 +184,7 @@ public final class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     @Override
-    public final RecyclerView.ViewHolder f(RecyclerView parent, int viewType) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(android.view.ViewGroup parent, int viewType) {
         View view;
         // The view types must match those from c: 0 is a header, any other value is an item.
         if (viewType == 0) {
@@ -199,7 +199,7 @@ public final class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     @Override
-    public final void g(RecyclerView.ViewHolder holder) {
+    public final void onViewRecycled(RecyclerView.ViewHolder holder) {
         // Only item holders load thumbnails, and a pending load is cancelled here.
         if (holder instanceof AlbumAdapter.ItemViewHolder && ((AlbumAdapter.ItemViewHolder)holder).bitmapTask != null) {
             ThumbnailLoader.getInstance().cancelTask(((AlbumAdapter.ItemViewHolder)holder).bitmapTask);
@@ -214,8 +214,8 @@ public final class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public final void showUnsupportedDialog() {
         AlbumHost host = this.host;
         MovieListFragment movieListFragment = (MovieListFragment)host;
-        if (movieListFragment.b() != null) {
-            Context context = movieListFragment.b();
+        if (movieListFragment.getActivity() != null) {
+            Context context = movieListFragment.getActivity();
             new AlertDialog.Builder(context).setMessage(R.string.video_dialog_refuse_cannot_proceed).setPositiveButton(R.string.ok_string, null).show();
         }
     }
@@ -223,9 +223,9 @@ public final class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public final void showLimitReachedDialog() {
         AlbumHost host = this.host;
         MovieListFragment movieListFragment = (MovieListFragment)host;
-        if (movieListFragment.b() != null) {
+        if (movieListFragment.getActivity() != null) {
             MovieListFragment fragment = movieListFragment;
-            AlertDialog.Builder builder = new AlertDialog.Builder(fragment.b());
+            AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
             builder.setMessage(R.string.album_dialog_select_cannot_proceed);
             builder.setPositiveButton(R.string.ok_string, null);
             builder.show();
@@ -235,9 +235,9 @@ public final class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public final void showUnavailableDialog() {
         AlbumHost host = this.host;
         MovieListFragment movieListFragment = (MovieListFragment)host;
-        if (movieListFragment.b() != null) {
+        if (movieListFragment.getActivity() != null) {
             MovieListFragment fragment = movieListFragment;
-            AlertDialog.Builder builder = new AlertDialog.Builder(fragment.b());
+            AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
             builder.setMessage(R.string.album_dialog_error_cannot_proceed);
             builder.setPositiveButton(R.string.ok_string, null);
             builder.show();
@@ -247,9 +247,9 @@ public final class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public final void showNotSelectableDialog() {
         AlbumHost host = this.host;
         MovieListFragment movieListFragment = (MovieListFragment)host;
-        if (movieListFragment.b() != null) {
+        if (movieListFragment.getActivity() != null) {
             MovieListFragment fragment = movieListFragment;
-            AlertDialog.Builder builder = new AlertDialog.Builder(fragment.b());
+            AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
             builder.setMessage(R.string.album_dialog_available_cannot_proceed);
             builder.setPositiveButton(R.string.ok_string, null);
             builder.show();
@@ -267,7 +267,7 @@ public final class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             this.selectedCount++;
             this.selectedBytes += item.dateTaken;
             item.rotation = this.selectedCount;
-            this.a.d(position);
+            this.notifyItemChanged(position);
             if (this.selectedCount == 1) {
                 MovieListFragment fragment = (MovieListFragment) host;
                 MovieListFragment.SelectionListener listener = fragment.listener;
@@ -287,12 +287,12 @@ public final class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     int otherRotation = otherItem.rotation;
                     if (position == i) {
                         otherItem.rotation = -1;
-                        this.a.d(position);
+                        this.notifyItemChanged(position);
                         this.selectedBytes -= otherItem.dateTaken;
                     } else if (otherRotation > rotation) {
                         int newRotation = otherRotation - 1;
                         otherItem.rotation = newRotation;
-                        this.a.d(i);
+                        this.notifyItemChanged(i);
                     }
                 }
                 i++;
@@ -337,7 +337,7 @@ public final class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     ItemViewHolder.this.bitmapTask = null;
                     Logger.debug("loadBitmap completed.  path: " + ItemViewHolder.this.item.path);
 
-                    ((AlbumAdapter)ItemViewHolder.this.getAdapter()).a.d(position);
+                    ((AlbumAdapter)ItemViewHolder.this.getAdapter()).notifyItemChanged(position);
                 }
             };
             uiHandler.post(task);
@@ -416,7 +416,7 @@ public final class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 return;
             }
 
-            boolean isHighResolution = gyroMetaReader.highResolution;
+            boolean isHighResolution = gyroMetaReader.is4kRecording;
             boolean showUnsupportedDialog = false;
             if (isHighResolution) {
                 Context context = ColloApplication.instance;
@@ -490,8 +490,8 @@ public final class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 AlbumHost host = AlbumAdapter.this.host;
                 MovieListFragment fragmentActivity = (MovieListFragment)host;
 
-                if (fragmentActivity.b() != null) {
-                    Context context = fragmentActivity.b();
+                if (fragmentActivity.getActivity() != null) {
+                    Context context = fragmentActivity.getActivity();
                     AlertDialog.Builder builder= new AlertDialog.Builder(context);
                     builder.setMessage(R.string.album_dialog_select_limit_reached);
                     builder.setPositiveButton(R.string.ok_string, null);
@@ -527,11 +527,11 @@ public final class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             // This check and the next are skipped while isStorageReady is set, which comes from
             // DynamiteUtils.isDebugEnabled.
-            if (!gyroMetaReader.notHfr && !AlbumAdapter.this.isStorageReady) {
+            if (!gyroMetaReader.isMcGyroRec && !AlbumAdapter.this.isStorageReady) {
                 this.toggleButton.setChecked(false);
                 MovieListFragment fragment = (MovieListFragment) AlbumAdapter.this.host;
-                if (fragment.b() != null) {
-                    Context context = fragment.b();
+                if (fragment.getActivity() != null) {
+                    Context context = fragment.getActivity();
                     AlertDialog.Builder builder= new AlertDialog.Builder(context);
                     builder.setMessage(R.string.pref_rt_video_refuse);
                     builder.setPositiveButton(R.string.ok_string, null);
@@ -540,11 +540,11 @@ public final class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 return;
             }
 
-            if (!gyroMetaReader.validRtMeta && !AlbumAdapter.this.isStorageReady) {
+            if (!gyroMetaReader.isHfrRec && !AlbumAdapter.this.isStorageReady) {
                 this.toggleButton.setChecked(false);
                 MovieListFragment fragment = (MovieListFragment) AlbumAdapter.this.host;
-                if (fragment.b() != null) {
-                    Context context = fragment.b();
+                if (fragment.getActivity() != null) {
+                    Context context = fragment.getActivity();
                     AlertDialog.Builder builder= new AlertDialog.Builder(context);
                     builder.setMessage(R.string.pref_rt_meta_refuse);
                     builder.setPositiveButton(R.string.ok_string, null);
@@ -560,7 +560,7 @@ public final class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 return;
             }
 
-            boolean isHighResolution = gyroMetaReader.highResolution;
+            boolean isHighResolution = gyroMetaReader.is4kRecording;
             boolean showUnsupportedDialog = false;
             if (isHighResolution) {
                 Context context = ColloApplication.instance;

@@ -24,7 +24,7 @@ public final class ControlBarFragment extends Fragment {
     }
 
     @Override
-    public final View l(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.album_bottom_control_sheet, container, false);
         this.layoutSecond = (ConstraintLayout)v.findViewById(R.id.control_sheet_second_layout);
         this.layoutThird = (ConstraintLayout)v.findViewById(R.id.control_sheet_third_layout);
@@ -37,21 +37,21 @@ public final class ControlBarFragment extends Fragment {
     }
 
     @Override
-    public final void k(Bundle savedInstanceState) {
-        super.k(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public final void j(Context context) {
-        super.j(context);
+    public final void onAttach(Context context) {
+        super.onAttach(context);
         // The attaching context must implement SheetCallback, or this cast throws a
         // ClassCastException.
         this.callback = (ControlBarFragment.SheetCallback)context;
     }
 
     @Override
-    public final void o() {
-        this.L = true;
+    public final void onDetach() {
+        super.onDetach();
     }
 
 }

@@ -14,10 +14,10 @@ public final class ControlMenuClickListener implements View.OnClickListener {
 
 
     /**
-     * Forwards the tap straight to the host's menu().
+     * Forwards the tap straight to the host's onOptionOne().
      */
     @Override
     public void onClick(final View v) {
-        this.fragment.callbacks.menu();
+        this.fragment.callback.onOptionOne();
     }
 }

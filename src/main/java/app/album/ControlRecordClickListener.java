@@ -14,10 +14,10 @@ public final class ControlRecordClickListener implements View.OnClickListener {
     }
 
     /**
-     * Forwards the tap straight to the host's record().
+     * Forwards the tap straight to the host's onDismiss().
      */
     @Override
     public void onClick(final View v) {
-        this.fragment.callbacks.record();
+        this.fragment.callback.onDismiss();
     }
 }

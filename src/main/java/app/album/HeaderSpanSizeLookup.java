@@ -7,9 +7,9 @@ public final class HeaderSpanSizeLookup extends GridLayoutManager.SpanSizeLookup
 
     // Headers take the full row of three columns.
     @Override
-    public final int c(int position) {
+    public final int getSpanSize(int position) {
         // Any type other than header type 0 fills a single column.
-        return this.adapter.adapter.c(position) == 0 ? 3 : 1;
+        return this.adapter.adapter.getItemViewType(position) == 0 ? 3 : 1;
     }
 
     public HeaderSpanSizeLookup(MovieListFragment movieListFragment) {

@@ -116,7 +116,7 @@ public final class MovieListFragment extends Fragment implements AlbumAdapter.Al
                     int rotation = videoItem.rotation;
                     if (rotation != -1) {
                         videoItem.rotation = -1;
-                        this.adapter.a.d(i);
+                        this.adapter.notifyItemChanged(i);
                     }
                 }
                 i++;
@@ -129,11 +129,11 @@ public final class MovieListFragment extends Fragment implements AlbumAdapter.Al
     public final void updateEmptyView() {
         RecyclerView.Adapter recyclerViewAdapter = this.adapter;
         if (recyclerViewAdapter != null && this.emptyView != null) {
-            recyclerViewAdapter.d();
-            this.adapter.d();
+            recyclerViewAdapter.notifyDataSetChanged();
+            this.adapter.notifyDataSetChanged();
             // Headers count as entries, so the empty view shows only when there are no headers
             // either.
-            if (this.adapter.a() == 0) {
+            if (this.adapter.getItemCount() == 0) {
                 this.emptyView.setVisibility(0);
             } else {
                 this.emptyView.setVisibility(4);
@@ -143,8 +143,8 @@ public final class MovieListFragment extends Fragment implements AlbumAdapter.Al
     }
 
     @Override
-    public final void j(Context context) {
-        super.j(context);
+    public final void onAttach(Context context) {
+        super.onAttach(context);
         // The listener is kept only when the context implements SelectionListener. Otherwise it is
         // cleared, and the adapter's calls skip it.
         if (context instanceof SelectionListener) {
@@ -155,16 +155,16 @@ public final class MovieListFragment extends Fragment implements AlbumAdapter.Al
     }
 
     @Override
-    public final void k(Bundle savedInstanceState) {
-        super.k(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Missing arguments fall back to false for the flags and null for the path.
-        this.isIemAlbum = this.o.getBoolean("is_iem_album", false);
-        this.isAddMode = this.o.getBoolean("is_add_mode", false);
-        this.folderPath = this.o.getString("folder_path");
+        this.isIemAlbum = getArguments().getBoolean("is_iem_album", false);
+        this.isAddMode = getArguments().getBoolean("is_add_mode", false);
+        this.folderPath = getArguments().getString("folder_path");
     }
 
     @Override
-    public final View l(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.album_list_fragment, container, false);
         this.emptyView = (TextView)v.findViewById(R.id.emptyView);
         this.progressBar = (ProgressBar)v.findViewById(R.id.loading_indicator);
@@ -183,35 +183,35 @@ public final class MovieListFragment extends Fragment implements AlbumAdapter.Al
         this.adapter = new AlbumAdapter(context, this, this.isAddMode);
         this.recyclerView.setAdapter(this.adapter);
         this.recyclerView.setHasFixedSize(true);
-        GridLayoutManager gridLayoutManager = new GridLayoutManager();
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(context, 3);
         // HeaderSpanSizeLookup reads this fragment's adapter field on every call, so it follows
         // adapter replacement.
-        gridLayoutManager.K = new HeaderSpanSizeLookup(this);
+        gridLayoutManager.setSpanSizeLookup(new HeaderSpanSizeLookup(this));
         this.recyclerView.setLayoutManager(gridLayoutManager);
         return v;
     }
 
     @Override
-    public final void o() {
-        this.L = true;
+    public final void onDetach() {
+        super.onDetach();
         // Cleared on detach, so later selection changes notify nobody.
         this.listener = null;
     }
 
     @Override
-    public final void n() {
-        this.L = true;
+    public final void onDestroy() {
+        super.onDestroy();
         // Drops a pending refreshTask so that it cannot run after this point.
         if (this.handler != null && this.refreshTask != null)
             this.handler.removeCallbacks(this.refreshTask);
     }
 
     @Override
-    public final void s() {
-        this.L = true;
+    public final void onResume() {
+        super.onResume();
         if (this.adapter != null) {
-            boolean isDebugEnabled = DynamiteUtils.isDebugEnabled(this.f());
-            Context context = this.f();
+            boolean isDebugEnabled = DynamiteUtils.isDebugEnabled(this.requireContext());
+            Context context = this.requireContext();
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             boolean debugModePref2 = prefs.getBoolean(context.getString(R.string.pref_show_label), false);
             // The adapter is rebound only when the debug flag or the label preference has changed
@@ -219,7 +219,7 @@ public final class MovieListFragment extends Fragment implements AlbumAdapter.Al
             if (this.adapter.isStorageReady != isDebugEnabled || this.adapter.showLabels != debugModePref2) {
                 this.adapter.isStorageReady = isDebugEnabled;
                 this.adapter.showLabels = debugModePref2;
-                this.adapter.d();
+                this.adapter.notifyDataSetChanged();
             }
         }
     }

@@ -17,6 +17,7 @@ import android.widget.ToggleButton;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import util.FragmentTransactions;
+import jp.co.draratro.imagingedgemobile.movie.R;
 import app.movie.core.MediaUtils;
 import app.video.VideoItem;
 
@@ -24,7 +25,7 @@ import app.video.VideoItem;
  * 映像プレイヤー
  * 再生の切り替えを行える。
  */
-public final class MoviePlayerFragment extends androidx.fragment.app.e_2 {
+public final class MoviePlayerFragment extends androidx.fragment.app.Fragment {
     /**
      * 再生コントロールバー
      */
@@ -64,22 +65,22 @@ public final class MoviePlayerFragment extends androidx.fragment.app.e_2 {
      * null. The video info is read from "movie_info" only when the argument bundle is non-null.
      */
     @Override
-    public void j(Context context) {
-        super.j(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof PlayerCallbacks) {
             callbacks = (PlayerCallbacks) context;
         } else {
             callbacks = null;
         }
-        Bundle args = o;
+        Bundle args = getArguments();
         if (args != null) {
             movieInfo = (VideoItem) args.getSerializable("movie_info");
         }
     }
 
     @Override
-    public void k(Bundle flags) {
-        super.k(flags);
+    public void onCreate(Bundle flags) {
+        super.onCreate(flags);
         // pausePlayback, startPlayback and the stop override all use this handler, so it must
         // exist before any of them runs.
         handler = new Handler();
@@ -89,7 +90,7 @@ public final class MoviePlayerFragment extends androidx.fragment.app.e_2 {
      * ツリーを構築する
      */
     @Override
-    public View l(final LayoutInflater inflater, final ViewGroup container) {
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         final View frame = inflater.inflate(R.layout.fragment_player, container, false);
         //コントロールバーの設定
         seekBar = frame.findViewById(R.id.seekBar);
@@ -123,15 +124,15 @@ public final class MoviePlayerFragment extends androidx.fragment.app.e_2 {
      * 停止
      */
     @Override
-    public void m() {
-        L = true;
+    public void onStop() {
+        super.onStop();
         // Drops pending position updates so the 300 ms refresh loop ends with the fragment.
         handler.removeCallbacksAndMessages(null);
     }
 
     @Override
-    public void o() {
-        L = true;
+    public void onDetach() {
+        super.onDetach();
         callbacks = null;
     }
 
@@ -225,7 +226,7 @@ public final class MoviePlayerFragment extends androidx.fragment.app.e_2 {
         }
 
         //TextureViewのサイズ変更（幅と高さは入れ替えて設定する）
-        ViewGroup.MarginLayoutParams mp = (ConstraintLayout.a_2) textureView.getLayoutParams();
+        ViewGroup.MarginLayoutParams mp = (ConstraintLayout.LayoutParams) textureView.getLayoutParams();
         mp.width = viewHeight;
         mp.height = viewWidth;
         textureView.setLayoutParams(mp);

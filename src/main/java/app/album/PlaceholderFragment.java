@@ -11,13 +11,13 @@ import jp.co.draratro.imagingedgemobile.movie.R;
 
 public final class PlaceholderFragment extends Fragment {
     @Override
-    public final View l(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Only inflates a fixed layout; no views are looked up or wired here.
         return inflater.inflate(R.layout.edit_placeholder_fragment, container, false);
     }
 
     @Override
-    public final void k(Bundle savedInstanceState) {
-        super.k(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 }

@@ -1,7 +1,5 @@
 package app.video;
 
-import compat.ThumbnailApi;
-
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
@@ -244,8 +242,8 @@ public final class ThumbnailLoader {
                         Uri uri = MediaStoreHelper.getMediaUri(key, false);
                         if (uri != null) {
                             try {
-                                thumbnailBitmap = ThumbnailApi.loadThumbnail(ColloApplication
-                                        .instance.getContentResolver(), uri, new Size(512, 512));
+                                thumbnailBitmap = ColloApplication
+                                        .instance.getContentResolver().loadThumbnail(uri, new Size(512, 512), null);
                             } catch (IOException e) {
                                 Logger.debug("IOException detected. e: " + e);
                             }

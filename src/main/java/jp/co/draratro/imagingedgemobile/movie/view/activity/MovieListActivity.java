@@ -24,6 +24,7 @@ import android.widget.ToggleButton;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.fragment.app.FragmentTransaction;
@@ -41,7 +42,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 
-import app.settings.AppComponents;
+import app.settings.SettingsRepository;
 import app.settings.AppMode;
 import g4.DailyRunTask;
 import jp.co.draratro.imagingedgemobile.movie.ColloApplication;
@@ -55,7 +56,7 @@ import app.movie.core.NamedRange;
 import media.MediaStoreHelper;
 import media.StorageUtils;
 import edit.data.EditData;
-import r.ColorRes;
+import androidx.core.content.ContextCompat;
 import app.movie.ui.BasePermissionActivity;
 import app.movie.ui.MovieListCloseClickListener;
 import app.movie.ui.MovieListDialogListener;
@@ -63,13 +64,13 @@ import app.movie.ui.MovieListEditDialogListener;
 import app.movie.ui.MovieListShareDialogListener;
 import app.movie.ui.MovieListTopScreenDialogListener;
 import app.album.AlbumAdapter;
-import app.album.AlbumFragment;
+import app.album.MovieListFragment;
 import app.album.MoviePlayerFragment;
 import app.video.VideoItem;
 
 // 动画列表界面
 public class MovieListActivity extends BasePermissionActivity
-        implements AlbumFragment.SelectionListener, MoviePlayerFragment.PlayerCallbacks,
+        implements MovieListFragment.SelectionListener, MoviePlayerFragment.PlayerCallbacks,
         MediaEventReceiver.MediaEventListener {
 
     public static final int R = 0;
@@ -129,7 +130,7 @@ public class MovieListActivity extends BasePermissionActivity
         if (pagerAdapter != null) {
             // The pager always holds exactly two pages, so both are visited.
             for (int i = 0; i < 2; i++) {
-                AlbumFragment albumFragment = pagerAdapter.getMovieFragment(viewPager, i);
+                MovieListFragment albumFragment = pagerAdapter.getMovieFragment(viewPager, i);
                 // A page without an adapter subtracts one from the total, so the dialog only shows
                 // when removals outnumber such pages.
                 if (albumFragment.adapter == null) {
@@ -214,7 +215,7 @@ public class MovieListActivity extends BasePermissionActivity
             // ACTION_SEND falls through, so single and multiple shares are handled the same way.
             case Intent.ACTION_SEND_MULTIPLE:
                 shareMode = true;
-                EditData editData = EditData.instance;
+                EditData editData = EditData.sInstance;
                 File file = new File(FilePaths.getEditHistoryPath(this));
                 // An existing edit history file means the user must choose between it and the new
                 // share before moving on.
@@ -322,7 +323,7 @@ public class MovieListActivity extends BasePermissionActivity
                     // reloading the albums.
                     if (!shareMode) {
                         for (int i = 0; i < 2; i++) {
-                            AlbumFragment alm = pagerAdapter.getMovieFragment(viewPager, i);
+                            MovieListFragment alm = pagerAdapter.getMovieFragment(viewPager, i);
                             alm.reloadAlbums(this);
                         }
                     } else {
@@ -401,11 +402,11 @@ public class MovieListActivity extends BasePermissionActivity
         // From API 33 only READ_MEDIA_VIDEO is needed. Below that, both storage permissions must
         // already be granted.
         boolean hasPermission = sdk >= 33
-                ? ColorRes.checkPermission(this, Manifest.permission.READ_MEDIA_VIDEO)
+                ? ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_VIDEO)
                 == PackageManager.PERMISSION_GRANTED
-                : ((ColorRes.checkPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                : ((ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED)
-                && (ColorRes.checkPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE))
+                && (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE))
                 == PackageManager.PERMISSION_GRANTED);
 
         // 没有权限，申请权限
@@ -496,7 +497,7 @@ public class MovieListActivity extends BasePermissionActivity
     public final void onResume() {
         super.onResume();
 
-        AppComponents components = ColloApplication.instance.components;
+        SettingsRepository components = ColloApplication.instance.components;
         // 上次执行的日期
         String lastRunDate = components.preferences.context.getSharedPreferences("DATA_SHARE", 0)
                 .getString("RUN_ONCE_A_DAY", null);
@@ -597,11 +598,28 @@ public class MovieListActivity extends BasePermissionActivity
             this.addMovieFlag = addMovieFlag;
         }
 
+        @Override
+        public Fragment getItem(int position) {
+            // Page 0 shows the IEM folder, page 1 the CA_IMAGES folder.
+            MovieListFragment fragment = new MovieListFragment();
+            Bundle bundle = new Bundle();
+            bundle.putBoolean("is_iem_album", position == 0);
+            bundle.putBoolean("is_add_mode", addMovieFlag);
+            bundle.putString("folder_path", position == 0 ? imagingEdgeFolderPath : uxportalFolderPath);
+            fragment.setArguments(bundle);
+            return fragment;
+        }
+
+        @Override
+        public int getCount() {
+            return 2;
+        }
+
         // 返回Fragment
-        public final AlbumFragment getMovieFragment(ViewPager container, int position) {
+        public final MovieListFragment getMovieFragment(ViewPager container, int position) {
             // instantiateItem returns the fragment already attached for that position, or creates
             // it through the adapter.
-            return (AlbumFragment) instantiateItem(container, position);
+            return (MovieListFragment) instantiateItem(container, position);
         }
     }
 
@@ -658,7 +676,7 @@ public class MovieListActivity extends BasePermissionActivity
                 case 2131296493:
                     final MovieListPagerAdapter pagerAdapter = menuActivity.pagerAdapter;
                     final ViewPager viewPager = menuActivity.viewPager;
-                    AlbumFragment movieFragment = pagerAdapter.getMovieFragment(viewPager, viewPager.getCurrentItem());
+                    MovieListFragment movieFragment = pagerAdapter.getMovieFragment(viewPager, viewPager.getCurrentItem());
                     // With nothing selected there is nothing to lose, so the screen leaves without
                     // asking.
                     if (CollectionUtils.isEmpty(movieFragment.getSelectedNames())) {
@@ -691,7 +709,7 @@ public class MovieListActivity extends BasePermissionActivity
             final MovieListActivity activity = MovieListActivity.this;
             final MovieListPagerAdapter pagerAdapter = activity.pagerAdapter;
             final ViewPager viewPager = activity.viewPager;
-            AlbumFragment movieFragment = pagerAdapter.getMovieFragment(viewPager, viewPager.getCurrentItem());
+            MovieListFragment movieFragment = pagerAdapter.getMovieFragment(viewPager, viewPager.getCurrentItem());
 
             // 按选择顺序获取所选动画：<名字、旋转角度、默认方向角度>
             AlbumAdapter adapter = movieFragment.adapter;
@@ -704,8 +722,8 @@ public class MovieListActivity extends BasePermissionActivity
                     if (o instanceof VideoItem) {
                         VideoItem videoItem = (VideoItem) o;
                         // An index of -1 marks an unselected item.
-                        if (videoItem.selectionIndex != -1) {
-                            int fd = StorageUtils.openFdForSource(videoItem.getSource());
+                        if (videoItem.rotation != -1) {
+                            int fd = StorageUtils.openFd(videoItem.getContentUri());
                             // An item whose source can't be opened is left out of the selection
                             // without any notice.
                             if (fd < 0) {
@@ -760,7 +778,7 @@ public class MovieListActivity extends BasePermissionActivity
                                     break;
                             }
                             int defaultOrientationDegree = GyroData.getDefaultOrientationDegree(fd);
-                            selectedByIndex.put(videoItem.selectionIndex,
+                            selectedByIndex.put(videoItem.rotation,
                                     new NamedRange(videoItem.title, rotation, defaultOrientationDegree));
                         }
                     }
@@ -902,7 +920,7 @@ public class MovieListActivity extends BasePermissionActivity
             final MovieListActivity scrollActivity = MovieListActivity.this;
             // With exactly two pages, the page that isn't selected is the other index, and its
             // selection is dropped.
-            AlbumFragment inactiveFragment = scrollActivity.pagerAdapter
+            MovieListFragment inactiveFragment = scrollActivity.pagerAdapter
                     .getMovieFragment(scrollActivity.viewPager, position == 0 ? 1 : 0);
             inactiveFragment.clearSelection();
             scrollActivity.onSelectionModeChanged(false);
@@ -921,7 +939,7 @@ public class MovieListActivity extends BasePermissionActivity
     public final void rotateSelectedMovies(int degree) {
         final MovieListPagerAdapter activityPagerAdapter = pagerAdapter;
         final ViewPager activityViewPager = viewPager;
-        AlbumFragment albumFragment =
+        MovieListFragment albumFragment =
                 activityPagerAdapter.getMovieFragment(activityViewPager, activityViewPager.getCurrentItem());
         ArrayList<String> selectedNames = albumFragment.getSelectedNames();
 
