@@ -6,7 +6,6 @@ import android.os.Parcelable;
 
 import java.util.List;
 
-import util.FileNameUtils;
 import util.FragmentTransactions;
 
 /**
@@ -39,7 +38,7 @@ public final class NamedRange implements Parcelable {
     /**
      * Both sizes pass through convertSize before being stored.
      */
-    public NamedRange(final String displayName, final int awidth, final int aheight, FileNameUtils info) {
+    public NamedRange(final String displayName, final int awidth, final int aheight, String info) {
         name = displayName;
         width = FragmentTransactions.convertSize(awidth);
         height = FragmentTransactions.convertSize(aheight);
