@@ -22,7 +22,9 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The README's start: Robolectric creates the manifest's Application, then the launcher activity starts as
  * Android's launcher starts it, and every activity it routes to is started in turn. Each screen reached is
- * printed; the last one is saved as target/screen.png.
+ * printed; the last one is saved as target/screen.png. The policy-server stand-in runs on this machine and
+ * "policy.server.url" points the app at it. With -Dstart.eulaAccepted=true the host holds what an earlier run
+ * left: the EULA accepted and the current privacy policy agreed for the device's region.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,14 +34,24 @@ public class AppStart {
     public void start() throws Exception {
         android.app.Application app = RuntimeEnvironment.getApplication();
         System.out.println("application: " + app.getClass().getName());
+        policyserver.PolicyServer server = new policyserver.PolicyServer(1);
+        System.setProperty("policy.server.url", server.fetchUrlPattern());
+        if (Boolean.getBoolean("start.eulaAccepted")) {
+            String region = java.util.Locale.getDefault().getCountry();
+            app.getSharedPreferences("DATA_SHARE", 0).edit().putString("SELECTED_REGION", region).commit();
+            android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("EULA", 1)
+                    .putString("eula_select_region", region).putInt("agreed_new_pp_version", 1)
+                    .putString("pp_region_code", region).commit();
+        }
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity last = null;
-        for (int step = 0; intent != null && step < Integer.getInteger("start.steps", 10); step++) {
+        for (int step = 0; intent != null && intent.getComponent() != null && step < Integer.getInteger("start.steps", 10); step++) {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             System.out.println("screen: " + type.getSimpleName());
             last = Robolectric.buildActivity(type, intent).setup().get();
             for (int i = 0; i < 20; i++) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+                Thread.sleep(50);
             }
             intent = shadowOf(app).getNextStartedActivity();
         }
@@ -55,5 +67,6 @@ public class AppStart {
             }
             System.out.println("screenshot: target/screen.png (" + last.getClass().getSimpleName() + ")");
         }
+        server.stop();
     }
 }
