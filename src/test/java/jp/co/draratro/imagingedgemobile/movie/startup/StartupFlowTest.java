@@ -1,0 +1,190 @@
+package jp.co.draratro.imagingedgemobile.movie.startup;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ClipData;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import app.movie.core.ActivitySource;
+import app.movie.core.OptInStatus;
+import jp.co.draratro.imagingedgemobile.movie.R;
+import jp.co.draratro.imagingedgemobile.movie.view.activity.PrivacyPolicyActivity;
+import jp.co.draratro.imagingedgemobile.movie.view.activity.SplashActivity;
+import jp.co.draratro.imagingedgemobile.movie.view.activity.TopScreenActivity;
+import jp.co.draratro.imagingedgemobile.movie.view.activity.WelcomeActivity;
+import policyserver.PolicyServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Start-up through the launcher activity, the welcome screen, the privacy-policy page and the home screen. */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class StartupFlowTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+    private PolicyServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new PolicyServer(1);
+        System.setProperty("policy.server.url", server.fetchUrlPattern());
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Runs the main looper and waits for background work until the condition holds. */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        fail();
+    }
+
+    private Intent next(Activity activity) throws InterruptedException {
+        Intent[] started = new Intent[1];
+        await(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return started[0];
+    }
+
+    /** A first share launch goes to the welcome screen and carries only the MP4 files on. */
+    @Test
+    public void firstRunGoesToWelcomeWithSharedMp4() throws Exception {
+        Intent launch = new Intent(Intent.ACTION_SEND_MULTIPLE).setClass(app, SplashActivity.class);
+        ClipData clip = ClipData.newRawUri("", Uri.parse("file:///sdcard/DCIM/C0001.MP4"));
+        clip.addItem(new ClipData.Item(Uri.parse("file:///sdcard/DCIM/notes.txt")));
+        launch.setClipData(clip);
+        Activity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
+        Intent intent = next(splash);
+        assertEquals(WelcomeActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(Intent.ACTION_SEND, intent.getAction());
+        assertEquals(Arrays.asList("/sdcard/DCIM/C0001.MP4"), intent.getStringArrayListExtra("extra_shared_file_path"));
+    }
+
+    /** With the EULA accepted and the policy agreed for the region, the fetch leads to the home screen. */
+    @Test
+    public void laterRunGoesToTopScreen() throws Exception {
+        app.getSharedPreferences("DATA_SHARE", 0).edit().putString("SELECTED_REGION", "FR").commit();
+        prefs.edit().putInt("EULA", 1).putString("eula_select_region", "FR").putInt("agreed_new_pp_version", 1)
+                .putString("pp_region_code", "FR").commit();
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Intent intent = next(splash);
+        assertEquals(TopScreenActivity.class.getName(), intent.getComponent().getClassName());
+        assertTrue(intent.getBooleanExtra("from_splash", false));
+        assertEquals(Build.DISPLAY, prefs.getString("device_build_id", null));
+    }
+
+    /** A share launch after a failed device check shows its message; Close ends the screen. */
+    @Test
+    public void shareLaunchWithFailedDeviceCheckStops() throws Exception {
+        app.getSharedPreferences("DATA_SHARE", 0).edit().putString("SELECTED_REGION", "FR").commit();
+        prefs.edit().putInt("EULA", 1).putString("eula_select_region", "FR").putInt("spec_check", 2)
+                .putString("device_build_id", Build.DISPLAY).commit();
+        Activity splash = Robolectric.buildActivity(SplashActivity.class,
+                new Intent(Intent.ACTION_SEND).setClass(app, SplashActivity.class)).setup().get();
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.MIDM_ALERT_MSG_COULDNOT_START) + "\n" + app.getString(R.string.MIDM_TXT_ERROR_SPEC_ROOTDETECTION),
+                shadowOf(dialog).getMessage().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(splash.isFinishing());
+    }
+
+    /** Accepting on the welcome screen stores the region and EULA, fetches the policy and offers it; viewing opens the page. */
+    @Test
+    public void welcomeAcceptOpensPolicyPage() throws Exception {
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        welcome.regionSpinner.setSelection(welcome.regionCodes.indexOf("DE"));
+        welcome.findViewById(R.id.accept_button).performClick();
+        assertEquals(1, prefs.getInt("EULA", -1));
+        assertEquals("DE", prefs.getString("eula_select_region", null));
+        await(() -> welcome.updateDialog != null && welcome.updateDialog.isShowing());
+        welcome.updateDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Intent intent = next(welcome);
+        assertEquals(PrivacyPolicyActivity.class.getName(), intent.getComponent().getClassName());
+        assertTrue(intent.getStringExtra("URL").contains("country=DE"));
+        assertEquals("GP_1", intent.getStringExtra("PP_REGIONGROUP"));
+    }
+
+    /** The consent callback on the policy page stores the agreement; the update flow checks the device and goes home. */
+    @Test
+    public void policyConsentIsStoredAndGoesHome() throws Exception {
+        app.getSharedPreferences("DATA_SHARE", 0).edit().putString("SELECTED_REGION", "DE").commit();
+        Intent intent = new Intent(app, PrivacyPolicyActivity.class).putExtra("URL", "http://127.0.0.1/pp/")
+                .putExtra("PP_INTENT_SERVER_DATE", "20261215120000").putExtra("PP_REGIONGROUP", "GP_1")
+                .putExtra("PP_INTENT_PP_VERSION", Integer.valueOf(1))
+                .putExtra("ACTIVITY_FROM", ActivitySource.ACTIVITY_FROM_UPDATE);
+        PrivacyPolicyActivity activity = Robolectric.buildActivity(PrivacyPolicyActivity.class, intent).setup().get();
+        WebView webView = activity.findViewById(R.id.activity_privacy_policy_web_view);
+        Uri consent = Uri.parse("https://pp.example/clients/pp/pp_after_step.html?optin="
+                + Uri.encode("{\"optin_service_improvement_develop\":true}") + "&server_date=20261215120000");
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, request(consent)));
+        assertEquals(1, prefs.getInt("agreed_new_pp_version", -1));
+        assertEquals("GP_1", prefs.getString("pp_region_group", null));
+        assertEquals("DE", prefs.getString("pp_region_code", null));
+        assertTrue(OptInStatus.isServiceImprovementOptedIn());
+        assertEquals(TopScreenActivity.class.getName(), next(activity).getComponent().getClassName());
+        assertEquals(1, prefs.getInt("spec_check", 0));
+    }
+
+    /** A share launch on the home screen goes on to the movie list with the paths; settings opens the settings screen. */
+    @Test
+    public void topScreenForwardsShareAndOpensSettings() throws Exception {
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_MEDIA_VIDEO);
+        Intent share = new Intent(Intent.ACTION_SEND).setClass(app, TopScreenActivity.class)
+                .putStringArrayListExtra("extra_shared_file_path", new java.util.ArrayList<>(Arrays.asList("/sdcard/DCIM/C0001.MP4")));
+        Activity top = Robolectric.buildActivity(TopScreenActivity.class, share).setup().get();
+        Intent movieList = shadowOf(top).getNextStartedActivityForResult().intent;
+        assertEquals(TopScreenActivity.MOVIE_LIST, movieList.getComponent().getClassName());
+        assertEquals(Arrays.asList("/sdcard/DCIM/C0001.MP4"), movieList.getStringArrayListExtra("extra_shared_file_path"));
+        assertEquals(View.GONE, top.findViewById(R.id.top_continue_edit).getVisibility());
+        top.findViewById(R.id.top_settings).performClick();
+        assertEquals("jp.co.draratro.imagingedgemobile.movie.view.activity.SettingActivity",
+                shadowOf(top).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    static WebResourceRequest request(Uri uri) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return uri; }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return null; }
+        };
+    }
+}
