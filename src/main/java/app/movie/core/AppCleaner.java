@@ -4,6 +4,11 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.media.MediaCodecInfo;
 import android.media.MediaCodecList;
+import android.opengl.EGL14;
+import android.opengl.EGLConfig;
+import android.opengl.EGLContext;
+import android.opengl.EGLDisplay;
+import android.opengl.EGLSurface;
 import android.os.Build;
 import android.os.Debug;
 import android.os.Environment;
@@ -11,6 +16,7 @@ import android.os.StatFs;
 import android.preference.PreferenceManager;
 
 import java.io.File;
+import java.io.IOException;
 
 import logging.Logger;
 
@@ -21,6 +27,14 @@ import logging.Logger;
  * Code 3 is never given: nothing in the app tells what makes an app unsecured.
  */
 public final class AppCleaner {
+
+    /** Results of the last GL capability check (GlCapabilityChecker). */
+    public static boolean extensionSupported;
+    public static boolean versionSupported;
+
+    /** The EGL display and pbuffer surface of a GL capability check. */
+    public EGLDisplay display = EGL14.EGL_NO_DISPLAY;
+    public EGLSurface surface = EGL14.EGL_NO_SURFACE;
 
     private static final String[] SU_PATHS = {"/system/bin/su", "/system/xbin/su", "/sbin/su",
             "/system/sd/xbin/su", "/system/bin/failsafe/su", "/data/local/su", "/data/local/xbin/su"};
@@ -61,6 +75,46 @@ public final class AppCleaner {
      */
     public static long getAvailableSpace() {
         return new StatFs(Environment.getExternalStorageDirectory().getPath()).getAvailableBytes();
+    }
+
+    /**
+     * Makes a GLES 3 context current on a 1x1 pbuffer of the default display, so GL strings can be read.
+     */
+    public static void check(AppCleaner cleaner) throws IOException {
+        cleaner.display = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY);
+        int[] version = new int[2];
+        if (cleaner.display == EGL14.EGL_NO_DISPLAY || !EGL14.eglInitialize(cleaner.display, version, 0, version, 1)) {
+            throw new IOException("eglInitialize failed");
+        }
+        int[] attribs = {EGL14.EGL_RENDERABLE_TYPE, 0x40 /* EGL_OPENGL_ES3_BIT */, EGL14.EGL_SURFACE_TYPE, EGL14.EGL_PBUFFER_BIT, EGL14.EGL_NONE};
+        EGLConfig[] configs = new EGLConfig[1];
+        int[] count = new int[1];
+        if (!EGL14.eglChooseConfig(cleaner.display, attribs, 0, configs, 0, 1, count, 0) || count[0] == 0) {
+            throw new IOException("eglChooseConfig failed");
+        }
+        EGLContext context = EGL14.eglCreateContext(cleaner.display, configs[0], EGL14.EGL_NO_CONTEXT,
+                new int[]{EGL14.EGL_CONTEXT_CLIENT_VERSION, 3, EGL14.EGL_NONE}, 0);
+        cleaner.surface = EGL14.eglCreatePbufferSurface(cleaner.display, configs[0],
+                new int[]{EGL14.EGL_WIDTH, 1, EGL14.EGL_HEIGHT, 1, EGL14.EGL_NONE}, 0);
+        if (context == EGL14.EGL_NO_CONTEXT || cleaner.surface == EGL14.EGL_NO_SURFACE
+                || !EGL14.eglMakeCurrent(cleaner.display, cleaner.surface, cleaner.surface, context)) {
+            throw new IOException("eglMakeCurrent failed");
+        }
+    }
+
+    /**
+     * Compares a "major.minor" GL version with the 3.0 the GL programs need (they call GLES30):
+     * below gives -1, equal 0, above 1.
+     */
+    public static int compareVersion(String version) {
+        String[] parts = version.trim().split("\\.");
+        int major = Integer.parseInt(parts[0]);
+        int minor = parts.length > 1 ? Integer.parseInt(parts[1]) : 0;
+        return major != 3 ? Integer.compare(major, 3) : Integer.compare(minor, 0);
+    }
+
+    public static void saveBoolean(Context context, String key, boolean value) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(key, value).apply();
     }
 
     private static boolean isRooted() {
