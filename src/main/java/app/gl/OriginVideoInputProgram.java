@@ -11,7 +11,7 @@ import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 import java.nio.IntBuffer;
 
-import glutil.GlUtil;
+import logging.Logger;
 import jp.co.draratro.imagingedgemobile.movie.player.rendering.GlRenderer;
 
 public final class OriginVideoInputProgram extends GlRenderer
@@ -81,13 +81,13 @@ public final class OriginVideoInputProgram extends GlRenderer
 		Matrix.setIdentityM(stMatrix, 0);
 
 		mvpMatrixLocation = GLES20.glGetUniformLocation(this.programId, "uMVPMatrix");
-		GlUtil.checkGlError("glGetUniformLocation uMVPMatrix");
+		Logger.logGlError("glGetUniformLocation uMVPMatrix");
 
 		stMatrixLocation = GLES20.glGetUniformLocation(this.programId, "uSTMatrix");
-		GlUtil.checkGlError("glGetUniformLocation uSTMatrix");
+		Logger.logGlError("glGetUniformLocation uSTMatrix");
 
 		sTextureLocation = GLES20.glGetUniformLocation(this.programId, "sTexture");
-		GlUtil.checkGlError("glGetUniformLocation sTexture");
+		Logger.logGlError("glGetUniformLocation sTexture");
 
 		//////////////////////////////////////////////////////////////////
 		// Create the vertex array and the vertex buffers
@@ -118,13 +118,13 @@ public final class OriginVideoInputProgram extends GlRenderer
 
 	public final void render(int width, int height)
 	{
-		GlUtil.checkGlError("OriginVideoInput GO start");
+		Logger.logGlError("OriginVideoInput GO start");
 		GLES20.glBindFramebuffer(GLES30.GL_FRAMEBUFFER, framebufferIds[0]);
-		GlUtil.checkGlError("glBindFramebuffer");
+		Logger.logGlError("glBindFramebuffer");
 
 		// Use the program
 		GLES20.glUseProgram(programId);
-		GlUtil.checkGlError("glUseProgram");
+		Logger.logGlError("glUseProgram");
 		GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
 
 		// Bind texture to open GL
@@ -144,7 +144,7 @@ public final class OriginVideoInputProgram extends GlRenderer
 		// Draw the quad
 		GLES20.glViewport(0, 0, width, height);
 		GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
-		GlUtil.checkGlError("glDrawArrays");
+		Logger.logGlError("glDrawArrays");
 		GLES30.glBindVertexArray(0);
 		GLES20.glBindFramebuffer(GLES30.GL_FRAMEBUFFER, 0);
 		GLES20.glUseProgram(0);

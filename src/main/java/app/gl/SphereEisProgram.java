@@ -6,7 +6,6 @@ import android.opengl.GLES30;
 
 import java.nio.IntBuffer;
 
-import glutil.GlUtil;
 import jp.co.draratro.imagingedgemobile.movie.player.rendering.GlRenderer;
 import logging.Logger;
 
@@ -48,18 +47,18 @@ public final class SphereEisProgram extends GlRenderer
 		// bind image
 		GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
 		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureIds[0]);
-		GlUtil.checkGlError("glBindTexture 0");
+		Logger.logGlError("glBindTexture 0");
 
 		updateVertexBuffer();
 
 		GLES20.glBindFramebuffer(GLES30.GL_FRAMEBUFFER, framebufferIds[0]);
-		GlUtil.checkGlError("glBindFramebuffer");
+		Logger.logGlError("glBindFramebuffer");
 
 		GLES20.glUseProgram(programId);
 
 		// image input
 		GLES20.glUniform1i(imageLocation, 0);
-		GlUtil.checkGlError("glUniform1i imageLoc");
+		Logger.logGlError("glUniform1i imageLoc");
 
 		setShaderUniforms(angleX, angleY, angleZ);
 
@@ -81,24 +80,24 @@ public final class SphereEisProgram extends GlRenderer
 			{
 				GLES20.glFrontFace(GLES20.GL_CCW);
 			}
-			GlUtil.checkGlError("glFrontFace");
+			Logger.logGlError("glFrontFace");
 			if (pass == 0)
 			{
 				GLES30.glDrawBuffers(1, IntBuffer.wrap(colorAttachment));
-				GlUtil.checkGlError("glDrawBuffers 0");
+				Logger.logGlError("glDrawBuffers 0");
 			} else
 			{
 				GLES30.glDrawBuffers(2, IntBuffer.wrap(colorAttachments));
-				GlUtil.checkGlError("glDrawBuffers 1");
+				Logger.logGlError("glDrawBuffers 1");
 			}
 			// fisheye_inv receives the pass index, 0 then 1.
 			GLES20.glUniform1i(fisheyeInvLocation, pass);
 			GLES20.glViewport(0, 0, renderWidth, renderHeight);
 			GLES30.glBindVertexArray(this.vaoIds[0]);
-			GlUtil.checkGlError("glBindVertexArray");
+			Logger.logGlError("glBindVertexArray");
 
 			GLES20.glDrawElements(GLES20.GL_TRIANGLES, this.indexCount, GLES20.GL_UNSIGNED_INT, 0);
-			GlUtil.checkGlError("glDrawElements");
+			Logger.logGlError("glDrawElements");
 			GLES30.glBindVertexArray(0);
 		}
 		GLES20.glUseProgram(0);

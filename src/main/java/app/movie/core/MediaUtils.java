@@ -162,7 +162,7 @@ public final class MediaUtils {
 	/**
 	 * Pairクラス順序入れ替え.
 	 */
-	public static z.b_2<Integer, Integer> orderedPair(Integer width, Integer height,
+	public static androidx.core.util.Pair<Integer, Integer> orderedPair(Integer width, Integer height,
 			boolean isRotate) {
 		// isRotate true gives (height, width); otherwise (width, height).
 		Integer key;
@@ -174,6 +174,6 @@ public final class MediaUtils {
 			key = height;
 			value = width;
 		}
-		return new z.b_2<>(key, value);
+		return new androidx.core.util.Pair<>(key, value);
 	}
 }

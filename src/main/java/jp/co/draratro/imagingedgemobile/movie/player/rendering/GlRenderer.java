@@ -6,7 +6,7 @@ import android.opengl.GLES20;
 import android.opengl.GLES30;
 import android.text.TextUtils;
 
-import androidx.fragment.app.g_2;
+import app.gl.MatrixState;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -64,7 +64,7 @@ public class GlRenderer {
     public int renderHeight = 0;
     public float offsetX = 0.0f;
     public float offsetY = 0.0f;
-    public g_2 rotationMatrix = new g_2(13);
+    public MatrixState rotationMatrix = new MatrixState(13);
     public float[] mcMatrix;
     public VertexData vertexData;
 

@@ -772,14 +772,14 @@ public final class PreviewRenderer implements GLSurfaceView.Renderer {
         if (this.renderEnabled) {
             // Each renderer gets its own copy of the matrix.
             this.gridRenderer.mcMatrix = (float[]) mc.clone();
-            androidx.fragment.app.g_2 gridMatrix = new androidx.fragment.app.g_2(13);
+            app.gl.MatrixState gridMatrix = new app.gl.MatrixState(13);
             gridMatrix.o();
-            gridMatrix.p(androidx.fragment.app.g_2.n());
+            gridMatrix.p(app.gl.MatrixState.n());
             this.gridRenderer.matrixState = gridMatrix;
             this.sphereEisRenderer.mcMatrix = (float[]) mc.clone();
-            androidx.fragment.app.g_2 sphereMatrix = new androidx.fragment.app.g_2(13);
+            app.gl.MatrixState sphereMatrix = new app.gl.MatrixState(13);
             sphereMatrix.o();
-            sphereMatrix.p(androidx.fragment.app.g_2.n());
+            sphereMatrix.p(app.gl.MatrixState.n());
             this.sphereEisRenderer.matrixState = sphereMatrix;
             this.sphereEisRenderer.offsetCenterX = 0.0f;
             this.sphereEisRenderer.offsetCenterY = 0.0f;

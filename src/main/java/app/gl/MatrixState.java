@@ -1,0 +1,34 @@
+package app.gl;
+
+import android.opengl.Matrix;
+
+/**
+ * A 4 by 4 matrix state for a program's rot_virtual uniform: starts as identity, takes further
+ * matrices by multiplication.
+ */
+public final class MatrixState {
+    public float[] b = new float[16];
+
+    public MatrixState(int kind) {
+        o();
+    }
+
+    /** Sets the matrix to identity. */
+    public void o() {
+        Matrix.setIdentityM(this.b, 0);
+    }
+
+    /** Multiplies the matrix by m. */
+    public void p(float[] m) {
+        float[] result = new float[16];
+        Matrix.multiplyMM(result, 0, this.b, 0, m, 0);
+        this.b = result;
+    }
+
+    /** The shared model matrix (identity). */
+    public static float[] n() {
+        float[] m = new float[16];
+        Matrix.setIdentityM(m, 0);
+        return m;
+    }
+}
