@@ -20,8 +20,8 @@ public final class PlaybackTickRunnable implements Runnable {
 
     @Override
     public void run() {
-        if (fragment.player != null && fragment.f() != null) {
-            final EditData.ClipFile clip = EditData.getInstance(fragment.f()).getClipFiles().get(fragment.currentIndex);
+        if (fragment.player != null && fragment.getContext() != null) {
+            final EditData.ClipFile clip = EditData.getInstance(fragment.getContext()).getClipFiles().get(fragment.currentIndex);
             if (clip != null) {
                 final long length = clip.durationMs;
                 // Divides nanos by 1,000,000, so 2,500,000,000 becomes 2500. The result is passed
@@ -31,7 +31,7 @@ public final class PlaybackTickRunnable implements Runnable {
             }
         }
         // The host report above runs even when these checks stop the rest.
-        if (fragment.rebuilding || fragment.resetting || !(fragment.B != null && fragment.t)) {
+        if (fragment.movieSwitched || fragment.resetting || !fragment.isAdded()) {
             return;
         }
         if (fragment.player == null || fragment.seekPending) {

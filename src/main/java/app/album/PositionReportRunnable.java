@@ -14,7 +14,7 @@ public final class PositionReportRunnable implements Runnable {
 
     @Override
     public void run() {
-        final EditData.ClipFile clip = EditData.getInstance(fragment.b()).getClipFiles().get(fragment.currentIndex);
+        final EditData.ClipFile clip = EditData.getInstance(fragment.getActivity()).getClipFiles().get(fragment.currentIndex);
         // Sends the clip's full length and the player's position. Nothing is sent if player, host
         // or clip is null.
         if (null != fragment.player && null != fragment.host && null != clip) {

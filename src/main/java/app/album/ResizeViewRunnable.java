@@ -19,7 +19,7 @@ public final class ResizeViewRunnable implements Runnable {
         // The view is hidden while the new size is applied, then shown again. size.x becomes the
         // width and size.y the height.
         fragment.previewView.setVisibility(View.INVISIBLE);
-        final ConstraintLayout.a_2 lp = (ConstraintLayout.a_2) fragment.previewView.getLayoutParams();
+        final ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams) fragment.previewView.getLayoutParams();
         lp.width = this.size.x;
         lp.height = this.size.y;
         fragment.previewView.setLayoutParams(lp);

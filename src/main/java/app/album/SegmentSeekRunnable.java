@@ -22,7 +22,7 @@ public final class SegmentSeekRunnable implements Runnable {
         // reaches the host's time, e.g. 3000+2000 reaches 4000 at the second. Past the total, the
         // current index is kept.
         for (final int i : fragment.movieIndexes) {
-            start += EditData.getInstance(fragment.b()).getEditRange(i).getDuration();
+            start += EditData.getInstance(fragment.getActivity()).getEditRange(i).getPlayDuration();
             if (timeMs <= start) {
                 seekIndex = i;
                 break;
@@ -33,6 +33,6 @@ public final class SegmentSeekRunnable implements Runnable {
         synchronized (fragment.player) {
             wasPlaying = fragment.player.state == 17;
         }
-        fragment.seekToSegment(seekIndex, wasPlaying);
+        fragment.restartPlayback(seekIndex, wasPlaying);
     }
 }

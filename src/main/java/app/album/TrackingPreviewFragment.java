@@ -45,7 +45,7 @@ import tracking.TrackingBuffer;
 import app.movie.ui.AbstractPreviewFragmentActivity;
 import util.FragmentTransactions;
 
-public final class TrackingPreviewFragment extends androidx.fragment.app.e_2 implements SurfaceCallback, PlaybackController.PlaybackListener, PreviewSurfaceView.EventListener {
+public final class TrackingPreviewFragment extends androidx.fragment.app.Fragment implements SurfaceCallback, PlaybackController.PlaybackListener, PreviewSurfaceView.EventListener {
 
     public EditorConfig.EditTool activityName;
 
@@ -75,6 +75,11 @@ public final class TrackingPreviewFragment extends androidx.fragment.app.e_2 imp
     public boolean seekPending = false;
     public int previewState = 1;
     public boolean resetting = false;
+    public boolean renderPending = false;
+    public boolean targetSelectable = false;
+    public boolean targetTouched = false;
+    public View containerView;
+    public View targetCursor;
     public long pendingTime = -1L;
     public boolean previewStarted = false;
     public boolean previewFinished = false;
@@ -118,7 +123,7 @@ public final class TrackingPreviewFragment extends androidx.fragment.app.e_2 imp
         arguments.putInt("current_index", index);
         arguments.putLong("current_time", time);
         arguments.putSerializable("current_activity_name", editTool);
-        fragment.B(arguments);
+        fragment.setArguments(arguments);
         return fragment;
     }
 
@@ -128,8 +133,8 @@ public final class TrackingPreviewFragment extends androidx.fragment.app.e_2 imp
      * activity.
      */
     public final void loadMovieSettings(int index) {
-        if (b() == null) return;
-        EditData editData = EditData.getInstance(b());
+        if (getActivity() == null) return;
+        EditData editData = EditData.getInstance(getActivity());
         movieConfig = editData.getEditRange(index);
         if (editData.quaternionMap.get(index) != null) {
             viewPoint = (float[]) editData.quaternionMap.get(index);
@@ -154,7 +159,7 @@ public final class TrackingPreviewFragment extends androidx.fragment.app.e_2 imp
 
         // View changes are posted to the UI thread. The null checks cover views already cleared by
         // teardown.
-        b().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public final void run() {
                 if (previewImage != null) {
@@ -202,7 +207,7 @@ public final class TrackingPreviewFragment extends androidx.fragment.app.e_2 imp
     }
 
     public final void applyTotalFrames() {
-        EditData editData = EditData.getInstance(b());
+        EditData editData = EditData.getInstance(getActivity());
         if (editData.getClipFiles().get(currentIndex) != null) {
             previewView.setTotalFrames(((EditData.ClipFile) editData.getClipFiles().get(currentIndex)).frameCount);
         }
@@ -270,7 +275,7 @@ public final class TrackingPreviewFragment extends androidx.fragment.app.e_2 imp
      */
     public final void restartPlayback(int index, boolean changeMode) {
         host.onSyncStart();
-        previewView.switchingMovie = true;
+        previewView.flag = true;
         resetting = true;
         resetPlaybackSpeed();
         loadMovieSettings(index);
@@ -279,7 +284,7 @@ public final class TrackingPreviewFragment extends androidx.fragment.app.e_2 imp
         isTrackingEnabled = changeMode;
         if (player != null) {
             player.release();
-            player = new PlaybackController(b());
+            player = new PlaybackController(getActivity());
             player.listener = this;
             previewView.setMovieInfo(movieInfo);
             previewView.waitAndUpdateRender();
@@ -292,7 +297,7 @@ public final class TrackingPreviewFragment extends androidx.fragment.app.e_2 imp
             }
         }
         resetting = false;
-        previewView.switchingMovie = false;
+        previewView.flag = false;
 
         host.onSwitchFinished();
     }
@@ -304,7 +309,7 @@ public final class TrackingPreviewFragment extends androidx.fragment.app.e_2 imp
 
             host.onSyncStart();
 
-            previewView.switchingMovie = true;
+            previewView.flag = true;
 
             resetting = true;
 
@@ -344,8 +349,8 @@ public final class TrackingPreviewFragment extends androidx.fragment.app.e_2 imp
                     break;
             }
 
-            if (nextVideoIndex != -1 && b() != null) {
-                EditData editData = EditData.getInstance(b());
+            if (nextVideoIndex != -1 && getActivity() != null) {
+                EditData editData = EditData.getInstance(getActivity());
                 if (!new File((String) editData.indexMap.get(Integer.valueOf(nextVideoIndex))).exists()) {
                     host.onMovieError(nextVideoIndex);
                 } else {
@@ -362,7 +367,7 @@ public final class TrackingPreviewFragment extends androidx.fragment.app.e_2 imp
                         loadMovieSettings(nextVideoIndex);
                     }
                     prepareMovie(nextVideoIndex);
-                    player = new PlaybackController(b());
+                    player = new PlaybackController(getActivity());
                     player.listener = this;
                     // prepareMovie has already set currentIndex to nextVideoIndex, so this is the
                     // new clip.
@@ -370,7 +375,7 @@ public final class TrackingPreviewFragment extends androidx.fragment.app.e_2 imp
                     previewView.waitAndUpdateRender();
                 }
             }
-            previewView.switchingMovie = false;
+            previewView.flag = false;
         }
     }
 
@@ -388,7 +393,7 @@ public final class TrackingPreviewFragment extends androidx.fragment.app.e_2 imp
     }
 
     public final void saveTrackingInfo() {
-        FrameSource result = previewView.renderer.trackingResult;
+        FrameSource result = previewView.renderer.trackingResults;
         if (result != null) {
             TrackingBuffer buffer = result.buffer;
             if (buffer != null) {
@@ -434,7 +439,7 @@ public final class TrackingPreviewFragment extends androidx.fragment.app.e_2 imp
         if (player != null) {
             // The target is clamped to 45 ms before the clip's duration. For example, duration
             // 10000 with a request of 20000 seeks to 9955. The result is cast to int.
-            int position = (int) Math.min(time, ((EditData.ClipFile) EditData.getInstance(f()).getClipFiles().get(Integer.valueOf(currentIndex))).durationMs - 45L);
+            int position = (int) Math.min(time, ((EditData.ClipFile) EditData.getInstance(getContext()).getClipFiles().get(Integer.valueOf(currentIndex))).durationMs - 45L);
             PlaybackController controller = player;
             long seekPosition = position;
             synchronized (controller) {
@@ -500,7 +505,7 @@ public final class TrackingPreviewFragment extends androidx.fragment.app.e_2 imp
 
     public final void onSeekStarted(int time) {
         if (player != null) {
-            int position = (int) Math.min(time, ((EditData.ClipFile) EditData.getInstance(f()).getClipFiles().get(Integer.valueOf(currentIndex))).durationMs - 45L);
+            int position = (int) Math.min(time, ((EditData.ClipFile) EditData.getInstance(getContext()).getClipFiles().get(Integer.valueOf(currentIndex))).durationMs - 45L);
             PlaybackController controller = player;
             synchronized (controller) {
                 NativePlayer nativePlayer = controller.nativePlayer;
@@ -598,7 +603,7 @@ public final class TrackingPreviewFragment extends androidx.fragment.app.e_2 imp
             }
 
             PreviewRenderer renderer = previewView.renderer;
-            FrameSource result = renderer.trackingResult;
+            FrameSource result = renderer.trackingResults;
             if (result != null) {
                 // Points are first collected in pendingPoints and moved into points here. points
                 // is cleared once the buffer is written.
@@ -689,18 +694,18 @@ public final class TrackingPreviewFragment extends androidx.fragment.app.e_2 imp
                 }
             }
 
-            renderer.isOffline = false;
+            renderer.externalMode = false;
 
             // frameReady is changed under the same lock that waiters use, and notifyAll wakes
             // every thread blocked on it.
-            Object lock = PreviewRenderer.TRACKER_LOCK;
+            Object lock = PreviewRenderer.TRACKING_LOCK;
             synchronized (lock) {
-                renderer.frameReady = false;
+                renderer.trackingReady = false;
                 lock.notifyAll();
             }
             renderer.gyroData.stopTracking();
 
-            PreviewSurfaceView surfaceView = ((PreviewSurfaceView.RendererListener) renderer.owner).surfaceView;
+            PreviewSurfaceView surfaceView = ((PreviewSurfaceView.FrameTimeProvider) renderer.owner).getSurfaceView();
             if (surfaceView.trackingPage) {
                 PlaybackController surfacePlayer = ((TrackingPreviewFragment) surfaceView.eventListener).player;
                 if (surfacePlayer != null) {
@@ -709,21 +714,21 @@ public final class TrackingPreviewFragment extends androidx.fragment.app.e_2 imp
                 surfaceView.requestRender();
             }
 
-            renderer.keepTrackball = false;
+            renderer.trackPanControl = false;
 
             renderer.trackingReady = false;
 
-            renderer.trackedPoints = null;
+            renderer.trackingPos = null;
         }
     }
 
     public final float startUpdateTracking(final Surface surface) {
         synchronized (this) {
-            if (b() != null) {
+            if (getActivity() != null) {
                 try {
                     // If the clip lookup fails, this returns 29.97 without posting the player
                     // setup or configuring the view.
-                    frameRate = ((EditData.ClipFile) EditData.getInstance(b()).getClipFiles().get(currentIndex)).frameRate;
+                    frameRate = ((EditData.ClipFile) EditData.getInstance(getActivity()).getClipFiles().get(currentIndex)).frameRate;
                 } catch (NullPointerException unused) {
                     Logger.debug("NullPointerException detected.");
                     return 29.97F;
@@ -777,9 +782,9 @@ public final class TrackingPreviewFragment extends androidx.fragment.app.e_2 imp
 
     public final float startUpdateTrackingWithUri(final Surface surface) {
         synchronized (this) {
-            if (b() != null) {
+            if (getActivity() != null) {
                 try {
-                    frameRate = ((EditData.ClipFile) EditData.getInstance(b()).getClipFiles().get(currentIndex)).frameRate;
+                    frameRate = ((EditData.ClipFile) EditData.getInstance(getActivity()).getClipFiles().get(currentIndex)).frameRate;
                 } catch (NullPointerException unused) {
                     Logger.debug("NullPointerException detected.");
                     return 29.97F;
@@ -844,7 +849,7 @@ public final class TrackingPreviewFragment extends androidx.fragment.app.e_2 imp
      * before the trim start also counts as the end.
      */
     public final boolean isAtEnd(long duration) {
-        if (b() instanceof AbstractPreviewFragmentActivity) {
+        if (getActivity() instanceof AbstractPreviewFragmentActivity) {
             if (movieConfig.trimRange.end <= duration) {
                 host.onPlaybackEnded();
                 return true;
@@ -860,8 +865,8 @@ public final class TrackingPreviewFragment extends androidx.fragment.app.e_2 imp
     }
 
     public final void loadMovieIndexes() {
-        if (b() != null) {
-            movieIndexes = EditData.getInstance(b()).getPlayOrder();
+        if (getActivity() != null) {
+            movieIndexes = EditData.getInstance(getActivity()).getPlayOrder();
         }
     }
 
@@ -893,12 +898,12 @@ public final class TrackingPreviewFragment extends androidx.fragment.app.e_2 imp
      */
     public final void prepareMovie(int index) {
 
-        Context context = b();
+        Context context = getActivity();
         if (context != null) {
 
             // Wait up to about 100 ms for the renderer to finish drawing
             int i = 0;
-            while (previewView.renderer.inDraw) {
+            while (previewView.renderer.isSeeking) {
                 if (i >= 100) {
                     break;
                 }
@@ -926,8 +931,8 @@ public final class TrackingPreviewFragment extends androidx.fragment.app.e_2 imp
     }
 
     @Override
-    public final void j(final Context context) {
-        super.j(context);
+    public final void onAttach(final Context context) {
+        super.onAttach(context);
         if (context instanceof PreviewHost) {
             host = (PreviewHost) context;
         }
@@ -968,16 +973,16 @@ public final class TrackingPreviewFragment extends androidx.fragment.app.e_2 imp
     }
 
     @Override
-    public final void k(Bundle bundle) {
-        super.k(bundle);
+    public final void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
         EditData editData = null;
-        if (b() != null) {
-            editData = EditData.getInstance(b());
+        if (getActivity() != null) {
+            editData = EditData.getInstance(getActivity());
         }
         final EditData cachedEditData = editData;
         if (cachedEditData != null) {
             movieIndexes = cachedEditData.getPlayOrder();
-            Bundle arguments = this.o;
+            Bundle arguments = getArguments();
             if (arguments != null) {
                 activityName = (EditorConfig.EditTool) arguments.getSerializable("current_activity_name");
                 if (activityName != null) {
@@ -990,13 +995,13 @@ public final class TrackingPreviewFragment extends androidx.fragment.app.e_2 imp
                     }
                 }
                 // Without an index argument, the first clip in the play order is used.
-                if (this.o.containsKey("current_index")) {
-                    currentIndex = this.o.getInt("current_index");
+                if (getArguments().containsKey("current_index")) {
+                    currentIndex = getArguments().getInt("current_index");
                 } else {
                     currentIndex = movieIndexes.get(0);
                 }
-                if (this.o.containsKey("current_time")) {
-                    pendingTime = this.o.getLong("current_time");
+                if (getArguments().containsKey("current_time")) {
+                    pendingTime = getArguments().getLong("current_time");
                 }
                 String filePath = (String) cachedEditData.indexMap.get(currentIndex);
                 // If the clip's file is missing, this switches to the first existing file in play
@@ -1060,7 +1065,7 @@ public final class TrackingPreviewFragment extends androidx.fragment.app.e_2 imp
                     if (player != null) {
                         player.release();
                     }
-                    player = new PlaybackController(b());
+                    player = new PlaybackController(getActivity());
                     player.listener = TrackingPreviewFragment.this;
 
                     nextMovieThread = new HandlerThread("LoadNextMovie");
@@ -1072,7 +1077,7 @@ public final class TrackingPreviewFragment extends androidx.fragment.app.e_2 imp
     }
 
     @Override
-    public final View l(final LayoutInflater layoutInflater, final ViewGroup viewGroup) {
+    public final View onCreateView(final LayoutInflater layoutInflater, final ViewGroup viewGroup, Bundle savedInstanceState) {
         View inflate = layoutInflater.inflate(R.layout.movie_trimmer_fragment_preview, viewGroup, false);
         EditData instance = EditData.getInstance(viewGroup.getContext());
 
@@ -1086,7 +1091,7 @@ public final class TrackingPreviewFragment extends androidx.fragment.app.e_2 imp
 
         overlayImage = (ImageView) inflate.findViewById(R.id.ILCEBitmap);
 
-        previewView.setTrackingOperatingListener(new TrackingOperatingHandler(TrackingPreviewFragment.this));
+        previewView.setTrackingOperatingListener(new SurfaceCallbackAdapter(TrackingPreviewFragment.this));
 
         EditData.ClipFile clipFile = (EditData.ClipFile) instance.getClipFiles().get(currentIndex);
         if (clipFile != null) {
@@ -1098,13 +1103,13 @@ public final class TrackingPreviewFragment extends androidx.fragment.app.e_2 imp
                 Context context = viewGroup.getContext();
                 PreviewRenderer renderer = previewView.renderer;
                 if (renderer != null) {
-                    if (renderer.movieInfo.isProxy) {
+                    if (renderer.EulerAnglesTracking.isProxy) {
                         // Proxy clips and other clips read separate calibration counts, defaulting
                         // to 0.
-                        renderer.calibrationFrameCount = PreferenceManager.getDefaultSharedPreferences(context)
+                        renderer.offsetFrameCount = PreferenceManager.getDefaultSharedPreferences(context)
                                 .getInt("calibration_frame_count_proxy", 0);
                     } else {
-                        renderer.calibrationFrameCount = PreferenceManager.getDefaultSharedPreferences(context)
+                        renderer.offsetFrameCount = PreferenceManager.getDefaultSharedPreferences(context)
                                 .getInt("calibration_frame_count_xavcs", 0);
                     }
                 }
@@ -1115,11 +1120,11 @@ public final class TrackingPreviewFragment extends androidx.fragment.app.e_2 imp
                     // the automatic trackball.
                     if (ordinal == 2 || ordinal == 3 || ordinal == 4) {
                         if (previewView.renderer != null) {
-                            previewView.renderer.trackingActive = true;
+                            previewView.renderer.tracking_frame_flag = true;
                         }
                     } else if (ordinal == 6) {
                         if (previewView.renderer != null) {
-                            previewView.renderer.autoTrackball = false;
+                            previewView.renderer.bdc_isStarted = false;
                         }
                     }
                 } else {
@@ -1138,8 +1143,8 @@ public final class TrackingPreviewFragment extends androidx.fragment.app.e_2 imp
      * later.
      */
     @Override
-    public final void m() {
-        L = true;
+    public final void onDestroy() {
+        super.onDestroy();
         if (player != null) {
             player.release();
         }
@@ -1151,8 +1156,8 @@ public final class TrackingPreviewFragment extends androidx.fragment.app.e_2 imp
     }
 
     @Override
-    public final void o() {
-        L = true;
+    public final void onDetach() {
+        super.onDetach();
 
         // Teardown is queued behind any pending init work. Quitting the thread from inside its own
         // runnable discards whatever is queued after it.
@@ -1186,14 +1191,14 @@ public final class TrackingPreviewFragment extends androidx.fragment.app.e_2 imp
     }
 
     @Override
-    public final void r() {
+    public final void onPause() {
         previewView.onPause();
-        L = true;
+        super.onPause();
     }
 
     @Override
-    public final void s() {
-        L = true;
+    public final void onResume() {
+        super.onResume();
         if (previewView != null) {
             previewView.onResume();
         }

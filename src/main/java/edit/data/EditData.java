@@ -55,18 +55,18 @@ public final class EditData {
   /**
    * キーはEditFileのindex値 バリューはオリジナルのファイルパス
    */
-  public final TreeMap indexMap = new TreeMap();
-  public final HashMap quaternionMap = new HashMap();
-  public final HashMap cropScaleMap = new HashMap();
-  public final HashMap rotateDegreeMap = new HashMap();
-  public final LinkedList playOrder = new LinkedList();
+  public final TreeMap<Integer, String> indexMap = new TreeMap<>();
+  public final HashMap<Integer, float[]> quaternionMap = new HashMap<>();
+  public final HashMap<Integer, Float> cropScaleMap = new HashMap<>();
+  public final HashMap<Integer, Float> rotateDegreeMap = new HashMap<>();
+  public final LinkedList<Integer> playOrder = new LinkedList<>();
   /**
    * -1 means no crop type is set. parseEditData treats the data as broken then.
    */
   public int cropType = -1;
-  public final ArrayList trimActions = new ArrayList();
-  public final ArrayList trackingActions = new ArrayList();
-  public final ArrayList speedActions = new ArrayList();
+  public final ArrayList<EditOperation> trimActions = new ArrayList<>();
+  public final ArrayList<EditOperation> trackingActions = new ArrayList<>();
+  public final ArrayList<EditOperation> speedActions = new ArrayList<>();
   public Map<Integer, ClipFile> clipFiles = new TreeMap<Integer, ClipFile>();
   
   public int historyIndex = -1;
@@ -431,11 +431,11 @@ public final class EditData {
   /**
    * トリムした結果の各ファイルの再生範囲を取得し、マップにして返します。
    */
-  public final synchronized HashMap getTrimRanges() {
+  public final synchronized HashMap<Integer, TimeSpan> getTrimRanges() {
     // A trim operation starting at 0 cuts the head, so its endTime becomes the kept start. Any
     // other trim operation cuts the tail, so its startTime becomes the kept end. Example: (0, 500)
     // and (9000, 10000) give 500–9000.
-    final HashMap list = new HashMap();
+    final HashMap<Integer, TimeSpan> list = new HashMap<>();
 
     for (final EditOperation e : (ArrayList<EditOperation>) this.trimActions) {
       if (list.containsKey(e.fileIndex)) {
@@ -476,9 +476,9 @@ public final class EditData {
    * 
    * @return PlayOrderのリスト
    */
-  public final ArrayList getPlayOrder() {
+  public final ArrayList<Integer> getPlayOrder() {
     // Returns a copy, so changes to the list do not affect playOrder.
-    return new ArrayList(this.playOrder);
+    return new ArrayList<>(this.playOrder);
   }
 
   /**
@@ -486,8 +486,8 @@ public final class EditData {
    * 
    * @return クリップファイルのマップ
    */
-  public final TreeMap getClipFiles() {
-    return new TreeMap(clipFiles);
+  public final TreeMap<Integer, ClipFile> getClipFiles() {
+    return new TreeMap<>(clipFiles);
   }
 
   /**
@@ -1100,6 +1100,7 @@ public final class EditData {
     public final float frameRate;
     public final long frameCount;
     public final boolean pcmAvailable;
+    public boolean isProxy = false;
     public final int width;
     public final int height;
 

@@ -372,13 +372,13 @@ public final class CodecState
           inputEos = false;
           if (audioOutput != null) audioOutput.endOfStream = false;
 
-          PlaybackController.ViewListener viewListener =
-              ((PlaybackController) ((NativePlayer) callback).eventListener).viewListener;
+          PlaybackController.PlaybackListener viewListener =
+              ((PlaybackController) ((NativePlayer) callback).eventListener).listener;
           if (viewListener != null)
           {
-            TrackingPreviewFragment.PreviewCallback previewCallback = ((TrackingPreviewFragment) viewListener).previewCallback;
+            TrackingPreviewFragment.PreviewHost previewCallback = ((TrackingPreviewFragment) viewListener).host;
             if (previewCallback != null)
-              previewCallback.onEndOfMovie();
+              previewCallback.onPlaybackEnded();
           }
         }
       }
@@ -426,11 +426,11 @@ public final class CodecState
           boolean trackingEnabled = false;
           if (callback != null)
           {
-            PlaybackController.ViewListener viewListener =
-                ((PlaybackController) ((NativePlayer) callback).eventListener).viewListener;
+            PlaybackController.PlaybackListener viewListener =
+                ((PlaybackController) ((NativePlayer) callback).eventListener).listener;
             if (viewListener != null)
             {
-              TrackingPreviewFragment.PreviewCallback previewCallback = ((TrackingPreviewFragment) viewListener).previewCallback;
+              TrackingPreviewFragment.PreviewHost previewCallback = ((TrackingPreviewFragment) viewListener).host;
               if (previewCallback != null)
                 trackingEnabled = previewCallback.isTrackingEnabled();
             }
@@ -707,7 +707,7 @@ public final class CodecState
         try
         {
           AudioTrack track = output.audioTrack;
-          track.setPlaybackParams(track.getPlaybackParams().setSpeed(speed.rate));
+          track.setPlaybackParams(track.getPlaybackParams().setSpeed(speed.multiplier));
           // Reached only when setPlaybackParams accepted the speed; a rejected speed throws
           // IllegalArgumentException.
           speeds.add(speed);
@@ -723,12 +723,12 @@ public final class CodecState
       NativePlayer.EventListener eventListener = ((NativePlayer) this.callback).eventListener;
       if (eventListener != null)
       {
-        PlaybackController.ViewListener viewListener = ((PlaybackController) eventListener).viewListener;
+        PlaybackController.PlaybackListener viewListener = ((PlaybackController) eventListener).listener;
         if (viewListener != null)
         {
-          TrackingPreviewFragment.PreviewCallback previewCallback = ((TrackingPreviewFragment) viewListener).previewCallback;
+          TrackingPreviewFragment.PreviewHost previewCallback = ((TrackingPreviewFragment) viewListener).host;
           if (previewCallback != null)
-            previewCallback.updateMovieList(speeds);
+            previewCallback.onMovieListUpdated(speeds);
         }
       }
 

@@ -11,7 +11,7 @@ import jp.co.draratro.imagingedgemobile.movie.R;
 import jp.co.draratro.imagingedgemobile.movie.view.activity.PreviewActivity;
 import logging.Logger;
 import edit.data.EditData;
-import s4.PlaybackController;
+import playback.PlaybackController;
 import app.album.EditInfoFragment;
 
 /**

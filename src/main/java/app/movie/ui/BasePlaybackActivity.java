@@ -32,7 +32,7 @@ import edit.data.EditData.EditRange;
 import edit.data.EditData.MediaItem;
 import edit.data.EditData.TimeSpan;
 import app.gyro.GyroLoadTask;
-import s4.PlaybackController;
+import playback.PlaybackController;
 import app.album.EditRangeFragment;
 import app.album.ScrollWhenReadyTask;
 import app.album.ThumbnailAdapter;

@@ -31,7 +31,7 @@ import app.album.ResizeViewRunnable;
 import app.album.ThumbnailUpdateRunnable;
 import app.album.TrackingPreviewFragment;
 import util.FileNameUtils;
-import cv.MatTypes;
+import org.opencv.core.CvType;
 import androidx.core.util.Pair;
 import util.FragmentTransactions;
 import edit.data.EditData;
@@ -54,7 +54,7 @@ import logging.Logger;
 import playback.PlaybackController;
 import media.player.CodecState;
 import media.player.NativePlayer;
-import preview.SurfaceCallback;
+import surface.SurfaceCallback;
 import touch.TouchDelta;
 import tracking.FrameSource;
 import tracking.Quaternion;
@@ -137,6 +137,7 @@ public final class PreviewRenderer implements GLSurfaceView.Renderer {
     public float[] trackingPos;
     public final TrackerCSRT trackingPredictor;
     public boolean trackingReady;
+    public boolean targetVisible;
     public FrameSource trackingResults;
     public boolean tracking_frame_flag;
     public Mat tracking_source_frame_argb;
@@ -146,6 +147,7 @@ public final class PreviewRenderer implements GLSurfaceView.Renderer {
     public final Quaternion zeroQuat;
 
     public interface RendererOwner {
+        long getLatestPresentationTime();
     }
 
     /**
@@ -268,11 +270,11 @@ public final class PreviewRenderer implements GLSurfaceView.Renderer {
                 float[] a = this.targetQuat.toArray();
                 float roll = this.gyroData.getRoll();
                 float currentFovTimes = this.gyroData.getCurrentFovTimes();
-                PreviewSurfaceView.EventListener eventListener = ((PreviewSurfaceView.RendererCallback) this.owner).getView().eventListener;
+                PreviewSurfaceView.EventListener eventListener = ((PreviewSurfaceView.FrameTimeProvider) this.owner).getSurfaceView().eventListener;
                 if (eventListener != null) {
                     TrackingPreviewFragment fragment = (TrackingPreviewFragment) eventListener;
                     if (fragment.getActivity() != null) {
-                        EditData.getInstance(fragment.getActivity()).setViewPoint(roll, currentFovTimes, fragment.currentClip, a);
+                        EditData.getInstance(fragment.getActivity()).setViewPoint(roll, currentFovTimes, fragment.currentIndex, a);
                     }
                 }
             }
@@ -308,18 +310,18 @@ public final class PreviewRenderer implements GLSurfaceView.Renderer {
      */
     public final void applyTrackingPoint(int i, float[] fArr) {
         if (fArr != null && fArr.length == 4) {
-            this.distCorrectShaderWeak.trackCenterX = fArr[0];
-            this.distCorrectShaderWeak.trackCenterY = fArr[1];
-            this.distCorrectShaderWeak.trackStepY = fArr[2];
-            this.distCorrectShaderWeak.trackSpeedFactor = fArr[3];
-            this.distCorrectShaderWeak.tracking_flag = i;
+            this.distCorrectShaderWeak.trackingX = fArr[0];
+            this.distCorrectShaderWeak.trackingY = fArr[1];
+            this.distCorrectShaderWeak.trackingW = fArr[2];
+            this.distCorrectShaderWeak.trackingH = fArr[3];
+            this.distCorrectShaderWeak.trackingMode = i;
             return;
         }
-        this.distCorrectShaderWeak.trackCenterX = 0.0f;
-        this.distCorrectShaderWeak.trackCenterY = 0.0f;
-        this.distCorrectShaderWeak.trackStepY = 0.0f;
-        this.distCorrectShaderWeak.trackSpeedFactor = 0.0f;
-        this.distCorrectShaderWeak.tracking_flag = 0;
+        this.distCorrectShaderWeak.trackingX = 0.0f;
+        this.distCorrectShaderWeak.trackingY = 0.0f;
+        this.distCorrectShaderWeak.trackingW = 0.0f;
+        this.distCorrectShaderWeak.trackingH = 0.0f;
+        this.distCorrectShaderWeak.trackingMode = 0;
     }
 
     /**
@@ -423,8 +425,8 @@ public final class PreviewRenderer implements GLSurfaceView.Renderer {
         this.distCorrectShaderEis.genFboTexture(this.distCorrectShaderAll.textureIds[0], imageSize3, imageSize4);
         this.distCorrectShaderAll.genFboTexture(this.sphereEisRenderer.textureIds[0], imageSize3, imageSize4);
         this.sphereEisRenderer.genFboTextures(this.gridRenderer.getTextureIds(), numGridTextures, imgEisSize, imgEisSize);
-        this.gridRenderer.dispWidth = intValue;
-        this.gridRenderer.dispHeight = intValue2;
+        this.gridRenderer.renderWidth = intValue;
+        this.gridRenderer.renderHeight = intValue2;
         // The SurfaceTexture wraps the external OES texture made above, so it must come after it.
         // Every call creates a new SurfaceTexture and Surface.
         this.surfaceTexture = new SurfaceTexture(this.textureRenderer.textureIds[0], false);
@@ -436,7 +438,7 @@ public final class PreviewRenderer implements GLSurfaceView.Renderer {
                     // Frames from any SurfaceTexture other than the current one are ignored, so a
                     // texture replaced by a later rebuild cannot trigger a render.
                     if (renderer.owner != null && renderer.surfaceTexture.toString().equals(texture.toString())) {
-                        ((PreviewSurfaceView.RendererCallback) renderer.owner).onFrameAvailable();
+                        ((PreviewSurfaceView.FrameTimeProvider) renderer.owner).onFrameAvailable();
                         long presentationOffset = renderer.lastRoll;
                         // Allocated only while null, at 4 bytes per pixel: 1920×1080 needs
                         // 8,294,400 bytes. trackFrame copies into it, so it must exist before a
@@ -444,11 +446,11 @@ public final class PreviewRenderer implements GLSurfaceView.Renderer {
                         if (renderer.bitmapARGB == null) {
                             renderer.bitmapARGB = new byte[renderer.width * renderer.height * 4];
                         }
-                        PreviewSurfaceView view = ((PreviewSurfaceView.RendererCallback) renderer.owner).getView();
-                        SurfaceCallback surfaceCallback = view.surfaceCallback;
+                        PreviewSurfaceView view = ((PreviewSurfaceView.FrameTimeProvider) renderer.owner).getSurfaceView();
+                        SurfaceCallback surfaceCallback = view.customFrameAvailableListener;
                         // No render is requested while the view is suspended, and renderPending is
                         // cleared only when one is requested.
-                        if (surfaceCallback != null && !view.renderSuspended) {
+                        if (surfaceCallback != null && !view.flag) {
                             ((TrackingPreviewFragment) surfaceCallback).renderPending = false;
                             view.requestRender();
                         }
@@ -520,16 +522,16 @@ public final class PreviewRenderer implements GLSurfaceView.Renderer {
         this.pixelBuffer.get(this.bitmapARGB);
         this.pixelBuffer.position(0);
         if (this.tracked_source_frame_gray == null) {
-            this.tracked_source_frame_gray = new Mat(i2, i, MatTypes.TYPE_TRACKING);
+            this.tracked_source_frame_gray = new Mat(i2, i, CvType.CV_8UC1);
         }
         Mat mat = this.tracking_source_frame_argb;
         if (mat == null) {
-            this.tracking_source_frame_argb = new Mat(i2, i, MatTypes.TYPE_RGBA, this.pixelBuffer);
+            this.tracking_source_frame_argb = new Mat(i2, i, CvType.CV_8UC4, this.pixelBuffer);
         } else {
-            mat.a(this.bitmapARGB, i2, i);
+            mat.put(0, 0, this.bitmapARGB);
         }
-        Imgproc.a(this.tracking_source_frame_argb, this.tracked_source_frame_gray);
-        double[] tracking = this.gyroData.tracking(this.tracked_source_frame_gray.a, this.trackPosFrame, true, j, z);
+        Imgproc.cvtColor(this.tracking_source_frame_argb, this.tracked_source_frame_gray, Imgproc.COLOR_RGBA2GRAY);
+        double[] tracking = this.gyroData.tracking(this.tracked_source_frame_gray.nativeObj, this.trackPosFrame, true, j, z);
         // A zero in element 8 is handled as a failed track, so the full path needs at least nine
         // elements. Waiters are woken and all GL resources rebuilt. Every codec and the player
         // then move to the new Surface, because the rebuild replaces it.
@@ -538,16 +540,16 @@ public final class PreviewRenderer implements GLSurfaceView.Renderer {
                 this.trackingReady = false;
                 TRACKING_LOCK.notifyAll();
             }
-            PreviewSurfaceView.RendererCallback rendererCallback = (PreviewSurfaceView.RendererCallback) this.owner;
-            rendererCallback.getView().renderer.initializeRenderers();
-            PreviewSurfaceView view = rendererCallback.getView();
+            PreviewSurfaceView.FrameTimeProvider rendererCallback = (PreviewSurfaceView.FrameTimeProvider) this.owner;
+            rendererCallback.getSurfaceView().renderer.initializeRenderers();
+            PreviewSurfaceView view = rendererCallback.getSurfaceView();
             PreviewSurfaceView.EventListener eventListener = view.eventListener;
             if (eventListener != null) {
                 Surface surface = view.renderer.surface;
-                PlaybackController playbackController = ((TrackingPreviewFragment) eventListener).playbackController;
+                PlaybackController playbackController = ((TrackingPreviewFragment) eventListener).player;
                 if (playbackController != null) {
                     synchronized (playbackController) {
-                        NativePlayer player = playbackController.player;
+                        NativePlayer player = playbackController.nativePlayer;
                         if (player != null) {
                             ConcurrentHashMap codecStates = player.codecStates;
                             if (!codecStates.isEmpty()) {
@@ -566,8 +568,8 @@ public final class PreviewRenderer implements GLSurfaceView.Renderer {
         if (frameSource != null) {
             Logger.debug("Tracking result  - write frame count:" + j);
             // Points are appended only while the result set is open.
-            if (!frameSource.closed) {
-                frameSource.points.add(new FrameSource.TrackingPoint(j, tracking));
+            if (!frameSource.finished) {
+                frameSource.pendingPoints.add(new FrameSource.TrackingPoint(j, tracking));
             }
         }
         return new float[]{((float) tracking[0]) / this.width, ((float) tracking[1]) / this.height, ((float) tracking[2]) / this.width, ((float) tracking[3]) / this.height};
@@ -587,7 +589,7 @@ public final class PreviewRenderer implements GLSurfaceView.Renderer {
             FrameSource frameSource = this.trackingResults;
             // Uses the same grace frames as the tracked branch below. Outside them the trackball
             // returns to lastQuat.
-            if (frameSource == null || frameSource.startFrame > j || !(j <= frameSource.endFrame + this.speedFactor)) {
+            if (frameSource == null || frameSource.startTime > j || !(j <= frameSource.endTime + this.speedFactor)) {
                 this.gyroData.setTrackballQuaternion(this.lastQuat.w, this.lastQuat.x, this.lastQuat.y, this.lastQuat.z);
             }
         }
@@ -646,8 +648,8 @@ public final class PreviewRenderer implements GLSurfaceView.Renderer {
         FrameSource results;
         // The tracked branch runs up to speedFactor frames past endFrame, one second at the
         // current rate. At 30 fps and endFrame 300 it runs through frame 330.
-        if (!externalMode && (results = this.trackingResults) != null && this.tracking_frame_flag && j >= results.startFrame && j <= results.endFrame + this.speedFactor) {
-            ((PreviewSurfaceView.RendererCallback) this.owner).getView().targetMode = true;
+        if (!externalMode && (results = this.trackingResults) != null && this.tracking_frame_flag && j >= results.startTime && j <= results.endTime + this.speedFactor) {
+            ((PreviewSurfaceView.FrameTimeProvider) this.owner).getSurfaceView().targetMode = true;
             applyTrackingPoint(0, null);
             FrameSource frameSource = this.trackingResults;
             double[] b;
@@ -724,7 +726,7 @@ public final class PreviewRenderer implements GLSurfaceView.Renderer {
                 this.gyroData.viewPointer(b[0], b[1], b[2], b[3]);
                 // Only frames inside the track store their pose, so these hold the last tracked
                 // pose when the ease-out begins.
-                if (j < this.trackingResults.endFrame) {
+                if (j < this.trackingResults.endTime) {
                     this.zeroQuat.set((float) b[0], (float) b[1], (float) b[2], (float) b[3]);
                     float[] trackballQuaternion = this.gyroData.trackballQuaternion();
                     this.idleQuat.set(trackballQuaternion[0], trackballQuaternion[1], trackballQuaternion[2], trackballQuaternion[3]);
@@ -733,8 +735,8 @@ public final class PreviewRenderer implements GLSurfaceView.Renderer {
         } else {
             RendererOwner rendererOwner = this.owner;
             if (rendererOwner != null) {
-                PreviewSurfaceView view = ((PreviewSurfaceView.RendererCallback) rendererOwner).getView();
-                if (view.sendTouch) {
+                PreviewSurfaceView view = ((PreviewSurfaceView.FrameTimeProvider) rendererOwner).getSurfaceView();
+                if (view.sendTouchEvents) {
                     view.targetMode = true;
                 } else {
                     view.targetMode = false;
@@ -743,7 +745,7 @@ public final class PreviewRenderer implements GLSurfaceView.Renderer {
                     FrameSource frameSource = this.trackingResults;
                     // Past the track and its grace frames, the pointer goes back to identity and
                     // the trackball to homeQuat.
-                    if (frameSource != null && (j < frameSource.startFrame || j > frameSource.endFrame + this.speedFactor)) {
+                    if (frameSource != null && (j < frameSource.startTime || j > frameSource.endTime + this.speedFactor)) {
                         this.gyroData.viewPointer(0.0d, 0.0d, 0.0d, 1.0d);
                         this.gyroData.setTrackballQuaternion(this.homeQuat.w, this.homeQuat.x, this.homeQuat.y, this.homeQuat.z);
                     }
@@ -758,9 +760,9 @@ public final class PreviewRenderer implements GLSurfaceView.Renderer {
         // A frame-out is only reported to the host, and drawing continues.
         if (this.gyroData.isFrameOut()) {
             Logger.debug("frame out !  frameCount:" + j);
-            PreviewSurfaceView.EventListener eventListener = ((PreviewSurfaceView.RendererCallback) this.owner).getView().eventListener;
+            PreviewSurfaceView.EventListener eventListener = ((PreviewSurfaceView.FrameTimeProvider) this.owner).getSurfaceView().eventListener;
             if (eventListener != null) {
-                ((TrackingPreviewFragment) eventListener).previewHost.onFrameOut();
+                ((TrackingPreviewFragment) eventListener).host.onSeekRequested();
             }
         }
         // The touch reset lasts exactly one frame. lastQuat takes the resulting trackball pose,
@@ -775,17 +777,17 @@ public final class PreviewRenderer implements GLSurfaceView.Renderer {
             app.gl.MatrixState gridMatrix = new app.gl.MatrixState(13);
             gridMatrix.o();
             gridMatrix.p(app.gl.MatrixState.n());
-            this.gridRenderer.matrixState = gridMatrix;
+            this.gridRenderer.rotationMatrix = gridMatrix;
             this.sphereEisRenderer.mcMatrix = (float[]) mc.clone();
             app.gl.MatrixState sphereMatrix = new app.gl.MatrixState(13);
             sphereMatrix.o();
             sphereMatrix.p(app.gl.MatrixState.n());
-            this.sphereEisRenderer.matrixState = sphereMatrix;
-            this.sphereEisRenderer.offsetCenterX = 0.0f;
-            this.sphereEisRenderer.offsetCenterY = 0.0f;
-            this.gridRenderer.offsetCenterX = 0.0f;
-            this.gridRenderer.offsetCenterY = 0.0f;
-            this.textureRenderer.setRenderSize(this.width, this.height);
+            this.sphereEisRenderer.rotationMatrix = sphereMatrix;
+            this.sphereEisRenderer.offsetX = 0.0f;
+            this.sphereEisRenderer.offsetY = 0.0f;
+            this.gridRenderer.offsetX = 0.0f;
+            this.gridRenderer.offsetY = 0.0f;
+            this.textureRenderer.render(this.width, this.height);
             if (this.externalMode) {
                 // The first tracked frame retries a full track on each frame until one returns a
                 // result. The current field-of-view factor and roll are then stored with the
@@ -834,10 +836,10 @@ public final class PreviewRenderer implements GLSurfaceView.Renderer {
             }
             // Each pass draws into the next pass's texture, as wired in setupGlResources, so this
             // order is fixed. Only the grid pass targets the screen size.
-            this.distCorrectShaderWeak.draw(i, i2, this.aspectRatio, this.clippedDistortionData, FragmentTransactions.toDrawMode(this.aspectMode), this.gyroData.getPrmViewangle());
-            this.distCorrectShaderEis.draw(i, i2, this.aspectRatio, FragmentTransactions.toDrawMode(this.aspectMode), this.gyroData.getPrmViewangle());
-            this.distCorrectShaderAll.draw(i, i2, this.aspectRatio, FragmentTransactions.toDrawMode(this.aspectMode), this.gyroData.getPrmViewangle());
-            this.sphereEisRenderer.draw(i, i2, this.aspectRatio, FragmentTransactions.toDrawMode(this.aspectMode), this.gyroData.getPrmViewangle());
+            this.distCorrectShaderWeak.render(i, i2, this.aspectRatio, this.clippedDistortionData, FragmentTransactions.toDrawMode(this.aspectMode), this.gyroData.getPrmViewangle());
+            this.distCorrectShaderEis.render(i, i2, this.aspectRatio, FragmentTransactions.toDrawMode(this.aspectMode), this.gyroData.getPrmViewangle());
+            this.distCorrectShaderAll.render(i, i2, this.aspectRatio, FragmentTransactions.toDrawMode(this.aspectMode), this.gyroData.getPrmViewangle());
+            this.sphereEisRenderer.render(i, i2, this.aspectRatio, FragmentTransactions.toDrawMode(this.aspectMode), this.gyroData.getPrmViewangle());
             this.gridRenderer.draw(this.screenWidth, this.screenHeight, this.aspectRatio, FragmentTransactions.toDrawMode(this.aspectMode), this.gyroData.getPrmViewangle());
             if (this.isGlFinishBusybox) {
                 GLES20.glFinish();
@@ -857,7 +859,7 @@ public final class PreviewRenderer implements GLSurfaceView.Renderer {
                 float[] frameoutArea6 = GyroData.getFrameoutArea(5);
                 renderAreas(canvas, (float[]) frameoutArea.clone(), (float[]) frameoutArea2.clone(), (float[]) frameoutArea3.clone(), (float[]) frameoutArea4.clone(), (float[]) frameoutArea5.clone(), (float[]) frameoutArea6.clone(), EnumSet.of(FrameArea.ALL));
                 Bitmap snapshotBitmap = this.snapshotBitmap;
-                PreviewSurfaceView.EventListener eventListener = ((PreviewSurfaceView.RendererCallback) this.owner).getView().eventListener;
+                PreviewSurfaceView.EventListener eventListener = ((PreviewSurfaceView.FrameTimeProvider) this.owner).getSurfaceView().eventListener;
                 if (eventListener != null) {
                     TrackingPreviewFragment fragment = (TrackingPreviewFragment) eventListener;
                     if (fragment.getActivity() != null) {
@@ -904,7 +906,7 @@ public final class PreviewRenderer implements GLSurfaceView.Renderer {
                     RendererOwner owner = this.owner;
                     if (owner != null) {
                         long timestamp = this.textureTimestamp;
-                        SurfaceCallback surfaceCallback = ((PreviewSurfaceView.RendererCallback) owner).getView().surfaceCallback;
+                        SurfaceCallback surfaceCallback = ((PreviewSurfaceView.FrameTimeProvider) owner).getSurfaceView().customFrameAvailableListener;
                         if (surfaceCallback != null) {
                             TrackingPreviewFragment fragment = (TrackingPreviewFragment) surfaceCallback;
                             // Nanoseconds to milliseconds: 1,500,000,000 gives 1500.
@@ -970,7 +972,7 @@ public final class PreviewRenderer implements GLSurfaceView.Renderer {
             }
             RendererOwner rendererOwner = this.owner;
             if (rendererOwner != null) {
-                SurfaceCallback surfaceCallback = ((PreviewSurfaceView.RendererCallback) rendererOwner).getView().surfaceCallback;
+                SurfaceCallback surfaceCallback = ((PreviewSurfaceView.FrameTimeProvider) rendererOwner).getSurfaceView().customFrameAvailableListener;
                 if (surfaceCallback != null) {
                     TrackingPreviewFragment fragment = (TrackingPreviewFragment) surfaceCallback;
                     Handler handler = fragment.messageHandler;
@@ -991,10 +993,10 @@ public final class PreviewRenderer implements GLSurfaceView.Renderer {
      * surfaceCallback must be a TrackingPreviewFragment.
      */
     private void setPlayerExternalControl(RendererOwner rendererOwner, boolean external) {
-        PlaybackController playbackController = ((TrackingPreviewFragment) ((PreviewSurfaceView.RendererCallback) rendererOwner).getView().surfaceCallback).playbackController;
+        PlaybackController playbackController = ((TrackingPreviewFragment) ((PreviewSurfaceView.FrameTimeProvider) rendererOwner).getSurfaceView().customFrameAvailableListener).player;
         if (playbackController != null) {
             synchronized (playbackController) {
-                NativePlayer player = playbackController.player;
+                NativePlayer player = playbackController.nativePlayer;
                 if (player != null) {
                     player.setExternalControl(external);
                 }
@@ -1058,9 +1060,9 @@ public final class PreviewRenderer implements GLSurfaceView.Renderer {
     public final void onSurfaceChanged(GL10 gl10, int i, int i2) {
         RendererOwner rendererOwner = this.owner;
         if (rendererOwner != null) {
-            PreviewSurfaceView.RendererCallback rendererCallback = (PreviewSurfaceView.RendererCallback) rendererOwner;
-            PreviewSurfaceView view = rendererCallback.getView();
-            SurfaceCallback surfaceCallback = view.surfaceCallback;
+            PreviewSurfaceView.FrameTimeProvider rendererCallback = (PreviewSurfaceView.FrameTimeProvider) rendererOwner;
+            PreviewSurfaceView view = rendererCallback.getSurfaceView();
+            SurfaceCallback surfaceCallback = view.customFrameAvailableListener;
             view.postDelayed(new FrameRedrawTask(rendererCallback), 300L);
             Matrix.orthoM(Matrices.identityMatrix, 0, -1.0f, 1.0f, -1.0f, 1.0f, 20.0f, 100.0f);
             Matrix.setLookAtM(Matrices.tempMatrix, 0, 0.0f, 0.0f, 20.0f, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f, 0.0f);
@@ -1075,7 +1077,7 @@ public final class PreviewRenderer implements GLSurfaceView.Renderer {
      */
     @Override
     public final void onSurfaceCreated(GL10 gl10, EGLConfig eGLConfig) {
-        PreviewSurfaceView view = ((PreviewSurfaceView.RendererCallback) this.owner).getView();
+        PreviewSurfaceView view = ((PreviewSurfaceView.FrameTimeProvider) this.owner).getSurfaceView();
         PreviewSurfaceView.EventListener eventListener = view.eventListener;
         if (eventListener != null) {
             Point computePreviewSize = PreviewSurfaceView.computePreviewSize(view);
@@ -1089,33 +1091,33 @@ public final class PreviewRenderer implements GLSurfaceView.Renderer {
         float frameRate;
         // startTrackingWithUri is used only when gyroData has valid current XML data.
         if (previewRenderer.gyroData.isCurrentValid() && previewRenderer.gyroData.getCurrentXmlData() != null) {
-            SurfaceCallback surfaceCallback = view.surfaceCallback;
+            SurfaceCallback surfaceCallback = view.customFrameAvailableListener;
             if (surfaceCallback != null) {
                 Surface surface = previewRenderer.surface;
-                frameRate = ((TrackingPreviewFragment) surfaceCallback).startTrackingWithUri(surface);
+                frameRate = ((TrackingPreviewFragment) surfaceCallback).startUpdateTrackingWithUri(surface);
             } else {
                 frameRate = -1.0f;
             }
         } else {
-            SurfaceCallback surfaceCallback = view.surfaceCallback;
+            SurfaceCallback surfaceCallback = view.customFrameAvailableListener;
             if (surfaceCallback != null) {
                 Surface surface = previewRenderer.surface;
-                frameRate = ((TrackingPreviewFragment) surfaceCallback).startTracking(surface);
+                frameRate = ((TrackingPreviewFragment) surfaceCallback).startUpdateTracking(surface);
             } else {
                 frameRate = -1.0f;
             }
         }
         if (frameRate == -1.0f) {
-            TrackingPreviewFragment.PreviewHost previewHost = ((TrackingPreviewFragment) view.eventListener).previewHost;
+            TrackingPreviewFragment.PreviewHost previewHost = ((TrackingPreviewFragment) view.eventListener).host;
             if (previewHost != null) {
-                previewHost.onTrackingFailed();
+                previewHost.onPreviewError();
             }
         } else {
             previewRenderer.setFrameRate(frameRate);
         }
         EditorConfig.AspectRatio fromCode = EditorConfig.AspectRatio.fromCode(EditData.getInstance(this.context).cropType);
         // Aspect codes start at 1, so code 1 picks the first size.
-        EditorConfig.Size2 size2 = EditorConfig.SizeProvider.getSizes(0)[fromCode.code - 1];
+        EditorConfig.Size size2 = EditorConfig.SizeProvider.getSizes(0)[fromCode.code - 1];
         int cropWidth = size2.getWidth();
         int cropHeight = size2.getHeight();
         GyroData gyroData = this.gyroData;

@@ -17,8 +17,8 @@ import java.util.Collection;
 import java.util.concurrent.ConcurrentHashMap;
 
 import edit.data.EditData;
-import geometry.FrameSource;
-import geometry.Quaternion;
+import tracking.FrameSource;
+import tracking.Quaternion;
 import jp.co.draratro.imagingedgemobile.movie.gyro.GyroData;
 import logging.Logger;
 import app.movie.core.MediaUtils;
@@ -29,7 +29,7 @@ import media.player.CodecState;
 import media.player.NativePlayer;
 import surface.SurfaceCallback;
 import touch.TouchDelta;
-import tracking.PreviewTrackingOperatingListener;
+import app.album.SurfaceCallbackAdapter;
 import app.album.ThumbnailUpdateRunnable;
 import app.album.TrackingPreviewFragment;
 
@@ -134,7 +134,7 @@ public class PreviewSurfaceView extends GLSurfaceView {
             EventListener listener = PreviewSurfaceView.this.eventListener;
             if (listener != null) {
                 // The listener must be a TrackingPreviewFragment, or this cast throws.
-                PlaybackController controller = ((TrackingPreviewFragment) listener).playbackController;
+                PlaybackController controller = ((TrackingPreviewFragment) listener).player;
                 long latest = -1L;
                 if (controller != null) {
                     // Scanned under the controller's lock, so any code holding the same lock
@@ -147,7 +147,7 @@ public class PreviewSurfaceView extends GLSurfaceView {
                                 // Largest presentation time among all codecs.
                                 for (CodecState state : (Collection<CodecState>) codecStates.values()) {
                                     // For example, codecs at 33366 and 16683 give 33366.
-                                    long presentationTimeUs = state.presentationTimeUs;
+                                    long presentationTimeUs = state.lastPresentationTimeUs;
                                     if (presentationTimeUs > latest) {
                                         latest = presentationTimeUs;
                                     }
@@ -161,8 +161,12 @@ public class PreviewSurfaceView extends GLSurfaceView {
             return 0L;
         }
 
-        PreviewSurfaceView getSurfaceView() {
+        public PreviewSurfaceView getSurfaceView() {
             return PreviewSurfaceView.this;
+        }
+
+        /** A new decoded frame is on the texture; the renderer draws it on its own. */
+        public void onFrameAvailable() {
         }
 
     }
@@ -177,12 +181,12 @@ public class PreviewSurfaceView extends GLSurfaceView {
             @Override
             public final void run() {
                 PreviewSurfaceView thiz = PreviewSurfaceView.this;
-                thiz.renderer.rebuildTextures();
+                thiz.renderer.setupGlResources();
                 Context context = thiz.renderer.context;
                 if (context != null) {
                     // The calibration offset key depends on the clip kind. It defaults to 0 when
                     // never stored.
-                    if (thiz.renderer.settings.isProxy) {
+                    if (thiz.renderer.EulerAnglesTracking.isProxy) {
                         thiz.renderer.offsetFrameCount = PreferenceManager
                             .getDefaultSharedPreferences(context).
                                 getInt("calibration_frame_count_proxy", 0);
@@ -212,10 +216,10 @@ public class PreviewSurfaceView extends GLSurfaceView {
         float initialDegree;
         // The uri variant is used only when the gyro data has a non-null uri. Either way the
         // listener must be a TrackingPreviewFragment.
-        if (renderer.gyroData.hasUri() &&
-                 renderer.gyroData.getUri() != null) {
+        if (renderer.gyroData.isCurrentValid() &&
+                 renderer.gyroData.getCurrentXmlData() != null) {
             if (customFrameAvailableListener != null) {
-                initialDegree = ((TrackingPreviewFragment) customFrameAvailableListener).startTrackingWithUri(renderer.surface);
+                initialDegree = ((TrackingPreviewFragment) customFrameAvailableListener).startUpdateTrackingWithUri(renderer.surface);
             } else {
                 // -1 is passed on when no listener is set. Otherwise the tracking result goes to
                 // setFrameRate as is.
@@ -223,7 +227,7 @@ public class PreviewSurfaceView extends GLSurfaceView {
             }
         } else {
             if (customFrameAvailableListener != null) {
-                initialDegree = ((TrackingPreviewFragment) customFrameAvailableListener).startTracking(renderer.surface);
+                initialDegree = ((TrackingPreviewFragment) customFrameAvailableListener).startUpdateTracking(renderer.surface);
             } else {
                 initialDegree = -1.0F;
             }
@@ -241,10 +245,10 @@ public class PreviewSurfaceView extends GLSurfaceView {
         }
         // clipFile.gyroData must be non-null. The movie id is stamped on it before the renderer
         // takes it.
-        thiz.settings = clipFile;
-        thiz.aspectMode = clipFile.aspectMode;
+        thiz.EulerAnglesTracking = clipFile;
+        thiz.aspectMode = clipFile.width;
         GyroData info = clipFile.gyroData;
-        info.setMovieId(clipFile.movieId);
+        info.setMovieId(clipFile.orientation);
         thiz.gyroData = info;
         return true;
     }
@@ -278,7 +282,7 @@ public class PreviewSurfaceView extends GLSurfaceView {
         trackingOperatingListener = null;
         customFrameAvailableListener = null;
 
-        renderer.isReleased = true;
+        renderer.released = true;
 
         // Renderer side
         renderer.context = null;
@@ -297,41 +301,41 @@ public class PreviewSurfaceView extends GLSurfaceView {
             renderer.renderingInfo.clear();
             renderer.renderingInfo = null;
         }
-        if (renderer.focalPlaneShader != null) {
-            renderer.focalPlaneShader.release();
-            renderer.focalPlaneShader = null;
+        if (renderer.distCorrectShaderWeak != null) {
+            renderer.distCorrectShaderWeak.destroy();
+            renderer.distCorrectShaderWeak = null;
         }
-        if (renderer.invFocalPlaneShader != null) {
-            renderer.invFocalPlaneShader.release();
-            renderer.invFocalPlaneShader = null;
+        if (renderer.distCorrectShaderEis != null) {
+            renderer.distCorrectShaderEis.destroy();
+            renderer.distCorrectShaderEis = null;
         }
-        if (renderer.invLensDistShader != null) {
-            renderer.invLensDistShader.release();
-            renderer.invLensDistShader = null;
+        if (renderer.distCorrectShaderAll != null) {
+            renderer.distCorrectShaderAll.destroy();
+            renderer.distCorrectShaderAll = null;
         }
-        if (renderer.eisShader != null) {
-            renderer.eisShader.release();
-            renderer.eisShader = null;
+        if (renderer.sphereEisRenderer != null) {
+            renderer.sphereEisRenderer.destroy();
+            renderer.sphereEisRenderer = null;
         }
         if (renderer.gridRenderer != null) {
-            renderer.gridRenderer.release();
+            renderer.gridRenderer.destroy();
             renderer.gridRenderer = null;
         }
         if (renderer.textureRenderer != null) {
-            renderer.textureRenderer.release();
+            renderer.textureRenderer.destroy();
             renderer.textureRenderer = null;
         }
 
-        renderer.trackballDelta = null;
+        renderer.panDelta = null;
         renderer.gyroData = null;
 
-        renderer.grayFrame = null;
-        renderer.colorFrame = null;
-        renderer.trackedPoints = null;
-        renderer.pixelBytes = null;
+        renderer.tracked_source_frame_gray = null;
+        renderer.tracking_source_frame_argb = null;
+        renderer.trackingPos = null;
+        renderer.bitmapARGB = null;
         renderer.pixelBuffer = null;
 
-        renderer.trackingResult = null;
+        renderer.trackingResults = null;
 
         // PreviewSurfaceView side
         gestureDetector = null;
@@ -362,7 +366,7 @@ public class PreviewSurfaceView extends GLSurfaceView {
             PreferenceManager.getDefaultSharedPreferences(context)
                     .getBoolean(context.getString(2131820802), false);
         }
-        renderer.previewBitmapEnabled = previewBitmapEnabled;
+        renderer.debug = previewBitmapEnabled;
         if (!previewBitmapEnabled) {
             // With the preview bitmap off, the thumbnail is refreshed on the UI thread with no
             // bitmap. This is skipped once the fragment has no activity.
@@ -373,10 +377,10 @@ public class PreviewSurfaceView extends GLSurfaceView {
                     previewFragment.getActivity().runOnUiThread(new ThumbnailUpdateRunnable(previewFragment, null));
                 }
             }
-            renderer.previewBitmap = null;
+            renderer.snapshotBitmap = null;
         } else {
             // Each resume allocates a fresh 200 x 200 ARGB_8888 bitmap, 160,000 bytes.
-            renderer.previewBitmap = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+            renderer.snapshotBitmap = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
         }
     }
 
@@ -398,7 +402,7 @@ public class PreviewSurfaceView extends GLSurfaceView {
             if (state.prevDistanceX != 0.0f && state.prevDistanceY != 0.0f) {
                 // Radians to degrees (180/π). For example, 0.02 rad gives about 1.15°.
                 float deltaAngle = (currentAngle - state.prevAngle) * 57.29578F;
-                if (!targetMode && !renderer.isOffline && trackingPage && trackingMode != 0
+                if (!targetMode && !renderer.externalMode && trackingPage && trackingMode != 0
                     && MovieUtils.isPlanarRotationBehavior(trackingMode)) {
                     // Limited to ±3° per event. For example, 5.2° becomes 3°. A jump across ±180°
                     // (179° to −179°, delta −358°) is also cut to −3°.
@@ -411,7 +415,7 @@ public class PreviewSurfaceView extends GLSurfaceView {
                     // gyroData and rollAngle.
                     rotateDegree = renderer.gyroData.getRoll() - rotateDegree;
                     renderer.gyroData.setRoll(rotateDegree);
-                    renderer.rollAngle = rotateDegree;
+                    renderer.currentRoll = rotateDegree;
 
                     if (eventListener != null) {
                         float[] viewPoint = renderer.getPanQuaternion();
@@ -420,9 +424,9 @@ public class PreviewSurfaceView extends GLSurfaceView {
                         TrackingPreviewFragment fragment = (TrackingPreviewFragment) eventListener;
                         // The fragment keeps its own copy of the view point, so later renderer
                         // changes do not alter it.
-                        fragment.lastViewPoint = (float[]) viewPoint.clone();
-                        fragment.lastRotateDegree = roll;
-                        fragment.lastFovTimes = fovScale;
+                        fragment.viewPoint = (float[]) viewPoint.clone();
+                        fragment.rotateDegree = roll;
+                        fragment.fovScale = fovScale;
                     }
 
                     requestRender();
@@ -455,7 +459,7 @@ public class PreviewSurfaceView extends GLSurfaceView {
             lastTouchY = event.getY();
 
             if (sendTouchEvents) {
-                renderer.selectTarget(lastTouchX, lastTouchY);
+                renderer.beginVideoAttach(lastTouchX, lastTouchY);
             }
 
             float touchX = lastTouchX;
@@ -464,12 +468,12 @@ public class PreviewSurfaceView extends GLSurfaceView {
             int[] containerLocation = new int[2];
             // trackingOperatingListener must be a PreviewTrackingOperatingListener. It is
             // dereferenced on every down and move.
-            TrackingPreviewFragment fragment = ((PreviewTrackingOperatingListener) trackingOperatingListener).fragment;
-            fragment.previewSurfaceView.getLocationInWindow(viewLocation);
+            TrackingPreviewFragment fragment = ((SurfaceCallbackAdapter) trackingOperatingListener).fragment;
+            fragment.previewView.getLocationInWindow(viewLocation);
             fragment.containerView.getLocationInWindow(containerLocation);
             if (fragment.targetSelectable) {
                 fragment.targetTouched = true;
-                PreviewSurfaceView surfaceView = fragment.previewSurfaceView;
+                PreviewSurfaceView surfaceView = fragment.previewView;
                 surfaceView.renderer.targetVisible = true;
                 surfaceView.requestRender();
                 // Centre the target cursor on the touch point.
@@ -481,7 +485,7 @@ public class PreviewSurfaceView extends GLSurfaceView {
                 fragment.targetCursor.setVisibility(View.VISIBLE);
             }
             // Runs on every down, whether or not a target can be selected.
-            fragment.trackingController.onPreviewTouched();
+            fragment.host.onOverlayUpdated();
         }
 
 
@@ -492,18 +496,18 @@ public class PreviewSurfaceView extends GLSurfaceView {
             lastTouchY = MediaUtils.clamp(event.getY(), minPosition, (float) getHeight()).floatValue();
 
             if (sendTouchEvents) {
-                renderer.selectTarget(lastTouchX, lastTouchY);
+                renderer.beginVideoAttach(lastTouchX, lastTouchY);
             }
 
             float touchX = lastTouchX;
             float touchY = lastTouchY;
-            TrackingPreviewFragment fragment = ((PreviewTrackingOperatingListener) trackingOperatingListener).fragment;
+            TrackingPreviewFragment fragment = ((SurfaceCallbackAdapter) trackingOperatingListener).fragment;
             if (fragment.targetSelectable) {
                 int[] viewLocation = new int[2];
                 int[] containerLocation = new int[2];
-                fragment.previewSurfaceView.getLocationInWindow(viewLocation);
+                fragment.previewView.getLocationInWindow(viewLocation);
                 fragment.containerView.getLocationInWindow(containerLocation);
-                PreviewSurfaceView surfaceView = fragment.previewSurfaceView;
+                PreviewSurfaceView surfaceView = fragment.previewView;
                 surfaceView.renderer.targetVisible = true;
                 surfaceView.requestRender();
                 View cursor = fragment.targetCursor;
@@ -517,7 +521,7 @@ public class PreviewSurfaceView extends GLSurfaceView {
         // and this one runs second.
         if (event.getAction() == MotionEvent.ACTION_UP
             && !targetMode
-            && !renderer.isOffline
+            && !renderer.externalMode
             && trackingPage) {
             if (trackingMode != 0
                 && MovieUtils.isPanBehavior(trackingMode)) {
@@ -541,7 +545,7 @@ public class PreviewSurfaceView extends GLSurfaceView {
         @Override
         public final void onScaleEnd(ScaleGestureDetector detector) {
             if (!targetMode
-                && !renderer.isOffline
+                && !renderer.externalMode
                 && trackingPage) {
                 if (trackingMode != 0
                     && MovieUtils.isZoomBehavior(trackingMode)) {
@@ -551,9 +555,9 @@ public class PreviewSurfaceView extends GLSurfaceView {
                         float rotateDegree = renderer.gyroData.getRoll();
                         float fovScale = renderer.gyroData.getCurrentFovTimes();
                         TrackingPreviewFragment fragment = (TrackingPreviewFragment) eventListener;
-                        fragment.lastViewPoint = (float[]) viewPoint.clone();
-                        fragment.lastRotateDegree = rotateDegree;
-                        fragment.lastFovTimes = fovScale;
+                        fragment.viewPoint = (float[]) viewPoint.clone();
+                        fragment.rotateDegree = rotateDegree;
+                        fragment.fovScale = fovScale;
                     }
                     requestRender();
                 }
@@ -563,7 +567,7 @@ public class PreviewSurfaceView extends GLSurfaceView {
         @Override
         public final boolean onScale(ScaleGestureDetector detector) {
             if (!targetMode
-                && !renderer.isOffline
+                && !renderer.externalMode
                 && trackingPage) {
                 if (trackingMode != 0
                   && MovieUtils.isZoomBehavior(trackingMode)) {
@@ -592,7 +596,7 @@ public class PreviewSurfaceView extends GLSurfaceView {
             float distanceX, float distanceY) {
             // What should not run for a fixed clip.
             if (!targetMode
-                && !renderer.isOffline
+                && !renderer.externalMode
                 && trackingPage) {
                 // Only when panning is allowed in the current mode.
                 if (trackingMode != 0
@@ -603,15 +607,15 @@ public class PreviewSurfaceView extends GLSurfaceView {
                         float y = e2.getY();
 
                         // No start while the renderer has a trackball pending.
-                        if (!renderer.trackballPending) {
-                            Pair pt = renderer.rotateTouchPoint(x, y);
+                        if (!renderer.pendingTouchReset) {
+                            Pair pt = renderer.rotatePosition(x, y);
                             Float ptX = (Float) pt.first;
                             Float ptY = (Float) pt.second;
                             renderer.gyroData.trackballStart(ptX, ptY);
-                            renderer.dragDelta.x = ptX;
-                            renderer.dragDelta.y = ptY;
-                            renderer.trackballDelta.x = ptX;
-                            renderer.trackballDelta.y = ptY;
+                            renderer.dummyDelta.dx = ptX;
+                            renderer.dummyDelta.dy = ptY;
+                            renderer.panDelta.dx = ptX;
+                            renderer.panDelta.dy = ptY;
                         }
                     } else {
                         float x = e2.getX();
@@ -620,37 +624,37 @@ public class PreviewSurfaceView extends GLSurfaceView {
                         // While a stop is pending, points are ignored, but a frame is still
                         // requested.
                         if (!renderer.stopPending) {
-                            Pair pt = renderer.rotateTouchPoint(x, y);
-                            TouchDelta trackball = renderer.trackballDelta;
-                            TouchDelta drag = renderer.dragDelta;
+                            Pair pt = renderer.rotatePosition(x, y);
+                            TouchDelta trackball = renderer.panDelta;
+                            TouchDelta drag = renderer.dummyDelta;
 
                             // If it has not been started yet, it is set as the
                             // start point.
-                            if (trackball.x == 0.0f && trackball.y == 0.0f) {
+                            if (trackball.dx == 0.0f && trackball.dy == 0.0f) {
                                 Float ptX = (Float) pt.first;
                                 Float ptY = (Float) pt.second;
-                                trackball.x = ptX;
-                                trackball.y = ptY;
-                                drag.x = ptX;
-                                drag.y = ptY;
+                                trackball.dx = ptX;
+                                trackball.dy = ptY;
+                                drag.dx = ptX;
+                                drag.dy = ptY;
                             } else {
                                 // dragging
                                 Float ptX = (Float) pt.first;
                                 // Finger travel is scaled by getFovV()/35.87983. For example, with
                                 // fovV 71.75966, a 10-unit move becomes 20.
-                                float dx = renderer.gyroData.getFovV() / 35.87983F * (ptX - drag.x);
+                                float dx = renderer.gyroData.getFovV() / 35.87983F * (ptX - drag.dx);
                                 Float ptY = (Float) pt.second;
-                                float dy = renderer.gyroData.getFovV() / 35.87983F * (ptY - drag.y);
+                                float dy = renderer.gyroData.getFovV() / 35.87983F * (ptY - drag.dy);
 
-                                trackball.x += dx;
-                                trackball.y += dy;
-                                drag.x = ptX;
-                                drag.y = ptY;
+                                trackball.dx += dx;
+                                trackball.dy += dy;
+                                drag.dx = ptX;
+                                drag.dy = ptY;
                             }
 
                             // The array is in x, y, z, w order.
                             float[] quaternion = renderer.gyroData.trackballQuaternion();
-                            Quaternion trackballQuaternion = renderer.trackballQuat;
+                            Quaternion trackballQuaternion = renderer.dragQuat;
                             trackballQuaternion.x = quaternion[0];
                             trackballQuaternion.y = quaternion[1];
                             trackballQuaternion.z = quaternion[2];
@@ -668,7 +672,7 @@ public class PreviewSurfaceView extends GLSurfaceView {
         @Override
         public final boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
             if (!targetMode
-                && !renderer.isOffline
+                && !renderer.externalMode
                 && trackingPage) {
                 if (trackingMode != 0
                     && MovieUtils.isPanBehavior(trackingMode)) {
@@ -679,9 +683,9 @@ public class PreviewSurfaceView extends GLSurfaceView {
                         float rotateDegree = renderer.gyroData.getRoll();
                         float fovScale = renderer.gyroData.getCurrentFovTimes();
                         TrackingPreviewFragment fragment = (TrackingPreviewFragment) eventListener;
-                        fragment.lastViewPoint = (float[]) viewPoint.clone();
-                        fragment.lastRotateDegree = rotateDegree;
-                        fragment.lastFovTimes = fovScale;
+                        fragment.viewPoint = (float[]) viewPoint.clone();
+                        fragment.rotateDegree = rotateDegree;
+                        fragment.fovScale = fovScale;
                     }
                     requestRender();
                 }
@@ -711,19 +715,19 @@ public class PreviewSurfaceView extends GLSurfaceView {
     public void setTracker(FrameSource tracker) {
         // null clears the result and marks both frame bounds as -1.
         if (tracker == null) {
-            renderer.trackingResult = null;
+            renderer.trackingResults = null;
             renderer.startFrame = -1L;
             renderer.endFrame = -1L;
         } else {
-            renderer.trackingResult = tracker;
-            renderer.startFrame = tracker.startFrame;
-            renderer.endFrame = tracker.endFrame;
+            renderer.trackingResults = tracker;
+            renderer.startFrame = tracker.startTime;
+            renderer.endFrame = tracker.endTime;
         }
     }
 
     public void setRotateDegree(float degree) {
         renderer.gyroData.setRoll(degree);
-        renderer.rollAngle = degree;
+        renderer.currentRoll = degree;
         requestRender();
     }
 
@@ -732,7 +736,7 @@ public class PreviewSurfaceView extends GLSurfaceView {
      */
     public void setLastRotateDegree(float degree) {
         renderer.gyroData.setRoll(degree);
-        renderer.rollAngle = degree;
+        renderer.currentRoll = degree;
     }
 
     public void setEventFromPreviewSurfaceViewListener(EventListener listener) {
@@ -743,7 +747,7 @@ public class PreviewSurfaceView extends GLSurfaceView {
      * viewPoint needs at least 4 values, in x, y, z, w order.
      */
     public void setLastViewPoint(float[] viewPoint) {
-        renderer.trackballQuat.set(
+        renderer.dragQuat.set(
             viewPoint[0],
             viewPoint[1],
             viewPoint[2],
@@ -756,18 +760,18 @@ public class PreviewSurfaceView extends GLSurfaceView {
             viewPoint[3]);
         // pendingQuat now shares the trackballQuat object, not a copy, so later changes to one
         // show through the other.
-        renderer.pendingQuat = renderer.trackballQuat;
+        renderer.targetQuat = renderer.dragQuat;
 
-        renderer.viewQuat.set(renderer.trackballQuat.toArray());
+        renderer.homeQuat.set(renderer.dragQuat.toArray());
 
     }
 
     public void setResetViewPoint(float[] viewPoint) {
         // This call takes w first, so index 3 goes before 0, 1, 2.
         renderer.gyroData.setTrackballQuaternion(viewPoint[3], viewPoint[0], viewPoint[1], viewPoint[2]);
-        renderer.trackballQuat.set(viewPoint);
+        renderer.dragQuat.set(viewPoint);
 
-        renderer.viewQuat.set(renderer.trackballQuat.toArray());
+        renderer.homeQuat.set(renderer.dragQuat.toArray());
 
     }
 
@@ -783,18 +787,18 @@ public class PreviewSurfaceView extends GLSurfaceView {
         if (renderer != null) {
             // Written under the renderer's lock, so code locking the renderer sees a whole update.
             synchronized (renderer) {
-                renderer.timeOffsetUs = presentationTimeOffset;
-                Logger.log("presentationTimeUsOffset:" + renderer.timeOffsetUs);
+                renderer.lastRoll = presentationTimeOffset;
+                Logger.log("presentationTimeUsOffset:" + renderer.lastRoll);
             }
         }
     }
 
     public void setTotalFrames(long total) {
-        renderer.totalFrames = total;
+        renderer.videoLength = total;
     }
 
     public void setStartUpdateSurface(boolean flag) {
-        renderer.drawEnabled = flag;
+        renderer.renderEnabled = flag;
     }
 
     /**
@@ -847,18 +851,18 @@ public class PreviewSurfaceView extends GLSurfaceView {
                     sw = (int) (sh * aspectRatio);
                 }
             }
-            thiz.renderer.viewWidth = sw;
-            thiz.renderer.viewHeight = sh;
+            thiz.renderer.screenWidth = sw;
+            thiz.renderer.screenHeight = sh;
             thiz.renderer.gyroData.initTracker(sw, sh);
             thiz.renderer.gyroData.getTackingThinningNum();
-            outSize = new Point(thiz.renderer.viewWidth, thiz.renderer.viewHeight);
+            outSize = new Point(thiz.renderer.screenWidth, thiz.renderer.screenHeight);
         }
 
         int snapWidth = outSize.x;
         int snapHeight = outSize.y;
         // The snap size always equals the size returned.
-        thiz.renderer.snapWidth = snapWidth;
-        thiz.renderer.snapHeight = snapHeight;
+        thiz.renderer.captureWidth = snapWidth;
+        thiz.renderer.captureHeight = snapHeight;
         return outSize;
     }
 

@@ -5,6 +5,7 @@ import android.opengl.GLES20;
 
 import app.dynamite.DynamiteUtils;
 import jp.co.draratro.imagingedgemobile.movie.player.rendering.GlRenderer;
+import gl.GridProgram;
 import app.movie.core.MediaUtils;
 import movieutil.MovieUtils;
 import androidx.core.util.Pair;
@@ -30,8 +31,8 @@ public final class PreviewUpdateTask implements Runnable {
         // Width and height are swapped for portrait. They use viewWidth/viewHeight as they stand
         // before computePreviewSize below recomputes them.
         Pair viewSize = MediaUtils.orderedPair(
-            renderer.viewWidth,
-            renderer.viewHeight,
+            renderer.screenWidth,
+            renderer.screenHeight,
             MovieUtils.isPortrait(renderer.aspectMode));
 
         int resizeVertexWidth = (Integer) viewSize.first;
@@ -40,10 +41,10 @@ public final class PreviewUpdateTask implements Runnable {
         GLES20.glDeleteTextures(1, GlRenderer.toIntBuffer(
             renderer.gridRenderer.getTextureIdsFrom(2)));
         renderer.gridRenderer.makeTexture2D(resizeVertexWidth, resizeVertexHeight, 2);
-        GlRenderer gridRenderer = renderer.gridRenderer;
+        GridProgram gridRenderer = renderer.gridRenderer;
         int lastTextureIndex = gridRenderer.textureCount - 1;
         // The EIS shader reads the last grid texture, with a square input of imgEisSize.
-        renderer.eisShader.setInputTexture(
+        renderer.sphereEisRenderer.genFboTextures(
             gridRenderer.getTextureIds(),
             lastTextureIndex,
             imgEisSize,

@@ -1,0 +1,7 @@
+package surface;
+
+/**
+ * Marks the fragment that the preview view and its renderer report to.
+ */
+public interface SurfaceCallback {
+}
