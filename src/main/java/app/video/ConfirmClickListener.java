@@ -22,14 +22,14 @@ public final class ConfirmClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         // Each click builds and shows a new dialog, and the previous reference is dropped first.
         fragment.dialog = null;
-        fragment.dialogBuilder = new AlertDialog.Builder(fragment.f());
+        fragment.dialogBuilder = new AlertDialog.Builder(fragment.getActivity());
         // The negative button is labelled wrd_Yes and only closes the dialog. onConfirm runs only
         // from the positive button, which is labelled wrd_No.
         fragment.dialog = fragment.dialogBuilder
-                .setMessage(fragment.h(R.string.wrd_Cancel_Message))
-                .setNegativeButton(fragment.h(R.string.wrd_Yes),
+                .setMessage(fragment.getString(R.string.wrd_Cancel_Message))
+                .setNegativeButton(fragment.getString(R.string.wrd_Yes),
                         null)
-                .setPositiveButton(fragment.h(R.string.wrd_No),
+                .setPositiveButton(fragment.getString(R.string.wrd_No),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {

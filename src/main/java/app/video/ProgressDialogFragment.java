@@ -14,7 +14,7 @@ import jp.co.draratro.imagingedgemobile.movie.R;
 /**
  * Fragment showing a progress bar with a cancel button.
  */
-public final class ProgressDialogFragment extends androidx.fragment.app.e_2 {
+public final class ProgressDialogFragment extends androidx.fragment.app.Fragment {
 
     /**
      * Cancel confirmation dialog.
@@ -66,9 +66,9 @@ public final class ProgressDialogFragment extends androidx.fragment.app.e_2 {
         // Integer division rounds toward zero, so 47 gives 45, 100 stays 100 and -7 gives -5.
         int barPercent = percent / 5 * 5;
         // String.replace substitutes every "xx" in the text, not just the first.
-        String str = h(R.string.wrd_progressbar2).replace("xx",
+        String str = getString(R.string.wrd_progressbar2).replace("xx",
                 String.valueOf(barPercent));
-        // percentText is null until l has inflated the view, and the description is dropped then.
+        // percentText is null until onCreateView has inflated the view, and the description is dropped then.
         if (percentText != null) {
             percentText.setContentDescription(str);
         }
@@ -90,8 +90,8 @@ public final class ProgressDialogFragment extends androidx.fragment.app.e_2 {
     }
 
     @Override
-    public final void j(Context context) {
-        super.j(context);
+    public final void onAttach(Context context) {
+        super.onAttach(context);
         // A context that does not implement ConfirmListener clears any earlier listener rather
         // than keeping it.
         if (context instanceof ConfirmListener) {
@@ -102,15 +102,15 @@ public final class ProgressDialogFragment extends androidx.fragment.app.e_2 {
     }
 
     @Override
-    public final void k(Bundle savedInstanceState) {
-        super.k(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
 
     @Override
-    public final View l(
+    public final View onCreateView(
             LayoutInflater inflater,
-            ViewGroup container) {
+            ViewGroup container, Bundle savedInstanceState) {
         View view = inflater
                 .inflate(R.layout.dialog_progress, container, false);
 
@@ -129,7 +129,7 @@ public final class ProgressDialogFragment extends androidx.fragment.app.e_2 {
     }
 
     @Override
-    public final void o() {
-        this.L = true;
+    public final void onDestroyView() {
+        super.onDestroyView();
     }
 }

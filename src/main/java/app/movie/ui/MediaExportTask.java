@@ -45,12 +45,12 @@ public final class MediaExportTask implements Runnable {
     @Override
     public final void run() {
 
-        // Set before any file work; its value is later copied into previewFragment.exported once
+        // Set before any file work; its value is later copied into controlFragment.canSeek once
         // the move succeeds.
-        presenter.activity.exportStarted = true;
-        PreviewActivity activity = presenter.activity;
-        File source = new File(activity.exporter.outputPath);
-        File directory = new File(FilePaths.exportDirectory);
+        presenter.previewActivity.isPreviewMode = true;
+        PreviewActivity activity = presenter.previewActivity;
+        File source = new File(activity.exportState.videoOutput);
+        File directory = new File(FilePaths.moviesAddOnDir);
         // A failed mkdirs is only logged; the MediaStore insert below still runs and fails there
         // if the folder is unusable.
         if (!directory.exists() && !directory.mkdirs()) {
@@ -82,7 +82,7 @@ public final class MediaExportTask implements Runnable {
             // From API 29 the entry is located by relative path and display name, and is_pending =
             // 1 keeps it hidden until the copy completes. Older releases take the absolute path in
             // _data instead.
-            if (SdkVersion.isAtLeast(29)) {
+            if (SdkVersion.isSdkAtLeast(29)) {
                 values.put("relative_path", StorageUtils.getRelativePath(absolutePath));
                 values.put("_display_name",
                         TextUtils.isEmpty(absolutePath) ? null : new File(absolutePath).getName());
@@ -114,13 +114,18 @@ public final class MediaExportTask implements Runnable {
                  FileChannel output = new FileOutputStream(descriptor.getFileDescriptor()).getChannel();
                  FileChannel input = new FileInputStream(source).getChannel()) {
                 long size = input.size();
-                // Success only when this single transferTo call moves every byte. A shorter count
-                // counts as a failed copy.
-                if (input.transferTo(0L, size, output) == size) {
-                    if (SdkVersion.isAtLeast(29)) {
+                // transferTo moves at most about 2 GiB per call, so it is repeated until every
+                // byte is copied. A call that moves nothing counts as a failed copy.
+                long copied = 0L;
+                long count;
+                while (copied < size && (count = input.transferTo(copied, size - copied, output)) > 0) {
+                    copied += count;
+                }
+                if (copied == size) {
+                    if (SdkVersion.isSdkAtLeast(29)) {
                         // Cleared only after the full copy, so other apps never see a partly
                         // written video.
-                        MediaStoreHelper.clearPending(uri);
+                        MediaStoreHelper.markNotPending(uri);
                     }
                     // The source is removed once copied. A failed delete is only logged and the
                     // export still counts as moved.
@@ -149,8 +154,8 @@ public final class MediaExportTask implements Runnable {
                 Logger.debug("file delete failed.");
             }
             String destinationPath = destination.getAbsolutePath();
-            if (SdkVersion.isAtLeast(29)) {
-                Uri pendingUri = MediaStoreHelper.findUri(destinationPath, true);
+            if (SdkVersion.isSdkAtLeast(29)) {
+                Uri pendingUri = MediaStoreHelper.getMediaUri(destinationPath, true);
                 if (pendingUri != null) {
                     try {
                         Logger.debug("filePath: " + destinationPath + ", deletedRows: "
@@ -165,22 +170,22 @@ public final class MediaExportTask implements Runnable {
         }
 
         // From here on the MediaStore copy is the export; the source file no longer exists.
-        activity.exportPath = destination.getAbsolutePath();
-        MediaScannerConnection.scanFile(activity, new String[]{activity.exportPath}, new String[]{"video/mp4"}, null);
-        activity.player.reset();
-        activity.previewFragment.exported = activity.exportStarted;
-        androidx.fragment.app.k_2 fragmentManager = activity.fragmentManager();
-        androidx.fragment.app.a_2 transaction = FragmentTransactions.beginTransaction(fragmentManager, fragmentManager);
-        transaction.n(activity.progressFragment);
-        transaction.g(true);
-        activity.titleLayout.setVisibility(View.VISIBLE);
-        activity.footerLayout.setVisibility(View.VISIBLE);
-        activity.toolbar.setNavigationIcon(2131623983);
-        activity.toolbar.setNavigationContentDescription(2131820699);
-        activity.seekLayout.setVisibility(View.VISIBLE);
-        activity.previewFragment.controlBar.setVisibility(View.VISIBLE);
+        activity.savedFilePath = destination.getAbsolutePath();
+        MediaScannerConnection.scanFile(activity, new String[]{activity.savedFilePath}, new String[]{"video/mp4"}, null);
+        activity.playerFragment.showPreviewSurface();
+        activity.controlFragment.canSeek = activity.isPreviewMode;
+        androidx.fragment.app.FragmentManager fragmentManager = activity.getSupportFragmentManager();
+        androidx.fragment.app.FragmentTransaction transaction = FragmentTransactions.beginTransaction(fragmentManager, fragmentManager);
+        transaction.remove(activity.playbackFragment);
+        transaction.commitAllowingStateLoss();
+        activity.secondaryToolbar.setVisibility(View.VISIBLE);
+        activity.panelContainer.setVisibility(View.VISIBLE);
+        activity.primaryToolbar.setNavigationIcon(2131623983);
+        activity.primaryToolbar.setNavigationContentDescription(2131820699);
+        activity.playButton.setVisibility(View.VISIBLE);
+        activity.controlFragment.controlsLayout.setVisibility(View.VISIBLE);
         Intent intent = new Intent(activity, ExportPreviewActivity.class);
-        intent.putExtra("EXPORT_PATH", activity.exportPath);
+        intent.putExtra("EXPORT_PATH", activity.savedFilePath);
         // Request code 3 identifies this launch when the activity receives the result.
         activity.startActivityForResult(intent, 3);
     }

@@ -67,29 +67,30 @@ public final class AudioRangeExporter implements Runnable {
             // outputPtsUs. The running timestamp then moves up to the owner's latest timestamp if
             // that is later, and it never moves back.
             if (clipIndex > 0) {
-                ExportTask.onClipFinished(owner, true, false, 0L, outputPtsUs);
-                if (ExportTask.getLatestPtsUs(owner) > outputPtsUs) {
-                    outputPtsUs = ExportTask.getLatestPtsUs(owner);
+                ExportTask.advanceTimeline(owner, true, false, 0L, outputPtsUs);
+                if (owner.nextStartUs > outputPtsUs) {
+                    outputPtsUs = owner.nextStartUs;
                 }
             }
             int clipId = (Integer) clipIds.get(clipIndex);
-            ExportTask.ClipRange clipRange = (ExportTask.ClipRange) ExportTask.getClipRanges(owner).get(clipIndex);
+            ExportTask.TrimRange clipRange = (ExportTask.TrimRange) owner.trimRanges.get(clipIndex);
             EditData.ClipFile clipFile = (EditData.ClipFile) this.inputs.get(clipId);
             // The edit duration is in milliseconds. Times 1000 gives the microsecond cap for this
             // clip; for example, 2,500 ms gives 2,500,000 us.
-            long clipDurationLimitUs = this.project.getEditRange(clipId).getDurationMs() * 1000L;
+            long clipDurationLimitUs = this.project.getEditRange(clipId).getPlayDuration() * 1000L;
             MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
             MediaCodec.BufferInfo encoderInfo = new MediaCodec.BufferInfo();
             // When the clip's gyroData is available, its file path is the source instead of the
-            // clip's URI. The choice is stored on the owner and read back below.
-            if (clipFile.gyroData.isAvailable()) {
-                ExportTask.setSourceUri(owner, Uri.fromFile(new File(clipFile.gyroData.getPath())));
+            // clip's URI.
+            Uri sourceUri;
+            if (clipFile.gyroData.isCurrentValid()) {
+                sourceUri = Uri.fromFile(new File(clipFile.gyroData.getCurrentXmlData()));
             } else {
-                ExportTask.setSourceUri(owner, clipFile.getUri());
+                sourceUri = clipFile.uri;
             }
             MediaExtractor mediaExtractor;
             try {
-                Uri uri = ExportTask.getSourceUri(owner);
+                Uri uri = sourceUri;
                 mediaExtractor = new MediaExtractor();
                 mediaExtractor.setDataSource(ColloApplication.instance, uri, null);
             } catch (IOException e) {
@@ -100,12 +101,13 @@ public final class AudioRangeExporter implements Runnable {
             if (mediaExtractor != null) {
                 int trackIndex = ExportTask.selectAudioTrack(owner, mediaExtractor);
                 // A clip without an audio track reports failure to the listener, if one is set,
-                // and ends the whole run at once.
+                // and ends the run; the encoder is still released and the track finished below.
                 if (trackIndex < 0) {
-                    if (ExportTask.getListener(owner) != null) {
-                        ((ExportFailureListener) ExportTask.getListener(owner)).onExportFailed();
+                    if (owner.listener != null) {
+                        ((ExportFailureListener) owner.listener).onExportFailed();
                     }
-                    return;
+                    ExportTask.releaseDecoding(owner, mediaExtractor, null);
+                    break;
                 }
                 MediaFormat trackFormat = mediaExtractor.getTrackFormat(trackIndex);
                 try {
@@ -116,9 +118,17 @@ public final class AudioRangeExporter implements Runnable {
                 }
                 // Seek mode 2 is MediaExtractor.SEEK_TO_CLOSEST_SYNC, so decoding can begin a
                 // little before the range start.
-                mediaExtractor.seekTo(clipRange.getStartUs(), 2);
+                mediaExtractor.seekTo(clipRange.start, 2);
             } else {
                 mediaCodec = null;
+            }
+            // Without an extractor or decoder the clip cannot be read, and the export fails.
+            if (mediaCodec == null) {
+                if (owner.listener != null) {
+                    ((ExportFailureListener) owner.listener).onExportFailed();
+                }
+                ExportTask.releaseDecoding(owner, mediaExtractor, null);
+                break;
             }
             boolean encoderDone = false;
             int splitCount = 0;
@@ -149,7 +159,7 @@ public final class AudioRangeExporter implements Runnable {
                         // starts or, if the owner has stopped, the export ends.
                         if (!encoderDone) {
                             try {
-                                if (ExportTask.isRunning(owner)) {
+                                if (owner.running) {
                                     break process;
                                 }
                             } catch (Throwable t) {
@@ -160,8 +170,8 @@ public final class AudioRangeExporter implements Runnable {
                             }
                         }
                         if (!extractorEosPending) {
-                            ExportTask.releaseDecoder(owner, mediaExtractor, mediaCodec);
-                            if (!ExportTask.isRunning(owner)) {
+                            ExportTask.releaseDecoding(owner, mediaExtractor, mediaCodec);
+                            if (!owner.running) {
                                 break decodeLoop;
                             }
                             clipIndex++;
@@ -194,7 +204,7 @@ public final class AudioRangeExporter implements Runnable {
                                     extractorDone = !mediaExtractor.advance();
                                     // The sample past the range end has already been queued above,
                                     // so one sample beyond getEndUs reaches the decoder.
-                                    if (sampleTime > clipRange.getEndUs()) {
+                                    if (sampleTime > clipRange.end) {
                                         Logger.verbose("audio extractor: Done");
                                         extractorDone = true;
                                     }
@@ -215,16 +225,16 @@ public final class AudioRangeExporter implements Runnable {
                                 // lengthScale changes only when this clip has a speed range.
                                 // Otherwise it keeps its value, which is reset to 1.0 at the start
                                 // of each clip.
-                                if (ExportTask.getSpeedRanges(owner).containsKey(clipIndex)
-                                        && ExportTask.getSpeedRanges(owner).get(clipIndex) != null) {
-                                    ExportTask.EffectRange speedRange = (ExportTask.EffectRange) ExportTask.getSpeedRanges(owner).get(clipIndex);
+                                if (owner.speedRanges.containsKey(clipIndex)
+                                        && owner.speedRanges.get(clipIndex) != null) {
+                                    ExportTask.SpeedRange speedRange = (ExportTask.SpeedRange) owner.speedRanges.get(clipIndex);
                                     long presentationTimeUs = bufferInfo.presentationTimeUs;
-                                    if (ExportTask.EffectRange.startUsOf(speedRange) <= presentationTimeUs
-                                            && presentationTimeUs <= speedRange.getEndUs()) {
+                                    if (speedRange.start <= presentationTimeUs
+                                            && presentationTimeUs <= speedRange.end) {
                                         // Maps speed to how many output bytes replace each decoded
                                         // byte: 25 gives 4x, 50 gives 2x and 200 gives 0.5x. Any
                                         // other speed only logs and keeps the previous scale.
-                                        switch ((int) speedRange.getSpeed()) {
+                                        switch ((int) speedRange.rate) {
                                             case 25:
                                                 lengthScale = 4.0F;
                                                 break;
@@ -276,9 +286,9 @@ public final class AudioRangeExporter implements Runnable {
                                     // so these exact float comparisons hold.
                                     if (lengthScale == 1.0F) {
                                         if (readyForNext) {
-                                            int encoderInputIndex = ExportTask.getEncoder(owner).dequeueInputBuffer(10000L);
+                                            int encoderInputIndex = owner.audioEncoder.dequeueInputBuffer(10000L);
                                             if (encoderInputIndex != -1) {
-                                                ByteBuffer inputBuffer = ExportTask.getEncoder(owner).getInputBuffer(encoderInputIndex);
+                                                ByteBuffer inputBuffer = owner.audioEncoder.getInputBuffer(encoderInputIndex);
                                                 long presentationTimeUs = bufferInfo.presentationTimeUs;
                                                 ByteBuffer decoded = mediaCodec.getOutputBuffer(pendingOutputIndex).duplicate();
                                                 decoded.position(bufferInfo.offset);
@@ -299,12 +309,12 @@ public final class AudioRangeExporter implements Runnable {
                                                     decoded.get(chunk, 0, inputBuffer.capacity());
                                                     inputBuffer.put(ByteBuffer.wrap(chunk));
                                                     int capacity = inputBuffer.capacity();
-                                                    ExportTask.getEncoder(owner).queueInputBuffer(encoderInputIndex, 0, capacity, splitPtsUs, bufferInfo.flags);
+                                                    owner.audioEncoder.queueInputBuffer(encoderInputIndex, 0, capacity, splitPtsUs, bufferInfo.flags);
                                                     // Advances by the piece's play time, counting 4
                                                     // bytes as one frame. Example: 8192 bytes at 48000
                                                     // Hz is 2048 frames, and 2048 * 1,000,000 / 48000
                                                     // gives 42,666 us after integer truncation.
-                                                    splitPtsUs += capacity / 4L * 1000L * 1000L / ExportTask.getSampleRate(owner);
+                                                    splitPtsUs += capacity / 4L * 1000L * 1000L / owner.sampleRate;
                                                     splitCount = 1;
                                                     readyForNext = false;
                                                 } else {
@@ -320,7 +330,7 @@ public final class AudioRangeExporter implements Runnable {
                                                         shortenedPtsStarted = true;
                                                     }
                                                     if (shortenedPtsStarted) {
-                                                        shortenedPtsUs += size / 4L * 1000L * 1000L / ExportTask.getSampleRate(owner);
+                                                        shortenedPtsUs += size / 4L * 1000L * 1000L / owner.sampleRate;
                                                         presentationTimeUs = shortenedPtsUs;
                                                     }
                                                     if (stretchedPtsUs != 0L && !stretchedPtsStarted) {
@@ -328,7 +338,7 @@ public final class AudioRangeExporter implements Runnable {
                                                         stretchedPtsStarted = true;
                                                     }
                                                     if (stretchedPtsStarted) {
-                                                        stretchedPtsUs += size / 4L * 1000L * 1000L / ExportTask.getSampleRate(owner);
+                                                        stretchedPtsUs += size / 4L * 1000L * 1000L / owner.sampleRate;
                                                         presentationTimeUs = stretchedPtsUs;
                                                     }
                                                     inputBuffer.put(decoded);
@@ -337,7 +347,7 @@ public final class AudioRangeExporter implements Runnable {
                                                     // last clip sends end of stream to its decoder,
                                                     // earlier clips leave the shared encoder open for
                                                     // the next one.
-                                                    ExportTask.getEncoder(owner).queueInputBuffer(encoderInputIndex, 0, size, presentationTimeUs, bufferInfo.flags);
+                                                    owner.audioEncoder.queueInputBuffer(encoderInputIndex, 0, size, presentationTimeUs, bufferInfo.flags);
                                                     mediaCodec.releaseOutputBuffer(pendingOutputIndex, false);
                                                     pendingOutputIndex = -1;
                                                 }
@@ -349,9 +359,9 @@ public final class AudioRangeExporter implements Runnable {
                                             }
                                             Logger.verbose("audio encode: Done");
                                         } else {
-                                            int encoderInputIndex = ExportTask.getEncoder(owner).dequeueInputBuffer(10000L);
+                                            int encoderInputIndex = owner.audioEncoder.dequeueInputBuffer(10000L);
                                             if (encoderInputIndex != -1) {
-                                                ByteBuffer inputBuffer = ExportTask.getEncoder(owner).getInputBuffer(encoderInputIndex);
+                                                ByteBuffer inputBuffer = owner.audioEncoder.getInputBuffer(encoderInputIndex);
                                                 byte[] chunk = new byte[inputBuffer.capacity()];
                                                 ByteBuffer decoded = mediaCodec.getOutputBuffer(pendingOutputIndex).duplicate();
                                                 decoded.limit(bufferInfo.offset + size);
@@ -371,8 +381,8 @@ public final class AudioRangeExporter implements Runnable {
                                                 // the shorter last piece, so it ends at zero or
                                                 // below and the split stops.
                                                 remainingBytes -= inputBuffer.capacity();
-                                                ExportTask.getEncoder(owner).queueInputBuffer(encoderInputIndex, 0, capacity, splitPtsUs, bufferInfo.flags);
-                                                splitPtsUs += capacity / 4L * 1000L * 1000L / ExportTask.getSampleRate(owner);
+                                                owner.audioEncoder.queueInputBuffer(encoderInputIndex, 0, capacity, splitPtsUs, bufferInfo.flags);
+                                                splitPtsUs += capacity / 4L * 1000L * 1000L / owner.sampleRate;
                                                 splitCount++;
                                                 if (remainingBytes <= 0) {
                                                     mediaCodec.releaseOutputBuffer(pendingOutputIndex, false);
@@ -392,7 +402,7 @@ public final class AudioRangeExporter implements Runnable {
                                         // of size * lengthScale bytes, timed from stretchedPtsUs
                                         // and clamped to rangeEndUs.
                                         if (readyForNext) {
-                                            long rangeEndUs = clipRange.getDurationUs() + clipRange.getStartUs();
+                                            long rangeEndUs = clipRange.playDuration + clipRange.start;
                                             int scaledSize;
                                             // Shorten the stretched block where it would run past the end of the range.
                                             if (lengthScale == 2.0F) {
@@ -404,16 +414,16 @@ public final class AudioRangeExporter implements Runnable {
                                                 // size. Example: at 48000 Hz a 4096-byte block lasts
                                                 // 21,333 us, so the doubled block needs 42,666 us.
                                                 if (!(size * lengthScale / 4.0F * 1000.0F * 1000.0F
-                                                        / ExportTask.getSampleRate(owner) + stretchedPtsUs > rangeEndUs)) {
+                                                        / owner.sampleRate + stretchedPtsUs > rangeEndUs)) {
                                                     scaledSize = 0;
                                                 } else {
                                                     long sizeLong = size;
-                                                    if (stretchedPtsUs + sizeLong / 4L * 1000L * 1000L / ExportTask.getSampleRate(owner) < rangeEndUs) {
+                                                    if (stretchedPtsUs + sizeLong / 4L * 1000L * 1000L / owner.sampleRate < rangeEndUs) {
                                                         scaledSize = size;
                                                     } else {
                                                         scaledSize = 0;
                                                     }
-                                                    if (stretchedPtsUs + sizeLong / 4L * 1000L * 1000L / ExportTask.getSampleRate(owner) > rangeEndUs) {
+                                                    if (stretchedPtsUs + sizeLong / 4L * 1000L * 1000L / owner.sampleRate > rangeEndUs) {
                                                         mediaCodec.releaseOutputBuffer(pendingOutputIndex, false);
                                                         pendingOutputIndex = -1;
                                                         readyForNext = true;
@@ -421,7 +431,7 @@ public final class AudioRangeExporter implements Runnable {
                                                     }
                                                 }
                                             } else if (stretchedPtsUs + size * 4 / 4L * 1000L * 1000L
-                                                    / ExportTask.getSampleRate(owner) <= rangeEndUs) {
+                                                    / owner.sampleRate <= rangeEndUs) {
                                                 scaledSize = 0;
                                             } else {
                                                 // For 4x the sizes tried are 4x, then 3x, 2x and 1x,
@@ -430,23 +440,23 @@ public final class AudioRangeExporter implements Runnable {
                                                 // dropped.
                                                 scaledSize = size * 3;
                                                 long tripledSize = scaledSize;
-                                                if (stretchedPtsUs + tripledSize / 4L * 1000L * 1000L / ExportTask.getSampleRate(owner)
+                                                if (stretchedPtsUs + tripledSize / 4L * 1000L * 1000L / owner.sampleRate
                                                         >= rangeEndUs) {
                                                     scaledSize = 0;
                                                 }
-                                                if (stretchedPtsUs + tripledSize / 4L * 1000L * 1000L / ExportTask.getSampleRate(owner) > rangeEndUs) {
+                                                if (stretchedPtsUs + tripledSize / 4L * 1000L * 1000L / owner.sampleRate > rangeEndUs) {
                                                     int doubledSize = size * 2;
-                                                    if (doubledSize / 4L * 1000L * 1000L / ExportTask.getSampleRate(owner) + stretchedPtsUs
+                                                    if (doubledSize / 4L * 1000L * 1000L / owner.sampleRate + stretchedPtsUs
                                                             < rangeEndUs) {
                                                         scaledSize = doubledSize;
                                                     }
                                                 }
-                                                if (size * 2 / 4L * 1000L * 1000L / ExportTask.getSampleRate(owner)
+                                                if (size * 2 / 4L * 1000L * 1000L / owner.sampleRate
                                                         + stretchedPtsUs > rangeEndUs && size / 4L * 1000L * 1000L
-                                                        / ExportTask.getSampleRate(owner) + stretchedPtsUs < rangeEndUs) {
+                                                        / owner.sampleRate + stretchedPtsUs < rangeEndUs) {
                                                     scaledSize = size;
                                                 }
-                                                if (size / 4L * 1000L * 1000L / ExportTask.getSampleRate(owner) + stretchedPtsUs
+                                                if (size / 4L * 1000L * 1000L / owner.sampleRate + stretchedPtsUs
                                                         > rangeEndUs) {
                                                     mediaCodec.releaseOutputBuffer(pendingOutputIndex, false);
                                                     pendingOutputIndex = -1;
@@ -454,9 +464,9 @@ public final class AudioRangeExporter implements Runnable {
                                                     break pendingBuffer;
                                                 }
                                             }
-                                            int encoderInputIndex = ExportTask.getEncoder(owner).dequeueInputBuffer(10000L);
+                                            int encoderInputIndex = owner.audioEncoder.dequeueInputBuffer(10000L);
                                             if (encoderInputIndex != -1) {
-                                                ByteBuffer inputBuffer = ExportTask.getEncoder(owner).getInputBuffer(encoderInputIndex);
+                                                ByteBuffer inputBuffer = owner.audioEncoder.getInputBuffer(encoderInputIndex);
                                                 long presentationTimeUs = bufferInfo.presentationTimeUs;
                                                 int fullScaledSize = (int) (size * lengthScale);
                                                 // Zero left by the clamping above stands for the
@@ -482,16 +492,16 @@ public final class AudioRangeExporter implements Runnable {
                                                     inputBuffer.position(0);
                                                     inputBuffer.put(silence);
                                                     int capacity = inputBuffer.capacity();
-                                                    ExportTask.getEncoder(owner).queueInputBuffer(encoderInputIndex, 0, capacity, stretchedPtsUs, bufferInfo.flags);
-                                                    stretchedPtsUs += capacity / 4L * 1000L * 1000L / ExportTask.getSampleRate(owner);
+                                                    owner.audioEncoder.queueInputBuffer(encoderInputIndex, 0, capacity, stretchedPtsUs, bufferInfo.flags);
+                                                    stretchedPtsUs += capacity / 4L * 1000L * 1000L / owner.sampleRate;
                                                     readyForNext = false;
                                                 } else {
                                                     ByteBuffer silence = ByteBuffer.allocate(scaledSize);
                                                     silence.limit(scaledSize);
                                                     inputBuffer.position(0);
                                                     inputBuffer.put(silence);
-                                                    ExportTask.getEncoder(owner).queueInputBuffer(encoderInputIndex, 0, scaledSize, stretchedPtsUs, bufferInfo.flags);
-                                                    stretchedPtsUs += scaledSize / 4L * 1000L * 1000L / ExportTask.getSampleRate(owner);
+                                                    owner.audioEncoder.queueInputBuffer(encoderInputIndex, 0, scaledSize, stretchedPtsUs, bufferInfo.flags);
+                                                    stretchedPtsUs += scaledSize / 4L * 1000L * 1000L / owner.sampleRate;
                                                     mediaCodec.releaseOutputBuffer(pendingOutputIndex, false);
                                                     pendingOutputIndex = -1;
                                                 }
@@ -503,9 +513,9 @@ public final class AudioRangeExporter implements Runnable {
                                             }
                                             Logger.verbose("audio encode: Done");
                                         } else {
-                                            int encoderInputIndex = ExportTask.getEncoder(owner).dequeueInputBuffer(10000L);
+                                            int encoderInputIndex = owner.audioEncoder.dequeueInputBuffer(10000L);
                                             if (encoderInputIndex != -1) {
-                                                ByteBuffer inputBuffer = ExportTask.getEncoder(owner).getInputBuffer(encoderInputIndex);
+                                                ByteBuffer inputBuffer = owner.audioEncoder.getInputBuffer(encoderInputIndex);
                                                 // Each continuation piece is a full buffer of
                                                 // silence. The decoded buffer is released only once
                                                 // remainingBytes reaches zero or below.
@@ -515,8 +525,8 @@ public final class AudioRangeExporter implements Runnable {
                                                 inputBuffer.position(0);
                                                 inputBuffer.put(silence);
                                                 int capacity = inputBuffer.capacity();
-                                                ExportTask.getEncoder(owner).queueInputBuffer(encoderInputIndex, 0, capacity, stretchedPtsUs, bufferInfo.flags);
-                                                stretchedPtsUs = capacity / 4L * 1000L * 1000L / ExportTask.getSampleRate(owner) + stretchedPtsUs;
+                                                owner.audioEncoder.queueInputBuffer(encoderInputIndex, 0, capacity, stretchedPtsUs, bufferInfo.flags);
+                                                stretchedPtsUs = capacity / 4L * 1000L * 1000L / owner.sampleRate + stretchedPtsUs;
                                                 if (remainingBytes <= 0) {
                                                     mediaCodec.releaseOutputBuffer(pendingOutputIndex, false);
                                                     pendingOutputIndex = -1;
@@ -536,9 +546,9 @@ public final class AudioRangeExporter implements Runnable {
                                         // timed from shortenedPtsUs, and larger ones from
                                         // splitPtsUs.
                                         if (readyForNext) {
-                                            int encoderInputIndex = ExportTask.getEncoder(owner).dequeueInputBuffer(10000L);
+                                            int encoderInputIndex = owner.audioEncoder.dequeueInputBuffer(10000L);
                                             if (encoderInputIndex != -1) {
-                                                ByteBuffer inputBuffer = ExportTask.getEncoder(owner).getInputBuffer(encoderInputIndex);
+                                                ByteBuffer inputBuffer = owner.audioEncoder.getInputBuffer(encoderInputIndex);
                                                 long presentationTimeUs = bufferInfo.presentationTimeUs;
                                                 int scaledSize = (int) (size * lengthScale);
                                                 if (shortenedPtsUs == 0L) {
@@ -554,16 +564,16 @@ public final class AudioRangeExporter implements Runnable {
                                                     inputBuffer.position(0);
                                                     inputBuffer.put(silence);
                                                     int capacity = inputBuffer.capacity();
-                                                    ExportTask.getEncoder(owner).queueInputBuffer(encoderInputIndex, 0, capacity, splitPtsUs, bufferInfo.flags);
-                                                    splitPtsUs += capacity / 4L * 1000L * 1000L / ExportTask.getSampleRate(owner);
+                                                    owner.audioEncoder.queueInputBuffer(encoderInputIndex, 0, capacity, splitPtsUs, bufferInfo.flags);
+                                                    splitPtsUs += capacity / 4L * 1000L * 1000L / owner.sampleRate;
                                                     readyForNext = false;
                                                 } else {
                                                     ByteBuffer silence = ByteBuffer.allocate(scaledSize);
                                                     silence.limit(scaledSize);
                                                     inputBuffer.position(0);
                                                     inputBuffer.put(silence);
-                                                    ExportTask.getEncoder(owner).queueInputBuffer(encoderInputIndex, 0, scaledSize, shortenedPtsUs, bufferInfo.flags);
-                                                    shortenedPtsUs += scaledSize / 4L * 1000L * 1000L / ExportTask.getSampleRate(owner);
+                                                    owner.audioEncoder.queueInputBuffer(encoderInputIndex, 0, scaledSize, shortenedPtsUs, bufferInfo.flags);
+                                                    shortenedPtsUs += scaledSize / 4L * 1000L * 1000L / owner.sampleRate;
                                                     mediaCodec.releaseOutputBuffer(pendingOutputIndex, false);
                                                     pendingOutputIndex = -1;
                                                 }
@@ -575,17 +585,17 @@ public final class AudioRangeExporter implements Runnable {
                                             }
                                             Logger.verbose("audio encode: Done");
                                         } else {
-                                            int encoderInputIndex = ExportTask.getEncoder(owner).dequeueInputBuffer(10000L);
+                                            int encoderInputIndex = owner.audioEncoder.dequeueInputBuffer(10000L);
                                             if (encoderInputIndex != -1) {
-                                                ByteBuffer inputBuffer = ExportTask.getEncoder(owner).getInputBuffer(encoderInputIndex);
+                                                ByteBuffer inputBuffer = owner.audioEncoder.getInputBuffer(encoderInputIndex);
                                                 remainingBytes -= inputBuffer.capacity();
                                                 ByteBuffer silence = ByteBuffer.allocate(inputBuffer.capacity());
                                                 silence.limit(inputBuffer.capacity());
                                                 inputBuffer.position(0);
                                                 inputBuffer.put(silence);
                                                 int capacity = inputBuffer.capacity();
-                                                ExportTask.getEncoder(owner).queueInputBuffer(encoderInputIndex, 0, capacity, splitPtsUs, bufferInfo.flags);
-                                                splitPtsUs += capacity / 4L * 1000L * 1000L / ExportTask.getSampleRate(owner);
+                                                owner.audioEncoder.queueInputBuffer(encoderInputIndex, 0, capacity, splitPtsUs, bufferInfo.flags);
+                                                splitPtsUs += capacity / 4L * 1000L * 1000L / owner.sampleRate;
                                                 if (remainingBytes <= 0) {
                                                     mediaCodec.releaseOutputBuffer(pendingOutputIndex, false);
                                                     pendingOutputIndex = -1;
@@ -616,7 +626,7 @@ public final class AudioRangeExporter implements Runnable {
                             }
                             // Drain the encoder into the muxer.
                             if (!encoderDone) {
-                                int encoderOutputIndex = ExportTask.getEncoder(owner).dequeueOutputBuffer(encoderInfo, 10000L);
+                                int encoderOutputIndex = owner.audioEncoder.dequeueOutputBuffer(encoderInfo, 10000L);
                                 if (encoderOutputIndex == -1) {
                                     Logger.verbose("no audio encoder output buffer");
                                     // A timeout after extractor and decoder are both done ends the
@@ -630,22 +640,22 @@ public final class AudioRangeExporter implements Runnable {
                                     // The encoder is shared by all clips, so its output format is
                                     // passed to the owner only on the first clip.
                                     if (clipIndex == 0) {
-                                        ExportTask.onEncoderFormatChanged(owner, null, ExportTask.getEncoder(owner).getOutputFormat());
+                                        ExportTask.setOutputFormat(owner, null, owner.audioEncoder.getOutputFormat());
                                     }
                                 } else if (encoderOutputIndex < 0) {
                                     Logger.verbose("audio encoder: output buffers changed");
                                 } else {
-                                    ByteBuffer outputBuffer = ExportTask.getEncoder(owner).getOutputBuffer(encoderOutputIndex);
+                                    ByteBuffer outputBuffer = owner.audioEncoder.getOutputBuffer(encoderOutputIndex);
                                     if ((encoderInfo.flags & 2) != 0) {
-                                        ExportTask.getEncoder(owner).releaseOutputBuffer(encoderOutputIndex, false);
+                                        owner.audioEncoder.releaseOutputBuffer(encoderOutputIndex, false);
                                     } else {
                                         if (encoderInfo.size > 0) {
                                             // The seek can start decoding before the range start,
                                             // so encoder output stamped earlier is released
                                             // unwritten. continue decodeLoop also skips the
                                             // end-of-stream check for that buffer.
-                                            if (encoderInfo.presentationTimeUs < clipRange.getStartUs()) {
-                                                ExportTask.getEncoder(owner).releaseOutputBuffer(encoderOutputIndex, false);
+                                            if (encoderInfo.presentationTimeUs < clipRange.start) {
+                                                owner.audioEncoder.releaseOutputBuffer(encoderOutputIndex, false);
                                                 continue decodeLoop;
                                             }
                                             if (lastEncoderPtsUs == 0L) {
@@ -676,7 +686,7 @@ public final class AudioRangeExporter implements Runnable {
                                             // 1,000,000 us and a first kept output at 1,021,333 us
                                             // give a first output timestamp of 21,333 us.
                                             if (deltaUs == 0L && clipIndex == 0) {
-                                                deltaUs = encoderInfo.presentationTimeUs - clipRange.getStartUs();
+                                                deltaUs = encoderInfo.presentationTimeUs - clipRange.start;
                                             }
                                             clipDurationUs += deltaUs;
                                             // Output running past the edit duration is not
@@ -685,7 +695,7 @@ public final class AudioRangeExporter implements Runnable {
                                             if (clipDurationUs <= clipDurationLimitUs) {
                                                 outputPtsUs += deltaUs;
                                                 encoderInfo.presentationTimeUs = outputPtsUs;
-                                                ExportTask.getMuxer(owner).writeSampleData(ExportTask.getAudioTrackIndex(owner), outputBuffer, encoderInfo);
+                                                owner.muxer.writeSampleData(owner.audioTrack, outputBuffer, encoderInfo);
                                             }
                                             ExportTask.addAudioDurationUs(owner, deltaUs);
                                             lastEncoderPtsUs = presentationTimeUs;
@@ -694,7 +704,7 @@ public final class AudioRangeExporter implements Runnable {
                                             Logger.verbose("audio encoder: EOS");
                                             encoderDone = true;
                                         }
-                                        ExportTask.getEncoder(owner).releaseOutputBuffer(encoderOutputIndex, false);
+                                        owner.audioEncoder.releaseOutputBuffer(encoderOutputIndex, false);
                                     }
                                 }
                             }
@@ -708,8 +718,8 @@ public final class AudioRangeExporter implements Runnable {
                 // On failure the clip's extractor and decoder are released first. The error is
                 // rethrown only while the owner is still running; if it has stopped, the export
                 // ends quietly.
-                ExportTask.releaseDecoder(owner, mediaExtractor, mediaCodec);
-                if (ExportTask.isRunning(owner)) {
+                ExportTask.releaseDecoding(owner, mediaExtractor, mediaCodec);
+                if (owner.running) {
                     throw rethrow(failure);
                 }
                 break;
@@ -718,8 +728,8 @@ public final class AudioRangeExporter implements Runnable {
             // encoder is released below.
             break;
         }
-        ExportTask.releaseEncoder(owner, ExportTask.getEncoder(owner));
-        ExportTask.onTrackFinished(owner, true, false);
+        ExportTask.releaseEncoder(owner, owner.audioEncoder);
+        ExportTask.finish(owner, true, false);
     }
 
     @SuppressWarnings("unchecked")

@@ -287,10 +287,6 @@ public final class ExportTask {
         }
     }
 
-    public static long getLatestPtsUs(ExportTask task) {
-        return task.nextStartUs;
-    }
-
     /**
      * Frame time of one AAC frame (1024 samples).
      */

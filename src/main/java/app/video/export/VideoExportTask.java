@@ -78,11 +78,15 @@ public final class VideoExportTask implements Runnable {
             exportTask.encoder = ExportTask.createEncoder(exportTask, mode, this.codecList, atomicReference);
         } catch (IOException e) {
             Logger.info("create video error : " + e);
-            ExportFailureListener exportFailureListener = (ExportFailureListener) exportTask.failureListener;
-            Handler handler = exportFailureListener.previewActivity.handler;
+            ExportFailureListener exportFailureListener = (ExportFailureListener) exportTask.listener;
+            Handler handler = exportFailureListener.previewActivity.uiHandler;
             if (handler != null) {
                 handler.post(new PreviewStartRunnable(exportFailureListener));
             }
+            // Without an encoder there is nothing to export: stop both threads and close the muxer.
+            exportTask.running = false;
+            ExportTask.finish(exportTask, false, true);
+            return;
         }
         FrameRenderer frameRenderer = new FrameRenderer(context);
         EglCore eglCore = new EglCore((Surface) atomicReference.get());
@@ -97,8 +101,8 @@ public final class VideoExportTask implements Runnable {
         long timeOffsetUs = 0;
         for (int clipIndex = 0; clipIndex < clipIds.size(); clipIndex++) {
             int clipId = ((Integer) clipIds.get(clipIndex)).intValue();
-            ArrayList clipRanges = exportTask.clipRanges;
-            ExportTask.ClipRange clipRange = (ExportTask.ClipRange) clipRanges.get(clipIndex);
+            ArrayList clipRanges = exportTask.trimRanges;
+            ExportTask.TrimRange clipRange = (ExportTask.TrimRange) clipRanges.get(clipIndex);
             EditData editData = this.editData;
             // The play duration is scaled by 1000 to microseconds. At play rate 2.0 inside a speed
             // range, the trimmed span is used instead; a trim of 2000 to 7000 gives 5,000,000.
@@ -116,7 +120,7 @@ public final class VideoExportTask implements Runnable {
             int orientation = clipFile.orientation;
             GyroData gyroData = clipFile.gyroData;
             gyroData.setMovieId(orientation);
-            exportTask.sourceUri = ((EditData.ClipFile) clipFiles.get(Integer.valueOf(clipId))).uri;
+            Uri sourceUri = ((EditData.ClipFile) clipFiles.get(Integer.valueOf(clipId))).uri;
             float[] transform = this.clipTransforms.get(Integer.valueOf(clipId)) != null ? (float[]) this.clipTransforms.get(Integer.valueOf(clipId)) : null;
             float offset = this.clipOffsets.get(Integer.valueOf(clipId)) != null ? ((Float) this.clipOffsets.get(Integer.valueOf(clipId))).floatValue() : 0.0f;
             // Clips without an entry get no transform, an offset of 0 and a scale of 1.2927563.
@@ -125,13 +129,14 @@ public final class VideoExportTask implements Runnable {
             MediaCodec mediaCodec = null;
             try {
                 try {
-                    Uri uri = exportTask.sourceUri;
+                    Uri uri = sourceUri;
                     MediaExtractor openedExtractor = new MediaExtractor();
                     openedExtractor.setDataSource(ColloApplication.instance, uri, null);
                     mediaExtractor = openedExtractor;
                 } catch (IOException e) {
                     Logger.info("create videoExtractor error : " + e);
-                    ((ExportFailureListener) exportTask.failureListener).onExportFailed();
+                    ((ExportFailureListener) exportTask.listener).onExportFailed();
+                    break;
                 }
                 frameRenderer.setup(gyroData, transform, offset, scale, mode, frameRate, frameCount, pcmAvailable, width);
                 frameRenderer.setFrameSource(new FrameSource(FilePaths.getTrackingPath(context, clipId)));
@@ -139,7 +144,8 @@ public final class VideoExportTask implements Runnable {
                     mediaCodec = ExportTask.createDecoder(exportTask, mediaExtractor, frameRenderer.inputSurface);
                 } catch (IOException e) {
                     Logger.info("create videoDecoder error : " + e);
-                    ((ExportFailureListener) exportTask.failureListener).onExportFailed();
+                    ((ExportFailureListener) exportTask.listener).onExportFailed();
+                    break;
                 }
                 MediaCodec.BufferInfo decoderInfo = new MediaCodec.BufferInfo();
                 MediaCodec.BufferInfo encoderInfo = new MediaCodec.BufferInfo();
@@ -210,7 +216,7 @@ public final class VideoExportTask implements Runnable {
                             }
                         }
                     }
-                    HashMap effectRanges = exportTask.effectRanges;
+                    HashMap effectRanges = exportTask.speedRanges;
                     if (!decoderDone && exportTask.running) {
                         int dequeueOutputBuffer = mediaCodec.dequeueOutputBuffer(decoderInfo, 10000L);
                         if (dequeueOutputBuffer == -1) {
@@ -251,15 +257,15 @@ public final class VideoExportTask implements Runnable {
                                     mediaCodec.releaseOutputBuffer(dequeueOutputBuffer, render);
                                     boolean inEffectRange = false;
                                     if (render && effectRanges.containsKey(Integer.valueOf(clipIndex)) && effectRanges.get(Integer.valueOf(clipIndex)) != null) {
-                                        ExportTask.EffectRange effectRange = (ExportTask.EffectRange) effectRanges.get(Integer.valueOf(clipIndex));
+                                        ExportTask.SpeedRange effectRange = (ExportTask.SpeedRange) effectRanges.get(Integer.valueOf(clipIndex));
                                         long effectStartUs = effectRange.start;
                                         long framePtsUs = decoderInfo.presentationTimeUs;
-                                        if (effectStartUs <= framePtsUs && framePtsUs <= ((ExportTask.EffectRange) effectRanges.get(Integer.valueOf(clipIndex))).end) {
+                                        if (effectStartUs <= framePtsUs && framePtsUs <= ((ExportTask.SpeedRange) effectRanges.get(Integer.valueOf(clipIndex))).end) {
                                             // Effect rate 25 maps to speed 4.0 and 50 to speed
                                             // 2.0. Rate 200 keeps speed 1.0 and draws every second
                                             // frame. Any other rate keeps the previous settings
                                             // but still counts as inside the range.
-                                            int rate = (int) ((ExportTask.EffectRange) effectRanges.get(Integer.valueOf(clipIndex))).rate;
+                                            int rate = (int) ((ExportTask.SpeedRange) effectRanges.get(Integer.valueOf(clipIndex))).rate;
                                             if (rate == 25) {
                                                 speed = 4.0f;
                                                 skipAlternateFrames = false;
@@ -275,12 +281,12 @@ public final class VideoExportTask implements Runnable {
                                             inEffectRange = true;
                                         }
                                     }
-                                    long rangeStartUs = ((ExportTask.ClipRange) clipRanges.get(clipIndex)).start;
+                                    long rangeStartUs = ((ExportTask.TrimRange) clipRanges.get(clipIndex)).start;
                                     long framePtsUs = decoderInfo.presentationTimeUs;
                                     // Inside the clip range but outside an effect range, speed
                                     // resets to 1.0 and skipping stops. A speed of 0 is reset as
                                     // well.
-                                    if ((rangeStartUs <= framePtsUs && framePtsUs <= ((ExportTask.ClipRange) clipRanges.get(clipIndex)).end && !inEffectRange) || speed == 0.0f) {
+                                    if ((rangeStartUs <= framePtsUs && framePtsUs <= ((ExportTask.TrimRange) clipRanges.get(clipIndex)).end && !inEffectRange) || speed == 0.0f) {
                                         skipAlternateFrames = false;
                                         speed = 1.0f;
                                     }
@@ -360,8 +366,8 @@ public final class VideoExportTask implements Runnable {
                             if ((encoderInfo.flags & 2) == 0) {
                                 if (encoderInfo.size != 0) {
                                     long frameStepUs = (long) computeFrameStep;
-                                    if (effectRanges.get(Integer.valueOf(clipIndex)) != null && ((ExportTask.EffectRange) effectRanges.get(Integer.valueOf(clipIndex))).start + timeOffsetUs <= encodedPtsUs && encodedPtsUs <= ((ExportTask.EffectRange) effectRanges.get(Integer.valueOf(clipIndex))).end + timeOffsetUs) {
-                                        int rate = (int) ((ExportTask.EffectRange) effectRanges.get(Integer.valueOf(clipIndex))).rate;
+                                    if (effectRanges.get(Integer.valueOf(clipIndex)) != null && ((ExportTask.SpeedRange) effectRanges.get(Integer.valueOf(clipIndex))).start + timeOffsetUs <= encodedPtsUs && encodedPtsUs <= ((ExportTask.SpeedRange) effectRanges.get(Integer.valueOf(clipIndex))).end + timeOffsetUs) {
+                                        int rate = (int) ((ExportTask.SpeedRange) effectRanges.get(Integer.valueOf(clipIndex))).rate;
                                         if (rate != 25) {
                                             if (rate != 50) {
                                                 if (rate == 200) {
@@ -390,7 +396,7 @@ public final class VideoExportTask implements Runnable {
                                     // most one step per encoded frame.
                                     int percent = (int) (((exportTask.outputTimeUs / 1000.0d) / this.totalDurationMs) * 100.0d);
                                     if (exportTask.lastProgress < percent) {
-                                        progressDialogFragment.updatePercentText(percent);
+                                        progressDialogFragment.updatePercentDescription(percent);
                                         exportTask.lastProgress += 5;
                                     }
                                 }

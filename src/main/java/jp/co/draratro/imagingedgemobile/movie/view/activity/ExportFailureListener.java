@@ -3,11 +3,10 @@ package jp.co.draratro.imagingedgemobile.movie.view.activity;
 import android.os.Handler;
 import android.view.View;
 
-import androidx.fragment.app.a_2;
-import androidx.fragment.app.k_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import util.FragmentTransactions;
-import jp.co.draratro.imagingedgemobile.movie.R;
 import logging.Logger;
 import app.video.export.ExportTask;
 
@@ -15,7 +14,7 @@ import app.video.export.ExportTask;
  * ExportListener for the failure on export task of movie components.
  * Restores the preview screen through the activity's handler.
  */
-public final class ExportFailureListener implements ExportTask.ExportListener {
+public final class ExportFailureListener implements ExportTask.Listener {
 
     public final PreviewActivity previewActivity;
 
@@ -26,6 +25,8 @@ public final class ExportFailureListener implements ExportTask.ExportListener {
     @Override
     public void onExportFailed() {
         Logger.error("Export Failed.");
+        // Both export threads stop on this.
+        previewActivity.exportState.running = false;
         Handler uiHandler = previewActivity.uiHandler;
         // Without a UI handler the failure is only logged and the preview is not restored.
         if (uiHandler == null) {
@@ -41,23 +42,23 @@ public final class ExportFailureListener implements ExportTask.ExportListener {
 
                 // Reset state to re-preview.
                 activity.isPreviewMode = true;
-                // The playback controller is released before the same movie is selected again
+                // The preview surface is shown again before the same movie is selected again
                 // below.
-                activity.playbackController.release();
+                activity.playerFragment.showPreviewSurface();
                 // Copied after the flag is set, so the control fragment matches the activity.
-                activity.controlFragment.previewMode = activity.isPreviewMode;
-                k_2 fragmentManager = activity.I0();
-                a_2 transaction = FragmentTransactions.newTransaction(fragmentManager, fragmentManager);
-                transaction.n(activity.playbackFragment);
-                transaction.f();
-                activity.playbackController.selectMovie(activity.currentIndex, false);
+                activity.controlFragment.canSeek = activity.isPreviewMode;
+                FragmentManager fragmentManager = activity.getSupportFragmentManager();
+                FragmentTransaction transaction = FragmentTransactions.newTransaction(fragmentManager, fragmentManager);
+                transaction.remove(activity.playbackFragment);
+                transaction.commit();
+                activity.playerFragment.seekToPosition(activity.currentIndex, false);
 
                 // Restores the toolbars, play button and panels used in preview mode.
                 activity.secondaryToolbar.setVisibility(View.VISIBLE);
-                activity.primaryToolbar.setNavigationIcon(R.mipmap.ic_delete);
-                activity.primaryToolbar.setNavigationContentDescription(R.string.content_description_to_remove_movie);
+                activity.primaryToolbar.setNavigationIcon(2131623983);
+                activity.primaryToolbar.setNavigationContentDescription(2131820699);
                 activity.playButton.setVisibility(View.VISIBLE);
-                activity.controlFragment.controlsContainer.setVisibility(View.VISIBLE);
+                activity.controlFragment.controlsLayout.setVisibility(View.VISIBLE);
                 activity.panelContainer.setVisibility(View.VISIBLE);
             }
         });

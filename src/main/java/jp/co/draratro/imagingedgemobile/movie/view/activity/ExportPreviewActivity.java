@@ -117,7 +117,7 @@ public class ExportPreviewActivity extends BasePermissionActivity implements Med
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         // Shown on every creation, including recreation after a configuration change.
-        new AlertDialog.Builder(this).setMessage(R.string.preview_restricted_operate_message).setPositiveButton(R.string.ok, null).show();
+        new AlertDialog.Builder(this).setMessage(R.string.preview_restricted_operate_message).setPositiveButton(R.string.btn_ok, null).show();
         IntentFilter intentFilter = new IntentFilter("android.intent.action.MEDIA_UNMOUNTED");
         // Unmount broadcasts carry a file: URI for the volume. Without this scheme the filter
         // would match nothing.
@@ -170,7 +170,7 @@ public class ExportPreviewActivity extends BasePermissionActivity implements Med
                 }
             }
         });
-        this.toolbar.k(R.menu.menu_preview);
+        this.toolbar.inflateMenu(R.menu.menu_preview);
         this.toolbar.setNavigationIcon(R.drawable.aeone_navigation_back_s);
         this.toolbar.setNavigationContentDescription(R.string.back_button);
         this.toolbar.setTitle(R.string.export_preview_title);
@@ -205,7 +205,7 @@ public class ExportPreviewActivity extends BasePermissionActivity implements Med
                 Intent createChooser = Intent.createChooser(intent, null);
                 // Keeps this app's own SplashActivity out of the share targets.
                 createChooser.putExtra("android.intent.extra.EXCLUDE_COMPONENTS", new ComponentName[]{new ComponentName(exportPreviewActivity, SplashActivity.class)});
-                exportPreviewActivity.startActivity(Intent.createChooser(createChooser, null));
+                exportPreviewActivity.startActivity(createChooser);
                 return true;
             }
         });
@@ -248,7 +248,7 @@ public class ExportPreviewActivity extends BasePermissionActivity implements Med
             }
         });
         getApplicationContext();
-        new LinearLayoutManager(1).b1(0);
+        new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
         MediaPlayer mediaPlayer = new MediaPlayer();
         this.mediaPlayer = mediaPlayer;
         // Added after mediaPlayer is assigned, because surfaceCreated dereferences it.
@@ -318,7 +318,7 @@ public class ExportPreviewActivity extends BasePermissionActivity implements Med
         MediaPlayer mediaPlayer = this.mediaPlayer;
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
             this.playToggle.setChecked(false);
-            this.playToggle.setContentDescription(getString(R.string.toggle_pause));
+            this.playToggle.setContentDescription(getString(R.string.toggle_play));
         }
     }
 
@@ -331,7 +331,7 @@ public class ExportPreviewActivity extends BasePermissionActivity implements Med
         MediaPlayer mediaPlayer = this.mediaPlayer;
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
             this.playToggle.setChecked(false);
-            this.playToggle.setContentDescription(getString(R.string.toggle_pause));
+            this.playToggle.setContentDescription(getString(R.string.toggle_play));
         }
     }
 
