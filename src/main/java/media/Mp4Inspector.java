@@ -15,7 +15,7 @@ import java.util.Locale;
 import app.gyro.GyroLoadTask;
 import jp.co.draratro.imagingedgemobile.movie.ColloApplication;
 import logging.Logger;
-import text.TextCharsets;
+import java.nio.charset.StandardCharsets;
 
 public final class Mp4Inspector {
 
@@ -91,7 +91,7 @@ public final class Mp4Inspector {
             if (inputStream.read(typeBuff) > 0) {
                 Logger.verbose("read success.");
             }
-            String entryType = new String(typeBuff, TextCharsets.CHARSET);
+            String entryType = new String(typeBuff, StandardCharsets.US_ASCII);
             // Only "hvc1" counts. Any other sample entry type returns false.
             return "hvc1".equals(entryType);
 
@@ -120,7 +120,7 @@ public final class Mp4Inspector {
             if (inputStream.read(boxTypeBuff) > -1) { // box type
                 Logger.verbose("read success.");
             }
-            String boxType = new String(boxTypeBuff, TextCharsets.CHARSET);
+            String boxType = new String(boxTypeBuff, StandardCharsets.US_ASCII);
             int boxSize = ByteBuffer.wrap(boxSizeBuff).getInt();
 
             // A size of 1 means an extended size field follows.
@@ -162,7 +162,7 @@ public final class Mp4Inspector {
         int n = inputStream.read(boxTypeBuff);
         if (n > 0) {
             // Locale.ROOT keeps the upper-casing independent of the device locale.
-            String usertype = new String(boxTypeBuff, TextCharsets.CHARSET).toUpperCase(Locale.ROOT);
+            String usertype = new String(boxTypeBuff, StandardCharsets.US_ASCII).toUpperCase(Locale.ROOT);
             if (usertype.startsWith("PROF")) {
                 // Read VersionAndFlags field.
                 if (inputStream.skip(4) > 0) {
@@ -198,7 +198,7 @@ public final class Mp4Inspector {
                         Logger.verbose("is not null");
                     }
 
-                    String boxType = new String(boxTypeTempBuff, TextCharsets.CHARSET);
+                    String boxType = new String(boxTypeTempBuff, StandardCharsets.US_ASCII);
                     switch (boxType) {
                         // APRF and FPRF entries are skipped so that the loop can reach a later
                         // VPRF entry.
