@@ -33,7 +33,7 @@ public final class ConfirmClickListener implements View.OnClickListener {
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
-                                fragment.confirmListener.onConfirm();
+                                fragment.confirmListener.onExportCancelled();
                             }
                         })
                 .create();

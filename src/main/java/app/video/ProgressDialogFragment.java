@@ -33,7 +33,7 @@ public final class ProgressDialogFragment extends androidx.fragment.app.Fragment
         /**
          * Called when the positive button of the cancel dialog is pressed.
          */
-        void onConfirm();
+        void onExportCancelled();
     }
 
     /**
