@@ -121,7 +121,7 @@ public final class GyroLoadTask extends AsyncTask<List<NamedRange>, Integer, Map
       } else {
          // The ranges are taken to be the last entries, e.g. 5 entries and 2 ranges give ids 3 and
          // 4.
-         this.currentId = store.entries.size() - ranges.size();
+         this.currentId = store.indexMap.size() - ranges.size();
       }
 
       // Starting from the stored clips lets a clip already loaded be found again by path and
@@ -386,7 +386,7 @@ public final class GyroLoadTask extends AsyncTask<List<NamedRange>, Integer, Map
 
                   Logger.debug("dummyFileTest    afterJoin");
                   // cropType is 1-based here, so cropType 1 selects index 0.
-                  EditorConfig.OutputSize size = EditorConfig.SizeProvider.getSizes(0)[store.cropType - 1];
+                  EditorConfig.Size size = EditorConfig.SizeProvider.getSizes(0)[store.cropType - 1];
                   Pair outputSize = MediaUtils.orderedPair(size.getWidth(), size.getHeight(), FragmentTransactions.toRotation(rotation));
                   data.initImuGL(mtnPath, info.width, info.height, info.fps, (Integer) outputSize.first, (Integer) outputSize.second);
                   if (!data.runImuGL(mtnPath)) {
