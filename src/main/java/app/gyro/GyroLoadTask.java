@@ -338,6 +338,9 @@ public final class GyroLoadTask extends AsyncTask<List<NamedRange>, Integer, Map
                   String mp4Path = this.mp4Dir + MediaUtils.sha1Hex(name) + ".mp4";
                   info.path = mp4Path;
                   File mp4File = new File(mp4Path);
+                  if (!mp4File.getParentFile().exists() && !mp4File.getParentFile().mkdirs()) {
+                     Logger.warn("make directory failed.");
+                  }
                   // A previous output is removed so the remux writes a fresh file at the same
                   // path.
                   if (mp4File.exists() && !mp4File.delete()) {
