@@ -2,6 +2,7 @@ package edit;
 
 import android.content.Context;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,7 +27,11 @@ import static org.junit.Assert.assertTrue;
 @Config(shadows = ShadowDetachableFd.class)
 public class EditHistoryTest {
     private final Context context = RuntimeEnvironment.getApplication();
-    { org.robolectric.shadows.ShadowLog.stream = System.out; }
+
+    @Before
+    public void freshEdit() {
+        EditData.reset(context);
+    }
 
     /** Two camera clips load: size and rate from the file, length from the retriever, metadata cached. */
     @Test
