@@ -1,5 +1,6 @@
 package app.album;
 
+import jp.co.draratro.imagingedgemobile.movie.R;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -10,7 +11,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 /**
  * 再生・一時停止・スキップボタンのパネル
  */
-public final class ButtonPanelFragment extends androidx.fragment.app.e_2 {
+public final class ButtonPanelFragment extends androidx.fragment.app.Fragment {
 
     /*************
      *
@@ -35,8 +36,8 @@ public final class ButtonPanelFragment extends androidx.fragment.app.e_2 {
 
 
     @Override
-    public void j(final Context context) {
-        super.j(context);
+    public void onAttach(final Context context) {
+        super.onAttach(context);
         if (context instanceof ButtonPanelCallbacks) {
             this.callbacks = (ButtonPanelCallbacks) context;
         } else {
@@ -68,7 +69,7 @@ public final class ButtonPanelFragment extends androidx.fragment.app.e_2 {
      * UIを構築して初期化
      */
     @Override
-    public View l(final LayoutInflater inflater, final ViewGroup container) {
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         final View frame = inflater.inflate(R.layout.fragment_play_button_panel, container, false);
 
         this.playButton = frame.findViewById(R.id.playButton);
@@ -84,8 +85,8 @@ public final class ButtonPanelFragment extends androidx.fragment.app.e_2 {
     }
 
     @Override
-    public void o() {
-        L = true;
+    public void onDetach() {
+        super.onDetach();
         this.callbacks = null;
     }
 

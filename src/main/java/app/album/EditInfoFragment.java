@@ -1,5 +1,6 @@
 package app.album;
 
+import jp.co.draratro.imagingedgemobile.movie.R;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.preference.PreferenceManager;
@@ -14,7 +15,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.fragment.app.e_2;
+import androidx.fragment.app.Fragment;
 
 import app.movie.core.EditorConfig.AspectRatio;
 import app.movie.core.EditorConfig.Size;
@@ -29,7 +30,7 @@ import logging.Logger;
 /**
  * Timeline controls for an ordered list of trimmed clips, with one seek bar covering all of them.
  */
-public final class EditInfoFragment extends e_2 {
+public final class EditInfoFragment extends Fragment {
 
 	public EditData movieList;
 	public PlayerCallbacks callbacks;
@@ -49,15 +50,15 @@ public final class EditInfoFragment extends e_2 {
 	public ConstraintLayout startSegmentsLayout, endSegmentsLayout;
 
 	@Override
-	public View l(LayoutInflater inflater, ViewGroup container) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_player_control, container, false);
 
 		playToggle = view.findViewById(R.id.playToggle);
-		playToggle.setContentDescription(h(R.string.play_and_pause));
+		playToggle.setContentDescription(getString(R.string.play_and_pause));
 		timeText = view.findViewById(R.id.timeText);
-		timeText.setContentDescription(h(R.string.play_time));
+		timeText.setContentDescription(getString(R.string.play_time));
 		seekBar = view.findViewById(R.id.seekBar);
-		seekBar.setContentDescription(h(R.string.seek_bar));
+		seekBar.setContentDescription(getString(R.string.seek_bar));
 		resolutionToggle = view.findViewById(R.id.resolutionToggle);
 
 		// The bar has zero length until computeTotalDuration runs.
@@ -69,7 +70,7 @@ public final class EditInfoFragment extends e_2 {
 
 		resolutionToggle.setOnClickListener(new AspectRatioClickListener(this));
 
-		showEditInfo = o
+		showEditInfo = getArguments()
 				.getBoolean("is_need_show_edit_info", false);
 
 		if(movieList!=null) {
@@ -80,20 +81,20 @@ public final class EditInfoFragment extends e_2 {
 			}
 
 			// The stored crop code picks the toggle icon.
-			switch (AspectRatio.fromCode(movieList.getCropType())) {
-				case NORMAL:
+			switch (AspectRatio.fromCode(movieList.cropType)) {
+				case size16_9:
 					resolutionToggle.setBackgroundResource(R.drawable.property_default);
 					break;
-				case AUTO_FIT:
-					resolutionToggle.setBackgroundResource(2131623997);
+				case size5_4:
+					resolutionToggle.setBackgroundResource(R.mipmap.edit_aspect_5_4);
 					break;
-				case RATIO_16_9:
-					resolutionToggle.setBackgroundResource(2131623994);
+				case size1_1:
+					resolutionToggle.setBackgroundResource(R.mipmap.edit_aspect_1_1);
 					break;
-				case RATIO_9_16:
+				case size4_5:
 					resolutionToggle.setBackgroundResource(R.drawable.property_full);
 					break;
-				case UNKNOWN:
+				case size9_16:
 					resolutionToggle.setBackgroundResource(R.drawable.property_third);
 					break;
 				default:
@@ -111,8 +112,8 @@ public final class EditInfoFragment extends e_2 {
 	}
 
 	@Override
-	public void j(Context context) {
-		super.j(context);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 		if (context instanceof PlayerCallbacks) {
 			callbacks = (PlayerCallbacks) context;
 		} else {
@@ -124,8 +125,8 @@ public final class EditInfoFragment extends e_2 {
 	}
 
 	@Override
-	public void o() {
-		L = true;
+	public void onDetach() {
+		super.onDetach();
 		// Cleared so that seek events arriving later skip the host.
 		callbacks = null;
 	}
@@ -335,7 +336,7 @@ public final class EditInfoFragment extends e_2 {
 		if (playToggle != null) {
             playToggle.setChecked(false);
 			playToggle.setBackgroundResource(R.drawable.controller_play);
-            playToggle.setContentDescription(h(R.string.play_and_pause));
+            playToggle.setContentDescription(getString(R.string.play_and_pause));
 		}
 	}
 
@@ -391,7 +392,7 @@ public final class EditInfoFragment extends e_2 {
 			// Cases: span starts inside the trim; starts before it and covers the end; or ends
 			// inside it. Otherwise the duration stays 0 and nothing is drawn.
 			if (clip.overlapsSpeedRange()) {
-				if (f() != null) {
+				if (getContext() != null) {
 					TimeSpan speedSpan = clip.speedRange;
 					//speed duration
 					long duration = 0;
@@ -412,15 +413,15 @@ public final class EditInfoFragment extends e_2 {
 						}
 					}
 					if (0 < duration) {
-						ConstraintLayout segmentsLayout = (ConstraintLayout) View.inflate(b(), R.layout.view_speed_segments_item, null);
+						ConstraintLayout segmentsLayout = (ConstraintLayout) View.inflate(getActivity(), R.layout.view_speed_segments_item, null);
 						startSegmentsLayout.addView(segmentsLayout);
 						ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) segmentsLayout.getLayoutParams();
-						layoutParams.q = startSegmentsLayout.getId();
-						layoutParams.h = startSegmentsLayout.getId();
-						layoutParams.k = startSegmentsLayout.getId();
+						layoutParams.startToStart = startSegmentsLayout.getId();
+						layoutParams.topToTop = startSegmentsLayout.getId();
+						layoutParams.bottomToBottom = startSegmentsLayout.getId();
 						layoutParams.setMarginStart(timeToPixels(leftMargin));
 						layoutParams.width = timeToPixels(duration);
-						layoutParams.height = (int) g()
+						layoutParams.height = (int) getResources()
 								.getDimension(R.dimen.speed_segments_height);
 
 						segmentsLayout.setLayoutParams(layoutParams);
@@ -450,7 +451,7 @@ public final class EditInfoFragment extends e_2 {
 			}
 
 			//draw tracking
-			if (clip.hasTrackingRange() && f() != null) {
+			if (clip.hasTrackingRange() && getContext() != null) {
 				TimeSpan trackingSpan = clip.trackingRange;
 
 				// Divides by the clip's frame rate and multiplies by 1000. Example: 60 at 30 gives
@@ -474,20 +475,20 @@ public final class EditInfoFragment extends e_2 {
 					}
 				}
 				if (0 < duration) {
-					ConstraintLayout segmentsLayout = (ConstraintLayout) View.inflate(b(), R.layout.view_tracking_segments_item, null);
+					ConstraintLayout segmentsLayout = (ConstraintLayout) View.inflate(getActivity(), R.layout.view_tracking_segments_item, null);
 					endSegmentsLayout.addView(segmentsLayout);
 					ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) segmentsLayout.getLayoutParams();
-					layoutParams.q = endSegmentsLayout.getId();
-					layoutParams.h = endSegmentsLayout.getId();
-					layoutParams.k = endSegmentsLayout.getId();
+					layoutParams.startToStart = endSegmentsLayout.getId();
+					layoutParams.topToTop = endSegmentsLayout.getId();
+					layoutParams.bottomToBottom = endSegmentsLayout.getId();
 					layoutParams.setMarginStart(timeToPixels(leftMargin));
 					layoutParams.width = timeToPixels(duration);
-					layoutParams.height = (int) g()
+					layoutParams.height = (int) getResources()
 							.getDimension(R.dimen.tracking_segments_height);
 
 					segmentsLayout.setLayoutParams(layoutParams);
 					int width = timeToPixels(duration);
-					int minTextWidth = (int) g().getDimension(R.dimen.tracking_segments_min_text_width);
+					int minTextWidth = (int) getResources().getDimension(R.dimen.tracking_segments_min_text_width);
 					// The icon is hidden on bars narrower than the minimum text width.
 					if (width < minTextWidth) {
 						View trackIcon = segmentsLayout.findViewById(R.id.tracking_icon);
@@ -539,13 +540,13 @@ public final class EditInfoFragment extends e_2 {
 	}
 
 	public void hideUnsupportedResolution(final RadioButton radioButton) {
-		if (f() != null) {
-			int maxWidth = PreferenceManager.getDefaultSharedPreferences(f()).getInt("encoder_width_support", 0);
-			int maxHeight = PreferenceManager.getDefaultSharedPreferences(f()).getInt("encoder_height_support", 0);
+		if (getContext() != null) {
+			int maxWidth = PreferenceManager.getDefaultSharedPreferences(getContext()).getInt("encoder_width_support", 0);
+			int maxHeight = PreferenceManager.getDefaultSharedPreferences(getContext()).getInt("encoder_height_support", 0);
 
 			AspectRatio type = (AspectRatio) radioButton.getTag();
 			// Aspect codes start at 1, and size arrays start at 0.
-			Size size = SizeProvider.getSizes(1)[type.getCode() - 1];
+			Size size = SizeProvider.getSizes(1)[type.code - 1];
 
 			// Missing limits read as 0, so any size with a positive dimension is hidden.
 			if (maxWidth >= size.getWidth() &&

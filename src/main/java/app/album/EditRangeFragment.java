@@ -1,5 +1,6 @@
 package app.album;
 
+import jp.co.draratro.imagingedgemobile.movie.R;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -27,7 +28,7 @@ import jp.co.draratro.imagingedgemobile.movie.common.TrimRangeView;
  * Shows the range overlays for one clip above a seek bar and play toggle, and forwards range and
  * playback events to the context that implements the listener interfaces.
  */
-public final class EditRangeFragment extends androidx.fragment.app.e_2 {
+public final class EditRangeFragment extends androidx.fragment.app.Fragment {
 
     public SelectTrimRangeView selectRangeView = null;
     public int duration;
@@ -155,8 +156,8 @@ public final class EditRangeFragment extends androidx.fragment.app.e_2 {
     }
 
     @Override
-    public void j(Context context) {
-        super.j(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         bindCallbacks(context);
         // Range data comes from the application context instance, not the fragment context.
         rangeData = EditData.getInstance(context.getApplicationContext());
@@ -185,8 +186,8 @@ public final class EditRangeFragment extends androidx.fragment.app.e_2 {
     }
 
     @Override
-    public void k(Bundle savedInstanceState) {
-        super.k(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Bundle arg = o;
         // Without this key, editMode stays null and currentIndex stays -1. Any tool other than
         // PREVIEW sets hasActivityMode.
@@ -321,7 +322,7 @@ public final class EditRangeFragment extends androidx.fragment.app.e_2 {
                     break;
                 }
                 case 0: {
-                    N.findViewById(R.id.edit_range_restore).setVisibility(View.VISIBLE);
+                    getView().findViewById(R.id.edit_range_restore).setVisibility(View.VISIBLE);
                     View view = View.inflate(context, R.layout.edit_list_range_view_v3, null);
                     SelectTrimRangeView tv = (SelectTrimRangeView)view;
                     selectRangeView = tv;
@@ -406,14 +407,14 @@ public final class EditRangeFragment extends androidx.fragment.app.e_2 {
     }
 
     @Override
-    public View l(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.edit_list_layout_range_view, container, false);
         this.container = view.findViewById(R.id.range_view);
         seekBar = view.findViewById(R.id.seek_bar);
         ProgressListener progressListener = new ProgressListener();
         seekBar.setOnSeekBarChangeListener(progressListener);
         toggleButton = view.findViewById(R.id.button_play);
-        toggleButton.setContentDescription(h(R.string.text_play));
+        toggleButton.setContentDescription(getString(R.string.text_play));
         timeText = view.findViewById(R.id.time);
         infoLayout = view.findViewById(R.id.range_edit_create);
         // Only TRIM and CHANGE_SPEED show the time labels, and both need rangeData and a valid
@@ -441,9 +442,9 @@ public final class EditRangeFragment extends androidx.fragment.app.e_2 {
     }
 
     @Override
-    public void o() {
+    public void onDetach() {
         // Drops every listener and the range data, so a later rebuildRangeViews returns early.
-        L = true;
+        super.onDetach();
         playbackListener = null;
         trimListener = null;
         speedListener = null;

@@ -1,5 +1,6 @@
 package app.album;
 
+import jp.co.draratro.imagingedgemobile.movie.R;
 import android.view.View;
 
 import app.movie.core.EditorConfig.AspectRatio;

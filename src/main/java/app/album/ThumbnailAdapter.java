@@ -11,6 +11,8 @@ import android.widget.ProgressBar;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import jp.co.draratro.imagingedgemobile.movie.R;
+
 import java.io.File;
 import java.util.ArrayList;
 
@@ -23,7 +25,7 @@ import media.StorageUtils;
 /**
  * Adapter class for making thumbnail UI.
  */
-public final class ThumbnailAdapter extends RecyclerView.g_2 {
+public final class ThumbnailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     /**
      * Empty marker; ItemClickListener casts the listener to ThumbnailFragment, so only that class
      * works here.
@@ -68,7 +70,7 @@ public final class ThumbnailAdapter extends RecyclerView.g_2 {
      * @return item count
      */
     @Override
-    public int a() {
+    public int getItemCount() {
         return items.size();
     }
 
@@ -76,7 +78,7 @@ public final class ThumbnailAdapter extends RecyclerView.g_2 {
      * Bind the index-th thumbnail item to the view holder.
      */
     @Override
-    public void e(RecyclerView.d0_2 viewHolder, int index) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int index) {
         ThumbnailViewHolder holder = (ThumbnailViewHolder) viewHolder;
         holder.item = items.get(index);
         // stale true hides the progress bar.
@@ -90,7 +92,7 @@ public final class ThumbnailAdapter extends RecyclerView.g_2 {
             ImageView imageView = holder.image;
             if (new File(holder.item.path).exists()) {
                 ThumbnailLoader loader = ThumbnailLoader.getInstance();
-                Bitmap bitmap = loader.cache.get(holder.item.path);
+                Bitmap bitmap = loader.bitmapCache.get(holder.item.path);
                 if (bitmap != null) {
                     // Rotate thumbnail
                     int rotation = holder.item.rotation - holder.item.defaultRotation;
@@ -143,7 +145,7 @@ public final class ThumbnailAdapter extends RecyclerView.g_2 {
      * Create a view holder for a thumbnail item.
      */
     @Override
-    public RecyclerView.d0_2 f(RecyclerView parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(android.view.ViewGroup parent, int viewType) {
         // Each call overwrites headerView and context and registers one more LayoutListener.
         headerView = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_thumbnail, parent, false);
         parent.getViewTreeObserver().addOnGlobalLayoutListener(new LayoutListener(this));
@@ -160,7 +162,7 @@ public final class ThumbnailAdapter extends RecyclerView.g_2 {
         // Items keep the clip index from the play order as id. Clips whose file opens to a
         // negative fd are skipped.
         for (int i : playOrder) {
-            int fd = StorageUtils.openFdForPath((String) project.filePaths.get(i));
+            int fd = StorageUtils.openFdForPath((String) project.indexMap.get(i));
             if (fd < 0) {
                 continue;
             }
@@ -168,7 +170,7 @@ public final class ThumbnailAdapter extends RecyclerView.g_2 {
             // Stored rotation is the file default plus the converted project orientation; the file
             // default is also stored for later subtraction.
             result.add(new ThumbnailItem(i, defaultRotation + FragmentTransactions.toDegrees(project.getOrientation(i)),
-                    defaultRotation, (String) project.filePaths.get(i)));
+                    defaultRotation, (String) project.indexMap.get(i)));
         }
         // Added after all clips, so an empty play order still yields one item.
         if (showPlaceholder) {
@@ -245,7 +247,7 @@ public final class ThumbnailAdapter extends RecyclerView.g_2 {
     /**
      * ViewHolder class.
      */
-    public final class ThumbnailViewHolder extends RecyclerView.d0_2 implements ThumbnailLoader.ThumbnailCallback {
+    public final class ThumbnailViewHolder extends RecyclerView.ViewHolder implements ThumbnailLoader.ThumbnailCallback {
         public ThumbnailItem item;
         public final View container;
         public final ImageView image;
@@ -297,7 +299,7 @@ public final class ThumbnailAdapter extends RecyclerView.g_2 {
                     if (project == null) {
                         return;
                     }
-                    String path = (String) project.filePaths.get(item.id);
+                    String path = (String) project.indexMap.get(item.id);
                     if (path == null) {
                         return;
                     }

@@ -1,5 +1,6 @@
 package app.album;
 
+import jp.co.draratro.imagingedgemobile.movie.R;
 import android.content.Context;
 import android.content.res.Resources;
 import android.view.LayoutInflater;
@@ -8,10 +9,10 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.e_2;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.n_2;
+import androidx.recyclerview.widget.ItemTouchHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,8 +24,8 @@ import edit.data.EditData;
 /**
  * Fragment to show the clip thumbnails in project edit screen.
  */
-public final class ThumbnailFragment extends e_2 implements ThumbnailAdapter.AdapterListener {
-    public androidx.fragment.app.f_2 activity;
+public final class ThumbnailFragment extends Fragment implements ThumbnailAdapter.AdapterListener {
+    public androidx.fragment.app.FragmentActivity activity;
     public RecyclerView recyclerView = null;
     public ThumbnailAdapter adapter = null;
     /**
@@ -39,7 +40,7 @@ public final class ThumbnailFragment extends e_2 implements ThumbnailAdapter.Ada
     public boolean preview = false;
     public ThumbnailListener listener = null;
     public EditData project;
-    public n_2 itemTouchHelper;
+    public ItemTouchHelper itemTouchHelper;
 
     /**
      * Interface class to notify action in thumbnail area to the parent class.
@@ -60,86 +61,37 @@ public final class ThumbnailFragment extends e_2 implements ThumbnailAdapter.Ada
      * And creates the touch helper for the recycler view in this fragment.
      */
     @Override
-    public void j(Context c) {
-        super.j(c);
-        activity = b();
+    public void onAttach(Context c) {
+        super.onAttach(c);
+        activity = getActivity();
         project = EditData.getInstance(c);
         // If the context does not implement ThumbnailListener, listener stays null.
         if (c instanceof ThumbnailListener)
             listener = (ThumbnailListener) c;
         // A new helper is made on every attach; view creation below binds it to the recycler view.
-        itemTouchHelper = new n_2(new SwipeCallback());
+        itemTouchHelper = new ItemTouchHelper(new SwipeCallback());
         // Must be read here, before view creation, because the adapter takes it at construction.
-        preview = o.getBoolean("isPreview");
+        preview = getArguments().getBoolean("isPreview");
     }
 
     /**
      * Create thumbnail view on screen.
      */
     @Override
-    public View l(LayoutInflater inflater, ViewGroup parent) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_thumbnail, parent, false);
         this.recyclerView = root.findViewById(R.id.swipe_list);
         // Attach the touch helper to the recycler view, detaching it from a previous one first
         if (itemTouchHelper != null) {
-            RecyclerView attached = itemTouchHelper.p;
-            // Rebinding only when the view differs keeps a repeated call from adding the
-            // decoration and listeners twice.
-            if (attached != recyclerView) {
-                RecyclerView.s_2 touchListener = itemTouchHelper.x;
-                if (attached != null) {
-                    attached.removeItemDecoration(itemTouchHelper);
-                    itemTouchHelper.p.removeOnItemTouchListener(touchListener);
-                    itemTouchHelper.p.removeOnChildAttachStateChangeListener(itemTouchHelper);
-                    ArrayList animations = itemTouchHelper.n;
-                    int size = animations.size();
-                    while (--size >= 0) {
-                        RecyclerView.d0_2 holder = ((n_2.f_2) animations.get(0)).e;
-                        itemTouchHelper.k.a(holder);
-                    }
-                    animations.clear();
-                    itemTouchHelper.u = null;
-                    // The tracker is nulled after recycling so it is never reused.
-                    VelocityTracker tracker = itemTouchHelper.r;
-                    if (tracker != null) {
-                        tracker.recycle();
-                        itemTouchHelper.r = null;
-                    }
-                    n_2.e_2 gestureListener = itemTouchHelper.w;
-                    if (gestureListener != null) {
-                        gestureListener.a = false;
-                        itemTouchHelper.w = null;
-                    }
-                    if (itemTouchHelper.v != null) {
-                        itemTouchHelper.v = null;
-                    }
-                }
-                // Stored before the listeners are added, because the lines below read the view
-                // back from this field.
-                itemTouchHelper.p = recyclerView;
-                if (recyclerView != null) {
-                    Resources resources = recyclerView.getResources();
-                    resources.getDimension(2131165384);
-                    resources.getDimension(2131165383);
-                    // Touch slop is taken from the new view's context.
-                    itemTouchHelper.o = ViewConfiguration.get(itemTouchHelper.p.getContext()).getScaledTouchSlop();
-                    itemTouchHelper.p.addItemDecoration(itemTouchHelper);
-                    itemTouchHelper.p.addOnItemTouchListener(touchListener);
-                    itemTouchHelper.p.addOnChildAttachStateChangeListener(itemTouchHelper);
-                    itemTouchHelper.w = itemTouchHelper.new e_2();
-                    Context helperContext = itemTouchHelper.p.getContext();
-                    n_2.e_2 gestureListener = itemTouchHelper.w;
-                    itemTouchHelper.v = new a0.c_2(helperContext, gestureListener);
-                }
-            }
+            itemTouchHelper.attachToRecyclerView(recyclerView);
         }
         root.getContext();
 
-        LinearLayoutManager layout = new LinearLayoutManager(1);
-        layout.b1(0);
+        LinearLayoutManager layout = new LinearLayoutManager(root.getContext());
+        layout.setOrientation(0);
 
         recyclerView.setLayoutManager(layout);
-        g().getDimension(R.dimen.preview_height);
+        getResources().getDimension(R.dimen.preview_height);
         // Needs project and preview from attach; the constructor reads the project's play order
         // right away.
         adapter = new ThumbnailAdapter(project, preview);
@@ -154,8 +106,8 @@ public final class ThumbnailFragment extends e_2 implements ThumbnailAdapter.Ada
      * Release resources.
      */
     @Override
-    public void o() {
-        L = true;
+    public void onDetach() {
+        super.onDetach();
         // After this, selectItem, reload, setItems and refreshAdapter return early, because
         // adapter is null.
         if (adapter != null) {
@@ -196,8 +148,8 @@ public final class ThumbnailFragment extends e_2 implements ThumbnailAdapter.Ada
         // Scroll to position of the selected item
         LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
         if (layoutManager != null) {
-            int first = layoutManager.K0();
-            int last = layoutManager.L0();
+            int first = layoutManager.findFirstVisibleItemPosition();
+            int last = layoutManager.findLastVisibleItemPosition();
             // Scrolls only when pos is before first or after last - 1. For example, first 2, last
             // 5, pos 7 scrolls to 8, while pos 4 does not scroll.
             if (pos < first) {
@@ -215,7 +167,7 @@ public final class ThumbnailFragment extends e_2 implements ThumbnailAdapter.Ada
         if (adapter != null) {
             // Clips whose file cannot be opened are dropped by createItems.
             adapter.items = adapter.createItems(adapter.project.getPlayOrder());
-            adapter.d();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -255,7 +207,7 @@ public final class ThumbnailFragment extends e_2 implements ThumbnailAdapter.Ada
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    adapter.d();
+                    adapter.notifyDataSetChanged();
                 }
             });
         }
@@ -264,13 +216,36 @@ public final class ThumbnailFragment extends e_2 implements ThumbnailAdapter.Ada
     /**
      * This class enables to drag & drop reordering using swipe list.
      */
-    public class SwipeCallback extends n_2.d_2 {
+    public class SwipeCallback extends ItemTouchHelper.Callback {
+
+        /** Clips move left and right; the add tile (id -2) stays. */
+        @Override
+        public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+            if (((ThumbnailAdapter.ThumbnailViewHolder) viewHolder).item.id == -2) {
+                return 0;
+            }
+            return makeMovementFlags(ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT, 0);
+        }
 
         @Override
-        public void a(RecyclerView.d0_2 viewHolder) {
+        public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder from, RecyclerView.ViewHolder to) {
+            if (((ThumbnailAdapter.ThumbnailViewHolder) to).item.id == -2) {
+                return false;
+            }
+            java.util.Collections.swap(adapter.items, from.getAdapterPosition(), to.getAdapterPosition());
+            adapter.notifyItemMoved(from.getAdapterPosition(), to.getAdapterPosition());
+            return true;
+        }
+
+        @Override
+        public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
+        }
+
+        @Override
+        public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
             // Restores the view to rest: the elevation kept under the item_view_alpha tag, zero
             // translation and full alpha.
-            View itemView = viewHolder.a;
+            View itemView = viewHolder.itemView;
             // Restore the elevation kept in the view tag
             Object alpha = itemView.getTag(R.id.item_view_alpha);
             if (alpha instanceof Float) {
@@ -283,7 +258,7 @@ public final class ThumbnailFragment extends e_2 implements ThumbnailAdapter.Ada
             itemView.setTranslationX(0f);
             itemView.setTranslationY(0f);
 
-            viewHolder.a.setAlpha(1.0f);
+            viewHolder.itemView.setAlpha(1.0f);
             // Notify new order list
             listener.onOrderChanged(adapter.getItems());
         }
