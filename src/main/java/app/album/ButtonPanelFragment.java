@@ -1,6 +1,7 @@
 package app.album;
 
 import jp.co.draratro.imagingedgemobile.movie.R;
+import android.os.Bundle;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;

@@ -26,12 +26,12 @@ public final class CheckedChangeListener implements CompoundButton.OnCheckedChan
         // be set before the first toggle.
         if (isChecked) {
             panel.toggleButton.setBackgroundResource(R.drawable.button_circular);
-            panel.toggleButton.setContentDescription(panel.h(R.string.content_description_pause));
-            panel.playbackListener.startPlayback();
+            panel.toggleButton.setContentDescription(panel.getString(R.string.content_description_pause));
+            panel.playbackListener.resumePlayback();
         } else {
             panel.toggleButton.setBackgroundResource(R.drawable.button_circular_solid);
-            panel.toggleButton.setContentDescription(panel.h(R.string.content_description_play));
-            panel.playbackListener.pausePlayback();
+            panel.toggleButton.setContentDescription(panel.getString(R.string.content_description_play));
+            panel.playbackListener.stopPlayback();
         }
     }
 }

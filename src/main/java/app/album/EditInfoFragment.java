@@ -1,6 +1,7 @@
 package app.album;
 
 import jp.co.draratro.imagingedgemobile.movie.R;
+import android.os.Bundle;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.preference.PreferenceManager;
@@ -432,8 +433,8 @@ public final class EditInfoFragment extends Fragment {
 						for (PlaybackSpeed value : PlaybackSpeed.values()) {
 							// Floats are compared with a tolerance; with no matching speed the
 							// label is empty.
-							if (Math.abs(value.getMultiplier() - playRate) < 1e-4f) {
-								originSpeed = value.getLabel();
+							if (Math.abs(value.multiplier - playRate) < 1e-4f) {
+								originSpeed = value.label;
 								break;
 							}
 						}

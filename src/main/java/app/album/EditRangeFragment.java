@@ -169,6 +169,12 @@ public final class EditRangeFragment extends androidx.fragment.app.Fragment {
             toggle.setBackgroundResource(R.drawable.edit_top_movie_play);
         }
     }
+
+    /** Playback was paused from outside: the toggle shows play and no seek is in progress. */
+    public void pauseControls() {
+        resetToggle();
+        userSeeking = false;
+    }
     /**
      * Rebinds the listeners, then points each existing range view at the same context.
      */

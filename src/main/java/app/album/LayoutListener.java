@@ -20,7 +20,7 @@ public final class LayoutListener implements ViewTreeObserver.OnGlobalLayoutList
         if (a.layoutDone) {
             return;
         }
-        a.d();
+        a.notifyDataSetChanged();
         a.layoutDone = true;
     }
 }

@@ -357,7 +357,7 @@ public final class ThumbnailAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 // The tag is set to the holder when binding.
                 ThumbnailViewHolder holder = (ThumbnailViewHolder) view.getTag();
                 ThumbnailFragment fragment = (ThumbnailFragment) listener;
-                fragment.listener.onItemClicked(holder.item.id);
+                fragment.listener.onMovieSelected(holder.item.id);
                 // After a tap the fragment drops its touch helper and turns clicks off.
                 fragment.itemTouchHelper = null;
                 ThumbnailAdapter fragmentAdapter = fragment.adapter;

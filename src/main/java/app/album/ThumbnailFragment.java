@@ -1,6 +1,7 @@
 package app.album;
 
 import jp.co.draratro.imagingedgemobile.movie.R;
+import android.os.Bundle;
 import android.content.Context;
 import android.content.res.Resources;
 import android.view.LayoutInflater;
@@ -49,11 +50,11 @@ public final class ThumbnailFragment extends Fragment implements ThumbnailAdapte
         /**
          * Receives the clip index stored in ThumbnailItem.id, not the list position.
          */
-        void onItemClicked(int id);
+        void onMovieSelected(int id);
         /**
          * The list never includes the id -2 item, because getItems strips it.
          */
-        void onOrderChanged(ArrayList<ThumbnailItem> items);
+        void deleteSelectedMovies(ArrayList<ThumbnailItem> items);
     }
 
     /**
@@ -260,7 +261,7 @@ public final class ThumbnailFragment extends Fragment implements ThumbnailAdapte
 
             viewHolder.itemView.setAlpha(1.0f);
             // Notify new order list
-            listener.onOrderChanged(adapter.getItems());
+            listener.deleteSelectedMovies(adapter.getItems());
         }
     }
 }

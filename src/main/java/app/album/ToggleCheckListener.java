@@ -24,13 +24,13 @@ public final class ToggleCheckListener implements CompoundButton.OnCheckedChange
 
             if (isChecked) {
                 fragment.playToggle.setBackgroundResource(R.drawable.edit_top_movie_pause);
-                fragment.playToggle.setContentDescription(fragment.h(R.string.text_pause));
+                fragment.playToggle.setContentDescription(fragment.getString(R.string.text_pause));
                 fragment.callbacks.resumePlayback();
                 return;
             }
 
             fragment.playToggle.setBackgroundResource(R.drawable.edit_top_movie_play);
-            fragment.playToggle.setContentDescription(fragment.h(R.string.text_play));
+            fragment.playToggle.setContentDescription(fragment.getString(R.string.text_play));
             fragment.callbacks.stopPlayback();
         }
     }

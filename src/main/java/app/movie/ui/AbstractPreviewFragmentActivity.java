@@ -63,16 +63,16 @@ public abstract class AbstractPreviewFragmentActivity extends BasePlaybackActivi
     }
 
     @Override
-    public final void onPauseRequested() {
-        super.onPauseRequested();
+    public final void onDetailHidden() {
+        super.onDetailHidden();
         if (controlFragment != null) {
             controlFragment.resetPlayToggle();
         }
     }
 
     @Override
-    public final void onStopRequested() {
-        super.onStopRequested();
+    public final void onDetailPaused() {
+        super.onDetailPaused();
         if (controlFragment != null) {
             controlFragment.resetPlayToggle();
         }
@@ -174,12 +174,12 @@ public abstract class AbstractPreviewFragmentActivity extends BasePlaybackActivi
     }
 
     @Override
-    public final void seekToMovie(int index, int time) {
+    public final void changeVideo(int index, int time) {
         if (playerFragment != null) {
             // The target time is stored before the movie switch, which is requested without
             // resuming play.
             playerFragment.pendingTime = time;
-            playerFragment.seekToPosition(index, false);
+            playerFragment.restartPlayback(index, false);
         }
     }
 
@@ -195,7 +195,7 @@ public abstract class AbstractPreviewFragmentActivity extends BasePlaybackActivi
     public final void startSeek(int frame) {
         // Seeks are ignored while the activity is not active.
         if (playerFragment != null && isActive) {
-            playerFragment.resumePlaybackIfNeeded();
+            playerFragment.pauseIfPlaying();
             controlFragment.resetPlayToggle();
             if (controlFragment.playToggle != null) {
                 if (!controlFragment.playToggle.isChecked()) {
@@ -203,7 +203,7 @@ public abstract class AbstractPreviewFragmentActivity extends BasePlaybackActivi
                 }
                 controlFragment.playToggle.setEnabled(false);
             }
-            playerFragment.seekToFrame(frame);
+            playerFragment.onSeekStarted(frame);
         }
     }
 
@@ -244,7 +244,7 @@ public abstract class AbstractPreviewFragmentActivity extends BasePlaybackActivi
         super.startInitialization();
         // Adds the control fragment after startInitialization returns; until then controlFragment
         // is null.
-        uiHandler.post(new Runnable() {
+        workerHandler.post(new Runnable() {
             @Override
             public void run() {
                 runOnUiThread(new Runnable() {
@@ -255,13 +255,13 @@ public abstract class AbstractPreviewFragmentActivity extends BasePlaybackActivi
                         Bundle args = new Bundle();
                         // Only PreviewActivity instances request the edit-info panel.
                         args.putBoolean("is_need_show_edit_info", isPreview);
-                        fragment.B(args);
+                        fragment.setArguments(args);
                         controlFragment = fragment;
-                        androidx.fragment.app.k_2 fm = I0();
-                        androidx.fragment.app.a_2 t = FragmentTransactions.beginTransaction(fm, fm);
-                        t.d(R.id.controlsContainer, controlFragment);
-                        t.p(controlFragment);
-                        t.f();
+                        androidx.fragment.app.FragmentManager fm = I0();
+                        androidx.fragment.app.FragmentTransaction t = FragmentTransactions.beginTransaction(fm, fm);
+                        t.replace(R.id.controlsContainer, controlFragment);
+                        t.show(controlFragment);
+                        t.commit();
                     }
                 });
             }
@@ -289,7 +289,7 @@ public abstract class AbstractPreviewFragmentActivity extends BasePlaybackActivi
                         state = 16;
                     }
                     boolean isPlaying = state == 17;
-                    playerFragment.seekToPosition(offset, isPlaying);
+                    playerFragment.restartPlayback(offset, isPlaying);
                 }
             }
         });

@@ -22,14 +22,14 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import util.FragmentTransactions;
 import jp.co.draratro.imagingedgemobile.movie.view.activity.PreviewActivity;
 import logging.Logger;
-import app.movie.core.Constants.EditTool;
+import app.movie.core.EditorConfig.EditTool;
 import app.movie.core.FilePaths;
 import app.movie.core.MediaEventReceiver;
 import app.movie.core.MediaUtils;
 import app.movie.core.PlaybackSpeed;
 import edit.data.EditData;
 import edit.data.EditData.EditRange;
-import edit.data.EditData.MediaItem;
+import edit.data.EditData.ClipFile;
 import edit.data.EditData.TimeSpan;
 import app.gyro.GyroLoadTask;
 import playback.PlaybackController;
@@ -123,7 +123,7 @@ public abstract class BasePlaybackActivity extends BasePermissionActivity
                 if (state == 17) {
                     z = true;
                 }
-                trackingPreviewFragment.changeMovie(i2, z);
+                trackingPreviewFragment.restartPlayback(i2, z);
             }
         }
         return false;
@@ -162,7 +162,7 @@ public abstract class BasePlaybackActivity extends BasePermissionActivity
     }
 
     @Override
-    public final void deleteMoviesMatching(String str) {
+    public final void onMovieDeleted(String str) {
         EditData editData = EditData.getInstance(getApplicationContext());
         ArrayList playOrder = editData.getPlayOrder();
         ArrayList playOrder2 = editData.getPlayOrder();
@@ -206,7 +206,7 @@ public abstract class BasePlaybackActivity extends BasePermissionActivity
                         if (state == 17) {
                             z = true;
                         }
-                        trackingPreviewFragment.changeMovie(intValue2, z);
+                        trackingPreviewFragment.restartPlayback(intValue2, z);
                     }
                 }
             });
@@ -263,7 +263,6 @@ public abstract class BasePlaybackActivity extends BasePermissionActivity
         confirmExit(false);
     }
 
-    @Override
     public final void onBackupError() {
     }
 
@@ -304,7 +303,7 @@ public abstract class BasePlaybackActivity extends BasePermissionActivity
 
     @Override
     public void onMovieIndexChanged(final int i) {
-        final TreeMap<Integer, MediaItem> clipFiles = EditData.getInstance(getApplicationContext()).getClipFiles();
+        final TreeMap<Integer, ClipFile> clipFiles = EditData.getInstance(getApplicationContext()).getClipFiles();
         // Indexes without a clip entry are ignored, and currentIndex is left unchanged.
         if (clipFiles.containsKey(Integer.valueOf(i))) {
             this.currentIndex = i;
@@ -327,15 +326,15 @@ public abstract class BasePlaybackActivity extends BasePermissionActivity
                     EditRangeFragment editRangeFragment2 = basePlaybackActivity.controlsFragment;
                     int index = i;
                     editRangeFragment2.currentIndex = index;
-                    if (editRangeFragment2.f() != null) {
+                    if (editRangeFragment2.getContext() != null) {
                         EditTool editTool = editRangeFragment2.editMode;
                         // TRIM shows the trimmed length against the full clip duration.
                         // CHANGE_SPEED shows the play duration against the trimmed length.
                         if (editTool == EditTool.TRIM) {
-                            TimeSpan timeSpan = editRangeFragment2.listener.getTrimData().trimRange;
+                            TimeSpan timeSpan = editRangeFragment2.playbackListener.getTrimData().trimRange;
                             editRangeFragment2.updateTimeLabels(timeSpan.end - timeSpan.start, editRangeFragment2.rangeData.getClipFiles().get(editRangeFragment2.currentIndex).durationMs);
                         } else if (editTool == EditTool.CHANGE_SPEED) {
-                            EditRange trimData = editRangeFragment2.listener.getTrimData();
+                            EditRange trimData = editRangeFragment2.playbackListener.getTrimData();
                             long playDuration = trimData.getPlayDuration();
                             TimeSpan timeSpan2 = trimData.trimRange;
                             editRangeFragment2.updateTimeLabels(playDuration, timeSpan2.end - timeSpan2.start);
@@ -370,7 +369,7 @@ public abstract class BasePlaybackActivity extends BasePermissionActivity
                 z = true;
             }
             this.playerFragment.pausePlayer();
-            this.playerFragment.changeMovie(i, z);
+            this.playerFragment.restartPlayback(i, z);
         }
         this.currentIndex = i;
     }
@@ -472,7 +471,6 @@ public abstract class BasePlaybackActivity extends BasePermissionActivity
     public void onSeekRequested() {
     }
 
-    @Override
     public void onStopRequested() {
     }
 
@@ -615,7 +613,7 @@ public abstract class BasePlaybackActivity extends BasePermissionActivity
         ThumbnailFragment thumbnailFragment = this.trackListFragment;
         if (thumbnailFragment != null) {
             // A new touch helper is created on every call.
-            thumbnailFragment.itemTouchHelper = new ItemTouchHelper(thumbnailFragment.new ItemTouchCallback());
+            thumbnailFragment.itemTouchHelper = new ItemTouchHelper(thumbnailFragment.new SwipeCallback());
             ThumbnailAdapter thumbnailAdapter = thumbnailFragment.adapter;
             if (thumbnailAdapter != null) {
                 thumbnailAdapter.clickable = true;
@@ -646,7 +644,7 @@ public abstract class BasePlaybackActivity extends BasePermissionActivity
                 BasePlaybackActivity basePlaybackActivity = BasePlaybackActivity.this;
                 basePlaybackActivity.progressOverlay.setVisibility(8);
                 basePlaybackActivity.trackListFragment.refreshAdapter();
-                MediaItem mediaItem = EditData.getInstance(basePlaybackActivity).getClipFiles().get(basePlaybackActivity.currentIndex);
+                ClipFile mediaItem = EditData.getInstance(basePlaybackActivity).getClipFiles().get(basePlaybackActivity.currentIndex);
                 // Falls back to 29.97 when the current index has no clip entry.
                 basePlaybackActivity.controlsFragment.rebuildRangeViews(basePlaybackActivity, basePlaybackActivity.currentIndex, mediaItem != null ? mediaItem.frameRate : 29.97f);
             }
@@ -680,10 +678,10 @@ public abstract class BasePlaybackActivity extends BasePermissionActivity
         // Request code 1 detaches and drops the player fragment before launching. onActivityResult
         // with code 1 or 3 builds a new one through attachPlayerFragment.
         if (i == 1 && this.playerFragment != null) {
-            androidx.fragment.app.k_2 fragmentManager = I0();
-            androidx.fragment.app.a_2 transaction = FragmentTransactions.begin(fragmentManager, fragmentManager);
-            transaction.n(this.playerFragment);
-            transaction.f();
+            androidx.fragment.app.FragmentManager fragmentManager = I0();
+            androidx.fragment.app.FragmentTransaction transaction = FragmentTransactions.begin(fragmentManager, fragmentManager);
+            transaction.remove(this.playerFragment);
+            transaction.commit();
             this.playerFragment = null;
         }
         super.startActivityForResult(intent, i);
@@ -699,20 +697,20 @@ public abstract class BasePlaybackActivity extends BasePermissionActivity
                     @Override
                     public final void run() {
                         BasePlaybackActivity basePlaybackActivity = BasePlaybackActivity.this;
-                        androidx.fragment.app.k_2 fragmentManager = basePlaybackActivity.I0();
-                        androidx.fragment.app.a_2 transaction = FragmentTransactions.begin(fragmentManager, fragmentManager);
+                        androidx.fragment.app.FragmentManager fragmentManager = basePlaybackActivity.I0();
+                        androidx.fragment.app.FragmentTransaction transaction = FragmentTransactions.begin(fragmentManager, fragmentManager);
                         // Only PreviewActivity shows the thumbnail list. Other subclasses hide its
                         // panel and the second toolbar instead.
                         if (!(basePlaybackActivity instanceof PreviewActivity)) {
                             basePlaybackActivity.panelContainer.setVisibility(8);
                             basePlaybackActivity.secondaryToolbar.setVisibility(8);
                         } else {
-                            transaction.d(2131296512, basePlaybackActivity.trackListFragment);
-                            transaction.p(basePlaybackActivity.trackListFragment);
+                            transaction.replace(2131296512, basePlaybackActivity.trackListFragment);
+                            transaction.show(basePlaybackActivity.trackListFragment);
                         }
-                        transaction.d(2131296608, basePlaybackActivity.controlsFragment);
-                        transaction.p(basePlaybackActivity.controlsFragment);
-                        transaction.f();
+                        transaction.replace(2131296608, basePlaybackActivity.controlsFragment);
+                        transaction.show(basePlaybackActivity.controlsFragment);
+                        transaction.commit();
                     }
                 });
                 // The player fragment is created here only when the launch intent has
@@ -741,12 +739,12 @@ public abstract class BasePlaybackActivity extends BasePermissionActivity
                         public final void run() {
                             BasePlaybackActivity basePlaybackActivity = BasePlaybackActivity.this;
                             if (basePlaybackActivity.playerFragment != null) {
-                                androidx.fragment.app.k_2 fragmentManager = basePlaybackActivity.I0();
-                                androidx.fragment.app.a_2 transaction = FragmentTransactions.begin(fragmentManager, fragmentManager);
+                                androidx.fragment.app.FragmentManager fragmentManager = basePlaybackActivity.I0();
+                                androidx.fragment.app.FragmentTransaction transaction = FragmentTransactions.begin(fragmentManager, fragmentManager);
                                 BasePlaybackActivity basePlaybackActivity2 = BasePlaybackActivity.this;
-                                transaction.d(2131296574, basePlaybackActivity2.playerFragment);
-                                transaction.p(basePlaybackActivity2.playerFragment);
-                                transaction.f();
+                                transaction.replace(2131296574, basePlaybackActivity2.playerFragment);
+                                transaction.show(basePlaybackActivity2.playerFragment);
+                                transaction.commit();
                             }
                         }
                     });
@@ -764,8 +762,8 @@ public abstract class BasePlaybackActivity extends BasePermissionActivity
     public void startSeek(int i) {
         TrackingPreviewFragment trackingPreviewFragment = this.playerFragment;
         if (trackingPreviewFragment != null) {
-            trackingPreviewFragment.resumePlaybackIfNeeded();
-            trackingPreviewFragment.seekToFrame(i);
+            trackingPreviewFragment.pauseIfPlaying();
+            trackingPreviewFragment.onSeekStarted(i);
         }
     }
 
@@ -778,7 +776,7 @@ public abstract class BasePlaybackActivity extends BasePermissionActivity
     }
 
     @Override
-    public void pausePreview() {
+    public void onDetailHidden() {
         TrackingPreviewFragment trackingPreviewFragment = this.playerFragment;
         if (trackingPreviewFragment != null && this.controlsFragment != null) {
             trackingPreviewFragment.pausePlayer();
@@ -787,7 +785,7 @@ public abstract class BasePlaybackActivity extends BasePermissionActivity
     }
 
     @Override
-    public void pauseAll() {
+    public void onDetailPaused() {
         TrackingPreviewFragment trackingPreviewFragment = this.playerFragment;
         if (trackingPreviewFragment != null && this.controlsFragment != null) {
             trackingPreviewFragment.pausePlayer();
@@ -799,7 +797,7 @@ public abstract class BasePlaybackActivity extends BasePermissionActivity
         new AlertDialog.Builder(this).setMessage(2131820754).setPositiveButton(2131820592, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int i) {
-                EditData.clear(BasePlaybackActivity.this);
+                EditData.reset(BasePlaybackActivity.this);
                 BasePlaybackActivity.this.setResult(3);
                 BasePlaybackActivity.this.finish();
             }
@@ -811,10 +809,10 @@ public abstract class BasePlaybackActivity extends BasePermissionActivity
         // caller ensures by posting.
         this.playerFragment = TrackingPreviewFragment.newInstance(this.currentIndex, this.resumeTime, getPlayMode());
         this.playerFragment.previewState = getPlayerType();
-        androidx.fragment.app.k_2 fragmentManager = I0();
-        androidx.fragment.app.a_2 transaction = FragmentTransactions.begin(fragmentManager, fragmentManager);
-        transaction.d(2131296574, this.playerFragment);
-        transaction.f();
+        androidx.fragment.app.FragmentManager fragmentManager = I0();
+        androidx.fragment.app.FragmentTransaction transaction = FragmentTransactions.begin(fragmentManager, fragmentManager);
+        transaction.replace(2131296574, this.playerFragment);
+        transaction.commit();
     }
 
     @Override
@@ -881,13 +879,13 @@ public abstract class BasePlaybackActivity extends BasePermissionActivity
                     Bundle bundle = new Bundle();
                     bundle.putSerializable("activity_name", playMode);
                     bundle.putInt("current_play_index", i2);
-                    editRangeFragment.B(bundle);
+                    editRangeFragment.setArguments(bundle);
                     basePlaybackActivity.controlsFragment = editRangeFragment;
                     boolean isPreview = basePlaybackActivity.getPlayMode() == EditTool.PREVIEW;
                     ThumbnailFragment thumbnailFragment = new ThumbnailFragment();
                     Bundle bundle2 = new Bundle();
                     bundle2.putBoolean("isPreview", isPreview);
-                    thumbnailFragment.B(bundle2);
+                    thumbnailFragment.setArguments(bundle2);
                     basePlaybackActivity.trackListFragment = thumbnailFragment;
                     EditData instance = EditData.getInstance(basePlaybackActivity.getApplicationContext());
                     // A set created flag shows the missing-file dialog instead of the restore and
@@ -898,7 +896,7 @@ public abstract class BasePlaybackActivity extends BasePermissionActivity
                         // A non-empty restoreData marks a restore. Only the first backup file
                         // found is used, and the next onTimeRangeChanged rebuilds the range views
                         // once.
-                        if (instance.restoreData.length() > 0) {
+                        if (instance.historyJson.length() > 0) {
                             basePlaybackActivity.needsRestore = true;
                             File[] listFiles = new File(FilePaths.getFilesDirPath(basePlaybackActivity)).listFiles(new EditData.BackupFileFilter());
                             if (listFiles != null && listFiles.length > 0) {
@@ -908,7 +906,7 @@ public abstract class BasePlaybackActivity extends BasePermissionActivity
                                 // NumberFormatException on the worker thread.
                                 int parseInt = Integer.parseInt(name.substring(name.lastIndexOf("_") + 1, name.length()));
                                 Logger.debug("backupTrackingFile:" + name + ", restoreIndex:" + parseInt);
-                                if (instance.getEditRange(parseInt).hasTrackingFile()) {
+                                if (instance.getEditRange(parseInt).hasTrackingRange()) {
                                     File file = new File(instance.getEditRange(parseInt).trackingFilePath);
                                     if (file.exists()) {
                                         // The old tracking file is deleted before the backup is
@@ -968,7 +966,7 @@ public abstract class BasePlaybackActivity extends BasePermissionActivity
             return;
         }
         // Replaces the shared edit data with an empty instance before leaving.
-        EditData.instance = new EditData();
+        EditData.sInstance = new EditData();
         TrackingPreviewFragment trackingPreviewFragment = this.playerFragment;
         if (trackingPreviewFragment != null) {
             this.playerFragment = null;

@@ -80,11 +80,11 @@ public final class DeleteConfirmListener implements DialogInterface.OnClickListe
                         }
                         fragment.adapter.setItems(thumbnails);
                         fragment.adapter.notifyDataSetChanged();
-                        fragment.listener.onItemsUpdated(fragment.adapter.getItems());
+                        fragment.listener.deleteSelectedMovies(fragment.adapter.getItems());
                         for (Integer id : selectedIds) {
                             fragment.project.removeFile(id);
                         }
-                        fragment.listener.onSelectItem(fragment.project.getPlayOrder().get(newIndex));
+                        fragment.listener.onMovieSelected(fragment.project.getPlayOrder().get(newIndex));
                     }
                 }
             }
