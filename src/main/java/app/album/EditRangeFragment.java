@@ -15,7 +15,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import java.util.ArrayList;
 
-import app.movie.core.EditSettings;
+import app.movie.core.EditorConfig;
 import app.movie.core.MediaUtils;
 import app.movie.core.PlaybackSpeed;
 import edit.data.EditData;
@@ -46,7 +46,7 @@ public final class EditRangeFragment extends androidx.fragment.app.Fragment {
     public boolean isActive = true;
     public RelativeLayout container;
     public EditData rangeData;
-    public EditSettings.EditTool editMode;
+    public EditorConfig.EditTool editMode;
     public ToggleButton toggleButton;
     public ConstraintLayout infoLayout;
     public SeekBar seekBar;
@@ -194,12 +194,12 @@ public final class EditRangeFragment extends androidx.fragment.app.Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Bundle arg = o;
+        Bundle arg = getArguments();
         // Without this key, editMode stays null and currentIndex stays -1. Any tool other than
         // PREVIEW sets hasActivityMode.
         if (arg.containsKey("activity_name")) {
-            editMode = (EditSettings.EditTool)arg.getSerializable("activity_name");
-            if (editMode != EditSettings.EditTool.PREVIEW) {
+            editMode = (EditorConfig.EditTool)arg.getSerializable("activity_name");
+            if (editMode != EditorConfig.EditTool.PREVIEW) {
                 hasActivityMode = true;
             }
             currentIndex = arg.getInt("current_play_index");
@@ -281,7 +281,7 @@ public final class EditRangeFragment extends androidx.fragment.app.Fragment {
             return;
         }
 
-        final EditSettings.EditTool activeTool = editMode;
+        final EditorConfig.EditTool activeTool = editMode;
         if (activeTool != null) {
             // Tool ordinals: 0 shows the trim selector, 1 the speed range, 2 and 4 to 6 the tracking range
             switch (activeTool.ordinal()) {
@@ -426,14 +426,14 @@ public final class EditRangeFragment extends androidx.fragment.app.Fragment {
         // Only TRIM and CHANGE_SPEED show the time labels, and both need rangeData and a valid
         // currentIndex. For speed, the first value is the play duration and the second is the
         // trimmed length.
-        if (editMode == EditSettings.EditTool.TRIM) {
+        if (editMode == EditorConfig.EditTool.TRIM) {
             timeText.setVisibility(View.GONE);
-            final ArrayList<EditData.TimeSpan> trimm = rangeData.getTrimRanges();
+            final java.util.HashMap<Integer, EditData.TimeSpan> trimm = rangeData.getTrimRanges();
             EditData.TimeSpan timeSpan = trimm.get(currentIndex);
             long durationMs = timeSpan.end - timeSpan.start;
             long presentationMs = rangeData.getClipFiles().get(currentIndex).durationMs;
             updateTimeLabels(durationMs, presentationMs);
-        } else if (editMode == EditSettings.EditTool.CHANGE_SPEED) {
+        } else if (editMode == EditorConfig.EditTool.CHANGE_SPEED) {
             timeText.setVisibility(View.GONE);
             EditData.EditRange editRange = rangeData.getEditRange(currentIndex);
             long durationMs = editRange.getPlayDuration();

@@ -18,6 +18,6 @@ public final class PreviewCancelListener implements DialogInterface.OnCancelList
      */
     @Override
     public final void onCancel(DialogInterface dialog) {
-        PreviewActivity.finishWithResultCanceled(activity);
+        PreviewActivity.resetAndFinish(activity);
     }
 }

@@ -18,6 +18,6 @@ public final class PreviewDialogClickListener implements DialogInterface.OnClick
      */
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        PreviewActivity.finishWithResultCanceled(activity);
+        PreviewActivity.resetAndFinish(activity);
     }
 }

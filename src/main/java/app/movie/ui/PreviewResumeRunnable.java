@@ -21,6 +21,6 @@ public final class PreviewResumeRunnable implements Runnable {
         preview.playerFragment.pendingTime = preview.savedPlaybackTime;
         preview.attachPlayerFragment();
         // The controls are shown again after the player is attached.
-        listener.previewActivity.controlFragment.controlsContainer.setVisibility(View.VISIBLE);
+        listener.previewActivity.controlFragment.getView().setVisibility(View.VISIBLE);
     }
 }

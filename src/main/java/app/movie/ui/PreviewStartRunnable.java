@@ -25,14 +25,14 @@ public final class PreviewStartRunnable implements Runnable {
         preview.playerFragment.showPreviewSurface();
         // canSeek follows isPreviewMode, so it becomes true here.
         preview.controlFragment.canSeek = preview.isPreviewMode;
-        androidx.fragment.app.k_2 fm = preview.I0();
-        androidx.fragment.app.a_2 t = FragmentTransactions.beginTransaction(fm, fm);
-        t.n(preview.playbackFragment);
-        t.f();
+        androidx.fragment.app.FragmentManager fm = preview.I0();
+        androidx.fragment.app.FragmentTransaction t = FragmentTransactions.beginTransaction(fm, fm);
+        t.remove(preview.playbackFragment);
+        t.commit();
         // The saved time is restored before seeking so playback returns to the same movie and
         // position.
         preview.playerFragment.pendingTime = preview.savedPlaybackTime;
-        preview.playerFragment.seekToPosition(preview.currentIndex, false);
+        preview.playerFragment.restartPlayback(preview.currentIndex, false);
         preview.secondaryToolbar.setVisibility(View.VISIBLE);
         // Toolbar, play button and panels are set back to their preview look and made visible.
         preview.primaryToolbar.setTitle(null);
@@ -40,6 +40,6 @@ public final class PreviewStartRunnable implements Runnable {
         preview.primaryToolbar.setNavigationContentDescription(R.string.edit_button_finish);
         preview.playButton.setVisibility(View.VISIBLE);
         preview.panelContainer.setVisibility(View.VISIBLE);
-        preview.controlFragment.controlsContainer.setVisibility(View.VISIBLE);
+        preview.controlFragment.getView().setVisibility(View.VISIBLE);
     }
 }

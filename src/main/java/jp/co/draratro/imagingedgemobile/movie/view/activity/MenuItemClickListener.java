@@ -37,22 +37,22 @@ public final class MenuItemClickListener implements Toolbar.OnMenuItemClickListe
     public boolean onMenuItemClick(MenuItem item) {
         switch (item.getItemId()) {
             case 2131296485: {
-                activity.playerFragment.resumePlaybackIfNeeded();
-                activity.controlsFragment.refreshControls();
+                activity.playerFragment.pauseIfPlaying();
+                activity.controlsFragment.pauseControls();
                 Intent intent = new Intent(activity, MovieListActivity.class);
                 intent.putExtra("add_movie_flag", true);
                 // Portrait is decided by the first clip in play order. Request code 2 is handled
                 // in PreviewActivity.onActivityResult.
                 boolean isPortrait = FragmentTransactions.isPortrait(
-                        editData.getClipFiles().get(editData.playOrder.get(0)).orientation);
+                        editData.getClipFiles().get(editData.playOrder.get(0)).width);
                 intent.putExtra("is_portrait", isPortrait);
                 intent.setAction("action_add_movie");
                 activity.startActivityForResult(intent, 2);
                 break;
             }
             case 2131296487: {
-                activity.playerFragment.resumePlaybackIfNeeded();
-                activity.controlsFragment.refreshControls();
+                activity.playerFragment.pauseIfPlaying();
+                activity.controlsFragment.pauseControls();
                 // Copy
                 long videoTotalTime = activity.controlFragment.totalDuration;
                 long currentVideoTime = editData.getEditRange(activity.currentIndex).getPlayDuration();
@@ -72,7 +72,7 @@ public final class MenuItemClickListener implements Toolbar.OnMenuItemClickListe
                 break;
             }
             case 2131296488: {
-                activity.playerFragment.resumePlaybackIfNeeded();
+                activity.playerFragment.pauseIfPlaying();
                 activity.controlFragment.resetPlayToggle();
                 // Deleting needs more than one clip. With one clip, a notice is shown instead.
                 if (1 < editData.getPlayOrder().size()) {
@@ -103,7 +103,7 @@ public final class MenuItemClickListener implements Toolbar.OnMenuItemClickListe
         EditData.ClipFile clipFile = copyData.getClipFiles().get(activity.currentIndex);
         if (clipFile != null) {
             String fileName = copyData.indexMap.get(activity.currentIndex);
-            items.add(new NamedRange(fileName, clipFile.orientation, clipFile.defaultOrientation, null));
+            items.add(new NamedRange(fileName, clipFile.width, clipFile.height, null));
             copyData.addFiles(items);
         }
         // 順番

@@ -70,7 +70,7 @@ public final class ResetEditConfirmListener implements DialogInterface.OnClickLi
         PreviewActivity activity = owner.owner.activity;
         activity.playerFragment.loadMovieSettings(activity.currentIndex);
         TrackingPreviewFragment fragment = activity.playerFragment;
-        fragment.applyPlaybackState();
+        fragment.updateModes();
         fragment.resetTrackingResult();
 
         fragment.previewView.setTracker(fragment.trackingResult);
