@@ -1,6 +1,27 @@
 package jp.co.draratro.imagingedgemobile.movie.movielist;
 
 import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.provider.Settings;
+import android.widget.ImageButton;
+import android.widget.PopupMenu;
+
+import androidx.fragment.app.Fragment;
+
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+import app.album.MoviePlayerFragment;
+import app.movie.core.FilePaths;
+import jp.co.draratro.imagingedgemobile.movie.view.activity.TopScreenActivity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -19,21 +40,30 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import app.album.MovieListFragment;
+import app.movie.core.NamedRange;
 import app.settings.AppMode;
 import app.video.VideoItem;
 import host.HostMediaStore;
 import host.ShadowDetachableFd;
+import jp.co.draratro.imagingedgemobile.movie.R;
 import jp.co.draratro.imagingedgemobile.movie.view.activity.MovieListActivity;
+import jp.co.draratro.imagingedgemobile.movie.view.activity.PreviewActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,8 +86,10 @@ public class MovieListActivityTest {
     public void host() throws Exception {
         app = RuntimeEnvironment.getApplication();
         root = new File(app.getExternalFilesDir(null).getPath().replaceFirst("Android/data/.*", ""));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowEnvironment.setExternalStorageState(app.getExternalFilesDir(null), Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
         media = HostMediaStore.install();
         folder = new File(root, "DCIM/100MSDCF");
         folder.mkdirs();
@@ -92,7 +124,7 @@ public class MovieListActivityTest {
         ActivityController<MovieListActivity> controller = Robolectric.buildActivity(MovieListActivity.class, intent).setup();
         MovieListActivity activity = controller.get();
         for (int i = 0; i < 100; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             MovieListFragment page = page(activity, 0);
             if (page.progressBar != null && page.progressBar.getVisibility() != View.VISIBLE) {
                 break;
@@ -131,5 +163,207 @@ public class MovieListActivityTest {
         MovieListActivity activity = start(newEdit());
         assertEquals(View.VISIBLE, page(activity, 0).emptyView.getVisibility());
         assertEquals(0, page(activity, 0).adapter.items.size());
+    }
+
+    /** Taps the pick toggle of the first page's tile at an adapter position. */
+    static void pick(MovieListActivity activity, int position) {
+        pick(activity, position, R.id.album_control_toggle);
+    }
+
+    static void pick(MovieListActivity activity, int position, int button) {
+        RecyclerView list = page(activity, 0).recyclerView;
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(10000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 10000);
+        list.findViewHolderForAdapterPosition(position).itemView.findViewById(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void twoPickedClipsGoToPreviewInPickOrder() throws Exception {
+        partnerFolder();
+        File a = clip("C0001.MP4", 10 * DAY, 5000);
+        File b = clip("C0002.MP4", 10 * DAY + 60000, 7000);
+        MovieListActivity activity = start(newEdit());
+        assertFalse(activity.selectToggle.isEnabled());
+        pick(activity, 2);
+        pick(activity, 1);
+        assertTrue(activity.selectToggle.isEnabled());
+        activity.selectToggle.performClick();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PreviewActivity.class.getName(), started.getComponent().getClassName());
+        ArrayList<NamedRange> items = started.getParcelableArrayListExtra("select_items");
+        assertEquals(Arrays.asList(b.getPath(), a.getPath()), Arrays.asList(items.get(0).name, items.get(1).name));
+    }
+
+    static AlertDialog dialog() {
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    static void press(int button) {
+        dialog().getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String message(AlertDialog dialog) {
+        return shadowOf(dialog).getMessage().toString();
+    }
+
+    @Test
+    public void deniedPermissionOffersTheAppSettings() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.READ_MEDIA_VIDEO);
+        MovieListActivity activity = Robolectric.buildActivity(MovieListActivity.class, newEdit()).setup().get();
+        activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.READ_MEDIA_VIDEO}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(app.getString(R.string.msg_permission_denied), message(dialog()));
+        press(DialogInterface.BUTTON_POSITIVE);
+        Intent settings;
+        do {
+            settings = shadowOf(activity).getNextStartedActivity();
+        } while (!Settings.ACTION_APPLICATION_DETAILS_SETTINGS.equals(settings.getAction()));
+        assertEquals("package:" + app.getPackageName(), settings.getDataString());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void sharedClipsGoToPreviewOrOfferTheEditInProgress() throws Exception {
+        ArrayList<String> paths = new ArrayList<>(Arrays.asList("/sdcard/DCIM/a.mp4"));
+        Intent share = newEdit().setAction(Intent.ACTION_SEND).putStringArrayListExtra("extra_shared_file_path", paths);
+        Intent started = shadowOf(start(share)).getNextStartedActivity();
+        assertEquals(Intent.ACTION_EDIT, started.getAction());
+        assertEquals(paths, started.getStringArrayListExtra("extra_shared_file_path"));
+
+        File history = new File(FilePaths.getEditHistoryPath(app));
+        history.getParentFile().mkdirs();
+        history.createNewFile();
+        MovieListActivity activity = start(share);
+        assertEquals(app.getString(R.string.msg_resume_edit), message(dialog()));
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(shadowOf(activity).getNextStartedActivity().getBooleanExtra("edit_file_exist", false));
+    }
+
+    @Test
+    public void addModeReturnsThePickAsResult() throws Exception {
+        partnerFolder();
+        File a = clip("C0001.MP4", 10 * DAY, 5000);
+        MovieListActivity activity = start(newEdit().setAction("action_add_movie").putExtra("add_movie_flag", true));
+        pick(activity, 1);
+        activity.selectToggle.performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        ArrayList<NamedRange> items = shadowOf(activity).getResultIntent().getParcelableArrayListExtra("select_items");
+        assertEquals(a.getPath(), items.get(0).name);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void unmountedStorageRemovesItsClips() throws Exception {
+        partnerFolder();
+        clip("C0001.MP4", 10 * DAY, 5000);
+        MovieListActivity activity = start(newEdit());
+        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_UNMOUNTED, Uri.fromFile(root)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, page(activity, 0).adapter.items.size());
+        assertEquals(app.getString(R.string.msg_movies_removed), message(dialog()));
+    }
+
+    @Test
+    public void dailyTaskRecordsItsDay() throws Exception {
+        start(newEdit());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(new SimpleDateFormat("yyyy/MM/dd", Locale.US).format(new Date()),
+                app.getSharedPreferences("DATA_SHARE", 0).getString("RUN_ONCE_A_DAY", null));
+    }
+
+    @Test
+    public void infoButtonPlaysTheClipUntilBack() throws Exception {
+        partnerFolder();
+        clip("C0001.MP4", 10 * DAY, 5000);
+        MovieListActivity activity = start(newEdit());
+        pick(activity, 1, R.id.album_control_info);
+        Fragment player = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        assertTrue(player instanceof MoviePlayerFragment);
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container));
+    }
+
+    static PopupMenu menu(MovieListActivity activity) {
+        for (int i = 0; i < activity.toolbar.getChildCount(); i++) {
+            if (activity.toolbar.getChildAt(i) instanceof ImageButton) {
+                activity.toolbar.getChildAt(i).performClick();
+            }
+        }
+        return ShadowPopupMenu.getLatestPopupMenu();
+    }
+
+    static void choose(PopupMenu popup, int id) {
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(id));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void rotateRightTurnsThePickedClip() throws Exception {
+        partnerFolder();
+        clip("C0001.MP4", 10 * DAY, 5000);
+        MovieListActivity activity = start(newEdit());
+        assertFalse(menu(activity).getMenu().findItem(R.id.menu_rotate_right).isEnabled());
+        pick(activity, 1);
+        PopupMenu popup = menu(activity);
+        assertTrue(popup.getMenu().findItem(R.id.menu_rotate_right).isEnabled());
+        choose(popup, R.id.menu_rotate_right);
+        activity.selectToggle.performClick();
+        ArrayList<NamedRange> items = shadowOf(activity).getNextStartedActivity().getParcelableArrayListExtra("select_items");
+        assertEquals(90, items.get(0).width);
+    }
+
+    @Test
+    public void backToTopAsksWhenClipsArePicked() throws Exception {
+        partnerFolder();
+        clip("C0001.MP4", 10 * DAY, 5000);
+        MovieListActivity activity = start(newEdit());
+        pick(activity, 1);
+        choose(menu(activity), R.id.menu_back_to_top);
+        assertEquals(app.getString(R.string.msg_back_to_top_confirm), message(dialog()));
+        press(DialogInterface.BUTTON_POSITIVE);
+        Intent top = shadowOf(activity).getNextStartedActivity();
+        assertEquals(TopScreenActivity.class.getName(), top.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, top.getFlags());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void otherTabDropsThePick() throws Exception {
+        partnerFolder();
+        clip("C0001.MP4", 10 * DAY, 5000);
+        MovieListActivity activity = start(newEdit());
+        pick(activity, 1);
+        activity.viewPager.setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(page(activity, 0).getSelectedNames().isEmpty());
+        assertFalse(activity.selectToggle.isEnabled());
+    }
+
+    @Test
+    public void pickOverSixtyMinutesIsRefused() throws Exception {
+        partnerFolder();
+        clip("C0001.MP4", 10 * DAY, 3000000);
+        clip("C0002.MP4", 10 * DAY + 1, 700000);
+        MovieListActivity activity = start(newEdit());
+        pick(activity, 1);
+        pick(activity, 2);
+        assertEquals(app.getString(R.string.album_dialog_select_cannot_proceed), message(dialog()));
+        assertEquals(1, page(activity, 0).getSelectedNames().size());
+    }
+
+    @Test
+    public void fiftyFirstPickIsRefused() throws Exception {
+        partnerFolder();
+        for (int i = 0; i < 51; i++) {
+            clip(String.format("C%04d.MP4", i), 10 * DAY + i, 1000);
+        }
+        MovieListActivity activity = start(newEdit());
+        for (int i = 1; i <= 51; i++) {
+            pick(activity, i);
+        }
+        assertEquals(app.getString(R.string.album_dialog_select_limit_reached), message(dialog()));
+        assertEquals(50, page(activity, 0).getSelectedNames().size());
     }
 }
