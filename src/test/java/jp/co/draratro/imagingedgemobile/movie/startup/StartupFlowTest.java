@@ -92,6 +92,18 @@ public class StartupFlowTest {
         assertEquals(WelcomeActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(Intent.ACTION_SEND, intent.getAction());
         assertEquals(Arrays.asList("/sdcard/DCIM/C0001.MP4"), intent.getStringArrayListExtra("extra_shared_file_path"));
+        assertTrue(new java.io.File(app.getFilesDir(), "paramGL.txt").exists());
+    }
+
+    /** When the policy server cannot be reached and nothing was agreed before, start-up stops with the location message. */
+    @Test
+    public void failedFetchWithoutAgreementStops() throws Exception {
+        System.setProperty("policy.server.url", "http://127.0.0.1:1/%s");
+        app.getSharedPreferences("DATA_SHARE", 0).edit().putString("SELECTED_REGION", "FR").commit();
+        prefs.edit().putInt("EULA", 1).putString("eula_select_region", "FR").commit();
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && app.getString(R.string.err_cannot_verify_location)
+                .equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
     }
 
     /** With the EULA accepted and the policy agreed for the region, the fetch leads to the home screen. */
