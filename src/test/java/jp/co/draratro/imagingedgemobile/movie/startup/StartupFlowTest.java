@@ -136,11 +136,13 @@ public class StartupFlowTest {
         assertTrue(splash.isFinishing());
     }
 
-    /** Accepting on the welcome screen stores the region and EULA, fetches the policy and offers it; viewing opens the page. */
+    /** The EULA link opens the picked region's text; accepting stores the region and EULA, fetches the policy and offers it; viewing opens the page. */
     @Test
     public void welcomeAcceptOpensPolicyPage() throws Exception {
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         welcome.regionSpinner.setSelection(welcome.regionCodes.indexOf("DE"));
+        welcome.findViewById(R.id.link_to_eula).performClick();
+        assertEquals("DE", shadowOf(welcome).getNextStartedActivity().getStringExtra("EXTRA_REGION_CODE"));
         welcome.findViewById(R.id.accept_button).performClick();
         assertEquals(1, prefs.getInt("EULA", -1));
         assertEquals("DE", prefs.getString("eula_select_region", null));
