@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -105,10 +106,31 @@ public class MovieListActivityTest {
                 .putString("LATEST_SAVING_PATH_APP", info.packageName).commit();
     }
 
+    /** Camera metadata: frame size and the five recording statuses the movie list asks for. */
+    static String meta(int width, int height, String status) {
+        StringBuilder xml = new StringBuilder("<?xml version=\"1.0\"?><NonRealTimeMeta><VideoLayout pixel=\"" + width
+                + "\" numOfVerticalLine=\"" + height + "\"/>");
+        for (String table : new String[]{"Gyroscope", "Accelerometor", "ImagerControlInformation", "LensControlInformation", "DistortionCorrection"}) {
+            xml.append("<ChangeTable name=\"").append(table).append("\"><Event status=\"").append(status).append("\"/></ChangeTable>");
+        }
+        return xml.append("</NonRealTimeMeta>").toString();
+    }
+
+    static byte[] box(String type, byte[] body) {
+        return ByteBuffer.allocate(8 + body.length).putInt(8 + body.length).put(type.getBytes()).put(body).array();
+    }
+
     File clip(String name, long dateTaken, long durationMs) throws Exception {
+        return clip(name, dateTaken, durationMs, new byte[0], meta(1920, 1080, "start"));
+    }
+
+    /** An MP4 file as the camera writes it: ftyp, then the given boxes, then its XML metadata. */
+    File clip(String name, long dateTaken, long durationMs, byte[] boxes, String xml) throws Exception {
         File file = new File(folder, name);
         try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(new byte[16]);
+            out.write(box("ftyp", "XAVCXAVC".getBytes()));
+            out.write(boxes);
+            out.write(box("meta", xml.getBytes()));
         }
         media.addVideo(root, file, dateTaken, durationMs);
         return file;
