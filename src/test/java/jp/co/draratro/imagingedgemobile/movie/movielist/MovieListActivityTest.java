@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.widget.ImageButton;
 import android.widget.PopupMenu;
@@ -21,6 +22,7 @@ import java.util.Locale;
 
 import app.album.MoviePlayerFragment;
 import app.movie.core.FilePaths;
+import edit.data.EditData;
 import jp.co.draratro.imagingedgemobile.movie.view.activity.TopScreenActivity;
 import android.app.Application;
 import android.content.Intent;
@@ -387,5 +389,48 @@ public class MovieListActivityTest {
         }
         assertEquals(app.getString(R.string.album_dialog_select_limit_reached), message(dialog()));
         assertEquals(50, page(activity, 0).getSelectedNames().size());
+    }
+
+    /** Picks one clip and returns the refusal shown, or null when the clip was picked. */
+    String refusalFor(byte[] boxes, String xml) throws Exception {
+        partnerFolder();
+        clip("C0001.MP4", 10 * DAY, 5000, boxes, xml);
+        MovieListActivity activity = start(newEdit());
+        pick(activity, 1);
+        return page(activity, 0).getSelectedNames().isEmpty() ? message(dialog()) : null;
+    }
+
+    @Test
+    public void hevcClipIsRefused() throws Exception {
+        byte[] profile = ByteBuffer.allocate(48).put("PROF000000000000".getBytes()).putInt(0).putInt(1)
+                .putInt(20).put("VPRF".getBytes()).putLong(0).put("hvc1".getBytes()).array();
+        assertEquals(app.getString(R.string.album_dialog_error_cannot_proceed), refusalFor(box("uuid", profile), meta(1920, 1080, "start")));
+    }
+
+    @Test
+    public void fourKClipIsRefusedUnlessSupported() throws Exception {
+        assertEquals(app.getString(R.string.video_dialog_refuse_cannot_proceed), refusalFor(new byte[0], meta(3840, 2160, "start")));
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("video_4k_support", true).commit();
+        assertNull(refusalFor(new byte[0], meta(3840, 2160, "start")));
+    }
+
+    @Test
+    public void clipWithoutGyroRecordingIsRefusedUnlessDebugging() throws Exception {
+        assertEquals(app.getString(R.string.pref_rt_video_refuse), refusalFor(new byte[0], meta(1920, 1080, "stop")));
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(2131820789), true).commit();
+        assertNull(refusalFor(new byte[0], meta(1920, 1080, "stop")));
+    }
+
+    @Test
+    public void clipAlreadyInTheEditIsRefusedInAddMode() throws Exception {
+        partnerFolder();
+        File a = clip("C0001.MP4", 10 * DAY, 5000);
+        EditData edit = EditData.getInstance(app);
+        edit.addFiles(new ArrayList<>(Arrays.asList(new NamedRange(a.getPath(), 0, 0))));
+        edit.clipFiles.put(0, new EditData.ClipFile(0, a.getPath(), 0, null, 29.97f, 5000, false, 1, 1));
+        MovieListActivity activity = start(newEdit().setAction("action_add_movie").putExtra("add_movie_flag", true));
+        pick(activity, 1);
+        assertEquals(app.getString(R.string.album_dialog_available_cannot_proceed), message(dialog()));
+        assertTrue(page(activity, 0).getSelectedNames().isEmpty());
     }
 }
