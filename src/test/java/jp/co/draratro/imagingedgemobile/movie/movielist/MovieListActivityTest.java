@@ -3,34 +3,26 @@ package jp.co.draratro.imagingedgemobile.movie.movielist;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.view.View;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.PopupMenu;
 
 import androidx.fragment.app.Fragment;
-
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
-
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.Locale;
-
-import app.album.MoviePlayerFragment;
-import app.movie.core.FilePaths;
-import edit.data.EditData;
-import jp.co.draratro.imagingedgemobile.movie.view.activity.TopScreenActivity;
-import android.app.Application;
-import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.content.pm.Signature;
-import android.os.Environment;
-import android.os.Looper;
-import android.view.View;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,28 +33,39 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
-
-import androidx.recyclerview.widget.RecyclerView;
+import java.util.Locale;
 
 import app.album.MovieListFragment;
+import app.album.MoviePlayerFragment;
+import app.movie.core.FilePaths;
 import app.movie.core.NamedRange;
 import app.settings.AppMode;
+import app.video.ThumbnailLoader;
 import app.video.VideoItem;
+import edit.data.EditData;
 import host.HostMediaStore;
 import host.ShadowDetachableFd;
 import jp.co.draratro.imagingedgemobile.movie.R;
 import jp.co.draratro.imagingedgemobile.movie.view.activity.MovieListActivity;
 import jp.co.draratro.imagingedgemobile.movie.view.activity.PreviewActivity;
+import jp.co.draratro.imagingedgemobile.movie.view.activity.TopScreenActivity;
+import media.MediaStoreHelper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -168,6 +171,8 @@ public class MovieListActivityTest {
         File a = clip("C0001.MP4", 10 * DAY, 5000);
         File b = clip("C0002.MP4", 10 * DAY + 60000, 7000);
         File c = clip("C0003.MP4", 12 * DAY, 9000);
+        Bitmap frame = Bitmap.createBitmap(512, 288, Bitmap.Config.ARGB_8888);
+        ShadowMediaMetadataRetriever.addScaledFrame(DataSource.toDataSource(app, MediaStoreHelper.getMediaUri(a.getPath(), false)), 0, 512, 512, frame);
         MovieListActivity activity = start(newEdit());
         List<Object> items = page(activity, 0).adapter.items;
         assertEquals(5, items.size());
@@ -177,6 +182,11 @@ public class MovieListActivityTest {
         assertEquals(c.getPath(), ((VideoItem) items.get(4)).title);
         assertEquals(View.INVISIBLE, page(activity, 0).emptyView.getVisibility());
         assertEquals(View.VISIBLE, page(activity, 1).emptyView.getVisibility());
+        for (int i = 0; i < 100 && ThumbnailLoader.getInstance().bitmapCache.get(a.getPath()) == null; i++) {
+            Thread.sleep(20);
+        }
+        ImageView thumbnail = layout(activity).findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.album_item_thumbnail);
+        assertEquals(288, ((BitmapDrawable) thumbnail.getDrawable()).getBitmap().getHeight());
     }
 
     @Test
@@ -195,11 +205,17 @@ public class MovieListActivityTest {
     }
 
     static void pick(MovieListActivity activity, int position, int button) {
+        layout(activity).findViewHolderForAdapterPosition(position).itemView.findViewById(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lays the first page's grid out tall enough to hold every tile. */
+    static RecyclerView layout(MovieListActivity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
         RecyclerView list = page(activity, 0).recyclerView;
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(10000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 10000);
-        list.findViewHolderForAdapterPosition(position).itemView.findViewById(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        return list;
     }
 
     @Test
