@@ -76,6 +76,11 @@ public class HostMediaStore extends ContentProvider {
         return null;
     }
 
+    /** Drops a file's row, as the media scanner does once the file is gone. */
+    public void removeVideo(File file) {
+        db.delete("video", "_data = ?", new String[]{file.getPath()});
+    }
+
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         return 0;

@@ -163,10 +163,16 @@ public final class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 }
             } else {
                 // The file is gone, so the album list is out of date.
-                MovieListFragment fragment = (MovieListFragment) this.host;
+                final MovieListFragment fragment = (MovieListFragment) this.host;
                 // This replaces the adapter, so the whole list is rebuilt and the selection with
-                // it. host must be a MovieListFragment.
-                fragment.reloadAlbums(fragment.requireContext());
+                // it. host must be a MovieListFragment. Posted, so that the adapter is not replaced
+                // in the middle of the layout that binds this item.
+                this.handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        fragment.reloadAlbums(fragment.requireContext());
+                    }
+                });
             }
             View v = (View) thumbnailView;
             v.setContentDescription((CharSequence) v.getContext().getString(R.string.album_item_description, new Object[]{finalItem.label}));

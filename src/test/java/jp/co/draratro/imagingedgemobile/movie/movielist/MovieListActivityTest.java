@@ -449,4 +449,20 @@ public class MovieListActivityTest {
         assertEquals(app.getString(R.string.album_dialog_available_cannot_proceed), message(dialog()));
         assertTrue(page(activity, 0).getSelectedNames().isEmpty());
     }
+
+    @Test
+    public void clipGoneFromStorageLeavesTheList() throws Exception {
+        partnerFolder();
+        File a = clip("C0001.MP4", 10 * DAY, 5000);
+        clip("C0002.MP4", 10 * DAY + 1, 5000);
+        MovieListActivity activity = start(newEdit());
+        a.delete();
+        media.removeVideo(a);
+        page(activity, 0).adapter.notifyDataSetChanged();
+        layout(activity);
+        for (int i = 0; i < 50 && page(activity, 0).adapter.items.size() != 2; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        assertEquals(2, layout(activity).getAdapter().getItemCount());
+    }
 }
