@@ -34,6 +34,12 @@ public class AppStart {
     public void start() throws Exception {
         android.app.Application app = RuntimeEnvironment.getApplication();
         System.out.println("application: " + app.getClass().getName());
+        // The host's H.264 encoder, as a device has one; the start-up device check records its size.
+        org.robolectric.shadows.ShadowMediaCodecList.addCodec(org.robolectric.shadows.MediaCodecInfoBuilder.newBuilder()
+                .setName("host.avc.encoder").setIsEncoder(true).setCapabilities(org.robolectric.shadows.MediaCodecInfoBuilder
+                        .CodecCapabilitiesBuilder.newBuilder().setIsEncoder(true)
+                        .setMediaFormat(android.media.MediaFormat.createVideoFormat("video/avc", 3840, 2160))
+                        .setColorFormats(new int[]{android.media.MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface}).build()).build());
         policyserver.PolicyServer server = new policyserver.PolicyServer(1);
         System.setProperty("policy.server.url", server.fetchUrlPattern());
         if (Boolean.getBoolean("start.eulaAccepted")) {
