@@ -314,7 +314,7 @@ public class ExportPreviewActivity extends BasePermissionActivity implements Med
     }
 
     @Override // app.movie.core.MediaEventReceiver.MediaEventListener
-    public final void onHeadsetUnplugged() {
+    public final void onDetailPaused() {
         MediaPlayer mediaPlayer = this.mediaPlayer;
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
             this.playToggle.setChecked(false);
@@ -323,11 +323,11 @@ public class ExportPreviewActivity extends BasePermissionActivity implements Med
     }
 
     @Override // app.movie.core.MediaEventReceiver.MediaEventListener
-    public final void onActionReceived(String action) {
+    public final void onMovieDeleted(String action) {
     }
 
     @Override // app.movie.core.MediaEventReceiver.MediaEventListener
-    public final void onMediaUnmounted() {
+    public final void onDetailHidden() {
         MediaPlayer mediaPlayer = this.mediaPlayer;
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
             this.playToggle.setChecked(false);
