@@ -64,7 +64,7 @@ public class FakeMediaStoreProvider extends ContentProvider {
             if (!c.moveToFirst()) {
                 throw new FileNotFoundException(uri.toString());
             }
-            File file = c.isNull(2) ? new File(new File(Environment.getExternalStorageDirectory(), c.getString(0)), c.getString(1))
+            File file = c.isNull(2) ? new File(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).getParentFile(), c.getString(0)), c.getString(1))
                     : new File(c.getString(2));
             file.getParentFile().mkdirs();
             return file;

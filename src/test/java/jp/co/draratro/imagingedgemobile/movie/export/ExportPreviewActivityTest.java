@@ -1,0 +1,66 @@
+package jp.co.draratro.imagingedgemobile.movie.export;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import app.movie.core.FilePaths;
+import host.FakeMediaStoreProvider;
+import jp.co.draratro.imagingedgemobile.movie.R;
+import jp.co.draratro.imagingedgemobile.movie.view.activity.ExportPreviewActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ExportPreviewActivityTest {
+    /** The exported movie opens by its path, and Share sends its MediaStore uri. */
+    @Test
+    public void playsAndSharesTheExportedMovie() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO);
+        ShadowEnvironment.setExternalStorageState(app.getExternalFilesDir(null), Environment.MEDIA_MOUNTED);
+        FakeMediaStoreProvider store = Robolectric.setupContentProvider(FakeMediaStoreProvider.class, "media");
+        File movie = new File(FilePaths.moviesAddOnDir, "202612151900.mp4");
+        ContentValues values = new ContentValues();
+        values.put("relative_path", "Movies/Movie Edit add-on/");
+        values.put("_display_name", movie.getName());
+        Uri uri = app.getContentResolver().insert(MediaStore.Video.Media.getContentUri("external_primary"), values);
+        try (FileOutputStream out = new FileOutputStream(store.fileOf(uri))) {
+            out.write(new byte[]{0, 0, 0, 8, 'f', 't', 'y', 'p'});
+        }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, uri, null), new ShadowMediaPlayer.MediaInfo(3000, 1000));
+
+        Intent intent = new Intent(app, ExportPreviewActivity.class).putExtra("EXPORT_PATH", movie.getAbsolutePath());
+        ExportPreviewActivity activity = Robolectric.buildActivity(ExportPreviewActivity.class, intent).setup().get();
+        // The host's player reports the movie's size (its shadow has no setter).
+        ReflectionHelpers.setField(shadowOf(activity.mediaPlayer), "videoWidth", 1920);
+        ReflectionHelpers.setField(shadowOf(activity.mediaPlayer), "videoHeight", 1080);
+        shadowOf(activity.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(3000, activity.duration);
+
+        activity.toolbar.getMenu().performIdentifierAction(R.id.menu_item_share, 0);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(uri, send.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+}
