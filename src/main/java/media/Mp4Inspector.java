@@ -66,7 +66,7 @@ public final class Mp4Inspector {
     public static boolean isHevcFile(@NonNull Uri uri) {
         // A null descriptor makes getFileDescriptor throw NullPointerException, which is caught
         // below and reported as false.
-        try (ParcelFileDescriptor pfd = ColloApplication.context
+        try (ParcelFileDescriptor pfd = ColloApplication.instance
                 .getContentResolver()
                 .openFileDescriptor(uri, "r");
              FileInputStream inputStream = new FileInputStream(pfd.getFileDescriptor())) {
