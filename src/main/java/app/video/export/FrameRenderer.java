@@ -13,7 +13,7 @@ import java.nio.FloatBuffer;
 
 import jp.co.draratro.imagingedgemobile.movie.gyro.GyroData;
 import logging.Logger;
-import u4.FrameSource;
+import tracking.FrameSource;
 
 /**
  * Draws each decoded frame of the export into the current EGL surface (the encoder's input):

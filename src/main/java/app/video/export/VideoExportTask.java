@@ -28,7 +28,7 @@ import app.movie.core.FilePaths;
 import app.movie.ui.PreviewStartRunnable;
 import app.video.ProgressDialogFragment;
 import edit.data.EditData;
-import u4.FrameSource;
+import tracking.FrameSource;
 import logging.Logger;
 
 public final class VideoExportTask implements Runnable {
