@@ -47,7 +47,7 @@ public final class FrameRenderer {
             1.0f, 1.0f, 1.0f, 1.0f,
     };
     // How long awaitFrame waits for the decoder's frame.
-    private static final long FRAME_TIMEOUT_MS = 250L;
+    private static final long FRAME_TIMEOUT_MS = 1000L;
 
     public Surface inputSurface;
 
