@@ -566,9 +566,9 @@ public final class GyroLoadTask extends AsyncTask<List<NamedRange>, Integer, Map
       // failedIds gathers clips rejected for sensor status, invalid movie info or a failed IMU
       // run.
       if (this.failedIds.isEmpty()) {
-         this.listener.onResults(loaded);
+         this.listener.onMoviesLoaded(loaded);
       } else {
-         this.listener.onResultsWithFailures(this.failedIds, loaded);
+         this.listener.onMoviesRemoved(this.failedIds, loaded);
       }
    }
 
@@ -581,9 +581,9 @@ public final class GyroLoadTask extends AsyncTask<List<NamedRange>, Integer, Map
    }
 
    public interface ResultListener {
-      void onResultsWithFailures(ArrayList<Integer> failedIds, TreeMap<Integer, EditData.ClipFile> clips);
+      void onMoviesRemoved(ArrayList<Integer> failedIds, TreeMap<Integer, EditData.ClipFile> clips);
 
-      void onResults(Map<Integer, EditData.ClipFile> clips);
+      void onMoviesLoaded(Map<Integer, EditData.ClipFile> clips);
    }
 
    /**

@@ -46,7 +46,7 @@ import app.movie.core.FilePaths;
 import app.movie.core.GyroMetaReader;
 import app.movie.core.HomeKeyReceiver;
 import app.movie.core.NamedRange;
-import core.StorageInfo;
+import app.movie.core.AppCleaner;
 import app.video.ProgressDialogFragment;
 import edit.data.EditData;
 import app.album.ButtonPanelFragment;
@@ -69,11 +69,11 @@ import media.MediaStoreHelper;
 import media.StorageUtils;
 import playback.PlaybackController;
 import app.movie.ui.AbstractPreviewFragmentActivity;
-import screen.AllMoviesRemovedCancelListener;
-import screen.AllMoviesRemovedClickListener;
-import screen.ExportErrorClickListener;
-import screen.MoviesRemovedCancelListener;
-import screen.MoviesRemovedClickListener;
+import app.movie.ui.PreviewCancelListener;
+import app.movie.ui.PreviewDialogClickListener;
+import app.movie.ui.PreviewDismissListener;
+import app.movie.ui.PreviewCancelListener2;
+import app.movie.ui.PreviewOkClickListener;
 import app.movie.ui.PreviewMenuClickListener;
 import app.movie.ui.PreviewRetryListener;
 import app.movie.ui.PreviewSecondaryClickListener;
@@ -123,7 +123,7 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
     public static void showExportErrorDialog(PreviewActivity activity) {
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
         alertDialog.setMessage(2131820621);
-        alertDialog.setPositiveButton(2131820592, new ExportErrorClickListener(activity));
+        alertDialog.setPositiveButton(2131820592, new PreviewDismissListener(activity));
         alertDialog.create().show();
     }
 
@@ -135,12 +135,12 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
         // of 2.2 is applied. Example: 60,000 ms at sizeType 0 needs 60 × 2,016,000 × 2.2 ≈
         // 266,112,000 bytes.
         long requiredBytes = (long) (activity.controlFragment.totalDuration / 1000L * bytesPerSecond * 2.2F);
-        long freeBytes = StorageInfo.getFreeBytes();
+        long freeBytes = AppCleaner.getAvailableSpace();
         File exportFile = null;
         if (requiredBytes > freeBytes) {
             // Free space is read again here. The shortage is shown in units of 10^9 bytes through
             // the "XX" placeholder with %5.2f, so 1,500,000,000 bytes shows as " 1.50".
-            long shortage = requiredBytes - StorageInfo.getFreeBytes();
+            long shortage = requiredBytes - AppCleaner.getAvailableSpace();
             String message = String.format(activity.getString(2131820638).replace("XX", "%5.2f"),
                     Float.valueOf(shortage / 1000.0F / 1000.0F / 1000.0F));
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
@@ -154,17 +154,17 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
             PreviewSurfaceView previewView = activity.playerFragment.previewView;
             PreviewRenderer renderer = previewView.renderer;
             if (renderer != null) {
-                renderer.exporting = true;
+                renderer.snapshotRequested = true;
                 previewView.requestRender();
             }
-            View seekBarView = activity.controlFragment.seekBarView;
+            View seekBarView = activity.controlFragment.seekBar;
             if (seekBarView != null) {
                 seekBarView.setEnabled(false);
             }
             // Capture the position before stopping playback. resumePreview and onResume use it to
             // put the player back where it was.
             activity.savedPlaybackTime = activity.playerFragment.currentPlaybackTime();
-            PlaybackController playbackController = activity.playerFragment.playbackController;
+            PlaybackController playbackController = activity.playerFragment.player;
             if (playbackController != null) {
                 playbackController.stop();
             }
@@ -182,10 +182,10 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
             transaction.add(2131296508, activity.playbackFragment, null);
             transaction.show(activity.playbackFragment);
             transaction.commit();
-            activity.controlFragment.controlsLayout.setVisibility(View.GONE);
+            activity.controlFragment.getView().setVisibility(View.GONE);
 
             // 一時フォルダを空にする
-            File tempDir = new File(FilePaths.tempDirectory);
+            File tempDir = new File(FilePaths.externalCacheDir);
             if (tempDir.exists()) {
                 if (tempDir.isDirectory()) {
                     File[] files = tempDir.listFiles();
@@ -206,12 +206,12 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
             if (activity.exportState != null) {
                 EditData editData = EditData.getInstance(activity.getApplicationContext());
                 ExportTask exportTask = activity.exportState;
-                ExportListener listener = new ExportListener(activity);
+                ExportFailureListener listener = new ExportFailureListener(activity);
                 ProgressDialogFragment progressDialog = activity.playbackFragment;
                 long totalDuration = activity.controlFragment.totalDuration;
                 TreeMap<Integer, EditData.ClipFile> clipFiles = editData.getClipFiles();
                 ArrayList<Integer> playOrder = editData.getPlayOrder();
-                String tempDirPath = FilePaths.tempDirectory;
+                String tempDirPath = FilePaths.externalCacheDir;
                 // The output name is a minute-resolution timestamp with no extension, placed in
                 // the temp folder. exportFile is assigned only when createNewFile succeeds on a
                 // name that did not exist yet.
@@ -245,21 +245,21 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
                 ArrayList<Integer> orders = editData.getPlayOrder();
                 for (int i = 0; i < orders.size(); i++) {
                     EditData.EditRange editRange = editData.getEditRange(orders.get(i));
-                    boolean speedApplied = editRange.isSpeedApplied();
+                    boolean speedApplied = editRange.overlapsSpeedRange();
                     EditData.TimeSpan trimRange = editRange.trimRange;
                     long playTime;
                     // With a speed range applied, the play time is measured from the trim start to
                     // the end of the speed range. Otherwise it spans the trim range.
                     if (speedApplied) {
-                        playTime = editRange.playTimeBetween(trimRange.start, editRange.speedRange.end);
+                        playTime = editRange.getDurationBetween(trimRange.start, editRange.speedRange.end);
                     } else {
-                        playTime = editRange.playTimeBetween(trimRange.start, trimRange.end);
+                        playTime = editRange.getDurationBetween(trimRange.start, trimRange.end);
                     }
                     long playTimeUs = playTime * 1000L;
                     // Edit times are in ms, and the exporter takes µs. Example: trim 1,000–5,000
                     // ms becomes 1,000,000–5,000,000 µs.
                     trimRanges.add(i, new ExportTask.TrimRange(trimRange.start * 1000L, trimRange.end * 1000L, playTimeUs));
-                    if (editRange.isSpeedApplied()) {
+                    if (editRange.overlapsSpeedRange()) {
                         EditData.TimeSpan speedRange = editRange.speedRange;
                         // The rate is passed as a percentage, so a playRate of 0.5 becomes 50.0.
                         speedRanges.put(i, new ExportTask.SpeedRange(speedRange.start * 1000L, speedRange.end * 1000L,
@@ -276,7 +276,7 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
                 EditData.ClipFile convertedClip = null;
                 for (int i = 0; i < playOrder.size(); i++) {
                     EditData.ClipFile clip = clipFiles.get(playOrder.get(i));
-                    if (clip.source.isConverted()) {
+                    if (clip.gyroData.isCurrentValid()) {
                         hasConvertedClip = true;
                         convertedClip = clip;
                     } else {
@@ -285,19 +285,19 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
                 }
                 Uri audioUri;
                 if (hasConvertedClip) {
-                    audioUri = Uri.fromFile(new File(convertedClip.source.getConvertedPath()));
+                    audioUri = Uri.fromFile(new File(convertedClip.gyroData.getCurrentXmlData()));
                 } else {
                     audioUri = originalClip.uri;
                 }
                 MediaExtractor extractor;
                 try {
                     extractor = new MediaExtractor();
-                    extractor.setDataSource(ColloApplication.appContext, audioUri, null);
+                    extractor.setDataSource(ColloApplication.instance, audioUri, null);
                 } catch (IOException e) {
                     Logger.error("create audio extractor error : " + e);
                     ExportTask.Listener exportListener = exportTask.listener;
                     if (exportListener != null) {
-                        ((ExportListener) exportListener).onExportFailed();
+                        ((ExportFailureListener) exportListener).onExportFailed();
                     }
                     extractor = null;
                 }
@@ -306,7 +306,7 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
                     if (audioTrack < 0) {
                         ExportTask.Listener exportListener = exportTask.listener;
                         if (exportListener != null) {
-                            ((ExportListener) exportListener).onExportFailed();
+                            ((ExportFailureListener) exportListener).onExportFailed();
                         }
                     } else {
                         MediaFormat trackFormat = extractor.getTrackFormat(audioTrack);
@@ -358,7 +358,7 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
                     Logger.error("create audio encoder error : " + e);
                     ExportTask.Listener exportListener = exportTask.listener;
                     if (exportListener != null) {
-                        ((ExportListener) exportListener).onExportFailed();
+                        ((ExportFailureListener) exportListener).onExportFailed();
                     }
                 }
 
@@ -379,12 +379,12 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
     }
 
     @Override
-    public int getLayoutType() {
+    public int getPlayerType() {
         return 1;
     }
 
     @Override
-    public EditorConfig.EditTool getScreenType() {
+    public EditorConfig.EditTool getPlayMode() {
         return EditorConfig.EditTool.PREVIEW;
     }
 
@@ -394,7 +394,7 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
      * while a dialog waits for the user.
      */
     @Override
-    public boolean loadMoviesFromIntent() {
+    public boolean isFileCheckRequired() {
         boolean result;
         boolean isExternalLaunch;
         Intent intent = getIntent();
@@ -410,14 +410,14 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
             boolean unsupportedFile = false;
             for (String filePath : files) {
                 GyroMetaReader metaReader = new GyroMetaReader(MediaStoreHelper.getMediaUri(filePath, false));
-                // A file is skipped when metaReader.notHfr is false or metaReader.corrected is
+                // A file is skipped when metaReader.isMcGyroRec is false or metaReader.corrected is
                 // true.
-                if (!metaReader.notHfr || metaReader.corrected) {
+                if (!metaReader.isMcGyroRec || metaReader.corrected) {
                     continue;
                 }
                 // A high-resolution file without "video_4k_support" ends the loop. Later files are
                 // not examined, and files already accepted are kept.
-                if (metaReader.highResolution && !PreferenceManager
+                if (metaReader.is4kRecording && !PreferenceManager
                         .getDefaultSharedPreferences(this)
                         .getBoolean("video_4k_support", false)) {
                     unsupportedFile = true;
@@ -521,7 +521,7 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
                                         .add(new NamedRange(
                                                 filePath,
                                                 FragmentTransactions
-                                                        .toRotation(editData
+                                                        .toDegrees(editData
                                                                 .getOrientation(index)),
                                                 GyroData
                                                         .getDefaultOrientationDegree(fd)));
@@ -614,7 +614,7 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
     }
 
     @Override
-    public void setupViews() {
+    public void onInitialized() {
         playButton = (ImageButton) findViewById(2131296400);
         EditData editData = EditData.getInstance(this.getApplicationContext());
         // Menu, navigation and play listeners are attached only while editData.created is false.
@@ -623,7 +623,7 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
             primaryToolbar.setNavigationOnClickListener(new OverflowMenuClickListener(this));
             playButton.setOnClickListener(v -> {
                 if (playerFragment != null) {
-                    playerFragment.resumePlaybackIfNeeded();
+                    playerFragment.pauseIfPlaying();
                     controlFragment.resetPlayToggle();
                     // 書き出す前に動画のレングス確認
                     long videoTotalTime = controlFragment.totalDuration;
@@ -657,7 +657,7 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
                         int cropType = EditData.getInstance(getApplicationContext()).cropType;
                         // cropType is 1-based, and the size tables are 0-based. Table 0 gates the
                         // resolution option, and table 1 gates the bitrate option.
-                        EditorConfig.Size2[] units = EditorConfig.SizeProvider.getSizes(0);
+                        EditorConfig.Size[] units = EditorConfig.SizeProvider.getSizes(0);
                         if (encoderHeight >= units[cropType - 1].getHeight() &&
                                 encoderWidth >= EditorConfig.SizeProvider.getSizes(0)[cropType - 1].getWidth()) {
                             isHighResAllowed = true;
@@ -740,7 +740,7 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
             primaryToolbar.setNavigationIcon(2131623983);
             primaryToolbar.setNavigationContentDescription(2131820699);
             playButton.setVisibility(View.VISIBLE);
-            controlFragment.controlsLayout.setVisibility(View.VISIBLE);
+            controlFragment.getView().setVisibility(View.VISIBLE);
 
             // 書き出しファイル削除
             File exportFile = new File(exportState.videoOutput);
@@ -753,7 +753,7 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
             }
 
             // キャッシュフォルダ削除
-            File cacheFolder = new File(FilePaths.tempDirectory);
+            File cacheFolder = new File(FilePaths.externalCacheDir);
             if (cacheFolder.exists()) {
                 if (!cacheFolder.delete()) {
                     Logger.info("delete temp directory failed.");
@@ -767,7 +767,7 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
     }
 
     @Override
-    public void onSeekCompleted() {
+    public void onSwitchFinished() {
         // Keeps the control fragment's clip index and offset in step with the player after a seek.
         restoreDone = false;
         controlFragment.currentIndex = currentIndex;
@@ -775,11 +775,11 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
     }
 
     @Override
-    public void onPlaybackStopped() {
+    public void onLoopModeReset() {
     }
 
     @Override
-    public void onTrimMenuSelected() {
+    public void play() {
         // isActive blocks a second launch while one edit screen is opening. onActivityResult sets
         // it back to true. Request code 1 is used by all three edit screens.
         if (!isActive) {
@@ -796,7 +796,7 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
     }
 
     @Override
-    public void onSpeedMenuSelected() {
+    public void pause() {
         if (!isActive) {
             return;
         }
@@ -811,7 +811,7 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
     }
 
     @Override
-    public void onFrameSelected() {
+    public void skip() {
         if (!isActive) {
             return;
         }
@@ -840,7 +840,7 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
                     alertDialog.setPositiveButton(2131820592, null);
                     alertDialog.show();
                 }
-                handler.post(new PrepareEditRunnable(PreviewActivity.this, clipFilesById));
+                workerHandler.post(new PrepareEditRunnable(PreviewActivity.this, clipFilesById));
             } else {
                 // ロード完了、UIを再開
                 FragmentManager fragmentManager = getSupportFragmentManager();
@@ -864,8 +864,8 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
                                 Map.Entry<Integer, EditData.ClipFile> entry = fileMap.pollLastEntry();
                                 int id = entry.getKey();
                                 String title = entry.getValue().path;
-                                int rotation = FragmentTransactions.toRotation(entry.getValue().orientation);
-                                int defaultRotation = FragmentTransactions.toRotation(entry.getValue().defaultOrientation);
+                                int rotation = FragmentTransactions.toDegrees(entry.getValue().width);
+                                int defaultRotation = FragmentTransactions.toDegrees(entry.getValue().height);
                                 obj.id = id;
                                 obj.path = title;
                                 obj.rotation = rotation;
@@ -894,7 +894,7 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
     }
 
     @Override
-    public void onMoviesRemoved(ArrayList movieIndexes, TreeMap clipFiles) {
+    public void onMoviesRemoved(ArrayList<Integer> movieIndexes, TreeMap<Integer, EditData.ClipFile> clipFiles) {
         EditData editData = EditData.getInstance(this.getApplicationContext());
         ArrayList<Integer> orderList = editData.getPlayOrder();
         // 再生順から削除
@@ -908,19 +908,19 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
                 deleteDialog.setMessage(2131820682);
             else deleteDialog.setMessage(2131820609);
 
-            deleteDialog.setPositiveButton(2131820592, new AllMoviesRemovedClickListener(this))
-                    .setOnCancelListener(new AllMoviesRemovedCancelListener(this));
+            deleteDialog.setPositiveButton(2131820592, new PreviewDialogClickListener(this))
+                    .setOnCancelListener(new PreviewCancelListener(this));
 
         } else {
             deleteDialog.setMessage(2131820612);
-            deleteDialog.setPositiveButton(2131820592, new MoviesRemovedClickListener(this, clipFiles))
-                    .setOnCancelListener(new MoviesRemovedCancelListener(this, clipFiles));
+            deleteDialog.setPositiveButton(2131820592, new PreviewOkClickListener(this, clipFiles))
+                    .setOnCancelListener(new PreviewCancelListener2(this, clipFiles));
         }
         deleteDialog.show();
     }
 
     @Override
-    public void onCropSizeChanged(EditorConfig.AspectRatio aspectRatio) {
+    public void selectEditItem(EditorConfig.AspectRatio aspectRatio) {
         EditData.getInstance(this.getApplicationContext()).setCropType(aspectRatio.code);
         TrackingPreviewFragment player = playerFragment;
         // In ConstraintLayout a size of 0 means match constraints, so the view is resized from its
@@ -932,7 +932,7 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
         PreviewSurfaceView previewView = player.previewView;
         PreviewRenderer renderer = previewView.renderer;
         // aspectRatio.code is 1-based, like cropType.
-        EditorConfig.Size2 size = EditorConfig.SizeProvider.getSizes(0)[aspectRatio.code - 1];
+        EditorConfig.Size size = EditorConfig.SizeProvider.getSizes(0)[aspectRatio.code - 1];
         int width = size.getWidth();
         int height = size.getHeight();
         GyroData gyroData = renderer.gyroData;
@@ -984,8 +984,8 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
                     for (int i = addFiles.size() - 1; i >= 0; i--) {
                         NamedRange namedRange = addFiles.get(i);
                         String path = namedRange.name;
-                        int rotation = namedRange.rotation;
-                        int defaultRotation = namedRange.defaultRotation;
+                        int rotation = namedRange.width;
+                        int defaultRotation = namedRange.height;
                         // Placeholders with id -1 are shown until onMoviesLoaded fills them. The
                         // first rotation argument is the sum of the clip and default rotations.
                         list.add(seekPosition, new ThumbnailAdapter.ThumbnailItem(-1, rotation + defaultRotation, defaultRotation, path));
@@ -1143,7 +1143,7 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
         primaryToolbar.setNavigationContentDescription(2131820699);
         playButton.setVisibility(View.VISIBLE);
         primaryToolbar.setTitle(null);
-        controlFragment.controlsLayout.setVisibility(View.VISIBLE);
+        controlFragment.getView().setVisibility(View.VISIBLE);
 
         File file = new File(exportState.videoOutput);
         if (file.exists()) {
@@ -1154,7 +1154,7 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
             }
         }
 
-        File tempFile = new File(FilePaths.tempDirectory);
+        File tempFile = new File(FilePaths.externalCacheDir);
         if (tempFile.exists()) {
             if (!tempFile.delete()) {
                 Logger.info("delete temp directory failed.");
@@ -1171,7 +1171,7 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
         alertDialog.setMessage(2131820751);
         alertDialog.setPositiveButton(2131820592, (dialog, which) -> {
             if (playerFragment != null) {
-                playerFragment.resumePlaybackIfNeeded();
+                playerFragment.pauseIfPlaying();
             }
             EditData.reset(PreviewActivity.this);
             Intent intent = new Intent(PreviewActivity.this,
