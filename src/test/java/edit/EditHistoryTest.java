@@ -8,6 +8,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -23,8 +24,10 @@ import host.TestClips;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+/** A sandbox of its own (native graphics): FilePaths keeps the first test's folders in statics. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDetachableFd.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditHistoryTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
