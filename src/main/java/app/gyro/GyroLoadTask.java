@@ -121,7 +121,7 @@ public final class GyroLoadTask extends AsyncTask<List<NamedRange>, Integer, Map
       } else {
          // The ranges are taken to be the last entries, e.g. 5 entries and 2 ranges give ids 3 and
          // 4.
-         this.currentId = store.entries.size() - ranges.size();
+         this.currentId = store.indexMap.size() - ranges.size();
       }
 
       // Starting from the stored clips lets a clip already loaded be found again by path and
@@ -338,6 +338,9 @@ public final class GyroLoadTask extends AsyncTask<List<NamedRange>, Integer, Map
                   String mp4Path = this.mp4Dir + MediaUtils.sha1Hex(name) + ".mp4";
                   info.path = mp4Path;
                   File mp4File = new File(mp4Path);
+                  if (!mp4File.getParentFile().exists() && !mp4File.getParentFile().mkdirs()) {
+                     Logger.warn("make directory failed.");
+                  }
                   // A previous output is removed so the remux writes a fresh file at the same
                   // path.
                   if (mp4File.exists() && !mp4File.delete()) {
@@ -386,7 +389,7 @@ public final class GyroLoadTask extends AsyncTask<List<NamedRange>, Integer, Map
 
                   Logger.debug("dummyFileTest    afterJoin");
                   // cropType is 1-based here, so cropType 1 selects index 0.
-                  EditorConfig.OutputSize size = EditorConfig.SizeProvider.getSizes(0)[store.cropType - 1];
+                  EditorConfig.Size size = EditorConfig.SizeProvider.getSizes(0)[store.cropType - 1];
                   Pair outputSize = MediaUtils.orderedPair(size.getWidth(), size.getHeight(), FragmentTransactions.toRotation(rotation));
                   data.initImuGL(mtnPath, info.width, info.height, info.fps, (Integer) outputSize.first, (Integer) outputSize.second);
                   if (!data.runImuGL(mtnPath)) {
@@ -563,9 +566,9 @@ public final class GyroLoadTask extends AsyncTask<List<NamedRange>, Integer, Map
       // failedIds gathers clips rejected for sensor status, invalid movie info or a failed IMU
       // run.
       if (this.failedIds.isEmpty()) {
-         this.listener.onResults(loaded);
+         this.listener.onMoviesLoaded(loaded);
       } else {
-         this.listener.onResultsWithFailures(this.failedIds, loaded);
+         this.listener.onMoviesRemoved(this.failedIds, loaded);
       }
    }
 
@@ -578,9 +581,9 @@ public final class GyroLoadTask extends AsyncTask<List<NamedRange>, Integer, Map
    }
 
    public interface ResultListener {
-      void onResultsWithFailures(ArrayList<Integer> failedIds, TreeMap<Integer, EditData.ClipFile> clips);
+      void onMoviesRemoved(ArrayList<Integer> failedIds, TreeMap<Integer, EditData.ClipFile> clips);
 
-      void onResults(Map<Integer, EditData.ClipFile> clips);
+      void onMoviesLoaded(Map<Integer, EditData.ClipFile> clips);
    }
 
    /**
