@@ -97,6 +97,7 @@ public class MovieListActivityTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
         media = HostMediaStore.install();
+        EditData.reset(app);
         folder = new File(root, "DCIM/100MSDCF");
         folder.mkdirs();
     }
