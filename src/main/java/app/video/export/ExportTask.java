@@ -244,6 +244,10 @@ public final class ExportTask {
                     return;
                 }
             }
+            // The other track ended without its format: nothing can be written, the export stops.
+            if (!task.muxerStarted) {
+                task.running = false;
+            }
         }
     }
 
