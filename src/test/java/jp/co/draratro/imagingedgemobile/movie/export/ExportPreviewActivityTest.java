@@ -22,7 +22,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
-import app.movie.core.FilePaths;
 import host.FakeMediaStoreProvider;
 import jp.co.draratro.imagingedgemobile.movie.R;
 import jp.co.draratro.imagingedgemobile.movie.view.activity.ExportPreviewActivity;
@@ -39,7 +38,7 @@ public class ExportPreviewActivityTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO);
         ShadowEnvironment.setExternalStorageState(app.getExternalFilesDir(null), Environment.MEDIA_MOUNTED);
         FakeMediaStoreProvider store = Robolectric.setupContentProvider(FakeMediaStoreProvider.class, "media");
-        File movie = new File(FilePaths.moviesAddOnDir, "202612151900.mp4");
+        File movie = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "Movie Edit add-on/202612151900.mp4");
         ContentValues values = new ContentValues();
         values.put("relative_path", "Movies/Movie Edit add-on/");
         values.put("_display_name", movie.getName());
