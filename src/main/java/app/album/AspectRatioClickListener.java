@@ -5,7 +5,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.RadioButton;
 
-import app.movie.core.EditSettings;
+import app.movie.core.EditorConfig;
+import jp.co.draratro.imagingedgemobile.movie.R;
 
 /**
  * Opens the aspect ratio picker. Each button is tagged with its ratio and passed to
@@ -30,27 +31,27 @@ public final class AspectRatioClickListener implements View.OnClickListener {
         builder.setTitle(R.string.text_aspect_ratio);
 
         RadioButton oneOneButton = popup.findViewById(R.id.aspect_ratio_1_1);
-        oneOneButton.setTag(EditSettings.AspectRatio.size1_1);
+        oneOneButton.setTag(EditorConfig.AspectRatio.size1_1);
         fragment.hideUnsupportedResolution(oneOneButton);
 
         RadioButton fourFiveButton = popup.findViewById(R.id.aspect_ratio_4_5);
-        fourFiveButton.setTag(EditSettings.AspectRatio.size4_5);
+        fourFiveButton.setTag(EditorConfig.AspectRatio.size4_5);
         fragment.hideUnsupportedResolution(fourFiveButton);
 
         RadioButton fiveFourButton = popup.findViewById(R.id.aspect_ratio_5_4);
-        fiveFourButton.setTag(EditSettings.AspectRatio.size5_4);
+        fiveFourButton.setTag(EditorConfig.AspectRatio.size5_4);
         fragment.hideUnsupportedResolution(fiveFourButton);
 
         RadioButton sixteenNineButton = popup.findViewById(R.id.aspect_ratio_16_9);
-        sixteenNineButton.setTag(EditSettings.AspectRatio.size16_9);
+        sixteenNineButton.setTag(EditorConfig.AspectRatio.size16_9);
         fragment.hideUnsupportedResolution(sixteenNineButton);
 
         RadioButton nineSixteenButton = popup.findViewById(R.id.aspect_ratio_9_16);
-        nineSixteenButton.setTag(EditSettings.AspectRatio.size9_16);
+        nineSixteenButton.setTag(EditorConfig.AspectRatio.size9_16);
         fragment.hideUnsupportedResolution(nineSixteenButton);
 
         // Indices 1 to 5 map to 16:9, 5:4, 1:1, 4:5 and 9:16. Any other value checks 1:1.
-        switch (fragment.movieList.aspectRatioIndex) {
+        switch (fragment.movieList.cropType) {
             case 1:
                 sixteenNineButton.setChecked(true);
                 break;

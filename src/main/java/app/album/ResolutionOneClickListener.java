@@ -3,6 +3,7 @@ package app.album;
 import android.view.View;
 
 import app.movie.core.EditorConfig.AspectRatio;
+import jp.co.draratro.imagingedgemobile.movie.R;
 
 /**
  * Applies the aspect ratio stored in the clicked view's tag and shows the full-screen icon.

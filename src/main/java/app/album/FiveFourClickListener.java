@@ -1,0 +1,27 @@
+package app.album;
+
+import android.view.View;
+
+import app.movie.core.EditorConfig.AspectRatio;
+import jp.co.draratro.imagingedgemobile.movie.R;
+
+/**
+ * Applies the aspect ratio stored in the clicked view's tag and shows the 5:4 icon.
+ */
+public final class FiveFourClickListener implements View.OnClickListener {
+
+    public final EditInfoFragment fragment;
+
+    public FiveFourClickListener(EditInfoFragment fragment1) {
+        fragment = fragment1;
+    }
+
+    @Override
+    public void onClick(View view) {
+        AspectRatio cropType = (AspectRatio)view.getTag();
+        fragment.callbacks.selectEditItem(cropType);
+
+        fragment.dialog.dismiss();
+        fragment.resolutionToggle.setBackgroundResource(R.mipmap.ic_aspect_5_4);
+    }
+}

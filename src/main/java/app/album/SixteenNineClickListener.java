@@ -1,0 +1,27 @@
+package app.album;
+
+import android.view.View;
+
+import app.movie.core.EditorConfig.AspectRatio;
+import jp.co.draratro.imagingedgemobile.movie.R;
+
+/**
+ * Applies the aspect ratio stored in the clicked view's tag and shows the 16:9 icon.
+ */
+public final class SixteenNineClickListener implements View.OnClickListener {
+
+    public final EditInfoFragment fragment;
+
+    public SixteenNineClickListener(EditInfoFragment fragment1) {
+        fragment = fragment1;
+    }
+
+    @Override
+    public void onClick(View view) {
+        AspectRatio cropType = (AspectRatio)view.getTag();
+        fragment.callbacks.selectEditItem(cropType);
+
+        fragment.dialog.dismiss();
+        fragment.resolutionToggle.setBackgroundResource(R.drawable.property_default);
+    }
+}
