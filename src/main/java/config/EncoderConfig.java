@@ -1,7 +1,7 @@
 package config;
 
 /**
- * Marks a builder that configures an encoder.
+ * Configuration of an encoder builder; the builders in the tree declare no methods of it.
  */
-public interface EncoderConfig<T extends EncoderConfig<T>> {
+public interface EncoderConfig<T> {
 }
