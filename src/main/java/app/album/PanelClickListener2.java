@@ -13,10 +13,10 @@ public final class PanelClickListener2 implements View.OnClickListener {
     }
 
     /**
-     * Every tap is forwarded to the panel's callbacks as a next click.
+     * Every tap on the done bar is forwarded to the panel's callbacks as a panel click.
      */
     @Override
     public final void onClick(View v) {
-        panel.callbacks.onNextClicked();
+        panel.callbacks.onPanelClicked();
     }
 }

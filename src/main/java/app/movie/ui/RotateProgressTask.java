@@ -19,11 +19,11 @@ public final class RotateProgressTask extends TimerTask {
      */
     @Override
     public final void run() {
-        if (activity.previewFragment != null) {
-            activity.rotateDegree = activity.previewFragment.previewView.getRotateDegree();
-            activity.previewFragment.setRotation(activity.rotateDegree + 1f);
+        if (activity.playerFragment != null) {
+            activity.rotateDegree = activity.playerFragment.previewView.getRotateDegree();
+            activity.playerFragment.setRotation(activity.rotateDegree + 1f);
         }
-        // Still increments when previewFragment is null, so the angle keeps advancing from its
+        // Still increments when playerFragment is null, so the angle keeps advancing from its
         // last value.
         activity.rotateDegree += 1f;
     }

@@ -162,7 +162,7 @@ public class TrimRangeView extends View {
      *
      * @param listener リスナー
      */
-    public void setListener(EditRangeFragment.ViewInterface listener) {
+    public void setListener(EditRangeFragment.RangeListener listener) {
     }
 
     /**

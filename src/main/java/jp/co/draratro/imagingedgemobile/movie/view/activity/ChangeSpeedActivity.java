@@ -10,7 +10,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.FragmentManager;
 
 import java.util.ArrayList;
@@ -66,10 +66,10 @@ public class ChangeSpeedActivity extends BasePlaybackActivity implements PlayMen
         });
 
         FragmentManager fragmentManager = I0();
-        BackStackRecord transaction = new BackStackRecord(fragmentManager);
-        transaction.d(R.id.changespeed_container, changeSpeedFragment);
-        transaction.p(changeSpeedFragment);
-        transaction.f();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.replace(R.id.changespeed_container, changeSpeedFragment);
+        transaction.show(changeSpeedFragment);
+        transaction.commit();
     }
 
     @Override
@@ -108,14 +108,14 @@ public class ChangeSpeedActivity extends BasePlaybackActivity implements PlayMen
         EditRangeFragment fragment = controlsFragment;
         SpeedRangeView rangeView = fragment.speedRangeView;
         if (rangeView != null) {
-            EditRangeFragment.SpeedRangeListener listener = fragment.speedRangeListener;
+            EditRangeFragment.SpeedRangeListener listener = fragment.speedListener;
             rangeView.getLeftProgress();
             fragment.speedRangeView.getMax();
             fragment.speedRangeView.getRightProgress();
             fragment.speedRangeView.getMax();
             fragment.speedRangeView.getPlayRate();
             listener.onSpeedViewRemoved();
-            fragment.speedRangeContainer.removeView(fragment.speedRangeView);
+            fragment.container.removeView(fragment.speedRangeView);
             fragment.speedRangeView = null;
         }
     }
@@ -129,7 +129,7 @@ public class ChangeSpeedActivity extends BasePlaybackActivity implements PlayMen
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                changeSpeedFragment.speedList = movieList;
+                changeSpeedFragment.finishedSpeeds = movieList;
                 changeSpeedFragment.refreshColors();
 
                 final EditData.EditRange config = playerFragment.movieConfig;
@@ -162,7 +162,7 @@ public class ChangeSpeedActivity extends BasePlaybackActivity implements PlayMen
         // Set when a drag starts. Nothing in this class clears it.
         controlsFragment.userSeeking = true;
         // Narrowed to int, so a position past Integer.MAX_VALUE would wrap.
-        playerFragment.seekToFrame((int)pos);
+        playerFragment.onSeekStarted((int)pos);
     }
 
     @Override
@@ -187,7 +187,7 @@ public class ChangeSpeedActivity extends BasePlaybackActivity implements PlayMen
 
         playerFragment.setMovieConfig(range);
 
-        EditData.TimeSpan trimSpan = range.trimSpan;
+        EditData.TimeSpan trimSpan = range.trimRange;
         // With no speed range, played length equals trimmed length, so both labels get the same
         // value. For example, a trim of 2000..7000 gives 5000 twice.
         long duration = trimSpan.end - trimSpan.start;
@@ -212,7 +212,7 @@ public class ChangeSpeedActivity extends BasePlaybackActivity implements PlayMen
         playerFragment.setMovieConfig(range);
 
         long playDuration = range.getPlayDuration();
-        EditData.TimeSpan trimSpan = range.trimSpan;
+        EditData.TimeSpan trimSpan = range.trimRange;
         // The first label is the played length at the new rate. The second is the untouched
         // trimmed length.
         controlsFragment.updateTimeLabels(playDuration, trimSpan.end - trimSpan.start);
@@ -223,21 +223,21 @@ public class ChangeSpeedActivity extends BasePlaybackActivity implements PlayMen
 
     /**
      * Every edit callback calls this first, so any change sets hasUnsavedChanges. The menu bar is
-     * restyled and made tappable only when fragment.f() and its menu view are present.
+     * restyled and made tappable only when fragment.getContext() and its menu view are present.
      */
     public void applyButtonStyle() {
         hasUnsavedChanges = true;
         PlayMenuFragment fragment = changeSpeedFragment;
-        if (fragment.f() != null) {
-            View menuView = fragment.menuView;
+        if (fragment.getContext() != null) {
+            View menuView = fragment.otherLayout;
             if (menuView != null) {
                 FrameLayout background = menuView.findViewById(2131296638);
                 if (background != null) {
-                    background.setBackground(fragment.f().getDrawable(R.drawable.release_main_bar));
-                    TextView label = fragment.menuView.findViewById(2131296639);
-                    Context context = fragment.f();
+                    background.setBackground(fragment.getContext().getDrawable(R.drawable.release_main_bar));
+                    TextView label = fragment.otherLayout.findViewById(2131296639);
+                    Context context = fragment.getContext();
                     label.setTextColor(context.getColor(R.color.white));
-                    fragment.menuView.setOnClickListener(new MenuViewClickListener(fragment));
+                    fragment.otherLayout.setOnClickListener(new MenuViewClickListener(fragment));
                 }
             }
         }

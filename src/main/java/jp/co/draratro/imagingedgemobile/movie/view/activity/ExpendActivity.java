@@ -133,7 +133,7 @@ public class ExpendActivity extends BasePlaybackActivity {
                     // ビューポイント情報をリセット
                     float[] viewPoint = FragmentTransactions.defaultViewPoint();
                     playerFragment.previewView.setResetViewPoint(viewPoint);
-                    playerFragment.previewView.renderer.engine.viewPointer(0.0, 0.0, 0.0, 1f);
+                    playerFragment.previewView.renderer.gyroData.viewPointer(0.0, 0.0, 0.0, 1f);
                     playerFragment.previewView.requestRender();
                 }
             }
@@ -158,7 +158,7 @@ public class ExpendActivity extends BasePlaybackActivity {
                 if (playerFragment != null) {
                     playerFragment.previewView.setIsTrackingPage(true);
                     PreviewSurfaceView previewView = playerFragment.previewView;
-                    previewView.mode = 1;
+                    previewView.trackingMode = 1;
                     previewView.trackingActive = true;
                 }
             }

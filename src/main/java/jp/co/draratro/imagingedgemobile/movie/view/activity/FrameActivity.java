@@ -2,23 +2,23 @@ package jp.co.draratro.imagingedgemobile.movie.view.activity;
 
 import android.content.Intent;
 
-import androidx.fragment.app.a_2;
-import androidx.fragment.app.k_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import util.FragmentTransactions;
 import jp.co.draratro.imagingedgemobile.movie.R;
 import jp.co.draratro.imagingedgemobile.movie.view.customview.PreviewRenderer;
 import app.movie.core.EditorConfig;
 import app.movie.ui.BasePlaybackActivity;
-import app.album.SelectionSheetFragment;
+import app.album.ControlBarFragment;
 import app.album.TrackingPreviewFragment;
 
 /**
  * Frame tool screen. A selection sheet's three callbacks each open another editor (rotate, expand
  * or tracking) with request code 1. The current playback state is passed to that editor.
  */
-public class FrameActivity extends BasePlaybackActivity implements SelectionSheetFragment.SheetCallback {
-    public SelectionSheetFragment mainFragment;
+public class FrameActivity extends BasePlaybackActivity implements ControlBarFragment.SheetCallback {
+    public ControlBarFragment mainFragment;
 
     @Override // app.movie.ui.BasePlaybackActivity
     public final EditorConfig.EditTool getPlayMode() {
@@ -27,12 +27,12 @@ public class FrameActivity extends BasePlaybackActivity implements SelectionShee
 
     @Override // app.movie.ui.BasePlaybackActivity
     public final void onInitialized() {
-        this.mainFragment = new SelectionSheetFragment();
-        k_2 fm = I0();
-        a_2 ft = FragmentTransactions.beginTransaction(fm, fm);
-        ft.d(R.id.mainFragmentHolder, this.mainFragment);
-        ft.p(this.mainFragment);
-        ft.f();
+        this.mainFragment = new ControlBarFragment();
+        FragmentManager fm = I0();
+        FragmentTransaction ft = FragmentTransactions.beginTransaction(fm, fm);
+        ft.replace(R.id.mainFragmentHolder, this.mainFragment);
+        ft.show(this.mainFragment);
+        ft.commit();
     }
 
     @Override // app.movie.ui.BasePlaybackActivity
@@ -52,7 +52,7 @@ public class FrameActivity extends BasePlaybackActivity implements SelectionShee
         }
     }
 
-    @Override // app.album.SelectionSheetFragment.SheetCallback
+    @Override // app.album.ControlBarFragment.SheetCallback
     public final void onOptionOne() {
         // The three sheet callbacks share this flag, so only the first action launches anything.
         // This class only ever clears it.
@@ -75,7 +75,7 @@ public class FrameActivity extends BasePlaybackActivity implements SelectionShee
         }
     }
 
-    @Override // app.album.SelectionSheetFragment.SheetCallback
+    @Override // app.album.ControlBarFragment.SheetCallback
     public final void onOptionTwo() {
         if (this.isActive) {
             this.isActive = false;
@@ -94,7 +94,7 @@ public class FrameActivity extends BasePlaybackActivity implements SelectionShee
         }
     }
 
-    @Override // app.album.SelectionSheetFragment.SheetCallback
+    @Override // app.album.ControlBarFragment.SheetCallback
     public final void onDismiss() {
         if (this.isActive) {
             this.isActive = false;

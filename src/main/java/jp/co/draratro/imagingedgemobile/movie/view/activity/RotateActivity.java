@@ -10,7 +10,8 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import androidx.fragment.app.k_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -61,11 +62,11 @@ public class RotateActivity extends BasePlaybackActivity implements BottomPanelF
                 }
             }
         });
-        androidx.fragment.app.k_2 fragmentManager = I0();
-        androidx.fragment.app.a_2 fragmentTransaction = new androidx.fragment.app.a_2(fragmentManager);
-        fragmentTransaction.d(R.id.edit_grip_layout, rotateFragment);
-        fragmentTransaction.p(rotateFragment);
-        fragmentTransaction.f();
+        FragmentManager fragmentManager = I0();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.replace(R.id.edit_grip_layout, rotateFragment);
+        fragmentTransaction.show(rotateFragment);
+        fragmentTransaction.commit();
     }
 
     @Override
@@ -73,18 +74,18 @@ public class RotateActivity extends BasePlaybackActivity implements BottomPanelF
         // This expects onDeleteClicked to have created the timer. A cancelled java.util.Timer
         // cannot schedule again, so each press makes a new one.
         leftRotateTimer.cancel();
-        rotateFragment.rotatingLeft = false;
+        rotateFragment.initialized = false;
     }
 
     @Override
     public void onPreviousClicked() {
         rightRotateTimer.cancel();
-        rotateFragment.rotatingRight = false;
+        rotateFragment.visible = false;
     }
 
     @Override
     public void onNextClicked() {
-        rotateFragment.rotatingRight = true;
+        rotateFragment.visible = true;
         updateButtonStyle();
         rightRotateTimer = new Timer();
         rightRotateTimer.schedule(new RotateProgressTask(this), 500, 100);
@@ -104,8 +105,8 @@ public class RotateActivity extends BasePlaybackActivity implements BottomPanelF
             @Override
             public void run() {
                 if (null != playerFragment) {
-                    playerFragment.surfaceView.setIsTrackingPage(true);
-                    PreviewSurfaceView surfaceView = playerFragment.surfaceView;
+                    playerFragment.previewView.setIsTrackingPage(true);
+                    PreviewSurfaceView surfaceView = playerFragment.previewView;
                     surfaceView.trackingMode = 2;
                     surfaceView.targetZoomEnabled = true;
                     // The degree captured when tracking starts is restored by onBeforeExit.
@@ -123,7 +124,7 @@ public class RotateActivity extends BasePlaybackActivity implements BottomPanelF
     @Override
     public void onEnableChanged() {
         if (null != playerFragment) {
-            rotateDegree = playerFragment.surfaceView.getRotateDegree();
+            rotateDegree = playerFragment.previewView.getRotateDegree();
             // This steps by 0.2 from the view's current degree. For example, 10.0 becomes 10.2,
             // and after the increment below the field also holds 10.2.
             playerFragment.setRotation((float) (rotateDegree + 0.2));
@@ -139,7 +140,7 @@ public class RotateActivity extends BasePlaybackActivity implements BottomPanelF
     @Override
     public void onPanelClicked() {
         if (null != playerFragment) {
-            playerFragment.surfaceView.positionStates.save(true);
+            playerFragment.previewView.renderer.finishTrackball(true);
         }
         confirmExit(true);
     }
@@ -153,7 +154,7 @@ public class RotateActivity extends BasePlaybackActivity implements BottomPanelF
     }
 
     @Override
-    public void onRotateOperated() {
+    public void onOverlayUpdated() {
         updateButtonStyle();
     }
 
@@ -176,16 +177,16 @@ public class RotateActivity extends BasePlaybackActivity implements BottomPanelF
                 case 1: {
                     // Show the progress label
                     BottomPanelFragment fragment = rotateFragment;
-                    TextView label = fragment.progressLabel;
+                    TextView label = fragment.labelB;
                     if (label != null) {
                         label.setText(2131820649);
-                        fragment.progressLabel.setVisibility(View.VISIBLE);
+                        fragment.labelB.setVisibility(View.VISIBLE);
                     }
                     break;
                 }
                 case 2: {
                     // Hide the progress label
-                    View label = rotateFragment.progressLabel;
+                    View label = rotateFragment.labelB;
                     if (label != null) {
                         label.setVisibility(View.INVISIBLE);
                     }
@@ -200,7 +201,7 @@ public class RotateActivity extends BasePlaybackActivity implements BottomPanelF
     @Override
     public void onSaveClicked() {
         if (null != playerFragment) {
-            rotateDegree = playerFragment.surfaceView.getRotateDegree();
+            rotateDegree = playerFragment.previewView.getRotateDegree();
             playerFragment.setRotation((float) (rotateDegree - 0.2));
         }
         rotateDegree -= 0.2;
@@ -210,21 +211,21 @@ public class RotateActivity extends BasePlaybackActivity implements BottomPanelF
         // Any rotation marks unsaved changes and turns the reset button active.
         hasUnsavedChanges = true;
         BottomPanelFragment fragment = rotateFragment;
-        if (fragment.f() != null) {
-            View resetButton = fragment.resetButton;
+        if (fragment.getContext() != null) {
+            View resetButton = fragment.cardC;
             if (resetButton != null) {
-                resetButton.setBackground(fragment.f().getDrawable(2131230863));
-                TextView resetText = (TextView) fragment.resetButton.findViewById(2131296557);
-                Context context = fragment.f();
+                resetButton.setBackground(fragment.getContext().getDrawable(2131230863));
+                TextView resetText = (TextView) fragment.cardC.findViewById(2131296557);
+                Context context = fragment.getContext();
                 resetText.setTextColor(context.getColor(2131099726));
-                fragment.resetButton.setOnClickListener(new PanelClickListener2(fragment));
+                fragment.cardC.setOnClickListener(new PanelClickListener2(fragment));
             }
         }
     }
 
     @Override
     public void onDeleteClicked() {
-        rotateFragment.rotatingLeft = true;
+        rotateFragment.initialized = true;
         updateButtonStyle();
         leftRotateTimer = new Timer();
         // This runs on the Timer's own thread, not the UI thread. It turns 1.0 per tick, so about
@@ -233,7 +234,7 @@ public class RotateActivity extends BasePlaybackActivity implements BottomPanelF
             @Override
             public void run() {
                 if (null != playerFragment) {
-                    rotateDegree = playerFragment.surfaceView.getRotateDegree();
+                    rotateDegree = playerFragment.previewView.getRotateDegree();
                     playerFragment.setRotation(rotateDegree - 1.0f);
                 }
                 rotateDegree -= 1.0f;

@@ -4,7 +4,8 @@ import util.FragmentTransactions;
 
 import android.view.View;
 
-import androidx.fragment.app.k_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import jp.co.draratro.imagingedgemobile.movie.R;
 
@@ -27,22 +28,22 @@ class ShowTrackingFragment implements Runnable {
     @Override
     public void run() {
         setupTask.trackingActivity.trackingFragment = new ErrorPanelFragment();
-        k_2 fm = setupTask.trackingActivity.I0();
-        androidx.fragment.app.a_2 ft = FragmentTransactions.beginTransaction(fm, fm);
-        ft.d(R.id.toolbar_fragment, setupTask.trackingActivity.trackingFragment);
-        // With a saved range, reset and done are shown at once and the fragment goes through k;
-        // otherwise through p.
+        FragmentManager fm = setupTask.trackingActivity.I0();
+        FragmentTransaction ft = FragmentTransactions.beginTransaction(fm, fm);
+        ft.replace(R.id.toolbar_fragment, setupTask.trackingActivity.trackingFragment);
+        // With a saved range, reset and done are shown at once and the fragment is hidden;
+        // otherwise it is shown.
         if (hasTrackingRange) {
-            ft.k(setupTask.trackingActivity.trackingFragment);
+            ft.hide(setupTask.trackingActivity.trackingFragment);
             setupTask.trackingActivity.resetButton.setVisibility(View.VISIBLE);
             setupTask.trackingActivity.doneButton.setVisibility(View.VISIBLE);
         } else {
-            ft.p(setupTask.trackingActivity.trackingFragment);
+            ft.show(setupTask.trackingActivity.trackingFragment);
         }
-        ft.f();
+        ft.commit();
 
         // Listeners are set in both cases.
         setupTask.trackingActivity.resetButton.setOnClickListener(new ResetClickListener(this));
-        setupTask.trackingActivity.toolbar.setNavigationOnClickListener(new BackClickListener(this));
+        setupTask.trackingActivity.primaryToolbar.setNavigationOnClickListener(new BackClickListener(this));
     }
 }

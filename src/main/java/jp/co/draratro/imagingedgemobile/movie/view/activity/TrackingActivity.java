@@ -6,8 +6,9 @@ import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
-import androidx.fragment.app.k_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import java.io.File;
 import java.io.IOException;
@@ -25,9 +26,9 @@ import app.movie.core.FilePaths;
 
 import edit.data.EditData;
 
-import s4.PlaybackController;
+import playback.PlaybackController;
 
-import u4.FrameSource;
+import tracking.FrameSource;
 
 import app.movie.ui.BasePlaybackActivity;
 
@@ -66,29 +67,29 @@ public class TrackingActivity extends BasePlaybackActivity implements ErrorPanel
     public boolean isIdle = true;
 
     @Override
-    public final EditorConfig.PlayMode getPlayMode() {
-        return EditorConfig.PlayMode.TRACK;
+    public final EditorConfig.EditTool getPlayMode() {
+        return EditorConfig.EditTool.TRACK;
     }
 
     @Override
-    public final int getEditModeId() {
+    public final int getPlayerType() {
         return 3;
     }
 
     /**
-     * Flips editRangeFragment.isActive and the toggle button's look; the inactive state is drawn
+     * Flips controlsFragment.isActive and the toggle button's look; the inactive state is drawn
      * at 0.4 alpha.
      */
     @Override
-    public final void toggleTrackingMode() {
-        if (editRangeFragment.isActive) {
-            editRangeFragment.toggleButton.setBackgroundResource(2131624015);
-            editRangeFragment.toggleButton.setAlpha(0.4f);
-            editRangeFragment.isActive = false;
+    public final void updateControls() {
+        if (controlsFragment.isActive) {
+            controlsFragment.toggleButton.setBackgroundResource(2131624015);
+            controlsFragment.toggleButton.setAlpha(0.4f);
+            controlsFragment.isActive = false;
         } else {
-            editRangeFragment.toggleButton.setBackgroundResource(2131623985);
-            editRangeFragment.toggleButton.setAlpha(1.0f);
-            editRangeFragment.isActive = true;
+            controlsFragment.toggleButton.setBackgroundResource(2131623985);
+            controlsFragment.toggleButton.setAlpha(1.0f);
+            controlsFragment.isActive = true;
         }
     }
 
@@ -96,13 +97,11 @@ public class TrackingActivity extends BasePlaybackActivity implements ErrorPanel
      * Only a proceed button is set, and it has no click handler.
      */
     @Override
-    public final void showConfirmDialog() {
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(this);
-        AlertController.b_2 params = builder.a;
-        params.f = params.a.getText(R.string.tracking_frame_dialog_text);
-        params.g = params.a.getText(R.string.dialog_proceed);
-        params.h = null;
-        builder.a().show();
+    public final void pause() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(R.string.tracking_frame_dialog_text);
+        builder.setPositiveButton(R.string.dialog_proceed, null);
+        builder.create().show();
     }
 
     /**
@@ -162,7 +161,7 @@ public class TrackingActivity extends BasePlaybackActivity implements ErrorPanel
 
     @Override
     public final void onPlayerReady() {
-        editRangeFragment.attachEventListeners(this);
+        controlsFragment.attachEventListeners(this);
     }
 
     /**
@@ -170,23 +169,24 @@ public class TrackingActivity extends BasePlaybackActivity implements ErrorPanel
      * and refreshes the panel.
      */
     @Override
-    public final void startTracking() {
+    public final void play() {
         if (isTargetSelecting) {
-            previewFragment.resumePlaybackIfNeeded();
+            playerFragment.pauseIfPlaying();
 
             setupFinishButton();
 
             doneButton.setVisibility(View.INVISIBLE);
-            previewFragment.secondaryImage.setVisibility(View.GONE);
+            playerFragment.secondaryImage.setVisibility(View.GONE);
 
             isTrackingActive = true;
-            previewFragment.paused = false;
-            previewFragment.previewView.setIsTargetMode(false);
+            playerFragment.paused = false;
+            playerFragment.previewView.setIsTargetMode(false);
 
-            editRangeFragment.beginTracking(this);
+            controlsFragment.createTrackingRangeView(this);
+            controlsFragment.trackingRangeView.setEventListener(this);
 
             // Put the renderer into tracking mode and redraw if the surface is ready
-            TrackingPreviewFragment preview = previewFragment;
+            TrackingPreviewFragment preview = playerFragment;
             PreviewRenderer renderer = preview.previewView.renderer;
             renderer.trackingMode = true;
             renderer.trackingPending = true;
@@ -194,9 +194,9 @@ public class TrackingActivity extends BasePlaybackActivity implements ErrorPanel
             renderer.lastFrameTime = -1L;
             // When the surface is not ready, no frame update or render is requested; the renderer
             // flags set above stay in place.
-            PreviewSurfaceView surfaceView = ((PreviewSurfaceView.RenderListener) renderer.surfaceListener).this$0;
+            PreviewSurfaceView surfaceView = ((PreviewSurfaceView.FrameTimeProvider) renderer.owner).getSurfaceView();
             if (surfaceView.isRenderReady) {
-                PlaybackController surfacePlayer = ((TrackingPreviewFragment) surfaceView.callback).player;
+                PlaybackController surfacePlayer = ((TrackingPreviewFragment) surfaceView.eventListener).player;
                 if (surfacePlayer != null) {
                     surfacePlayer.setFrameUpdate(true);
                 }
@@ -205,21 +205,21 @@ public class TrackingActivity extends BasePlaybackActivity implements ErrorPanel
             // A new FrameSource for each pass, stored on the preview so onTrackingReset and
             // resetTrackingState can stop it.
             FrameSource tracker = preview.trackingResult = new FrameSource(
-                    FilePaths.getTrackingPath(preview.f(), preview.movieIndex));
+                    FilePaths.getTrackingPath(preview.getContext(), preview.currentIndex));
             preview.previewView.setTracker(tracker);
 
-            editRangeFragment.resetToggle();
-            PlaybackController player = previewFragment.player;
+            controlsFragment.resetToggle();
+            PlaybackController player = playerFragment.player;
             if (player != null) {
                 player.play();
             }
 
             // Range controls stay off during a pass; restartTracking and onMovieSelected turn them
             // back on.
-            editRangeFragment.setControlsEnabled(false);
+            controlsFragment.setControlsEnabled(false);
         } else {
-            showConfirmDialog();
-            trackingFragment.refreshState();
+            pause();
+            trackingFragment.showErrorPanel();
         }
     }
 
@@ -233,15 +233,15 @@ public class TrackingActivity extends BasePlaybackActivity implements ErrorPanel
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (previewFragment != null) {
-                    previewFragment.secondaryImage.setVisibility(View.GONE);
-                    previewFragment.previewView.setIsTrackingPage(true);
-                    if (previewFragment.movieConfig.hasTrackingRange()) {
-                        previewFragment.paused = false;
-                        previewFragment.previewView.setIsTargetMode(false);
+                if (playerFragment != null) {
+                    playerFragment.secondaryImage.setVisibility(View.GONE);
+                    playerFragment.previewView.setIsTrackingPage(true);
+                    if (playerFragment.movieConfig.hasTrackingRange()) {
+                        playerFragment.paused = false;
+                        playerFragment.previewView.setIsTargetMode(false);
                     } else {
-                        previewFragment.paused = true;
-                        previewFragment.previewView.setIsTargetMode(true);
+                        playerFragment.paused = true;
+                        playerFragment.previewView.setIsTargetMode(true);
                     }
                 }
             }
@@ -249,49 +249,49 @@ public class TrackingActivity extends BasePlaybackActivity implements ErrorPanel
     }
 
     @Override
-    public final void onTrackingReset() {
+    public final void onRangeRemoved() {
         // Clears the range and file path, then pushes the config back to the preview before
         // stopping the tracker.
-        EditData.EditRange editRange = previewFragment.movieConfig;
+        EditData.EditRange editRange = playerFragment.movieConfig;
         editRange.trackingRange = null;
         editRange.trackingFilePath = null;
-        previewFragment.setMovieConfig(editRange);
+        playerFragment.setMovieConfig(editRange);
 
-        if (previewFragment.trackingResult != null) {
-            previewFragment.trackingResult.stop();
-            previewFragment.trackingResult = null;
+        if (playerFragment.trackingResult != null) {
+            playerFragment.trackingResult.stop();
+            playerFragment.trackingResult = null;
         }
     }
 
     @Override
-    public final boolean isTrackingStopRequested() {
-        return previewFragment.stopRequested;
+    public final boolean isPlaying() {
+        return playerFragment.stopRequested;
     }
 
     @Override
-    public final void onCancelClicked() {
+    public final void onClose() {
         setupFinishButton();
         resetTrackingState();
     }
 
     @Override
-    public final void onDoneClicked() {
+    public final void onRetry() {
         saveTrackingData();
     }
 
     @Override
     public final void onOverlayUpdated() {
         // The start button is restyled only when f() is non-null; the flags change either way.
-        if (isIdle && (!previewFragment.movieConfig.hasTrackingRange())) {
+        if (isIdle && (!playerFragment.movieConfig.hasTrackingRange())) {
             ErrorPanelFragment fragment = trackingFragment;
-            if (fragment.f() != null) {
-                fragment.startButton.setBackground(fragment.f().getDrawable(2131230861));
-                TextView startText = fragment.startButton.findViewById(2131296709);
-                Context context = fragment.f();
+            if (fragment.getContext() != null) {
+                fragment.panel.setBackground(fragment.getContext().getDrawable(2131230861));
+                TextView startText = fragment.panel.findViewById(2131296709);
+                Context context = fragment.getContext();
                 startText.setTextColor(context.getColor(R.color.color_FFFFFF));
-                fragment.statusText.setVisibility(View.VISIBLE);
-                fragment.statusText.setText(2131820661);
-                fragment.startButton.setOnClickListener(new ToggleClickListener(fragment));
+                fragment.messageView.setVisibility(View.VISIBLE);
+                fragment.messageView.setText(2131820661);
+                fragment.panel.setOnClickListener(new ToggleClickListener(fragment));
             }
 
             isTargetSelecting = true;
@@ -304,12 +304,12 @@ public class TrackingActivity extends BasePlaybackActivity implements ErrorPanel
         // Changing movies while picking a target ends the pass and removes the range view before
         // the base class switches.
         if (isTargetSelecting) {
-            previewFragment.pausePlayer();
-            editRangeFragment.setControlsEnabled(true);
+            playerFragment.pausePlayer();
+            controlsFragment.setControlsEnabled(true);
 
             isTargetSelecting = false;
-            editRangeFragment.removeTrackingRangeView();
-            previewFragment.finishTracking();
+            controlsFragment.removeTrackingRangeView();
+            playerFragment.finishTracking();
         }
 
         super.onMovieSelected(index);
@@ -319,22 +319,22 @@ public class TrackingActivity extends BasePlaybackActivity implements ErrorPanel
     public final void onMovieIndexChanged(int index) {
         super.onMovieIndexChanged(index);
         // The config is read before posting, so the runnable uses the one current at this change.
-        final EditData.EditRange editRange = previewFragment.movieConfig;
+        final EditData.EditRange editRange = playerFragment.movieConfig;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (editRange.hasTrackingRange()) {
-                    trackingFragment.startButton.setVisibility(View.INVISIBLE);
-                    trackingFragment.cancelButton.setVisibility(View.INVISIBLE);
-                    trackingFragment.stopButton.setVisibility(View.VISIBLE);
-                    trackingFragment.doneButton.setVisibility(View.VISIBLE);
+                    trackingFragment.panel.setVisibility(View.INVISIBLE);
+                    trackingFragment.replayPanel.setVisibility(View.INVISIBLE);
+                    trackingFragment.actionButtons.setVisibility(View.VISIBLE);
+                    trackingFragment.helpView.setVisibility(View.VISIBLE);
                 } else {
                     // A finished panel with no range left is reset through the reset button's own
                     // handler.
                     if (trackingFragment.isCompleted) {
                         resetButton.callOnClick();
                     } else {
-                        trackingFragment.refreshState();
+                        trackingFragment.showErrorPanel();
                     }
                 }
             }
@@ -348,7 +348,7 @@ public class TrackingActivity extends BasePlaybackActivity implements ErrorPanel
             // Fraction of the clip played, for example 2500 / 10000 = 0.25. Zero duration gives
             // NaN or Infinity, passed on as is.
             float progress = (float) position / duration;
-            TrackingRangeView rangeView = editRangeFragment.trackingRangeView;
+            TrackingRangeView rangeView = controlsFragment.trackingRangeView;
             if (rangeView != null) {
                 rangeView.setRightProgress(progress);
             }
@@ -360,17 +360,17 @@ public class TrackingActivity extends BasePlaybackActivity implements ErrorPanel
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (editRangeFragment != null) {
-                    editRangeFragment.resetToggle();
+                if (controlsFragment != null) {
+                    controlsFragment.resetToggle();
                 }
                 // A visible cancel button is treated as a pass in progress and cancelled;
                 // restartTracking also calls this method.
-                if (trackingFragment.cancelButton != null
-                        && trackingFragment.cancelButton.getVisibility() == View.VISIBLE) {
-                    trackingFragment.cancelButton.callOnClick();
+                if (trackingFragment.replayPanel != null
+                        && trackingFragment.replayPanel.getVisibility() == View.VISIBLE) {
+                    trackingFragment.replayPanel.callOnClick();
                 }
 
-                previewFragment.resetPreviewIndex(false);
+                playerFragment.resetPreviewIndex(false);
             }
         });
     }
@@ -379,7 +379,7 @@ public class TrackingActivity extends BasePlaybackActivity implements ErrorPanel
     public final void onTrackingRangeChanged(float start, float end) {
         // Converts ms to frames: round(ms / 1000 * fps); for example 2500 ms at 30 fps is frame
         // 75.
-        EditData.EditRange editRange = previewFragment.movieConfig;
+        EditData.EditRange editRange = playerFragment.movieConfig;
 
         // currentIndex must have a clip entry; otherwise the lookup gives null and the frameRate
         // read throws.
@@ -394,7 +394,7 @@ public class TrackingActivity extends BasePlaybackActivity implements ErrorPanel
 
         editRange.trackingRange = timeSpan;
         editRange.trackingFilePath = filePath;
-        previewFragment.setMovieConfig(editRange);
+        playerFragment.setMovieConfig(editRange);
     }
 
     @Override
@@ -402,16 +402,16 @@ public class TrackingActivity extends BasePlaybackActivity implements ErrorPanel
         super.onPause();
         // Pausing the screen cancels a running pass the same way a user tap would.
         if (trackingFragment != null
-                && trackingFragment.cancelButton != null
-                && trackingFragment.cancelButton.getVisibility() == View.VISIBLE) {
-            trackingFragment.cancelButton.callOnClick();
+                && trackingFragment.replayPanel != null
+                && trackingFragment.replayPanel.getVisibility() == View.VISIBLE) {
+            trackingFragment.replayPanel.callOnClick();
         }
     }
 
     @Override
     public final void onUserLeaveHint() {
         if (trackingFragment != null) {
-            trackingFragment.statusText.setText("");
+            trackingFragment.messageView.setText("");
         }
     }
 
@@ -419,14 +419,14 @@ public class TrackingActivity extends BasePlaybackActivity implements ErrorPanel
      * Marks the edit as modified and turns the stop and done buttons on; done saves.
      */
     public final void setupFinishButton() {
-        isModified = true;
+        hasUnsavedChanges = true;
         ErrorPanelFragment fragment = trackingFragment;
-        if (fragment.f() != null) {
-            fragment.stopButton.setBackground(fragment.f().getDrawable(R.drawable.round_button));
-            TextView stopText = fragment.stopButton.findViewById(R.id.text);
-            Context context = fragment.f();
+        if (fragment.getContext() != null) {
+            fragment.actionButtons.setBackground(fragment.getContext().getDrawable(R.drawable.round_button));
+            TextView stopText = fragment.actionButtons.findViewById(R.id.text);
+            Context context = fragment.getContext();
             stopText.setTextColor(context.getColor(R.color.color_FFFFFF));
-            fragment.stopButton.setOnClickListener(new ControlStopClickListener(fragment));
+            fragment.actionButtons.setOnClickListener(new ControlStopClickListener(fragment));
         }
 
         doneButton.setBackground(getDrawable(R.drawable.round_button));
@@ -443,18 +443,18 @@ public class TrackingActivity extends BasePlaybackActivity implements ErrorPanel
     public final void saveTrackingData() {
         // A running pass is stopped first so the stored range is final.
         if (isTrackingActive) {
-            restartTracking();
+            onReplay();
         }
 
-        previewFragment.saveTrackingInfo();
-        TrackingRangeView rangeView = editRangeFragment.trackingRangeView;
+        playerFragment.saveTrackingInfo();
+        TrackingRangeView rangeView = controlsFragment.trackingRangeView;
         if (rangeView != null) {
             // The listener gets both ends scaled by maxValue; for example 0.2 and 0.8 with max
             // 10000 give 2000 and 8000.
             TrackingRangeView.TrackingRangeListener listener = rangeView.listener;
             if (listener != null) {
-                float max = rangeView.maxValue;
-                listener.onTrackingRangeChanged(rangeView.leftValue * max, rangeView.rightValue * max);
+                float max = rangeView.timeMax;
+                listener.onTrackingRangeChanged(rangeView.leftProgress * max, rangeView.rightProgress * max);
             }
         }
 
@@ -463,7 +463,7 @@ public class TrackingActivity extends BasePlaybackActivity implements ErrorPanel
         // The stored range is compared with the preview's range. The old one is recorded with true
         // and the new one with false; a missing range is skipped.
         EditData.EditRange previousEdit = editData.getEditRange(currentIndex);
-        EditData.EditRange newEdit = previewFragment.movieConfig;
+        EditData.EditRange newEdit = playerFragment.movieConfig;
         if (previousEdit.hasTrackingRange()) {
             editData.addTrackingAction(currentIndex,
                     previousEdit.trackingRange.start,
@@ -494,29 +494,29 @@ public class TrackingActivity extends BasePlaybackActivity implements ErrorPanel
      * Stops the running tracking and stores the current tracking range.
      */
     @Override
-    public final void restartTracking() {
+    public final void onReplay() {
         isTargetSelecting = false;
         isTrackingActive = false;
-        previewFragment.finishTracking();
-        previewFragment.pausePlayer();
-        editRangeFragment.setControlsEnabled(true);
+        playerFragment.finishTracking();
+        playerFragment.pausePlayer();
+        controlsFragment.setControlsEnabled(true);
 
-        if (previewFragment.previewView != null) {
-            previewFragment.secondaryImage.setVisibility(View.GONE);
+        if (playerFragment.previewView != null) {
+            playerFragment.secondaryImage.setVisibility(View.GONE);
         }
-        previewFragment.saveTrackingInfo();
-        TrackingRangeView rangeView = editRangeFragment.trackingRangeView;
+        playerFragment.saveTrackingInfo();
+        TrackingRangeView rangeView = controlsFragment.trackingRangeView;
         if (rangeView != null) {
             TrackingRangeView.TrackingRangeListener listener = rangeView.listener;
             if (listener != null) {
-                float max = rangeView.maxValue;
-                listener.onTrackingRangeChanged(rangeView.leftValue * max, rangeView.rightValue * max);
+                float max = rangeView.timeMax;
+                listener.onTrackingRangeChanged(rangeView.leftProgress * max, rangeView.rightProgress * max);
             }
         }
 
         // Convert the range view position into frames
-        EditData.EditRange editRange = previewFragment.movieConfig;
-        EditRangeFragment rangeFragment = editRangeFragment;
+        EditData.EditRange editRange = playerFragment.movieConfig;
+        EditRangeFragment rangeFragment = controlsFragment;
         float frameRate = ((EditData.ClipFile) EditData.getInstance(this).getClipFiles().get(currentIndex)).frameRate;
         TrackingRangeView trackingRangeView = rangeFragment.trackingRangeView;
         EditData.TimeSpan timeSpan;
@@ -532,9 +532,9 @@ public class TrackingActivity extends BasePlaybackActivity implements ErrorPanel
         String filePath = FilePaths.getTrackingPath(this, currentIndex);
         editRange.trackingRange = timeSpan;
         editRange.trackingFilePath = filePath;
-        previewFragment.setMovieConfig(editRange);
+        playerFragment.setMovieConfig(editRange);
 
-        TrackingPreviewFragment preview = previewFragment;
+        TrackingPreviewFragment preview = playerFragment;
         float[] viewPoint = FragmentTransactions.resetViewPoint();
         preview.previewView.setResetTrackingViewPoint(viewPoint);
         preview.previewView.requestRender();
@@ -550,34 +550,34 @@ public class TrackingActivity extends BasePlaybackActivity implements ErrorPanel
     public final void resetTrackingState() {
         isIdle = true;
         setupFinishButton();
-        TrackingPreviewFragment preview = previewFragment;
+        TrackingPreviewFragment preview = playerFragment;
         FrameSource tracker = preview.trackingResult;
         if (tracker != null) {
             tracker.stop();
         }
         preview.trackingResult = null;
         preview.previewView.setTracker(null);
-        editRangeFragment.removeTrackingRangeView();
+        controlsFragment.removeTrackingRangeView();
 
         resetButton.setVisibility(View.INVISIBLE);
         doneButton.setVisibility(View.VISIBLE);
         resetButton.setOnClickListener(null);
 
-        previewFragment.paused = true;
-        previewFragment.previewView.setIsTargetMode(true);
+        playerFragment.paused = true;
+        playerFragment.previewView.setIsTargetMode(true);
 
         k_2 fm = I0();
         androidx.fragment.app.a_2 ft = new androidx.fragment.app.a_2(fm);
         // The panel is refreshed before the transaction is committed.
-        trackingFragment.refreshState();
+        trackingFragment.showErrorPanel();
         ft.p(trackingFragment);
         ft.f();
 
-        TrackingPreviewFragment resetPreview = previewFragment;
+        TrackingPreviewFragment resetPreview = playerFragment;
         float[] viewPoint = FragmentTransactions.resetViewPoint();
         resetPreview.previewView.setResetTrackingViewPoint(viewPoint);
         resetPreview.previewView.requestRender();
 
-        previewFragment.applyViewSettings();
+        playerFragment.applyViewSettings();
     }
 }

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 
 import jp.co.draratro.imagingedgemobile.movie.R;
 import jp.co.draratro.imagingedgemobile.movie.common.SelectTrimRangeView;
@@ -31,22 +31,20 @@ public class TrimmingActivity extends BasePlaybackActivity implements EditRangeF
      * Shows the trimming guide dialog with its "do not show again" check box.
      */
     private void showTrimmingDialog() {
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         LayoutInflater inflater = this.getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.frame_dialog, null);
         CheckBox frameDialogCheckBox = dialogView.findViewById(R.id.checkBoxNoShowDialog);
-        AlertController.b_2 params = builder.a;
-        params.l = dialogView;
-        params.f = params.a.getText(R.string.trimming_frame_dialog_text);
+        builder.setView(dialogView);
+        builder.setMessage(R.string.trimming_frame_dialog_text);
         TrimmingDialogClickListener listener = new TrimmingDialogClickListener(this, frameDialogCheckBox);
-        params.g = params.a.getText(R.string.dialog_proceed);
-        params.h = listener;
-        builder.a().show();
+        builder.setPositiveButton(R.string.dialog_proceed, listener);
+        builder.create().show();
     }
 
     @Override
-    public final EditorConfig.PlayMode getPlayMode() {
-        return EditorConfig.PlayMode.TRIM;
+    public final EditorConfig.EditTool getPlayMode() {
+        return EditorConfig.EditTool.TRIM;
     }
 
     /**
@@ -67,22 +65,22 @@ public class TrimmingActivity extends BasePlaybackActivity implements EditRangeF
 
         // Set up reset button
         resetButton.setVisibility(View.VISIBLE);
-        // Reset sets the full 0 to 1 range, then reports leftValue and rightValue scaled by
-        // maxValue and truncated to long, as a commit would.
+        // Reset sets the full 0 to 1 range, then reports leftProgress and rightProgress scaled by
+        // timeMax and truncated to long, as a commit would.
         resetButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                EditRangeFragment fragment = editRangeFragment;
-                SelectTrimRangeView rangeView = fragment.trimRangeView;
+                EditRangeFragment fragment = controlsFragment;
+                SelectTrimRangeView rangeView = fragment.selectRangeView;
                 if (rangeView != null) {
                     rangeView.setLeftProgress(0.0f);
-                    fragment.trimRangeView.setRightProgress(1.0f);
-                    SelectTrimRangeView trimRangeView = fragment.trimRangeView;
+                    fragment.selectRangeView.setRightProgress(1.0f);
+                    SelectTrimRangeView trimRangeView = fragment.selectRangeView;
                     SelectTrimRangeView.TrimRangeListener listener = trimRangeView.listener;
                     if (listener != null) {
-                        float max = trimRangeView.maxValue;
-                        listener.onRangeCommitted((long) (trimRangeView.leftValue * max),
-                                (long) (trimRangeView.rightValue * max));
+                        float max = trimRangeView.timeMax;
+                        listener.onRangeCommitted((long) (trimRangeView.leftProgress * max),
+                                (long) (trimRangeView.rightProgress * max));
                     }
                 }
             }
@@ -96,13 +94,13 @@ public class TrimmingActivity extends BasePlaybackActivity implements EditRangeF
 
     @Override
     public final void onPlayerReady() {
-        editRangeFragment.attachEventListeners(this);
+        controlsFragment.attachEventListeners(this);
     }
 
     @Override
     public final void onRangeCommitted(long start, long end) {
         // Any commit marks the edit as modified and turns on done.
-        isModified = true;
+        hasUnsavedChanges = true;
         doneButton.setBackground(getDrawable(R.drawable.round_button));
         TextView finishText = doneButton.findViewById(R.id.text);
         finishText.setTextColor(getColor(R.color.color_FFFFFF));
@@ -110,7 +108,7 @@ public class TrimmingActivity extends BasePlaybackActivity implements EditRangeF
 
         EditData.ClipFile clipFile = (EditData.ClipFile) EditData.getInstance(getApplicationContext())
                 .getClipFiles().get(currentIndex);
-        TrackingPreviewFragment preview = previewFragment;
+        TrackingPreviewFragment preview = playerFragment;
         if (preview != null) {
             EditData.EditRange editRange = preview.movieConfig;
 
@@ -128,18 +126,18 @@ public class TrimmingActivity extends BasePlaybackActivity implements EditRangeF
 
             // Update time label
             long currentPosition = editRange.trimRange.end - editRange.trimRange.start;
-            editRangeFragment.updateTimeLabels(currentPosition, clipFile.durationMs);
+            controlsFragment.updateTimeLabels(currentPosition, clipFile.durationMs);
 
-            previewFragment.selectMovie(editRangeFragment.seekBar.getProgress());
+            playerFragment.selectMovie(controlsFragment.seekBar.getProgress());
         }
     }
 
     @Override
     public final void onRangeDragging(long currentPos) {
         // Cast to int; positions beyond the int range wrap.
-        editRangeFragment.seekBar.setProgress((int) currentPos);
-        if (previewFragment != null) {
-            previewFragment.seekTo(currentPos);
+        controlsFragment.seekBar.setProgress((int) currentPos);
+        if (playerFragment != null) {
+            playerFragment.seekTo(currentPos);
         }
     }
 
@@ -148,10 +146,10 @@ public class TrimmingActivity extends BasePlaybackActivity implements EditRangeF
      */
     @Override
     public final void onRangeDragStarted(long startTime) {
-        editRangeFragment.resetToggle();
-        editRangeFragment.userSeeking = true;
-        if (previewFragment != null) {
-            previewFragment.seekToFrame((int) startTime);
+        controlsFragment.resetToggle();
+        controlsFragment.userSeeking = true;
+        if (playerFragment != null) {
+            playerFragment.onSeekStarted((int) startTime);
         }
     }
 }
