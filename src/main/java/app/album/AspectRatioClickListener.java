@@ -1,12 +1,12 @@
 package app.album;
 
+import jp.co.draratro.imagingedgemobile.movie.R;
 import android.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.RadioButton;
 
 import app.movie.core.EditorConfig;
-import jp.co.draratro.imagingedgemobile.movie.R;
 
 /**
  * Opens the aspect ratio picker. Each button is tagged with its ratio and passed to
@@ -24,9 +24,9 @@ public final class AspectRatioClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         EditInfoFragment fragment = this.fragment;
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(fragment.b());
+        AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
 
-        LayoutInflater li = LayoutInflater.from(fragment.b());
+        LayoutInflater li = LayoutInflater.from(fragment.getActivity());
         View popup = li.inflate(R.layout.edit_popup_aspect_ratio_options, null);
         builder.setTitle(R.string.text_aspect_ratio);
 
@@ -80,7 +80,7 @@ public final class AspectRatioClickListener implements View.OnClickListener {
             fourFiveButton.setOnClickListener(new ResolutionOneClickListener(fragment));
             nineSixteenButton.setOnClickListener(new ResolutionTwoClickListener(fragment));
             builder.setView(popup);
-            builder.setPositiveButton(2131820583, null);
+            builder.setPositiveButton(R.string.btn_cancel, null);
             fragment.dialog = builder.create();
         }
 

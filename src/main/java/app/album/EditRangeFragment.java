@@ -1,5 +1,6 @@
 package app.album;
 
+import jp.co.draratro.imagingedgemobile.movie.R;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -14,7 +15,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import java.util.ArrayList;
 
-import app.movie.core.EditSettings;
+import app.movie.core.EditorConfig;
 import app.movie.core.MediaUtils;
 import app.movie.core.PlaybackSpeed;
 import edit.data.EditData;
@@ -27,7 +28,7 @@ import jp.co.draratro.imagingedgemobile.movie.common.TrimRangeView;
  * Shows the range overlays for one clip above a seek bar and play toggle, and forwards range and
  * playback events to the context that implements the listener interfaces.
  */
-public final class EditRangeFragment extends androidx.fragment.app.e_2 {
+public final class EditRangeFragment extends androidx.fragment.app.Fragment {
 
     public SelectTrimRangeView selectRangeView = null;
     public int duration;
@@ -45,7 +46,7 @@ public final class EditRangeFragment extends androidx.fragment.app.e_2 {
     public boolean isActive = true;
     public RelativeLayout container;
     public EditData rangeData;
-    public EditSettings.EditTool editMode;
+    public EditorConfig.EditTool editMode;
     public ToggleButton toggleButton;
     public ConstraintLayout infoLayout;
     public SeekBar seekBar;
@@ -155,8 +156,8 @@ public final class EditRangeFragment extends androidx.fragment.app.e_2 {
     }
 
     @Override
-    public void j(Context context) {
-        super.j(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         bindCallbacks(context);
         // Range data comes from the application context instance, not the fragment context.
         rangeData = EditData.getInstance(context.getApplicationContext());
@@ -167,6 +168,12 @@ public final class EditRangeFragment extends androidx.fragment.app.e_2 {
             toggle.setChecked(false);
             toggle.setBackgroundResource(R.drawable.edit_top_movie_play);
         }
+    }
+
+    /** Playback was paused from outside: the toggle shows play and no seek is in progress. */
+    public void pauseControls() {
+        resetToggle();
+        userSeeking = false;
     }
     /**
      * Rebinds the listeners, then points each existing range view at the same context.
@@ -185,14 +192,14 @@ public final class EditRangeFragment extends androidx.fragment.app.e_2 {
     }
 
     @Override
-    public void k(Bundle savedInstanceState) {
-        super.k(savedInstanceState);
-        Bundle arg = o;
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle arg = getArguments();
         // Without this key, editMode stays null and currentIndex stays -1. Any tool other than
         // PREVIEW sets hasActivityMode.
         if (arg.containsKey("activity_name")) {
-            editMode = (EditSettings.EditTool)arg.getSerializable("activity_name");
-            if (editMode != EditSettings.EditTool.PREVIEW) {
+            editMode = (EditorConfig.EditTool)arg.getSerializable("activity_name");
+            if (editMode != EditorConfig.EditTool.PREVIEW) {
                 hasActivityMode = true;
             }
             currentIndex = arg.getInt("current_play_index");
@@ -274,7 +281,7 @@ public final class EditRangeFragment extends androidx.fragment.app.e_2 {
             return;
         }
 
-        final EditSettings.EditTool activeTool = editMode;
+        final EditorConfig.EditTool activeTool = editMode;
         if (activeTool != null) {
             // Tool ordinals: 0 shows the trim selector, 1 the speed range, 2 and 4 to 6 the tracking range
             switch (activeTool.ordinal()) {
@@ -321,7 +328,7 @@ public final class EditRangeFragment extends androidx.fragment.app.e_2 {
                     break;
                 }
                 case 0: {
-                    N.findViewById(R.id.edit_range_restore).setVisibility(View.VISIBLE);
+                    getView().findViewById(R.id.edit_range_restore).setVisibility(View.VISIBLE);
                     View view = View.inflate(context, R.layout.edit_list_range_view_v3, null);
                     SelectTrimRangeView tv = (SelectTrimRangeView)view;
                     selectRangeView = tv;
@@ -406,27 +413,27 @@ public final class EditRangeFragment extends androidx.fragment.app.e_2 {
     }
 
     @Override
-    public View l(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.edit_list_layout_range_view, container, false);
         this.container = view.findViewById(R.id.range_view);
         seekBar = view.findViewById(R.id.seek_bar);
         ProgressListener progressListener = new ProgressListener();
         seekBar.setOnSeekBarChangeListener(progressListener);
         toggleButton = view.findViewById(R.id.button_play);
-        toggleButton.setContentDescription(h(R.string.text_play));
+        toggleButton.setContentDescription(getString(R.string.text_play));
         timeText = view.findViewById(R.id.time);
         infoLayout = view.findViewById(R.id.range_edit_create);
         // Only TRIM and CHANGE_SPEED show the time labels, and both need rangeData and a valid
         // currentIndex. For speed, the first value is the play duration and the second is the
         // trimmed length.
-        if (editMode == EditSettings.EditTool.TRIM) {
+        if (editMode == EditorConfig.EditTool.TRIM) {
             timeText.setVisibility(View.GONE);
-            final ArrayList<EditData.TimeSpan> trimm = rangeData.getTrimRanges();
+            final java.util.HashMap<Integer, EditData.TimeSpan> trimm = rangeData.getTrimRanges();
             EditData.TimeSpan timeSpan = trimm.get(currentIndex);
             long durationMs = timeSpan.end - timeSpan.start;
             long presentationMs = rangeData.getClipFiles().get(currentIndex).durationMs;
             updateTimeLabels(durationMs, presentationMs);
-        } else if (editMode == EditSettings.EditTool.CHANGE_SPEED) {
+        } else if (editMode == EditorConfig.EditTool.CHANGE_SPEED) {
             timeText.setVisibility(View.GONE);
             EditData.EditRange editRange = rangeData.getEditRange(currentIndex);
             long durationMs = editRange.getPlayDuration();
@@ -441,9 +448,9 @@ public final class EditRangeFragment extends androidx.fragment.app.e_2 {
     }
 
     @Override
-    public void o() {
+    public void onDetach() {
         // Drops every listener and the range data, so a later rebuildRangeViews returns early.
-        L = true;
+        super.onDetach();
         playbackListener = null;
         trimListener = null;
         speedListener = null;

@@ -1,12 +1,12 @@
 package app.album;
 
+import jp.co.draratro.imagingedgemobile.movie.R;
 import android.view.View;
 
 import app.movie.core.EditorConfig.AspectRatio;
-import jp.co.draratro.imagingedgemobile.movie.R;
 
 /**
- * Applies the aspect ratio stored in the clicked view's tag and shows the 5:4 icon.
+ * Applies the aspect ratio stored in the clicked view's tag and shows its icon.
  */
 public final class FiveFourClickListener implements View.OnClickListener {
 
@@ -18,10 +18,10 @@ public final class FiveFourClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        AspectRatio cropType = (AspectRatio)view.getTag();
+        AspectRatio cropType = (AspectRatio) view.getTag();
         fragment.callbacks.selectEditItem(cropType);
 
         fragment.dialog.dismiss();
-        fragment.resolutionToggle.setBackgroundResource(R.mipmap.ic_aspect_5_4);
+        fragment.resolutionToggle.setBackgroundResource(R.mipmap.edit_aspect_5_4);
     }
 }

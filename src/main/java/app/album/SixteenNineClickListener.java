@@ -1,12 +1,12 @@
 package app.album;
 
+import jp.co.draratro.imagingedgemobile.movie.R;
 import android.view.View;
 
 import app.movie.core.EditorConfig.AspectRatio;
-import jp.co.draratro.imagingedgemobile.movie.R;
 
 /**
- * Applies the aspect ratio stored in the clicked view's tag and shows the 16:9 icon.
+ * Applies the aspect ratio stored in the clicked view's tag and shows its icon.
  */
 public final class SixteenNineClickListener implements View.OnClickListener {
 
@@ -18,7 +18,7 @@ public final class SixteenNineClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        AspectRatio cropType = (AspectRatio)view.getTag();
+        AspectRatio cropType = (AspectRatio) view.getTag();
         fragment.callbacks.selectEditItem(cropType);
 
         fragment.dialog.dismiss();

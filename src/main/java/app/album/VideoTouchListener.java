@@ -4,11 +4,9 @@ import android.view.MotionEvent;
 import android.view.View;
 
 /**
- * Touch listener of the control bar's video touch area; it leaves every touch to the views
- * beneath.
+ * Touches on the player's video area: passed on to the views below.
  */
 public final class VideoTouchListener implements View.OnTouchListener {
-
     public final EditInfoFragment fragment;
 
     public VideoTouchListener(EditInfoFragment fragment) {
