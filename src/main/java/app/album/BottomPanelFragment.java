@@ -9,12 +9,14 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.fragment.app.e_2;
+import androidx.fragment.app.Fragment;
+
+import jp.co.draratro.imagingedgemobile.movie.R;
 
 /**
  * Fragment class for the bottom panel region.
  */
-public final class BottomPanelFragment extends e_2 {
+public final class BottomPanelFragment extends Fragment {
     /**
      * The host context implements this; the attach step casts the context to it.
      */
@@ -44,23 +46,23 @@ public final class BottomPanelFragment extends e_2 {
      * Keeps the attached context as the panel listener.
      */
     @Override
-    public void j(Context context) {
-        super.j(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // If the host does not implement BottomPanelListener, this cast throws ClassCastException
         // at attach.
         callbacks = (BottomPanelListener) context;
     }
 
     @Override
-    public void k(Bundle savedInstanceState) {
-        super.k(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     /**
      * Create fragment view, initialize resources for the UI elements and set button listeners.
      */
     @Override
-    public View l(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_panel, container, false);
         cardA = root.findViewById(R.id.panel_card_a);
         cardB = root.findViewById(R.id.panel_card_b);
@@ -83,7 +85,7 @@ public final class BottomPanelFragment extends e_2 {
     }
 
     @Override
-    public void o() {
-        L = true;
+    public void onDetach() {
+        super.onDetach();
     }
 }

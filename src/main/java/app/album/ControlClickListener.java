@@ -19,12 +19,12 @@ public final class ControlClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         if (PlayMenuFragment.isNotFinished(fragment, PlaybackSpeed.x2)) {
-            PlayMenuFragment.showErrorDialog(fragment);
+            PlayMenuFragment.showMessageDialog(fragment);
         } else {
-            // Colors are refreshed first, so only the control text keeps the highlight color.
+            // Colors are refreshed first, so only the ×2 text keeps the highlight color.
             fragment.refreshColors();
-            fragment.controlText.setTextColor(((Context) fragment.host).getColor(2131099694));
-            fragment.host.showControl();
+            fragment.retryText.setTextColor(((Context) fragment.callbacks).getColor(2131099694));
+            fragment.callbacks.onReplay();
         }
     }
 }

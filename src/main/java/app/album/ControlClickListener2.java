@@ -8,7 +8,7 @@ public final class ControlClickListener2 implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         // Forwards the tap as it is; callbacks must be set before the first click.
-        this.controller.callbacks.onControlClicked();
+        this.controller.callbacks.onEnableChanged();
     }
 
     public ControlClickListener2(BottomPanelFragment controller) {

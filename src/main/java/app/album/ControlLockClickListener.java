@@ -17,6 +17,6 @@ public final class ControlLockClickListener implements View.OnClickListener {
      */
     @Override
     public void onClick(final View v) {
-        this.fragment.callbacks.lock();
+        this.fragment.callbacks.onSaveClicked();
     }
 }

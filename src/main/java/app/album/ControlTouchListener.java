@@ -20,13 +20,13 @@ public final class ControlTouchListener implements View.OnTouchListener {
             case MotionEvent.ACTION_DOWN:
                 //押下時、親にオーバーレイ表示を依頼してボタンを表示
                 if (!this.fragment.initialized && !this.fragment.visible) {
-                    this.fragment.callbacks.showOverlay();
+                    this.fragment.callbacks.onDeleteClicked();
                     this.fragment.overlayButton.setVisibility(View.VISIBLE);
                 }
                 break;
             case MotionEvent.ACTION_UP:
                 //離したらオーバーレイとボタンを隠す
-                this.fragment.callbacks.hideOverlay();
+                this.fragment.callbacks.onRotateClicked();
                 this.fragment.overlayButton.setVisibility(View.INVISIBLE);
                 break;
             default:

@@ -1,6 +1,7 @@
 package app.album;
 
 import android.content.Context;
+import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -9,11 +10,14 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.fragment.app.Fragment;
+
+import jp.co.draratro.imagingedgemobile.movie.R;
 
 /**
  * エラーメッセージ表示
  */
-public final class ErrorPanelFragment extends androidx.fragment.app.e_2 {
+public final class ErrorPanelFragment extends Fragment {
     /**
      * エラーメッセージ表示のタイムアウト制御用
      */
@@ -55,8 +59,8 @@ public final class ErrorPanelFragment extends androidx.fragment.app.e_2 {
 
 
     @Override
-    public void j(final Context context) {
-        super.j(context);
+    public void onAttach(final Context context) {
+        super.onAttach(context);
         if (context instanceof ErrorPanelCallbacks) {
             this.callbacks = (ErrorPanelCallbacks) context;
         } else {
@@ -93,7 +97,7 @@ public final class ErrorPanelFragment extends androidx.fragment.app.e_2 {
      * UIを構築して初期化
      */
     @Override
-    public View l(final LayoutInflater inflater, final ViewGroup container) {
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         final View frame = inflater.inflate(R.layout.fragment_play_error_panel, container, false);
 
         this.panel = frame.findViewById(R.id.errorPanel);
@@ -121,8 +125,8 @@ public final class ErrorPanelFragment extends androidx.fragment.app.e_2 {
     }
 
     @Override
-    public void o() {
-        L = true;
+    public void onDetach() {
+        super.onDetach();
         this.callbacks = null;
     }
 
@@ -136,7 +140,7 @@ public final class ErrorPanelFragment extends androidx.fragment.app.e_2 {
             return;
         }
         this.panel.setVisibility(View.VISIBLE);
-        this.panel.setBackground(this.f().getDrawable(R.drawable.bg_error));
+        this.panel.setBackground(this.getContext().getDrawable(R.drawable.bg_error));
         this.messageView.setText(R.string.play_error_message);
         this.replayPanel.setVisibility(View.INVISIBLE);
         this.actionButtons.setVisibility(View.INVISIBLE);

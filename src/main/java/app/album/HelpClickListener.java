@@ -1,6 +1,8 @@
 package app.album;
 
 import android.view.View;
+
+import jp.co.draratro.imagingedgemobile.movie.R;
 import android.widget.TextView;
 
 /**
@@ -22,6 +24,6 @@ public final class HelpClickListener implements View.OnClickListener {
         this.fragment.hideHandler.removeCallbacksAndMessages(null);
         this.fragment.callbacks.onRetry();
         this.fragment.messageView.setVisibility(View.VISIBLE);
-        ((TextView) this.fragment.panel.findViewById(R.id.errorPanelLabel)).setTextColor(this.fragment.f().getColor(R.color.lightGreen));
+        ((TextView) this.fragment.panel.findViewById(R.id.errorPanelLabel)).setTextColor(this.fragment.getContext().getColor(R.color.lightGreen));
     }
 }

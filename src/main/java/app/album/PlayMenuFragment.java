@@ -3,12 +3,16 @@ package app.album;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.fragment.app.Fragment;
+
+import jp.co.draratro.imagingedgemobile.movie.R;
 
 import app.movie.core.PlaybackSpeed;
 
@@ -18,7 +22,7 @@ import java.util.ArrayList;
  * 再生メニュー
  */
 
-public final class PlayMenuFragment extends androidx.fragment.app.e_2 {
+public final class PlayMenuFragment extends Fragment {
     public PlayMenuCallbacks callbacks;
 
     public TextView resetText;
@@ -56,8 +60,8 @@ public final class PlayMenuFragment extends androidx.fragment.app.e_2 {
      * 親アクティビティへ接続
      */
     @Override
-    public void j(final Context context) {
-        super.j(context);
+    public void onAttach(final Context context) {
+        super.onAttach(context);
         if (context instanceof PlayMenuCallbacks) {
             this.callbacks = (PlayMenuCallbacks) context;
         } else {
@@ -66,7 +70,7 @@ public final class PlayMenuFragment extends androidx.fragment.app.e_2 {
     }
 
     @Override
-    public View l(final LayoutInflater inflater, final ViewGroup container) {
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         final View frame = inflater.inflate(R.layout.fragment_play_menu, container, false);
 
         resetText = frame.findViewById(R.id.resetText);
@@ -89,8 +93,8 @@ public final class PlayMenuFragment extends androidx.fragment.app.e_2 {
     }
 
     @Override
-    public void o() {
-        L = true;
+    public void onDetach() {
+        super.onDetach();
         callbacks = null;
     }
 
@@ -133,8 +137,8 @@ public final class PlayMenuFragment extends androidx.fragment.app.e_2 {
      * 一覧に含まれる再生モードの文字色を戻す
      */
     public void refreshColors() {
-        // Returns without changing anything when b() gives no activity.
-        final Activity activity = b();
+        // Returns without changing anything when getActivity() gives no activity.
+        final Activity activity = getActivity();
         if (null == activity) {
             return;
         }
@@ -174,6 +178,6 @@ public final class PlayMenuFragment extends androidx.fragment.app.e_2 {
      */
     public static void showMessageDialog(final PlayMenuFragment fragment) {
         // The OK button has no listener, so it only dismisses the dialog.
-        new AlertDialog.Builder(fragment.f()).setMessage(R.string.menu_dialog_message).setPositiveButton(R.string.menu_dialog_ok, null).show();
+        new AlertDialog.Builder(fragment.getContext()).setMessage(R.string.menu_dialog_message).setPositiveButton(R.string.menu_dialog_ok, null).show();
     }
 }

@@ -10,14 +10,14 @@ public final class RecordTouchListener implements View.OnTouchListener {
         // handlers.
         switch(event.getAction()) {
         case 1:
-            this.controller.callbacks.onRecordRelease();
+            this.controller.callbacks.onPreviousClicked();
             this.controller.toggleButton.setVisibility(4);
             break;
         case 0:
             // A press is ignored while initialized or visible is set.
             if (this.controller.initialized || this.controller.visible)
                 break;
-            this.controller.callbacks.onRecordPress();
+            this.controller.callbacks.onNextClicked();
             this.controller.toggleButton.setVisibility(0);
         }
         return false;

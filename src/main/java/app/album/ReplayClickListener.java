@@ -3,6 +3,8 @@ package app.album;
 import android.os.Handler;
 import android.view.View;
 
+import jp.co.draratro.imagingedgemobile.movie.R;
+
 /**
  * リプレイパネルのクリックリスナ
  */

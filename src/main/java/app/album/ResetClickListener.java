@@ -19,12 +19,12 @@ public final class ResetClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         if (PlayMenuFragment.isNotFinished(fragment, PlaybackSpeed.x025)) {
-            PlayMenuFragment.showErrorDialog(fragment);
+            PlayMenuFragment.showMessageDialog(fragment);
         } else {
             // Colors are refreshed first, so only the reset text keeps the highlight color.
             fragment.refreshColors();
-            fragment.resetText.setTextColor(((Context) fragment.host).getColor(2131099694));
-            fragment.host.resetSpeed();
+            fragment.resetText.setTextColor(((Context) fragment.callbacks).getColor(2131099694));
+            fragment.callbacks.onSave();
         }
     }
 }

@@ -19,12 +19,12 @@ public final class ShowInfoClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         if (PlayMenuFragment.isNotFinished(fragment, PlaybackSpeed.x05)) {
-            PlayMenuFragment.showErrorDialog(fragment);
+            PlayMenuFragment.showMessageDialog(fragment);
         } else {
             // Colors are refreshed first, so only the info text keeps the highlight color.
             fragment.refreshColors();
-            fragment.showInfoText.setTextColor(((Context) fragment.host).getColor(2131099694));
-            fragment.host.showInfo();
+            fragment.infoText.setTextColor(((Context) fragment.callbacks).getColor(2131099694));
+            fragment.callbacks.onShare();
         }
     }
 }

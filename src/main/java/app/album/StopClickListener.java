@@ -6,7 +6,7 @@ public final class StopClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         // Forwards the tap as it is; callbacks must be set before the first click.
-        this.controller.callbacks.onStopClicked();
+        this.controller.callbacks.onDismiss();
     }
 
     public final BottomPanelFragment controller;

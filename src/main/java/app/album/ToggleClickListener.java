@@ -2,6 +2,8 @@ package app.album;
 
 import android.view.View;
 
+import jp.co.draratro.imagingedgemobile.movie.R;
+
 /**
  * 再生状態に応じて再生・一時停止を切り替えるクリックリスナ
  */
