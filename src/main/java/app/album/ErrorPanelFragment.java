@@ -56,6 +56,7 @@ public final class ErrorPanelFragment extends Fragment {
      * Null when the host does not implement ErrorPanelCallbacks, and null again once o() runs.
      */
     public ErrorPanelCallbacks callbacks;
+    public boolean isCompleted = false;
 
 
     @Override

@@ -51,12 +51,12 @@ public class TrackingActivity extends BasePlaybackActivity implements ErrorPanel
 
     /**
      * True from the first overlay update after reset until tracking starts, stops or the movie
-     * changes; while true, startTracking runs and time updates move the right end of the range
+     * changes; while true, play runs and time updates move the right end of the range
      * view.
      */
     public boolean isTargetSelecting = false;
     /**
-     * Set by startTracking and cleared by restartTracking; saveTrackingData checks it to stop a
+     * Set by play and cleared by onReplay; saveTrackingData checks it to stop a
      * running pass before saving.
      */
     public boolean isTrackingActive = false;
@@ -202,7 +202,7 @@ public class TrackingActivity extends BasePlaybackActivity implements ErrorPanel
                 }
                 surfaceView.requestRender();
             }
-            // A new FrameSource for each pass, stored on the preview so onTrackingReset and
+            // A new FrameSource for each pass, stored on the preview so onRangeRemoved and
             // resetTrackingState can stop it.
             FrameSource tracker = preview.trackingResult = new FrameSource(
                     FilePaths.getTrackingPath(preview.getContext(), preview.currentIndex));
@@ -214,7 +214,7 @@ public class TrackingActivity extends BasePlaybackActivity implements ErrorPanel
                 player.play();
             }
 
-            // Range controls stay off during a pass; restartTracking and onMovieSelected turn them
+            // Range controls stay off during a pass; onReplay and onMovieSelected turn them
             // back on.
             controlsFragment.setControlsEnabled(false);
         } else {
@@ -364,7 +364,7 @@ public class TrackingActivity extends BasePlaybackActivity implements ErrorPanel
                     controlsFragment.resetToggle();
                 }
                 // A visible cancel button is treated as a pass in progress and cancelled;
-                // restartTracking also calls this method.
+                // onReplay also calls this method.
                 if (trackingFragment.replayPanel != null
                         && trackingFragment.replayPanel.getVisibility() == View.VISIBLE) {
                     trackingFragment.replayPanel.callOnClick();
@@ -566,12 +566,12 @@ public class TrackingActivity extends BasePlaybackActivity implements ErrorPanel
         playerFragment.paused = true;
         playerFragment.previewView.setIsTargetMode(true);
 
-        k_2 fm = I0();
-        androidx.fragment.app.a_2 ft = new androidx.fragment.app.a_2(fm);
+        FragmentManager fm = I0();
+        FragmentTransaction ft = fm.beginTransaction();
         // The panel is refreshed before the transaction is committed.
         trackingFragment.showErrorPanel();
-        ft.p(trackingFragment);
-        ft.f();
+        ft.show(trackingFragment);
+        ft.commit();
 
         TrackingPreviewFragment resetPreview = playerFragment;
         float[] viewPoint = FragmentTransactions.resetViewPoint();
