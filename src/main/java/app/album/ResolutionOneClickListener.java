@@ -4,6 +4,7 @@ import jp.co.draratro.imagingedgemobile.movie.R;
 import android.view.View;
 
 import app.movie.core.EditorConfig.AspectRatio;
+import jp.co.draratro.imagingedgemobile.movie.R;
 
 /**
  * Applies the aspect ratio stored in the clicked view's tag and shows the full-screen icon.

@@ -133,7 +133,7 @@ public class ExpendActivity extends BasePlaybackActivity {
                     // ビューポイント情報をリセット
                     float[] viewPoint = FragmentTransactions.defaultViewPoint();
                     playerFragment.previewView.setResetViewPoint(viewPoint);
-                    playerFragment.previewView.renderer.engine.viewPointer(0.0, 0.0, 0.0, 1f);
+                    playerFragment.previewView.renderer.gyroData.viewPointer(0.0, 0.0, 0.0, 1f);
                     playerFragment.previewView.requestRender();
                 }
             }
@@ -142,7 +142,7 @@ public class ExpendActivity extends BasePlaybackActivity {
         // 閉じるボタンは非表示
         closeButton.setVisibility(View.GONE);
         // 再生ボタンも不要
-        ImageButton playButton = findViewById(R.id.ie_remote_playbutton);
+        ImageButton playButton = findViewById(R.id.edit_export_button);
         // INVISIBLE keeps the button's layout space, unlike the close button, which is GONE.
         playButton.setVisibility(View.INVISIBLE);
     }
@@ -158,7 +158,7 @@ public class ExpendActivity extends BasePlaybackActivity {
                 if (playerFragment != null) {
                     playerFragment.previewView.setIsTrackingPage(true);
                     PreviewSurfaceView previewView = playerFragment.previewView;
-                    previewView.mode = 1;
+                    previewView.trackingMode = 1;
                     previewView.trackingActive = true;
                 }
             }
