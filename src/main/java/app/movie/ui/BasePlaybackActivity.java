@@ -15,6 +15,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import jp.co.draratro.imagingedgemobile.movie.R;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.ItemTouchHelper;
@@ -928,6 +929,10 @@ public abstract class BasePlaybackActivity extends BasePermissionActivity
                         basePlaybackActivity.panelContainer = (FrameLayout) basePlaybackActivity.findViewById(2131296512);
                         basePlaybackActivity.titleText = (TextView) basePlaybackActivity.findViewById(2131296581);
                         basePlaybackActivity.bottomBar = (LinearLayout) basePlaybackActivity.findViewById(2131296556);
+                        basePlaybackActivity.rootView = basePlaybackActivity.findViewById(android.R.id.content);
+                        basePlaybackActivity.resetButton = basePlaybackActivity.findViewById(R.id.edit_reset_button);
+                        basePlaybackActivity.doneButton = basePlaybackActivity.findViewById(R.id.edit_done_button);
+                        basePlaybackActivity.closeButton = basePlaybackActivity.findViewById(R.id.edit_close_button);
                         basePlaybackActivity.runOnUiThread(new Runnable() {
                             @Override
                             public final void run() {
@@ -1036,4 +1041,14 @@ public abstract class BasePlaybackActivity extends BasePermissionActivity
     public boolean initialized = false;
     public Toolbar secondaryToolbar;
     public GyroLoadTask pendingState = null;
+    public View rootView;
+    public View resetButton;
+    public View doneButton;
+    public View closeButton;
+
+    public void onViewReady() {
+    }
+
+    public void onLoopModeReset() {
+    }
 }

@@ -183,7 +183,7 @@ public final class MediaExportTask implements Runnable {
         activity.primaryToolbar.setNavigationIcon(2131623983);
         activity.primaryToolbar.setNavigationContentDescription(2131820699);
         activity.playButton.setVisibility(View.VISIBLE);
-        activity.controlFragment.controlsLayout.setVisibility(View.VISIBLE);
+        activity.controlFragment.getView().setVisibility(View.VISIBLE);
         Intent intent = new Intent(activity, ExportPreviewActivity.class);
         intent.putExtra("EXPORT_PATH", activity.savedFilePath);
         // Request code 3 identifies this launch when the activity receives the result.

@@ -51,14 +51,14 @@ public final class ExportFailureListener implements ExportTask.Listener {
                 FragmentTransaction transaction = FragmentTransactions.newTransaction(fragmentManager, fragmentManager);
                 transaction.remove(activity.playbackFragment);
                 transaction.commit();
-                activity.playerFragment.seekToPosition(activity.currentIndex, false);
+                activity.playerFragment.restartPlayback(activity.currentIndex, false);
 
                 // Restores the toolbars, play button and panels used in preview mode.
                 activity.secondaryToolbar.setVisibility(View.VISIBLE);
                 activity.primaryToolbar.setNavigationIcon(2131623983);
                 activity.primaryToolbar.setNavigationContentDescription(2131820699);
                 activity.playButton.setVisibility(View.VISIBLE);
-                activity.controlFragment.controlsLayout.setVisibility(View.VISIBLE);
+                activity.controlFragment.getView().setVisibility(View.VISIBLE);
                 activity.panelContainer.setVisibility(View.VISIBLE);
             }
         });

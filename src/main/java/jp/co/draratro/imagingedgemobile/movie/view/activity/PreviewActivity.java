@@ -733,7 +733,7 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
             // false makes the next onResume show the completion notice and reattach the player.
             isResumeRestored = false;
             isActive = true;
-            exportState.completed = false;
+            exportState.running = false;
             exportState.canceled = false;
             secondaryToolbar.setVisibility(View.VISIBLE);
             panelContainer.setVisibility(View.VISIBLE);
@@ -1131,7 +1131,7 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
         playerFragment.showPreviewSurface();
         controlFragment.canSeek = isPreviewMode;
 
-        exportState.completed = false;
+        exportState.running = false;
         exportState.canceled = true;
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction transaction = FragmentTransactions.beginTransaction(fragmentManager, fragmentManager);

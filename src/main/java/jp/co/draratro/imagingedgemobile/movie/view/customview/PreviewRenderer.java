@@ -294,6 +294,29 @@ public final class PreviewRenderer implements GLSurfaceView.Renderer {
         }
     }
 
+    /**
+     * Drops the tracking result the renderer follows. With z true the clip's tracking range is
+     * also recorded as deleted in EditData, as TrackingActivity records a removed range.
+     */
+    public final void clearTracking(boolean z) {
+        this.trackingResults = null;
+        this.startFrame = -1L;
+        this.endFrame = -1L;
+        if (z) {
+            PreviewSurfaceView.EventListener eventListener = ((PreviewSurfaceView.FrameTimeProvider) this.owner).getSurfaceView().eventListener;
+            if (eventListener != null) {
+                TrackingPreviewFragment fragment = (TrackingPreviewFragment) eventListener;
+                if (fragment.getActivity() != null) {
+                    EditData editData = EditData.getInstance(fragment.getActivity());
+                    EditData.EditRange range = editData.getEditRange(fragment.currentIndex);
+                    if (range.hasTrackingRange()) {
+                        editData.addTrackingAction(fragment.currentIndex, range.trackingRange.start, range.trackingRange.end, true);
+                    }
+                }
+            }
+        }
+    }
+
     public final void setFrameRate(float f) {
         this.speedFactor = f;
         // speedFactor holds the frame rate, and lastRoll becomes one frame's duration in
