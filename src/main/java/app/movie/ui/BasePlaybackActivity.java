@@ -20,6 +20,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.ItemTouchHelper;
 
 import util.FragmentTransactions;
+import jp.co.draratro.imagingedgemobile.movie.R;
 import jp.co.draratro.imagingedgemobile.movie.view.activity.PreviewActivity;
 import logging.Logger;
 import app.movie.core.EditorConfig.EditTool;
@@ -928,6 +929,12 @@ public abstract class BasePlaybackActivity extends BasePermissionActivity
                         basePlaybackActivity.panelContainer = (FrameLayout) basePlaybackActivity.findViewById(2131296512);
                         basePlaybackActivity.titleText = (TextView) basePlaybackActivity.findViewById(2131296581);
                         basePlaybackActivity.bottomBar = (LinearLayout) basePlaybackActivity.findViewById(2131296556);
+                        // The tool screens' own controls: the content view they post to, and the
+                        // reset, done and close buttons of the title bar.
+                        basePlaybackActivity.rootView = basePlaybackActivity.findViewById(android.R.id.content);
+                        basePlaybackActivity.resetButton = basePlaybackActivity.findViewById(R.id.edit_reset_button);
+                        basePlaybackActivity.doneButton = (ViewGroup) basePlaybackActivity.findViewById(R.id.edit_done_button);
+                        basePlaybackActivity.closeButton = basePlaybackActivity.findViewById(R.id.edit_close_button);
                         basePlaybackActivity.runOnUiThread(new Runnable() {
                             @Override
                             public final void run() {
@@ -1028,6 +1035,10 @@ public abstract class BasePlaybackActivity extends BasePermissionActivity
     public Handler workerHandler;
     public boolean isActive = true;
     public TextView titleText;
+    public View rootView;
+    public View resetButton;
+    public ViewGroup doneButton;
+    public View closeButton;
     /**
      * Set to null in onDestroy, so no registration may happen after that.
      */
