@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -76,11 +77,13 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The movie list as the home screen starts it, over a host whose media store holds a partner's
  * clips. The partner is installed but not trusted, so its folder comes from the path an earlier
- * trusted run left in DATA_SHARE.
+ * trusted run left in DATA_SHARE. The sandbox is the edit tests' one (native graphics): the
+ * native-lib stand-in loads into one class loader only.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 @Config(shadows = ShadowDetachableFd.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MovieListActivityTest {
     static final long DAY = 24L * 3600 * 1000;
     Application app;
