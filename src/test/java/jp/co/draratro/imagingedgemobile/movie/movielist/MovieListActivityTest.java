@@ -62,6 +62,7 @@ import app.video.VideoItem;
 import edit.data.EditData;
 import host.HostMediaStore;
 import host.ShadowDetachableFd;
+import host.TestClips;
 import jp.co.draratro.imagingedgemobile.movie.R;
 import jp.co.draratro.imagingedgemobile.movie.view.activity.MovieListActivity;
 import jp.co.draratro.imagingedgemobile.movie.view.activity.PreviewActivity;
@@ -115,22 +116,12 @@ public class MovieListActivityTest {
                 .putString("LATEST_SAVING_PATH_APP", info.packageName).commit();
     }
 
-    /** Camera metadata: frame size and the five recording statuses the movie list asks for. */
-    static String meta(int width, int height, String status) {
-        StringBuilder xml = new StringBuilder("<?xml version=\"1.0\"?><NonRealTimeMeta><VideoLayout pixel=\"" + width
-                + "\" numOfVerticalLine=\"" + height + "\"/>");
-        for (String table : new String[]{"Gyroscope", "Accelerometor", "ImagerControlInformation", "LensControlInformation", "DistortionCorrection"}) {
-            xml.append("<ChangeTable name=\"").append(table).append("\"><Event status=\"").append(status).append("\"/></ChangeTable>");
-        }
-        return xml.append("</NonRealTimeMeta>").toString();
-    }
-
     static byte[] box(String type, byte[] body) {
         return ByteBuffer.allocate(8 + body.length).putInt(8 + body.length).put(type.getBytes()).put(body).array();
     }
 
     File clip(String name, long dateTaken, long durationMs) throws Exception {
-        return clip(name, dateTaken, durationMs, new byte[0], meta(1920, 1080, "start"));
+        return clip(name, dateTaken, durationMs, new byte[0], TestClips.xml(30, 1920, 1080, "start"));
     }
 
     /** An MP4 file as the camera writes it: ftyp, then the given boxes, then its XML metadata. */
@@ -424,21 +415,21 @@ public class MovieListActivityTest {
     public void hevcClipIsRefused() throws Exception {
         byte[] profile = ByteBuffer.allocate(48).put("PROF000000000000".getBytes()).putInt(0).putInt(1)
                 .putInt(20).put("VPRF".getBytes()).putLong(0).put("hvc1".getBytes()).array();
-        assertEquals(app.getString(R.string.album_dialog_error_cannot_proceed), refusalFor(box("uuid", profile), meta(1920, 1080, "start")));
+        assertEquals(app.getString(R.string.album_dialog_error_cannot_proceed), refusalFor(box("uuid", profile), TestClips.xml(30, 1920, 1080, "start")));
     }
 
     @Test
     public void fourKClipIsRefusedUnlessSupported() throws Exception {
-        assertEquals(app.getString(R.string.video_dialog_refuse_cannot_proceed), refusalFor(new byte[0], meta(3840, 2160, "start")));
+        assertEquals(app.getString(R.string.video_dialog_refuse_cannot_proceed), refusalFor(new byte[0], TestClips.xml(30, 3840, 2160, "start")));
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("video_4k_support", true).commit();
-        assertNull(refusalFor(new byte[0], meta(3840, 2160, "start")));
+        assertNull(refusalFor(new byte[0], TestClips.xml(30, 3840, 2160, "start")));
     }
 
     @Test
     public void clipWithoutGyroRecordingIsRefusedUnlessDebugging() throws Exception {
-        assertEquals(app.getString(R.string.pref_rt_video_refuse), refusalFor(new byte[0], meta(1920, 1080, "stop")));
+        assertEquals(app.getString(R.string.pref_rt_video_refuse), refusalFor(new byte[0], TestClips.xml(30, 1920, 1080, "stop")));
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(2131820789), true).commit();
-        assertNull(refusalFor(new byte[0], meta(1920, 1080, "stop")));
+        assertNull(refusalFor(new byte[0], TestClips.xml(30, 1920, 1080, "stop")));
     }
 
     @Test
