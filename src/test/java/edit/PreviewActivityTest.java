@@ -1,0 +1,63 @@
+package edit;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import app.album.ThumbnailFragment;
+import app.movie.core.NamedRange;
+import edit.data.EditData;
+import host.ShadowDetachableFd;
+import host.TestClips;
+import jp.co.draratro.imagingedgemobile.movie.view.activity.PreviewActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The edit screen as the movie list starts it (same sandbox as EditHistoryTest). */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowDetachableFd.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PreviewActivityTest {
+    /** Two picked clips load and fill the clip strip in pick order, ahead of the add tile (id -2). */
+    @Test
+    public void pickedClipsFillTheStrip() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO);
+        EditData.reset(app);
+        TestClips.registerMediaStore(app);
+        String a = TestClips.make(app, "A.MP4", 60, 320, 240, TestClips.xml(60, 320, 240, "start"));
+        String b = TestClips.make(app, "B.MP4", 90, 320, 240, TestClips.xml(90, 320, 240, "start"));
+        Intent intent = new Intent(app, PreviewActivity.class).putParcelableArrayListExtra("select_items",
+                new ArrayList<>(Arrays.asList(new NamedRange(b, 0, 0), new NamedRange(a, 0, 0))));
+        PreviewActivity activity = Robolectric.buildActivity(PreviewActivity.class, intent).setup().get();
+        List<String> strip = new ArrayList<>();
+        for (int i = 0; i < 200 && strip.size() < 2; i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+            ThumbnailFragment fragment = activity.trackListFragment;
+            strip.clear();
+            if (fragment != null && fragment.adapter != null) {
+                for (app.album.ThumbnailAdapter.ThumbnailItem item : fragment.adapter.items) {
+                    if (item.id >= 0) {
+                        strip.add(item.path);
+                    }
+                }
+            }
+        }
+        assertEquals(Arrays.asList(b, a), strip);
+    }
+}
