@@ -379,6 +379,13 @@ public abstract class BasePlaybackActivity extends BasePermissionActivity
     public void onOverlayUpdated() {
     }
 
+    /**
+     * Only the preview screen redraws its timeline here; the tool screens have none.
+     */
+    @Override
+    public void onViewReady() {
+    }
+
     @Override
     public void onPermissionsGranted() {
     }
