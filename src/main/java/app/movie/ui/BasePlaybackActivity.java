@@ -387,6 +387,10 @@ public abstract class BasePlaybackActivity extends BasePermissionActivity
     }
 
     @Override
+    public void onLoopModeReset() {
+    }
+
+    @Override
     public void onPermissionsGranted() {
     }
 
