@@ -179,23 +179,23 @@ public class TrackingActivity extends BasePlaybackActivity implements ErrorPanel
             playerFragment.secondaryImage.setVisibility(View.GONE);
 
             isTrackingActive = true;
-            playerFragment.paused = false;
+            playerFragment.targetSelectable = false;
             playerFragment.previewView.setIsTargetMode(false);
 
             controlsFragment.createTrackingRangeView(this);
             controlsFragment.trackingRangeView.setEventListener(this);
 
-            // Put the renderer into tracking mode and redraw if the surface is ready
+            // Put the renderer into tracking mode and redraw if the view is on the tracking page
             TrackingPreviewFragment preview = playerFragment;
             PreviewRenderer renderer = preview.previewView.renderer;
-            renderer.trackingMode = true;
-            renderer.trackingPending = true;
-            renderer.frameUpdatePending = true;
-            renderer.lastFrameTime = -1L;
-            // When the surface is not ready, no frame update or render is requested; the renderer
+            renderer.externalMode = true;
+            renderer.trackPosFrame = true;
+            renderer.trackPanControl = true;
+            renderer.lastTrackedFrame = -1L;
+            // Off the tracking page, no frame update or render is requested; the renderer
             // flags set above stay in place.
             PreviewSurfaceView surfaceView = ((PreviewSurfaceView.FrameTimeProvider) renderer.owner).getSurfaceView();
-            if (surfaceView.isRenderReady) {
+            if (surfaceView.trackingPage) {
                 PlaybackController surfacePlayer = ((TrackingPreviewFragment) surfaceView.eventListener).player;
                 if (surfacePlayer != null) {
                     surfacePlayer.setFrameUpdate(true);
@@ -237,10 +237,10 @@ public class TrackingActivity extends BasePlaybackActivity implements ErrorPanel
                     playerFragment.secondaryImage.setVisibility(View.GONE);
                     playerFragment.previewView.setIsTrackingPage(true);
                     if (playerFragment.movieConfig.hasTrackingRange()) {
-                        playerFragment.paused = false;
+                        playerFragment.targetSelectable = false;
                         playerFragment.previewView.setIsTargetMode(false);
                     } else {
-                        playerFragment.paused = true;
+                        playerFragment.targetSelectable = true;
                         playerFragment.previewView.setIsTargetMode(true);
                     }
                 }
@@ -265,7 +265,7 @@ public class TrackingActivity extends BasePlaybackActivity implements ErrorPanel
 
     @Override
     public final boolean isPlaying() {
-        return playerFragment.stopRequested;
+        return playerFragment.targetTouched;
     }
 
     @Override
@@ -563,7 +563,7 @@ public class TrackingActivity extends BasePlaybackActivity implements ErrorPanel
         doneButton.setVisibility(View.VISIBLE);
         resetButton.setOnClickListener(null);
 
-        playerFragment.paused = true;
+        playerFragment.targetSelectable = true;
         playerFragment.previewView.setIsTargetMode(true);
 
         FragmentManager fm = I0();
