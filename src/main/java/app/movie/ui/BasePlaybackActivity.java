@@ -379,6 +379,17 @@ public abstract class BasePlaybackActivity extends BasePermissionActivity
     public void onOverlayUpdated() {
     }
 
+    /**
+     * Only the preview screen redraws its timeline here; the tool screens have none.
+     */
+    @Override
+    public void onViewReady() {
+    }
+
+    @Override
+    public void onLoopModeReset() {
+    }
+
     @Override
     public void onPermissionsGranted() {
     }
@@ -1047,10 +1058,4 @@ public abstract class BasePlaybackActivity extends BasePermissionActivity
     public boolean initialized = false;
     public Toolbar secondaryToolbar;
     public GyroLoadTask pendingState = null;
-
-    public void onViewReady() {
-    }
-
-    public void onLoopModeReset() {
-    }
 }

@@ -185,14 +185,14 @@ public class TrackingActivity extends BasePlaybackActivity implements ErrorPanel
             controlsFragment.createTrackingRangeView(this);
             controlsFragment.trackingRangeView.setEventListener(this);
 
-            // Put the renderer into tracking mode and redraw if the surface is ready
+            // Put the renderer into tracking mode and redraw if the view is on the tracking page
             TrackingPreviewFragment preview = playerFragment;
             PreviewRenderer renderer = preview.previewView.renderer;
             renderer.externalMode = true;
             renderer.trackPosFrame = true;
-            renderer.trackingReady = true;
+            renderer.trackPanControl = true;
             renderer.lastTrackedFrame = -1L;
-            // When the surface is not ready, no frame update or render is requested; the renderer
+            // Off the tracking page, no frame update or render is requested; the renderer
             // flags set above stay in place.
             PreviewSurfaceView surfaceView = ((PreviewSurfaceView.FrameTimeProvider) renderer.owner).getSurfaceView();
             if (surfaceView.trackingPage) {
