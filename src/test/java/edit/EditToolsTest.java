@@ -1,0 +1,114 @@
+package edit;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import app.movie.core.NamedRange;
+import app.movie.ui.BasePlaybackActivity;
+import edit.data.EditData;
+import host.ShadowDetachableFd;
+import host.TestClips;
+import jp.co.draratro.imagingedgemobile.movie.common.SelectTrimRangeView;
+import jp.co.draratro.imagingedgemobile.movie.view.activity.PreviewActivity;
+import jp.co.draratro.imagingedgemobile.movie.view.activity.TrimmingActivity;
+import jp.co.draratro.imagingedgemobile.movie.view.customview.PreviewRenderer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Each edit tool as PreviewActivity's tool buttons start it, saved and handed back (PreviewActivityTest's setup). */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowDetachableFd.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class EditToolsTest {
+    Application app;
+    PreviewActivity preview;
+
+    @Before
+    public void loadTwoClips() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO);
+        EditData.reset(app);
+        TestClips.registerMediaStore(app);
+        String a = TestClips.make(app, "A.MP4", 60, 320, 240, TestClips.xml(60, 320, 240, "start"));
+        String b = TestClips.make(app, "B.MP4", 90, 320, 240, TestClips.xml(90, 320, 240, "start"));
+        Intent intent = new Intent(app, PreviewActivity.class).putParcelableArrayListExtra("select_items",
+                new ArrayList<>(Arrays.asList(new NamedRange(a, 0, 0), new NamedRange(b, 0, 0))));
+        preview = Robolectric.buildActivity(PreviewActivity.class, intent).setup().get();
+        for (int i = 0; i < 200 && EditData.getInstance(app).getClipFiles().size() < 2; i++) {
+            idle();
+        }
+        idle();
+    }
+
+    void idle() throws InterruptedException {
+        Thread.sleep(25);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Clicks a tool button on {@code from}, starts the screen it asks for, returns it. */
+    <T extends Activity> T start(Activity from, View button, Class<T> type) throws Exception {
+        button.performClick();
+        ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
+        assertEquals(type.getName(), started.intent.getComponent().getClassName());
+        T tool = Robolectric.buildActivity(type, started.intent).setup().get();
+        idle();
+        // The host's GL thread: the preview surface comes up, which starts the player.
+        surface(tool);
+        return tool;
+    }
+
+    /** The host's GL thread: the preview surface comes up (starting the player) and draws a frame. */
+    void surface(Activity activity) throws Exception {
+        PreviewRenderer renderer = ((BasePlaybackActivity) activity).playerFragment.previewView.renderer;
+        renderer.onSurfaceCreated(null, null);
+        idle();
+        renderer.onDrawFrame(null);
+        idle();
+    }
+
+    /** Hands the tool's result back to {@code to} and returns the saved history. */
+    String finish(Activity tool, Activity to) throws Exception {
+        idle();
+        assertTrue(tool.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(tool).getResultCode());
+        shadowOf(to).receiveResult(shadowOf(to).getNextStartedActivity(), shadowOf(tool).getResultCode(), shadowOf(tool).getResultIntent());
+        idle();
+        surface(to);
+        return new String(Files.readAllBytes(new File(app.getFilesDir(), "EditFile/EditHistory.json").toPath()));
+    }
+
+    @Test
+    public void trimming() throws Exception {
+        TrimmingActivity trim = start(preview, preview.previewFragment.playButton, TrimmingActivity.class);
+        SelectTrimRangeView range = trim.controlsFragment.selectRangeView;
+        range.setLeftProgress(0.25f);
+        range.setRightProgress(0.5f);
+        trim.onRangeCommitted((long) (0.25f * range.timeMax), (long) (0.5f * range.timeMax));
+        trim.doneButton.performClick();
+        // The 2 s clip keeps 0.5-1 s: the cut-away parts are saved.
+        String json = finish(trim, preview);
+        assertTrue(json, json.contains("\"IsDelete\":false,\"ActionType\":1,\"EditFileIndex\":0,\"StartTimeMS\":1000,\"EndTimeMS\":2000"));
+        assertEquals(500, preview.playerFragment.movieConfig.trimRange.start);
+    }
+}
