@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 
 import org.junit.Before;
@@ -29,6 +30,8 @@ import host.ShadowDetachableFd;
 import host.TestClips;
 import jp.co.draratro.imagingedgemobile.movie.common.SelectTrimRangeView;
 import jp.co.draratro.imagingedgemobile.movie.view.activity.PreviewActivity;
+import jp.co.draratro.imagingedgemobile.movie.view.activity.FrameActivity;
+import jp.co.draratro.imagingedgemobile.movie.view.activity.RotateActivity;
 import jp.co.draratro.imagingedgemobile.movie.view.activity.TrimmingActivity;
 import jp.co.draratro.imagingedgemobile.movie.view.customview.PreviewRenderer;
 
@@ -110,5 +113,22 @@ public class EditToolsTest {
         String json = finish(trim, preview);
         assertTrue(json, json.contains("\"IsDelete\":false,\"ActionType\":1,\"EditFileIndex\":0,\"StartTimeMS\":1000,\"EndTimeMS\":2000"));
         assertEquals(500, preview.playerFragment.movieConfig.trimRange.start);
+    }
+
+    /** Frame's sheet starts Rotate; a tap on the right button turns 0.2 degrees, the done bar saves it. */
+    @Test
+    public void frameRotate() throws Exception {
+        FrameActivity frame = start(preview, preview.previewFragment.skipButton, FrameActivity.class);
+        RotateActivity rotate = start(frame, frame.mainFragment.layoutFirst, RotateActivity.class);
+        View right = rotate.rotateFragment.cardB;
+        right.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        right.dispatchTouchEvent(MotionEvent.obtain(0, 9, MotionEvent.ACTION_UP, 1, 1, 0));
+        idle();
+        rotate.rotateFragment.cardC.performClick();
+        String json = finish(rotate, frame);
+        assertTrue(json, json.contains("\"RotateDegree\":0.2"));
+        frame.onBackPressed();
+        finish(frame, preview);
+        assertEquals(0.2f, preview.playerFragment.previewView.getRotateDegree(), 1e-4);
     }
 }
