@@ -30,10 +30,12 @@ import host.ShadowDetachableFd;
 import host.TestClips;
 import jp.co.draratro.imagingedgemobile.movie.common.SelectTrimRangeView;
 import jp.co.draratro.imagingedgemobile.movie.view.activity.PreviewActivity;
+import jp.co.draratro.imagingedgemobile.movie.view.activity.ExpendActivity;
 import jp.co.draratro.imagingedgemobile.movie.view.activity.FrameActivity;
 import jp.co.draratro.imagingedgemobile.movie.view.activity.RotateActivity;
 import jp.co.draratro.imagingedgemobile.movie.view.activity.TrimmingActivity;
 import jp.co.draratro.imagingedgemobile.movie.view.customview.PreviewRenderer;
+import jp.co.draratro.imagingedgemobile.movie.view.customview.PreviewSurfaceView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -83,8 +85,12 @@ public class EditToolsTest {
 
     /** The host's GL thread: the preview surface comes up (starting the player) and draws a frame. */
     void surface(Activity activity) throws Exception {
-        PreviewRenderer renderer = ((BasePlaybackActivity) activity).playerFragment.previewView.renderer;
+        PreviewSurfaceView view = ((BasePlaybackActivity) activity).playerFragment.previewView;
+        PreviewRenderer renderer = view.renderer;
+        view.surfaceWidth = 320; // the frame surfaceCreated reads from the host's holder
+        view.surfaceHeight = 240;
         renderer.onSurfaceCreated(null, null);
+        renderer.onSurfaceChanged(null, 320, 240);
         idle();
         renderer.onDrawFrame(null);
         idle();
@@ -130,5 +136,38 @@ public class EditToolsTest {
         frame.onBackPressed();
         finish(frame, preview);
         assertEquals(0.2f, preview.playerFragment.previewView.getRotateDegree(), 1e-4);
+    }
+
+    /** Frame's sheet starts Expend; a pinch (span x5) zooms the view, the bar saves the FOV. */
+    @Test
+    public void frameExpend() throws Exception {
+        FrameActivity frame = start(preview, preview.previewFragment.skipButton, FrameActivity.class);
+        ExpendActivity expend = start(frame, frame.mainFragment.layoutThird, ExpendActivity.class);
+        View view = expend.playerFragment.previewView;
+        view.dispatchTouchEvent(pinch(0, MotionEvent.ACTION_DOWN, 100));
+        view.dispatchTouchEvent(pinch(10, MotionEvent.ACTION_POINTER_DOWN | 0x100, 100));
+        for (int i = 1; i <= 4; i++) {
+            view.dispatchTouchEvent(pinch(10 + 20 * i, MotionEvent.ACTION_MOVE, 100 + 100 * i));
+        }
+        view.dispatchTouchEvent(pinch(200, MotionEvent.ACTION_POINTER_UP | 0x100, 500));
+        expend.playerFragment.previewView.renderer.onDrawFrame(null);
+        idle();
+        expend.bottomBar.performClick();
+        String json = finish(expend, frame);
+        assertTrue(json, json.contains("\"CropScaleRatio\":0.517"));
+        frame.onBackPressed();
+        finish(frame, preview);
+        assertEquals(0.517f, preview.playerFragment.fovScale, 1e-3);
+    }
+
+    /** Two fingers at distance {@code span} (pointer 1 only for actions past a plain down). */
+    static MotionEvent pinch(long time, int action, float span) {
+        MotionEvent.PointerProperties[] props = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        props[1].id = 1;
+        coords[0].x = coords[0].y = 20;
+        coords[1].x = 20 + span;
+        coords[1].y = 20;
+        return MotionEvent.obtain(0, time, action, action == MotionEvent.ACTION_DOWN ? 1 : 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 }

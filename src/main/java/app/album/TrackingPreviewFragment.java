@@ -1091,6 +1091,10 @@ public final class TrackingPreviewFragment extends androidx.fragment.app.Fragmen
 
         overlayImage = (ImageView) inflate.findViewById(R.id.ILCEBitmap);
 
+        containerView = inflate;
+
+        targetCursor = inflate.findViewById(R.id.targetCursor);
+
         previewView.setTrackingOperatingListener(new SurfaceCallbackAdapter(TrackingPreviewFragment.this));
 
         EditData.ClipFile clipFile = (EditData.ClipFile) instance.getClipFiles().get(currentIndex);

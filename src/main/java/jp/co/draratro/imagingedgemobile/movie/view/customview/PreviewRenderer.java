@@ -296,7 +296,8 @@ public final class PreviewRenderer implements GLSurfaceView.Renderer {
 
     /**
      * Drops the tracking result the renderer follows. With z true the clip's tracking range is
-     * also recorded as deleted in EditData, as TrackingActivity records a removed range.
+     * also recorded as deleted in EditData, as TrackingActivity records a removed range, and the
+     * view point (pan, roll, FOV) is saved, as finishTrackball(true) saves it: Expend's done.
      */
     public final void clearTracking(boolean z) {
         this.trackingResults = null;
@@ -312,6 +313,7 @@ public final class PreviewRenderer implements GLSurfaceView.Renderer {
                     if (range.hasTrackingRange()) {
                         editData.addTrackingAction(fragment.currentIndex, range.trackingRange.start, range.trackingRange.end, true);
                     }
+                    editData.setViewPoint(this.gyroData.getRoll(), this.gyroData.getCurrentFovTimes(), fragment.currentIndex, getPanQuaternion());
                 }
             }
         }
