@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -26,6 +27,7 @@ import java.util.Arrays;
 import app.movie.core.NamedRange;
 import app.movie.ui.BasePlaybackActivity;
 import edit.data.EditData;
+import jp.co.draratro.imagingedgemobile.movie.R;
 import host.ShadowDetachableFd;
 import host.TestClips;
 import jp.co.draratro.imagingedgemobile.movie.common.SelectTrimRangeView;
@@ -169,5 +171,18 @@ public class EditToolsTest {
         coords[1].x = 20 + span;
         coords[1].y = 20;
         return MotionEvent.obtain(0, time, action, action == MotionEvent.ACTION_DOWN ? 1 : 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    /** The preview's aspect-ratio dialog: 16:9 (the encoder takes 1920x1920) is saved as crop type 1. */
+    @Test
+    public void aspectRatio() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("encoder_width_support", 1920)
+                .putInt("encoder_height_support", 1920).commit();
+        surface(preview);
+        preview.controlFragment.resolutionToggle.performClick();
+        preview.controlFragment.dialog.findViewById(R.id.aspect_ratio_16_9).performClick();
+        idle();
+        String json = new String(Files.readAllBytes(new File(app.getFilesDir(), "EditFile/EditHistory.json").toPath()));
+        assertTrue(json, json.contains("\"ActionType\":5,\"CropType\":1}"));
     }
 }
