@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.SurfaceTexture;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -18,8 +19,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -35,6 +38,7 @@ import jp.co.draratro.imagingedgemobile.movie.view.activity.PreviewActivity;
 import jp.co.draratro.imagingedgemobile.movie.view.activity.ExpendActivity;
 import jp.co.draratro.imagingedgemobile.movie.view.activity.FrameActivity;
 import jp.co.draratro.imagingedgemobile.movie.view.activity.RotateActivity;
+import jp.co.draratro.imagingedgemobile.movie.view.activity.TrackingActivity;
 import jp.co.draratro.imagingedgemobile.movie.view.activity.TrimmingActivity;
 import jp.co.draratro.imagingedgemobile.movie.view.customview.PreviewRenderer;
 import jp.co.draratro.imagingedgemobile.movie.view.customview.PreviewSurfaceView;
@@ -184,5 +188,32 @@ public class EditToolsTest {
         idle();
         String json = new String(Files.readAllBytes(new File(app.getFilesDir(), "EditFile/EditHistory.json").toPath()));
         assertTrue(json, json.contains("\"ActionType\":5,\"CropType\":1}"));
+    }
+
+    /** Frame's sheet starts Tracking: pick a target, start, a frame is tracked, stop, done saves the range. */
+    @Test
+    public void frameTracking() throws Exception {
+        FrameActivity frame = start(preview, preview.previewFragment.skipButton, FrameActivity.class);
+        nu.pattern.OpenCV.loadLocally(); // the device's OpenCV library, which trackerCSRT links
+        TrackingActivity track = start(frame, frame.mainFragment.layoutSecond, TrackingActivity.class);
+        View view = track.playerFragment.previewView;
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 160, 120, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 9, MotionEvent.ACTION_UP, 160, 120, 0));
+        idle();
+        track.trackingFragment.panel.performClick();
+        PreviewRenderer renderer = track.playerFragment.previewView.renderer;
+        for (int i = 0; i < 5; i++) { // the decoder renders a frame into the preview's texture
+            ReflectionHelpers.callStaticMethod(SurfaceTexture.class, "postEventFromNative",
+                    ReflectionHelpers.ClassParameter.from(WeakReference.class, new WeakReference<>(renderer.surfaceTexture)));
+            idle();
+            renderer.onDrawFrame(null);
+            idle();
+        }
+        track.trackingFragment.actionButtons.performClick();
+        idle();
+        track.doneButton.performClick();
+        // No frame time passes here (texture stamps stay 0): the range is frame 0..0, no points are kept.
+        String json = finish(track, frame);
+        assertTrue(json, json.contains("EditFile\\/tracking_0\",\"IsDelete\":false,\"ActionType\":2,\"EditFileIndex\":0"));
     }
 }
