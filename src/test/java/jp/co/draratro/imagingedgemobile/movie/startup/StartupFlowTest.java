@@ -183,7 +183,7 @@ public class StartupFlowTest {
                 .putStringArrayListExtra("extra_shared_file_path", new java.util.ArrayList<>(Arrays.asList("/sdcard/DCIM/C0001.MP4")));
         Activity top = Robolectric.buildActivity(TopScreenActivity.class, share).setup().get();
         Intent movieList = shadowOf(top).getNextStartedActivityForResult().intent;
-        assertEquals(TopScreenActivity.MOVIE_LIST, movieList.getComponent().getClassName());
+        assertEquals(jp.co.draratro.imagingedgemobile.movie.view.activity.MovieListActivity.class.getName(), movieList.getComponent().getClassName());
         assertEquals(Arrays.asList("/sdcard/DCIM/C0001.MP4"), movieList.getStringArrayListExtra("extra_shared_file_path"));
         assertEquals(View.GONE, top.findViewById(R.id.top_continue_edit).getVisibility());
         top.findViewById(R.id.top_settings).performClick();

@@ -8,8 +8,11 @@ import java.io.File;
 
 import jp.co.draratro.imagingedgemobile.movie.R;
 
+import androidx.appcompat.app.AlertDialog;
+
 import app.movie.core.FilePaths;
 import app.movie.ui.BasePermissionActivity;
+import app.movie.ui.TopScreenShareDialogListener;
 
 /**
  * Home screen after start-up: a new edit, continuing the saved edit, and settings. A share launch
@@ -17,10 +20,6 @@ import app.movie.ui.BasePermissionActivity;
  */
 public class TopScreenActivity extends BasePermissionActivity {
     public static int permissionRequestCode = 1;
-
-    /** The movie list and edit screens, named by class so that the home screen builds on its own. */
-    public static final String MOVIE_LIST = "jp.co.draratro.imagingedgemobile.movie.view.activity.MovieListActivity";
-    public static final String PREVIEW = "jp.co.draratro.imagingedgemobile.movie.view.activity.PreviewActivity";
 
     public View continueButton;
 
@@ -32,15 +31,13 @@ public class TopScreenActivity extends BasePermissionActivity {
         findViewById(R.id.top_new_edit).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(new Intent().setClassName(TopScreenActivity.this, MOVIE_LIST));
+                startActivity(new Intent(TopScreenActivity.this, MovieListActivity.class));
             }
         });
         continueButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent().setClassName(TopScreenActivity.this, PREVIEW);
-                intent.putExtra("edit_file_exist", true);
-                startActivityForResult(intent, 0);
+                continueEdit();
             }
         });
         findViewById(R.id.top_settings).setOnClickListener(new View.OnClickListener() {
@@ -58,19 +55,29 @@ public class TopScreenActivity extends BasePermissionActivity {
         continueButton.setVisibility(new File(FilePaths.getEditHistoryPath(this)).exists() ? View.VISIBLE : View.GONE);
     }
 
+    public void continueEdit() {
+        Intent intent = new Intent(this, PreviewActivity.class);
+        intent.putExtra("edit_file_exist", true);
+        startActivityForResult(intent, 0);
+    }
+
     /**
-     * A share launch is handled once: its paths go to the movie list as a SEND.
+     * A share launch is handled once: its paths go to the movie list as a SEND. With a saved edit, the
+     * user first chooses between continuing it and discarding it for the share.
      */
     @Override
     public void onPermissionsGranted() {
         Intent intent = getIntent();
         if (intent != null && Intent.ACTION_SEND.equals(intent.getAction())) {
             setIntent(new Intent(this, TopScreenActivity.class));
-            Intent movieListIntent = new Intent().setClassName(this, MOVIE_LIST);
-            movieListIntent.setAction(Intent.ACTION_SEND);
-            movieListIntent.putStringArrayListExtra("extra_shared_file_path",
-                    intent.getStringArrayListExtra("extra_shared_file_path"));
-            startActivityForResult(movieListIntent, 0);
+            TopScreenShareDialogListener shareListener = new TopScreenShareDialogListener(this, intent);
+            if (new File(FilePaths.getEditHistoryPath(this)).exists()) {
+                new AlertDialog.Builder(this).setMessage(R.string.msg_resume_edit)
+                        .setPositiveButton(R.string.btn_ok, (dialog, which) -> continueEdit())
+                        .setNegativeButton(R.string.btn_cancel, shareListener).setCancelable(false).show();
+            } else {
+                shareListener.onClick(null, 0);
+            }
         }
     }
 }
