@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
@@ -17,7 +18,7 @@ import java.io.FileNotFoundException;
 /**
  * Host part: the device's media store (authority "media") as the movie list reads it. Videos live
  * in one SQLite table with the platform's column names; a URI ending in an id selects that row, and
- * opening it opens the file the row names.
+ * opening it opens the file the row names (_data, or relative_path/_display_name under external storage).
  */
 public class HostMediaStore extends ContentProvider {
     private SQLiteDatabase db;
@@ -57,12 +58,20 @@ public class HostMediaStore extends ContentProvider {
 
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-        try (Cursor c = db.query("video", new String[]{"_data"}, "_id = ?",
+        return ParcelFileDescriptor.open(fileOf(uri), ParcelFileDescriptor.parseMode(mode));
+    }
+
+    /** The file behind a row's uri. */
+    public File fileOf(Uri uri) throws FileNotFoundException {
+        try (Cursor c = db.query("video", new String[]{"relative_path", "_display_name", "_data"}, "_id = ?",
                 new String[]{String.valueOf(ContentUris.parseId(uri))}, null, null, null)) {
             if (!c.moveToFirst()) {
                 throw new FileNotFoundException(uri.toString());
             }
-            return ParcelFileDescriptor.open(new File(c.getString(0)), ParcelFileDescriptor.MODE_READ_ONLY);
+            File file = c.isNull(2) ? new File(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).getParentFile(), c.getString(0)), c.getString(1))
+                    : new File(c.getString(2));
+            file.getParentFile().mkdirs();
+            return file;
         }
     }
 
@@ -73,7 +82,7 @@ public class HostMediaStore extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        return null;
+        return ContentUris.withAppendedId(uri.buildUpon().clearQuery().build(), db.insert("video", null, values));
     }
 
     /** Drops a file's row, as the media scanner does once the file is gone. */
@@ -83,11 +92,11 @@ public class HostMediaStore extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        return 0;
+        return db.delete("video", "_id = ?", new String[]{uri.getLastPathSegment()});
     }
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        return 0;
+        return db.update("video", values, "_id = ?", new String[]{uri.getLastPathSegment()});
     }
 }

@@ -94,7 +94,7 @@ public final class TestClips {
     }
 
     public static void registerMediaStore(Context context) {
-        Robolectric.setupContentProvider(FakeMediaStoreProvider.class, "media");
+        Robolectric.setupContentProvider(HostMediaStore.class, "media");
         ShadowEnvironment.setExternalStorageState(context.getExternalFilesDir(null), Environment.MEDIA_MOUNTED);
     }
 }

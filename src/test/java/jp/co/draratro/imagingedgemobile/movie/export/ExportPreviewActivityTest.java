@@ -22,7 +22,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
-import host.FakeMediaStoreProvider;
+import host.HostMediaStore;
 import jp.co.draratro.imagingedgemobile.movie.R;
 import jp.co.draratro.imagingedgemobile.movie.view.activity.ExportPreviewActivity;
 
@@ -37,7 +37,7 @@ public class ExportPreviewActivityTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO);
         ShadowEnvironment.setExternalStorageState(app.getExternalFilesDir(null), Environment.MEDIA_MOUNTED);
-        FakeMediaStoreProvider store = Robolectric.setupContentProvider(FakeMediaStoreProvider.class, "media");
+        HostMediaStore store = Robolectric.setupContentProvider(HostMediaStore.class, "media");
         File movie = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "Movie Edit add-on/202612151900.mp4");
         ContentValues values = new ContentValues();
         values.put("relative_path", "Movies/Movie Edit add-on/");
