@@ -127,10 +127,12 @@ static long attrOf(const char *xml, const char *elem, const char *attr, long def
 
 #define GD(name) Java_jp_co_draratro_imagingedgemobile_movie_gyro_GyroData_##name
 
+/* Real-time metadata is valid when the file carries its sample description (an 'rtmd' box). */
 JNIEXPORT jboolean JNICALL GD(isValidRtMeta)(JNIEnv *env, jclass cls, jint fd) {
-    char *xml = xmlOfFd(fd);
-    jboolean valid = xml != NULL && strstr(xml, "Gyroscope") != NULL;
-    free(xml);
+    long len = 0;
+    char *data = readFd(fd, &len);
+    jboolean valid = data != NULL && findBytes(data, len, "rtmd") != NULL;
+    free(data);
     return valid;
 }
 

@@ -121,8 +121,11 @@ public class MovieListActivityTest {
     }
 
     File clip(String name, long dateTaken, long durationMs) throws Exception {
-        return clip(name, dateTaken, durationMs, new byte[0], TestClips.xml(30, 1920, 1080, "start"));
+        return clip(name, dateTaken, durationMs, RT_META, TestClips.xml(30, 1920, 1080, "start"));
     }
+
+    /** The sample description of the camera's real-time metadata track. */
+    static final byte[] RT_META = box("rtmd", new byte[8]);
 
     /** An MP4 file as the camera writes it: ftyp, then the given boxes, then its XML metadata. */
     File clip(String name, long dateTaken, long durationMs, byte[] boxes, String xml) throws Exception {
@@ -415,14 +418,14 @@ public class MovieListActivityTest {
     public void hevcClipIsRefused() throws Exception {
         byte[] profile = ByteBuffer.allocate(48).put("PROF000000000000".getBytes()).putInt(0).putInt(1)
                 .putInt(20).put("VPRF".getBytes()).putLong(0).put("hvc1".getBytes()).array();
-        assertEquals(app.getString(R.string.album_dialog_error_cannot_proceed), refusalFor(box("uuid", profile), TestClips.xml(30, 1920, 1080, "start")));
+        assertEquals(app.getString(R.string.album_dialog_error_cannot_proceed), refusalFor(ByteBuffer.allocate(72).put(RT_META).put(box("uuid", profile)).array(), TestClips.xml(30, 1920, 1080, "start")));
     }
 
     @Test
     public void fourKClipIsRefusedUnlessSupported() throws Exception {
-        assertEquals(app.getString(R.string.video_dialog_refuse_cannot_proceed), refusalFor(new byte[0], TestClips.xml(30, 3840, 2160, "start")));
+        assertEquals(app.getString(R.string.video_dialog_refuse_cannot_proceed), refusalFor(RT_META, TestClips.xml(30, 3840, 2160, "start")));
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("video_4k_support", true).commit();
-        assertNull(refusalFor(new byte[0], TestClips.xml(30, 3840, 2160, "start")));
+        assertNull(refusalFor(RT_META, TestClips.xml(30, 3840, 2160, "start")));
     }
 
     @Test
@@ -430,6 +433,13 @@ public class MovieListActivityTest {
         assertEquals(app.getString(R.string.pref_rt_video_refuse), refusalFor(new byte[0], TestClips.xml(30, 1920, 1080, "stop")));
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(2131820789), true).commit();
         assertNull(refusalFor(new byte[0], TestClips.xml(30, 1920, 1080, "stop")));
+    }
+
+    @Test
+    public void clipWithoutRealTimeMetadataIsRefusedUnlessDebugging() throws Exception {
+        assertEquals(app.getString(R.string.pref_rt_meta_refuse), refusalFor(new byte[0], TestClips.xml(30, 1920, 1080, "start")));
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(2131820789), true).commit();
+        assertNull(refusalFor(new byte[0], TestClips.xml(30, 1920, 1080, "start")));
     }
 
     @Test
