@@ -1,0 +1,230 @@
+package edit;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.PopupMenu;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import app.album.ThumbnailAdapter;
+import app.movie.core.NamedRange;
+import edit.data.EditData;
+import host.ShadowDetachableFd;
+import host.TestClips;
+import jp.co.draratro.imagingedgemobile.movie.R;
+import jp.co.draratro.imagingedgemobile.movie.view.activity.MovieListActivity;
+import jp.co.draratro.imagingedgemobile.movie.view.activity.PreviewActivity;
+import jp.co.draratro.imagingedgemobile.movie.view.activity.TopScreenActivity;
+import jp.co.draratro.imagingedgemobile.movie.view.customview.PreviewSurfaceView;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The edit screen's clip strip and its menus (PreviewActivityTest's setup: clips A, B). */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowDetachableFd.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ClipStripTest {
+    Application app;
+    PreviewActivity preview;
+
+    @Before
+    public void loadTwoClips() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO);
+        EditData.reset(app);
+        TestClips.registerMediaStore(app);
+        String a = TestClips.make(app, "A.MP4", 60, 320, 240, TestClips.xml(60, 320, 240, "start"));
+        String b = TestClips.make(app, "B.MP4", 90, 320, 240, TestClips.xml(90, 320, 240, "start"));
+        Intent intent = new Intent(app, PreviewActivity.class).putParcelableArrayListExtra("select_items",
+                new ArrayList<>(Arrays.asList(new NamedRange(a, 0, 0), new NamedRange(b, 0, 0))));
+        preview = Robolectric.buildActivity(PreviewActivity.class, intent).setup().get();
+        for (int i = 0; i < 200 && strip().size() < 2; i++) {
+            idle();
+        }
+        idle();
+        surface();
+    }
+
+    void idle() throws InterruptedException {
+        Thread.sleep(25);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The clips' ids in strip order (the add tile left out). */
+    List<Integer> strip() {
+        List<Integer> ids = new ArrayList<>();
+        ThumbnailAdapter adapter = preview.trackListFragment == null ? null : preview.trackListFragment.adapter;
+        for (int i = 0; adapter != null && i < adapter.items.size(); i++) {
+            if (adapter.items.get(i).id != -2) {
+                ids.add(adapter.items.get(i).id);
+            }
+        }
+        return ids;
+    }
+
+    /** The host's GL thread: the preview surface comes up (starting the player) and draws a frame. */
+    void surface() throws Exception {
+        PreviewSurfaceView view = preview.playerFragment.previewView;
+        view.surfaceWidth = 320;
+        view.surfaceHeight = 240;
+        view.renderer.onSurfaceCreated(null, null);
+        view.renderer.onSurfaceChanged(null, 320, 240);
+        idle();
+        view.renderer.onDrawFrame(null);
+        idle();
+    }
+
+    String history() throws Exception {
+        return new String(Files.readAllBytes(new File(app.getFilesDir(), "EditFile/EditHistory.json").toPath()));
+    }
+
+    View tile(int position) {
+        RecyclerView list = preview.trackListFragment.recyclerView;
+        list.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(120, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 600, 120);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    void menu(int id) throws Exception {
+        preview.secondaryToolbar.getMenu().performIdentifierAction(id, 0);
+        idle();
+    }
+
+    /** Clicks the navigation icon and the popup's item {@code id}. */
+    void overflow(int id) throws Exception {
+        ((View) ReflectionHelpers.getField(preview.primaryToolbar, "mNavButtonView")).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(id));
+        idle();
+    }
+
+    /** Checks the latest dialog's message and presses its OK button. */
+    void ok(int message) throws Exception {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(message), shadowOf(dialog).getMessage().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    @Test
+    public void tapSelectsClip() throws Exception {
+        tile(1).performClick();
+        idle();
+        surface();
+        assertEquals(1, preview.currentIndex);
+        assertTrue(preview.trackListFragment.adapter.items.get(1).selected);
+    }
+
+    @Test
+    public void dragReorders() throws Exception {
+        View first = tile(0);
+        RecyclerView list = preview.trackListFragment.recyclerView;
+        long t = SystemClock.uptimeMillis();
+        float x = first.getLeft() + first.getWidth() / 2f, y = first.getHeight() / 2f;
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // a long press picks the clip up
+        for (int i = 1; i <= 10; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000 + i * 20, MotionEvent.ACTION_MOVE, x + i * first.getWidth() / 8f, y, 0));
+            idle();
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 1300, MotionEvent.ACTION_UP, x + first.getWidth() * 1.25f, y, 0));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(Arrays.asList(1, 0), strip());
+        assertTrue(history(), history().contains("\"PlayOrder\":[1,0]"));
+    }
+
+    /** Add opens the movie list in add mode; the clip it returns joins the strip after the current one. */
+    @Test
+    public void addLoadsReturnedClips() throws Exception {
+        menu(R.id.menu_add_movie);
+        ShadowActivity.IntentForResult started = shadowOf(preview).getNextStartedActivityForResult();
+        assertEquals(2, started.requestCode);
+        assertEquals(MovieListActivity.class.getName(), started.intent.getComponent().getClassName());
+        assertTrue(started.intent.getBooleanExtra("add_movie_flag", false));
+        String c = TestClips.make(app, "C.MP4", 30, 320, 240, TestClips.xml(30, 320, 240, "start"));
+        shadowOf(preview).receiveResult(started.intent, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra(
+                "select_items", new ArrayList<>(Arrays.asList(new NamedRange(c, 0, 0)))));
+        for (int i = 0; i < 200 && preview.progressOverlay.getVisibility() == View.VISIBLE; i++) {
+            idle();
+        }
+        assertEquals(Arrays.asList(0, 2, 1), strip());
+        assertTrue(history(), history().contains("\"PlayOrder\":[0,2,1]"));
+        assertTrue(preview.controlFragment.isVisible());
+    }
+
+    /** Copy puts a copy of the current clip, with its trim, right after it. */
+    @Test
+    public void copyDuplicatesCurrentClip() throws Exception {
+        EditData.getInstance(app).addTrimAction(0, 0, 500, false);
+        menu(R.id.menu_copy_movie);
+        assertEquals(Arrays.asList(0, 2, 1), strip());
+        assertTrue(history(), history().contains("\"PlayOrder\":[0,2,1]"));
+        assertEquals(500, EditData.getInstance(app).getEditRange(2).trimRange.start);
+    }
+
+    /** Delete asks, then drops the selected clip; with one clip left the item is hidden. */
+    @Test
+    public void deleteRemovesSelectedClip() throws Exception {
+        tile(1).performClick();
+        idle();
+        surface();
+        menu(R.id.menu_delete_movie);
+        ok(2131820741);
+        assertEquals(Arrays.asList(0), strip());
+        assertEquals(0, preview.currentIndex);
+        assertTrue(history(), history().contains("\"PlayOrder\":[0]"));
+        assertFalse(preview.secondaryToolbar.getMenu().findItem(R.id.menu_delete_movie).isVisible());
+    }
+
+    /** Reset edits asks, then undoes every trim. */
+    @Test
+    public void resetUndoesEdits() throws Exception {
+        EditData.getInstance(app).addTrimAction(0, 0, 500, false);
+        overflow(R.id.menu_reset_edit);
+        ok(2131820757);
+        assertEquals(0, EditData.getInstance(app).getEditRange(0).trimRange.start);
+    }
+
+    /** Exit asks, then drops the edit and goes back to the home screen. */
+    @Test
+    public void exitReturnsHome() throws Exception {
+        overflow(R.id.menu_exit_edit);
+        ok(2131820751);
+        Intent home = shadowOf(preview).getNextStartedActivity();
+        assertEquals(TopScreenActivity.class.getName(), home.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, home.getFlags());
+        assertTrue(preview.isFinishing());
+        assertFalse(new File(app.getFilesDir(), "EditFile/EditHistory.json").exists());
+    }
+}
