@@ -5,7 +5,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,7 +26,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -56,6 +60,7 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ClipStripTest {
     Application app;
+    ActivityController<PreviewActivity> controller;
     PreviewActivity preview;
 
     @Before
@@ -68,7 +73,8 @@ public class ClipStripTest {
         String b = TestClips.make(app, "B.MP4", 90, 320, 240, TestClips.xml(90, 320, 240, "start"));
         Intent intent = new Intent(app, PreviewActivity.class).putParcelableArrayListExtra("select_items",
                 new ArrayList<>(Arrays.asList(new NamedRange(a, 0, 0), new NamedRange(b, 0, 0))));
-        preview = Robolectric.buildActivity(PreviewActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(PreviewActivity.class, intent).setup();
+        preview = controller.get();
         for (int i = 0; i < 200 && strip().size() < 2; i++) {
             idle();
         }
@@ -226,5 +232,23 @@ public class ClipStripTest {
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, home.getFlags());
         assertTrue(preview.isFinishing());
         assertFalse(new File(app.getFilesDir(), "EditFile/EditHistory.json").exists());
+    }
+
+    /** Home during an export: the receiver leaves the export view; back on screen, the notice shows. */
+    @Test
+    public void homeKeyDuringExport() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("encoder_width_support", 1920)
+                .putInt("encoder_height_support", 1920).commit();
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 20, 1 << 20);
+        preview.playButton.performClick();
+        // The key comes as the export starts (this host's export soon fails: the clips have no sound).
+        app.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
+        preview.activeDialog.findViewById(2131296444).performClick();
+        assertFalse(preview.isPreviewMode);
+        idle();
+        controller.pause().stop();
+        assertTrue(preview.isPreviewMode);
+        controller.restart().resume();
+        ok(2131820630);
     }
 }

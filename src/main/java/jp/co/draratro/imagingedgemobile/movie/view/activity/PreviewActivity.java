@@ -960,7 +960,7 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
                 FragmentTransaction transaction = FragmentTransactions.beginTransaction(fragmentManager, fragmentManager);
                 transaction.add(2131296574, editFragment, null);
                 transaction.show(editFragment);
-                transaction.detach(controlFragment);
+                transaction.hide(controlFragment);
                 transaction.commit();
 
                 progressOverlay.setVisibility(View.VISIBLE);
