@@ -213,13 +213,18 @@ public class ClipStripTest {
         assertFalse(preview.secondaryToolbar.getMenu().findItem(R.id.menu_delete_movie).isVisible());
     }
 
-    /** Reset edits asks, then undoes every trim. */
+    /** Reset edits asks, then undoes every trim and speed range. */
     @Test
     public void resetUndoesEdits() throws Exception {
-        EditData.getInstance(app).addTrimAction(0, 0, 500, false);
+        EditData data = EditData.getInstance(app);
+        data.addTrimAction(0, 0, 500, false);
+        data.addTrimAction(0, 1500, 2000, false);
+        data.setPlayRate(1, 0, 1000, 0.5f, false);
         overflow(R.id.menu_reset_edit);
         ok(2131820757);
-        assertEquals(0, EditData.getInstance(app).getEditRange(0).trimRange.start);
+        assertEquals(0, data.getEditRange(0).trimRange.start);
+        assertEquals(2000, data.getEditRange(0).trimRange.end);
+        assertFalse(data.getEditRange(1).hasSpeedRange());
     }
 
     /** Exit asks, then drops the edit and goes back to the home screen. */
