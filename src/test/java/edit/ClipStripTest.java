@@ -7,8 +7,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.PopupMenu;
@@ -115,6 +115,7 @@ public class ClipStripTest {
         return new String(Files.readAllBytes(new File(app.getFilesDir(), "EditFile/EditHistory.json").toPath()));
     }
 
+    /** The strip's tile at {@code position}, laid out. */
     View tile(int position) {
         RecyclerView list = preview.trackListFragment.recyclerView;
         list.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(120, View.MeasureSpec.EXACTLY));
@@ -143,6 +144,7 @@ public class ClipStripTest {
         idle();
     }
 
+    /** A tap on a clip makes it current; the player's switch marks it selected. */
     @Test
     public void tapSelectsClip() throws Exception {
         tile(1).performClick();
@@ -152,6 +154,7 @@ public class ClipStripTest {
         assertTrue(preview.trackListFragment.adapter.items.get(1).selected);
     }
 
+    /** A long press and a drag to the right puts the first clip second; the order is saved. */
     @Test
     public void dragReorders() throws Exception {
         View first = tile(0);
