@@ -130,7 +130,9 @@ public class ClipStripTest {
 
     /** Clicks the navigation icon and the popup's item {@code id}. */
     void overflow(int id) throws Exception {
-        ((View) ReflectionHelpers.getField(preview.primaryToolbar, "mNavButtonView")).performClick();
+        View navigation = ReflectionHelpers.getField(preview.primaryToolbar, "mNavButtonView");
+        assertTrue(navigation.isShown());
+        navigation.performClick();
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(id));
         idle();

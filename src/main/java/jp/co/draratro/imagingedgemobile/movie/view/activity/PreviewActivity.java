@@ -685,6 +685,7 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
         }
         if (primaryToolbar != null) {
             primaryToolbar.setTitle(null);
+            primaryToolbar.setVisibility(View.VISIBLE); // hidden by BasePlaybackActivity; holds the navigation (overflow) icon
             secondaryToolbar.setVisibility(View.VISIBLE);
             secondaryToolbar.inflateMenu(2131558406);
             playButton.setVisibility(View.VISIBLE);
