@@ -685,6 +685,7 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
         }
         if (primaryToolbar != null) {
             primaryToolbar.setTitle(null);
+            primaryToolbar.setVisibility(View.VISIBLE); // hidden by BasePlaybackActivity; holds the navigation (overflow) icon
             secondaryToolbar.setVisibility(View.VISIBLE);
             secondaryToolbar.inflateMenu(2131558406);
             playButton.setVisibility(View.VISIBLE);
@@ -960,7 +961,7 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
                 FragmentTransaction transaction = FragmentTransactions.beginTransaction(fragmentManager, fragmentManager);
                 transaction.add(2131296574, editFragment, null);
                 transaction.show(editFragment);
-                transaction.detach(controlFragment);
+                transaction.hide(controlFragment);
                 transaction.commit();
 
                 progressOverlay.setVisibility(View.VISIBLE);
