@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.SeekBar;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,11 +28,14 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import app.album.EditInfoFragment;
 import app.movie.core.NamedRange;
 import app.movie.ui.BasePlaybackActivity;
 import edit.data.EditData;
 import jp.co.draratro.imagingedgemobile.movie.R;
 import host.ShadowDetachableFd;
+import host.ShadowTimedMediaExtractor;
+import host.SurfaceLink;
 import host.TestClips;
 import jp.co.draratro.imagingedgemobile.movie.common.SelectTrimRangeView;
 import jp.co.draratro.imagingedgemobile.movie.view.activity.PreviewActivity;
@@ -49,7 +53,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Each edit tool as PreviewActivity's tool buttons start it, saved and handed back (PreviewActivityTest's setup). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowDetachableFd.class)
+@Config(shadows = {ShadowDetachableFd.class, ShadowTimedMediaExtractor.class, SurfaceLink.Codec.class, SurfaceLink.Texture.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditToolsTest {
     Application app;
@@ -61,8 +65,8 @@ public class EditToolsTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO);
         EditData.reset(app);
         TestClips.registerMediaStore(app);
-        String a = TestClips.make(app, "A.MP4", 60, 320, 240, TestClips.xml(60, 320, 240, "start"));
-        String b = TestClips.make(app, "B.MP4", 90, 320, 240, TestClips.xml(90, 320, 240, "start"));
+        String a = TestClips.make(app, "A.MP4", 60, 320, 240, TestClips.xml(60, 320, 240, "start"), true);
+        String b = TestClips.make(app, "B.MP4", 90, 320, 240, TestClips.xml(90, 320, 240, "start"), true);
         Intent intent = new Intent(app, PreviewActivity.class).putParcelableArrayListExtra("select_items",
                 new ArrayList<>(Arrays.asList(new NamedRange(a, 0, 0), new NamedRange(b, 0, 0))));
         preview = Robolectric.buildActivity(PreviewActivity.class, intent).setup().get();
@@ -70,6 +74,9 @@ public class EditToolsTest {
             idle();
         }
         idle();
+        for (EditData.ClipFile clip : EditData.getInstance(app).getClipFiles().values()) {
+            TestClips.extractor(app, clip);
+        }
     }
 
     void idle() throws InterruptedException {
@@ -111,6 +118,39 @@ public class EditToolsTest {
         idle();
         surface(to);
         return new String(Files.readAllBytes(new File(app.getFilesDir(), "EditFile/EditHistory.json").toPath()));
+    }
+
+    /** The preview plays: the seek bar follows the decoded frames' times; pause holds them; a drag seeks. */
+    @Test
+    public void playback() throws Exception {
+        surface(preview);
+        EditInfoFragment control = preview.controlFragment;
+        control.playToggle.performClick();
+        draw(preview, 20);
+        int played = control.seekBar.getProgress();
+        assertTrue(played > 0);
+        control.playToggle.performClick();
+        draw(preview, 1);
+        long paused = preview.playerFragment.currentPlaybackTime();
+        draw(preview, 5);
+        assertEquals(paused, preview.playerFragment.currentPlaybackTime());
+        SeekBar.OnSeekBarChangeListener drag = shadowOf(control.seekBar).getOnSeekBarChangeListener();
+        drag.onStartTrackingTouch(control.seekBar);
+        control.seekBar.setProgress(300);
+        drag.onProgressChanged(control.seekBar, 300, true);
+        drag.onStopTrackingTouch(control.seekBar);
+        draw(preview, 3);
+        assertEquals(300, preview.playerFragment.currentPlaybackTime());
+        assertEquals(300_000_000L, preview.playerFragment.previewView.renderer.surfaceTexture.getTimestamp());
+    }
+
+    /** The host's GL thread draws what the decoder renders, {@code frames} times. */
+    void draw(Activity activity, int frames) throws Exception {
+        for (int i = 0; i < frames; i++) {
+            Thread.sleep(30);
+            ((BasePlaybackActivity) activity).playerFragment.previewView.renderer.onDrawFrame(null);
+            idle();
+        }
     }
 
     @Test

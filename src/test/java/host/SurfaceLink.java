@@ -31,10 +31,14 @@ import java.util.concurrent.ConcurrentHashMap;
  * lacks. A decoder rendering a buffer hands its bytes to the SurfaceTexture behind its output
  * Surface and signals the frame; updateTexImage latches it; eglSwapBuffers on a window surface
  * over an encoder's input Surface queues the latched frame to that encoder at the time given by
- * eglPresentationTimeANDROID. No pixels are changed on the way (GL draws nothing here).
+ * eglPresentationTimeANDROID. No pixels are changed on the way (GL draws nothing here). The latched
+ * frame's time is the texture's timestamp, as a device gives it.
  */
 public final class SurfaceLink {
     static final Map<SurfaceTexture, byte[]> pending = new ConcurrentHashMap<>();
+    static final Map<SurfaceTexture, Long> pendingTimes = new ConcurrentHashMap<>();
+    /** Textures by the name a Surface made from one carries (NATIVE graphics keeps no link). */
+    static final Map<String, SurfaceTexture> textures = new ConcurrentHashMap<>();
     static final Map<Surface, MediaCodec> encoders = new ConcurrentHashMap<>();
     static final Map<EGLSurface, Surface> windows = new ConcurrentHashMap<>();
     static final Map<EGLSurface, Long> times = new ConcurrentHashMap<>();
@@ -78,8 +82,11 @@ public final class SurfaceLink {
                 byte[] frame = new byte[info.size];
                 buffer.position(info.offset);
                 buffer.get(frame);
-                SurfaceTexture texture = ((ShadowSurface) Shadow.extract(output)).getSurfaceTexture();
+                Object surface = Shadow.extract(output);
+                SurfaceTexture texture = surface instanceof ShadowSurface ? ((ShadowSurface) surface).getSurfaceTexture()
+                        : textures.get(ReflectionHelpers.<String>getField(output, "mName"));
                 pending.put(texture, frame);
+                pendingTimes.put(texture, info.presentationTimeUs * 1000);
                 ReflectionHelpers.callStaticMethod(SurfaceTexture.class, "postEventFromNative",
                         ReflectionHelpers.ClassParameter.from(WeakReference.class, new WeakReference<>(texture)));
             }
@@ -90,13 +97,25 @@ public final class SurfaceLink {
     @Implements(SurfaceTexture.class)
     public static class Texture extends ShadowSurfaceTexture {
         @RealObject private SurfaceTexture texture;
+        private long timestamp;
+
+        @Implementation
+        protected void nativeInit(boolean detached, int texName, boolean singleBuffer, WeakReference<SurfaceTexture> self) {
+            textures.put(texture.toString(), texture);
+        }
 
         @Implementation
         protected void updateTexImage() {
             byte[] frame = pending.remove(texture);
             if (frame != null) {
                 latched = frame;
+                timestamp = pendingTimes.remove(texture);
             }
+        }
+
+        @Implementation
+        protected long getTimestamp() {
+            return timestamp;
         }
     }
 

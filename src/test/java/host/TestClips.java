@@ -2,11 +2,13 @@ package host;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 
+import org.mp4parser.boxes.sampleentry.AudioSampleEntry;
 import org.mp4parser.boxes.sampleentry.SampleEntry;
 import org.mp4parser.boxes.sampleentry.VisualSampleEntry;
 import org.mp4parser.muxer.AbstractTrack;
@@ -17,6 +19,7 @@ import org.mp4parser.muxer.TrackMetaData;
 import org.mp4parser.muxer.builder.DefaultMp4Builder;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
@@ -24,16 +27,19 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import edit.data.EditData;
 import media.StorageUtils;
 
 /**
  * Test clips as the camera writes them: an MP4 with one video track and the camera's XML
- * metadata in a box of its own; registered in the host's MediaStore and metadata retriever.
+ * metadata in a box of its own (and, asked for, a 16-bit stereo 8 kHz PCM audio track, which the
+ * camera's LPCM stands for); registered in the host's MediaStore and metadata retriever.
  */
 public final class TestClips {
     private TestClips() {
@@ -53,6 +59,10 @@ public final class TestClips {
 
     /** Writes DCIM/name: frames at 30 fps of width x height, with xml; returns its path. */
     public static String make(Context context, String name, int frames, int width, int height, String xml) throws Exception {
+        return make(context, name, frames, width, height, xml, false);
+    }
+
+    public static String make(Context context, String name, int frames, int width, int height, String xml, boolean audio) throws Exception {
         File file = new File(new File(StorageUtils.getAppExternalRoot(), "DCIM"), name);
         file.getParentFile().mkdirs();
         VisualSampleEntry entry = new VisualSampleEntry(VisualSampleEntry.TYPE3);
@@ -77,6 +87,28 @@ public final class TestClips {
             public List<Sample> getSamples() { return samples; }
             public void close() { }
         });
+        if (audio) {
+            AudioSampleEntry sound = new AudioSampleEntry("sowt");
+            sound.setChannelCount(2);
+            sound.setSampleSize(16);
+            sound.setSampleRate(8000);
+            TrackMetaData soundMeta = new TrackMetaData();
+            soundMeta.setTimescale(8000);
+            List<Sample> pcm = new ArrayList<>();
+            for (int i = 0; i < frames * 32000 / 30 / 512; i++) { // 512 bytes: 16 ms
+                pcm.add(new SampleImpl(ByteBuffer.wrap(new byte[512]), sound));
+            }
+            long[] pcmDurations = new long[pcm.size()];
+            Arrays.fill(pcmDurations, 128);
+            movie.addTrack(new AbstractTrack("audio") {
+                public List<SampleEntry> getSampleEntries() { return Collections.singletonList(sound); }
+                public long[] getSampleDurations() { return pcmDurations; }
+                public TrackMetaData getTrackMetaData() { return soundMeta; }
+                public String getHandler() { return "soun"; }
+                public List<Sample> getSamples() { return pcm; }
+                public void close() { }
+            });
+        }
         byte[] meta2 = xml.getBytes(StandardCharsets.UTF_8);
         try (FileOutputStream out = new FileOutputStream(file)) {
             new DefaultMp4Builder().build(movie).writeContainer(out.getChannel());
@@ -91,6 +123,23 @@ public final class TestClips {
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(context, uri),
                 MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(frames * 1000L / 30));
         return file.getAbsolutePath();
+    }
+
+    /**
+     * The host's MediaExtractor for a loaded clip: its video, one sample a frame at the decoder's
+     * 512-byte input size, and the PCM of its WAV when it has one.
+     */
+    public static void extractor(Context context, EditData.ClipFile clip) throws Exception {
+        MediaFormat video = MediaFormat.createVideoFormat("video/avc", 320, 240);
+        video.setInteger(MediaFormat.KEY_BIT_RATE, 512 * 8 * 30);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(context, clip.uri, null), video, new byte[(int) clip.durationMs * 30 / 1000 * 512]);
+        File wav = new File(clip.gyroData.getCurrentXmlData());
+        if (wav.exists()) {
+            byte[] data = Files.readAllBytes(wav.toPath());
+            MediaFormat sound = MediaFormat.createAudioFormat("audio/raw", 8000, 2);
+            sound.setInteger(MediaFormat.KEY_BIT_RATE, 8000 * 2 * 16);
+            ShadowMediaExtractor.addTrack(DataSource.toDataSource(context, Uri.parse(wav.getPath()), null), sound, Arrays.copyOfRange(data, 44, data.length));
+        }
     }
 
     public static void registerMediaStore(Context context) {

@@ -467,6 +467,10 @@ public final class CodecState
             lastPresentationTimeUs = sampleTimeUs;
           }
 
+          // A skip-ahead above calls flushCodec, which empties inputIndexes. In that case feeding
+          // ends here without removing an index or advancing the extractor.
+          if (inputIndexes.isEmpty()) return false;
+
           if ((sampleFlags & MediaExtractor.SAMPLE_FLAG_ENCRYPTED) != 0)
           {
             MediaCodec.CryptoInfo cryptoInfo = new MediaCodec.CryptoInfo();
@@ -478,10 +482,6 @@ public final class CodecState
           {
             codec.queueInputBuffer(index, 0, sampleSize, sampleTimeUs, 0);
           }
-
-          // A skip-ahead above calls flushCodec, which empties inputIndexes. In that case feeding
-          // ends here without removing an index or advancing the extractor.
-          if (inputIndexes.isEmpty()) return false;
 
           inputIndexes.removeFirst();
           extractor.advance();
