@@ -30,6 +30,7 @@ import java.util.Arrays;
 
 import app.album.EditInfoFragment;
 import app.movie.core.NamedRange;
+import app.movie.core.PlaybackSpeed;
 import app.movie.ui.BasePlaybackActivity;
 import edit.data.EditData;
 import jp.co.draratro.imagingedgemobile.movie.R;
@@ -39,6 +40,8 @@ import host.SurfaceLink;
 import host.TestClips;
 import jp.co.draratro.imagingedgemobile.movie.common.SelectTrimRangeView;
 import jp.co.draratro.imagingedgemobile.movie.view.activity.PreviewActivity;
+import jp.co.draratro.imagingedgemobile.movie.common.SpeedRangeView;
+import jp.co.draratro.imagingedgemobile.movie.view.activity.ChangeSpeedActivity;
 import jp.co.draratro.imagingedgemobile.movie.view.activity.ExpendActivity;
 import jp.co.draratro.imagingedgemobile.movie.view.activity.FrameActivity;
 import jp.co.draratro.imagingedgemobile.movie.view.activity.RotateActivity;
@@ -151,6 +154,24 @@ public class EditToolsTest {
             ((BasePlaybackActivity) activity).playerFragment.previewView.renderer.onDrawFrame(null);
             idle();
         }
+    }
+
+    /** Speed: the audio track's speeds enable the menu; x1/2 over 0.5-1 s is saved with the clip. */
+    @Test
+    public void changeSpeed() throws Exception {
+        ChangeSpeedActivity speed = start(preview, preview.previewFragment.pauseButton, ChangeSpeedActivity.class);
+        speed.controlsFragment.toggleButton.performClick();
+        draw(speed, 5);
+        speed.controlsFragment.toggleButton.performClick();
+        assertEquals(Arrays.asList(PlaybackSpeed.values()), speed.changeSpeedFragment.finishedSpeeds);
+        speed.changeSpeedFragment.infoLayout.performClick();
+        SpeedRangeView range = speed.controlsFragment.speedRangeView;
+        range.setLeftProgress(0.25f);
+        range.setRightProgress(0.5f);
+        speed.onRangeCommitted(500, 1000, range.getPlayRate());
+        speed.changeSpeedFragment.otherLayout.performClick();
+        String json = finish(speed, preview);
+        assertTrue(json, json.contains("\"ActionType\":3,\"EditFileIndex\":0,\"StartTimeMS\":500,\"EndTimeMS\":1000,\"PlayRate\":0.5"));
     }
 
     @Test
