@@ -11,6 +11,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
 
+import tracking.FrameSource;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -137,11 +139,7 @@ public class EditToolsTest {
         long paused = preview.playerFragment.currentPlaybackTime();
         draw(preview, 5);
         assertEquals(paused, preview.playerFragment.currentPlaybackTime());
-        SeekBar.OnSeekBarChangeListener drag = shadowOf(control.seekBar).getOnSeekBarChangeListener();
-        drag.onStartTrackingTouch(control.seekBar);
-        control.seekBar.setProgress(300);
-        drag.onProgressChanged(control.seekBar, 300, true);
-        drag.onStopTrackingTouch(control.seekBar);
+        seek(control.seekBar, 300);
         draw(preview, 3);
         assertEquals(300, preview.playerFragment.currentPlaybackTime());
         assertEquals(300_000_000L, preview.playerFragment.previewView.renderer.surfaceTexture.getTimestamp());
@@ -251,30 +249,44 @@ public class EditToolsTest {
         assertTrue(json, json.contains("\"ActionType\":5,\"CropType\":1}"));
     }
 
-    /** Frame's sheet starts Tracking: pick a target, start, a frame is tracked, stop, done saves the range. */
+    /** Frame's sheet starts Tracking from 0.3 s: pick a target, start, the played frames are tracked, stop, done saves them. */
     @Test
     public void frameTracking() throws Exception {
         FrameActivity frame = start(preview, preview.previewFragment.skipButton, FrameActivity.class);
         nu.pattern.OpenCV.loadLocally(); // the device's OpenCV library, which trackerCSRT links
         TrackingActivity track = start(frame, frame.mainFragment.layoutSecond, TrackingActivity.class);
+        seek(track.controlsFragment.seekBar, 300);
+        draw(track, 1);
         View view = track.playerFragment.previewView;
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 160, 120, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(0, 9, MotionEvent.ACTION_UP, 160, 120, 0));
         idle();
         track.trackingFragment.panel.performClick();
-        PreviewRenderer renderer = track.playerFragment.previewView.renderer;
-        for (int i = 0; i < 5; i++) { // the decoder renders a frame into the preview's texture
-            ReflectionHelpers.callStaticMethod(SurfaceTexture.class, "postEventFromNative",
-                    ReflectionHelpers.ClassParameter.from(WeakReference.class, new WeakReference<>(renderer.surfaceTexture)));
-            idle();
-            renderer.onDrawFrame(null);
-            idle();
-        }
-        track.trackingFragment.actionButtons.performClick();
+        draw(track, 8);
+        track.trackingFragment.replayPanel.performClick();
         idle();
         track.doneButton.performClick();
-        // No frame time passes here (texture stamps stay 0): the range is frame 0..0, no points are kept.
         String json = finish(track, frame);
-        assertTrue(json, json.contains("EditFile\\/tracking_0\",\"IsDelete\":false,\"ActionType\":2,\"EditFileIndex\":0"));
+        assertTrue(json, json.contains("EditFile\\/tracking_0\",\"IsDelete\":false,\"ActionType\":2,\"EditFileIndex\":0,\"StartFrame\":9"));
+        // The frame screen reads the file back: one record a frame from the first tracked frame to the last.
+        FrameSource saved = frame.playerFragment.trackingResult;
+        assertTrue(saved.startTime >= 8 && saved.endTime > saved.startTime);
+        assertEquals((saved.endTime - saved.startTime + 2) * 32, new File(app.getFilesDir(), "EditFile/tracking_0").length());
+        // and replays it: played into the range, the view turns toward the saved values.
+        frame.controlsFragment.toggleButton.performClick();
+        PreviewRenderer replay = frame.playerFragment.previewView.renderer;
+        for (int i = 0; i < 40 && replay.zeroQuat.x == 0; i++) {
+            draw(frame, 1);
+        }
+        assertTrue(replay.zeroQuat.x > 0);
+    }
+
+    /** A drag of {@code bar} to {@code ms}. */
+    static void seek(SeekBar bar, int ms) {
+        SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
+        drag.onStartTrackingTouch(bar);
+        bar.setProgress(ms);
+        drag.onProgressChanged(bar, ms, true);
+        drag.onStopTrackingTouch(bar);
     }
 }
