@@ -125,24 +125,28 @@ public class EditToolsTest {
         return new String(Files.readAllBytes(new File(app.getFilesDir(), "EditFile/EditHistory.json").toPath()));
     }
 
-    /** The preview plays: the seek bar follows the decoded frames' times; pause holds them; a drag seeks. */
+    /** The preview plays: the seek bar follows the decoded frames' times; pause holds them; a drag seeks, also into the next clip. */
     @Test
     public void playback() throws Exception {
         surface(preview);
         EditInfoFragment control = preview.controlFragment;
         control.playToggle.performClick();
-        draw(preview, 20);
-        int played = control.seekBar.getProgress();
-        assertTrue(played > 0);
+        for (int i = 0; i < 40 && control.seekBar.getProgress() < 400; i++) {
+            draw(preview, 1);
+        }
+        assertTrue(control.seekBar.getProgress() >= 400);
         control.playToggle.performClick();
         draw(preview, 1);
         long paused = preview.playerFragment.currentPlaybackTime();
         draw(preview, 5);
         assertEquals(paused, preview.playerFragment.currentPlaybackTime());
         seek(control.seekBar, 300);
-        draw(preview, 3);
-        assertEquals(300, preview.playerFragment.currentPlaybackTime());
+        drawAt(preview, 300);
         assertEquals(300_000_000L, preview.playerFragment.previewView.renderer.surfaceTexture.getTimestamp());
+        // Released in the second clip's segment, the preview switches to that clip and seeks in it.
+        seek(control.seekBar, 2600);
+        drawAt(preview, 600);
+        assertEquals(1, preview.playerFragment.currentIndex);
     }
 
     /** The host's GL thread draws what the decoder renders, {@code frames} times. */
@@ -152,6 +156,15 @@ public class EditToolsTest {
             ((BasePlaybackActivity) activity).playerFragment.previewView.renderer.onDrawFrame(null);
             idle();
         }
+    }
+
+    /** Draws until the player, whose thread seeks, stands at {@code ms}, and once more. */
+    void drawAt(Activity activity, long ms) throws Exception {
+        for (int i = 0; i < 50 && ((BasePlaybackActivity) activity).playerFragment.currentPlaybackTime() != ms; i++) {
+            draw(activity, 1);
+        }
+        draw(activity, 1);
+        assertEquals(ms, ((BasePlaybackActivity) activity).playerFragment.currentPlaybackTime());
     }
 
     /** Speed: the audio track's speeds enable the menu; x1/2 over 0.5-1 s is saved with the clip. */
@@ -281,12 +294,11 @@ public class EditToolsTest {
         assertTrue(replay.zeroQuat.x > 0);
     }
 
-    /** A drag of {@code bar} to {@code ms}. */
+    /** A touch of {@code bar} released at {@code ms}. */
     static void seek(SeekBar bar, int ms) {
         SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
         drag.onStartTrackingTouch(bar);
         bar.setProgress(ms);
-        drag.onProgressChanged(bar, ms, true);
         drag.onStopTrackingTouch(bar);
     }
 }
