@@ -125,24 +125,24 @@ public class EditToolsTest {
         return new String(Files.readAllBytes(new File(app.getFilesDir(), "EditFile/EditHistory.json").toPath()));
     }
 
-    /** The preview plays: the seek bar follows the decoded frames' times; pause holds them; a drag seeks, also into the next clip. */
+    /** The preview seeks, plays (the seek bar follows the decoded frames' times), pauses and seeks into the next clip. */
     @Test
     public void playback() throws Exception {
         surface(preview);
         EditInfoFragment control = preview.controlFragment;
+        seek(control.seekBar, 300);
+        drawAt(preview, 300);
+        assertEquals(300_000_000L, preview.playerFragment.previewView.renderer.surfaceTexture.getTimestamp());
         control.playToggle.performClick();
-        for (int i = 0; i < 40 && control.seekBar.getProgress() < 400; i++) {
+        for (int i = 0; i < 40 && control.seekBar.getProgress() < 700; i++) {
             draw(preview, 1);
         }
-        assertTrue(control.seekBar.getProgress() >= 400);
+        assertTrue(control.seekBar.getProgress() >= 700);
         control.playToggle.performClick();
         draw(preview, 1);
         long paused = preview.playerFragment.currentPlaybackTime();
         draw(preview, 5);
         assertEquals(paused, preview.playerFragment.currentPlaybackTime());
-        seek(control.seekBar, 300);
-        drawAt(preview, 300);
-        assertEquals(300_000_000L, preview.playerFragment.previewView.renderer.surfaceTexture.getTimestamp());
         // Released in the second clip's segment, the preview switches to that clip and seeks in it.
         seek(control.seekBar, 2600);
         drawAt(preview, 600);
@@ -172,7 +172,9 @@ public class EditToolsTest {
     public void changeSpeed() throws Exception {
         ChangeSpeedActivity speed = start(preview, preview.previewFragment.pauseButton, ChangeSpeedActivity.class);
         speed.controlsFragment.toggleButton.performClick();
-        draw(speed, 5);
+        for (int i = 0; i < 40 && speed.changeSpeedFragment.finishedSpeeds == null; i++) {
+            draw(speed, 1);
+        }
         speed.controlsFragment.toggleButton.performClick();
         assertEquals(Arrays.asList(PlaybackSpeed.values()), speed.changeSpeedFragment.finishedSpeeds);
         speed.changeSpeedFragment.infoLayout.performClick();
@@ -275,7 +277,9 @@ public class EditToolsTest {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 9, MotionEvent.ACTION_UP, 160, 120, 0));
         idle();
         track.trackingFragment.panel.performClick();
-        draw(track, 8);
+        for (int i = 0; i < 40 && track.controlsFragment.trackingRangeView.rightProgress < 0.3f; i++) {
+            draw(track, 1); // tracked to 0.6 s
+        }
         track.trackingFragment.replayPanel.performClick();
         idle();
         track.doneButton.performClick();
