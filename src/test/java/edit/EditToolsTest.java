@@ -167,7 +167,7 @@ public class EditToolsTest {
         assertEquals(ms, ((BasePlaybackActivity) activity).playerFragment.currentPlaybackTime());
     }
 
-    /** Speed: the audio track's speeds enable the menu; x1/2 over 0.5-1 s is saved with the clip. */
+    /** Speed: the audio track's speeds enable the menu; x1/2 over 0.5-1.5 s is saved with the clip and played so. */
     @Test
     public void changeSpeed() throws Exception {
         ChangeSpeedActivity speed = start(preview, preview.previewFragment.pauseButton, ChangeSpeedActivity.class);
@@ -180,11 +180,17 @@ public class EditToolsTest {
         speed.changeSpeedFragment.infoLayout.performClick();
         SpeedRangeView range = speed.controlsFragment.speedRangeView;
         range.setLeftProgress(0.25f);
-        range.setRightProgress(0.5f);
-        speed.onRangeCommitted(500, 1000, range.getPlayRate());
+        range.setRightProgress(0.75f);
+        speed.onRangeCommitted(500, 1500, range.getPlayRate());
         speed.changeSpeedFragment.otherLayout.performClick();
         String json = finish(speed, preview);
-        assertTrue(json, json.contains("\"ActionType\":3,\"EditFileIndex\":0,\"StartTimeMS\":500,\"EndTimeMS\":1000,\"PlayRate\":0.5"));
+        assertTrue(json, json.contains("\"ActionType\":3,\"EditFileIndex\":0,\"StartTimeMS\":500,\"EndTimeMS\":1500,\"PlayRate\":0.5"));
+        // Back in the preview, playback enters the range at half speed.
+        preview.controlFragment.playToggle.performClick();
+        for (int i = 0; i < 40 && preview.playerFragment.player.nativePlayer.speed == 1f; i++) {
+            draw(preview, 1);
+        }
+        assertEquals(0.5f, preview.playerFragment.player.nativePlayer.speed, 0f);
     }
 
     @Test
