@@ -9,6 +9,9 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.SeekBar;
+
+import tracking.FrameSource;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,14 +30,20 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import app.album.EditInfoFragment;
 import app.movie.core.NamedRange;
+import app.movie.core.PlaybackSpeed;
 import app.movie.ui.BasePlaybackActivity;
 import edit.data.EditData;
 import jp.co.draratro.imagingedgemobile.movie.R;
 import host.ShadowDetachableFd;
+import host.ShadowTimedMediaExtractor;
+import host.SurfaceLink;
 import host.TestClips;
 import jp.co.draratro.imagingedgemobile.movie.common.SelectTrimRangeView;
 import jp.co.draratro.imagingedgemobile.movie.view.activity.PreviewActivity;
+import jp.co.draratro.imagingedgemobile.movie.common.SpeedRangeView;
+import jp.co.draratro.imagingedgemobile.movie.view.activity.ChangeSpeedActivity;
 import jp.co.draratro.imagingedgemobile.movie.view.activity.ExpendActivity;
 import jp.co.draratro.imagingedgemobile.movie.view.activity.FrameActivity;
 import jp.co.draratro.imagingedgemobile.movie.view.activity.RotateActivity;
@@ -49,7 +58,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Each edit tool as PreviewActivity's tool buttons start it, saved and handed back (PreviewActivityTest's setup). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowDetachableFd.class)
+@Config(shadows = {ShadowDetachableFd.class, ShadowTimedMediaExtractor.class, SurfaceLink.Codec.class, SurfaceLink.Texture.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditToolsTest {
     Application app;
@@ -61,8 +70,8 @@ public class EditToolsTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO);
         EditData.reset(app);
         TestClips.registerMediaStore(app);
-        String a = TestClips.make(app, "A.MP4", 60, 320, 240, TestClips.xml(60, 320, 240, "start"));
-        String b = TestClips.make(app, "B.MP4", 90, 320, 240, TestClips.xml(90, 320, 240, "start"));
+        String a = TestClips.make(app, "A.MP4", 60, 320, 240, TestClips.xml(60, 320, 240, "start"), true);
+        String b = TestClips.make(app, "B.MP4", 90, 320, 240, TestClips.xml(90, 320, 240, "start"), true);
         Intent intent = new Intent(app, PreviewActivity.class).putParcelableArrayListExtra("select_items",
                 new ArrayList<>(Arrays.asList(new NamedRange(a, 0, 0), new NamedRange(b, 0, 0))));
         preview = Robolectric.buildActivity(PreviewActivity.class, intent).setup().get();
@@ -70,6 +79,9 @@ public class EditToolsTest {
             idle();
         }
         idle();
+        for (EditData.ClipFile clip : EditData.getInstance(app).getClipFiles().values()) {
+            TestClips.extractor(app, clip);
+        }
     }
 
     void idle() throws InterruptedException {
@@ -111,6 +123,74 @@ public class EditToolsTest {
         idle();
         surface(to);
         return new String(Files.readAllBytes(new File(app.getFilesDir(), "EditFile/EditHistory.json").toPath()));
+    }
+
+    /** The preview seeks, plays (the seek bar follows the decoded frames' times), pauses and seeks into the next clip. */
+    @Test
+    public void playback() throws Exception {
+        surface(preview);
+        EditInfoFragment control = preview.controlFragment;
+        seek(control.seekBar, 300);
+        drawAt(preview, 300);
+        assertEquals(300_000_000L, preview.playerFragment.previewView.renderer.surfaceTexture.getTimestamp());
+        control.playToggle.performClick();
+        for (int i = 0; i < 40 && control.seekBar.getProgress() < 700; i++) {
+            draw(preview, 1);
+        }
+        assertTrue(control.seekBar.getProgress() >= 700);
+        control.playToggle.performClick();
+        draw(preview, 1);
+        long paused = preview.playerFragment.currentPlaybackTime();
+        draw(preview, 5);
+        assertEquals(paused, preview.playerFragment.currentPlaybackTime());
+        // Released in the second clip's segment, the preview switches to that clip and seeks in it.
+        seek(control.seekBar, 2600);
+        drawAt(preview, 600);
+        assertEquals(1, preview.playerFragment.currentIndex);
+    }
+
+    /** The host's GL thread draws what the decoder renders, {@code frames} times. */
+    void draw(Activity activity, int frames) throws Exception {
+        for (int i = 0; i < frames; i++) {
+            Thread.sleep(30);
+            ((BasePlaybackActivity) activity).playerFragment.previewView.renderer.onDrawFrame(null);
+            idle();
+        }
+    }
+
+    /** Draws until the player, whose thread seeks, stands at {@code ms}, and once more. */
+    void drawAt(Activity activity, long ms) throws Exception {
+        for (int i = 0; i < 50 && ((BasePlaybackActivity) activity).playerFragment.currentPlaybackTime() != ms; i++) {
+            draw(activity, 1);
+        }
+        draw(activity, 1);
+        assertEquals(ms, ((BasePlaybackActivity) activity).playerFragment.currentPlaybackTime());
+    }
+
+    /** Speed: the audio track's speeds enable the menu; x1/2 over 0.5-1.5 s is saved with the clip and played so. */
+    @Test
+    public void changeSpeed() throws Exception {
+        ChangeSpeedActivity speed = start(preview, preview.previewFragment.pauseButton, ChangeSpeedActivity.class);
+        speed.controlsFragment.toggleButton.performClick();
+        for (int i = 0; i < 40 && speed.changeSpeedFragment.finishedSpeeds == null; i++) {
+            draw(speed, 1);
+        }
+        speed.controlsFragment.toggleButton.performClick();
+        assertEquals(Arrays.asList(PlaybackSpeed.values()), speed.changeSpeedFragment.finishedSpeeds);
+        speed.changeSpeedFragment.infoLayout.performClick();
+        SpeedRangeView range = speed.controlsFragment.speedRangeView;
+        range.setLeftProgress(0.25f);
+        range.setRightProgress(0.75f);
+        speed.onRangeCommitted(500, 1500, range.getPlayRate());
+        speed.changeSpeedFragment.otherLayout.performClick();
+        String json = finish(speed, preview);
+        assertTrue(json, json.contains("\"ActionType\":3,\"EditFileIndex\":0,\"StartTimeMS\":500,\"EndTimeMS\":1500,\"PlayRate\":0.5"));
+        // Back in the preview, playback enters the range at half speed.
+        preview.controlFragment.playToggle.performClick();
+        for (int i = 0; i < 40 && preview.playerFragment.player.nativePlayer.speed == 1f; i++) {
+            draw(preview, 1);
+        }
+        assertEquals(0.5f, preview.playerFragment.player.nativePlayer.speed, 0f);
     }
 
     @Test
@@ -190,30 +270,45 @@ public class EditToolsTest {
         assertTrue(json, json.contains("\"ActionType\":5,\"CropType\":1}"));
     }
 
-    /** Frame's sheet starts Tracking: pick a target, start, a frame is tracked, stop, done saves the range. */
+    /** Frame's sheet starts Tracking from 0.3 s: pick a target, start, the played frames are tracked, stop, done saves them. */
     @Test
     public void frameTracking() throws Exception {
         FrameActivity frame = start(preview, preview.previewFragment.skipButton, FrameActivity.class);
         nu.pattern.OpenCV.loadLocally(); // the device's OpenCV library, which trackerCSRT links
         TrackingActivity track = start(frame, frame.mainFragment.layoutSecond, TrackingActivity.class);
+        seek(track.controlsFragment.seekBar, 300);
+        draw(track, 1);
         View view = track.playerFragment.previewView;
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 160, 120, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(0, 9, MotionEvent.ACTION_UP, 160, 120, 0));
         idle();
         track.trackingFragment.panel.performClick();
-        PreviewRenderer renderer = track.playerFragment.previewView.renderer;
-        for (int i = 0; i < 5; i++) { // the decoder renders a frame into the preview's texture
-            ReflectionHelpers.callStaticMethod(SurfaceTexture.class, "postEventFromNative",
-                    ReflectionHelpers.ClassParameter.from(WeakReference.class, new WeakReference<>(renderer.surfaceTexture)));
-            idle();
-            renderer.onDrawFrame(null);
-            idle();
+        for (int i = 0; i < 40 && track.controlsFragment.trackingRangeView.rightProgress < 0.3f; i++) {
+            draw(track, 1); // tracked to 0.6 s
         }
-        track.trackingFragment.actionButtons.performClick();
+        track.trackingFragment.replayPanel.performClick();
         idle();
         track.doneButton.performClick();
-        // No frame time passes here (texture stamps stay 0): the range is frame 0..0, no points are kept.
         String json = finish(track, frame);
-        assertTrue(json, json.contains("EditFile\\/tracking_0\",\"IsDelete\":false,\"ActionType\":2,\"EditFileIndex\":0"));
+        assertTrue(json, json.contains("EditFile\\/tracking_0\",\"IsDelete\":false,\"ActionType\":2,\"EditFileIndex\":0,\"StartFrame\":9"));
+        // The frame screen reads the file back: one record a frame from the first tracked frame to the last.
+        FrameSource saved = frame.playerFragment.trackingResult;
+        assertTrue(saved.startTime >= 8 && saved.endTime > saved.startTime);
+        assertEquals((saved.endTime - saved.startTime + 2) * 32, new File(app.getFilesDir(), "EditFile/tracking_0").length());
+        // and replays it: played into the range, the view turns toward the saved values.
+        frame.controlsFragment.toggleButton.performClick();
+        PreviewRenderer replay = frame.playerFragment.previewView.renderer;
+        for (int i = 0; i < 40 && replay.zeroQuat.x == 0; i++) {
+            draw(frame, 1);
+        }
+        assertTrue(replay.zeroQuat.x > 0);
+    }
+
+    /** A touch of {@code bar} released at {@code ms}. */
+    static void seek(SeekBar bar, int ms) {
+        SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
+        drag.onStartTrackingTouch(bar);
+        bar.setProgress(ms);
+        drag.onStopTrackingTouch(bar);
     }
 }
