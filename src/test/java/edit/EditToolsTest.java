@@ -277,7 +277,7 @@ public class EditToolsTest {
         nu.pattern.OpenCV.loadLocally(); // the device's OpenCV library, which trackerCSRT links
         TrackingActivity track = start(frame, frame.mainFragment.layoutSecond, TrackingActivity.class);
         seek(track.controlsFragment.seekBar, 300);
-        draw(track, 1);
+        drawAt(track, 300);
         View view = track.playerFragment.previewView;
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 160, 120, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(0, 9, MotionEvent.ACTION_UP, 160, 120, 0));
