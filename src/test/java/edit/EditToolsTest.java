@@ -160,7 +160,7 @@ public class EditToolsTest {
 
     /** Draws until the player, whose thread seeks, stands at {@code ms}, and once more. */
     void drawAt(Activity activity, long ms) throws Exception {
-        for (int i = 0; i < 50 && ((BasePlaybackActivity) activity).playerFragment.currentPlaybackTime() != ms; i++) {
+        for (int i = 0; i < 200 && ((BasePlaybackActivity) activity).playerFragment.currentPlaybackTime() != ms; i++) {
             draw(activity, 1);
         }
         draw(activity, 1);
@@ -283,8 +283,13 @@ public class EditToolsTest {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 9, MotionEvent.ACTION_UP, 160, 120, 0));
         idle();
         track.trackingFragment.panel.performClick();
-        for (int i = 0; i < 40 && track.controlsFragment.trackingRangeView.rightProgress < 0.3f; i++) {
-            draw(track, 1); // tracked to 0.6 s
+        PreviewRenderer renderer = track.playerFragment.previewView.renderer;
+        for (int i = 0; i < 200 && track.controlsFragment.trackingRangeView.rightProgress < 0.3f; i++) {
+            if (SurfaceLink.hasFrame(renderer.surfaceTexture)) {
+                draw(track, 1); // tracked to 0.6 s, a new frame each draw
+            } else {
+                idle();
+            }
         }
         track.trackingFragment.replayPanel.performClick();
         idle();

@@ -44,6 +44,11 @@ public final class SurfaceLink {
     static final Map<EGLSurface, Long> times = new ConcurrentHashMap<>();
     static volatile byte[] latched;
 
+    /** Whether a decoder has rendered a frame into the texture that it hasn't latched yet (a device's GL thread draws then). */
+    public static boolean hasFrame(SurfaceTexture texture) {
+        return pending.containsKey(texture);
+    }
+
     @Implements(MediaCodec.class)
     public static class Codec extends ShadowMediaCodec {
         @RealObject private MediaCodec codec;
