@@ -47,7 +47,7 @@ import static org.robolectric.Shadows.shadowOf;
  * writes raw samples, so the output file holds the samples the export kept, in order.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowTimedMediaExtractor.class, SurfaceLink.Codec.class, SurfaceLink.Texture.class,
+@Config(shadows = {host.ShadowDetachableFd.class, ShadowTimedMediaExtractor.class, SurfaceLink.Codec.class, SurfaceLink.Texture.class,
         SurfaceLink.Egl.class, SurfaceLink.EglExt.class})
 public class ExportTaskTest {
     // 8 kHz 16-bit stereo: each 512-byte sample lasts 16 ms. Video: 5 fps, 512 bytes a frame.
