@@ -3,15 +3,18 @@ package jp.co.draratro.imagingedgemobile.movie.export;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ContentUris;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.MediaFormat;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,14 +28,17 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.nio.file.Files;
+import java.io.FileNotFoundException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
+import app.movie.core.EditorConfig;
 import app.movie.core.FilePaths;
 import app.movie.core.NamedRange;
 import edit.data.EditData;
+import host.HostMediaStore;
 import host.ShadowDetachableFd;
 import host.ShadowTimedMediaExtractor;
 import host.SurfaceLink;
@@ -110,7 +116,18 @@ public class ExportFlowTest {
         assertEquals(ExportPreviewActivity.class.getName(), started.getComponent().getClassName());
         File saved = new File(started.getStringExtra("EXPORT_PATH"));
         assertEquals(new File(FilePaths.moviesAddOnDir), saved.getParentFile());
-        byte[] out = Files.readAllBytes(saved.toPath());
+        assertTrue(String.valueOf(preview.playbackFragment.percentText.getContentDescription()).matches(".* \\d+%"));
+        // Published in the media store (no longer pending), with the edited samples.
+        Uri movies = MediaStore.Video.Media.getContentUri("external_primary");
+        byte[] out;
+        try (Cursor row = app.getContentResolver().query(movies, new String[]{"_id", "is_pending"},
+                "_display_name = ?", new String[]{saved.getName()}, null)) {
+            assertTrue(row.moveToFirst());
+            assertEquals(0, row.getInt(1));
+            try (InputStream in = app.getContentResolver().openInputStream(ContentUris.withAppendedId(movies, row.getLong(0)))) {
+                out = in.readAllBytes();
+            }
+        }
         StringBuilder frames = new StringBuilder();
         StringBuilder expected = new StringBuilder();
         for (int i = 0; i + 512 <= out.length; i += 512) {
@@ -121,18 +138,16 @@ public class ExportFlowTest {
             expected.append(k <= 45 ? "0:" + k : "1:" + (k - 46)).append(' ');
         }
         assertEquals(expected.toString(), frames.toString());
-        try (Cursor row = app.getContentResolver().query(MediaStore.Video.Media.getContentUri("external_primary"),
-                new String[]{"is_pending"}, "_display_name = ?", new String[]{saved.getName()}, null)) {
-            assertTrue(row.moveToFirst());
-            assertEquals(0, row.getInt(0));
-        }
         assertTrue(preview.isPreviewMode);
     }
 
     /** Each quality the encoder can't take is refused, and so is an export the free space can't hold. */
     @Test
     public void refusesQualityAndSpace() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("encoder_width_support", 1280).commit();
+        // The encoder takes the lower quality's size of the crop type only.
+        EditorConfig.Size low = EditorConfig.SizeProvider.getSizes(1)[EditData.getInstance(app).cropType - 1];
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("encoder_width_support", low.getWidth())
+                .putInt("encoder_height_support", low.getHeight()).commit();
         exportWith(R.id.textVERRESOLUTION);
         assertEquals(app.getString(R.string.msg_export_failed), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 1000, 1000);
@@ -150,29 +165,48 @@ public class ExportFlowTest {
         preview.playbackFragment.cancelButton.performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.wrd_Cancel_Message), shadowOf(confirm).getMessage());
+        Object player = preview.playerFragment;
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        for (int i = 0; i < 40; i++) {
-            idle();
-        }
+        // Both threads stop; the last one puts the player back (PreviewResumeRunnable).
+        waitForExportThreads();
+        idle();
+        assertTrue(preview.playerFragment != player);
         assertTrue(preview.isPreviewMode);
         assertFalse(new File(preview.exportState.videoOutput).exists());
-        assertFalse(new File(FilePaths.moviesAddOnDir).exists() && new File(FilePaths.moviesAddOnDir).list().length > 0);
+        assertEquals(0, savedMovies());
     }
 
-    /** The Movies folder can't be made: the failure puts the preview back, and nothing is saved. */
+    /** The media store takes no writes (storage full): the failure puts the preview back, and nothing is saved. */
     @Test
     public void failedSaveRestoresThePreview() throws Exception {
-        File movies = new File(FilePaths.moviesAddOnDir);
-        movies.getParentFile().mkdirs();
-        Files.write(movies.toPath(), new byte[0]);
+        Robolectric.setupContentProvider(FullStore.class, "media");
         exportWith(R.id.textVERRESOLUTION);
         waitFor(() -> preview.isPreviewMode && preview.getSupportFragmentManager().findFragmentById(R.id.edit_export_progress) == null);
         assertFalse(new File(preview.exportState.videoOutput).exists());
-        try (Cursor rows = app.getContentResolver().query(MediaStore.Video.Media.getContentUri("external_primary"),
-                null, "relative_path LIKE 'Movies/%'", null, null)) {
-            assertEquals(0, rows.getCount());
-        }
+        assertEquals(0, savedMovies());
         assertTrue(preview.playButton.isShown());
+    }
+
+    /** Host part: a media store whose files can't be written. */
+    public static class FullStore extends HostMediaStore {
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            throw new FileNotFoundException("no space left");
+        }
+    }
+
+    int savedMovies() {
+        try (Cursor rows = app.getContentResolver().query(MediaStore.Video.Media.getContentUri("external_primary"),
+                null, "mime_type = 'video/mp4'", null, null)) {
+            return rows.getCount();
+        }
+    }
+
+    /** No export thread outlives its test (the next test's host no longer knows this one's clips). */
+    @After
+    public void waitForExportThreads() throws InterruptedException {
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> Arrays.toString(t.getStackTrace()).contains("video.export.")));
     }
 
     /** Taps the export button and then the given quality in its dialog. */
