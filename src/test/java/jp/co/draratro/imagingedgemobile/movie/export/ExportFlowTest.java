@@ -99,9 +99,9 @@ public class ExportFlowTest {
             video.setInteger(MediaFormat.KEY_BIT_RATE, 512 * 8 * 30);
             MediaFormat audio = MediaFormat.createAudioFormat("audio/raw", 8000, 2);
             audio.setInteger(MediaFormat.KEY_BIT_RATE, 8000 * 2 * 16);
-            ShadowMediaExtractor.addTrack(DataSource.toDataSource(app, file.uri, null), video, samples(clip, 60 + 30 * clip, 'V'));
+            ShadowMediaExtractor.addTrack(DataSource.toDataSource(app, file.uri, null), video, ExportTaskTest.samples(clip, 60 + 30 * clip, 'V'));
             Uri wav = Uri.fromFile(new File(file.gyroData.getCurrentXmlData()));
-            ShadowMediaExtractor.addTrack(DataSource.toDataSource(app, wav, null), audio, samples(clip, 125 + 63 * clip, 1));
+            ShadowMediaExtractor.addTrack(DataSource.toDataSource(app, wav, null), audio, ExportTaskTest.samples(clip, 125 + 63 * clip, 1));
         }
     }
 
@@ -226,16 +226,5 @@ public class ExportFlowTest {
             idle();
         }
         assertTrue(condition.getAsBoolean());
-    }
-
-    /** count 512-byte samples, each starting with its clip and index. */
-    static byte[] samples(int clip, int count, int fill) {
-        byte[] data = new byte[count * 512];
-        Arrays.fill(data, (byte) fill);
-        for (int k = 0; k < count; k++) {
-            data[k * 512] = (byte) clip;
-            data[k * 512 + 1] = (byte) k;
-        }
-        return data;
     }
 }

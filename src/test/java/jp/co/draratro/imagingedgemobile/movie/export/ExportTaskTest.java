@@ -179,7 +179,7 @@ public class ExportTaskTest {
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(app, uri, null), audio, samples(clip, 250, 1));
     }
 
-    private static byte[] samples(int clip, int count, int fill) {
+    static byte[] samples(int clip, int count, int fill) {
         byte[] data = new byte[count * SAMPLE];
         java.util.Arrays.fill(data, (byte) fill);
         for (int k = 0; k < count; k++) {
