@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -29,6 +30,8 @@ import java.lang.ref.WeakReference;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 
 import app.album.EditInfoFragment;
 import app.movie.core.NamedRange;
@@ -53,6 +56,7 @@ import jp.co.draratro.imagingedgemobile.movie.view.customview.PreviewRenderer;
 import jp.co.draratro.imagingedgemobile.movie.view.customview.PreviewSurfaceView;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,6 +67,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class EditToolsTest {
     Application app;
     PreviewActivity preview;
+    final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
 
     @Before
     public void loadTwoClips() throws Exception {
@@ -94,7 +99,9 @@ public class EditToolsTest {
         button.performClick();
         ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
         assertEquals(type.getName(), started.intent.getComponent().getClassName());
-        T tool = Robolectric.buildActivity(type, started.intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(type, started.intent).setup();
+        T tool = controller.get();
+        controllers.put(tool, controller);
         idle();
         // The host's GL thread: the preview surface comes up, which starts the player.
         surface(tool);
@@ -274,8 +281,29 @@ public class EditToolsTest {
     @Test
     public void frameTracking() throws Exception {
         FrameActivity frame = start(preview, preview.previewFragment.skipButton, FrameActivity.class);
+        String json = track(frame);
+        assertTrue(json, json.contains("EditFile\\/tracking_0\",\"IsDelete\":false,\"ActionType\":2,\"EditFileIndex\":0,\"StartFrame\":9"));
+        // The frame screen reads the file back: one record a frame from the first tracked frame to the last.
+        FrameSource saved = frame.playerFragment.trackingResult;
+        assertTrue(saved.startTime >= 8 && saved.endTime > saved.startTime);
+        assertEquals((saved.endTime - saved.startTime + 2) * 32, new File(app.getFilesDir(), "EditFile/tracking_0").length());
+        // and replays it: played into the range, the view turns toward the saved values.
+        frame.controlsFragment.toggleButton.performClick();
+        PreviewRenderer replay = frame.playerFragment.previewView.renderer;
+        for (int i = 0; i < 40 && replay.zeroQuat.x == 0; i++) {
+            draw(frame, 1);
+        }
+        assertTrue(replay.zeroQuat.x > 0);
+    }
+
+    /** Tracking on {@code frame} from 0.3 s: pick a target, start, track the played frames, stop, done; the saved history. */
+    String track(FrameActivity frame) throws Exception {
         nu.pattern.OpenCV.loadLocally(); // the device's OpenCV library, which trackerCSRT links
         TrackingActivity track = start(frame, frame.mainFragment.layoutSecond, TrackingActivity.class);
+        for (int i = 0; i < 200 && (track.playerFragment.player == null || !track.playerFragment.player.ready); i++) {
+            idle(); // a seek before the player thread has prepared is dropped
+        }
+        idle();
         seek(track.controlsFragment.seekBar, 300);
         drawAt(track, 300);
         View view = track.playerFragment.previewView;
@@ -294,19 +322,26 @@ public class EditToolsTest {
         track.trackingFragment.replayPanel.performClick();
         idle();
         track.doneButton.performClick();
+        return finish(track, frame);
+    }
+
+    /** Tracking reopened on the tracked clip shows reset and done; reset, then done, records the range deleted. */
+    @Test
+    public void trackingReset() throws Exception {
+        FrameActivity frame = start(preview, preview.previewFragment.skipButton, FrameActivity.class);
+        track(frame);
+        controllers.get(frame).pause().resume(); // back from Tracking, the sheet launches again
+        TrackingActivity track = start(frame, frame.mainFragment.layoutSecond, TrackingActivity.class);
+        assertEquals(View.VISIBLE, track.resetButton.getVisibility());
+        assertEquals(View.VISIBLE, track.doneButton.getVisibility());
+        track.resetButton.performClick();
+        idle();
+        assertEquals(View.INVISIBLE, track.resetButton.getVisibility());
+        track.doneButton.performClick();
         String json = finish(track, frame);
-        assertTrue(json, json.contains("EditFile\\/tracking_0\",\"IsDelete\":false,\"ActionType\":2,\"EditFileIndex\":0,\"StartFrame\":9"));
-        // The frame screen reads the file back: one record a frame from the first tracked frame to the last.
-        FrameSource saved = frame.playerFragment.trackingResult;
-        assertTrue(saved.startTime >= 8 && saved.endTime > saved.startTime);
-        assertEquals((saved.endTime - saved.startTime + 2) * 32, new File(app.getFilesDir(), "EditFile/tracking_0").length());
-        // and replays it: played into the range, the view turns toward the saved values.
-        frame.controlsFragment.toggleButton.performClick();
-        PreviewRenderer replay = frame.playerFragment.previewView.renderer;
-        for (int i = 0; i < 40 && replay.zeroQuat.x == 0; i++) {
-            draw(frame, 1);
-        }
-        assertTrue(replay.zeroQuat.x > 0);
+        // The saved range's delete comes last, with no new range after it.
+        assertTrue(json, json.matches(".*\"IsDelete\":true,\"ActionType\":2,\"EditFileIndex\":0,\"StartFrame\":9,\"EndFrame\":\\d+}]}"));
+        assertFalse(EditData.getInstance(app).getEditRange(0).hasTrackingRange());
     }
 
     /** A touch of {@code bar} released at {@code ms}. */
