@@ -312,9 +312,11 @@ public class EditToolsTest {
         idle();
         track.trackingFragment.panel.performClick();
         PreviewRenderer renderer = track.playerFragment.previewView.renderer;
-        for (int i = 0; i < 200 && track.controlsFragment.trackingRangeView.rightProgress < 0.3f; i++) {
+        // Tracking runs beside playback: on a busy machine fewer of the played frames get tracked.
+        for (int i = 0; i < 400 && track.controlsFragment.trackingRangeView.rightProgress < 0.9f
+                && (renderer.trackingResults == null || renderer.trackingResults.pendingPoints.size() < 3); i++) {
             if (SurfaceLink.hasFrame(renderer.surfaceTexture)) {
-                draw(track, 1); // tracked to 0.6 s, a new frame each draw
+                draw(track, 1); // three frames tracked, a new frame each draw
             } else {
                 idle();
             }

@@ -465,7 +465,8 @@ public class MovieListActivityTest {
         media.removeVideo(a);
         page(activity, 0).adapter.notifyDataSetChanged();
         layout(activity);
-        for (int i = 0; i < 50 && page(activity, 0).adapter.items.size() != 2; i++) {
+        for (int i = 0; i < 250 && page(activity, 0).adapter.items.size() != 2; i++) {
+            Thread.sleep(20); // the loader's thread
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
         assertEquals(2, layout(activity).getAdapter().getItemCount());
