@@ -1,6 +1,5 @@
 package edit;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -66,13 +65,7 @@ public class ClipStripTest {
     @Before
     public void loadTwoClips() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO);
-        EditData.reset(app);
-        TestClips.registerMediaStore(app);
-        String a = TestClips.make(app, "A.MP4", 60, 320, 240, TestClips.xml(60, 320, 240, "start"));
-        String b = TestClips.make(app, "B.MP4", 90, 320, 240, TestClips.xml(90, 320, 240, "start"));
-        Intent intent = new Intent(app, PreviewActivity.class).putParcelableArrayListExtra("select_items",
-                new ArrayList<>(Arrays.asList(new NamedRange(a, 0, 0), new NamedRange(b, 0, 0))));
+        Intent intent = TestClips.previewOfTwoClips(app, false);
         controller = Robolectric.buildActivity(PreviewActivity.class, intent).setup();
         preview = controller.get();
         for (int i = 0; i < 200 && strip().size() < 2; i++) {

@@ -1,6 +1,5 @@
 package edit;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -28,13 +27,11 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
 import app.album.EditInfoFragment;
-import app.movie.core.NamedRange;
 import app.movie.core.PlaybackSpeed;
 import app.movie.ui.BasePlaybackActivity;
 import edit.data.EditData;
@@ -72,13 +69,7 @@ public class EditToolsTest {
     @Before
     public void loadTwoClips() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO);
-        EditData.reset(app);
-        TestClips.registerMediaStore(app);
-        String a = TestClips.make(app, "A.MP4", 60, 320, 240, TestClips.xml(60, 320, 240, "start"), true);
-        String b = TestClips.make(app, "B.MP4", 90, 320, 240, TestClips.xml(90, 320, 240, "start"), true);
-        Intent intent = new Intent(app, PreviewActivity.class).putParcelableArrayListExtra("select_items",
-                new ArrayList<>(Arrays.asList(new NamedRange(a, 0, 0), new NamedRange(b, 0, 0))));
+        Intent intent = TestClips.previewOfTwoClips(app, true);
         preview = Robolectric.buildActivity(PreviewActivity.class, intent).setup().get();
         for (int i = 0; i < 200 && EditData.getInstance(app).getClipFiles().size() < 2; i++) {
             idle();

@@ -1,7 +1,10 @@
 package host;
 
+import android.Manifest;
+import android.app.Application;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
@@ -18,6 +21,7 @@ import org.mp4parser.muxer.SampleImpl;
 import org.mp4parser.muxer.TrackMetaData;
 import org.mp4parser.muxer.builder.DefaultMp4Builder;
 import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -33,7 +37,9 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import app.movie.core.NamedRange;
 import edit.data.EditData;
+import jp.co.draratro.imagingedgemobile.movie.view.activity.PreviewActivity;
 import media.StorageUtils;
 
 /**
@@ -140,6 +146,17 @@ public final class TestClips {
             sound.setInteger(MediaFormat.KEY_BIT_RATE, 8000 * 2 * 16);
             ShadowMediaExtractor.addTrack(DataSource.toDataSource(context, Uri.parse(wav.getPath()), null), sound, Arrays.copyOfRange(data, 44, data.length));
         }
+    }
+
+    /** The movie list's done on clips A (2 s) and B (3 s) of a fresh edit: PreviewActivity's intent. */
+    public static Intent previewOfTwoClips(Application app, boolean audio) throws Exception {
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO);
+        EditData.reset(app);
+        registerMediaStore(app);
+        String a = make(app, "A.MP4", 60, 320, 240, xml(60, 320, 240, "start"), audio);
+        String b = make(app, "B.MP4", 90, 320, 240, xml(90, 320, 240, "start"), audio);
+        return new Intent(app, PreviewActivity.class).putParcelableArrayListExtra("select_items",
+                new ArrayList<>(Arrays.asList(new NamedRange(a, 0, 0), new NamedRange(b, 0, 0))));
     }
 
     public static void registerMediaStore(Context context) {

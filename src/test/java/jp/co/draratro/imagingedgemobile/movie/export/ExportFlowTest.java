@@ -1,6 +1,5 @@
 package jp.co.draratro.imagingedgemobile.movie.export;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentUris;
@@ -30,13 +29,11 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import app.movie.core.EditorConfig;
 import app.movie.core.FilePaths;
-import app.movie.core.NamedRange;
 import edit.data.EditData;
 import host.HostMediaStore;
 import host.ShadowDetachableFd;
@@ -67,13 +64,7 @@ public class ExportFlowTest {
     @Before
     public void loadTwoClipsAndEdit() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO);
-        EditData.reset(app);
-        TestClips.registerMediaStore(app);
-        String a = TestClips.make(app, "A.MP4", 60, 320, 240, TestClips.xml(60, 320, 240, "start"));
-        String b = TestClips.make(app, "B.MP4", 90, 320, 240, TestClips.xml(90, 320, 240, "start"));
-        Intent intent = new Intent(app, PreviewActivity.class).putParcelableArrayListExtra("select_items",
-                new ArrayList<>(Arrays.asList(new NamedRange(a, 0, 0), new NamedRange(b, 0, 0))));
+        Intent intent = TestClips.previewOfTwoClips(app, false);
         preview = Robolectric.buildActivity(PreviewActivity.class, intent).setup().get();
         EditData edit = EditData.getInstance(app);
         waitFor(() -> edit.getClipFiles().size() == 2);
