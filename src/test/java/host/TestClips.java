@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 
+import org.mp4parser.boxes.iso14496.part12.HintSampleEntry;
 import org.mp4parser.boxes.sampleentry.AudioSampleEntry;
 import org.mp4parser.boxes.sampleentry.SampleEntry;
 import org.mp4parser.boxes.sampleentry.VisualSampleEntry;
@@ -43,9 +44,10 @@ import jp.co.draratro.imagingedgemobile.movie.view.activity.PreviewActivity;
 import media.StorageUtils;
 
 /**
- * Test clips as the camera writes them: an MP4 with one video track and the camera's XML
- * metadata in a box of its own (and, asked for, a 16-bit stereo 8 kHz PCM audio track, which the
- * camera's LPCM stands for); registered in the host's MediaStore and metadata retriever.
+ * Test clips as the camera writes them: an MP4 with a video track, a real-time metadata track and
+ * the camera's XML metadata in a box of its own (and, asked for, a 16-bit stereo 8 kHz PCM audio
+ * track, which the camera's LPCM stands for); registered in the host's MediaStore and metadata
+ * retriever.
  */
 public final class TestClips {
     private TestClips() {
@@ -71,56 +73,7 @@ public final class TestClips {
     public static String make(Context context, String name, int frames, int width, int height, String xml, boolean audio) throws Exception {
         File file = new File(new File(StorageUtils.getAppExternalRoot(), "DCIM"), name);
         file.getParentFile().mkdirs();
-        VisualSampleEntry entry = new VisualSampleEntry(VisualSampleEntry.TYPE3);
-        entry.setWidth(width);
-        entry.setHeight(height);
-        List<Sample> samples = new ArrayList<>();
-        for (int i = 0; i < frames; i++) {
-            samples.add(new SampleImpl(ByteBuffer.wrap(new byte[64]), entry));
-        }
-        long[] durations = new long[frames];
-        Arrays.fill(durations, 1000);
-        TrackMetaData meta = new TrackMetaData();
-        meta.setTimescale(30000);
-        meta.setWidth(width);
-        meta.setHeight(height);
-        Movie movie = new Movie();
-        movie.addTrack(new AbstractTrack("video") {
-            public List<SampleEntry> getSampleEntries() { return Collections.singletonList(entry); }
-            public long[] getSampleDurations() { return durations; }
-            public TrackMetaData getTrackMetaData() { return meta; }
-            public String getHandler() { return "vide"; }
-            public List<Sample> getSamples() { return samples; }
-            public void close() { }
-        });
-        if (audio) {
-            AudioSampleEntry sound = new AudioSampleEntry("sowt");
-            sound.setChannelCount(2);
-            sound.setSampleSize(16);
-            sound.setSampleRate(8000);
-            TrackMetaData soundMeta = new TrackMetaData();
-            soundMeta.setTimescale(8000);
-            List<Sample> pcm = new ArrayList<>();
-            for (int i = 0; i < frames * 32000 / 30 / 512; i++) { // 512 bytes: 16 ms
-                pcm.add(new SampleImpl(ByteBuffer.wrap(new byte[512]), sound));
-            }
-            long[] pcmDurations = new long[pcm.size()];
-            Arrays.fill(pcmDurations, 128);
-            movie.addTrack(new AbstractTrack("audio") {
-                public List<SampleEntry> getSampleEntries() { return Collections.singletonList(sound); }
-                public long[] getSampleDurations() { return pcmDurations; }
-                public TrackMetaData getTrackMetaData() { return soundMeta; }
-                public String getHandler() { return "soun"; }
-                public List<Sample> getSamples() { return pcm; }
-                public void close() { }
-            });
-        }
-        byte[] meta2 = xml.getBytes(StandardCharsets.UTF_8);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            new DefaultMp4Builder().build(movie).writeContainer(out.getChannel());
-            out.write(ByteBuffer.allocate(8).putInt(8 + meta2.length).put("free".getBytes(StandardCharsets.US_ASCII)).array());
-            out.write(meta2);
-        }
+        write(file, frames, width, height, audio, true, new byte[0], xml);
         ContentValues values = new ContentValues();
         values.put("relative_path", "DCIM/");
         values.put("_display_name", name);
@@ -129,6 +82,62 @@ public final class TestClips {
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(context, uri),
                 MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(frames * 1000L / 30));
         return file.getAbsolutePath();
+    }
+
+    /**
+     * Writes file as the camera does: ftyp, moov and mdat with a video track of frames at 30 fps,
+     * a real-time metadata track (an 'rtmd' sample entry, a sample a frame) when rtMeta is set and
+     * the PCM track when audio is; then the given boxes and the XML in a box of its own.
+     */
+    public static void write(File file, int frames, int width, int height, boolean audio, boolean rtMeta, byte[] boxes, String xml) throws Exception {
+        VisualSampleEntry entry = new VisualSampleEntry(VisualSampleEntry.TYPE3);
+        entry.setWidth(width);
+        entry.setHeight(height);
+        Movie movie = new Movie();
+        movie.addTrack(track("vide", entry, frames, 64, 30000, 1000));
+        if (rtMeta) {
+            HintSampleEntry meta = new HintSampleEntry("rtmd");
+            meta.setData(new byte[0]);
+            movie.addTrack(track("meta", meta, frames, 64, 30000, 1000));
+        }
+        if (audio) {
+            AudioSampleEntry sound = new AudioSampleEntry("sowt");
+            sound.setChannelCount(2);
+            sound.setSampleSize(16);
+            sound.setSampleRate(8000);
+            movie.addTrack(track("soun", sound, frames * 32000 / 30 / 512, 512, 8000, 128)); // 512 bytes: 16 ms
+        }
+        byte[] meta2 = xml.getBytes(StandardCharsets.UTF_8);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            new DefaultMp4Builder().build(movie).writeContainer(out.getChannel());
+            out.write(boxes);
+            out.write(ByteBuffer.allocate(8).putInt(8 + meta2.length).put("free".getBytes(StandardCharsets.US_ASCII)).array());
+            out.write(meta2);
+        }
+    }
+
+    /** A track of count zero samples of size bytes, each duration long in the timescale. */
+    static AbstractTrack track(String handler, SampleEntry entry, int count, int size, long timescale, long duration) {
+        List<Sample> samples = new ArrayList<>();
+        for (int i = 0; i < count; i++) {
+            samples.add(new SampleImpl(ByteBuffer.wrap(new byte[size]), entry));
+        }
+        long[] durations = new long[count];
+        Arrays.fill(durations, duration);
+        TrackMetaData meta = new TrackMetaData();
+        meta.setTimescale(timescale);
+        if (entry instanceof VisualSampleEntry) {
+            meta.setWidth(((VisualSampleEntry) entry).getWidth());
+            meta.setHeight(((VisualSampleEntry) entry).getHeight());
+        }
+        return new AbstractTrack(handler) {
+            public List<SampleEntry> getSampleEntries() { return Collections.singletonList(entry); }
+            public long[] getSampleDurations() { return durations; }
+            public TrackMetaData getTrackMetaData() { return meta; }
+            public String getHandler() { return handler; }
+            public List<Sample> getSamples() { return samples; }
+            public void close() { }
+        };
     }
 
     /**

@@ -42,7 +42,6 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -121,20 +120,13 @@ public class MovieListActivityTest {
     }
 
     File clip(String name, long dateTaken, long durationMs) throws Exception {
-        return clip(name, dateTaken, durationMs, RT_META, TestClips.xml(30, 1920, 1080, "start"));
+        return clip(name, dateTaken, durationMs, true, new byte[0], TestClips.xml(30, 1920, 1080, "start"));
     }
 
-    /** The sample description of the camera's real-time metadata track. */
-    static final byte[] RT_META = box("rtmd", new byte[8]);
-
-    /** An MP4 file as the camera writes it: ftyp, then the given boxes, then its XML metadata. */
-    File clip(String name, long dateTaken, long durationMs, byte[] boxes, String xml) throws Exception {
+    /** An MP4 file as the camera writes it (TestClips.write), with or without its real-time metadata track. */
+    File clip(String name, long dateTaken, long durationMs, boolean rtMeta, byte[] boxes, String xml) throws Exception {
         File file = new File(folder, name);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(box("ftyp", "XAVCXAVC".getBytes()));
-            out.write(boxes);
-            out.write(box("meta", xml.getBytes()));
-        }
+        TestClips.write(file, 30, 1920, 1080, false, rtMeta, boxes, xml);
         media.addVideo(root, file, dateTaken, durationMs);
         return file;
     }
@@ -406,9 +398,9 @@ public class MovieListActivityTest {
     }
 
     /** Picks one clip and returns the refusal shown, or null when the clip was picked. */
-    String refusalFor(byte[] boxes, String xml) throws Exception {
+    String refusalFor(boolean rtMeta, byte[] boxes, String xml) throws Exception {
         partnerFolder();
-        clip("C0001.MP4", 10 * DAY, 5000, boxes, xml);
+        clip("C0001.MP4", 10 * DAY, 5000, rtMeta, boxes, xml);
         MovieListActivity activity = start(newEdit());
         pick(activity, 1);
         return page(activity, 0).getSelectedNames().isEmpty() ? message(dialog()) : null;
@@ -418,28 +410,28 @@ public class MovieListActivityTest {
     public void hevcClipIsRefused() throws Exception {
         byte[] profile = ByteBuffer.allocate(48).put("PROF000000000000".getBytes()).putInt(0).putInt(1)
                 .putInt(20).put("VPRF".getBytes()).putLong(0).put("hvc1".getBytes()).array();
-        assertEquals(app.getString(R.string.album_dialog_error_cannot_proceed), refusalFor(ByteBuffer.allocate(72).put(RT_META).put(box("uuid", profile)).array(), TestClips.xml(30, 1920, 1080, "start")));
+        assertEquals(app.getString(R.string.album_dialog_error_cannot_proceed), refusalFor(true, box("uuid", profile), TestClips.xml(30, 1920, 1080, "start")));
     }
 
     @Test
     public void fourKClipIsRefusedUnlessSupported() throws Exception {
-        assertEquals(app.getString(R.string.video_dialog_refuse_cannot_proceed), refusalFor(RT_META, TestClips.xml(30, 3840, 2160, "start")));
+        assertEquals(app.getString(R.string.video_dialog_refuse_cannot_proceed), refusalFor(true, new byte[0], TestClips.xml(30, 3840, 2160, "start")));
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("video_4k_support", true).commit();
-        assertNull(refusalFor(RT_META, TestClips.xml(30, 3840, 2160, "start")));
+        assertNull(refusalFor(true, new byte[0], TestClips.xml(30, 3840, 2160, "start")));
     }
 
     @Test
     public void clipWithoutGyroRecordingIsRefusedUnlessDebugging() throws Exception {
-        assertEquals(app.getString(R.string.pref_rt_video_refuse), refusalFor(new byte[0], TestClips.xml(30, 1920, 1080, "stop")));
+        assertEquals(app.getString(R.string.pref_rt_video_refuse), refusalFor(false, new byte[0], TestClips.xml(30, 1920, 1080, "stop")));
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(2131820789), true).commit();
-        assertNull(refusalFor(new byte[0], TestClips.xml(30, 1920, 1080, "stop")));
+        assertNull(refusalFor(false, new byte[0], TestClips.xml(30, 1920, 1080, "stop")));
     }
 
     @Test
     public void clipWithoutRealTimeMetadataIsRefusedUnlessDebugging() throws Exception {
-        assertEquals(app.getString(R.string.pref_rt_meta_refuse), refusalFor(new byte[0], TestClips.xml(30, 1920, 1080, "start")));
+        assertEquals(app.getString(R.string.pref_rt_meta_refuse), refusalFor(false, new byte[0], TestClips.xml(30, 1920, 1080, "start")));
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(2131820789), true).commit();
-        assertNull(refusalFor(new byte[0], TestClips.xml(30, 1920, 1080, "start")));
+        assertNull(refusalFor(false, new byte[0], TestClips.xml(30, 1920, 1080, "start")));
     }
 
     @Test
