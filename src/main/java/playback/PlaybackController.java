@@ -6,6 +6,7 @@ import android.view.Surface;
 
 import app.album.PositionReportRunnable;
 import app.album.TrackingPreviewFragment;
+import app.movie.ui.AbstractPreviewFragmentActivity;
 import logging.Logger;
 import media.player.NativePlayer;
 import player.SeekTask;
@@ -47,15 +48,17 @@ public class PlaybackController implements NativePlayer.EventListener {
             Logger.error("PlaybackController prepare failed");
             return;
         }
+        TrackingPreviewFragment.PreviewHost host = getHost();
+        // A tap on the preview's seek bar that switched to this clip gives the time to start at (negative: none).
+        long tappedMs = host instanceof AbstractPreviewFragmentActivity ? host.getCurrentFrame() : -2L;
         synchronized (this) {
             nativePlayer = player;
             ready = true;
             playing = speedActive;
             state = 16;
         }
-        player.seekPosition = startMs;
+        player.seekPosition = tappedMs >= 0 ? tappedMs : startMs;
         player.handler.post(new SeekTask(player));
-        TrackingPreviewFragment.PreviewHost host = getHost();
         if (host != null) {
             host.onTrackingPrepared();
         }

@@ -123,7 +123,10 @@ public class EditToolsTest {
         return new String(Files.readAllBytes(new File(app.getFilesDir(), "EditFile/EditHistory.json").toPath()));
     }
 
-    /** The preview seeks, plays (the seek bar follows the decoded frames' times), pauses and seeks into the next clip. */
+    /**
+     * The preview seeks, plays (the seek bar follows the decoded frames' times), pauses and seeks into the next clip;
+     * back from Trim, a touch on the bar plays its time, and a tap in the other clip's part plays there.
+     */
     @Test
     public void playback() throws Exception {
         surface(preview);
@@ -145,6 +148,23 @@ public class EditToolsTest {
         seek(control.seekBar, 2600);
         drawAt(preview, 600);
         assertEquals(1, preview.playerFragment.currentIndex);
+        // Back from Trim (clip #1 keeps 0.6-2.4 s), a finger down at 2700 ms plays the bar's time there: source 1300 ms.
+        TrimmingActivity trim = start(preview, preview.previewFragment.playButton, TrimmingActivity.class);
+        SelectTrimRangeView range = trim.controlsFragment.selectRangeView;
+        range.setLeftProgress(0.2f);
+        range.setRightProgress(0.8f);
+        trim.onRangeCommitted((long) (0.2f * range.timeMax), (long) (0.8f * range.timeMax));
+        trim.doneButton.performClick();
+        finish(trim, preview);
+        drawAt(preview, 600);
+        touch(control.seekBar, MotionEvent.ACTION_DOWN, 2700);
+        drawAt(preview, 1300);
+        touch(control.seekBar, MotionEvent.ACTION_UP, 2700);
+        // A tap in the other clip's part switches to that clip and plays it at the tapped time.
+        touch(control.seekBar, MotionEvent.ACTION_DOWN, 1300);
+        touch(control.seekBar, MotionEvent.ACTION_UP, 1300);
+        drawAt(preview, 1300);
+        assertEquals(0, preview.playerFragment.currentIndex);
     }
 
     /** The host's GL thread draws what the decoder renders, {@code frames} times. */
@@ -335,6 +355,12 @@ public class EditToolsTest {
         // The saved range's delete comes last, with no new range after it.
         assertTrue(json, json.matches(".*\"IsDelete\":true,\"ActionType\":2,\"EditFileIndex\":0,\"StartFrame\":9,\"EndFrame\":\\d+}]}"));
         assertFalse(EditData.getInstance(app).getEditRange(0).hasTrackingRange());
+    }
+
+    /** A finger down or up ({@code action}) on {@code bar} where it shows {@code ms}, the bar laid out at 10 ms a pixel. */
+    static void touch(SeekBar bar, int action, int ms) {
+        bar.layout(0, 0, bar.getPaddingLeft() + bar.getMax() / 10 + bar.getPaddingRight(), 48);
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, bar.getPaddingLeft() + ms / 10f, 24, 0));
     }
 
     /** A touch of {@code bar} released at {@code ms}. */

@@ -80,6 +80,7 @@ public abstract class AbstractPreviewFragmentActivity extends BasePlaybackActivi
 
     @Override
     public final void onViewReady() {
+        controlFragment.computeCurrentOffset();
         controlFragment.computeTotalDuration();
         controlFragment.drawSegments();
     }
