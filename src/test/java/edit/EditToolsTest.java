@@ -149,13 +149,7 @@ public class EditToolsTest {
         drawAt(preview, 600);
         assertEquals(1, preview.playerFragment.currentIndex);
         // Back from Trim (clip #1 keeps 0.6-2.4 s), a finger down at 2700 ms plays the bar's time there: source 1300 ms.
-        TrimmingActivity trim = start(preview, preview.previewFragment.playButton, TrimmingActivity.class);
-        SelectTrimRangeView range = trim.controlsFragment.selectRangeView;
-        range.setLeftProgress(0.2f);
-        range.setRightProgress(0.8f);
-        trim.onRangeCommitted((long) (0.2f * range.timeMax), (long) (0.8f * range.timeMax));
-        trim.doneButton.performClick();
-        finish(trim, preview);
+        trim(0.2f, 0.8f);
         drawAt(preview, 600);
         touch(control.seekBar, MotionEvent.ACTION_DOWN, 2700);
         drawAt(preview, 1300);
@@ -213,16 +207,21 @@ public class EditToolsTest {
 
     @Test
     public void trimming() throws Exception {
-        TrimmingActivity trim = start(preview, preview.previewFragment.playButton, TrimmingActivity.class);
-        SelectTrimRangeView range = trim.controlsFragment.selectRangeView;
-        range.setLeftProgress(0.25f);
-        range.setRightProgress(0.5f);
-        trim.onRangeCommitted((long) (0.25f * range.timeMax), (long) (0.5f * range.timeMax));
-        trim.doneButton.performClick();
         // The 2 s clip keeps 0.5-1 s: the cut-away parts are saved.
-        String json = finish(trim, preview);
+        String json = trim(0.25f, 0.5f);
         assertTrue(json, json.contains("\"IsDelete\":false,\"ActionType\":1,\"EditFileIndex\":0,\"StartTimeMS\":1000,\"EndTimeMS\":2000"));
         assertEquals(500, preview.playerFragment.movieConfig.trimRange.start);
+    }
+
+    /** Trim from the preview's tool button keeps {@code left}-{@code right} of the current clip; returns the saved history. */
+    String trim(float left, float right) throws Exception {
+        TrimmingActivity trim = start(preview, preview.previewFragment.playButton, TrimmingActivity.class);
+        SelectTrimRangeView range = trim.controlsFragment.selectRangeView;
+        range.setLeftProgress(left);
+        range.setRightProgress(right);
+        trim.onRangeCommitted((long) (left * range.timeMax), (long) (right * range.timeMax));
+        trim.doneButton.performClick();
+        return finish(trim, preview);
     }
 
     /** Frame's sheet starts Rotate; a tap on the right button turns 0.2 degrees, the done bar saves it. */
