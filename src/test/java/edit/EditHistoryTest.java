@@ -1,14 +1,23 @@
 package edit;
 
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -20,9 +29,12 @@ import app.movie.core.NamedRange;
 import edit.data.EditData;
 import host.ShadowDetachableFd;
 import host.TestClips;
+import jp.co.draratro.imagingedgemobile.movie.view.activity.PreviewActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** A sandbox of its own (native graphics): FilePaths keeps the first test's folders in statics. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,5 +84,57 @@ public class EditHistoryTest {
         assertEquals(Arrays.asList(1, 0), reopened.getPlayOrder());
         assertEquals(1500L, reopened.getEditRange(0).trimRange.start);
         assertEquals(5000L, reopened.getEditRange(1).trimRange.end);
+    }
+
+    /** A saved edit whose clip lacks its trim (the load was cut short) reopens as a fresh edit: nothing of it is kept. */
+    @Test
+    public void brokenSavedEditReopensEmpty() {
+        EditData store = EditData.getInstance(context);
+        store.setCropType(3);
+        store.addFiles(new ArrayList<>(Arrays.asList(new NamedRange("/x/a.mp4", 0, 0), new NamedRange("/x/b.mp4", 0, 0))));
+        store.setPlayOrder(Arrays.asList(0, 1));
+        store.addTrimAction(0, 0L, 0L, false);
+        store.addTrimAction(0, 5000L, 5000L, false);
+        EditData.sInstance = new EditData();
+        EditData reopened = EditData.getInstance(context);
+        assertTrue(reopened.created);
+        assertTrue(reopened.getPlayOrder().isEmpty());
+        assertTrue(reopened.getTrimRanges().isEmpty());
+        reopened.addFiles(new ArrayList<>(Arrays.asList(new NamedRange("/x/c.mp4", 0, 0))));
+        assertEquals(Arrays.asList(0), reopened.getPlayOrder());
+        assertEquals("/x/c.mp4", reopened.indexMap.get(0));
+        assertEquals(1, reopened.indexMap.size());
+        assertFalse(reopened.editJson.toString().contains("a.mp4"));
+    }
+
+    /** Continuing such an edit (the clip is there) shows one notice and sets nothing up; OK drops it, result 3. */
+    @Test
+    public void continuingBrokenSavedEditEnds() throws Exception {
+        shadowOf((Application) context).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO);
+        TestClips.registerMediaStore(context);
+        String a = TestClips.make(context, "A.MP4", 60, 320, 240, TestClips.xml(60, 320, 240, "start"));
+        EditData saved = EditData.getInstance(context);
+        saved.setCropType(3);
+        saved.addFiles(new ArrayList<>(Arrays.asList(new NamedRange(a, 0, 0))));
+        saved.setPlayOrder(Arrays.asList(0));
+        EditData.sInstance = new EditData();
+        ActivityController<PreviewActivity> controller = Robolectric.buildActivity(PreviewActivity.class,
+                new Intent(context, PreviewActivity.class).putExtra("edit_file_exist", true)).setup();
+        PreviewActivity preview = controller.get();
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+        assertFalse(preview.trackListFragment.isAdded());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(context.getString(2131820754), shadowOf(dialog).getMessage().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 40 && !preview.isFinishing(); i++) {
+            Thread.sleep(25); // the dialog's thread runs the button
+        }
+        assertEquals(3, shadowOf(preview).getResultCode());
+        assertFalse(new File(context.getFilesDir(), "EditFile/EditHistory.json").exists());
+        controller.destroy();
     }
 }

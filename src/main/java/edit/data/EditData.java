@@ -565,6 +565,17 @@ public final class EditData {
         this.editJson = new JSONObject();
         this.editJson.put("Version", 1);
         this.historyJson = new JSONArray();
+        // Nothing that parseEditData read from the broken file is kept.
+        this.fileListJson = new JSONArray();
+        this.indexMap.clear();
+        this.quaternionMap.clear();
+        this.rotateDegreeMap.clear();
+        this.cropScaleMap.clear();
+        this.playOrder.clear();
+        this.cropType = -1;
+        this.trimActions.clear();
+        this.trackingActions.clear();
+        this.speedActions.clear();
         initialized = true;
       } catch (final JSONException e2) {
         Logger.error("JSONException detected");

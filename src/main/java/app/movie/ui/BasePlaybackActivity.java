@@ -900,10 +900,11 @@ public abstract class BasePlaybackActivity extends BasePermissionActivity
                     thumbnailFragment.setArguments(bundle2);
                     basePlaybackActivity.trackListFragment = thumbnailFragment;
                     EditData instance = EditData.getInstance(basePlaybackActivity.getApplicationContext());
-                    // A set created flag shows the missing-file dialog instead of the restore and
-                    // view setup, but the file check below still runs.
+                    // A set created flag shows the missing-file dialog instead of the restore, the
+                    // view setup, the file check and onInitialized: the screen only ends.
                     if (instance.created) {
                         basePlaybackActivity.showMissingFileAndFinish();
+                        return;
                     } else {
                         // A non-empty restoreData marks a restore. Only the first backup file
                         // found is used, and the next onTimeRangeChanged rebuilds the range views
