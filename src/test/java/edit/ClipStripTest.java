@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -149,7 +150,10 @@ public class ClipStripTest {
         assertTrue(preview.trackListFragment.adapter.items.get(1).selected);
     }
 
-    /** A long press and a drag to the right puts the first clip second; the order is saved. */
+    /**
+     * A long press and a drag to the right puts the first clip second; the order is saved. The card holding the
+     * current clip, now last, is taken out: the clip is dropped and the one before it in the order plays.
+     */
     @Test
     public void dragReorders() throws Exception {
         View first = tile(0);
@@ -166,6 +170,15 @@ public class ClipStripTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(Arrays.asList(1, 0), strip());
         assertTrue(history(), history().contains("\"PlayOrder\":[1,0]"));
+        assertEquals(0, preview.currentIndex);
+        File card = new File(EditData.getInstance(app).indexMap.get(0)).getParentFile();
+        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_UNMOUNTED, Uri.fromFile(card)));
+        idle();
+        ok(2131820616);
+        surface();
+        assertEquals(Arrays.asList(1), strip());
+        assertEquals(1, preview.playerFragment.currentIndex);
+        assertEquals(1, preview.currentIndex);
     }
 
     /** Add opens the movie list in add mode; the clip it returns joins the strip after the current one. */

@@ -176,7 +176,7 @@ public abstract class BasePlaybackActivity extends BasePermissionActivity
                 if (i < playOrder.size() - 1) {
                     num = (Integer) playOrder.get(i + 1);
                 } else {
-                    Integer indexOf = playOrder2.indexOf(num.intValue() - 1);
+                    Integer indexOf = playOrder2.indexOf(num);
                     num = indexOf.intValue() > 0 ? (Integer) playOrder2.get(indexOf.intValue() - 1) : 0;
                 }
                 playOrder2.remove(Integer.valueOf(intValue));
