@@ -328,12 +328,16 @@ public class SelectTrimRangeView extends View {
                 if (dragHandle == 2) {
                     removeCallbacks(resetLabelTask);
                     labelVisible = true;
-                    listener.onRangeDragStarted((long) (rightProgress * timeMax));
+                    if (listener != null) {
+                        listener.onRangeDragStarted((long) (rightProgress * timeMax));
+                    }
                 }
                 if (dragHandle == 1) {
                     removeCallbacks(resetLabelTask);
                     labelVisible = true;
-                    listener.onRangeDragStarted((long) (leftProgress * timeMax));
+                    if (listener != null) {
+                        listener.onRangeDragStarted((long) (leftProgress * timeMax));
+                    }
                 }
                 // Returning true only when a handle is hit keeps MOVE and UP for that gesture
                 // coming to this view.
@@ -346,11 +350,15 @@ public class SelectTrimRangeView extends View {
                 final var diff = (event.getX() - touchDownX) / getWidth();
                 if (dragHandle == 1) {
                     setLeftProgress(leftProgress + diff);
-                    listener.onRangeDragging((long) (leftProgress * timeMax));
+                    if (listener != null) {
+                        listener.onRangeDragging((long) (leftProgress * timeMax));
+                    }
                     result = true;
                 } else if (dragHandle == 2) {
                     setRightProgress(rightProgress + diff);
-                    listener.onRangeDragging((long) (rightProgress * timeMax));
+                    if (listener != null) {
+                        listener.onRangeDragging((long) (rightProgress * timeMax));
+                    }
                     result = true;
                 }
                 // Reset on every move, so each delta covers only the latest step.
@@ -368,11 +376,12 @@ public class SelectTrimRangeView extends View {
                 dragHandle = 0;
                 result = true;
                 break;
-            // Cancel ends the drag without a commit call and without scheduling the label reset.
+            // Cancel ends the drag without a commit call; the labels go as after a release.
             case MotionEvent.ACTION_CANCEL:
                 if (dragHandle == 0) {
                     break;
                 }
+                postDelayed(resetLabelTask, 1000L);
                 dragHandle = 0;
                 result = true;
                 break;

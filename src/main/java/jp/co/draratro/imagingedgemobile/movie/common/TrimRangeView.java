@@ -303,10 +303,10 @@ public class TrimRangeView extends View {
                 break;
             }
             case MotionEvent.ACTION_MOVE: {
-                // The delta is divided by the full view width, not trackWidth. Example: width
-                // 1000, trackWidth 900, a 100 px move changes progress by 0.1, which moves the
-                // handle 90 px.
-                float newLastTouchX = (event.getX() - lastTouchX) / getWidth();
+                // The delta is divided by trackWidth, over which the handles move, so a handle
+                // follows the finger. Example: trackWidth 900, a 90 px move changes progress by
+                // 0.1, which moves the handle 90 px.
+                float newLastTouchX = (event.getX() - lastTouchX) / trackWidth;
                 if (touchMode == 1) {
                     setLeftProgress(leftProgress + newLastTouchX);
                 } else if (touchMode == 2) {
@@ -316,11 +316,14 @@ public class TrimRangeView extends View {
                 lastTouchX = event.getX();
                 break;
             }
-            // Cancel ends a drag without calling onDragStopped or onTouchReleased.
+            // Cancel ends a drag with onDragStopped, but without onTouchReleased.
             case MotionEvent.ACTION_CANCEL: {
                 if (touchMode != 0) {
                     touchMode = 0;
                     result = true;
+                    if (eventListener != null) {
+                        eventListener.onDragStopped();
+                    }
                 }
                 break;
             }

@@ -1,6 +1,7 @@
 package jp.co.draratro.imagingedgemobile.movie.common;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -34,16 +35,33 @@ public class SelectTrimRangeViewTest {
     @Test
     public void dragLeftHandleCommitsKeptRange() {
         Host host = new Host();
-        SelectTrimRangeView view = (SelectTrimRangeView) LayoutInflater.from(host).inflate(R.layout.edit_list_range_view_v3, null);
-        view.setTimeMax(10000);
-        view.measure(View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 500, 200);
-        view.draw(new Canvas(Bitmap.createBitmap(500, 200, Bitmap.Config.ARGB_8888)));
+        SelectTrimRangeView view = laidOut(host);
         float y = view.trackTop + view.strokeWidth + view.handleMargin * 2 + 10;
         touch(view, MotionEvent.ACTION_DOWN, 5, y);
         touch(view, MotionEvent.ACTION_MOVE, 105, y);
         touch(view, MotionEvent.ACTION_UP, 105, y);
         assertArrayEquals(new long[] {2000, 10000}, host.committed);
+    }
+
+    /** In a context that is no listener, the left handle still drags: press, move and release tell no one. */
+    @Test
+    public void dragWithoutListener() {
+        SelectTrimRangeView view = laidOut(new ContextThemeWrapper(RuntimeEnvironment.getApplication(), androidx.appcompat.R.style.Theme_AppCompat));
+        float y = view.trackTop + view.strokeWidth + view.handleMargin * 2 + 10;
+        touch(view, MotionEvent.ACTION_DOWN, 5, y);
+        touch(view, MotionEvent.ACTION_MOVE, 105, y);
+        touch(view, MotionEvent.ACTION_UP, 105, y);
+        assertEquals(0.2f, view.getLeftProgress(), 1e-4f);
+    }
+
+    /** The range view inflated in {@code context} over 10 s, laid out 500 x 200 and drawn. */
+    private static SelectTrimRangeView laidOut(android.content.Context context) {
+        SelectTrimRangeView view = (SelectTrimRangeView) LayoutInflater.from(context).inflate(R.layout.edit_list_range_view_v3, null);
+        view.setTimeMax(10000);
+        view.measure(View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 500, 200);
+        view.draw(new Canvas(Bitmap.createBitmap(500, 200, Bitmap.Config.ARGB_8888)));
+        return view;
     }
 
     private static void touch(View v, int action, float x, float y) {
