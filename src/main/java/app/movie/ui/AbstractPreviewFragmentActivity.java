@@ -232,6 +232,11 @@ public abstract class AbstractPreviewFragmentActivity extends BasePlaybackActivi
         if (isTrackSwitching) {
             return;
         }
+        // Nothing to show until startInitialization's posted transaction has created the controls
+        // and their view.
+        if (controlFragment == null || controlFragment.getView() == null) {
+            return;
+        }
 
         if (controlFragment.trackingTouch || (seekPending)) {
             controlFragment.updateTimeText();
