@@ -284,6 +284,8 @@ public final class EditData {
         // If action trying to edit unexisted file, it will be ignored.
         Logger.error("FilePath is not found in IndexMap.");
         result = false;
+        // Nothing is appended, so the next entry takes this index.
+        historyIndex--;
       }
 
       if (result) {
@@ -708,7 +710,7 @@ public final class EditData {
       }
     } catch (final JSONException e) {
       Logger.error("JSONException detected.");
-      return result;
+      return false;
     }
     return result;
   }
@@ -916,6 +918,10 @@ public final class EditData {
         this.applyAction(jsonObject);
         this.editJson.put("History", this.historyJson);
         this.save();
+      }
+      // A rejected order appends nothing, so the next entry takes this index.
+      if (!result) {
+        --this.historyIndex;
       }
     } catch (final JSONException e) {
       Logger.error("JSONException detected.");

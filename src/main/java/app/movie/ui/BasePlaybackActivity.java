@@ -1013,6 +1013,10 @@ public abstract class BasePlaybackActivity extends BasePermissionActivity
             Logger.warn("SystemBroadcastReceiver is not registered.");
         }
         this.systemReceiver = null;
+        // The worker thread started in onCreate ends with the screen; work already due still runs.
+        if (this.workerThread != null) {
+            this.workerThread.quitSafely();
+        }
     }
 
     @Override

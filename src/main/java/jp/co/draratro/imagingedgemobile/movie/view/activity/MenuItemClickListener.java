@@ -163,6 +163,8 @@ public final class MenuItemClickListener implements Toolbar.OnMenuItemClickListe
                     // ファイルのコピーに成功したかどうかをチェック
                     if (srcTrackingFile.length() != dstTrackingFile.length()) {
                         Logger.error("TrackingInfoFile copy failed.");
+                        // The copy keeps no tracking range without its whole file.
+                        copyData.addTrackingAction(newId, trackingSpan.start, trackingSpan.end, true);
                     }
                 }
             }
