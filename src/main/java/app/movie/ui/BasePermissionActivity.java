@@ -57,9 +57,10 @@ public abstract class BasePermissionActivity extends ui.BaseActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case 1:
-                // Only grantResults[0] is examined. An empty array from an interrupted request, or
+                // Only the last result, the storage or media permission that onCreate checks (INTERNET,
+                // always granted, comes first), is examined. An empty array from an interrupted request, or
                 // a denial, calls nothing and leaves the activity waiting.
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[grantResults.length - 1] == PackageManager.PERMISSION_GRANTED) {
                     onPermissionsGranted();
                 }
                 break;

@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.ClipData;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
@@ -189,6 +190,24 @@ public class StartupFlowTest {
         top.findViewById(R.id.top_settings).performClick();
         assertEquals("jp.co.draratro.imagingedgemobile.movie.view.activity.SettingActivity",
                 shadowOf(top).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** A share launch on the home screen whose media permission the user denies goes no further. */
+    @Test
+    public void topScreenShareWaitsWhenMediaPermissionIsDenied() throws Exception {
+        Intent share = new Intent(Intent.ACTION_SEND).setClass(app, TopScreenActivity.class)
+                .putStringArrayListExtra("extra_shared_file_path", new java.util.ArrayList<>(Arrays.asList("/sdcard/DCIM/C0001.MP4")));
+        Activity top = Robolectric.buildActivity(TopScreenActivity.class, share).setup().get();
+        String[] asked = shadowOf(top).getLastRequestedPermission().requestedPermissions;
+        int[] answers = new int[asked.length];
+        for (int i = 0; i < asked.length; i++) {
+            answers[i] = android.Manifest.permission.INTERNET.equals(asked[i]) ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        }
+        top.onRequestPermissionsResult(1, asked, answers);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent started; (started = shadowOf(top).getNextStartedActivity()) != null; ) {
+            assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, started.getAction());
+        }
     }
 
     static WebResourceRequest request(Uri uri) {
