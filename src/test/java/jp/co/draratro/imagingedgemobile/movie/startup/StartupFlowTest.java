@@ -12,8 +12,10 @@ import android.os.Build;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import org.junit.After;
 import org.junit.Before;
@@ -176,6 +178,29 @@ public class StartupFlowTest {
         assertEquals(1, prefs.getInt("spec_check", 0));
     }
 
+    /** The policy page loads while one of its images fails: the page stays, with no network error; a failed page shows it. */
+    @Test
+    public void policyPageStaysWhenOnlyAnImageFails() throws Exception {
+        Intent intent = new Intent(app, PrivacyPolicyActivity.class).putExtra("URL", "http://127.0.0.1/pp/")
+                .putExtra("PP_INTENT_SERVER_DATE", "20261215120000").putExtra("PP_REGIONGROUP", "GP_1")
+                .putExtra("PP_INTENT_PP_VERSION", Integer.valueOf(1))
+                .putExtra("ACTIVITY_FROM", ActivitySource.ACTIVITY_FROM_UPDATE);
+        PrivacyPolicyActivity activity = Robolectric.buildActivity(PrivacyPolicyActivity.class, intent).setup().get();
+        WebView webView = activity.findViewById(R.id.activity_privacy_policy_web_view);
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        WebResourceError failed = new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
+            public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
+        };
+        client.onPageStarted(webView, "http://127.0.0.1/pp/", null);
+        client.onReceivedError(webView, request(Uri.parse("http://127.0.0.1/pp/logo.png"), false), failed);
+        client.onPageFinished(webView, "http://127.0.0.1/pp/");
+        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+        client.onReceivedError(webView, request(Uri.parse("http://127.0.0.1/pp/"), true), failed);
+        client.onPageFinished(webView, "http://127.0.0.1/pp/");
+        assertEquals(app.getString(R.string.toast_error_network), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
     /** A share launch on the home screen goes on to the movie list with the paths; settings opens the settings screen. */
     @Test
     public void topScreenForwardsShareAndOpensSettings() throws Exception {
@@ -211,9 +236,13 @@ public class StartupFlowTest {
     }
 
     static WebResourceRequest request(Uri uri) {
+        return request(uri, true);
+    }
+
+    static WebResourceRequest request(Uri uri, boolean mainFrame) {
         return new WebResourceRequest() {
             public Uri getUrl() { return uri; }
-            public boolean isForMainFrame() { return true; }
+            public boolean isForMainFrame() { return mainFrame; }
             public boolean isRedirect() { return false; }
             public boolean hasGesture() { return true; }
             public String getMethod() { return "GET"; }

@@ -95,7 +95,7 @@ public class PrivacyPolicyActivity extends BaseActivity {
 
     public final class PolicyWebViewClient extends WebViewClient {
         /**
-         * Nothing in this class resets this flag. After any load error, every later page finish
+         * Nothing in this class resets this flag. After a load error of a page (main frame), every later page finish
          * shows the network error dialog.
          */
         public boolean receivedError = false;
@@ -247,7 +247,10 @@ public class PrivacyPolicyActivity extends BaseActivity {
 
         @Override public void onReceivedError(WebView webView, WebResourceRequest request, WebResourceError error) {
             super.onReceivedError(webView, request, error);
-            receivedError = true;
+            // Only the page itself failing counts; a failed image or other sub-resource does not.
+            if (request.isForMainFrame()) {
+                receivedError = true;
+            }
         }
     }
 
