@@ -327,6 +327,13 @@ public class PrivacyPolicyActivity extends BaseActivity {
         super.onDestroy();
         dismissLoadingDialog();
         dismissAgreementDialog();
+        // Both helpers skip a finishing activity, so a dialog still showing is closed here.
+        if (null != loadingDialog && loadingDialog.isShowing()) {
+            loadingDialog.dismiss();
+        }
+        if (null != agreementDialog && agreementDialog.isShowing()) {
+            agreementDialog.dismiss();
+        }
         checkFinishThread.quit();
     }
 

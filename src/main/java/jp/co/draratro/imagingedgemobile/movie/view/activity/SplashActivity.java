@@ -72,6 +72,10 @@ public class SplashActivity extends BaseActivity {
         // after onCreate.
         new Handler().postDelayed(new Runnable() {
             public void run() {
+                // A splash screen the user has left (back finishes it) routes nowhere.
+                if (SplashActivity.this.isFinishing()) {
+                    return;
+                }
                 final SharedPreferences sharedPreferences;
                 boolean flag = true;
                 String tag = EditorConfig.TAG;
@@ -356,5 +360,12 @@ public class SplashActivity extends BaseActivity {
         super.onDestroy();
         dismissProgressDialog();
         dismissLoadingDialog();
+        // Both helpers skip a finishing activity, so a dialog still showing is closed here.
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+        if (loadingDialog != null && loadingDialog.isShowing()) {
+            loadingDialog.dismiss();
+        }
     }
 }
