@@ -87,8 +87,8 @@ public final class SettingsRepository {
             if (cursor != null) {
                 int columnIndex = cursor.getColumnIndex("saving_path");
                 // getColumnIndex returns -1 when the column is absent; the cursor is closed on
-                // both branches.
-                if (columnIndex >= 0) {
+                // both branches. The path is read from the first row once moveToFirst reaches it.
+                if (columnIndex >= 0 && cursor.moveToFirst()) {
                     path = cursor.getString(columnIndex);
                     cursor.close();
                 } else {
