@@ -2,6 +2,7 @@ package app.movie.core;
 
 import android.content.Context;
 import android.opengl.EGL14;
+import android.opengl.EGLContext;
 import android.opengl.EGLDisplay;
 import android.opengl.GLES20;
 
@@ -45,10 +46,15 @@ public final class GlCapabilityChecker implements Runnable {
 		// release
 		EGLDisplay display = appCleaner.display;
 		// Destroys the surface only when a display was obtained. Resetting it to EGL_NO_SURFACE
-		// marks it released.
+		// marks it released. The check's context is made not current and destroyed, and the
+		// display terminated.
 		if (display != EGL14.EGL_NO_DISPLAY) {
+			EGLContext eglContext = EGL14.eglGetCurrentContext();
+			EGL14.eglMakeCurrent(display, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_CONTEXT);
 			EGL14.eglDestroySurface(display, appCleaner.surface);
 			appCleaner.surface = EGL14.EGL_NO_SURFACE;
+			EGL14.eglDestroyContext(display, eglContext);
+			EGL14.eglTerminate(display);
 		}
 	}
 }
