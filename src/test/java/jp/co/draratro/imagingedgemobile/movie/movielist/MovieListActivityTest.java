@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaFormat;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -36,6 +37,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowStatFs;
@@ -223,6 +225,21 @@ public class MovieListActivityTest {
         assertEquals(PreviewActivity.class.getName(), started.getComponent().getClassName());
         ArrayList<NamedRange> items = started.getParcelableArrayListExtra("select_items");
         assertEquals(Arrays.asList(b.getPath(), a.getPath()), Arrays.asList(items.get(0).name, items.get(1).name));
+    }
+
+    /** A pick larger than the free storage is refused with the shortage, as the camera's clips have their tracks. */
+    @Test
+    public void pickLargerThanFreeStorageIsRefused() throws Exception {
+        partnerFolder();
+        File a = clip("C0001.MP4", 10 * DAY, 5000);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(app, MediaStoreHelper.getMediaUri(a.getPath(), false), null),
+                MediaFormat.createVideoFormat("video/avc", 1920, 1080), new byte[512]);
+        MovieListActivity activity = start(newEdit());
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 0, 0);
+        pick(activity, 1);
+        activity.selectToggle.performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(String.format(app.getString(R.string.msg_storage_shortage).replace("XX", "%5.2f"), 0f), message(dialog()));
     }
 
     static AlertDialog dialog() {

@@ -811,8 +811,8 @@ public class MovieListActivity extends BasePermissionActivity
                     try {
                         // 设置媒体数据源
                         mediaExtractor.setDataSource(activity, nr.uri, null);
-                        // 没有轨道时累加文件大小
-                        if (mediaExtractor.getTrackCount() <= 0) {
+                        // 有轨道时累加文件大小
+                        if (mediaExtractor.getTrackCount() > 0) {
                             totalSize += new File(nr.name).length();
                         }
                     } catch (IOException e) {
