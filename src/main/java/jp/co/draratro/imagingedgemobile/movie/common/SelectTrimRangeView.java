@@ -344,10 +344,9 @@ public class SelectTrimRangeView extends View {
                 result = true;
                 break;
             case MotionEvent.ACTION_MOVE:
-                // The delta is a fraction of the full view width, while offsets scale by
-                // trackWidth. With width 500 and trackWidth 400, a 50 px finger move shifts the
-                // handle 40 px.
-                final var diff = (event.getX() - touchDownX) / getWidth();
+                // The delta is a fraction of trackWidth, by which offsets scale, so a handle
+                // follows the finger: with trackWidth 400, a 40 px move shifts the handle 40 px.
+                final var diff = (event.getX() - touchDownX) / trackWidth;
                 if (dragHandle == 1) {
                     setLeftProgress(leftProgress + diff);
                     if (listener != null) {

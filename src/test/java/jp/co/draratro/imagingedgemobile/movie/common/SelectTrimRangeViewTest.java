@@ -40,7 +40,7 @@ public class SelectTrimRangeViewTest {
         touch(view, MotionEvent.ACTION_DOWN, 5, y);
         touch(view, MotionEvent.ACTION_MOVE, 105, y);
         touch(view, MotionEvent.ACTION_UP, 105, y);
-        assertArrayEquals(new long[] {2000, 10000}, host.committed);
+        assertArrayEquals(new long[] {(long) (100f / view.trackWidth * 10000), 10000}, host.committed);
     }
 
     /** In a context that is no listener, the left handle still drags: press, move and release tell no one. */
@@ -51,7 +51,7 @@ public class SelectTrimRangeViewTest {
         touch(view, MotionEvent.ACTION_DOWN, 5, y);
         touch(view, MotionEvent.ACTION_MOVE, 105, y);
         touch(view, MotionEvent.ACTION_UP, 105, y);
-        assertEquals(0.2f, view.getLeftProgress(), 1e-4f);
+        assertEquals(100f / view.trackWidth, view.getLeftProgress(), 1e-4f);
     }
 
     /** The range view inflated in {@code context} over 10 s, laid out 500 x 200 and drawn. */
