@@ -1,6 +1,7 @@
 package edit;
 
 import android.content.Context;
+import android.media.MediaMetadataRetriever;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -9,6 +10,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -20,6 +23,8 @@ import app.movie.core.NamedRange;
 import edit.data.EditData;
 import host.ShadowDetachableFd;
 import host.TestClips;
+import jp.co.draratro.imagingedgemobile.movie.gyro.GyroData;
+import media.MediaStoreHelper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -53,6 +58,48 @@ public class EditHistoryTest {
         assertEquals(90, clips.get(1).gyroData.getTotalFrameCount());
         assertEquals(640, clips.get(1).gyroData.getPrmOriginalH());
         assertTrue(new File(context.getFilesDir(), "EditFile").isDirectory());
+    }
+
+    /**
+     * A reopened edit of three clips whose first has no duration in its metadata: that one is
+     * reported failed, and the other two load under their own ids.
+     */
+    @Test
+    public void reopenedEditKeepsEachClipsIdPastAFailedOne() throws Exception {
+        TestClips.registerMediaStore(context);
+        String a = TestClips.make(context, "A.MP4", 60, 320, 240, TestClips.xml(60, 320, 240, "start"));
+        String b = TestClips.make(context, "B.MP4", 60, 320, 240, TestClips.xml(60, 320, 240, "start"));
+        String c = TestClips.make(context, "C.MP4", 90, 320, 240, TestClips.xml(90, 320, 240, "start"));
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(context, MediaStoreHelper.getMediaUri(a, false)),
+                MediaMetadataRetriever.METADATA_KEY_DURATION, null);
+        EditData store = EditData.getInstance(context);
+        store.setCropType(3);
+        ArrayList<NamedRange> ranges = new ArrayList<>(Arrays.asList(new NamedRange(a, 0, 0), new NamedRange(b, 0, 0), new NamedRange(c, 0, 0)));
+        store.addFiles(ranges);
+        store.setPlayOrder(Arrays.asList(0, 1, 2));
+        GyroLoadTask task = new GyroLoadTask(context, true);
+        Map<Integer, EditData.ClipFile> clips = task.doInBackground(new java.util.List[] {ranges});
+        assertEquals(Arrays.asList(0), task.failedIds);
+        assertEquals(2000L, clips.get(1).durationMs);
+        assertEquals(3000L, clips.get(2).durationMs);
+    }
+
+    /**
+     * A sensor that starts after the others: the state table the metadata gets shows it off (2)
+     * until its start and all on (1) from then on, whichever sensor it is.
+     */
+    @Test
+    public void sensorStateTableFollowsALateStart() throws Exception {
+        TestClips.registerMediaStore(context);
+        for (String sensor : new String[] {"Gyroscope", "Accelerometer", "ImagerControlInformation", "LensControlInformation"}) {
+            String xml = TestClips.xml(30, 320, 240, "start").replace("<" + sensor + "Change status=\"start\" frameCount=\"0\"",
+                    "<" + sensor + "Change status=\"start\" frameCount=\"10\"");
+            String path = TestClips.make(context, sensor + ".MP4", 30, 320, 240, xml);
+            GyroLoadTask.MetaParseThread parse = new GyroLoadTask.MetaParseThread(new GyroData(0, ""),
+                    MediaStoreHelper.getMediaUri(path, false), new File(context.getCacheDir(), sensor).getPath(), false);
+            parse.run();
+            assertEquals(sensor, "[10, 30] [1, 0]", Arrays.toString(parse.frameIndices) + " " + Arrays.toString(parse.orientations));
+        }
     }
 
     /** The order and trims written to EditHistory.json come back when the edit is reopened. */

@@ -270,6 +270,10 @@ public final class GyroLoadTask extends AsyncTask<List<NamedRange>, Integer, Map
             } else {
                int orientationFd = StorageUtils.openFd(uri);
                if (orientationFd < 0) {
+                  // Reported and skipped like a clip whose sensors did not all start.
+                  failedIds.add(this.currentId);
+                  int index = store.getPlayOrder().indexOf(this.currentId);
+                  this.currentId = this.incremental && index + 1 < store.getPlayOrder().size() ? (Integer) store.getPlayOrder().get(index + 1) : this.currentId + 1;
                   continue;
                }
 
@@ -361,7 +365,9 @@ public final class GyroLoadTask extends AsyncTask<List<NamedRange>, Integer, Map
                retriever.setDataSource(ColloApplication.instance, uri);
                // METADATA_KEY_DURATION is in milliseconds, and the trim points below use this
                // value.
-               info.duration = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+               // A file without a duration entry keeps 0 and is rejected below.
+               String durationText = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+               info.duration = durationText == null ? 0L : Long.parseLong(durationText);
 
                try {
                   retriever.release();
@@ -440,10 +446,10 @@ public final class GyroLoadTask extends AsyncTask<List<NamedRange>, Integer, Map
                            }
 
                            if (mime.startsWith("audio")
-                                 && (mime.contains("mp4a-latm") || mime.contains("aac"))
+                                 && (mime.contains("mp4a-latm") || mime.contains("aac")
                                  || mime.contains("aacp") || mime.contains("3gpp2")
                                  || mime.contains("3gpp") || mime.contains("mp4")
-                                 || mime.contains("mpeg4-generic")) {
+                                 || mime.contains("mpeg4-generic"))) {
                               Logger.debug("audio mime type:" + mime);
                               audioCheck = new Pair<>(Boolean.TRUE, Boolean.TRUE);
                               break;
@@ -519,12 +525,13 @@ public final class GyroLoadTask extends AsyncTask<List<NamedRange>, Integer, Map
                }
             }
 
-            // In incremental mode the next id is the play-order entry at this count. For example,
-            // with play order [3, 7, 9], the first added clip moves currentId to 7. Past the end,
-            // ids step by one.
-            int loaded = ++this.failedCount;
-            if (this.incremental && loaded < store.getPlayOrder().size()) {
-               this.currentId = (Integer) store.getPlayOrder().get(this.failedCount);
+            // In incremental mode the next id is the play-order entry after currentId, as for a
+            // failed clip. For example, with play order [3, 7, 9], a clip loaded as 3 moves
+            // currentId to 7. Past the end, ids step by one.
+            ++this.failedCount;
+            int next = store.getPlayOrder().indexOf(this.currentId) + 1;
+            if (this.incremental && next < store.getPlayOrder().size()) {
+               this.currentId = (Integer) store.getPlayOrder().get(next);
                continue;
             }
 
@@ -812,12 +819,16 @@ public final class GyroLoadTask extends AsyncTask<List<NamedRange>, Integer, Map
                         continue;
                      }
 
+                     // Every sensor's start and stop at this frame is applied before the state
+                     // is settled; an off sensor other than distortion decides it.
                      if (!entry.getKey().equals(SensorType.Dist)) {
                         current = 2;
-                        break;
+                        continue;
                      }
 
-                     current = 3;
+                     if (current == 1) {
+                        current = 3;
+                     }
                   }
 
                   // Frame 0 sets the baseline, so no boundary is recorded at frame 0.
