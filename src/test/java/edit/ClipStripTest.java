@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -25,6 +26,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowStatFs;
@@ -35,9 +38,11 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import app.album.ThumbnailAdapter;
+import app.video.ThumbnailLoader;
 import app.movie.core.NamedRange;
 import edit.data.EditData;
 import host.ShadowDetachableFd;
@@ -47,6 +52,7 @@ import jp.co.draratro.imagingedgemobile.movie.view.activity.MovieListActivity;
 import jp.co.draratro.imagingedgemobile.movie.view.activity.PreviewActivity;
 import jp.co.draratro.imagingedgemobile.movie.view.activity.TopScreenActivity;
 import jp.co.draratro.imagingedgemobile.movie.view.customview.PreviewSurfaceView;
+import media.MediaStoreHelper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -185,6 +191,33 @@ public class ClipStripTest {
         assertEquals(Arrays.asList(0, 2, 1), strip());
         assertTrue(history(), history().contains("\"PlayOrder\":[0,2,1]"));
         assertTrue(preview.controlFragment.isVisible());
+    }
+
+    /**
+     * A clip the host's retriever can't read and a file the media store doesn't know: each
+     * thumbnail load, asked as the strip asks it, ends in the asker's error callback.
+     */
+    @Test
+    public void unreadableThumbnailsReportTheirError() throws Exception {
+        String broken = TestClips.make(app, "C.MP4", 30, 320, 240, TestClips.xml(30, 320, 240, "start"));
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(app, MediaStoreHelper.getMediaUri(broken, false)),
+                new IllegalArgumentException("unreadable"));
+        File unlisted = new File(app.getFilesDir(), "D.MP4");
+        TestClips.write(unlisted, 30, 320, 240, false, true, new byte[0], TestClips.xml(30, 320, 240, "start"));
+        CountDownLatch errors = new CountDownLatch(2);
+        ThumbnailLoader.ThumbnailCallback callback = new ThumbnailLoader.ThumbnailCallback() {
+            @Override
+            public void onError() {
+                errors.countDown();
+            }
+
+            @Override
+            public void onLoaded(Bitmap bitmap, int targetSize) {
+            }
+        };
+        ThumbnailLoader.getInstance().loadThumbnail(broken, callback, 0);
+        ThumbnailLoader.getInstance().loadThumbnail(unlisted.getPath(), callback, 1);
+        assertTrue(errors.await(5, TimeUnit.SECONDS));
     }
 
     /** Copy puts a copy of the current clip, with its trim, right after it. */

@@ -12,7 +12,7 @@ import android.util.Size;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -35,13 +35,19 @@ public final class ThumbnailLoader {
 
     public final LruCache<String, Bitmap> bitmapCache;
 
-    public final HashMap<String, Future> pendingTasks = new HashMap<>();
+    // Pool threads remove their entries while the UI thread adds and cancels others.
+    public final ConcurrentHashMap<String, Future> pendingTasks = new ConcurrentHashMap<>();
 
     public ThumbnailLoader() {
-        // The int cast applies before the division. LruCache counts entries here because sizeOf is
-        // not overridden, so a 256 MB heap gives a limit of 33,554,432 bitmaps.
+        // The int cast applies before the division. sizeOf counts each bitmap's bytes, so a 256 MB
+        // heap gives a limit of 32 MB of bitmaps.
         bitmapCache =
-                new LruCache<>((int) Runtime.getRuntime().maxMemory() / 8);
+                new LruCache<String, Bitmap>((int) Runtime.getRuntime().maxMemory() / 8) {
+                    @Override
+                    protected int sizeOf(String key, Bitmap bitmap) {
+                        return bitmap.getByteCount();
+                    }
+                };
         bitmapCache.evictAll();
         createExecutor();
     }
@@ -182,43 +188,51 @@ public final class ThumbnailLoader {
             } else {
                 long start = System.currentTimeMillis();
                 MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-                // From Android Q the source is opened through the media-store URI for the path.
-                // Earlier versions pass the path directly.
-                if (SdkVersion.isSdkAtLeast(Build.VERSION_CODES.Q)) {
-                    Context context = ColloApplication.instance;
-                    mediaMetadataRetriever
-                            .setDataSource(
-                                    context, MediaStoreHelper.getMediaUri(path, false));
-                } else {
-                    mediaMetadataRetriever.setDataSource(path);
-                }
-
                 Bitmap bitmap;
-                // From O_MR1 the frame comes back already scaled to fit 512x512.
-                if (SdkVersion.isSdkAtLeast(Build.VERSION_CODES.O_MR1)) {
-                    bitmap = FrameExtractor.getFrame(mediaMetadataRetriever);
-                } else {
-                    bitmap = mediaMetadataRetriever.getFrameAtTime(0);
-                    // A missing or recycled frame counts as no frame and falls through to the
-                    // media-store thumbnail.
-                    if (bitmap != null && !bitmap.isRecycled()) {
-                        int w = bitmap.getWidth();
-                        int h = bitmap.getHeight();
-                        int max = Math.max(w, h);
-                        // Fits the longer side to 512 and keeps the aspect ratio: 1920x1080 gives
-                        // a ratio of 0.2667 and a size of 512x288. Frames up to 512 are kept as
-                        // they are.
-                        if (max > 512) {
-                            float ratio = 512f / max;
-                            int width = Math.round(ratio * w);
-                            int height = Math.round(ratio * h);
-                            bitmap = Bitmap
-                                    .createScaledBitmap(bitmap, width, height, true);
-
-                        }
+                // A file the retriever can't open or read (from Q also one without a media-store
+                // entry, whose URI is null) gives no frame, and the media store's thumbnail is
+                // tried below.
+                try {
+                    // From Android Q the source is opened through the media-store URI for the path.
+                    // Earlier versions pass the path directly.
+                    if (SdkVersion.isSdkAtLeast(Build.VERSION_CODES.Q)) {
+                        Context context = ColloApplication.instance;
+                        mediaMetadataRetriever
+                                .setDataSource(
+                                        context, MediaStoreHelper.getMediaUri(path, false));
                     } else {
-                        bitmap = null;
+                        mediaMetadataRetriever.setDataSource(path);
                     }
+
+                    // From O_MR1 the frame comes back already scaled to fit 512x512.
+                    if (SdkVersion.isSdkAtLeast(Build.VERSION_CODES.O_MR1)) {
+                        bitmap = FrameExtractor.getFrame(mediaMetadataRetriever);
+                    } else {
+                        bitmap = mediaMetadataRetriever.getFrameAtTime(0);
+                        // A missing or recycled frame counts as no frame and falls through to the
+                        // media-store thumbnail.
+                        if (bitmap != null && !bitmap.isRecycled()) {
+                            int w = bitmap.getWidth();
+                            int h = bitmap.getHeight();
+                            int max = Math.max(w, h);
+                            // Fits the longer side to 512 and keeps the aspect ratio: 1920x1080 gives
+                            // a ratio of 0.2667 and a size of 512x288. Frames up to 512 are kept as
+                            // they are.
+                            if (max > 512) {
+                                float ratio = 512f / max;
+                                int width = Math.round(ratio * w);
+                                int height = Math.round(ratio * h);
+                                bitmap = Bitmap
+                                        .createScaledBitmap(bitmap, width, height, true);
+
+                            }
+                        } else {
+                            bitmap = null;
+                        }
+                    }
+                } catch (RuntimeException e) {
+                    Logger.error(e.toString());
+                    bitmap = null;
                 }
 
                 // A failing release is only logged, and the frame already read is still used.
