@@ -27,11 +27,13 @@ import jp.co.draratro.imagingedgemobile.movie.R;
 import jp.co.draratro.imagingedgemobile.movie.view.activity.ExportPreviewActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExportPreviewActivityTest {
-    /** The exported movie opens by its path, and Share sends its MediaStore uri. */
+    /** The exported movie opens by its path, and Share sends its MediaStore uri; an unplugged headset pauses it. */
     @Test
     public void playsAndSharesTheExportedMovie() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -56,10 +58,21 @@ public class ExportPreviewActivityTest {
         shadowOf(activity.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(3000, activity.duration);
 
+        activity.playToggle.performClick();
+        assertTrue(activity.mediaPlayer.isPlaying());
         activity.toolbar.getMenu().performIdentifierAction(R.id.menu_item_share, 0);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(uri, send.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        // Share paused the movie. Played again from the toggle, it pauses when the headset is unplugged.
+        assertFalse(activity.mediaPlayer.isPlaying());
+        activity.playToggle.performClick();
+        assertTrue(activity.mediaPlayer.isPlaying());
+        app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
+        shadowOf(activity.getMainLooper()).idle();
+        assertFalse(activity.mediaPlayer.isPlaying());
+        assertEquals(app.getString(R.string.toggle_play), activity.playToggle.getContentDescription());
     }
 }

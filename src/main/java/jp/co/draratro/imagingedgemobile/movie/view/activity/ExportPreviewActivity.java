@@ -317,7 +317,9 @@ public class ExportPreviewActivity extends BasePermissionActivity implements Med
     public final void onDetailPaused() {
         MediaPlayer mediaPlayer = this.mediaPlayer;
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-            this.playToggle.setChecked(false);
+            // Pause and share leave the toggle as it was, so its checked state may already be
+            // false; toggle always reaches the listener, which pauses the playing movie.
+            this.playToggle.toggle();
             this.playToggle.setContentDescription(getString(R.string.toggle_play));
         }
     }
@@ -330,7 +332,9 @@ public class ExportPreviewActivity extends BasePermissionActivity implements Med
     public final void onDetailHidden() {
         MediaPlayer mediaPlayer = this.mediaPlayer;
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-            this.playToggle.setChecked(false);
+            // Pause and share leave the toggle as it was, so its checked state may already be
+            // false; toggle always reaches the listener, which pauses the playing movie.
+            this.playToggle.toggle();
             this.playToggle.setContentDescription(getString(R.string.toggle_play));
         }
     }
