@@ -3,6 +3,7 @@ package edit;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 
 import org.junit.Test;
@@ -12,6 +13,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -59,5 +64,34 @@ public class PreviewActivityTest {
             }
         }
         assertEquals(Arrays.asList(b, a), strip);
+    }
+
+    /** Clips shared into the edit screen load; the players that read their lengths are released. */
+    @Test
+    public void sharedClipsLoadAndReleaseTheirLengthReaders() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO);
+        EditData.reset(app);
+        TestClips.registerMediaStore(app);
+        String a = TestClips.make(app, "A.MP4", 60, 320, 240, TestClips.xml(60, 320, 240, "start"));
+        String b = TestClips.make(app, "B.MP4", 90, 320, 240, TestClips.xml(90, 320, 240, "start"));
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        for (String path : Arrays.asList(a, b)) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.fromFile(new File(path)), null),
+                    new ShadowMediaPlayer.MediaInfo(path.equals(a) ? 2000 : 3000, 0));
+        }
+        Intent intent = new Intent(app, PreviewActivity.class).setAction(Intent.ACTION_EDIT)
+                .putStringArrayListExtra("extra_shared_file_path", new ArrayList<>(Arrays.asList(a, b)));
+        Robolectric.buildActivity(PreviewActivity.class, intent).setup();
+        for (int i = 0; i < 200 && EditData.getInstance(app).getClipFiles().size() < 2; i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(2, EditData.getInstance(app).getClipFiles().size());
+        assertEquals(2, players.size());
+        for (ShadowMediaPlayer player : players) {
+            assertEquals(ShadowMediaPlayer.State.END, player.getState());
+        }
     }
 }

@@ -178,6 +178,24 @@ public class ExportFlowTest {
         assertTrue(preview.playButton.isShown());
     }
 
+    /** The temp folder can't take the output file (a file stands in its place): the export fails and the preview comes back. */
+    @Test
+    public void unwritableTempFolderRestoresThePreview() throws Exception {
+        File temp = new File(FilePaths.externalCacheDir);
+        File[] left = temp.listFiles();
+        for (File file : left == null ? new File[0] : left) {
+            file.delete();
+        }
+        temp.delete();
+        temp.getParentFile().mkdirs();
+        assertTrue(temp.createNewFile());
+        exportWith(R.id.textVERRESOLUTION);
+        waitFor(() -> preview.isPreviewMode && preview.getSupportFragmentManager().findFragmentById(R.id.edit_export_progress) == null);
+        assertTrue(preview.playButton.isShown());
+        assertEquals(0, savedMovies());
+        temp.delete();
+    }
+
     /** Host part: a media store whose files can't be written. */
     public static class FullStore extends HostMediaStore {
         @Override

@@ -230,6 +230,12 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
                         }
                     }
                 }
+                // Without an output file (the temp folder can't be written) there is nothing to
+                // export into: the export fails here.
+                if (exportFile == null) {
+                    listener.onExportFailed();
+                    return;
+                }
                 exportTask.videoOutput = exportFile.getAbsolutePath();
                 exportTask.listener = listener;
                 // The tables are rebuilt for every export. Their keys are positions in the play
@@ -300,6 +306,8 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
                         ((ExportFailureListener) exportListener).onExportFailed();
                     }
                     extractor = null;
+                    // The export has failed; no encoder or thread is started.
+                    return;
                 }
                 if (extractor != null) {
                     int audioTrack = ExportTask.findAudioTrack(extractor);
@@ -308,6 +316,8 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
                         if (exportListener != null) {
                             ((ExportFailureListener) exportListener).onExportFailed();
                         }
+                        extractor.release();
+                        return;
                     } else {
                         MediaFormat trackFormat = extractor.getTrackFormat(audioTrack);
                         try {
@@ -447,6 +457,10 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
                     MediaPlayer mediaPlayer = MediaPlayer.create(this,
                             Uri.fromFile(new File(namedRange.name)));
                     long videoTotalTime = mediaPlayer == null ? 0L : mediaPlayer.getDuration();
+                    // The player only reads the duration.
+                    if (mediaPlayer != null) {
+                        mediaPlayer.release();
+                    }
                     if (3600000L < videoTotalTime) {
                         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
                         alertDialog.setMessage(2131820676)
