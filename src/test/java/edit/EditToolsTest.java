@@ -161,6 +161,26 @@ public class EditToolsTest {
         assertEquals(0, preview.playerFragment.currentIndex);
     }
 
+    /** Played to a clip's trim end, the preview moves on to the next clip, its controls ready; played to it again, again. */
+    @Test
+    public void playsOnIntoNextClip() throws Exception {
+        trim(0.25f, 0.5f); // clip #0 keeps 0.5-1 s
+        EditInfoFragment control = preview.controlFragment;
+        for (int round = 0; round < 2; round++) {
+            control.playToggle.performClick();
+            for (int i = 0; i < 40 && preview.playerFragment.currentIndex != 1; i++) {
+                draw(preview, 1);
+            }
+            draw(preview, 2);
+            assertEquals(1, preview.playerFragment.currentIndex);
+            assertTrue(control.playToggle.isEnabled() && control.seekBar.isEnabled());
+            // A tap in clip #0's part of the bar: back to its 0.8 s.
+            touch(control.seekBar, MotionEvent.ACTION_DOWN, 300);
+            touch(control.seekBar, MotionEvent.ACTION_UP, 300);
+            drawAt(preview, 800);
+        }
+    }
+
     /** The host's GL thread draws what the decoder renders, {@code frames} times. */
     void draw(Activity activity, int frames) throws Exception {
         for (int i = 0; i < frames; i++) {

@@ -303,8 +303,8 @@ public final class TrackingPreviewFragment extends androidx.fragment.app.Fragmen
     }
 
     public final void resetPreviewIndex(boolean changeMode) {
-        // A reset is ignored while another is in progress. This method sets the flag but does not
-        // clear it.
+        // A reset is ignored while another is in progress. The flag is cleared as the new clip's
+        // player is prepared, and at the end here.
         if (!resetting) {
 
             host.onSyncStart();
@@ -375,6 +375,7 @@ public final class TrackingPreviewFragment extends androidx.fragment.app.Fragmen
                     previewView.waitAndUpdateRender();
                 }
             }
+            resetting = false;
             previewView.flag = false;
         }
     }
@@ -743,6 +744,9 @@ public final class TrackingPreviewFragment extends androidx.fragment.app.Fragmen
                     EditData.TimeSpan range = movieConfig.trimRange;
                     long endTime = range.end;
                     updateTrackingFlag(TrackingPreviewFragment.this);
+                    // A clip switch ends here: the new clip's ready report and play ticks count.
+                    resetting = false;
+                    movieSwitched = false;
 
                     if (player != null) {
                         // If there is no pending time, playback starts at the trim start for tool
@@ -799,6 +803,9 @@ public final class TrackingPreviewFragment extends androidx.fragment.app.Fragmen
                     EditData.TimeSpan range = movieConfig.trimRange;
                     long endTime = range.end;
                     updateTrackingFlag(TrackingPreviewFragment.this);
+                    // A clip switch ends here: the new clip's ready report and play ticks count.
+                    resetting = false;
+                    movieSwitched = false;
 
                     if (player != null) {
                         if (pendingTime == -1L) {
