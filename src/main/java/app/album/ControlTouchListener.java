@@ -24,6 +24,7 @@ public final class ControlTouchListener implements View.OnTouchListener {
                     this.fragment.overlayButton.setVisibility(View.VISIBLE);
                 }
                 break;
+            case MotionEvent.ACTION_CANCEL: // a press taken by a parent ends as a lift does
             case MotionEvent.ACTION_UP:
                 //離したらオーバーレイとボタンを隠す
                 this.fragment.callbacks.onRotateClicked();

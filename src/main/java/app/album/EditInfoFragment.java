@@ -173,6 +173,8 @@ public final class EditInfoFragment extends Fragment {
 		public void onProgressChanged(final SeekBar bar, int progress, boolean fromUser) {
 
 			Logger.log("seekProgress debug        progress:" + progress + ", fromUser:" + fromUser + ", inResetVideo:" + inResetVideo);
+			// Without a host (none given, or detached) a drag has nothing to seek.
+			if (callbacks == null) return;
 
 			if (fromUser && canSeek) {
 				EditRange index = movieList.getEditRange(currentIndex);

@@ -9,6 +9,7 @@ public final class RecordTouchListener implements View.OnTouchListener {
         // Action 1 is ACTION_UP and 0 is ACTION_DOWN. Returning false passes the event on to other
         // handlers.
         switch(event.getAction()) {
+        case 3: // ACTION_CANCEL ends the press as a lift does.
         case 1:
             this.controller.callbacks.onPreviousClicked();
             this.controller.toggleButton.setVisibility(4);

@@ -94,6 +94,10 @@ public final class ThumbnailAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 ThumbnailLoader loader = ThumbnailLoader.getInstance();
                 Bitmap bitmap = loader.bitmapCache.get(holder.item.path);
                 if (bitmap != null) {
+                    // A load left by a previous bind of this holder would overwrite the cached
+                    // thumbnail when it ends, so it is cancelled.
+                    ThumbnailLoader.getInstance().cancelTask(holder.loadRequest);
+                    holder.loadRequest = null;
                     // Rotate thumbnail
                     int rotation = holder.item.rotation - holder.item.defaultRotation;
                     if (rotation != 0) {

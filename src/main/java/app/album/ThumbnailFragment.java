@@ -208,7 +208,10 @@ public final class ThumbnailFragment extends Fragment implements ThumbnailAdapte
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    adapter.notifyDataSetChanged();
+                    // The fragment may have been detached since the post.
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
                 }
             });
         }
