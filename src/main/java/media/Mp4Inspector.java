@@ -117,11 +117,12 @@ public final class Mp4Inspector {
         boolean isExtended = false;
         int offset = 0;
         while (inputStream.read(boxSizeBuff) > -1) {
+            isExtended = false;
             if (inputStream.read(boxTypeBuff) > -1) { // box type
                 Logger.verbose("read success.");
             }
             String boxType = new String(boxTypeBuff, StandardCharsets.US_ASCII);
-            int boxSize = ByteBuffer.wrap(boxSizeBuff).getInt();
+            long boxSize = ByteBuffer.wrap(boxSizeBuff).getInt() & 0xFFFFFFFFL;
 
             // A size of 1 means an extended size field follows.
             if (boxSize == 1) {
@@ -129,8 +130,8 @@ public final class Mp4Inspector {
                 if (inputStream.read(sizeExtBuff) > 0) {
                     Logger.verbose(" is not null");
                 }
-                // Only the first four of the eight extended-size bytes are used.
-                boxSize = (int) ByteBuffer.wrap(sizeExtBuff).getInt();
+                // All eight extended-size bytes give the size.
+                boxSize = ByteBuffer.wrap(sizeExtBuff).getLong();
                 isExtended = true;
             }
             if (boxType.equals("uuid")) {
@@ -140,6 +141,10 @@ public final class Mp4Inspector {
                     offset = 16; // 8 * 2
                 } else {
                     offset = 8; // 4 * 2
+                }
+                // A size of 0 means the box runs to the end of the file, so no uuid box follows.
+                if (boxSize == 0) {
+                    return false;
                 }
                 // The body is skipped by subtracting the header already read: 8 bytes normally, 16
                 // with an extended size.
@@ -176,26 +181,28 @@ public final class Mp4Inspector {
                 int offset = 0;
                 boolean isExtended = false;
                 for (int i = 0; i < profileEntryCount; ++i) {
+                    isExtended = false;
                     if (inputStream.read(boxSizeBuff) > 0) {
                         Logger.verbose("is not null");
                     }
-                    int boxSize = ByteBuffer.wrap(boxSizeBuff).getInt();
+                    long boxSize = ByteBuffer.wrap(boxSizeBuff).getInt();
+                    // The type comes before an extended size.
+                    byte[] boxTypeTempBuff = new byte[4];
+                    if (inputStream.read(boxTypeTempBuff) > 0) {
+                        Logger.verbose("is not null");
+                    }
                     if (boxSize == 1) {
                         byte[] sizeExtBuff = new byte[8];
                         if (inputStream.read(sizeExtBuff) > 0) {
                             Logger.verbose("is not null");
                         }
-                        boxSize = ByteBuffer.wrap(sizeExtBuff).getInt();
+                        boxSize = ByteBuffer.wrap(sizeExtBuff).getLong();
                         isExtended = true;
                     }
                     if (isExtended) {
                         offset = 16; // 8 * 2
                     } else {
                         offset = 8; // 4 * 2
-                    }
-                    byte[] boxTypeTempBuff = new byte[4];
-                    if (inputStream.read(boxTypeTempBuff) > 0) {
-                        Logger.verbose("is not null");
                     }
 
                     String boxType = new String(boxTypeTempBuff, StandardCharsets.US_ASCII);

@@ -413,6 +413,16 @@ public class MovieListActivityTest {
         assertEquals(app.getString(R.string.album_dialog_error_cannot_proceed), refusalFor(true, box("uuid", profile), TestClips.xml(30, 1920, 1080, "start")));
     }
 
+    /** The profile is found past a box with the 64-bit size (as a large media data box has) and a box after it. */
+    @Test
+    public void hevcProfileIsFoundPastLargeBoxes() throws Exception {
+        byte[] profile = ByteBuffer.allocate(48).put("PROF000000000000".getBytes()).putInt(0).putInt(1)
+                .putInt(20).put("VPRF".getBytes()).putLong(0).put("hvc1".getBytes()).array();
+        byte[] boxes = ByteBuffer.allocate(96).putInt(1).put("mdat".getBytes()).putLong(24).putLong(0)
+                .put(box("free", new byte[8])).put(box("uuid", profile)).array();
+        assertEquals(app.getString(R.string.album_dialog_error_cannot_proceed), refusalFor(true, boxes, TestClips.xml(30, 1920, 1080, "start")));
+    }
+
     @Test
     public void fourKClipIsRefusedUnlessSupported() throws Exception {
         assertEquals(app.getString(R.string.video_dialog_refuse_cannot_proceed), refusalFor(true, new byte[0], TestClips.xml(30, 3840, 2160, "start")));
