@@ -42,12 +42,13 @@ public final class MediaRecord {
     /**
      * Reads only the cursor's current row, and only the columns in the query's projection. Columns
      * the cursor lacks are skipped, leaving those fields at 0 or null.
+     * A null projection (all columns) reads every column the cursor has.
      */
     public static MediaRecord fromCursor(@NonNull Cursor cursor,
                                          @NonNull MediaQuery query) {
         MediaRecord data = new MediaRecord();
 
-        String[] projections = query.projection == null ? null : query.projection.clone();
+        String[] projections = query.projection == null ? cursor.getColumnNames() : query.projection.clone();
         for (String columnName : projections) {
             int index = cursor.getColumnIndex(columnName);
             if (index < 0) {
