@@ -62,7 +62,7 @@ public final class CodecState
   /**
    * Starts true so seekToMs does not wait before any seekAll has run.
    */
-  public boolean seekInProgress = true;
+  public volatile boolean seekInProgress = true;
   public final LinkedList<Integer> seekTarget = new LinkedList<>();
 
   public boolean initialFramePending = true;
@@ -694,6 +694,8 @@ public final class CodecState
       // count changed.
       if ((this.audioOutput == null) || sampleRate != this.audioOutput.sampleRate || channels != this.audioOutput.frameSize / 2)
       {
+          if (this.audioOutput != null)
+            this.audioOutput.audioTrack.release();
           this.audioOutput = new AudioOutput(sampleRate, channels, this.audioBufferLength, this.rebaseTimeOffset);
           this.audioOutput.muted = true;
       }
@@ -761,8 +763,8 @@ public final class CodecState
     boolean next = this.doSeeking();
     if (!next) return;
 
-    // With no output yet, the method calls itself, and this call then reads the queue again.
-    if (outputIndexes.isEmpty()) renderNextFrame();
+    // With no output (the input ended or the codec is gone), there is no frame to show.
+    if (outputIndexes.isEmpty()) return;
 
     Integer index = outputIndexes.peekFirst();
     if (index == null) return;
@@ -873,12 +875,14 @@ public final class CodecState
   {
     // Each call queues one forward step, with at most 10 queued. Only a call that finds
     // seekPending false runs the loop; calls made during it just add steps.
-    if (this.seekTarget.size() < 10)
-      seekTarget.add(MEDIASEEK_FORWARD);
-
-    if (!this.seekPending.get())
+    synchronized (this)
     {
-      this.seekPending.set(true);
+      if (this.seekTarget.size() < 10)
+        seekTarget.add(MEDIASEEK_FORWARD);
+    }
+
+    if (this.seekPending.compareAndSet(false, true))
+    {
       // Stays false while steps run; seekToMs waits for it.
       seekInProgress = false;
 
@@ -919,7 +923,10 @@ public final class CodecState
         ((PlaybackController) ((NativePlayer) this.callback).eventListener).onSeekStep(skipIfPossible);
       }
       seekInProgress = true;
-      seekTarget.clear();
+      synchronized (this)
+      {
+        seekTarget.clear();
+      }
     }
   }
 
@@ -1016,17 +1023,31 @@ public final class CodecState
     }
   }
 
+  public int surfaceRetryCount = 0;
+
   public final void setSurface(Surface surface)
   {
     try {
       this.codec.setOutputSurface(surface);
+      surfaceRetryCount = 0;
     } catch (IllegalStateException e) {
-      // Each IllegalStateException waits 100 ms and retries by recursion, with no retry limit.
+      // Each IllegalStateException waits 100 ms and retries by recursion, up to
+      // MAX_RECURSION_COUNT times; then, as in doSeeking, onCodecError is called. An interrupt
+      // ends the retries.
       try {
         Thread.sleep(100);
       } catch (InterruptedException e1) {
+        Thread.currentThread().interrupt();
+        surfaceRetryCount = 0;
+        return;
       }
-      this.setSurface(surface);
+      if (++surfaceRetryCount < MAX_RECURSION_COUNT) {
+        this.setSurface(surface);
+        return;
+      }
+      surfaceRetryCount = 0;
+      Logger.critical("Recursive to the upper limit reached");
+      ((NativePlayer) callback).onCodecError();
     }
   }
 }
