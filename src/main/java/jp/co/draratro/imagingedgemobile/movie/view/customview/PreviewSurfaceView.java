@@ -58,7 +58,7 @@ public class PreviewSurfaceView extends GLSurfaceView {
     public SurfaceCallback customFrameAvailableListener;
 
     // Set to false by the GL thread once the queued setup has run.
-    public boolean frameUpdatePending = true;
+    public volatile boolean frameUpdatePending = true;
 
     /** Is current mode target mode? True is target mode. */
     public boolean targetMode = true;
