@@ -150,10 +150,16 @@ public class GlRenderer {
                 }
             } catch (IOException e) {
                 DynamiteUtils.checkGlError("IOException");
+                GLES20.glDeleteProgram(n);
+                n = 0;
             } catch (NullPointerException e) {
                 DynamiteUtils.checkGlError("NullPointerException");
+                GLES20.glDeleteProgram(n);
+                n = 0;
             } catch (Exception e) {
                 DynamiteUtils.checkGlError("Exception");
+                GLES20.glDeleteProgram(n);
+                n = 0;
             }
             DynamiteUtils.checkProgramLinkStatus(n);
         }
@@ -447,6 +453,9 @@ public class GlRenderer {
      */
     public final void destroy() {
         release(GLES20.GL_TEXTURE_2D);
+        GLES20.glDeleteProgram(this.programId);
+        deleteVertexBuffers();
+        GLES20.glDeleteBuffers(1, this.indexBufferIds, 0);
         this.vertexData = null;
         this.textureIds = null;
         this.framebufferIds = null;

@@ -1,5 +1,6 @@
 package jp.co.draratro.imagingedgemobile.movie.view.customview;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -381,6 +382,12 @@ public final class PreviewRenderer implements GLSurfaceView.Renderer {
      * thread. trackFrame also calls it after a failed track.
      */
     public final void initializeRenderers() {
+        // The programs being replaced free their GL objects first.
+        for (GlRenderer old : new GlRenderer[]{this.textureRenderer, this.distCorrectShaderWeak, this.distCorrectShaderEis, this.distCorrectShaderAll, this.sphereEisRenderer, this.gridRenderer}) {
+            if (old != null) {
+                old.destroy();
+            }
+        }
         this.textureRenderer = new OriginVideoInputProgram(this.context);
         this.distCorrectShaderWeak = new InvCorrectProgram(this.context);
         this.distCorrectShaderEis = new LensDistortionProgram("inv_focalplane.vert", "inv_focalplane.frag", this.context, 0);
@@ -642,8 +649,10 @@ public final class PreviewRenderer implements GLSurfaceView.Renderer {
         } else {
             Logger.debug("vertexInfo is null");
         }
-        if (this.pendingTouchReset || (this.gyroData.trackballIsDrag() && !this.externalMode)) {
-            if (this.pendingTouchReset) {
+        // Read once, so a drag that ends later in this frame is applied and reset by the next one.
+        boolean touchReset = this.pendingTouchReset;
+        if (touchReset || (this.gyroData.trackballIsDrag() && !this.externalMode)) {
+            if (touchReset) {
                 // After finishTrackball, the delta it saved in viewDelta is applied once more even
                 // though the drag has ended. panDelta then shares that object, so the zeroing
                 // below clears both.
@@ -655,7 +664,7 @@ public final class PreviewRenderer implements GLSurfaceView.Renderer {
                 // old dragQuat, is not changed by later drags.
                 this.dragQuat = new Quaternion(this.gyroData.trackballQuaternion());
             }
-            if (this.pendingTouchReset) {
+            if (touchReset) {
                 this.panDelta.dx = 0.0f;
                 this.panDelta.dy = 0.0f;
                 if (this.stopPending) {
@@ -792,7 +801,7 @@ public final class PreviewRenderer implements GLSurfaceView.Renderer {
         }
         // The touch reset lasts exactly one frame. lastQuat takes the resulting trackball pose,
         // which later frames outside the track restore.
-        if (this.pendingTouchReset) {
+        if (touchReset) {
             this.pendingTouchReset = false;
             this.lastQuat = new Quaternion(this.gyroData.trackballQuaternion());
         }
@@ -936,7 +945,10 @@ public final class PreviewRenderer implements GLSurfaceView.Renderer {
                             TrackingPreviewFragment fragment = (TrackingPreviewFragment) surfaceCallback;
                             // Nanoseconds to milliseconds: 1,500,000,000 gives 1500.
                             long timestampMs = timestamp / 1000L / 1000L;
-                            fragment.getActivity().runOnUiThread(new PlaybackTickRunnable(fragment, timestamp, timestampMs));
+                            Activity activity = fragment.getActivity();
+                            if (activity != null) {
+                                activity.runOnUiThread(new PlaybackTickRunnable(fragment, timestamp, timestampMs));
+                            }
                         }
                         if (!this.externalMode) {
                             setPlayerExternalControl(this.owner, false);
@@ -1133,7 +1145,7 @@ public final class PreviewRenderer implements GLSurfaceView.Renderer {
             }
         }
         if (frameRate == -1.0f) {
-            TrackingPreviewFragment.PreviewHost previewHost = ((TrackingPreviewFragment) view.eventListener).host;
+            TrackingPreviewFragment.PreviewHost previewHost = eventListener == null ? null : ((TrackingPreviewFragment) eventListener).host;
             if (previewHost != null) {
                 previewHost.onPreviewError();
             }

@@ -1,5 +1,6 @@
 package jp.co.draratro.imagingedgemobile.movie.view.customview;
 
+import android.app.Activity;
 import android.graphics.Point;
 import android.opengl.GLES20;
 
@@ -56,8 +57,9 @@ public final class PreviewUpdateTask implements Runnable {
         Point previewSize = PreviewSurfaceView.computePreviewSize(view);
         TrackingPreviewFragment fragment = (TrackingPreviewFragment) listener;
         // The resize is posted only while the fragment has an activity.
-        if (fragment.getActivity() != null) {
-            fragment.getActivity().runOnUiThread(new ResizeViewRunnable(fragment, previewSize));
+        Activity activity = fragment.getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(new ResizeViewRunnable(fragment, previewSize));
         }
     }
 
