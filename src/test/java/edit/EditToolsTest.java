@@ -124,7 +124,7 @@ public class EditToolsTest {
     }
 
     /**
-     * The preview seeks, plays (the seek bar follows the decoded frames' times), pauses and seeks into the next clip;
+     * The preview seeks, a tap on the toggle plays (the seek bar follows the decoded frames' times), pauses and seeks into the next clip;
      * back from Trim, a touch on the bar plays its time, and a tap in the other clip's part plays there.
      */
     @Test
@@ -134,7 +134,7 @@ public class EditToolsTest {
         seek(control.seekBar, 300);
         drawAt(preview, 300);
         assertEquals(300_000_000L, preview.playerFragment.previewView.renderer.surfaceTexture.getTimestamp());
-        control.playToggle.performClick();
+        tap(control.playToggle); // the toggle the seek disabled is enabled again for a finger
         for (int i = 0; i < 40 && control.seekBar.getProgress() < 700; i++) {
             draw(preview, 1);
         }
@@ -380,6 +380,12 @@ public class EditToolsTest {
     static void touch(SeekBar bar, int action, int ms) {
         bar.layout(0, 0, bar.getPaddingLeft() + bar.getMax() / 10 + bar.getPaddingRight(), 48);
         bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, bar.getPaddingLeft() + ms / 10f, 24, 0));
+    }
+
+    /** A finger's tap on {@code view}. */
+    static void tap(View view) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 9, MotionEvent.ACTION_UP, 1, 1, 0));
     }
 
     /** A touch of {@code bar} released at {@code ms}. */

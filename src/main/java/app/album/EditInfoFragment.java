@@ -301,6 +301,8 @@ public final class EditInfoFragment extends Fragment {
 					callbacks.changeVideo(next, (int) (currentTime));
 				} else {
 					callbacks.seekToTime((int) (currentTime));
+					// No clip change follows to re-enable the play controls the touch disabled.
+					enablePlayControls();
 				}
 			}
 
