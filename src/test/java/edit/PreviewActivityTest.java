@@ -23,6 +23,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import app.album.ThumbnailFragment;
+import app.movie.core.MediaUtils;
 import app.movie.core.NamedRange;
 import edit.data.EditData;
 import host.ShadowDetachableFd;
@@ -30,6 +31,7 @@ import host.TestClips;
 import jp.co.draratro.imagingedgemobile.movie.view.activity.PreviewActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The edit screen as the movie list starts it (same sandbox as EditHistoryTest). */
@@ -58,12 +60,15 @@ public class PreviewActivityTest {
             if (fragment != null && fragment.adapter != null) {
                 for (app.album.ThumbnailAdapter.ThumbnailItem item : fragment.adapter.items) {
                     if (item.id >= 0) {
-                        strip.add(item.path);
+                        strip.add(new File(item.path).getName());
                     }
                 }
             }
         }
-        assertEquals(Arrays.asList(b, a), strip);
+        // A loaded clip may stand in the strip as its local remux, named by the SHA-1 of the source.
+        assertEquals(2, strip.size());
+        assertTrue(strip.get(0), strip.get(0).equals("B.MP4") || strip.get(0).equals(MediaUtils.sha1Hex(b) + ".mp4"));
+        assertTrue(strip.get(1), strip.get(1).equals("A.MP4") || strip.get(1).equals(MediaUtils.sha1Hex(a) + ".mp4"));
     }
 
     /** Clips shared into the edit screen load; the players that read their lengths are released. */
