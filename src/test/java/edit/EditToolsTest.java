@@ -144,6 +144,9 @@ public class EditToolsTest {
         long paused = preview.playerFragment.currentPlaybackTime();
         draw(preview, 5);
         assertEquals(paused, preview.playerFragment.currentPlaybackTime());
+        // Paused, a release more than 250 ms back in the same clip shows the frame there.
+        seek(control.seekBar, 300);
+        drawAt(preview, 300);
         // Released in the second clip's segment, the preview switches to that clip and seeks in it.
         seek(control.seekBar, 2600);
         drawAt(preview, 600);

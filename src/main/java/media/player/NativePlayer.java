@@ -189,6 +189,10 @@ public class NativePlayer implements CodecState.CodecHost, CodecState.PlaybackCa
 
     /** Moves every track to ms and renders the video frame there. */
     public void seek(long ms) {
+        // The clock stands at ms before the frame there is rendered, since the video track's
+        // catch-up with the clock would otherwise render the frame at the old position.
+        clockBaseUs = ms * 1000;
+        if (clockStartNanos >= 0) clockStartNanos = System.nanoTime();
         for (CodecState codecState : audioCodecStates.values()) {
             codecState.seekTo(ms * 1000);
         }
