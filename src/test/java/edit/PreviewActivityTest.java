@@ -43,11 +43,8 @@ public class PreviewActivityTest {
     @Test
     public void pickedClipsFillTheStrip() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO);
-        EditData.reset(app);
-        TestClips.registerMediaStore(app);
-        String a = TestClips.make(app, "A.MP4", 60, 320, 240, TestClips.xml(60, 320, 240, "start"));
-        String b = TestClips.make(app, "B.MP4", 90, 320, 240, TestClips.xml(90, 320, 240, "start"));
+        String[] clips = twoClips(app);
+        String a = clips[0], b = clips[1];
         Intent intent = new Intent(app, PreviewActivity.class).putParcelableArrayListExtra("select_items",
                 new ArrayList<>(Arrays.asList(new NamedRange(b, 0, 0), new NamedRange(a, 0, 0))));
         PreviewActivity activity = Robolectric.buildActivity(PreviewActivity.class, intent).setup().get();
@@ -75,11 +72,8 @@ public class PreviewActivityTest {
     @Test
     public void sharedClipsLoadAndReleaseTheirLengthReaders() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO);
-        EditData.reset(app);
-        TestClips.registerMediaStore(app);
-        String a = TestClips.make(app, "A.MP4", 60, 320, 240, TestClips.xml(60, 320, 240, "start"));
-        String b = TestClips.make(app, "B.MP4", 90, 320, 240, TestClips.xml(90, 320, 240, "start"));
+        String[] clips = twoClips(app);
+        String a = clips[0], b = clips[1];
         List<ShadowMediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         for (String path : Arrays.asList(a, b)) {
@@ -98,5 +92,14 @@ public class PreviewActivityTest {
         for (ShadowMediaPlayer player : players) {
             assertEquals(ShadowMediaPlayer.State.END, player.getState());
         }
+    }
+
+    /** A fresh edit with the media permission and two camera clips, A (2 s) and B (3 s): their paths. */
+    static String[] twoClips(Application app) throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO);
+        EditData.reset(app);
+        TestClips.registerMediaStore(app);
+        return new String[] {TestClips.make(app, "A.MP4", 60, 320, 240, TestClips.xml(60, 320, 240, "start")),
+                TestClips.make(app, "B.MP4", 90, 320, 240, TestClips.xml(90, 320, 240, "start"))};
     }
 }

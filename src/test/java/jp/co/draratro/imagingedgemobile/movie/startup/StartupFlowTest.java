@@ -161,11 +161,7 @@ public class StartupFlowTest {
     @Test
     public void policyConsentIsStoredAndGoesHome() throws Exception {
         app.getSharedPreferences("DATA_SHARE", 0).edit().putString("SELECTED_REGION", "DE").commit();
-        Intent intent = new Intent(app, PrivacyPolicyActivity.class).putExtra("URL", "http://127.0.0.1/pp/")
-                .putExtra("PP_INTENT_SERVER_DATE", "20261215120000").putExtra("PP_REGIONGROUP", "GP_1")
-                .putExtra("PP_INTENT_PP_VERSION", Integer.valueOf(1))
-                .putExtra("ACTIVITY_FROM", ActivitySource.ACTIVITY_FROM_UPDATE);
-        PrivacyPolicyActivity activity = Robolectric.buildActivity(PrivacyPolicyActivity.class, intent).setup().get();
+        PrivacyPolicyActivity activity = policyPage();
         WebView webView = activity.findViewById(R.id.activity_privacy_policy_web_view);
         Uri consent = Uri.parse("https://pp.example/clients/pp/pp_after_step.html?optin="
                 + Uri.encode("{\"optin_service_improvement_develop\":true}") + "&server_date=20261215120000");
@@ -181,11 +177,7 @@ public class StartupFlowTest {
     /** The policy page loads while one of its images fails: the page stays, with no network error; a failed page shows it. */
     @Test
     public void policyPageStaysWhenOnlyAnImageFails() throws Exception {
-        Intent intent = new Intent(app, PrivacyPolicyActivity.class).putExtra("URL", "http://127.0.0.1/pp/")
-                .putExtra("PP_INTENT_SERVER_DATE", "20261215120000").putExtra("PP_REGIONGROUP", "GP_1")
-                .putExtra("PP_INTENT_PP_VERSION", Integer.valueOf(1))
-                .putExtra("ACTIVITY_FROM", ActivitySource.ACTIVITY_FROM_UPDATE);
-        PrivacyPolicyActivity activity = Robolectric.buildActivity(PrivacyPolicyActivity.class, intent).setup().get();
+        PrivacyPolicyActivity activity = policyPage();
         WebView webView = activity.findViewById(R.id.activity_privacy_policy_web_view);
         WebViewClient client = shadowOf(webView).getWebViewClient();
         WebResourceError failed = new WebResourceError() {
@@ -233,6 +225,15 @@ public class StartupFlowTest {
         for (Intent started; (started = shadowOf(top).getNextStartedActivity()) != null; ) {
             assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, started.getAction());
         }
+    }
+
+    /** The policy page as the update flow opens it: version 1 of region group GP_1. */
+    private PrivacyPolicyActivity policyPage() {
+        Intent intent = new Intent(app, PrivacyPolicyActivity.class).putExtra("URL", "http://127.0.0.1/pp/")
+                .putExtra("PP_INTENT_SERVER_DATE", "20261215120000").putExtra("PP_REGIONGROUP", "GP_1")
+                .putExtra("PP_INTENT_PP_VERSION", Integer.valueOf(1))
+                .putExtra("ACTIVITY_FROM", ActivitySource.ACTIVITY_FROM_UPDATE);
+        return Robolectric.buildActivity(PrivacyPolicyActivity.class, intent).setup().get();
     }
 
     static WebResourceRequest request(Uri uri) {
