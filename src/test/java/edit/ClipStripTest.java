@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -57,6 +58,8 @@ import media.MediaStoreHelper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -231,6 +234,36 @@ public class ClipStripTest {
         ThumbnailLoader.getInstance().loadThumbnail(broken, callback, 0);
         ThumbnailLoader.getInstance().loadThumbnail(unlisted.getPath(), callback, 1);
         assertTrue(errors.await(5, TimeUnit.SECONDS));
+    }
+
+    /**
+     * A tile that the strip binds again to a clip whose thumbnail is cached (as a scrolled strip reuses its tiles)
+     * keeps that clip's thumbnail when the load asked for the tile's previous clip ends.
+     */
+    @Test
+    public void reboundTileKeepsItsClipsThumbnail() throws Exception {
+        EditData data = EditData.getInstance(app);
+        for (int i = 0; i < 200 && data.clipFiles.size() < 2; i++) {
+            idle();
+        }
+        ThumbnailLoader loader = ThumbnailLoader.getInstance();
+        String a = data.indexMap.get(0), b = data.indexMap.get(1);
+        for (String path : Arrays.asList(a, b)) { // the device's retriever reads each clip's first frame
+            ShadowMediaMetadataRetriever.addScaledFrame(DataSource.toDataSource(app, MediaStoreHelper.getMediaUri(path, false)),
+                    0, 512, 512, Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888));
+            loader.bitmapCache.remove(path);
+        }
+        preview.trackListFragment.reload(); // the strip rebuilt from the edit's clips, as after a delete
+        ThumbnailAdapter.ThumbnailViewHolder holder = (ThumbnailAdapter.ThumbnailViewHolder) preview.trackListFragment
+                .recyclerView.getChildViewHolder(tile(0));
+        for (int i = 0; i < 200 && (loader.bitmapCache.get(b) == null || loader.bitmapCache.get(a) == null
+                || loader.pendingTasks.containsKey(a)); i++) {
+            Thread.sleep(10);
+        }
+        preview.trackListFragment.adapter.bindViewHolder(holder, 1);
+        idle();
+        assertNotNull(loader.bitmapCache.get(b));
+        assertSame(loader.bitmapCache.get(b), ((BitmapDrawable) holder.image.getDrawable()).getBitmap());
     }
 
     /** Copy puts a copy of the current clip, with its trim, right after it. */

@@ -94,8 +94,8 @@ public final class ThumbnailAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 ThumbnailLoader loader = ThumbnailLoader.getInstance();
                 Bitmap bitmap = loader.bitmapCache.get(holder.item.path);
                 if (bitmap != null) {
-                    // A load left by a previous bind of this holder would overwrite the cached
-                    // thumbnail when it ends, so it is cancelled.
+                    // A load left by a previous bind of this holder is cancelled; one that is
+                    // already running ends in onLoaded, which drops it for this other clip.
                     ThumbnailLoader.getInstance().cancelTask(holder.loadRequest);
                     holder.loadRequest = null;
                     // Rotate thumbnail
@@ -115,7 +115,7 @@ public final class ThumbnailAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                         ThumbnailLoader.getInstance().cancelTask(holder.loadRequest);
                     }
                     // Load thumbnail in background
-                    holder.loadRequest = ThumbnailLoader.getInstance().loadThumbnail(holder.item.path, holder, index);
+                    holder.loadRequest = ThumbnailLoader.getInstance().loadThumbnail(holder.item.path, holder, holder.item.id);
                 }
             }
             holder.setOverlayVisible(holder.item.selected);
@@ -287,7 +287,7 @@ public final class ThumbnailAdapter extends RecyclerView.Adapter<RecyclerView.Vi
          * This function is called asynchronously.
          */
         @Override
-        public void onLoaded(Bitmap bmp, int orientation) {
+        public void onLoaded(Bitmap bmp, int itemId) {
             // Runs off the main thread; the work is posted through mainHandler and reads item when
             // it runs.
             final Bitmap loaded = bmp;
@@ -296,6 +296,10 @@ public final class ThumbnailAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 public void run() {
                     if (item.id == -2) {
                         // No thumbnail for 'add' item
+                        return;
+                    }
+                    // The load was asked for another clip, which this holder showed before.
+                    if (item.id != itemId) {
                         return;
                     }
                     // project is nulled when the fragment releases resources, so late results are
