@@ -253,7 +253,7 @@ public class ClipStripTest {
                     0, 512, 512, Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888));
             loader.bitmapCache.remove(path);
         }
-        preview.trackListFragment.reload(); // the strip rebuilt from the edit's clips, as after a delete
+        preview.trackListFragment.reload(); // the strip rebuilt from the edit's clips, as when a missing clip is dropped
         ThumbnailAdapter.ThumbnailViewHolder holder = (ThumbnailAdapter.ThumbnailViewHolder) preview.trackListFragment
                 .recyclerView.getChildViewHolder(tile(0));
         for (int i = 0; i < 200 && (loader.bitmapCache.get(b) == null || loader.bitmapCache.get(a) == null
