@@ -20,9 +20,9 @@ public final class HeartBeatTask implements Callable {
     public final int mode;
     public final HeartBeatControllerImpl controller;
 
-    public HeartBeatTask(HeartBeatControllerImpl heartBeatControllerImpl, int i4) {
-        this.mode = i4;
-        this.controller = heartBeatControllerImpl;
+    public HeartBeatTask(HeartBeatControllerImpl controller, int mode) {
+        this.mode = mode;
+        this.controller = controller;
     }
 
     /**
@@ -32,68 +32,66 @@ public final class HeartBeatTask implements Callable {
     public final Object call() throws IOException, JSONException {
         switch (this.mode) {
             case 0:
-                HeartBeatControllerImpl heartBeatControllerImpl = this.controller;
-                synchronized (heartBeatControllerImpl) {
-                    HeartBeatStorage heartBeatStorage = heartBeatControllerImpl.storage.get();
+                synchronized (controller) {
+                    HeartBeatStorage storage = controller.storage.get();
                     long currentTimeMillis = System.currentTimeMillis();
-                    heartBeatStorage.storeHeartBeat(heartBeatControllerImpl.userAgentProvider.get().getUserAgent(), currentTimeMillis);
+                    storage.storeHeartBeat(controller.userAgentProvider.get().getUserAgent(), currentTimeMillis);
                 }
                 return null;
             default:
-                HeartBeatControllerImpl heartBeatControllerImpl2 = this.controller;
-                synchronized (heartBeatControllerImpl2) {
-                    HeartBeatStorage heartBeatStorage2 = heartBeatControllerImpl2.storage.get();
+                synchronized (controller) {
+                    HeartBeatStorage storage = controller.storage.get();
                     // Reads everything before deleting. If encoding throws after the delete, the
                     // drained heartbeats are not restored.
-                    ArrayList arrayList = heartBeatStorage2.getAllHeartBeats();
-                    heartBeatStorage2.deleteAllHeartBeats();
-                    JSONArray jSONArray = new JSONArray();
-                    for (int i4 = 0; i4 < arrayList.size(); i4++) {
-                        HeartBeatResult heartBeatResult = (HeartBeatResult) arrayList.get(i4);
-                        JSONObject jSONObject = new JSONObject();
-                        jSONObject.put("agent", heartBeatResult.getUserAgent());
-                        jSONObject.put("dates", new JSONArray(heartBeatResult.getUsedDates()));
-                        jSONArray.put(jSONObject);
+                    ArrayList<HeartBeatResult> heartBeats = storage.getAllHeartBeats();
+                    storage.deleteAllHeartBeats();
+                    JSONArray heartBeatsJson = new JSONArray();
+                    for (int index = 0; index < heartBeats.size(); index++) {
+                        HeartBeatResult heartBeat = heartBeats.get(index);
+                        JSONObject heartBeatJson = new JSONObject();
+                        heartBeatJson.put("agent", heartBeat.getUserAgent());
+                        heartBeatJson.put("dates", new JSONArray(heartBeat.getUsedDates()));
+                        heartBeatsJson.put(heartBeatJson);
                     }
                     // Builds {"heartbeats":[{"agent":...,"dates":[...]}],"version":"2"}. An empty
                     // storage still yields an empty heartbeats array.
-                    JSONObject jSONObject2 = new JSONObject();
-                    jSONObject2.put("heartbeats", jSONArray);
-                    jSONObject2.put("version", "2");
-                    ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+                    JSONObject header = new JSONObject();
+                    header.put("heartbeats", heartBeatsJson);
+                    header.put("version", "2");
+                    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                     // Flags 11 are Base64.NO_PADDING (1), NO_WRAP (2) and URL_SAFE (8): one line
                     // with no '=' padding, using '-' and '_'.
-                    Base64OutputStream base64OutputStream = new Base64OutputStream(byteArrayOutputStream, 11);
+                    Base64OutputStream base64OutputStream = new Base64OutputStream(bytes, 11);
                     try {
                         // GZIP writes into the Base64 stream, so the output is the JSON compressed
                         // first and then encoded.
-                        GZIPOutputStream gZIPOutputStream = new GZIPOutputStream(base64OutputStream);
+                        GZIPOutputStream gzipOutputStream = new GZIPOutputStream(base64OutputStream);
                         try {
-                            gZIPOutputStream.write(jSONObject2.toString().getBytes("UTF-8"));
-                        } catch (Throwable th) {
+                            gzipOutputStream.write(header.toString().getBytes("UTF-8"));
+                        } catch (Throwable e) {
                             // On a write failure the stream is still closed, and any close error
                             // is attached as suppressed to the original.
                             try {
-                                gZIPOutputStream.close();
-                            } catch (Throwable th2) {
-                                th.addSuppressed(th2);
+                                gzipOutputStream.close();
+                            } catch (Throwable closeError) {
+                                e.addSuppressed(closeError);
                             }
-                            throw th;
+                            throw e;
                         }
                         // Closing GZIP writes its trailer. This must happen before the Base64
                         // stream is closed and flushes its final characters.
-                        gZIPOutputStream.close();
-                    } catch (Throwable th3) {
+                        gzipOutputStream.close();
+                    } catch (Throwable e) {
                         try {
                             base64OutputStream.close();
-                        } catch (Throwable th4) {
-                            th3.addSuppressed(th4);
+                        } catch (Throwable closeError) {
+                            e.addSuppressed(closeError);
                         }
-                        throw th3;
+                        throw e;
                     }
                     base64OutputStream.close();
                     // Base64 output is ASCII, so decoding it as UTF-8 is lossless.
-                    return byteArrayOutputStream.toString("UTF-8");
+                    return bytes.toString("UTF-8");
                 }
         }
     }
