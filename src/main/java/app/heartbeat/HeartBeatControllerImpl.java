@@ -22,20 +22,20 @@ public final class HeartBeatControllerImpl implements HeartBeatController, Heart
     public static final HeartBeatThreadFactory THREAD_FACTORY = new HeartBeatThreadFactory();
     public final Context context;
     public final Executor executor;
-    public final Set<HeartBeatConsumer> providers;
+    public final Set<HeartBeatConsumer> consumers;
     public final Provider<HeartBeatStorage> storage;
     public final Provider<UserAgentPublisher> userAgentProvider;
 
-    public HeartBeatControllerImpl(Context context2, String str, Set<HeartBeatConsumer> set, Provider<UserAgentPublisher> provider) {
-        w2.HeartBeatStorageProvider storageProvider = new w2.HeartBeatStorageProvider(context2, str);
+    public HeartBeatControllerImpl(Context context, String persistenceKey, Set<HeartBeatConsumer> consumers, Provider<UserAgentPublisher> userAgentProvider) {
+        w2.HeartBeatStorageProvider storageProvider = new w2.HeartBeatStorageProvider(context, persistenceKey);
         // Core 0, max 1 and an unbounded queue give at most one worker, so tasks run one at a time
         // in order. The idle thread ends after 30 seconds.
         ThreadPoolExecutor threadPoolExecutor = new ThreadPoolExecutor(0, 1, 30, TimeUnit.SECONDS, new LinkedBlockingQueue(), THREAD_FACTORY);
         this.storage = storageProvider;
-        this.providers = set;
+        this.consumers = consumers;
         this.executor = threadPoolExecutor;
-        this.userAgentProvider = provider;
-        this.context = context2;
+        this.userAgentProvider = userAgentProvider;
+        this.context = context;
     }
 
     /**
@@ -58,7 +58,7 @@ public final class HeartBeatControllerImpl implements HeartBeatController, Heart
     public final void triggerHeartBeat() {
         // With no listeners, or while the user is locked, nothing is stored. The completed results
         // are discarded.
-        if (this.providers.size() <= 0) {
+        if (this.consumers.size() <= 0) {
             Tasks.forResult(null);
         } else if (!this.context.getSystemService(UserManager.class).isUserUnlocked()) {
             Tasks.forResult(null);

@@ -11,11 +11,11 @@ public final class HeartBeatResultImpl extends HeartBeatResult {
     public final String userAgent;
     public final List<String> usedDates;
 
-    public HeartBeatResultImpl(String str, ArrayList arrayList) {
+    public HeartBeatResultImpl(String userAgent, ArrayList usedDates) {
         // Only userAgent is null-checked. usedDates is stored as passed, without a copy.
-        if (str != null) {
-            this.userAgent = str;
-            this.usedDates = arrayList;
+        if (userAgent != null) {
+            this.userAgent = userAgent;
+            this.usedDates = usedDates;
             return;
         }
         throw new NullPointerException("Null userAgent");
