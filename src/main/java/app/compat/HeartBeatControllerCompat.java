@@ -3,5 +3,5 @@ package app.compat;
 /**
  * Declares no members of its own, so it behaves exactly like its base.
  */
-public final class HeartBeatControllerCompat extends g2.ControllerBase {
+public final class HeartBeatControllerCompat extends ControllerBase {
 }

@@ -3,5 +3,5 @@ package app.compat;
 /**
  * Declares no members of its own, so it behaves exactly like its base.
  */
-public final class HeartBeatRegistrarCompat extends h2.RegistrarBase {
+public final class HeartBeatRegistrarCompat extends RegistrarBase {
 }

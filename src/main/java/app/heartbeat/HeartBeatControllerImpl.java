@@ -27,7 +27,7 @@ public final class HeartBeatControllerImpl implements HeartBeatController, Heart
     public final Provider<UserAgentPublisher> userAgentProvider;
 
     public HeartBeatControllerImpl(Context context, String persistenceKey, Set<HeartBeatConsumer> consumers, Provider<UserAgentPublisher> userAgentProvider) {
-        w2.HeartBeatStorageProvider storageProvider = new w2.HeartBeatStorageProvider(context, persistenceKey);
+        HeartBeatStorageProvider storageProvider = new HeartBeatStorageProvider(context, persistenceKey);
         // Core 0, max 1 and an unbounded queue give at most one worker, so tasks run one at a time
         // in order. The idle thread ends after 30 seconds.
         ThreadPoolExecutor threadPoolExecutor = new ThreadPoolExecutor(0, 1, 30, TimeUnit.SECONDS, new LinkedBlockingQueue(), THREAD_FACTORY);

@@ -1,4 +1,4 @@
-package g2;
+package app.compat;
 
 /**
  * Base of the heartbeat controller compat class; it declares nothing of its own.

@@ -1,4 +1,4 @@
-package h2;
+package app.compat;
 
 /**
  * Base of the heartbeat registrar compat class; it declares nothing of its own.

@@ -1,10 +1,8 @@
-package w2;
+package app.heartbeat;
 
 import android.content.Context;
 
 import com.google.firebase.inject.Provider;
-
-import app.heartbeat.HeartBeatStorage;
 
 /**
  * Gives a heartbeat storage for the context and persistence key on each call.
