@@ -22,13 +22,13 @@ public final class BuiltInEncoder implements ObjectEncoder<Object> {
     }
 
     @Override
-    public void encode(Object obj, ObjectEncoderContext context) throws IOException {
+    public void encode(Object object, ObjectEncoderContext context) throws IOException {
         if (kind == 1) {
-            Map.Entry entry = (Map.Entry) obj;
+            Map.Entry entry = (Map.Entry) object;
             context.add(ProtobufDataEncoder.keyDescriptor, entry.getKey());
             context.add(ProtobufDataEncoder.valueDescriptor, entry.getValue());
             return;
         }
-        throw new EncodingException("Couldn't find encoder for type " + obj.getClass().getCanonicalName());
+        throw new EncodingException("Couldn't find encoder for type " + object.getClass().getCanonicalName());
     }
 }

@@ -6,5 +6,5 @@ import java.io.IOException;
  * Encodes an object as its fields, added one by one to the context.
  */
 public interface ObjectEncoder<T> {
-    void encode(T obj, ObjectEncoderContext context) throws IOException;
+    void encode(T object, ObjectEncoderContext context) throws IOException;
 }

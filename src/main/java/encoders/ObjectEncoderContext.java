@@ -12,5 +12,5 @@ public interface ObjectEncoderContext {
 
     ObjectEncoderContext add(FieldDescriptor field, boolean value) throws IOException;
 
-    ObjectEncoderContext add(FieldDescriptor field, Object obj) throws IOException;
+    ObjectEncoderContext add(FieldDescriptor field, Object value) throws IOException;
 }

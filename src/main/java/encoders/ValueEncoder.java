@@ -6,5 +6,5 @@ import java.io.IOException;
  * Encodes an object as one plain value added to the context.
  */
 public interface ValueEncoder<T> {
-    void encode(T obj, ValueContext context) throws IOException;
+    void encode(T value, ValueContext context) throws IOException;
 }

@@ -34,14 +34,14 @@ public final class ProtobufDataEncoder implements ObjectEncoderContext
 	static
 	{
 		ProtobufConfig keyConfig = new ProtobufConfig(1);
-		HashMap<Class<? extends Annotation>, Annotation> hashMap = new HashMap<>();
-		hashMap.put(Protobuf.class, keyConfig);
+		HashMap<Class<? extends Annotation>, Annotation> keyAnnotations = new HashMap<>();
+		keyAnnotations.put(Protobuf.class, keyConfig);
 		// Two descriptors with field numbers 1 and 2, named key and value.
-		keyDescriptor = new FieldDescriptor("key", Collections.unmodifiableMap(new HashMap<>(hashMap)));
+		keyDescriptor = new FieldDescriptor("key", Collections.unmodifiableMap(new HashMap<>(keyAnnotations)));
 		ProtobufConfig valueConfig = new ProtobufConfig(2);
-		HashMap<Class<? extends Annotation>, Annotation> hashMap2 = new HashMap<>();
-		hashMap2.put(Protobuf.class, valueConfig);
-		valueDescriptor = new FieldDescriptor("value", Collections.unmodifiableMap(new HashMap<>(hashMap2)));
+		HashMap<Class<? extends Annotation>, Annotation> valueAnnotations = new HashMap<>();
+		valueAnnotations.put(Protobuf.class, valueConfig);
+		valueDescriptor = new FieldDescriptor("value", Collections.unmodifiableMap(new HashMap<>(valueAnnotations)));
 	}
 
 	public final Map<Class<?>, ObjectEncoder<?>> objectEncoders;
@@ -85,7 +85,7 @@ public final class ProtobufDataEncoder implements ObjectEncoderContext
 	}
 
 	/** Writes the object length-delimited; the length is measured with a first, counting pass. */
-	public final void encodeNested(ObjectEncoder objectEncoder, FieldDescriptor field, Object obj, boolean skipDefault) throws IOException
+	public final void encodeNested(ObjectEncoder objectEncoder, FieldDescriptor field, Object object, boolean skipDefault) throws IOException
 	{
 		// The object is encoded twice, first into a counter to get the length prefix and then for
 		// real. Both passes must write the same bytes. For example, field 3 with 5 bytes gives tag
@@ -93,16 +93,16 @@ public final class ProtobufDataEncoder implements ObjectEncoderContext
 		long length;
 		try (CountingOutputStream countingOutputStream = new CountingOutputStream())
 		{
-			OutputStream outputStream = out;
+			OutputStream previousOut = out;
 			out = countingOutputStream;
 			try
 			{
-				objectEncoder.encode(obj, this);
+				objectEncoder.encode(object, this);
 			} finally
 			{
 				// The stream is restored in finally, so an encoder that throws does not leave the
 				// counter as the output.
-				out = outputStream;
+				out = previousOut;
 			}
 			length = countingOutputStream.count;
 		}
@@ -112,7 +112,7 @@ public final class ProtobufDataEncoder implements ObjectEncoderContext
 		{
 			writeVarint32((getFieldNumber(field) << 3) | 2);
 			writeVarint64(length);
-			objectEncoder.encode(obj, this);
+			objectEncoder.encode(object, this);
 		}
 	}
 
@@ -121,14 +121,14 @@ public final class ProtobufDataEncoder implements ObjectEncoderContext
 	 * Double, Float, other Number, Boolean, byte[], registered object encoder, registered value
 	 * encoder, ProtoEnum, Enum, fallback.
 	 */
-	public final ProtobufDataEncoder encodeValue(FieldDescriptor field, Object obj, boolean skipDefault) throws IOException
+	public final ProtobufDataEncoder encodeValue(FieldDescriptor field, Object value, boolean skipDefault) throws IOException
 	{
-		int value;
-		if (obj != null)
+		int intValue;
+		if (value != null)
 		{
-			if (obj instanceof CharSequence)
+			if (value instanceof CharSequence)
 			{
-				CharSequence charSequence = (CharSequence) obj;
+				CharSequence charSequence = (CharSequence) value;
 				if (!skipDefault || charSequence.length() != 0)
 				{
 					writeVarint32((getFieldNumber(field) << 3) | 2);
@@ -136,43 +136,43 @@ public final class ProtobufDataEncoder implements ObjectEncoderContext
 					writeVarint32(bytes.length);
 					this.out.write(bytes);
 				}
-			} else if (obj instanceof Collection)
+			} else if (value instanceof Collection)
 			{
-				for (Object element : (Collection) obj)
+				for (Object element : (Collection) value)
 				{
 					// Each element becomes one repeated field entry. skipDefault is false, so
 					// zeros and empty strings inside a collection are still written.
 					encodeValue(field, element, false);
 				}
-			} else if (obj instanceof Map)
+			} else if (value instanceof Map)
 			{
-				for (Map.Entry entry : (Set<Map.Entry>) ((Map) obj).entrySet())
+				for (Map.Entry entry : (Set<Map.Entry>) ((Map) value).entrySet())
 				{
 					// Each map entry is written as a nested message, even when it encodes to zero
 					// bytes.
 					encodeNested(fallbackEncoder, field, entry, false);
 				}
-			} else if (obj instanceof Double)
+			} else if (value instanceof Double)
 			{
-				double doubleValue = ((Double) obj).doubleValue();
+				double doubleValue = ((Double) value).doubleValue();
 				if (!skipDefault || doubleValue != 0)
 				{
 					// Wire type 1 is 8 bytes, little-endian.
 					writeVarint32((getFieldNumber(field) << 3) | 1);
 					this.out.write(ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putDouble(doubleValue).array());
 				}
-			} else if (obj instanceof Float)
+			} else if (value instanceof Float)
 			{
-				float floatValue = ((Float) obj).floatValue();
+				float floatValue = ((Float) value).floatValue();
 				if (!skipDefault || floatValue != 0)
 				{
 					// Wire type 5 is 4 bytes, little-endian.
 					writeVarint32((getFieldNumber(field) << 3) | 5);
 					this.out.write(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putFloat(floatValue).array());
 				}
-			} else if (obj instanceof Number)
+			} else if (value instanceof Number)
 			{
-				long longValue = ((Number) obj).longValue();
+				long longValue = ((Number) value).longValue();
 				if (!skipDefault || longValue != 0)
 				{
 					Protobuf protobuf = (Protobuf) field.annotations.get(Protobuf.class);
@@ -187,19 +187,19 @@ public final class ProtobufDataEncoder implements ObjectEncoderContext
 						throw new EncodingException("Field has no @Protobuf config");
 					}
 				}
-			} else if (obj instanceof Boolean)
+			} else if (value instanceof Boolean)
 			{
-				if (((Boolean) obj).booleanValue())
+				if (((Boolean) value).booleanValue())
 				{
-					value = 1;
+					intValue = 1;
 				} else
 				{
-					value = 0;
+					intValue = 0;
 				}
-				writeIntField(field, value, skipDefault);
-			} else if (obj instanceof byte[])
+				writeIntField(field, intValue, skipDefault);
+			} else if (value instanceof byte[])
 			{
-				byte[] byteArray = (byte[]) obj;
+				byte[] byteArray = (byte[]) value;
 				if (!skipDefault || byteArray.length != 0)
 				{
 					writeVarint32((getFieldNumber(field) << 3) | 2);
@@ -210,13 +210,13 @@ public final class ProtobufDataEncoder implements ObjectEncoderContext
 			{
 				// The lookup is by exact runtime class, so subclasses of a registered class do not
 				// match.
-				ObjectEncoder objectEncoder = this.objectEncoders.get(obj.getClass());
+				ObjectEncoder objectEncoder = this.objectEncoders.get(value.getClass());
 				if (objectEncoder != null)
 				{
-					encodeNested(objectEncoder, field, obj, skipDefault);
+					encodeNested(objectEncoder, field, value, skipDefault);
 				} else
 				{
-					ValueEncoder valueEncoder = this.valueEncoders.get(obj.getClass());
+					ValueEncoder valueEncoder = this.valueEncoders.get(value.getClass());
 					if (valueEncoder != null)
 					{
 						// The shared context is reset before each value encoder runs, so each call
@@ -225,18 +225,18 @@ public final class ProtobufDataEncoder implements ObjectEncoderContext
 						valueEncoderContext.alreadyEncoded = false;
 						valueEncoderContext.fieldDescriptor = field;
 						valueEncoderContext.skipDefault = skipDefault;
-						valueEncoder.encode(obj, valueEncoderContext);
-					} else if (obj instanceof ProtoEnum)
+						valueEncoder.encode(value, valueEncoderContext);
+					} else if (value instanceof ProtoEnum)
 					{
 						// Enum numbers and ordinals are always passed with skipDefault true, so 0
 						// is omitted even inside a collection.
-						writeIntField(field, ((ProtoEnum) obj).getNumber(), true);
-					} else if (obj instanceof Enum)
+						writeIntField(field, ((ProtoEnum) value).getNumber(), true);
+					} else if (value instanceof Enum)
 					{
-						writeIntField(field, ((Enum) obj).ordinal(), true);
+						writeIntField(field, ((Enum) value).ordinal(), true);
 					} else
 					{
-						encodeNested(this.fallbackObjectEncoder, field, obj, skipDefault);
+						encodeNested(this.fallbackObjectEncoder, field, value, skipDefault);
 					}
 				}
 			}
@@ -252,9 +252,9 @@ public final class ProtobufDataEncoder implements ObjectEncoderContext
 	}
 
 	@Override
-	public final ObjectEncoderContext add(FieldDescriptor field, Object obj) throws IOException
+	public final ObjectEncoderContext add(FieldDescriptor field, Object value) throws IOException
 	{
-		encodeValue(field, obj, true);
+		encodeValue(field, value, true);
 		return this;
 	}
 

@@ -34,7 +34,7 @@ public final class ProtobufEncoder
 		ProtobufDataEncoder protobufDataEncoder = new ProtobufDataEncoder(byteArrayOutputStream, this.objectEncoders, this.valueEncoders, this.fallbackEncoder);
 		// Only the encoder registered for exactly ProtoMessage.class is used. Without one, an
 		// EncodingException is thrown before anything is written.
-		ObjectEncoder objectEncoder = (ObjectEncoder) this.objectEncoders.get(ProtoMessage.class);
+		ObjectEncoder objectEncoder = this.objectEncoders.get(ProtoMessage.class);
 		if (objectEncoder == null)
 		{
 			throw new EncodingException("No encoder for " + ProtoMessage.class);

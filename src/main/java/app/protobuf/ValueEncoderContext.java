@@ -29,11 +29,8 @@ public final class ValueEncoderContext implements ValueContext
 		if (!this.alreadyEncoded)
 		{
 			this.alreadyEncoded = true;
-			ProtobufDataEncoder protobufDataEncoder = this.encoder;
-			FieldDescriptor field = this.fieldDescriptor;
-			boolean skipDefault = this.skipDefault;
 			// Strings go through encodeValue, so with skipDefault an empty string writes nothing.
-			protobufDataEncoder.encodeValue(field, string, skipDefault);
+			this.encoder.encodeValue(this.fieldDescriptor, string, this.skipDefault);
 			return this;
 		}
 		throw new EncodingException("Cannot encode a second value in the ValueEncoderContext");
@@ -45,9 +42,8 @@ public final class ValueEncoderContext implements ValueContext
 		if (!this.alreadyEncoded)
 		{
 			this.alreadyEncoded = true;
-			ProtobufDataEncoder protobufDataEncoder = this.encoder;
 			// With skipDefault, false writes nothing.
-			protobufDataEncoder.writeIntField(this.fieldDescriptor, value ? 1 : 0, this.skipDefault);
+			this.encoder.writeIntField(this.fieldDescriptor, value ? 1 : 0, this.skipDefault);
 			return this;
 		}
 		throw new EncodingException("Cannot encode a second value in the ValueEncoderContext");
