@@ -52,6 +52,8 @@ import java.util.zip.GZIPOutputStream;
 
 import app.movie.core.MediaUtils;
 
+import jp.co.draratro.imagingedgemobile.movie.R;
+
 import compat.ViewCompatUtils;
 
 import logging.Logger;
@@ -95,7 +97,7 @@ public class DynamiteUtils implements Continuation, FlagSupplier, ComponentFacto
         // Both constants already lie in [0, 1], so the clamps leave 0.1 and 0.6 unchanged.
         behavior.setStartAlphaSwipeDistance(Math.min(Math.max(0.0f, 0.1f), 1.0f));
         behavior.setEndAlphaSwipeDistance(Math.min(Math.max(0.0f, 0.6f), 1.0f));
-        behavior.setSwipeDirection(0);
+        behavior.setSwipeDirection(SwipeDismissBehavior.SWIPE_DIRECTION_START_TO_END);
     }
 
     @Override
@@ -318,16 +320,16 @@ public class DynamiteUtils implements Continuation, FlagSupplier, ComponentFacto
         // One glGetError call takes a single error, so other pending errors remain for later
         // calls.
         int error = GLES20.glGetError();
-        if (error != 0) {
+        if (error != GLES20.GL_NO_ERROR) {
             Logger.error("ShaderUtilLogError when ".concat(operation));
             switch (error) {
-                case 1280:
+                case GLES20.GL_INVALID_ENUM:
                     message = "ShaderUtilLogAn unacceptable value is specified for an enumerated argument";
                     break;
-                case 1281:
+                case GLES20.GL_INVALID_VALUE:
                     message = "ShaderUtilLogA numeric argument is out of range";
                     break;
-                case 1282:
+                case GLES20.GL_INVALID_OPERATION:
                     message = "ShaderUtilLogThe specified operation is not allowed in the current state";
                     break;
                 case 1283:
@@ -337,10 +339,10 @@ public class DynamiteUtils implements Continuation, FlagSupplier, ComponentFacto
                     // is not logged.
                     message = "ShaderUtilLogAn OpenGL error has occured: ";
                     break;
-                case 1285:
+                case GLES20.GL_OUT_OF_MEMORY:
                     message = "ShaderUtilLogThere is not enough memory left to execute the command";
                     break;
-                case 1286:
+                case GLES20.GL_INVALID_FRAMEBUFFER_OPERATION:
                     message = "ShaderUtilLogThe specified operation is not allowed current frame buffer";
                     break;
             }
@@ -359,7 +361,7 @@ public class DynamiteUtils implements Continuation, FlagSupplier, ComponentFacto
     public static Calendar truncateToDay(Calendar calendar) {
         Calendar source = copyUtcCalendar(calendar);
         Calendar result = copyUtcCalendar(null);
-        result.set(source.get(1), source.get(2), source.get(5));
+        result.set(source.get(Calendar.YEAR), source.get(Calendar.MONTH), source.get(Calendar.DAY_OF_MONTH));
         return result;
     }
 
@@ -422,7 +424,7 @@ public class DynamiteUtils implements Continuation, FlagSupplier, ComponentFacto
     }
 
     public static boolean isDebugEnabled(Context context) {
-        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(context.getString(2131820789), false);
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(context.getString(R.string.pref_key_debug), false);
     }
 
     /**
@@ -430,7 +432,7 @@ public class DynamiteUtils implements Continuation, FlagSupplier, ComponentFacto
      * return false.
      */
     public static boolean hasActiveNetwork(Context context) {
-        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService("connectivity");
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connectivityManager == null) {
             return false;
         }
@@ -439,7 +441,7 @@ public class DynamiteUtils implements Continuation, FlagSupplier, ComponentFacto
             return false;
         }
         NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(activeNetwork);
-        if (networkCapabilities.hasTransport(0) || networkCapabilities.hasTransport(1)) {
+        if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) || networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
             return true;
         }
         return false;
@@ -515,12 +517,12 @@ public class DynamiteUtils implements Continuation, FlagSupplier, ComponentFacto
      */
     public static void checkProgramLinkStatus(int programID) {
         IntBuffer status = IntBuffer.allocate(4);
-        GLES20.glGetProgramiv(programID, 35714, status);
+        GLES20.glGetProgramiv(programID, GLES20.GL_LINK_STATUS, status);
         if (status.get() == 0) {
             Logger.error("ShaderUtilLogLink program ERROR!");
         }
         IntBuffer logLength = IntBuffer.allocate(4);
-        GLES20.glGetProgramiv(programID, 35716, logLength);
+        GLES20.glGetProgramiv(programID, GLES20.GL_INFO_LOG_LENGTH, logLength);
         if (1 < logLength.get()) {
             Logger.error("ShaderUtilLogLink Error info : " + GLES20.glGetProgramInfoLog(programID));
         }
@@ -531,12 +533,12 @@ public class DynamiteUtils implements Continuation, FlagSupplier, ComponentFacto
      */
     public static void checkShaderCompileStatus(int shaderProgramID) {
         IntBuffer status = IntBuffer.allocate(4);
-        GLES20.glGetShaderiv(shaderProgramID, 35713, status);
+        GLES20.glGetShaderiv(shaderProgramID, GLES20.GL_COMPILE_STATUS, status);
         if (status.get() == 0) {
             Logger.error("ShaderUtilLogCompile Shader Error!");
         }
         IntBuffer logLength = IntBuffer.allocate(4);
-        GLES20.glGetShaderiv(shaderProgramID, 35716, logLength);
+        GLES20.glGetShaderiv(shaderProgramID, GLES20.GL_INFO_LOG_LENGTH, logLength);
         if (1 < logLength.get()) {
             Logger.error("ShaderUtilLogLink Error info : " + GLES20.glGetShaderInfoLog(shaderProgramID));
         }

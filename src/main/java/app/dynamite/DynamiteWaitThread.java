@@ -12,7 +12,7 @@ public final class DynamiteWaitThread extends Thread {
 
     @Override // java.lang.Thread, java.lang.Runnable
     public final void run() {
-        Process.setThreadPriority(19);
+        Process.setThreadPriority(Process.THREAD_PRIORITY_LOWEST);
         // Parks the thread until it is interrupted.
         synchronized (this) {
             try {
