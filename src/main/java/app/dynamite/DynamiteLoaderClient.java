@@ -15,8 +15,8 @@ import com.google.android.gms.dynamic.IObjectWrapper;
  * that the remote side must read the same way.
  */
 public final class DynamiteLoaderClient extends BaseProxy {
-    public DynamiteLoaderClient(IBinder iBinder) {
-        super(iBinder, "com.google.android.gms.dynamite.IDynamiteLoader", 1);
+    public DynamiteLoaderClient(IBinder remote) {
+        super(remote, "com.google.android.gms.dynamite.IDynamiteLoader", 1);
     }
 
     /**

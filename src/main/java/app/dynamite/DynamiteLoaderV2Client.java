@@ -14,8 +14,8 @@ import com.google.android.gms.dynamic.IObjectWrapper;
  * Binder proxy for the IDynamiteLoaderV2 interface. Both calls share one argument layout.
  */
 public final class DynamiteLoaderV2Client extends BaseProxy {
-    public DynamiteLoaderV2Client(IBinder iBinder) {
-        super(iBinder, "com.google.android.gms.dynamite.IDynamiteLoaderV2", 1);
+    public DynamiteLoaderV2Client(IBinder remote) {
+        super(remote, "com.google.android.gms.dynamite.IDynamiteLoaderV2", 1);
     }
 
     /**

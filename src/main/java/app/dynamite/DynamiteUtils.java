@@ -19,6 +19,7 @@ import com.google.android.gms.tasks.Continuation;
 import com.google.android.gms.tasks.Task;
 import com.google.android.material.behavior.SwipeDismissBehavior;
 import com.google.android.material.resources.MaterialAttributes;
+import com.google.android.material.shape.CornerFamily;
 import com.google.android.material.shape.CornerTreatment;
 import com.google.android.material.shape.CutCornerTreatment;
 import com.google.android.material.shape.RoundedCornerTreatment;
@@ -163,7 +164,7 @@ public class DynamiteUtils implements Continuation, FlagSupplier, ComponentFacto
             }
             synchronized (Void.class) {
                 try {
-                    int i = 0;
+                    int threadIndex = 0;
                     // The arrays are sized from the active counts, so groups or threads created
                     // concurrently may not be seen.
                     ThreadGroup[] groups = new ThreadGroup[mainGroup.activeGroupCount()];
@@ -188,13 +189,13 @@ public class DynamiteUtils implements Continuation, FlagSupplier, ComponentFacto
                     Thread[] threads = new Thread[loaderGroup.activeCount()];
                     loaderGroup.enumerate(threads);
                     while (true) {
-                        if (i >= threads.length) {
+                        if (threadIndex >= threads.length) {
                             break;
-                        } else if ("GmsDynamite".equals(threads[i].getName())) {
-                            thread = threads[i];
+                        } else if ("GmsDynamite".equals(threads[threadIndex].getName())) {
+                            thread = threads[threadIndex];
                             break;
                         } else {
-                            i++;
+                            threadIndex++;
                         }
                     }
                     if (thread == null) {
@@ -262,16 +263,16 @@ public class DynamiteUtils implements Continuation, FlagSupplier, ComponentFacto
      * Bounds 16 and 8192 are passed to MediaUtils.clamp, and the result is logged.
      */
     public static int getImageSize(int size) {
-        int intValue = MediaUtils.clamp(size, 16, 8192).intValue();
-        Logger.debug("image_size:" + intValue);
-        return intValue;
+        int imageSize = MediaUtils.clamp(size, 16, 8192).intValue();
+        Logger.debug("image_size:" + imageSize);
+        return imageSize;
     }
 
     public static int getImgEisSize(int size) {
         // Doubles the size before applying the same bounds, e.g. 300 becomes 600.
-        int intValue = MediaUtils.clamp((int) (size * 2 * 1.0f), 16, 8192).intValue();
-        Logger.debug("img_eis_size:" + intValue);
-        return intValue;
+        int imageSize = MediaUtils.clamp((int) (size * 2 * 1.0f), 16, 8192).intValue();
+        Logger.debug("img_eis_size:" + imageSize);
+        return imageSize;
     }
 
     /**
@@ -302,14 +303,14 @@ public class DynamiteUtils implements Continuation, FlagSupplier, ComponentFacto
     }
 
     /**
-     * Only type 1 yields AlternateStrategy. Every other value, including 0, yields
-     * DefaultStrategy.
+     * Only CornerFamily.CUT yields a CutCornerTreatment. Every other value, including ROUNDED,
+     * yields a RoundedCornerTreatment.
      */
-    public static CornerTreatment createStrategy(int type) {
-        if (type == 0) {
+    public static CornerTreatment createCornerTreatment(int cornerFamily) {
+        if (cornerFamily == CornerFamily.ROUNDED) {
             return new RoundedCornerTreatment();
         }
-        if (type != 1) {
+        if (cornerFamily != CornerFamily.CUT) {
             return new RoundedCornerTreatment();
         }
         return new CutCornerTreatment();
@@ -350,7 +351,7 @@ public class DynamiteUtils implements Continuation, FlagSupplier, ComponentFacto
         }
     }
 
-    public static int getViewId(View view, int attr) {
+    public static int getColor(View view, int attr) {
         return MaterialAttributes.resolveOrThrow(view.getContext(), attr, view.getClass().getCanonicalName());
     }
 
@@ -404,9 +405,9 @@ public class DynamiteUtils implements Continuation, FlagSupplier, ComponentFacto
                 if (gzipStream != null) {
                     try {
                         gzipStream.close();
-                    } catch (RuntimeException e2) {
-                        throw e2;
-                    } catch (Exception e3) {
+                    } catch (RuntimeException closeError) {
+                        throw closeError;
+                    } catch (Exception ignored) {
                     }
                 }
                 throw e;
@@ -415,7 +416,7 @@ public class DynamiteUtils implements Continuation, FlagSupplier, ComponentFacto
                 gzipStream.close();
             } catch (RuntimeException e) {
                 throw e;
-            } catch (Exception e2) {
+            } catch (Exception ignored) {
             }
         } catch (Throwable thrown) {
             // Checked exceptions escape without a throws clause.

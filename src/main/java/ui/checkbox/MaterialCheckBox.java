@@ -65,9 +65,9 @@ public final class MaterialCheckBox extends AppCompatCheckBox {
         if (this.materialTintList == null) {
             int[][] states = CHECKED_STATES;
             int[] colors = new int[states.length];
-            int checkedColor = DynamiteUtils.getViewId(this, R.attr.colorControlActivated);
-            int baseColor = DynamiteUtils.getViewId(this, R.attr.colorSurface);
-            int uncheckedColor = DynamiteUtils.getViewId(this, R.attr.colorOnSurface);
+            int checkedColor = DynamiteUtils.getColor(this, R.attr.colorControlActivated);
+            int baseColor = DynamiteUtils.getColor(this, R.attr.colorSurface);
+            int uncheckedColor = DynamiteUtils.getColor(this, R.attr.colorOnSurface);
             // Each entry blends baseColor with one resolved theme color at the given weight, e.g.
             // 0.54 for the second state set.
             colors[0] = DynamiteUtils.blendColor(1.0f, baseColor, checkedColor);
