@@ -28,7 +28,6 @@ import com.google.firebase.components.ComponentContainer;
 import com.google.firebase.components.ComponentFactory;
 
 import androidx.core.graphics.ColorUtils;
-import androidx.core.view.ViewPropertyAnimatorCompat;
 
 import org.json.JSONObject;
 
@@ -46,20 +45,15 @@ import java.net.HttpURLConnection;
 import java.nio.IntBuffer;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.List;
 import java.util.TimeZone;
-import java.util.WeakHashMap;
 import java.util.zip.GZIPOutputStream;
 
 import app.movie.core.MediaUtils;
 
 import jp.co.draratro.imagingedgemobile.movie.R;
 
-import compat.ViewCompatUtils;
-
 import logging.Logger;
 
-import measurement.FlagRegistry;
 import measurement.FlagSupplier;
 
 import overlay.ElevationOverlay;
@@ -171,9 +165,8 @@ public class DynamiteUtils implements Continuation, FlagSupplier, ComponentFacto
                     mainGroup.enumerate(groups);
                     int groupIndex = 0;
                     while (true) {
-                        int length = groups.length;
                         thread = null;
-                        if (groupIndex >= length) {
+                        if (groupIndex >= groups.length) {
                             loaderGroup = null;
                             break;
                         } else if ("dynamiteLoader".equals(groups[groupIndex].getName())) {
@@ -451,7 +444,7 @@ public class DynamiteUtils implements Continuation, FlagSupplier, ComponentFacto
     public static int blendColor(float alphaFactor, int background, int color) {
         // Scales the color's own alpha before compositing over background, e.g. alpha 200 with
         // factor 0.5 gives 100.
-        return ColorUtils.compositeColors(ColorUtils.setAlphaComponent(color, Math.round(((float) Color.alpha(color)) * alphaFactor)), background);
+        return ColorUtils.compositeColors(ColorUtils.setAlphaComponent(color, Math.round(Color.alpha(color) * alphaFactor)), background);
     }
 
     /**
@@ -464,7 +457,6 @@ public class DynamiteUtils implements Continuation, FlagSupplier, ComponentFacto
             return false;
         }
         if (widget.dimensionRatio != 0.0f) {
-            int otherBehavior = behaviors[orientation == 0 ? 1 : 0];
             return false;
         } else if (orientation == 0) {
             if (widget.horizontalMatchDefault != 0) {
@@ -607,7 +599,6 @@ public class DynamiteUtils implements Continuation, FlagSupplier, ComponentFacto
             float elevation = 0.0f;
             for (; parent instanceof View; parent = parent.getParent()) {
                 View parentView = (View) parent;
-                WeakHashMap<View, ViewPropertyAnimatorCompat> animators = ViewCompatUtils.animators;
                 elevation += parentView.getElevation();
             }
             ElevatedDrawable.DrawableState state = drawable.state;
@@ -628,7 +619,6 @@ public class DynamiteUtils implements Continuation, FlagSupplier, ComponentFacto
 
     @Override
     public Object get() {
-        List flags = FlagRegistry.flags;
         return u8.b.a().i();
     }
 
