@@ -1,6 +1,6 @@
 package listeners;
 
-import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 import logging.Logger;
 
@@ -8,7 +8,7 @@ import logging.Logger;
  * Listener for a finished task; the id tells which result it handles (24: the check for unsent
  * crash reports, which only logs the result).
  */
-public final class TaskListener implements FirebaseCrashlytics.OnSuccessListener<Object> {
+public final class TaskListener implements OnSuccessListener<Object> {
     public final int id;
 
     public TaskListener(int id) {

@@ -5,6 +5,9 @@
  */
 package com.google.firebase.crashlytics;
 
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,29 +37,6 @@ public final class FirebaseCrashlytics {
      * A finished task whose result tells whether reports are waiting.
      */
     public synchronized Task<Boolean> checkForUnsentReports() {
-        return new Task<>(!unsentReports.isEmpty());
-    }
-
-    /**
-     * A task that has already completed with its result.
-     */
-    public static final class Task<T> {
-        private final T result;
-
-        Task(T result) {
-            this.result = result;
-        }
-
-        /**
-         * Adds a success listener; the task is complete, so the listener runs at once.
-         */
-        public Task<T> b(OnSuccessListener<? super T> listener) {
-            listener.onSuccess(result);
-            return this;
-        }
-    }
-
-    public interface OnSuccessListener<T> {
-        void onSuccess(T result);
+        return Tasks.forResult(!unsentReports.isEmpty());
     }
 }

@@ -105,7 +105,7 @@ public class ColloApplication extends Application {
         if (isTermsChecked) {
             firebaseCrashlytics.setUserId("20251222");
         }
-        FirebaseCrashlytics.getInstance().checkForUnsentReports().b(new TaskListener(24));
+        FirebaseCrashlytics.getInstance().checkForUnsentReports().addOnSuccessListener(new TaskListener(24));
 
         // Extract the tracker's GPU programs and parameters into the files directory
         String extractPath = getFilesDir().getPath() + "/";
