@@ -15,7 +15,7 @@ public final class Logger {
         Log.d(TAG, message);
     }
 
-    public static void l(String message) {
+    public static void trace(String message) {
         Log.d(TAG, message);
     }
 

@@ -270,7 +270,7 @@ public class GlRenderer {
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
         this.renderWidth = width;
         this.renderHeight = height;
-        Logger.l("gen_fbo_texture");
+        Logger.trace("gen_fbo_texture");
     }
 
     /**
@@ -366,7 +366,7 @@ public class GlRenderer {
         GLES20.glVertexAttribPointer(0, 3, GLES20.GL_FLOAT, false, 0, 0);
         GLES20.glEnableVertexAttribArray(0);
         GLES30.glBindVertexArray(0);
-        Logger.l("gen_vao");
+        Logger.trace("gen_vao");
     }
 
     public final void fillVertexData() {

@@ -173,7 +173,7 @@ public class RenderingInfo {
 
         @Override
         public final void run() {
-            Logger.l("calc fc:" + frameIndex);
+            Logger.trace("calc fc:" + frameIndex);
             // The task may run after clear() or after another fill, so it skips duplicate frames
             // and a full queue. It queues only when the native fill returns 1.
             synchronized (lock) {
