@@ -19,6 +19,7 @@ import com.google.android.gms.tasks.Continuation;
 import com.google.android.gms.tasks.Task;
 import com.google.android.material.behavior.SwipeDismissBehavior;
 import com.google.android.material.resources.MaterialAttributes;
+import com.google.android.material.shape.CornerFamily;
 import com.google.android.material.shape.CornerTreatment;
 import com.google.android.material.shape.CutCornerTreatment;
 import com.google.android.material.shape.RoundedCornerTreatment;
@@ -27,7 +28,6 @@ import com.google.firebase.components.ComponentContainer;
 import com.google.firebase.components.ComponentFactory;
 
 import androidx.core.graphics.ColorUtils;
-import androidx.core.view.ViewPropertyAnimatorCompat;
 
 import org.json.JSONObject;
 
@@ -45,18 +45,15 @@ import java.net.HttpURLConnection;
 import java.nio.IntBuffer;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.List;
 import java.util.TimeZone;
-import java.util.WeakHashMap;
 import java.util.zip.GZIPOutputStream;
 
 import app.movie.core.MediaUtils;
 
-import compat.ViewCompatUtils;
+import jp.co.draratro.imagingedgemobile.movie.R;
 
 import logging.Logger;
 
-import measurement.FlagRegistry;
 import measurement.FlagSupplier;
 
 import overlay.ElevationOverlay;
@@ -95,7 +92,7 @@ public class DynamiteUtils implements Continuation, FlagSupplier, ComponentFacto
         // Both constants already lie in [0, 1], so the clamps leave 0.1 and 0.6 unchanged.
         behavior.setStartAlphaSwipeDistance(Math.min(Math.max(0.0f, 0.1f), 1.0f));
         behavior.setEndAlphaSwipeDistance(Math.min(Math.max(0.0f, 0.6f), 1.0f));
-        behavior.setSwipeDirection(0);
+        behavior.setSwipeDirection(SwipeDismissBehavior.SWIPE_DIRECTION_START_TO_END);
     }
 
     @Override
@@ -161,16 +158,15 @@ public class DynamiteUtils implements Continuation, FlagSupplier, ComponentFacto
             }
             synchronized (Void.class) {
                 try {
-                    int i = 0;
+                    int threadIndex = 0;
                     // The arrays are sized from the active counts, so groups or threads created
                     // concurrently may not be seen.
                     ThreadGroup[] groups = new ThreadGroup[mainGroup.activeGroupCount()];
                     mainGroup.enumerate(groups);
                     int groupIndex = 0;
                     while (true) {
-                        int length = groups.length;
                         thread = null;
-                        if (groupIndex >= length) {
+                        if (groupIndex >= groups.length) {
                             loaderGroup = null;
                             break;
                         } else if ("dynamiteLoader".equals(groups[groupIndex].getName())) {
@@ -186,13 +182,13 @@ public class DynamiteUtils implements Continuation, FlagSupplier, ComponentFacto
                     Thread[] threads = new Thread[loaderGroup.activeCount()];
                     loaderGroup.enumerate(threads);
                     while (true) {
-                        if (i >= threads.length) {
+                        if (threadIndex >= threads.length) {
                             break;
-                        } else if ("GmsDynamite".equals(threads[i].getName())) {
-                            thread = threads[i];
+                        } else if ("GmsDynamite".equals(threads[threadIndex].getName())) {
+                            thread = threads[threadIndex];
                             break;
                         } else {
-                            i++;
+                            threadIndex++;
                         }
                     }
                     if (thread == null) {
@@ -260,16 +256,16 @@ public class DynamiteUtils implements Continuation, FlagSupplier, ComponentFacto
      * Bounds 16 and 8192 are passed to MediaUtils.clamp, and the result is logged.
      */
     public static int getImageSize(int size) {
-        int intValue = MediaUtils.clamp(size, 16, 8192).intValue();
-        Logger.debug("image_size:" + intValue);
-        return intValue;
+        int imageSize = MediaUtils.clamp(size, 16, 8192).intValue();
+        Logger.debug("image_size:" + imageSize);
+        return imageSize;
     }
 
     public static int getImgEisSize(int size) {
         // Doubles the size before applying the same bounds, e.g. 300 becomes 600.
-        int intValue = MediaUtils.clamp((int) (size * 2 * 1.0f), 16, 8192).intValue();
-        Logger.debug("img_eis_size:" + intValue);
-        return intValue;
+        int imageSize = MediaUtils.clamp((int) (size * 2 * 1.0f), 16, 8192).intValue();
+        Logger.debug("img_eis_size:" + imageSize);
+        return imageSize;
     }
 
     /**
@@ -300,14 +296,14 @@ public class DynamiteUtils implements Continuation, FlagSupplier, ComponentFacto
     }
 
     /**
-     * Only type 1 yields AlternateStrategy. Every other value, including 0, yields
-     * DefaultStrategy.
+     * Only CornerFamily.CUT yields a CutCornerTreatment. Every other value, including ROUNDED,
+     * yields a RoundedCornerTreatment.
      */
-    public static CornerTreatment createStrategy(int type) {
-        if (type == 0) {
+    public static CornerTreatment createCornerTreatment(int cornerFamily) {
+        if (cornerFamily == CornerFamily.ROUNDED) {
             return new RoundedCornerTreatment();
         }
-        if (type != 1) {
+        if (cornerFamily != CornerFamily.CUT) {
             return new RoundedCornerTreatment();
         }
         return new CutCornerTreatment();
@@ -318,16 +314,16 @@ public class DynamiteUtils implements Continuation, FlagSupplier, ComponentFacto
         // One glGetError call takes a single error, so other pending errors remain for later
         // calls.
         int error = GLES20.glGetError();
-        if (error != 0) {
+        if (error != GLES20.GL_NO_ERROR) {
             Logger.error("ShaderUtilLogError when ".concat(operation));
             switch (error) {
-                case 1280:
+                case GLES20.GL_INVALID_ENUM:
                     message = "ShaderUtilLogAn unacceptable value is specified for an enumerated argument";
                     break;
-                case 1281:
+                case GLES20.GL_INVALID_VALUE:
                     message = "ShaderUtilLogA numeric argument is out of range";
                     break;
-                case 1282:
+                case GLES20.GL_INVALID_OPERATION:
                     message = "ShaderUtilLogThe specified operation is not allowed in the current state";
                     break;
                 case 1283:
@@ -337,10 +333,10 @@ public class DynamiteUtils implements Continuation, FlagSupplier, ComponentFacto
                     // is not logged.
                     message = "ShaderUtilLogAn OpenGL error has occured: ";
                     break;
-                case 1285:
+                case GLES20.GL_OUT_OF_MEMORY:
                     message = "ShaderUtilLogThere is not enough memory left to execute the command";
                     break;
-                case 1286:
+                case GLES20.GL_INVALID_FRAMEBUFFER_OPERATION:
                     message = "ShaderUtilLogThe specified operation is not allowed current frame buffer";
                     break;
             }
@@ -348,7 +344,7 @@ public class DynamiteUtils implements Continuation, FlagSupplier, ComponentFacto
         }
     }
 
-    public static int getViewId(View view, int attr) {
+    public static int getColor(View view, int attr) {
         return MaterialAttributes.resolveOrThrow(view.getContext(), attr, view.getClass().getCanonicalName());
     }
 
@@ -359,7 +355,7 @@ public class DynamiteUtils implements Continuation, FlagSupplier, ComponentFacto
     public static Calendar truncateToDay(Calendar calendar) {
         Calendar source = copyUtcCalendar(calendar);
         Calendar result = copyUtcCalendar(null);
-        result.set(source.get(1), source.get(2), source.get(5));
+        result.set(source.get(Calendar.YEAR), source.get(Calendar.MONTH), source.get(Calendar.DAY_OF_MONTH));
         return result;
     }
 
@@ -402,9 +398,9 @@ public class DynamiteUtils implements Continuation, FlagSupplier, ComponentFacto
                 if (gzipStream != null) {
                     try {
                         gzipStream.close();
-                    } catch (RuntimeException e2) {
-                        throw e2;
-                    } catch (Exception e3) {
+                    } catch (RuntimeException closeError) {
+                        throw closeError;
+                    } catch (Exception ignored) {
                     }
                 }
                 throw e;
@@ -413,7 +409,7 @@ public class DynamiteUtils implements Continuation, FlagSupplier, ComponentFacto
                 gzipStream.close();
             } catch (RuntimeException e) {
                 throw e;
-            } catch (Exception e2) {
+            } catch (Exception ignored) {
             }
         } catch (Throwable thrown) {
             // Checked exceptions escape without a throws clause.
@@ -422,7 +418,7 @@ public class DynamiteUtils implements Continuation, FlagSupplier, ComponentFacto
     }
 
     public static boolean isDebugEnabled(Context context) {
-        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(context.getString(2131820789), false);
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(context.getString(R.string.pref_key_debug), false);
     }
 
     /**
@@ -430,7 +426,7 @@ public class DynamiteUtils implements Continuation, FlagSupplier, ComponentFacto
      * return false.
      */
     public static boolean hasActiveNetwork(Context context) {
-        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService("connectivity");
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connectivityManager == null) {
             return false;
         }
@@ -439,7 +435,7 @@ public class DynamiteUtils implements Continuation, FlagSupplier, ComponentFacto
             return false;
         }
         NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(activeNetwork);
-        if (networkCapabilities.hasTransport(0) || networkCapabilities.hasTransport(1)) {
+        if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) || networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
             return true;
         }
         return false;
@@ -448,7 +444,7 @@ public class DynamiteUtils implements Continuation, FlagSupplier, ComponentFacto
     public static int blendColor(float alphaFactor, int background, int color) {
         // Scales the color's own alpha before compositing over background, e.g. alpha 200 with
         // factor 0.5 gives 100.
-        return ColorUtils.compositeColors(ColorUtils.setAlphaComponent(color, Math.round(((float) Color.alpha(color)) * alphaFactor)), background);
+        return ColorUtils.compositeColors(ColorUtils.setAlphaComponent(color, Math.round(Color.alpha(color) * alphaFactor)), background);
     }
 
     /**
@@ -461,7 +457,6 @@ public class DynamiteUtils implements Continuation, FlagSupplier, ComponentFacto
             return false;
         }
         if (widget.dimensionRatio != 0.0f) {
-            int otherBehavior = behaviors[orientation == 0 ? 1 : 0];
             return false;
         } else if (orientation == 0) {
             if (widget.horizontalMatchDefault != 0) {
@@ -515,12 +510,12 @@ public class DynamiteUtils implements Continuation, FlagSupplier, ComponentFacto
      */
     public static void checkProgramLinkStatus(int programID) {
         IntBuffer status = IntBuffer.allocate(4);
-        GLES20.glGetProgramiv(programID, 35714, status);
+        GLES20.glGetProgramiv(programID, GLES20.GL_LINK_STATUS, status);
         if (status.get() == 0) {
             Logger.error("ShaderUtilLogLink program ERROR!");
         }
         IntBuffer logLength = IntBuffer.allocate(4);
-        GLES20.glGetProgramiv(programID, 35716, logLength);
+        GLES20.glGetProgramiv(programID, GLES20.GL_INFO_LOG_LENGTH, logLength);
         if (1 < logLength.get()) {
             Logger.error("ShaderUtilLogLink Error info : " + GLES20.glGetProgramInfoLog(programID));
         }
@@ -531,12 +526,12 @@ public class DynamiteUtils implements Continuation, FlagSupplier, ComponentFacto
      */
     public static void checkShaderCompileStatus(int shaderProgramID) {
         IntBuffer status = IntBuffer.allocate(4);
-        GLES20.glGetShaderiv(shaderProgramID, 35713, status);
+        GLES20.glGetShaderiv(shaderProgramID, GLES20.GL_COMPILE_STATUS, status);
         if (status.get() == 0) {
             Logger.error("ShaderUtilLogCompile Shader Error!");
         }
         IntBuffer logLength = IntBuffer.allocate(4);
-        GLES20.glGetShaderiv(shaderProgramID, 35716, logLength);
+        GLES20.glGetShaderiv(shaderProgramID, GLES20.GL_INFO_LOG_LENGTH, logLength);
         if (1 < logLength.get()) {
             Logger.error("ShaderUtilLogLink Error info : " + GLES20.glGetShaderInfoLog(shaderProgramID));
         }
@@ -604,7 +599,6 @@ public class DynamiteUtils implements Continuation, FlagSupplier, ComponentFacto
             float elevation = 0.0f;
             for (; parent instanceof View; parent = parent.getParent()) {
                 View parentView = (View) parent;
-                WeakHashMap<View, ViewPropertyAnimatorCompat> animators = ViewCompatUtils.animators;
                 elevation += parentView.getElevation();
             }
             ElevatedDrawable.DrawableState state = drawable.state;
@@ -625,7 +619,6 @@ public class DynamiteUtils implements Continuation, FlagSupplier, ComponentFacto
 
     @Override
     public Object get() {
-        List flags = FlagRegistry.flags;
         return u8.b.a().i();
     }
 
