@@ -37,9 +37,9 @@ public class GyroData implements Parcelable {
     /**
      * The natives run before movieId is assigned, so movieId is still 0 during these calls.
      */
-    public GyroData(int gyroDataId, String ceKey) {
+    public GyroData(int gyroDataId, String paramPath) {
         createMap(gyroDataId);
-        readParam(ceKey);
+        readParam(paramPath);
         movieId = gyroDataId;
     }
 
@@ -97,23 +97,23 @@ public class GyroData implements Parcelable {
     }
 
 
-    native public static boolean isValidRtMeta(int gyroDid);
-    native public static void requestReleaseData(int gyroDid);
-    native public static String getXmlData(int gyroDid);
+    native public static boolean isValidRtMeta(int fd);
+    native public static void requestReleaseData(int movieId);
+    native public static String getXmlData(int fd);
     native public static void release();
     public static native float getFPS();
     public static native int getGyroDataNum();
-    public static native int getDefaultOrientationDegree(int gyroDid);
+    public static native int getDefaultOrientationDegree(int fd);
     public static native float[] getFrameoutArea(int movieId);
 
-    public native void loadXAVCMeta(int gyroDataId, String url, String drmVersion, String drmServerUrl, int[] contentsDurations, int[] contentsStartIndexes, int[] numberOfGyroDataArray, boolean baseTime);
+    public native void loadXAVCMeta(int fd, String outputPath, String manufacturer, String modelName, int[] times, int[] frameIndices, int[] states, boolean stabilize);
     public native void createMap(int gyroDataId);
-    public native void readParam(String ceKey);
+    public native void readParam(String paramPath);
     public native void stopTracking();
-    public native double[] tracking(long timeUs, boolean pauseAndListenX, boolean pauseAndListenY, long durationUs, boolean isPausePan);
+    public native double[] tracking(long grayFrameAddress, boolean trackPosFrame, boolean pauseAndListenY, long frameIndex, boolean fullTrack);
     public native boolean isFrameOut();
     public native long getTotalFrameCount();
-    public native void initImuGL(String binFileName, int resX, int resY, float eisFov, int imgHwReadoutCentral, int gridNumX);
+    public native void initImuGL(String mtnPath, int width, int height, float fps, int outputWidth, int outputHeight);
     public native void setMovieId(int gyroDataId);
     public native int getTackingThinningNum();
     public native float[] getMc(long currentStartTimeUs, float hwReadoutFov);
@@ -136,7 +136,7 @@ public class GyroData implements Parcelable {
     public native void setCurrentFovTimes(float fovTimes);
     public native float getCurrentFovTimes();
 
-    public native void initWindow(int bytesSize);
+    public native void initWindow(int rotationDegrees);
     public native void zoom(float scale);
     public native void trackballRegion(int width, int height);
     public native void trackballStart(float x, float y);
@@ -145,12 +145,12 @@ public class GyroData implements Parcelable {
     public native float[] trackballQuaternion();
     public native void trackballReset();
     public native boolean trackballIsDrag();
-    public native void viewPointer(double currentX, double currentY, double prevX, double prevY);
-    public native boolean runImuGL(String picfilenamesh);
+    public native void viewPointer(double x, double y, double z, double w);
+    public native boolean runImuGL(String mtnPath);
     public native void setTrackballQuaternion(float x, float y, float z, float w);
 
     public native int initTracker(int width, int height);
-    public native void selectTarget(float posX, float posy);
+    public native void selectTarget(float posX, float posY);
 
 
     public final int describeContents() {
@@ -171,7 +171,7 @@ public class GyroData implements Parcelable {
     /**
      * The write order must match the Parcel constructor. Each map is preceded by its size.
      */
-    public final void writeToParcel(Parcel parcel, int i) {
+    public final void writeToParcel(Parcel parcel, int flags) {
         parcel.writeInt(movieId);
 
         int n;
