@@ -110,7 +110,7 @@ public class EditHistoryTest {
             GyroLoadTask.MetaParseThread parse = new GyroLoadTask.MetaParseThread(new GyroData(0, ""),
                     MediaStoreHelper.getMediaUri(path, false), new File(context.getCacheDir(), sensor).getPath(), false);
             parse.run();
-            assertEquals(sensor, "[10, 30] [1, 0]", Arrays.toString(parse.frameIndices) + " " + Arrays.toString(parse.orientations));
+            assertEquals(sensor, "[10, 30] [1, 0]", Arrays.toString(parse.frameIndices) + " " + Arrays.toString(parse.states));
         }
     }
 

@@ -66,10 +66,10 @@ public final class GyroLoadTask extends AsyncTask<List<NamedRange>, Integer, Map
    public int currentId;
    public int gyroIndex;
    /**
-    * Counts the clips added in this run, despite its name. A failure decrements it and the common
+    * Counts the clips added in this run. A failure decrements it and the common
     * increment after the branch brings it back, so only added clips raise it.
     */
-   public int failedCount;
+   public int addedCount;
    public final boolean incremental;
    public TreeMap<Integer, EditData.ClipFile> results = new TreeMap<>();
    public final EditData store;
@@ -105,7 +105,7 @@ public final class GyroLoadTask extends AsyncTask<List<NamedRange>, Integer, Map
       // New GyroData indices continue after those already created, so each clip loaded here gets
       // the next free index.
       this.gyroIndex = GyroData.getGyroDataNum();
-      this.failedCount = 0;
+      this.addedCount = 0;
    }
 
    /**
@@ -381,8 +381,8 @@ public final class GyroLoadTask extends AsyncTask<List<NamedRange>, Integer, Map
                if (invalid) {
                   failedIds.add(this.currentId);
                   // This offsets the increment after the branch, so a rejected clip does not count
-                  // toward failedCount.
-                  this.failedCount--;
+                  // toward addedCount.
+                  this.addedCount--;
                   metaThread.interrupt();
                } else {
                   try {
@@ -400,7 +400,7 @@ public final class GyroLoadTask extends AsyncTask<List<NamedRange>, Integer, Map
                   data.initImuGL(mtnPath, info.width, info.height, info.fps, (Integer) outputSize.first, (Integer) outputSize.second);
                   if (!data.runImuGL(mtnPath)) {
                      failedIds.add(this.currentId);
-                     this.failedCount--;
+                     this.addedCount--;
                   } else {
                      NativeDistortionAccessor.initDistortion();
                      // Only the extra rotation is passed, e.g. 180 − 90 gives 90 when the file
@@ -509,9 +509,9 @@ public final class GyroLoadTask extends AsyncTask<List<NamedRange>, Integer, Map
                      }
 
                      // For incremental loads, trims are added only while historyIndex − 1 is below
-                     // 2·(failedCount + 1) + 2. For example, with failedCount 1 they are added
+                     // 2·(addedCount + 1) + 2. For example, with addedCount 1 they are added
                      // only while historyIndex is at most 6.
-                     if (!this.incremental || store.historyIndex - 1 < (this.failedCount + 1) * 2 + 2) {
+                     if (!this.incremental || store.historyIndex - 1 < (this.addedCount + 1) * 2 + 2) {
                         this.store.addTrimAction(this.currentId, 0L, 0L, false);
                         this.store.addTrimAction(this.currentId, info.duration, info.duration, false);
                      }
@@ -528,7 +528,7 @@ public final class GyroLoadTask extends AsyncTask<List<NamedRange>, Integer, Map
             // In incremental mode the next id is the play-order entry after currentId, as for a
             // failed clip. For example, with play order [3, 7, 9], a clip loaded as 3 moves
             // currentId to 7. Past the end, ids step by one.
-            ++this.failedCount;
+            ++this.addedCount;
             int next = store.getPlayOrder().indexOf(this.currentId) + 1;
             if (this.incremental && next < store.getPlayOrder().size()) {
                this.currentId = (Integer) store.getPlayOrder().get(next);
@@ -552,11 +552,11 @@ public final class GyroLoadTask extends AsyncTask<List<NamedRange>, Integer, Map
 
    @Override
    public final void onPostExecute(Map<Integer, EditData.ClipFile> clips) {
-      // Keeps the failedCount entries with the highest ids, e.g. ids 0..4 with failedCount 2 keep
+      // Keeps the addedCount entries with the highest ids, e.g. ids 0..4 with addedCount 2 keep
       // 3 and 4. This relies on new clips getting the highest ids.
       TreeMap<Integer, EditData.ClipFile> remaining = new TreeMap<>(clips);
       TreeMap<Integer, EditData.ClipFile> loaded = new TreeMap<>();
-      for (int i = 0; i < this.failedCount; i++) {
+      for (int i = 0; i < this.addedCount; i++) {
          Map.Entry<Integer, EditData.ClipFile> entry = remaining.pollLastEntry();
          if (entry != null) {
             loaded.put(entry.getKey(), entry.getValue());
@@ -607,7 +607,7 @@ public final class GyroLoadTask extends AsyncTask<List<NamedRange>, Integer, Map
       public String modelName = "";
       public int[] gyroTimes = new int[]{0};
       public int[] frameIndices = new int[]{0};
-      public int[] orientations = new int[]{0};
+      public int[] states = new int[]{0};
 
       public MetaParseThread(GyroData gyroData, Uri uri, String outputPath, boolean stabilize) {
          this.gyroData = gyroData;
@@ -856,7 +856,7 @@ public final class GyroLoadTask extends AsyncTask<List<NamedRange>, Integer, Map
                frameList.add(duration);
                this.gyroTimes = CollectionUtils.toIntArray(timeList);
                this.frameIndices = CollectionUtils.toIntArray(frameList);
-               this.orientations = CollectionUtils.toIntArray(stateList);
+               this.states = CollectionUtils.toIntArray(stateList);
             }
          } catch (XmlPullParserException e) {
             Logger.warn("XmlPullParserException detected.");
@@ -870,7 +870,7 @@ public final class GyroLoadTask extends AsyncTask<List<NamedRange>, Integer, Map
          }
 
          this.gyroData.loadXAVCMeta(metaFd, this.outputPath, this.manufacturer, this.modelName, this.gyroTimes,
-               this.frameIndices, this.orientations, this.stabilize);
+               this.frameIndices, this.states, this.stabilize);
       }
 
       public enum SensorType {
