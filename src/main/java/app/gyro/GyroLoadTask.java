@@ -6,7 +6,6 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.ParcelFileDescriptor;
-import android.os.Parcelable;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
@@ -22,6 +21,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import jp.co.draratro.imagingedgemobile.movie.ColloApplication;
+import jp.co.draratro.imagingedgemobile.movie.R;
 import jp.co.draratro.imagingedgemobile.movie.distortion.NativeDistortionAccessor;
 import jp.co.draratro.imagingedgemobile.movie.gyro.GyroData;
 
@@ -117,7 +117,7 @@ public final class GyroLoadTask extends AsyncTask<List<NamedRange>, Integer, Map
       List<NamedRange> ranges = lists[0];
       EditData store = this.store;
       if (this.incremental) {
-         this.currentId = (Integer) store.getPlayOrder().get(0);
+         this.currentId = store.getPlayOrder().get(0);
       } else {
          // The ranges are taken to be the last entries, e.g. 5 entries and 2 ranges give ids 3 and
          // 4.
@@ -143,7 +143,6 @@ public final class GyroLoadTask extends AsyncTask<List<NamedRange>, Integer, Map
             continue;
          }
 
-         Parcelable.Creator<GyroData> creator = GyroData.CREATOR;
          int fd = StorageUtils.openFd(uri);
          // true only when every sensor reports the status "start"
          boolean allStarted = false;
@@ -273,7 +272,7 @@ public final class GyroLoadTask extends AsyncTask<List<NamedRange>, Integer, Map
                   // Reported and skipped like a clip whose sensors did not all start.
                   failedIds.add(this.currentId);
                   int index = store.getPlayOrder().indexOf(this.currentId);
-                  this.currentId = this.incremental && index + 1 < store.getPlayOrder().size() ? (Integer) store.getPlayOrder().get(index + 1) : this.currentId + 1;
+                  this.currentId = this.incremental && index + 1 < store.getPlayOrder().size() ? store.getPlayOrder().get(index + 1) : this.currentId + 1;
                   continue;
                }
 
@@ -303,7 +302,7 @@ public final class GyroLoadTask extends AsyncTask<List<NamedRange>, Integer, Map
                // This boolean preference, false by default, forces the remux path below even when
                // MediaExtractor can read the file.
                boolean forceMp4Parser = PreferenceManager.getDefaultSharedPreferences(appContext)
-                     .getBoolean(appContext.getString(2131820804), false);
+                     .getBoolean(appContext.getString(R.string.pref_key_use_mp4parser), false);
                MediaExtractor extractor = new MediaExtractor();
                boolean hasTracks;
                try {
@@ -531,7 +530,7 @@ public final class GyroLoadTask extends AsyncTask<List<NamedRange>, Integer, Map
             ++this.addedCount;
             int next = store.getPlayOrder().indexOf(this.currentId) + 1;
             if (this.incremental && next < store.getPlayOrder().size()) {
-               this.currentId = (Integer) store.getPlayOrder().get(next);
+               this.currentId = store.getPlayOrder().get(next);
                continue;
             }
 
@@ -540,7 +539,7 @@ public final class GyroLoadTask extends AsyncTask<List<NamedRange>, Integer, Map
             failedIds.add(this.currentId);
             int index = store.getPlayOrder().indexOf(this.currentId);
             if (this.incremental && index + 1 < store.getPlayOrder().size()) {
-               this.currentId = (Integer) store.getPlayOrder().get(index + 1);
+               this.currentId = store.getPlayOrder().get(index + 1);
             } else {
                this.currentId++;
             }
