@@ -7,26 +7,26 @@ import android.opengl.Matrix;
  * matrices by multiplication.
  */
 public final class MatrixState {
-    public float[] b = new float[16];
+    public float[] matrix = new float[16];
 
     public MatrixState(int kind) {
-        o();
+        setIdentity();
     }
 
     /** Sets the matrix to identity. */
-    public void o() {
-        Matrix.setIdentityM(this.b, 0);
+    public void setIdentity() {
+        Matrix.setIdentityM(this.matrix, 0);
     }
 
     /** Multiplies the matrix by m. */
-    public void p(float[] m) {
+    public void multiply(float[] m) {
         float[] result = new float[16];
-        Matrix.multiplyMM(result, 0, this.b, 0, m, 0);
-        this.b = result;
+        Matrix.multiplyMM(result, 0, this.matrix, 0, m, 0);
+        this.matrix = result;
     }
 
     /** The shared model matrix (identity). */
-    public static float[] n() {
+    public static float[] modelMatrix() {
         float[] m = new float[16];
         Matrix.setIdentityM(m, 0);
         return m;

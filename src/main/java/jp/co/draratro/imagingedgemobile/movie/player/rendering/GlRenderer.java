@@ -511,7 +511,7 @@ public class GlRenderer {
         GLES20.glUniform1f(this.thetaLocation, 0.0f);
         DynamiteUtils.checkGlError("glUniform1f : thetaLoc");
 
-        FloatBuffer matrix = toFloatBuffer((float[]) ((float[]) this.rotationMatrix.b).clone());
+        FloatBuffer matrix = toFloatBuffer((float[]) ((float[]) this.rotationMatrix.matrix).clone());
         GLES20.glUniformMatrix4fv(this.rotVirtualLocation, 1, false, matrix);
         float n = (float) (1.0 / Math.tan(0.5905496057048013));
         GLES20.glUniform1f(this.virtualPlaneDistanceLocation, n);

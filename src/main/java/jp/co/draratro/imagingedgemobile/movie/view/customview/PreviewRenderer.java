@@ -809,13 +809,13 @@ public final class PreviewRenderer implements GLSurfaceView.Renderer {
             // Each renderer gets its own copy of the matrix.
             this.gridRenderer.mcMatrix = (float[]) mc.clone();
             app.gl.MatrixState gridMatrix = new app.gl.MatrixState(13);
-            gridMatrix.o();
-            gridMatrix.p(app.gl.MatrixState.n());
+            gridMatrix.setIdentity();
+            gridMatrix.multiply(app.gl.MatrixState.modelMatrix());
             this.gridRenderer.rotationMatrix = gridMatrix;
             this.sphereEisRenderer.mcMatrix = (float[]) mc.clone();
             app.gl.MatrixState sphereMatrix = new app.gl.MatrixState(13);
-            sphereMatrix.o();
-            sphereMatrix.p(app.gl.MatrixState.n());
+            sphereMatrix.setIdentity();
+            sphereMatrix.multiply(app.gl.MatrixState.modelMatrix());
             this.sphereEisRenderer.rotationMatrix = sphereMatrix;
             this.sphereEisRenderer.offsetX = 0.0f;
             this.sphereEisRenderer.offsetY = 0.0f;
