@@ -1101,8 +1101,8 @@ public final class PreviewRenderer implements GLSurfaceView.Renderer {
             PreviewSurfaceView view = rendererCallback.getSurfaceView();
             SurfaceCallback surfaceCallback = view.customFrameAvailableListener;
             view.postDelayed(new FrameRedrawTask(rendererCallback), 300L);
-            Matrix.orthoM(Matrices.identityMatrix, 0, -1.0f, 1.0f, -1.0f, 1.0f, 20.0f, 100.0f);
-            Matrix.setLookAtM(Matrices.tempMatrix, 0, 0.0f, 0.0f, 20.0f, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f, 0.0f);
+            Matrix.orthoM(Matrices.projectionMatrix, 0, -1.0f, 1.0f, -1.0f, 1.0f, 20.0f, 100.0f);
+            Matrix.setLookAtM(Matrices.viewMatrix, 0, 0.0f, 0.0f, 20.0f, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f, 0.0f);
             Matrix.setRotateM(new float[16], 0, 0.0f, 1.0f, 0.0f, 0.0f);
         }
     }
