@@ -47,8 +47,7 @@ public final class InvCorrectProgram extends GlRenderer
 
 	public final void render(int processFrameIndex, int condition, float angleX, ClippedDistortionData distortionData, float angleY, float angleZ)
 	{
-		int colorAttachment0 = 36064;
-		int[] drawBuffers = new int[] { colorAttachment0 };
+		int[] drawBuffers = new int[] { GLES30.GL_COLOR_ATTACHMENT0 };
 
 		// Texture unit 3 matches the value 3 given to the sampler uniform below.
 		GLES20.glActiveTexture(GLES20.GL_TEXTURE3);
@@ -66,9 +65,9 @@ public final class InvCorrectProgram extends GlRenderer
 		GLES20.glUniform2f(scaleLocation, scaleX, scaleY);
 
 		// The offset is normalized by the output size. Example: 480 over 3840 gives 0.125.
-		float oX = distortionData.offsetX / distortionData.outputWidth;
-		float oY = distortionData.offsetY / distortionData.outputHeight;
-		GLES20.glUniform2f(offsetLocation, oX, oY);
+		float normalizedOffsetX = distortionData.offsetX / distortionData.outputWidth;
+		float normalizedOffsetY = distortionData.offsetY / distortionData.outputHeight;
+		GLES20.glUniform2f(offsetLocation, normalizedOffsetX, normalizedOffsetY);
 		GLES20.glUniform1i(trackingModeLocation, trackingMode);
 		GLES20.glUniform1f(trackingXLocation, trackingX);
 		GLES20.glUniform1f(trackingYLocation, trackingY);

@@ -56,8 +56,7 @@ public final class LensDistortionProgram extends GlRenderer
 		{
 		default:
 		{	// lens distortion
-			int colorAttachment0 = 36064;
-			int[] drawBuffers = new int[]{colorAttachment0};
+			int[] drawBuffers = new int[]{GLES30.GL_COLOR_ATTACHMENT0};
 			updateVertexBuffer();
 			GLES20.glActiveTexture(GLES20.GL_TEXTURE3);
 			GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureIds[0]);
@@ -100,8 +99,7 @@ public final class LensDistortionProgram extends GlRenderer
 			return;
 		}
 		case 0:
-			int colorAttachment0 = 36064;
-			int[] drawBuffers = new int[]{colorAttachment0};
+			int[] drawBuffers = new int[]{GLES30.GL_COLOR_ATTACHMENT0};
 			updateVertexBuffer();
 			GLES20.glActiveTexture(GLES20.GL_TEXTURE3);
 			GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureIds[0]);
