@@ -66,11 +66,11 @@ public final class ProgressDialogFragment extends androidx.fragment.app.Fragment
         // Integer division rounds toward zero, so 47 gives 45, 100 stays 100 and -7 gives -5.
         int barPercent = percent / 5 * 5;
         // String.replace substitutes every "xx" in the text, not just the first.
-        String str = getString(R.string.wrd_progressbar2).replace("xx",
+        String description = getString(R.string.wrd_progressbar2).replace("xx",
                 String.valueOf(barPercent));
         // percentText is null until onCreateView has inflated the view, and the description is dropped then.
         if (percentText != null) {
-            percentText.setContentDescription(str);
+            percentText.setContentDescription(description);
         }
     }
 
