@@ -70,12 +70,12 @@ public final class VideoExportTask implements Runnable {
         List clipIds = this.clipIds;
         // Frame step in microseconds, used both to choose which decoded frames are rendered and to
         // space the output timestamps. It is truncated to long at each use.
-        float computeFrameStep = ExportTask.computeFrameStep(exportTask, clipFiles, clipIds);
+        float frameStepUs = ExportTask.computeFrameStep(exportTask, clipFiles, clipIds);
         // createEncoder fills this with the encoder's input Surface. EglCore renders into that
         // surface, so the encoder must be created before EglCore.
-        AtomicReference atomicReference = new AtomicReference();
+        AtomicReference encoderSurfaceRef = new AtomicReference();
         try {
-            exportTask.encoder = ExportTask.createEncoder(exportTask, mode, this.codecList, atomicReference);
+            exportTask.encoder = ExportTask.createEncoder(exportTask, mode, this.codecList, encoderSurfaceRef);
         } catch (IOException e) {
             Logger.info("create video error : " + e);
             ExportFailureListener exportFailureListener = (ExportFailureListener) exportTask.listener;
@@ -89,7 +89,7 @@ public final class VideoExportTask implements Runnable {
             return;
         }
         FrameRenderer frameRenderer = new FrameRenderer(context);
-        EglCore eglCore = new EglCore((Surface) atomicReference.get());
+        EglCore eglCore = new EglCore((Surface) encoderSurfaceRef.get());
         EGLDisplay display = eglCore.display;
         EGLSurface surface = eglCore.surface;
         // The EGL context must be current on this thread before any draw or swap below.
@@ -174,10 +174,10 @@ public final class VideoExportTask implements Runnable {
                     long clipEndUs = clipRange.end;
                     // Feed the decoder until no input buffer is free or there is nothing left to queue
                     while ((!extractorDone && exportTask.running) || pendingEos) {
-                        int dequeueInputBuffer = mediaCodec.dequeueInputBuffer(10000L);
+                        int decoderInputIndex = mediaCodec.dequeueInputBuffer(10000L);
                         // -1 is INFO_TRY_AGAIN_LATER: no input buffer came free within 10 ms, so
                         // the loop moves on to draining output rather than waiting.
-                        if (dequeueInputBuffer == -1) {
+                        if (decoderInputIndex == -1) {
                             Logger.debug("no video decoder input buffer");
                             break;
                         }
@@ -186,19 +186,19 @@ public final class VideoExportTask implements Runnable {
                             // Flag 4 is BUFFER_FLAG_END_OF_STREAM. pendingEos is only set for the
                             // last clip, so earlier clips never send end of stream to their
                             // decoders.
-                            mediaCodec.queueInputBuffer(dequeueInputBuffer, 0, 0, 0L, 4);
+                            mediaCodec.queueInputBuffer(decoderInputIndex, 0, 0, 0L, 4);
                             pendingEos = false;
                             break;
                         }
-                        int readSampleData = mediaExtractor.readSampleData(mediaCodec.getInputBuffer(dequeueInputBuffer), 0);
+                        int sampleSize = mediaExtractor.readSampleData(mediaCodec.getInputBuffer(decoderInputIndex), 0);
                         long sampleTime = mediaExtractor.getSampleTime();
-                        if (readSampleData >= 0) {
-                            mediaCodec.queueInputBuffer(dequeueInputBuffer, 0, readSampleData, sampleTime, mediaExtractor.getSampleFlags());
+                        if (sampleSize >= 0) {
+                            mediaCodec.queueInputBuffer(decoderInputIndex, 0, sampleSize, sampleTime, mediaExtractor.getSampleFlags());
                         }
-                        // advance runs even when readSampleData is negative, and a false result
+                        // advance runs even when sampleSize is negative, and a false result
                         // marks the extractor done.
                         extractorDone = !mediaExtractor.advance();
-                        Logger.info("video size = " + readSampleData + "   video Extractor Done = " + extractorDone + " PTS = " + sampleTime);
+                        Logger.info("video size = " + sampleSize + "   video Extractor Done = " + extractorDone + " PTS = " + sampleTime);
                         // Samples before the clip start are fed without the end checks, so the
                         // decoder gets the frames it needs for later ones. The range checks apply
                         // once sampleTime reaches the start or the file runs out.
@@ -218,28 +218,28 @@ public final class VideoExportTask implements Runnable {
                     }
                     HashMap effectRanges = exportTask.speedRanges;
                     if (!decoderDone && exportTask.running) {
-                        int dequeueOutputBuffer = mediaCodec.dequeueOutputBuffer(decoderInfo, 10000L);
-                        if (dequeueOutputBuffer == -1) {
+                        int decoderOutputIndex = mediaCodec.dequeueOutputBuffer(decoderInfo, 10000L);
+                        if (decoderOutputIndex == -1) {
                             Logger.debug("no video decoder output buffer");
                             if (extractorDone) {
                                 Logger.debug("video Decoder: Done " + true);
                                 decoderDone = true;
                             }
-                        } else if (dequeueOutputBuffer == -2) {
+                        } else if (decoderOutputIndex == -2) {
                             Logger.debug("video decoder: output format changed: " + mediaCodec.getOutputFormat());
-                        } else if (dequeueOutputBuffer == -3) {
+                        } else if (decoderOutputIndex == -3) {
                             Logger.debug("video decoder: output buffers changed");
-                        } else if (dequeueOutputBuffer < 0) {
+                        } else if (decoderOutputIndex < 0) {
                             Logger.debug("video decoder: output buffers changed");
                         } else {
                             // This local stays in source time for the end check at 268. The clip
                             // offset is added only to decoderInfo further down.
                             long presentationTimeUs = decoderInfo.presentationTimeUs;
                             if (presentationTimeUs < clipStartUs) {
-                                mediaCodec.releaseOutputBuffer(dequeueOutputBuffer, false);
+                                mediaCodec.releaseOutputBuffer(decoderOutputIndex, false);
                             } else {
                                 // The first kept frame sets the grid origin, and each rendered
-                                // frame moves nextFrameUs on by computeFrameStep. With an origin
+                                // frame moves nextFrameUs on by frameStepUs. With an origin
                                 // of 1,000,000 and a step of 33,333, the next frame kept is the
                                 // first at or after 1,033,333.
                                 if (nextFrameUs == 0) {
@@ -247,14 +247,14 @@ public final class VideoExportTask implements Runnable {
                                 }
                                 // Only frames on the output frame grid are rendered; the rest are dropped
                                 if ((decoderInfo.flags & 2) != 0 || presentationTimeUs < nextFrameUs) {
-                                    mediaCodec.releaseOutputBuffer(dequeueOutputBuffer, false);
+                                    mediaCodec.releaseOutputBuffer(decoderOutputIndex, false);
                                 } else {
-                                    nextFrameUs += (long) computeFrameStep;
+                                    nextFrameUs += (long) frameStepUs;
                                     // Releasing with render true sends the frame to the surface
                                     // given to createDecoder. An empty buffer is released without
                                     // rendering.
                                     boolean render = decoderInfo.size != 0;
-                                    mediaCodec.releaseOutputBuffer(dequeueOutputBuffer, render);
+                                    mediaCodec.releaseOutputBuffer(decoderOutputIndex, render);
                                     boolean inEffectRange = false;
                                     if (render && effectRanges.containsKey(Integer.valueOf(clipIndex)) && effectRanges.get(Integer.valueOf(clipIndex)) != null) {
                                         ExportTask.SpeedRange effectRange = (ExportTask.SpeedRange) effectRanges.get(Integer.valueOf(clipIndex));
@@ -334,17 +334,17 @@ public final class VideoExportTask implements Runnable {
                         }
                     }
                     if (!encoderDone && exportTask.running) {
-                        int dequeueOutputBuffer2 = exportTask.encoder.dequeueOutputBuffer(encoderInfo, 10000L);
-                        if (dequeueOutputBuffer2 == -1) {
+                        int encoderOutputIndex = exportTask.encoder.dequeueOutputBuffer(encoderInfo, 10000L);
+                        if (encoderOutputIndex == -1) {
                             Logger.debug("no video encoder output buffer");
                             if (extractorDone && decoderDone) {
-                                Logger.debug("video encoder: Done " + dequeueOutputBuffer2);
+                                Logger.debug("video encoder: Done " + encoderOutputIndex);
                                 if (clipIndex == clipIds.size() - 1) {
                                     exportTask.encoder.signalEndOfInputStream();
                                 }
                                 encoderDone = true;
                             }
-                        } else if (dequeueOutputBuffer2 == -2) {
+                        } else if (encoderOutputIndex == -2) {
                             Logger.debug("video encoder: output format changed");
                             // A videoTrack of 0 or more means a track was already added, so this
                             // only warns.
@@ -356,16 +356,16 @@ public final class VideoExportTask implements Runnable {
                             if (clipIndex == 0) {
                                 ExportTask.setOutputFormat(exportTask, exportTask.encoder.getOutputFormat(), null);
                             }
-                        } else if (dequeueOutputBuffer2 < 0) {
+                        } else if (encoderOutputIndex < 0) {
                             Logger.debug("video encoder: output buffers changed");
                         } else {
-                            ByteBuffer outputBuffer = exportTask.encoder.getOutputBuffer(dequeueOutputBuffer2);
+                            ByteBuffer outputBuffer = exportTask.encoder.getOutputBuffer(encoderOutputIndex);
                             long encodedPtsUs = encoderInfo.presentationTimeUs;
                             // Codec config buffers are neither written nor used for the end
                             // checks, but are still released at 349.
                             if ((encoderInfo.flags & 2) == 0) {
                                 if (encoderInfo.size != 0) {
-                                    long frameStepUs = (long) computeFrameStep;
+                                    long stepUs = (long) frameStepUs;
                                     if (effectRanges.get(Integer.valueOf(clipIndex)) != null && ((ExportTask.SpeedRange) effectRanges.get(Integer.valueOf(clipIndex))).start + timeOffsetUs <= encodedPtsUs && encodedPtsUs <= ((ExportTask.SpeedRange) effectRanges.get(Integer.valueOf(clipIndex))).end + timeOffsetUs) {
                                         int rate = (int) ((ExportTask.SpeedRange) effectRanges.get(Integer.valueOf(clipIndex))).rate;
                                         if (rate != 25) {
@@ -380,12 +380,12 @@ public final class VideoExportTask implements Runnable {
                                             speed = 4.0f;
                                         }
                                     }
-                                    // Output timestamps are rebuilt from frameStepUs times speed
+                                    // Output timestamps are rebuilt from stepUs times speed
                                     // instead of taken from the encoder, so effect ranges stretch
                                     // time. For example, a step of 33,333 at speed 4.0 advances
                                     // outputTimeUs by 133,332. The product is cast to int first,
                                     // so one step must stay below 2^31 µs.
-                                    encoderInfo.presentationTimeUs = exportTask.outputTimeUs += (long) (int) (frameStepUs * speed);
+                                    encoderInfo.presentationTimeUs = exportTask.outputTimeUs += (long) (int) (stepUs * speed);
                                     exportTask.muxer.writeSampleData(exportTask.videoTrack, outputBuffer, encoderInfo);
                                     long outputTimeUs = exportTask.outputTimeUs;
                                     ProgressDialogFragment progressDialogFragment = this.progressDialog;
@@ -424,7 +424,7 @@ public final class VideoExportTask implements Runnable {
                                     encoderDone = true;
                                 }
                             }
-                            exportTask.encoder.releaseOutputBuffer(dequeueOutputBuffer2, false);
+                            exportTask.encoder.releaseOutputBuffer(encoderOutputIndex, false);
                         }
                     }
                 }
