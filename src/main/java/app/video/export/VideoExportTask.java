@@ -100,9 +100,9 @@ public final class VideoExportTask implements Runnable {
         // they follow on from the clips before.
         long timeOffsetUs = 0;
         for (int clipIndex = 0; clipIndex < clipIds.size(); clipIndex++) {
-            int clipId = ((Integer) clipIds.get(clipIndex)).intValue();
-            ArrayList clipRanges = exportTask.trimRanges;
-            ExportTask.TrimRange clipRange = (ExportTask.TrimRange) clipRanges.get(clipIndex);
+            int clipId = (Integer) clipIds.get(clipIndex);
+            ArrayList<ExportTask.TrimRange> clipRanges = exportTask.trimRanges;
+            ExportTask.TrimRange clipRange = clipRanges.get(clipIndex);
             EditData editData = this.editData;
             // The play duration is scaled by 1000 to microseconds. At play rate 2.0 inside a speed
             // range, the trimmed span is used instead; a trim of 2000 to 7000 gives 5,000,000.
@@ -112,26 +112,25 @@ public final class VideoExportTask implements Runnable {
                 EditData.TimeSpan timeSpan = editRange.trimRange;
                 playDuration = (timeSpan.end - timeSpan.start) * 1000L;
             }
-            float frameRate = ((EditData.ClipFile) clipFiles.get(Integer.valueOf(clipId))).frameRate;
-            long frameCount = ((EditData.ClipFile) clipFiles.get(Integer.valueOf(clipId))).frameCount;
-            boolean pcmAvailable = ((EditData.ClipFile) clipFiles.get(Integer.valueOf(clipId))).pcmAvailable;
-            int width = ((EditData.ClipFile) clipFiles.get(Integer.valueOf(clipId))).width;
-            EditData.ClipFile clipFile = (EditData.ClipFile) clipFiles.get(Integer.valueOf(clipId));
+            float frameRate = ((EditData.ClipFile) clipFiles.get(clipId)).frameRate;
+            long frameCount = ((EditData.ClipFile) clipFiles.get(clipId)).frameCount;
+            boolean pcmAvailable = ((EditData.ClipFile) clipFiles.get(clipId)).pcmAvailable;
+            int width = ((EditData.ClipFile) clipFiles.get(clipId)).width;
+            EditData.ClipFile clipFile = (EditData.ClipFile) clipFiles.get(clipId);
             int orientation = clipFile.orientation;
             GyroData gyroData = clipFile.gyroData;
             gyroData.setMovieId(orientation);
-            Uri sourceUri = ((EditData.ClipFile) clipFiles.get(Integer.valueOf(clipId))).uri;
-            float[] transform = this.clipTransforms.get(Integer.valueOf(clipId)) != null ? (float[]) this.clipTransforms.get(Integer.valueOf(clipId)) : null;
-            float offset = this.clipOffsets.get(Integer.valueOf(clipId)) != null ? ((Float) this.clipOffsets.get(Integer.valueOf(clipId))).floatValue() : 0.0f;
+            Uri sourceUri = ((EditData.ClipFile) clipFiles.get(clipId)).uri;
+            float[] transform = this.clipTransforms.get(clipId) != null ? (float[]) this.clipTransforms.get(clipId) : null;
+            float offset = this.clipOffsets.get(clipId) != null ? (Float) this.clipOffsets.get(clipId) : 0.0f;
             // Clips without an entry get no transform, an offset of 0 and a scale of 1.2927563.
-            float scale = this.clipScales.get(Integer.valueOf(clipId)) != null ? ((Float) this.clipScales.get(Integer.valueOf(clipId))).floatValue() : 1.2927563f;
+            float scale = this.clipScales.get(clipId) != null ? (Float) this.clipScales.get(clipId) : 1.2927563f;
             MediaExtractor mediaExtractor = null;
             MediaCodec mediaCodec = null;
             try {
                 try {
-                    Uri uri = sourceUri;
                     MediaExtractor openedExtractor = new MediaExtractor();
-                    openedExtractor.setDataSource(ColloApplication.instance, uri, null);
+                    openedExtractor.setDataSource(ColloApplication.instance, sourceUri, null);
                     mediaExtractor = openedExtractor;
                 } catch (IOException e) {
                     Logger.info("create videoExtractor error : " + e);
@@ -216,7 +215,7 @@ public final class VideoExportTask implements Runnable {
                             }
                         }
                     }
-                    HashMap effectRanges = exportTask.speedRanges;
+                    HashMap<Integer, ExportTask.SpeedRange> effectRanges = exportTask.speedRanges;
                     if (!decoderDone && exportTask.running) {
                         int decoderOutputIndex = mediaCodec.dequeueOutputBuffer(decoderInfo, 10000L);
                         if (decoderOutputIndex == -1) {
@@ -256,16 +255,16 @@ public final class VideoExportTask implements Runnable {
                                     boolean render = decoderInfo.size != 0;
                                     mediaCodec.releaseOutputBuffer(decoderOutputIndex, render);
                                     boolean inEffectRange = false;
-                                    if (render && effectRanges.containsKey(Integer.valueOf(clipIndex)) && effectRanges.get(Integer.valueOf(clipIndex)) != null) {
-                                        ExportTask.SpeedRange effectRange = (ExportTask.SpeedRange) effectRanges.get(Integer.valueOf(clipIndex));
+                                    if (render && effectRanges.containsKey(clipIndex) && effectRanges.get(clipIndex) != null) {
+                                        ExportTask.SpeedRange effectRange = effectRanges.get(clipIndex);
                                         long effectStartUs = effectRange.start;
                                         long framePtsUs = decoderInfo.presentationTimeUs;
-                                        if (effectStartUs <= framePtsUs && framePtsUs <= ((ExportTask.SpeedRange) effectRanges.get(Integer.valueOf(clipIndex))).end) {
+                                        if (effectStartUs <= framePtsUs && framePtsUs <= effectRanges.get(clipIndex).end) {
                                             // Effect rate 25 maps to speed 4.0 and 50 to speed
                                             // 2.0. Rate 200 keeps speed 1.0 and draws every second
                                             // frame. Any other rate keeps the previous settings
                                             // but still counts as inside the range.
-                                            int rate = (int) ((ExportTask.SpeedRange) effectRanges.get(Integer.valueOf(clipIndex))).rate;
+                                            int rate = (int) effectRanges.get(clipIndex).rate;
                                             if (rate == 25) {
                                                 speed = 4.0f;
                                                 skipAlternateFrames = false;
@@ -281,12 +280,12 @@ public final class VideoExportTask implements Runnable {
                                             inEffectRange = true;
                                         }
                                     }
-                                    long rangeStartUs = ((ExportTask.TrimRange) clipRanges.get(clipIndex)).start;
+                                    long rangeStartUs = clipRanges.get(clipIndex).start;
                                     long framePtsUs = decoderInfo.presentationTimeUs;
                                     // Inside the clip range but outside an effect range, speed
                                     // resets to 1.0 and skipping stops. A speed of 0 is reset as
                                     // well.
-                                    if ((rangeStartUs <= framePtsUs && framePtsUs <= ((ExportTask.TrimRange) clipRanges.get(clipIndex)).end && !inEffectRange) || speed == 0.0f) {
+                                    if ((rangeStartUs <= framePtsUs && framePtsUs <= clipRanges.get(clipIndex).end && !inEffectRange) || speed == 0.0f) {
                                         skipAlternateFrames = false;
                                         speed = 1.0f;
                                     }
@@ -366,8 +365,8 @@ public final class VideoExportTask implements Runnable {
                             if ((encoderInfo.flags & 2) == 0) {
                                 if (encoderInfo.size != 0) {
                                     long stepUs = (long) frameStepUs;
-                                    if (effectRanges.get(Integer.valueOf(clipIndex)) != null && ((ExportTask.SpeedRange) effectRanges.get(Integer.valueOf(clipIndex))).start + timeOffsetUs <= encodedPtsUs && encodedPtsUs <= ((ExportTask.SpeedRange) effectRanges.get(Integer.valueOf(clipIndex))).end + timeOffsetUs) {
-                                        int rate = (int) ((ExportTask.SpeedRange) effectRanges.get(Integer.valueOf(clipIndex))).rate;
+                                    if (effectRanges.get(clipIndex) != null && effectRanges.get(clipIndex).start + timeOffsetUs <= encodedPtsUs && encodedPtsUs <= effectRanges.get(clipIndex).end + timeOffsetUs) {
+                                        int rate = (int) effectRanges.get(clipIndex).rate;
                                         if (rate != 25) {
                                             if (rate != 50) {
                                                 if (rate == 200) {
@@ -385,11 +384,10 @@ public final class VideoExportTask implements Runnable {
                                     // time. For example, a step of 33,333 at speed 4.0 advances
                                     // outputTimeUs by 133,332. The product is cast to int first,
                                     // so one step must stay below 2^31 µs.
-                                    encoderInfo.presentationTimeUs = exportTask.outputTimeUs += (long) (int) (stepUs * speed);
+                                    encoderInfo.presentationTimeUs = exportTask.outputTimeUs += (int) (stepUs * speed);
                                     exportTask.muxer.writeSampleData(exportTask.videoTrack, outputBuffer, encoderInfo);
-                                    long outputTimeUs = exportTask.outputTimeUs;
                                     ProgressDialogFragment progressDialogFragment = this.progressDialog;
-                                    progressDialogFragment.updateProgress(this.totalDurationMs, outputTimeUs / 1000);
+                                    progressDialogFragment.updateProgress(this.totalDurationMs, exportTask.outputTimeUs / 1000);
                                     // Percent is outputTimeUs in ms over totalDurationMs;
                                     // 12,000,000 µs of 60,000 ms gives 20. lastProgress rises by 5
                                     // per update, not to percent, so the text catches up by at
