@@ -150,7 +150,7 @@ public final class VideoExportTask implements Runnable {
                 MediaCodec.BufferInfo encoderInfo = new MediaCodec.BufferInfo();
                 // Seek mode 0 is SEEK_TO_PREVIOUS_SYNC, so reading starts at the sync frame at or
                 // before clipRange.start. Earlier samples still reach the decoder, and their
-                // output is dropped at 202.
+                // output is dropped once decoded.
                 mediaExtractor.seekTo(clipRange.start, 0);
                 long nextFrameUs = 0;
                 boolean pendingEos = false;
@@ -205,7 +205,7 @@ public final class VideoExportTask implements Runnable {
                             Logger.debug("video extractor: yet pts:" + sampleTime);
                         } else {
                             // The sample past clipEndUs has already been queued; its decoded frame
-                            // is caught by the check at 268.
+                            // is caught by the end check after decoding.
                             if (sampleTime > clipEndUs) {
                                 Logger.debug("video extractor: Done");
                                 extractorDone = true;
@@ -231,7 +231,7 @@ public final class VideoExportTask implements Runnable {
                         } else if (decoderOutputIndex < 0) {
                             Logger.debug("video decoder: output buffers changed");
                         } else {
-                            // This local stays in source time for the end check at 268. The clip
+                            // This local stays in source time for the end check below. The clip
                             // offset is added only to decoderInfo further down.
                             long presentationTimeUs = decoderInfo.presentationTimeUs;
                             if (presentationTimeUs < clipStartUs) {
@@ -361,7 +361,7 @@ public final class VideoExportTask implements Runnable {
                             ByteBuffer outputBuffer = exportTask.encoder.getOutputBuffer(encoderOutputIndex);
                             long encodedPtsUs = encoderInfo.presentationTimeUs;
                             // Codec config buffers are neither written nor used for the end
-                            // checks, but are still released at 349.
+                            // checks, but are still released at the end.
                             if ((encoderInfo.flags & 2) == 0) {
                                 if (encoderInfo.size != 0) {
                                     long stepUs = (long) frameStepUs;
@@ -403,7 +403,7 @@ public final class VideoExportTask implements Runnable {
                                     encoderDone = true;
                                 }
                                 if (clipIndex != 0) {
-                                    // encodedPtsUs was read before the rewrite at 318, so it holds
+                                    // encodedPtsUs was read before the rewrite above, so it holds
                                     // the timestamp the encoder received. For clips after the
                                     // first that includes timeOffsetUs, hence the shifted
                                     // comparison.
