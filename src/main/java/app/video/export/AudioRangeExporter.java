@@ -22,7 +22,7 @@ import logging.Logger;
 /**
  * Exports the audio of the given clips in list order. Each clip gets its own extractor and
  * decoder, and all clips feed the owner's single encoder and muxer. Each clip is cut to its
- * ClipRange and its edit duration. Retimed sections are written as silence, and output timestamps
+ * TrimRange and its edit duration. Retimed sections are written as silence, and output timestamps
  * are laid end to end across clips.
  */
 public final class AudioRangeExporter implements Runnable {
@@ -73,7 +73,7 @@ public final class AudioRangeExporter implements Runnable {
                 }
             }
             int clipId = (Integer) clipIds.get(clipIndex);
-            ExportTask.TrimRange clipRange = (ExportTask.TrimRange) owner.trimRanges.get(clipIndex);
+            ExportTask.TrimRange clipRange = owner.trimRanges.get(clipIndex);
             EditData.ClipFile clipFile = (EditData.ClipFile) this.inputs.get(clipId);
             // The edit duration is in milliseconds. Times 1000 gives the microsecond cap for this
             // clip; for example, 2,500 ms gives 2,500,000 us.
@@ -90,9 +90,8 @@ public final class AudioRangeExporter implements Runnable {
             }
             MediaExtractor mediaExtractor;
             try {
-                Uri uri = sourceUri;
                 mediaExtractor = new MediaExtractor();
-                mediaExtractor.setDataSource(ColloApplication.instance, uri, null);
+                mediaExtractor.setDataSource(ColloApplication.instance, sourceUri, null);
             } catch (IOException e) {
                 Logger.debug("create Extractor error : " + e);
                 mediaExtractor = null;
@@ -203,7 +202,7 @@ public final class AudioRangeExporter implements Runnable {
                                     Logger.debug("size  = " + readSampleData + " PTS = " + sampleTime);
                                     extractorDone = !mediaExtractor.advance();
                                     // The sample past the range end has already been queued above,
-                                    // so one sample beyond getEndUs reaches the decoder.
+                                    // so one sample beyond the range end reaches the decoder.
                                     if (sampleTime > clipRange.end) {
                                         Logger.verbose("audio extractor: Done");
                                         extractorDone = true;
@@ -227,7 +226,7 @@ public final class AudioRangeExporter implements Runnable {
                                 // of each clip.
                                 if (owner.speedRanges.containsKey(clipIndex)
                                         && owner.speedRanges.get(clipIndex) != null) {
-                                    ExportTask.SpeedRange speedRange = (ExportTask.SpeedRange) owner.speedRanges.get(clipIndex);
+                                    ExportTask.SpeedRange speedRange = owner.speedRanges.get(clipIndex);
                                     long presentationTimeUs = bufferInfo.presentationTimeUs;
                                     if (speedRange.start <= presentationTimeUs
                                             && presentationTimeUs <= speedRange.end) {
