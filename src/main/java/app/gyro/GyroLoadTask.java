@@ -254,12 +254,12 @@ public final class GyroLoadTask extends AsyncTask<List<NamedRange>, Integer, Map
             }
 
             if (existing != null) {
-               int orientation = existing.orientation;
+               int movieId = existing.orientation;
                GyroData gyroData = existing.gyroData;
                // When a clip is built below, this third ClipFile field is stored as the gyro
                // index, so it is handed back as the movie id.
-               gyroData.setMovieId(orientation);
-               this.results.put(this.currentId, new EditData.ClipFile(this.currentId, existing.path, orientation, gyroData,
+               gyroData.setMovieId(movieId);
+               this.results.put(this.currentId, new EditData.ClipFile(this.currentId, existing.path, movieId, gyroData,
                      existing.frameRate, existing.durationMs, existing.pcmAvailable, existing.width, existing.height));
                // The two trim points at 0 and at the full duration cover the whole clip.
                if (!this.incremental) {

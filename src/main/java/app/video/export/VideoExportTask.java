@@ -115,11 +115,11 @@ public final class VideoExportTask implements Runnable {
             float frameRate = ((EditData.ClipFile) clipFiles.get(clipId)).frameRate;
             long frameCount = ((EditData.ClipFile) clipFiles.get(clipId)).frameCount;
             boolean pcmAvailable = ((EditData.ClipFile) clipFiles.get(clipId)).pcmAvailable;
-            int width = ((EditData.ClipFile) clipFiles.get(clipId)).width;
+            int rotationCode = ((EditData.ClipFile) clipFiles.get(clipId)).width;
             EditData.ClipFile clipFile = (EditData.ClipFile) clipFiles.get(clipId);
-            int orientation = clipFile.orientation;
+            int movieId = clipFile.orientation;
             GyroData gyroData = clipFile.gyroData;
-            gyroData.setMovieId(orientation);
+            gyroData.setMovieId(movieId);
             Uri sourceUri = ((EditData.ClipFile) clipFiles.get(clipId)).uri;
             float[] transform = this.clipTransforms.get(clipId) != null ? (float[]) this.clipTransforms.get(clipId) : null;
             float offset = this.clipOffsets.get(clipId) != null ? (Float) this.clipOffsets.get(clipId) : 0.0f;
@@ -137,7 +137,7 @@ public final class VideoExportTask implements Runnable {
                     ((ExportFailureListener) exportTask.listener).onExportFailed();
                     break;
                 }
-                frameRenderer.setup(gyroData, transform, offset, scale, mode, frameRate, frameCount, pcmAvailable, width);
+                frameRenderer.setup(gyroData, transform, offset, scale, mode, frameRate, frameCount, pcmAvailable, rotationCode);
                 frameRenderer.setFrameSource(new FrameSource(FilePaths.getTrackingPath(context, clipId)));
                 try {
                     mediaCodec = ExportTask.createDecoder(exportTask, mediaExtractor, frameRenderer.inputSurface);
