@@ -40,12 +40,12 @@ public final class VideoExportTask implements Runnable {
     public final List clipIds;
     public final MediaCodecList codecList;
     public final EditData editData;
-    public final Map clipTransforms;
-    public final Map clipOffsets;
-    public final Map clipScales;
+    public final Map quaternions;
+    public final Map rotateDegrees;
+    public final Map cropScales;
     public final ProgressDialogFragment progressDialog;
 
-    public VideoExportTask(ExportTask exportTask, Context context, int exportMode, TreeMap clipFiles, ArrayList clipIds, MediaCodecList codecList, EditData editData, HashMap clipTransforms, HashMap clipOffsets, HashMap clipScales, ProgressDialogFragment progressDialog, long totalDurationMs) {
+    public VideoExportTask(ExportTask exportTask, Context context, int exportMode, TreeMap clipFiles, ArrayList clipIds, MediaCodecList codecList, EditData editData, HashMap quaternions, HashMap rotateDegrees, HashMap cropScales, ProgressDialogFragment progressDialog, long totalDurationMs) {
         this.exportTask = exportTask;
         this.context = context;
         this.exportMode = exportMode;
@@ -53,9 +53,9 @@ public final class VideoExportTask implements Runnable {
         this.clipIds = clipIds;
         this.codecList = codecList;
         this.editData = editData;
-        this.clipTransforms = clipTransforms;
-        this.clipOffsets = clipOffsets;
-        this.clipScales = clipScales;
+        this.quaternions = quaternions;
+        this.rotateDegrees = rotateDegrees;
+        this.cropScales = cropScales;
         this.progressDialog = progressDialog;
         this.totalDurationMs = totalDurationMs;
     }
@@ -121,10 +121,10 @@ public final class VideoExportTask implements Runnable {
             GyroData gyroData = clipFile.gyroData;
             gyroData.setMovieId(movieId);
             Uri sourceUri = ((EditData.ClipFile) clipFiles.get(clipId)).uri;
-            float[] transform = this.clipTransforms.get(clipId) != null ? (float[]) this.clipTransforms.get(clipId) : null;
-            float offset = this.clipOffsets.get(clipId) != null ? (Float) this.clipOffsets.get(clipId) : 0.0f;
-            // Clips without an entry get no transform, an offset of 0 and a scale of 1.2927563.
-            float scale = this.clipScales.get(clipId) != null ? (Float) this.clipScales.get(clipId) : 1.2927563f;
+            float[] quaternion = this.quaternions.get(clipId) != null ? (float[]) this.quaternions.get(clipId) : null;
+            float rotateDegree = this.rotateDegrees.get(clipId) != null ? (Float) this.rotateDegrees.get(clipId) : 0.0f;
+            // Clips without an entry get no quaternion, a rotation of 0 and a crop scale of 1.2927563.
+            float cropScale = this.cropScales.get(clipId) != null ? (Float) this.cropScales.get(clipId) : 1.2927563f;
             MediaExtractor mediaExtractor = null;
             MediaCodec mediaCodec = null;
             try {
@@ -137,7 +137,7 @@ public final class VideoExportTask implements Runnable {
                     ((ExportFailureListener) exportTask.listener).onExportFailed();
                     break;
                 }
-                frameRenderer.setup(gyroData, transform, offset, scale, mode, frameRate, frameCount, pcmAvailable, rotationCode);
+                frameRenderer.setup(gyroData, quaternion, rotateDegree, cropScale, mode, frameRate, frameCount, pcmAvailable, rotationCode);
                 frameRenderer.setFrameSource(new FrameSource(FilePaths.getTrackingPath(context, clipId)));
                 try {
                     mediaCodec = ExportTask.createDecoder(exportTask, mediaExtractor, frameRenderer.inputSurface);
