@@ -6,7 +6,6 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.ParcelFileDescriptor;
-import android.os.Parcelable;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
@@ -22,6 +21,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import jp.co.draratro.imagingedgemobile.movie.ColloApplication;
+import jp.co.draratro.imagingedgemobile.movie.R;
 import jp.co.draratro.imagingedgemobile.movie.distortion.NativeDistortionAccessor;
 import jp.co.draratro.imagingedgemobile.movie.gyro.GyroData;
 
@@ -66,10 +66,10 @@ public final class GyroLoadTask extends AsyncTask<List<NamedRange>, Integer, Map
    public int currentId;
    public int gyroIndex;
    /**
-    * Counts the clips added in this run, despite its name. A failure decrements it and the common
+    * Counts the clips added in this run. A failure decrements it and the common
     * increment after the branch brings it back, so only added clips raise it.
     */
-   public int failedCount;
+   public int addedCount;
    public final boolean incremental;
    public TreeMap<Integer, EditData.ClipFile> results = new TreeMap<>();
    public final EditData store;
@@ -105,7 +105,7 @@ public final class GyroLoadTask extends AsyncTask<List<NamedRange>, Integer, Map
       // New GyroData indices continue after those already created, so each clip loaded here gets
       // the next free index.
       this.gyroIndex = GyroData.getGyroDataNum();
-      this.failedCount = 0;
+      this.addedCount = 0;
    }
 
    /**
@@ -117,7 +117,7 @@ public final class GyroLoadTask extends AsyncTask<List<NamedRange>, Integer, Map
       List<NamedRange> ranges = lists[0];
       EditData store = this.store;
       if (this.incremental) {
-         this.currentId = (Integer) store.getPlayOrder().get(0);
+         this.currentId = store.getPlayOrder().get(0);
       } else {
          // The ranges are taken to be the last entries, e.g. 5 entries and 2 ranges give ids 3 and
          // 4.
@@ -143,7 +143,6 @@ public final class GyroLoadTask extends AsyncTask<List<NamedRange>, Integer, Map
             continue;
          }
 
-         Parcelable.Creator<GyroData> creator = GyroData.CREATOR;
          int fd = StorageUtils.openFd(uri);
          // true only when every sensor reports the status "start"
          boolean allStarted = false;
@@ -255,12 +254,12 @@ public final class GyroLoadTask extends AsyncTask<List<NamedRange>, Integer, Map
             }
 
             if (existing != null) {
-               int orientation = existing.orientation;
+               int movieId = existing.orientation;
                GyroData gyroData = existing.gyroData;
                // When a clip is built below, this third ClipFile field is stored as the gyro
                // index, so it is handed back as the movie id.
-               gyroData.setMovieId(orientation);
-               this.results.put(this.currentId, new EditData.ClipFile(this.currentId, existing.path, orientation, gyroData,
+               gyroData.setMovieId(movieId);
+               this.results.put(this.currentId, new EditData.ClipFile(this.currentId, existing.path, movieId, gyroData,
                      existing.frameRate, existing.durationMs, existing.pcmAvailable, existing.width, existing.height));
                // The two trim points at 0 and at the full duration cover the whole clip.
                if (!this.incremental) {
@@ -273,7 +272,7 @@ public final class GyroLoadTask extends AsyncTask<List<NamedRange>, Integer, Map
                   // Reported and skipped like a clip whose sensors did not all start.
                   failedIds.add(this.currentId);
                   int index = store.getPlayOrder().indexOf(this.currentId);
-                  this.currentId = this.incremental && index + 1 < store.getPlayOrder().size() ? (Integer) store.getPlayOrder().get(index + 1) : this.currentId + 1;
+                  this.currentId = this.incremental && index + 1 < store.getPlayOrder().size() ? store.getPlayOrder().get(index + 1) : this.currentId + 1;
                   continue;
                }
 
@@ -303,7 +302,7 @@ public final class GyroLoadTask extends AsyncTask<List<NamedRange>, Integer, Map
                // This boolean preference, false by default, forces the remux path below even when
                // MediaExtractor can read the file.
                boolean forceMp4Parser = PreferenceManager.getDefaultSharedPreferences(appContext)
-                     .getBoolean(appContext.getString(2131820804), false);
+                     .getBoolean(appContext.getString(R.string.pref_key_use_mp4parser), false);
                MediaExtractor extractor = new MediaExtractor();
                boolean hasTracks;
                try {
@@ -381,8 +380,8 @@ public final class GyroLoadTask extends AsyncTask<List<NamedRange>, Integer, Map
                if (invalid) {
                   failedIds.add(this.currentId);
                   // This offsets the increment after the branch, so a rejected clip does not count
-                  // toward failedCount.
-                  this.failedCount--;
+                  // toward addedCount.
+                  this.addedCount--;
                   metaThread.interrupt();
                } else {
                   try {
@@ -396,11 +395,11 @@ public final class GyroLoadTask extends AsyncTask<List<NamedRange>, Integer, Map
                   Logger.debug("dummyFileTest    afterJoin");
                   // cropType is 1-based here, so cropType 1 selects index 0.
                   EditorConfig.Size size = EditorConfig.SizeProvider.getSizes(0)[store.cropType - 1];
-                  Pair outputSize = MediaUtils.orderedPair(size.getWidth(), size.getHeight(), FragmentTransactions.toRotation(rotation));
-                  data.initImuGL(mtnPath, info.width, info.height, info.fps, (Integer) outputSize.first, (Integer) outputSize.second);
+                  Pair<Integer, Integer> outputSize = MediaUtils.orderedPair(size.getWidth(), size.getHeight(), FragmentTransactions.toRotation(rotation));
+                  data.initImuGL(mtnPath, info.width, info.height, info.fps, outputSize.first, outputSize.second);
                   if (!data.runImuGL(mtnPath)) {
                      failedIds.add(this.currentId);
-                     this.failedCount--;
+                     this.addedCount--;
                   } else {
                      NativeDistortionAccessor.initDistortion();
                      // Only the extra rotation is passed, e.g. 180 − 90 gives 90 when the file
@@ -509,9 +508,9 @@ public final class GyroLoadTask extends AsyncTask<List<NamedRange>, Integer, Map
                      }
 
                      // For incremental loads, trims are added only while historyIndex − 1 is below
-                     // 2·(failedCount + 1) + 2. For example, with failedCount 1 they are added
+                     // 2·(addedCount + 1) + 2. For example, with addedCount 1 they are added
                      // only while historyIndex is at most 6.
-                     if (!this.incremental || store.historyIndex - 1 < (this.failedCount + 1) * 2 + 2) {
+                     if (!this.incremental || store.historyIndex - 1 < (this.addedCount + 1) * 2 + 2) {
                         this.store.addTrimAction(this.currentId, 0L, 0L, false);
                         this.store.addTrimAction(this.currentId, info.duration, info.duration, false);
                      }
@@ -528,10 +527,10 @@ public final class GyroLoadTask extends AsyncTask<List<NamedRange>, Integer, Map
             // In incremental mode the next id is the play-order entry after currentId, as for a
             // failed clip. For example, with play order [3, 7, 9], a clip loaded as 3 moves
             // currentId to 7. Past the end, ids step by one.
-            ++this.failedCount;
+            ++this.addedCount;
             int next = store.getPlayOrder().indexOf(this.currentId) + 1;
             if (this.incremental && next < store.getPlayOrder().size()) {
-               this.currentId = (Integer) store.getPlayOrder().get(next);
+               this.currentId = store.getPlayOrder().get(next);
                continue;
             }
 
@@ -540,7 +539,7 @@ public final class GyroLoadTask extends AsyncTask<List<NamedRange>, Integer, Map
             failedIds.add(this.currentId);
             int index = store.getPlayOrder().indexOf(this.currentId);
             if (this.incremental && index + 1 < store.getPlayOrder().size()) {
-               this.currentId = (Integer) store.getPlayOrder().get(index + 1);
+               this.currentId = store.getPlayOrder().get(index + 1);
             } else {
                this.currentId++;
             }
@@ -552,11 +551,11 @@ public final class GyroLoadTask extends AsyncTask<List<NamedRange>, Integer, Map
 
    @Override
    public final void onPostExecute(Map<Integer, EditData.ClipFile> clips) {
-      // Keeps the failedCount entries with the highest ids, e.g. ids 0..4 with failedCount 2 keep
+      // Keeps the addedCount entries with the highest ids, e.g. ids 0..4 with addedCount 2 keep
       // 3 and 4. This relies on new clips getting the highest ids.
       TreeMap<Integer, EditData.ClipFile> remaining = new TreeMap<>(clips);
       TreeMap<Integer, EditData.ClipFile> loaded = new TreeMap<>();
-      for (int i = 0; i < this.failedCount; i++) {
+      for (int i = 0; i < this.addedCount; i++) {
          Map.Entry<Integer, EditData.ClipFile> entry = remaining.pollLastEntry();
          if (entry != null) {
             loaded.put(entry.getKey(), entry.getValue());
@@ -607,7 +606,7 @@ public final class GyroLoadTask extends AsyncTask<List<NamedRange>, Integer, Map
       public String modelName = "";
       public int[] gyroTimes = new int[]{0};
       public int[] frameIndices = new int[]{0};
-      public int[] orientations = new int[]{0};
+      public int[] states = new int[]{0};
 
       public MetaParseThread(GyroData gyroData, Uri uri, String outputPath, boolean stabilize) {
          this.gyroData = gyroData;
@@ -856,7 +855,7 @@ public final class GyroLoadTask extends AsyncTask<List<NamedRange>, Integer, Map
                frameList.add(duration);
                this.gyroTimes = CollectionUtils.toIntArray(timeList);
                this.frameIndices = CollectionUtils.toIntArray(frameList);
-               this.orientations = CollectionUtils.toIntArray(stateList);
+               this.states = CollectionUtils.toIntArray(stateList);
             }
          } catch (XmlPullParserException e) {
             Logger.warn("XmlPullParserException detected.");
@@ -870,7 +869,7 @@ public final class GyroLoadTask extends AsyncTask<List<NamedRange>, Integer, Map
          }
 
          this.gyroData.loadXAVCMeta(metaFd, this.outputPath, this.manufacturer, this.modelName, this.gyroTimes,
-               this.frameIndices, this.orientations, this.stabilize);
+               this.frameIndices, this.states, this.stabilize);
       }
 
       public enum SensorType {

@@ -40,12 +40,12 @@ public final class VideoExportTask implements Runnable {
     public final List clipIds;
     public final MediaCodecList codecList;
     public final EditData editData;
-    public final Map clipTransforms;
-    public final Map clipOffsets;
-    public final Map clipScales;
+    public final Map quaternions;
+    public final Map rotateDegrees;
+    public final Map cropScales;
     public final ProgressDialogFragment progressDialog;
 
-    public VideoExportTask(ExportTask exportTask, Context context, int exportMode, TreeMap clipFiles, ArrayList clipIds, MediaCodecList codecList, EditData editData, HashMap clipTransforms, HashMap clipOffsets, HashMap clipScales, ProgressDialogFragment progressDialog, long totalDurationMs) {
+    public VideoExportTask(ExportTask exportTask, Context context, int exportMode, TreeMap clipFiles, ArrayList clipIds, MediaCodecList codecList, EditData editData, HashMap quaternions, HashMap rotateDegrees, HashMap cropScales, ProgressDialogFragment progressDialog, long totalDurationMs) {
         this.exportTask = exportTask;
         this.context = context;
         this.exportMode = exportMode;
@@ -53,9 +53,9 @@ public final class VideoExportTask implements Runnable {
         this.clipIds = clipIds;
         this.codecList = codecList;
         this.editData = editData;
-        this.clipTransforms = clipTransforms;
-        this.clipOffsets = clipOffsets;
-        this.clipScales = clipScales;
+        this.quaternions = quaternions;
+        this.rotateDegrees = rotateDegrees;
+        this.cropScales = cropScales;
         this.progressDialog = progressDialog;
         this.totalDurationMs = totalDurationMs;
     }
@@ -70,12 +70,12 @@ public final class VideoExportTask implements Runnable {
         List clipIds = this.clipIds;
         // Frame step in microseconds, used both to choose which decoded frames are rendered and to
         // space the output timestamps. It is truncated to long at each use.
-        float computeFrameStep = ExportTask.computeFrameStep(exportTask, clipFiles, clipIds);
+        float frameStepUs = ExportTask.computeFrameStep(exportTask, clipFiles, clipIds);
         // createEncoder fills this with the encoder's input Surface. EglCore renders into that
         // surface, so the encoder must be created before EglCore.
-        AtomicReference atomicReference = new AtomicReference();
+        AtomicReference encoderSurfaceRef = new AtomicReference();
         try {
-            exportTask.encoder = ExportTask.createEncoder(exportTask, mode, this.codecList, atomicReference);
+            exportTask.encoder = ExportTask.createEncoder(exportTask, mode, this.codecList, encoderSurfaceRef);
         } catch (IOException e) {
             Logger.info("create video error : " + e);
             ExportFailureListener exportFailureListener = (ExportFailureListener) exportTask.listener;
@@ -89,7 +89,7 @@ public final class VideoExportTask implements Runnable {
             return;
         }
         FrameRenderer frameRenderer = new FrameRenderer(context);
-        EglCore eglCore = new EglCore((Surface) atomicReference.get());
+        EglCore eglCore = new EglCore((Surface) encoderSurfaceRef.get());
         EGLDisplay display = eglCore.display;
         EGLSurface surface = eglCore.surface;
         // The EGL context must be current on this thread before any draw or swap below.
@@ -100,9 +100,9 @@ public final class VideoExportTask implements Runnable {
         // they follow on from the clips before.
         long timeOffsetUs = 0;
         for (int clipIndex = 0; clipIndex < clipIds.size(); clipIndex++) {
-            int clipId = ((Integer) clipIds.get(clipIndex)).intValue();
-            ArrayList clipRanges = exportTask.trimRanges;
-            ExportTask.TrimRange clipRange = (ExportTask.TrimRange) clipRanges.get(clipIndex);
+            int clipId = (Integer) clipIds.get(clipIndex);
+            ArrayList<ExportTask.TrimRange> clipRanges = exportTask.trimRanges;
+            ExportTask.TrimRange clipRange = clipRanges.get(clipIndex);
             EditData editData = this.editData;
             // The play duration is scaled by 1000 to microseconds. At play rate 2.0 inside a speed
             // range, the trimmed span is used instead; a trim of 2000 to 7000 gives 5,000,000.
@@ -112,33 +112,32 @@ public final class VideoExportTask implements Runnable {
                 EditData.TimeSpan timeSpan = editRange.trimRange;
                 playDuration = (timeSpan.end - timeSpan.start) * 1000L;
             }
-            float frameRate = ((EditData.ClipFile) clipFiles.get(Integer.valueOf(clipId))).frameRate;
-            long frameCount = ((EditData.ClipFile) clipFiles.get(Integer.valueOf(clipId))).frameCount;
-            boolean pcmAvailable = ((EditData.ClipFile) clipFiles.get(Integer.valueOf(clipId))).pcmAvailable;
-            int width = ((EditData.ClipFile) clipFiles.get(Integer.valueOf(clipId))).width;
-            EditData.ClipFile clipFile = (EditData.ClipFile) clipFiles.get(Integer.valueOf(clipId));
-            int orientation = clipFile.orientation;
+            float frameRate = ((EditData.ClipFile) clipFiles.get(clipId)).frameRate;
+            long frameCount = ((EditData.ClipFile) clipFiles.get(clipId)).frameCount;
+            boolean pcmAvailable = ((EditData.ClipFile) clipFiles.get(clipId)).pcmAvailable;
+            int rotationCode = ((EditData.ClipFile) clipFiles.get(clipId)).width;
+            EditData.ClipFile clipFile = (EditData.ClipFile) clipFiles.get(clipId);
+            int movieId = clipFile.orientation;
             GyroData gyroData = clipFile.gyroData;
-            gyroData.setMovieId(orientation);
-            Uri sourceUri = ((EditData.ClipFile) clipFiles.get(Integer.valueOf(clipId))).uri;
-            float[] transform = this.clipTransforms.get(Integer.valueOf(clipId)) != null ? (float[]) this.clipTransforms.get(Integer.valueOf(clipId)) : null;
-            float offset = this.clipOffsets.get(Integer.valueOf(clipId)) != null ? ((Float) this.clipOffsets.get(Integer.valueOf(clipId))).floatValue() : 0.0f;
-            // Clips without an entry get no transform, an offset of 0 and a scale of 1.2927563.
-            float scale = this.clipScales.get(Integer.valueOf(clipId)) != null ? ((Float) this.clipScales.get(Integer.valueOf(clipId))).floatValue() : 1.2927563f;
+            gyroData.setMovieId(movieId);
+            Uri sourceUri = ((EditData.ClipFile) clipFiles.get(clipId)).uri;
+            float[] quaternion = this.quaternions.get(clipId) != null ? (float[]) this.quaternions.get(clipId) : null;
+            float rotateDegree = this.rotateDegrees.get(clipId) != null ? (Float) this.rotateDegrees.get(clipId) : 0.0f;
+            // Clips without an entry get no quaternion, a rotation of 0 and a crop scale of 1.2927563.
+            float cropScale = this.cropScales.get(clipId) != null ? (Float) this.cropScales.get(clipId) : 1.2927563f;
             MediaExtractor mediaExtractor = null;
             MediaCodec mediaCodec = null;
             try {
                 try {
-                    Uri uri = sourceUri;
                     MediaExtractor openedExtractor = new MediaExtractor();
-                    openedExtractor.setDataSource(ColloApplication.instance, uri, null);
+                    openedExtractor.setDataSource(ColloApplication.instance, sourceUri, null);
                     mediaExtractor = openedExtractor;
                 } catch (IOException e) {
                     Logger.info("create videoExtractor error : " + e);
                     ((ExportFailureListener) exportTask.listener).onExportFailed();
                     break;
                 }
-                frameRenderer.setup(gyroData, transform, offset, scale, mode, frameRate, frameCount, pcmAvailable, width);
+                frameRenderer.setup(gyroData, quaternion, rotateDegree, cropScale, mode, frameRate, frameCount, pcmAvailable, rotationCode);
                 frameRenderer.setFrameSource(new FrameSource(FilePaths.getTrackingPath(context, clipId)));
                 try {
                     mediaCodec = ExportTask.createDecoder(exportTask, mediaExtractor, frameRenderer.inputSurface);
@@ -151,7 +150,7 @@ public final class VideoExportTask implements Runnable {
                 MediaCodec.BufferInfo encoderInfo = new MediaCodec.BufferInfo();
                 // Seek mode 0 is SEEK_TO_PREVIOUS_SYNC, so reading starts at the sync frame at or
                 // before clipRange.start. Earlier samples still reach the decoder, and their
-                // output is dropped at 202.
+                // output is dropped once decoded.
                 mediaExtractor.seekTo(clipRange.start, 0);
                 long nextFrameUs = 0;
                 boolean pendingEos = false;
@@ -174,10 +173,10 @@ public final class VideoExportTask implements Runnable {
                     long clipEndUs = clipRange.end;
                     // Feed the decoder until no input buffer is free or there is nothing left to queue
                     while ((!extractorDone && exportTask.running) || pendingEos) {
-                        int dequeueInputBuffer = mediaCodec.dequeueInputBuffer(10000L);
+                        int decoderInputIndex = mediaCodec.dequeueInputBuffer(10000L);
                         // -1 is INFO_TRY_AGAIN_LATER: no input buffer came free within 10 ms, so
                         // the loop moves on to draining output rather than waiting.
-                        if (dequeueInputBuffer == -1) {
+                        if (decoderInputIndex == -1) {
                             Logger.debug("no video decoder input buffer");
                             break;
                         }
@@ -186,19 +185,19 @@ public final class VideoExportTask implements Runnable {
                             // Flag 4 is BUFFER_FLAG_END_OF_STREAM. pendingEos is only set for the
                             // last clip, so earlier clips never send end of stream to their
                             // decoders.
-                            mediaCodec.queueInputBuffer(dequeueInputBuffer, 0, 0, 0L, 4);
+                            mediaCodec.queueInputBuffer(decoderInputIndex, 0, 0, 0L, 4);
                             pendingEos = false;
                             break;
                         }
-                        int readSampleData = mediaExtractor.readSampleData(mediaCodec.getInputBuffer(dequeueInputBuffer), 0);
+                        int sampleSize = mediaExtractor.readSampleData(mediaCodec.getInputBuffer(decoderInputIndex), 0);
                         long sampleTime = mediaExtractor.getSampleTime();
-                        if (readSampleData >= 0) {
-                            mediaCodec.queueInputBuffer(dequeueInputBuffer, 0, readSampleData, sampleTime, mediaExtractor.getSampleFlags());
+                        if (sampleSize >= 0) {
+                            mediaCodec.queueInputBuffer(decoderInputIndex, 0, sampleSize, sampleTime, mediaExtractor.getSampleFlags());
                         }
-                        // advance runs even when readSampleData is negative, and a false result
+                        // advance runs even when sampleSize is negative, and a false result
                         // marks the extractor done.
                         extractorDone = !mediaExtractor.advance();
-                        Logger.info("video size = " + readSampleData + "   video Extractor Done = " + extractorDone + " PTS = " + sampleTime);
+                        Logger.info("video size = " + sampleSize + "   video Extractor Done = " + extractorDone + " PTS = " + sampleTime);
                         // Samples before the clip start are fed without the end checks, so the
                         // decoder gets the frames it needs for later ones. The range checks apply
                         // once sampleTime reaches the start or the file runs out.
@@ -206,7 +205,7 @@ public final class VideoExportTask implements Runnable {
                             Logger.debug("video extractor: yet pts:" + sampleTime);
                         } else {
                             // The sample past clipEndUs has already been queued; its decoded frame
-                            // is caught by the check at 268.
+                            // is caught by the end check after decoding.
                             if (sampleTime > clipEndUs) {
                                 Logger.debug("video extractor: Done");
                                 extractorDone = true;
@@ -216,30 +215,30 @@ public final class VideoExportTask implements Runnable {
                             }
                         }
                     }
-                    HashMap effectRanges = exportTask.speedRanges;
+                    HashMap<Integer, ExportTask.SpeedRange> effectRanges = exportTask.speedRanges;
                     if (!decoderDone && exportTask.running) {
-                        int dequeueOutputBuffer = mediaCodec.dequeueOutputBuffer(decoderInfo, 10000L);
-                        if (dequeueOutputBuffer == -1) {
+                        int decoderOutputIndex = mediaCodec.dequeueOutputBuffer(decoderInfo, 10000L);
+                        if (decoderOutputIndex == -1) {
                             Logger.debug("no video decoder output buffer");
                             if (extractorDone) {
                                 Logger.debug("video Decoder: Done " + true);
                                 decoderDone = true;
                             }
-                        } else if (dequeueOutputBuffer == -2) {
+                        } else if (decoderOutputIndex == -2) {
                             Logger.debug("video decoder: output format changed: " + mediaCodec.getOutputFormat());
-                        } else if (dequeueOutputBuffer == -3) {
+                        } else if (decoderOutputIndex == -3) {
                             Logger.debug("video decoder: output buffers changed");
-                        } else if (dequeueOutputBuffer < 0) {
+                        } else if (decoderOutputIndex < 0) {
                             Logger.debug("video decoder: output buffers changed");
                         } else {
-                            // This local stays in source time for the end check at 268. The clip
+                            // This local stays in source time for the end check below. The clip
                             // offset is added only to decoderInfo further down.
                             long presentationTimeUs = decoderInfo.presentationTimeUs;
                             if (presentationTimeUs < clipStartUs) {
-                                mediaCodec.releaseOutputBuffer(dequeueOutputBuffer, false);
+                                mediaCodec.releaseOutputBuffer(decoderOutputIndex, false);
                             } else {
                                 // The first kept frame sets the grid origin, and each rendered
-                                // frame moves nextFrameUs on by computeFrameStep. With an origin
+                                // frame moves nextFrameUs on by frameStepUs. With an origin
                                 // of 1,000,000 and a step of 33,333, the next frame kept is the
                                 // first at or after 1,033,333.
                                 if (nextFrameUs == 0) {
@@ -247,25 +246,25 @@ public final class VideoExportTask implements Runnable {
                                 }
                                 // Only frames on the output frame grid are rendered; the rest are dropped
                                 if ((decoderInfo.flags & 2) != 0 || presentationTimeUs < nextFrameUs) {
-                                    mediaCodec.releaseOutputBuffer(dequeueOutputBuffer, false);
+                                    mediaCodec.releaseOutputBuffer(decoderOutputIndex, false);
                                 } else {
-                                    nextFrameUs += (long) computeFrameStep;
+                                    nextFrameUs += (long) frameStepUs;
                                     // Releasing with render true sends the frame to the surface
                                     // given to createDecoder. An empty buffer is released without
                                     // rendering.
                                     boolean render = decoderInfo.size != 0;
-                                    mediaCodec.releaseOutputBuffer(dequeueOutputBuffer, render);
+                                    mediaCodec.releaseOutputBuffer(decoderOutputIndex, render);
                                     boolean inEffectRange = false;
-                                    if (render && effectRanges.containsKey(Integer.valueOf(clipIndex)) && effectRanges.get(Integer.valueOf(clipIndex)) != null) {
-                                        ExportTask.SpeedRange effectRange = (ExportTask.SpeedRange) effectRanges.get(Integer.valueOf(clipIndex));
+                                    if (render && effectRanges.containsKey(clipIndex) && effectRanges.get(clipIndex) != null) {
+                                        ExportTask.SpeedRange effectRange = effectRanges.get(clipIndex);
                                         long effectStartUs = effectRange.start;
                                         long framePtsUs = decoderInfo.presentationTimeUs;
-                                        if (effectStartUs <= framePtsUs && framePtsUs <= ((ExportTask.SpeedRange) effectRanges.get(Integer.valueOf(clipIndex))).end) {
+                                        if (effectStartUs <= framePtsUs && framePtsUs <= effectRanges.get(clipIndex).end) {
                                             // Effect rate 25 maps to speed 4.0 and 50 to speed
                                             // 2.0. Rate 200 keeps speed 1.0 and draws every second
                                             // frame. Any other rate keeps the previous settings
                                             // but still counts as inside the range.
-                                            int rate = (int) ((ExportTask.SpeedRange) effectRanges.get(Integer.valueOf(clipIndex))).rate;
+                                            int rate = (int) effectRanges.get(clipIndex).rate;
                                             if (rate == 25) {
                                                 speed = 4.0f;
                                                 skipAlternateFrames = false;
@@ -281,12 +280,12 @@ public final class VideoExportTask implements Runnable {
                                             inEffectRange = true;
                                         }
                                     }
-                                    long rangeStartUs = ((ExportTask.TrimRange) clipRanges.get(clipIndex)).start;
+                                    long rangeStartUs = clipRanges.get(clipIndex).start;
                                     long framePtsUs = decoderInfo.presentationTimeUs;
                                     // Inside the clip range but outside an effect range, speed
                                     // resets to 1.0 and skipping stops. A speed of 0 is reset as
                                     // well.
-                                    if ((rangeStartUs <= framePtsUs && framePtsUs <= ((ExportTask.TrimRange) clipRanges.get(clipIndex)).end && !inEffectRange) || speed == 0.0f) {
+                                    if ((rangeStartUs <= framePtsUs && framePtsUs <= clipRanges.get(clipIndex).end && !inEffectRange) || speed == 0.0f) {
                                         skipAlternateFrames = false;
                                         speed = 1.0f;
                                     }
@@ -334,17 +333,17 @@ public final class VideoExportTask implements Runnable {
                         }
                     }
                     if (!encoderDone && exportTask.running) {
-                        int dequeueOutputBuffer2 = exportTask.encoder.dequeueOutputBuffer(encoderInfo, 10000L);
-                        if (dequeueOutputBuffer2 == -1) {
+                        int encoderOutputIndex = exportTask.encoder.dequeueOutputBuffer(encoderInfo, 10000L);
+                        if (encoderOutputIndex == -1) {
                             Logger.debug("no video encoder output buffer");
                             if (extractorDone && decoderDone) {
-                                Logger.debug("video encoder: Done " + dequeueOutputBuffer2);
+                                Logger.debug("video encoder: Done " + encoderOutputIndex);
                                 if (clipIndex == clipIds.size() - 1) {
                                     exportTask.encoder.signalEndOfInputStream();
                                 }
                                 encoderDone = true;
                             }
-                        } else if (dequeueOutputBuffer2 == -2) {
+                        } else if (encoderOutputIndex == -2) {
                             Logger.debug("video encoder: output format changed");
                             // A videoTrack of 0 or more means a track was already added, so this
                             // only warns.
@@ -356,18 +355,18 @@ public final class VideoExportTask implements Runnable {
                             if (clipIndex == 0) {
                                 ExportTask.setOutputFormat(exportTask, exportTask.encoder.getOutputFormat(), null);
                             }
-                        } else if (dequeueOutputBuffer2 < 0) {
+                        } else if (encoderOutputIndex < 0) {
                             Logger.debug("video encoder: output buffers changed");
                         } else {
-                            ByteBuffer outputBuffer = exportTask.encoder.getOutputBuffer(dequeueOutputBuffer2);
+                            ByteBuffer outputBuffer = exportTask.encoder.getOutputBuffer(encoderOutputIndex);
                             long encodedPtsUs = encoderInfo.presentationTimeUs;
                             // Codec config buffers are neither written nor used for the end
-                            // checks, but are still released at 349.
+                            // checks, but are still released at the end.
                             if ((encoderInfo.flags & 2) == 0) {
                                 if (encoderInfo.size != 0) {
-                                    long frameStepUs = (long) computeFrameStep;
-                                    if (effectRanges.get(Integer.valueOf(clipIndex)) != null && ((ExportTask.SpeedRange) effectRanges.get(Integer.valueOf(clipIndex))).start + timeOffsetUs <= encodedPtsUs && encodedPtsUs <= ((ExportTask.SpeedRange) effectRanges.get(Integer.valueOf(clipIndex))).end + timeOffsetUs) {
-                                        int rate = (int) ((ExportTask.SpeedRange) effectRanges.get(Integer.valueOf(clipIndex))).rate;
+                                    long stepUs = (long) frameStepUs;
+                                    if (effectRanges.get(clipIndex) != null && effectRanges.get(clipIndex).start + timeOffsetUs <= encodedPtsUs && encodedPtsUs <= effectRanges.get(clipIndex).end + timeOffsetUs) {
+                                        int rate = (int) effectRanges.get(clipIndex).rate;
                                         if (rate != 25) {
                                             if (rate != 50) {
                                                 if (rate == 200) {
@@ -380,16 +379,15 @@ public final class VideoExportTask implements Runnable {
                                             speed = 4.0f;
                                         }
                                     }
-                                    // Output timestamps are rebuilt from frameStepUs times speed
+                                    // Output timestamps are rebuilt from stepUs times speed
                                     // instead of taken from the encoder, so effect ranges stretch
                                     // time. For example, a step of 33,333 at speed 4.0 advances
                                     // outputTimeUs by 133,332. The product is cast to int first,
                                     // so one step must stay below 2^31 µs.
-                                    encoderInfo.presentationTimeUs = exportTask.outputTimeUs += (long) (int) (frameStepUs * speed);
+                                    encoderInfo.presentationTimeUs = exportTask.outputTimeUs += (int) (stepUs * speed);
                                     exportTask.muxer.writeSampleData(exportTask.videoTrack, outputBuffer, encoderInfo);
-                                    long outputTimeUs = exportTask.outputTimeUs;
                                     ProgressDialogFragment progressDialogFragment = this.progressDialog;
-                                    progressDialogFragment.updateProgress(this.totalDurationMs, outputTimeUs / 1000);
+                                    progressDialogFragment.updateProgress(this.totalDurationMs, exportTask.outputTimeUs / 1000);
                                     // Percent is outputTimeUs in ms over totalDurationMs;
                                     // 12,000,000 µs of 60,000 ms gives 20. lastProgress rises by 5
                                     // per update, not to percent, so the text catches up by at
@@ -405,7 +403,7 @@ public final class VideoExportTask implements Runnable {
                                     encoderDone = true;
                                 }
                                 if (clipIndex != 0) {
-                                    // encodedPtsUs was read before the rewrite at 318, so it holds
+                                    // encodedPtsUs was read before the rewrite above, so it holds
                                     // the timestamp the encoder received. For clips after the
                                     // first that includes timeOffsetUs, hence the shifted
                                     // comparison.
@@ -424,7 +422,7 @@ public final class VideoExportTask implements Runnable {
                                     encoderDone = true;
                                 }
                             }
-                            exportTask.encoder.releaseOutputBuffer(dequeueOutputBuffer2, false);
+                            exportTask.encoder.releaseOutputBuffer(encoderOutputIndex, false);
                         }
                     }
                 }

@@ -809,13 +809,13 @@ public final class PreviewRenderer implements GLSurfaceView.Renderer {
             // Each renderer gets its own copy of the matrix.
             this.gridRenderer.mcMatrix = (float[]) mc.clone();
             app.gl.MatrixState gridMatrix = new app.gl.MatrixState(13);
-            gridMatrix.o();
-            gridMatrix.p(app.gl.MatrixState.n());
+            gridMatrix.setIdentity();
+            gridMatrix.multiply(app.gl.MatrixState.modelMatrix());
             this.gridRenderer.rotationMatrix = gridMatrix;
             this.sphereEisRenderer.mcMatrix = (float[]) mc.clone();
             app.gl.MatrixState sphereMatrix = new app.gl.MatrixState(13);
-            sphereMatrix.o();
-            sphereMatrix.p(app.gl.MatrixState.n());
+            sphereMatrix.setIdentity();
+            sphereMatrix.multiply(app.gl.MatrixState.modelMatrix());
             this.sphereEisRenderer.rotationMatrix = sphereMatrix;
             this.sphereEisRenderer.offsetX = 0.0f;
             this.sphereEisRenderer.offsetY = 0.0f;
@@ -1101,8 +1101,8 @@ public final class PreviewRenderer implements GLSurfaceView.Renderer {
             PreviewSurfaceView view = rendererCallback.getSurfaceView();
             SurfaceCallback surfaceCallback = view.customFrameAvailableListener;
             view.postDelayed(new FrameRedrawTask(rendererCallback), 300L);
-            Matrix.orthoM(Matrices.identityMatrix, 0, -1.0f, 1.0f, -1.0f, 1.0f, 20.0f, 100.0f);
-            Matrix.setLookAtM(Matrices.tempMatrix, 0, 0.0f, 0.0f, 20.0f, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f, 0.0f);
+            Matrix.orthoM(Matrices.projectionMatrix, 0, -1.0f, 1.0f, -1.0f, 1.0f, 20.0f, 100.0f);
+            Matrix.setLookAtM(Matrices.viewMatrix, 0, 0.0f, 0.0f, 20.0f, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f, 0.0f);
             Matrix.setRotateM(new float[16], 0, 0.0f, 1.0f, 0.0f, 0.0f);
         }
     }
