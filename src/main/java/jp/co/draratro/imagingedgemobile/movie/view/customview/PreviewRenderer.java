@@ -227,25 +227,25 @@ public final class PreviewRenderer implements GLSurfaceView.Renderer {
      * W−1−x), 2 gives (W−1−x, H−1−y), 3 gives (H−1−y, x), and any other value passes through. On
      * 1080×1920, ordinal 2 maps (0, 0) to (1079, 1919).
      */
-    public final Pair<Float, Float> rotatePosition(float f, float f2) {
+    public final Pair<Float, Float> rotatePosition(float x, float y) {
         int c = FileNameUtils.ordinal(this.EulerAnglesTracking.width);
         if (c != 1) {
             if (c != 2) {
                 if (c == 3) {
-                    float f3 = this.screenHeight - f2 - 1.0f;
-                    f2 = f;
-                    f = f3;
+                    float rotated = this.screenHeight - y - 1.0f;
+                    y = x;
+                    x = rotated;
                 }
             } else {
-                f = this.screenWidth - f - 1.0f;
-                f2 = this.screenHeight - f2 - 1.0f;
+                x = this.screenWidth - x - 1.0f;
+                y = this.screenHeight - y - 1.0f;
             }
         } else {
-            float f3 = this.screenWidth - f - 1.0f;
-            f = f2;
-            f2 = f3;
+            float rotated = this.screenWidth - x - 1.0f;
+            x = y;
+            y = rotated;
         }
-        return new Pair<>(f, f2);
+        return new Pair<>(x, y);
     }
 
     /**
@@ -257,25 +257,25 @@ public final class PreviewRenderer implements GLSurfaceView.Renderer {
 
     /**
      * Ends a drag at most once per drawn frame, because pendingTouchReset blocks repeats until
-     * drawFrame clears it. Mid-draw, trackballStop is left to drawFrame. With z true the view
+     * drawFrame clears it. Mid-draw, trackballStop is left to drawFrame. With saveViewPoint true the view
      * point is saved to EditData.
      */
-    public final void finishTrackball(boolean z) {
+    public final void finishTrackball(boolean saveViewPoint) {
         if (!this.pendingTouchReset) {
             if (this.drawPending) {
                 this.stopPending = true;
             } else {
                 this.gyroData.trackballStop();
             }
-            if (z) {
-                float[] a = this.targetQuat.toArray();
+            if (saveViewPoint) {
+                float[] viewPoint = this.targetQuat.toArray();
                 float roll = this.gyroData.getRoll();
                 float currentFovTimes = this.gyroData.getCurrentFovTimes();
                 PreviewSurfaceView.EventListener eventListener = ((PreviewSurfaceView.FrameTimeProvider) this.owner).getSurfaceView().eventListener;
                 if (eventListener != null) {
                     TrackingPreviewFragment fragment = (TrackingPreviewFragment) eventListener;
                     if (fragment.getActivity() != null) {
-                        EditData.getInstance(fragment.getActivity()).setViewPoint(roll, currentFovTimes, fragment.currentIndex, a);
+                        EditData.getInstance(fragment.getActivity()).setViewPoint(roll, currentFovTimes, fragment.currentIndex, viewPoint);
                     }
                 }
             }
@@ -296,15 +296,15 @@ public final class PreviewRenderer implements GLSurfaceView.Renderer {
     }
 
     /**
-     * Drops the tracking result the renderer follows. With z true the clip's tracking range is
+     * Drops the tracking result the renderer follows. With recordDeletion true the clip's tracking range is
      * also recorded as deleted in EditData, as TrackingActivity records a removed range, and the
      * view point (pan, roll, FOV) is saved, as finishTrackball(true) saves it: Expend's done.
      */
-    public final void clearTracking(boolean z) {
+    public final void clearTracking(boolean recordDeletion) {
         this.trackingResults = null;
         this.startFrame = -1L;
         this.endFrame = -1L;
-        if (z) {
+        if (recordDeletion) {
             PreviewSurfaceView.EventListener eventListener = ((PreviewSurfaceView.FrameTimeProvider) this.owner).getSurfaceView().eventListener;
             if (eventListener != null) {
                 TrackingPreviewFragment fragment = (TrackingPreviewFragment) eventListener;
@@ -320,13 +320,13 @@ public final class PreviewRenderer implements GLSurfaceView.Renderer {
         }
     }
 
-    public final void setFrameRate(float f) {
-        this.speedFactor = f;
+    public final void setFrameRate(float frameRate) {
+        this.speedFactor = frameRate;
         // speedFactor holds the frame rate, and lastRoll becomes one frame's duration in
         // microseconds: 30 fps gives 33333, 60 fps gives 16667. onDrawFrame subtracts it from each
         // texture time, so a frame stamped exactly one frame duration in maps to index 0. A rate
         // of 0 gives Infinity, which Math.round turns into Long.MAX_VALUE.
-        this.lastRoll = Math.round(1.0f / f * 1000.0f * 1000.0f);
+        this.lastRoll = Math.round(1.0f / frameRate * 1000.0f * 1000.0f);
         Logger.debug("frameRate:" + this.speedFactor + ", presentationTimeUsOffset:" + this.lastRoll);
     }
 
@@ -334,13 +334,13 @@ public final class PreviewRenderer implements GLSurfaceView.Renderer {
      * Only a four-element array turns tracking on in the shader. Null or any other length resets
      * every tracking value and the flag to 0.
      */
-    public final void applyTrackingPoint(int i, float[] fArr) {
-        if (fArr != null && fArr.length == 4) {
-            this.distCorrectShaderWeak.trackingX = fArr[0];
-            this.distCorrectShaderWeak.trackingY = fArr[1];
-            this.distCorrectShaderWeak.trackingW = fArr[2];
-            this.distCorrectShaderWeak.trackingH = fArr[3];
-            this.distCorrectShaderWeak.trackingMode = i;
+    public final void applyTrackingPoint(int mode, float[] point) {
+        if (point != null && point.length == 4) {
+            this.distCorrectShaderWeak.trackingX = point[0];
+            this.distCorrectShaderWeak.trackingY = point[1];
+            this.distCorrectShaderWeak.trackingW = point[2];
+            this.distCorrectShaderWeak.trackingH = point[3];
+            this.distCorrectShaderWeak.trackingMode = mode;
             return;
         }
         this.distCorrectShaderWeak.trackingX = 0.0f;
@@ -354,27 +354,27 @@ public final class PreviewRenderer implements GLSurfaceView.Renderer {
      * Maps a touch to -1..1 on each axis: on a 1080-wide screen, x 540 gives 0 and x 0 gives -1.
      * The point is rotated by the same ordinal as rotatePosition and becomes the tracking target.
      */
-    public final void beginVideoAttach(float f, float f2) {
-        float f3 = ((f * 2.0f) - this.screenWidth) / this.screenWidth;
-        float f4 = ((f2 * 2.0f) - this.screenHeight) / this.screenHeight;
+    public final void beginVideoAttach(float x, float y) {
+        float normX = ((x * 2.0f) - this.screenWidth) / this.screenWidth;
+        float normY = ((y * 2.0f) - this.screenHeight) / this.screenHeight;
         int i = this.EulerAnglesTracking.width;
         Boolean bool = MediaUtils.enabled;
-        Pair pair2;
+        Pair target;
         int c = FileNameUtils.ordinal(i);
         if (c != 1) {
             if (c != 2) {
                 if (c != 3) {
-                    pair2 = new Pair<>(f3, f4);
+                    target = new Pair<>(normX, normY);
                 } else {
-                    pair2 = new Pair<>(-f4, f3);
+                    target = new Pair<>(-normY, normX);
                 }
             } else {
-                pair2 = new Pair<>(-f3, -f4);
+                target = new Pair<>(-normX, -normY);
             }
         } else {
-            pair2 = new Pair<>(f4, -f3);
+            target = new Pair<>(normY, -normX);
         }
-        this.gyroData.selectTarget((Float) pair2.first, (Float) pair2.second);
+        this.gyroData.selectTarget((Float) target.first, (Float) target.second);
     }
 
     /**
@@ -422,43 +422,43 @@ public final class PreviewRenderer implements GLSurfaceView.Renderer {
         // Original-size textures feed the first two passes, and imager-resolution textures feed
         // the three correction passes. imgEisSize squares hold the EIS grid images. The display
         // texture uses the aspect-adjusted screen size.
-        int imageSize = DynamiteUtils.getImageSize(this.gyroData.getPrmOriginalH());
-        int imageSize2 = DynamiteUtils.getImageSize(this.gyroData.getPrmOriginalV());
-        int imageSize3 = DynamiteUtils.getImageSize((int) (this.gyroData.getPrmImagerResolutionH() * 1.0f));
-        int imageSize4 = DynamiteUtils.getImageSize((int) (this.gyroData.getPrmImagerResolutionV() * 1.0f));
+        int originalWidth = DynamiteUtils.getImageSize(this.gyroData.getPrmOriginalH());
+        int originalHeight = DynamiteUtils.getImageSize(this.gyroData.getPrmOriginalV());
+        int imagerWidth = DynamiteUtils.getImageSize((int) (this.gyroData.getPrmImagerResolutionH() * 1.0f));
+        int imagerHeight = DynamiteUtils.getImageSize((int) (this.gyroData.getPrmImagerResolutionV() * 1.0f));
         this.gyroData.getImgEisFov();
         int imgEisSize = DynamiteUtils.getImgEisSize((int) this.gyroData.getPrmRSize());
         Pair orderedPair = MediaUtils.orderedPair(this.screenWidth, this.screenHeight, FragmentTransactions.toSizeMode(this.aspectMode));
-        int intValue = (Integer) orderedPair.first;
-        int intValue2 = (Integer) orderedPair.second;
+        int displayWidth = (Integer) orderedPair.first;
+        int displayHeight = (Integer) orderedPair.second;
         GLES20.glDeleteTextures(1, GlRenderer.toIntBuffer(this.textureRenderer.getTextureIds()));
-        this.textureRenderer.makeTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, imageSize, imageSize2, 0);
+        this.textureRenderer.makeTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, originalWidth, originalHeight, 0);
         GLES20.glDeleteTextures(1, GlRenderer.toIntBuffer(this.distCorrectShaderWeak.getTextureIds()));
-        this.distCorrectShaderWeak.makeTexture2D(imageSize, imageSize2, 0);
+        this.distCorrectShaderWeak.makeTexture2D(originalWidth, originalHeight, 0);
         GLES20.glDeleteTextures(1, GlRenderer.toIntBuffer(this.distCorrectShaderEis.getTextureIds()));
-        this.distCorrectShaderEis.makeTexture2D(imageSize3, imageSize4, 0);
+        this.distCorrectShaderEis.makeTexture2D(imagerWidth, imagerHeight, 0);
         GLES20.glDeleteTextures(1, GlRenderer.toIntBuffer(this.distCorrectShaderAll.getTextureIds()));
-        this.distCorrectShaderAll.makeTexture2D(imageSize3, imageSize4, 0);
+        this.distCorrectShaderAll.makeTexture2D(imagerWidth, imagerHeight, 0);
         GLES20.glDeleteTextures(1, GlRenderer.toIntBuffer(this.sphereEisRenderer.getTextureIds()));
-        this.sphereEisRenderer.makeTexture2D(imageSize3, imageSize4, 0);
+        this.sphereEisRenderer.makeTexture2D(imagerWidth, imagerHeight, 0);
         // The last grid texture is the display target, the others hold the EIS images
         int numGridTextures = this.gridRenderer.textureCount - 1;
-        for (int i3 = 0; i3 < numGridTextures; i3++) {
-            GLES20.glDeleteTextures(1, GlRenderer.toIntBuffer(this.gridRenderer.getTextureIdsFrom(i3)));
-            this.gridRenderer.makeTexture2D(imgEisSize, imgEisSize, i3);
+        for (int gridIndex = 0; gridIndex < numGridTextures; gridIndex++) {
+            GLES20.glDeleteTextures(1, GlRenderer.toIntBuffer(this.gridRenderer.getTextureIdsFrom(gridIndex)));
+            this.gridRenderer.makeTexture2D(imgEisSize, imgEisSize, gridIndex);
         }
         GLES20.glDeleteTextures(1, GlRenderer.toIntBuffer(this.gridRenderer.getTextureIdsFrom(2)));
-        this.gridRenderer.makeTexture2D(intValue, intValue2, 2);
+        this.gridRenderer.makeTexture2D(displayWidth, displayHeight, 2);
         // Each pass gets a framebuffer whose colour target is the next pass's texture: source →
         // weak → Eis → All → sphere → grid. The textures must already exist, so these calls follow
         // every makeTexture.
-        this.textureRenderer.genFboTexture(this.distCorrectShaderWeak.textureIds[0], imageSize, imageSize2);
-        this.distCorrectShaderWeak.genFboTexture(this.distCorrectShaderEis.textureIds[0], imageSize3, imageSize4);
-        this.distCorrectShaderEis.genFboTexture(this.distCorrectShaderAll.textureIds[0], imageSize3, imageSize4);
-        this.distCorrectShaderAll.genFboTexture(this.sphereEisRenderer.textureIds[0], imageSize3, imageSize4);
+        this.textureRenderer.genFboTexture(this.distCorrectShaderWeak.textureIds[0], originalWidth, originalHeight);
+        this.distCorrectShaderWeak.genFboTexture(this.distCorrectShaderEis.textureIds[0], imagerWidth, imagerHeight);
+        this.distCorrectShaderEis.genFboTexture(this.distCorrectShaderAll.textureIds[0], imagerWidth, imagerHeight);
+        this.distCorrectShaderAll.genFboTexture(this.sphereEisRenderer.textureIds[0], imagerWidth, imagerHeight);
         this.sphereEisRenderer.genFboTextures(this.gridRenderer.getTextureIds(), numGridTextures, imgEisSize, imgEisSize);
-        this.gridRenderer.renderWidth = intValue;
-        this.gridRenderer.renderHeight = intValue2;
+        this.gridRenderer.renderWidth = displayWidth;
+        this.gridRenderer.renderHeight = displayHeight;
         // The SurfaceTexture wraps the external OES texture made above, so it must come after it.
         // Every call creates a new SurfaceTexture and Surface.
         this.surfaceTexture = new SurfaceTexture(this.textureRenderer.textureIds[0], false);
@@ -523,30 +523,30 @@ public final class PreviewRenderer implements GLSurfaceView.Renderer {
     }
 
     /**
-     * j is the frame index, i and i2 the read size, and z selects a full track. Returns the first
+     * frameIndex is the frame index, width and height the read size, and fullTrack selects a full track. Returns the first
      * four tracker values divided by width and height (960 of 1920 gives 0.5). Returns an empty
      * array when the tracker gives nothing or fails.
      */
-    public final float[] trackFrame(long j, int i, int i2, boolean z) {
+    public final float[] trackFrame(long frameIndex, int width, int height, boolean fullTrack) {
         // The cheap path reads no pixels and passes 0 in place of a frame. It needs an earlier
         // full track, which creates tracked_source_frame_gray.
-        if (!z && this.tracked_source_frame_gray != null) {
-            double[] tracking = this.gyroData.tracking(0L, this.trackPosFrame, true, j, z);
+        if (!fullTrack && this.tracked_source_frame_gray != null) {
+            double[] tracking = this.gyroData.tracking(0L, this.trackPosFrame, true, frameIndex, fullTrack);
             if (tracking != null) {
                 return new float[]{((float) tracking[0]) / this.width, ((float) tracking[1]) / this.height, ((float) tracking[2]) / this.width, ((float) tracking[3]) / this.height};
             }
             return new float[0];
         }
         if (this.pixelBuffer == null) {
-            // Allocated once at the first call's size, so later calls must pass the same i and i2.
-            this.pixelBuffer = ByteBuffer.allocateDirect(i * i2 * 4);
+            // Allocated once at the first call's size, so later calls must pass the same width and height.
+            this.pixelBuffer = ByteBuffer.allocateDirect(width * height * 4);
         }
         // Reads the first pass's framebuffer.
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, this.textureRenderer.framebufferIds[0]);
-        GLES20.glViewport(0, 0, i, i2);
+        GLES20.glViewport(0, 0, width, height);
         GLES20.glPixelStorei(GLES20.GL_UNPACK_ALIGNMENT, 4);
         this.pixelBuffer.order(ByteOrder.LITTLE_ENDIAN);
-        GLES20.glReadPixels(0, 0, i, i2, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, this.pixelBuffer);
+        GLES20.glReadPixels(0, 0, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, this.pixelBuffer);
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
         this.pixelBuffer.rewind();
         // Copies bitmapARGB.length bytes, so bitmapARGB must exist and be no larger than the
@@ -554,16 +554,16 @@ public final class PreviewRenderer implements GLSurfaceView.Renderer {
         this.pixelBuffer.get(this.bitmapARGB);
         this.pixelBuffer.position(0);
         if (this.tracked_source_frame_gray == null) {
-            this.tracked_source_frame_gray = new Mat(i2, i, CvType.CV_8UC1);
+            this.tracked_source_frame_gray = new Mat(height, width, CvType.CV_8UC1);
         }
         Mat mat = this.tracking_source_frame_argb;
         if (mat == null) {
-            this.tracking_source_frame_argb = new Mat(i2, i, CvType.CV_8UC4, this.pixelBuffer);
+            this.tracking_source_frame_argb = new Mat(height, width, CvType.CV_8UC4, this.pixelBuffer);
         } else {
             mat.put(0, 0, this.bitmapARGB);
         }
         Imgproc.cvtColor(this.tracking_source_frame_argb, this.tracked_source_frame_gray, Imgproc.COLOR_RGBA2GRAY);
-        double[] tracking = this.gyroData.tracking(this.tracked_source_frame_gray.nativeObj, this.trackPosFrame, true, j, z);
+        double[] tracking = this.gyroData.tracking(this.tracked_source_frame_gray.nativeObj, this.trackPosFrame, true, frameIndex, fullTrack);
         // A zero in element 8 is handled as a failed track, so the full path needs at least nine
         // elements. Waiters are woken and all GL resources rebuilt. Every codec and the player
         // then move to the new Surface, because the rebuild replaces it.
@@ -598,16 +598,16 @@ public final class PreviewRenderer implements GLSurfaceView.Renderer {
         }
         FrameSource frameSource = this.trackingResults;
         if (frameSource != null) {
-            Logger.debug("Tracking result  - write frame count:" + j);
+            Logger.debug("Tracking result  - write frame count:" + frameIndex);
             // Points are appended only while the result set is open.
             if (!frameSource.finished) {
-                frameSource.pendingPoints.add(new FrameSource.TrackingPoint(j, tracking));
+                frameSource.pendingPoints.add(new FrameSource.TrackingPoint(frameIndex, tracking));
             }
         }
         return new float[]{((float) tracking[0]) / this.width, ((float) tracking[1]) / this.height, ((float) tracking[2]) / this.width, ((float) tracking[3]) / this.height};
     }
 
-    public final void drawFrame(long j, int i, int i2) {
+    public final void drawFrame(long frameIndex, int width, int height) {
         // Until a screen size is known, nothing is drawn.
         if (this.screenWidth == 0 || this.screenHeight == 0) {
             return;
@@ -621,7 +621,7 @@ public final class PreviewRenderer implements GLSurfaceView.Renderer {
             FrameSource frameSource = this.trackingResults;
             // Uses the same grace frames as the tracked branch below. Outside them the trackball
             // returns to lastQuat.
-            if (frameSource == null || frameSource.startTime > j || !(j <= frameSource.endTime + this.speedFactor)) {
+            if (frameSource == null || frameSource.startTime > frameIndex || !(frameIndex <= frameSource.endTime + this.speedFactor)) {
                 this.gyroData.setTrackballQuaternion(this.lastQuat.w, this.lastQuat.x, this.lastQuat.y, this.lastQuat.z);
             }
         }
@@ -631,7 +631,7 @@ public final class PreviewRenderer implements GLSurfaceView.Renderer {
         this.drawPending = true;
         RenderingInfo.QueueObject queueObject;
         if (this.renderingInfo != null) {
-            queueObject = RenderingInfo.getRenderingInfoNoQueue(j);
+            queueObject = RenderingInfo.getRenderingInfoNoQueue(frameIndex);
         } else {
             Logger.debug("renderingInfo is null");
             queueObject = null;
@@ -682,16 +682,16 @@ public final class PreviewRenderer implements GLSurfaceView.Renderer {
         FrameSource results;
         // The tracked branch runs up to speedFactor frames past endFrame, one second at the
         // current rate. At 30 fps and endFrame 300 it runs through frame 330.
-        if (!externalMode && (results = this.trackingResults) != null && this.tracking_frame_flag && j >= results.startTime && j <= results.endTime + this.speedFactor) {
+        if (!externalMode && (results = this.trackingResults) != null && this.tracking_frame_flag && frameIndex >= results.startTime && frameIndex <= results.endTime + this.speedFactor) {
             ((PreviewSurfaceView.FrameTimeProvider) this.owner).getSurfaceView().targetMode = true;
             applyTrackingPoint(0, null);
             FrameSource frameSource = this.trackingResults;
-            double[] b;
+            double[] pointer;
             if (frameSource == null) {
-                b = new double[0];
+                pointer = new double[0];
             } else if (this.startFrame >= 0L && this.endFrame > 0L) {
-                b = frameSource.valueAt(j);
-                float d = this.gyroData.getRoll();
+                pointer = frameSource.valueAt(frameIndex);
+                float roll = this.gyroData.getRoll();
                 float frameRate = this.speedFactor;
                 long rateFrames = (long) frameRate;
                 long endFrame = this.endFrame;
@@ -710,58 +710,58 @@ public final class PreviewRenderer implements GLSurfaceView.Renderer {
                 // and outLength 10. Frames 100–130 ease in. Frames 131–399 follow the track with
                 // the trackball at identity. Frames 401–410 ease out. Frame 400 keeps the raw
                 // track value taken above.
-                if (j > startFrame + inLength && j < endFrame) {
+                if (frameIndex > startFrame + inLength && frameIndex < endFrame) {
                     this.targetViewAngle = (float) (this.trackingResults.fovTimes / this.gyroData.getCurrentFovTimes());
                 }
-                long sinceStart = j - this.startFrame;
+                long sinceStart = frameIndex - this.startFrame;
                 if (sinceStart >= 0L && sinceStart <= inLength) {
                     // The pointer eases from identity toward the tracked value at the end of the
                     // ease-in, not toward this frame's value.
-                    double[] b2 = this.trackingResults.valueAt(this.startFrame + inLength);
+                    double[] easeInTarget = this.trackingResults.valueAt(this.startFrame + inLength);
                     // smooth returns the quaternion as x,y,z,w in elements 0–3 and the
                     // field-of-view factor in element 5. setTrackballQuaternion takes w first, so
                     // element 3 leads.
-                    double[] smooth = this.trackingPredictor.smooth(d, this.trackingResults.roll, this.gyroData.getCurrentFovTimes(), this.trackingResults.fovTimes, this.targetQuat.x, this.targetQuat.y, this.targetQuat.z, this.targetQuat.w, 0.0d, 0.0d, 0.0d, 1.0d, j, this.startFrame, this.startFrame + ((int) inLength));
+                    double[] smooth = this.trackingPredictor.smooth(roll, this.trackingResults.roll, this.gyroData.getCurrentFovTimes(), this.trackingResults.fovTimes, this.targetQuat.x, this.targetQuat.y, this.targetQuat.z, this.targetQuat.w, 0.0d, 0.0d, 0.0d, 1.0d, frameIndex, this.startFrame, this.startFrame + ((int) inLength));
                     this.gyroData.setTrackballQuaternion((float) smooth[3], (float) smooth[0], (float) smooth[1], (float) smooth[2]);
                     this.targetViewAngle = (float) (smooth[5] / this.gyroData.getCurrentFovTimes());
-                    double[] smooth2 = this.trackingPredictor.smooth(0.0d, 0.0d, 0.0d, 0.0d, 0.0d, 0.0d, 0.0d, 1.0d, b2[0], b2[1], b2[2], b2[3], j, this.startFrame, this.startFrame + ((int) inLength));
-                    b = new double[]{smooth2[0], smooth2[1], smooth2[2], smooth2[3]};
+                    double[] smooth2 = this.trackingPredictor.smooth(0.0d, 0.0d, 0.0d, 0.0d, 0.0d, 0.0d, 0.0d, 1.0d, easeInTarget[0], easeInTarget[1], easeInTarget[2], easeInTarget[3], frameIndex, this.startFrame, this.startFrame + ((int) inLength));
+                    pointer = new double[]{smooth2[0], smooth2[1], smooth2[2], smooth2[3]};
                 }
-                if (this.startFrame + inLength < j && j < this.endFrame) {
-                    b = this.trackingResults.valueAt(j);
+                if (this.startFrame + inLength < frameIndex && frameIndex < this.endFrame) {
+                    pointer = this.trackingResults.valueAt(frameIndex);
                     this.gyroData.setTrackballQuaternion(1.0f, 0.0f, 0.0f, 0.0f);
                 }
-                long j5 = this.endFrame;
-                long j6 = j - j5;
-                if (j6 <= outLength && j6 > 0L) {
+                long easeOutStart = this.endFrame;
+                long sinceEnd = frameIndex - easeOutStart;
+                if (sinceEnd <= outLength && sinceEnd > 0L) {
                     if (outLength <= 0L) {
                         this.gyroData.setTrackballQuaternion(0.0f, 0.0f, 0.0f, 1.0f);
-                        b[0] = 0.0d;
-                        b[1] = 0.0d;
-                        b[2] = 0.0d;
-                        b[3] = 1.0d;
+                        pointer[0] = 0.0d;
+                        pointer[1] = 0.0d;
+                        pointer[2] = 0.0d;
+                        pointer[3] = 1.0d;
                         this.targetViewAngle = 1.0f;
                     } else {
                         // Ease-out starts from zeroQuat and idleQuat, the pointer and trackball
                         // saved on the last frame before trackingResults.endFrame. The pointer
                         // moves back to identity, and the trackball, roll and field of view move
                         // back to targetQuat and the current values.
-                        double[] smooth3 = this.trackingPredictor.smooth(0.0d, 0.0d, 0.0d, 0.0d, this.zeroQuat.x, this.zeroQuat.y, this.zeroQuat.z, this.zeroQuat.w, 0.0d, 0.0d, 0.0d, 1.0d, j, j5, j5 + ((int) outLength));
-                        b = new double[]{smooth3[0], smooth3[1], smooth3[2], smooth3[3]};
-                        double[] smooth4 = this.trackingPredictor.smooth(this.trackingResults.roll, d, this.trackingResults.fovTimes, this.gyroData.getCurrentFovTimes(), this.idleQuat.x, this.idleQuat.y, this.idleQuat.z, this.idleQuat.w, this.targetQuat.x, this.targetQuat.y, this.targetQuat.z, this.targetQuat.w, j, this.endFrame, this.endFrame + ((int) outLength));
+                        double[] smooth3 = this.trackingPredictor.smooth(0.0d, 0.0d, 0.0d, 0.0d, this.zeroQuat.x, this.zeroQuat.y, this.zeroQuat.z, this.zeroQuat.w, 0.0d, 0.0d, 0.0d, 1.0d, frameIndex, easeOutStart, easeOutStart + ((int) outLength));
+                        pointer = new double[]{smooth3[0], smooth3[1], smooth3[2], smooth3[3]};
+                        double[] smooth4 = this.trackingPredictor.smooth(this.trackingResults.roll, roll, this.trackingResults.fovTimes, this.gyroData.getCurrentFovTimes(), this.idleQuat.x, this.idleQuat.y, this.idleQuat.z, this.idleQuat.w, this.targetQuat.x, this.targetQuat.y, this.targetQuat.z, this.targetQuat.w, frameIndex, this.endFrame, this.endFrame + ((int) outLength));
                         this.gyroData.setTrackballQuaternion((float) smooth4[3], (float) smooth4[0], (float) smooth4[1], (float) smooth4[2]);
                         this.targetViewAngle = (float) (smooth4[5] / this.gyroData.getCurrentFovTimes());
                     }
                 }
             } else {
-                b = new double[0];
+                pointer = new double[0];
             }
-            if (b.length > 0) {
-                this.gyroData.viewPointer(b[0], b[1], b[2], b[3]);
+            if (pointer.length > 0) {
+                this.gyroData.viewPointer(pointer[0], pointer[1], pointer[2], pointer[3]);
                 // Only frames inside the track store their pose, so these hold the last tracked
                 // pose when the ease-out begins.
-                if (j < this.trackingResults.endTime) {
-                    this.zeroQuat.set((float) b[0], (float) b[1], (float) b[2], (float) b[3]);
+                if (frameIndex < this.trackingResults.endTime) {
+                    this.zeroQuat.set((float) pointer[0], (float) pointer[1], (float) pointer[2], (float) pointer[3]);
                     float[] trackballQuaternion = this.gyroData.trackballQuaternion();
                     this.idleQuat.set(trackballQuaternion[0], trackballQuaternion[1], trackballQuaternion[2], trackballQuaternion[3]);
                 }
@@ -779,7 +779,7 @@ public final class PreviewRenderer implements GLSurfaceView.Renderer {
                     FrameSource frameSource = this.trackingResults;
                     // Past the track and its grace frames, the pointer goes back to identity and
                     // the trackball to homeQuat.
-                    if (frameSource != null && (j < frameSource.startTime || j > frameSource.endTime + this.speedFactor)) {
+                    if (frameSource != null && (frameIndex < frameSource.startTime || frameIndex > frameSource.endTime + this.speedFactor)) {
                         this.gyroData.viewPointer(0.0d, 0.0d, 0.0d, 1.0d);
                         this.gyroData.setTrackballQuaternion(this.homeQuat.w, this.homeQuat.x, this.homeQuat.y, this.homeQuat.z);
                     }
@@ -789,11 +789,11 @@ public final class PreviewRenderer implements GLSurfaceView.Renderer {
             this.targetViewAngle = 1.0f;
         }
         this.gyroData.setFrameAreas(this.targetViewAngle);
-        float[] mc = this.gyroData.getMc(j, this.targetViewAngle);
+        float[] mc = this.gyroData.getMc(frameIndex, this.targetViewAngle);
         this.drawPending = false;
         // A frame-out is only reported to the host, and drawing continues.
         if (this.gyroData.isFrameOut()) {
-            Logger.debug("frame out !  frameCount:" + j);
+            Logger.debug("frame out !  frameCount:" + frameIndex);
             PreviewSurfaceView.EventListener eventListener = ((PreviewSurfaceView.FrameTimeProvider) this.owner).getSurfaceView().eventListener;
             if (eventListener != null) {
                 ((TrackingPreviewFragment) eventListener).host.onSeekRequested();
@@ -827,32 +827,32 @@ public final class PreviewRenderer implements GLSurfaceView.Renderer {
                 // result. The current field-of-view factor and roll are then stored with the
                 // results.
                 if (this.trackPosFrame) {
-                    if ((this.trackingPos = trackFrame(j, this.width, this.height, true)).length > 0) {
+                    if ((this.trackingPos = trackFrame(frameIndex, this.width, this.height, true)).length > 0) {
                         this.trackPosFrame = false;
-                        this.lastTrackedFrame = j;
+                        this.lastTrackedFrame = frameIndex;
                         FrameSource frameSource = this.trackingResults;
                         if (frameSource != null) {
                             frameSource.fovTimes = this.gyroData.getCurrentFovTimes();
                             this.trackingResults.roll = this.gyroData.getRoll();
                         }
                     }
-                } else if (this.lastTrackedFrame != j) {
+                } else if (this.lastTrackedFrame != frameIndex) {
                     // Run the full tracker every few frames, the cheap update in between
                     int interval = GyroData.getFPS() >= 50.0f ? 8 : 4;
                     // At 30 fps the interval is 4. After a track at frame 10, frame 11 gets the
                     // cheap update, and frame 12 gets a full track because it is a multiple of 4.
                     // A jump to frame 15 is full because 5 frames have passed. A repeated frame
                     // index skips tracking.
-                    long elapsed = j - this.lastTrackedFrame;
+                    long elapsed = frameIndex - this.lastTrackedFrame;
                     long step = interval;
                     if (elapsed >= step) {
-                        this.trackingPos = trackFrame(j, this.width, this.height, true);
-                    } else if (j % step == 0L) {
-                        this.trackingPos = trackFrame(j, this.width, this.height, true);
+                        this.trackingPos = trackFrame(frameIndex, this.width, this.height, true);
+                    } else if (frameIndex % step == 0L) {
+                        this.trackingPos = trackFrame(frameIndex, this.width, this.height, true);
                     } else {
-                        this.trackingPos = trackFrame(j, this.width, this.height, false);
+                        this.trackingPos = trackFrame(frameIndex, this.width, this.height, false);
                     }
-                    this.lastTrackedFrame = j;
+                    this.lastTrackedFrame = frameIndex;
                 }
             }
             // Waiters on TRACKING_LOCK are woken after every drawn frame, whether or not tracking
@@ -870,10 +870,10 @@ public final class PreviewRenderer implements GLSurfaceView.Renderer {
             }
             // Each pass draws into the next pass's texture, as wired in setupGlResources, so this
             // order is fixed. Only the grid pass targets the screen size.
-            this.distCorrectShaderWeak.render(i, i2, this.aspectRatio, this.clippedDistortionData, FragmentTransactions.toDrawMode(this.aspectMode), this.gyroData.getPrmViewangle());
-            this.distCorrectShaderEis.render(i, i2, this.aspectRatio, FragmentTransactions.toDrawMode(this.aspectMode), this.gyroData.getPrmViewangle());
-            this.distCorrectShaderAll.render(i, i2, this.aspectRatio, FragmentTransactions.toDrawMode(this.aspectMode), this.gyroData.getPrmViewangle());
-            this.sphereEisRenderer.render(i, i2, this.aspectRatio, FragmentTransactions.toDrawMode(this.aspectMode), this.gyroData.getPrmViewangle());
+            this.distCorrectShaderWeak.render(width, height, this.aspectRatio, this.clippedDistortionData, FragmentTransactions.toDrawMode(this.aspectMode), this.gyroData.getPrmViewangle());
+            this.distCorrectShaderEis.render(width, height, this.aspectRatio, FragmentTransactions.toDrawMode(this.aspectMode), this.gyroData.getPrmViewangle());
+            this.distCorrectShaderAll.render(width, height, this.aspectRatio, FragmentTransactions.toDrawMode(this.aspectMode), this.gyroData.getPrmViewangle());
+            this.sphereEisRenderer.render(width, height, this.aspectRatio, FragmentTransactions.toDrawMode(this.aspectMode), this.gyroData.getPrmViewangle());
             this.gridRenderer.draw(this.screenWidth, this.screenHeight, this.aspectRatio, FragmentTransactions.toDrawMode(this.aspectMode), this.gyroData.getPrmViewangle());
             if (this.isGlFinishBusybox) {
                 GLES20.glFinish();
@@ -980,29 +980,29 @@ public final class PreviewRenderer implements GLSurfaceView.Renderer {
             try {
                 // captureWidth and captureHeight start at -1 and must be set before
                 // snapshotRequested is raised. The read starts at the framebuffer origin.
-                int i = this.captureWidth * this.captureHeight;
-                int[] iArr = new int[i];
-                int[] iArr2 = new int[i];
-                IntBuffer wrap = IntBuffer.wrap(iArr);
-                wrap.position(0);
-                gl10.glReadPixels(0, 0, this.captureWidth, this.captureHeight, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, wrap);
+                int pixelCount = this.captureWidth * this.captureHeight;
+                int[] glPixels = new int[pixelCount];
+                int[] argbPixels = new int[pixelCount];
+                IntBuffer readBuffer = IntBuffer.wrap(glPixels);
+                readBuffer.position(0);
+                gl10.glReadPixels(0, 0, this.captureWidth, this.captureHeight, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, readBuffer);
                 // Flip vertically and swap the red and blue channels
-                for (int i2 = 0; i2 < this.captureHeight; i2++) {
-                    int i3 = i2 * this.captureWidth;
+                for (int row = 0; row < this.captureHeight; row++) {
+                    int srcRowStart = row * this.captureWidth;
                     // GL rows start at the bottom and Bitmap rows at the top. With captureHeight
                     // 100, source row 0 lands in row 99.
-                    int i4 = (this.captureHeight - i2) - 1;
-                    int i5 = i4 * this.captureWidth;
-                    for (int i6 = 0; i6 < this.captureWidth; i6++) {
-                        int i7 = iArr[i3 + i6];
+                    int dstRow = (this.captureHeight - row) - 1;
+                    int dstRowStart = dstRow * this.captureWidth;
+                    for (int column = 0; column < this.captureWidth; column++) {
+                        int pixel = glPixels[srcRowStart + column];
                         // glReadPixels stores bytes R,G,B,A, which a little-endian int reads as
                         // 0xAABBGGRR. Keeping the 0xFF00FF00 bytes and swapping the lowest and
                         // third bytes gives the 0xAARRGGBB that ARGB_8888 expects. Opaque red
                         // 0xFF0000FF becomes 0xFFFF0000.
-                        iArr2[i5 + i6] = (i7 & (-16711936)) | ((i7 << 16) & 16711680) | ((i7 >> 16) & 255);
+                        argbPixels[dstRowStart + column] = (pixel & (-16711936)) | ((pixel << 16) & 16711680) | ((pixel >> 16) & 255);
                     }
                 }
-                bitmap = Bitmap.createBitmap(iArr2, this.captureWidth, this.captureHeight, Bitmap.Config.ARGB_8888);
+                bitmap = Bitmap.createBitmap(argbPixels, this.captureWidth, this.captureHeight, Bitmap.Config.ARGB_8888);
             } catch (Exception unused) {
                 Logger.error("Error create bitmap from GLSurface");
                 bitmap = null;
@@ -1046,45 +1046,45 @@ public final class PreviewRenderer implements GLSurfaceView.Renderer {
      * green. Each array holds segments as x1,y1,x2,y2 in a centre-origin, y-up space, and a
      * trailing partial group is ignored. On the 200×200 canvas, (10, 20) is drawn at (110, 80).
      */
-    private void renderAreas(Canvas canvas, float[] fArr, float[] fArr2, float[] fArr3, float[] fArr4, float[] fArr5, float[] fArr6, EnumSet<FrameArea> enumSet) {
+    private void renderAreas(Canvas canvas, float[] coreArea, float[] currentCaptureArea, float[] captureArea, float[] dispArea, float[] correctedDispArea, float[] correctedDispArea2, EnumSet<FrameArea> enumSet) {
         int width = canvas.getWidth();
         int height = canvas.getHeight();
         Paint paint = new Paint();
         paint.setStrokeWidth(1.0f);
         if (enumSet.contains(FrameArea.CORE_AREA) || enumSet.contains(FrameArea.ALL)) {
             paint.setColor(-65536);
-            for (int i = 0; i < fArr.length / 4; i++) {
-                canvas.drawLine(fArr[i * 4] + (width / 2.0f), (fArr[(i * 4) + 1] * (-1.0f)) + (height / 2.0f), fArr[(i * 4) + 2] + (width / 2.0f), (fArr[(i * 4) + 3] * (-1.0f)) + (height / 2.0f), paint);
+            for (int i = 0; i < coreArea.length / 4; i++) {
+                canvas.drawLine(coreArea[i * 4] + (width / 2.0f), (coreArea[(i * 4) + 1] * (-1.0f)) + (height / 2.0f), coreArea[(i * 4) + 2] + (width / 2.0f), (coreArea[(i * 4) + 3] * (-1.0f)) + (height / 2.0f), paint);
             }
         }
         if (enumSet.contains(FrameArea.CURRENT_CAPTURE_AREA) || enumSet.contains(FrameArea.ALL)) {
             paint.setColor(-12303292);
-            for (int i2 = 0; i2 < fArr2.length / 4; i2++) {
-                canvas.drawLine(fArr2[i2 * 4] + (width / 2.0f), (fArr2[(i2 * 4) + 1] * (-1.0f)) + (height / 2.0f), fArr2[(i2 * 4) + 2] + (width / 2.0f), (fArr2[(i2 * 4) + 3] * (-1.0f)) + (height / 2.0f), paint);
+            for (int i = 0; i < currentCaptureArea.length / 4; i++) {
+                canvas.drawLine(currentCaptureArea[i * 4] + (width / 2.0f), (currentCaptureArea[(i * 4) + 1] * (-1.0f)) + (height / 2.0f), currentCaptureArea[(i * 4) + 2] + (width / 2.0f), (currentCaptureArea[(i * 4) + 3] * (-1.0f)) + (height / 2.0f), paint);
             }
         }
         if (enumSet.contains(FrameArea.CAPTURE_AREA) || enumSet.contains(FrameArea.ALL)) {
             paint.setColor(-1);
-            for (int i3 = 0; i3 < fArr3.length / 4; i3++) {
-                canvas.drawLine(fArr3[i3 * 4] + (width / 2.0f), (fArr3[(i3 * 4) + 1] * (-1.0f)) + (height / 2.0f), fArr3[(i3 * 4) + 2] + (width / 2.0f), (fArr3[(i3 * 4) + 3] * (-1.0f)) + (height / 2.0f), paint);
+            for (int i = 0; i < captureArea.length / 4; i++) {
+                canvas.drawLine(captureArea[i * 4] + (width / 2.0f), (captureArea[(i * 4) + 1] * (-1.0f)) + (height / 2.0f), captureArea[(i * 4) + 2] + (width / 2.0f), (captureArea[(i * 4) + 3] * (-1.0f)) + (height / 2.0f), paint);
             }
         }
         if (enumSet.contains(FrameArea.DISP_AREA) || enumSet.contains(FrameArea.ALL)) {
             paint.setColor(-256);
-            for (int i4 = 0; i4 < fArr4.length / 4; i4++) {
-                canvas.drawLine(fArr4[i4 * 4] + (width / 2.0f), (fArr4[(i4 * 4) + 1] * (-1.0f)) + (height / 2.0f), fArr4[(i4 * 4) + 2] + (width / 2.0f), (fArr4[(i4 * 4) + 3] * (-1.0f)) + (height / 2.0f), paint);
+            for (int i = 0; i < dispArea.length / 4; i++) {
+                canvas.drawLine(dispArea[i * 4] + (width / 2.0f), (dispArea[(i * 4) + 1] * (-1.0f)) + (height / 2.0f), dispArea[(i * 4) + 2] + (width / 2.0f), (dispArea[(i * 4) + 3] * (-1.0f)) + (height / 2.0f), paint);
             }
         }
         if (enumSet.contains(FrameArea.CORRECTED_DISP_AREA) || enumSet.contains(FrameArea.ALL)) {
             paint.setColor(-16776961);
-            for (int i5 = 0; i5 < fArr5.length / 4; i5++) {
-                canvas.drawLine(fArr5[i5 * 4] + (width / 2.0f), (fArr5[(i5 * 4) + 1] * (-1.0f)) + (height / 2.0f), fArr5[(i5 * 4) + 2] + (width / 2.0f), (fArr5[(i5 * 4) + 3] * (-1.0f)) + (height / 2.0f), paint);
+            for (int i = 0; i < correctedDispArea.length / 4; i++) {
+                canvas.drawLine(correctedDispArea[i * 4] + (width / 2.0f), (correctedDispArea[(i * 4) + 1] * (-1.0f)) + (height / 2.0f), correctedDispArea[(i * 4) + 2] + (width / 2.0f), (correctedDispArea[(i * 4) + 3] * (-1.0f)) + (height / 2.0f), paint);
             }
         }
         if (enumSet.contains(FrameArea.CORRECTED_DISP_AREA2) || enumSet.contains(FrameArea.ALL)) {
             paint.setColor(-16711936);
-            for (int i6 = 0; i6 < fArr6.length / 4; i6++) {
-                canvas.drawLine(fArr6[i6 * 4] + (width / 2.0f), (fArr6[(i6 * 4) + 1] * (-1.0f)) + (height / 2.0f), fArr6[(i6 * 4) + 2] + (width / 2.0f), (fArr6[(i6 * 4) + 3] * (-1.0f)) + (height / 2.0f), paint);
+            for (int i = 0; i < correctedDispArea2.length / 4; i++) {
+                canvas.drawLine(correctedDispArea2[i * 4] + (width / 2.0f), (correctedDispArea2[(i * 4) + 1] * (-1.0f)) + (height / 2.0f), correctedDispArea2[(i * 4) + 2] + (width / 2.0f), (correctedDispArea2[(i * 4) + 3] * (-1.0f)) + (height / 2.0f), paint);
             }
         }
     }
@@ -1094,7 +1094,7 @@ public final class PreviewRenderer implements GLSurfaceView.Renderer {
      * projection spans -1..1 on both axes with depth 20–100, viewed from z = 20 toward the origin.
      */
     @Override
-    public final void onSurfaceChanged(GL10 gl10, int i, int i2) {
+    public final void onSurfaceChanged(GL10 gl10, int width, int height) {
         RendererOwner rendererOwner = this.owner;
         if (rendererOwner != null) {
             PreviewSurfaceView.FrameTimeProvider rendererCallback = (PreviewSurfaceView.FrameTimeProvider) rendererOwner;
