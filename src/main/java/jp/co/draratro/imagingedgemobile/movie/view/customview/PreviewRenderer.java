@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.SurfaceTexture;
@@ -511,10 +512,10 @@ public final class PreviewRenderer implements GLSurfaceView.Renderer {
         this.gridRenderer.updateVertexBuffer();
         // Turns on GL_DEPTH_TEST and GL_CULL_FACE, makes clockwise faces the front, and culls back
         // faces.
-        GLES20.glEnable(2929);
-        GLES20.glEnable(2884);
-        GLES20.glFrontFace(2304);
-        GLES20.glCullFace(1029);
+        GLES20.glEnable(GLES20.GL_DEPTH_TEST);
+        GLES20.glEnable(GLES20.GL_CULL_FACE);
+        GLES20.glFrontFace(GLES20.GL_CW);
+        GLES20.glCullFace(GLES20.GL_BACK);
         DynamiteUtils.checkGlError("set_gl_shader_param");
         this.sphereEisRenderer.resetVertexColors();
         this.gyroData.trackballReset();
@@ -807,12 +808,12 @@ public final class PreviewRenderer implements GLSurfaceView.Renderer {
         }
         if (this.renderEnabled) {
             // Each renderer gets its own copy of the matrix.
-            this.gridRenderer.mcMatrix = (float[]) mc.clone();
+            this.gridRenderer.mcMatrix = mc.clone();
             app.gl.MatrixState gridMatrix = new app.gl.MatrixState(13);
             gridMatrix.o();
             gridMatrix.p(app.gl.MatrixState.n());
             this.gridRenderer.rotationMatrix = gridMatrix;
-            this.sphereEisRenderer.mcMatrix = (float[]) mc.clone();
+            this.sphereEisRenderer.mcMatrix = mc.clone();
             app.gl.MatrixState sphereMatrix = new app.gl.MatrixState(13);
             sphereMatrix.o();
             sphereMatrix.p(app.gl.MatrixState.n());
@@ -891,7 +892,7 @@ public final class PreviewRenderer implements GLSurfaceView.Renderer {
                 float[] frameoutArea4 = GyroData.getFrameoutArea(3);
                 float[] frameoutArea5 = GyroData.getFrameoutArea(4);
                 float[] frameoutArea6 = GyroData.getFrameoutArea(5);
-                renderAreas(canvas, (float[]) frameoutArea.clone(), (float[]) frameoutArea2.clone(), (float[]) frameoutArea3.clone(), (float[]) frameoutArea4.clone(), (float[]) frameoutArea5.clone(), (float[]) frameoutArea6.clone(), EnumSet.of(FrameArea.ALL));
+                renderAreas(canvas, frameoutArea.clone(), frameoutArea2.clone(), frameoutArea3.clone(), frameoutArea4.clone(), frameoutArea5.clone(), frameoutArea6.clone(), EnumSet.of(FrameArea.ALL));
                 Bitmap snapshotBitmap = this.snapshotBitmap;
                 PreviewSurfaceView.EventListener eventListener = ((PreviewSurfaceView.FrameTimeProvider) this.owner).getSurfaceView().eventListener;
                 if (eventListener != null) {
@@ -1052,37 +1053,37 @@ public final class PreviewRenderer implements GLSurfaceView.Renderer {
         Paint paint = new Paint();
         paint.setStrokeWidth(1.0f);
         if (enumSet.contains(FrameArea.CORE_AREA) || enumSet.contains(FrameArea.ALL)) {
-            paint.setColor(-65536);
+            paint.setColor(Color.RED);
             for (int i = 0; i < coreArea.length / 4; i++) {
                 canvas.drawLine(coreArea[i * 4] + (width / 2.0f), (coreArea[(i * 4) + 1] * (-1.0f)) + (height / 2.0f), coreArea[(i * 4) + 2] + (width / 2.0f), (coreArea[(i * 4) + 3] * (-1.0f)) + (height / 2.0f), paint);
             }
         }
         if (enumSet.contains(FrameArea.CURRENT_CAPTURE_AREA) || enumSet.contains(FrameArea.ALL)) {
-            paint.setColor(-12303292);
+            paint.setColor(Color.DKGRAY);
             for (int i = 0; i < currentCaptureArea.length / 4; i++) {
                 canvas.drawLine(currentCaptureArea[i * 4] + (width / 2.0f), (currentCaptureArea[(i * 4) + 1] * (-1.0f)) + (height / 2.0f), currentCaptureArea[(i * 4) + 2] + (width / 2.0f), (currentCaptureArea[(i * 4) + 3] * (-1.0f)) + (height / 2.0f), paint);
             }
         }
         if (enumSet.contains(FrameArea.CAPTURE_AREA) || enumSet.contains(FrameArea.ALL)) {
-            paint.setColor(-1);
+            paint.setColor(Color.WHITE);
             for (int i = 0; i < captureArea.length / 4; i++) {
                 canvas.drawLine(captureArea[i * 4] + (width / 2.0f), (captureArea[(i * 4) + 1] * (-1.0f)) + (height / 2.0f), captureArea[(i * 4) + 2] + (width / 2.0f), (captureArea[(i * 4) + 3] * (-1.0f)) + (height / 2.0f), paint);
             }
         }
         if (enumSet.contains(FrameArea.DISP_AREA) || enumSet.contains(FrameArea.ALL)) {
-            paint.setColor(-256);
+            paint.setColor(Color.YELLOW);
             for (int i = 0; i < dispArea.length / 4; i++) {
                 canvas.drawLine(dispArea[i * 4] + (width / 2.0f), (dispArea[(i * 4) + 1] * (-1.0f)) + (height / 2.0f), dispArea[(i * 4) + 2] + (width / 2.0f), (dispArea[(i * 4) + 3] * (-1.0f)) + (height / 2.0f), paint);
             }
         }
         if (enumSet.contains(FrameArea.CORRECTED_DISP_AREA) || enumSet.contains(FrameArea.ALL)) {
-            paint.setColor(-16776961);
+            paint.setColor(Color.BLUE);
             for (int i = 0; i < correctedDispArea.length / 4; i++) {
                 canvas.drawLine(correctedDispArea[i * 4] + (width / 2.0f), (correctedDispArea[(i * 4) + 1] * (-1.0f)) + (height / 2.0f), correctedDispArea[(i * 4) + 2] + (width / 2.0f), (correctedDispArea[(i * 4) + 3] * (-1.0f)) + (height / 2.0f), paint);
             }
         }
         if (enumSet.contains(FrameArea.CORRECTED_DISP_AREA2) || enumSet.contains(FrameArea.ALL)) {
-            paint.setColor(-16711936);
+            paint.setColor(Color.GREEN);
             for (int i = 0; i < correctedDispArea2.length / 4; i++) {
                 canvas.drawLine(correctedDispArea2[i * 4] + (width / 2.0f), (correctedDispArea2[(i * 4) + 1] * (-1.0f)) + (height / 2.0f), correctedDispArea2[(i * 4) + 2] + (width / 2.0f), (correctedDispArea2[(i * 4) + 3] * (-1.0f)) + (height / 2.0f), paint);
             }
