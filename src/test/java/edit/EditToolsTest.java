@@ -323,10 +323,10 @@ public class EditToolsTest {
         // and replays it: played into the range, the view turns toward the saved values.
         frame.controlsFragment.toggleButton.performClick();
         PreviewRenderer replay = frame.playerFragment.previewView.renderer;
-        for (int i = 0; i < 40 && replay.zeroQuat.x == 0; i++) {
+        for (int i = 0; i < 40 && replay.lastPointerQuat.x == 0; i++) {
             draw(frame, 1);
         }
-        assertTrue(replay.zeroQuat.x > 0);
+        assertTrue(replay.lastPointerQuat.x > 0);
     }
 
     /** Tracking on {@code frame} from 0.3 s: pick a target, start, track the played frames, stop, done; the saved history. */

@@ -910,7 +910,7 @@ public final class TrackingPreviewFragment extends androidx.fragment.app.Fragmen
 
             // Wait up to about 100 ms for the renderer to finish drawing
             int i = 0;
-            while (previewView.renderer.isSeeking) {
+            while (previewView.renderer.isDrawing) {
                 if (i >= 100) {
                     break;
                 }
@@ -1114,7 +1114,7 @@ public final class TrackingPreviewFragment extends androidx.fragment.app.Fragmen
                 Context context = viewGroup.getContext();
                 PreviewRenderer renderer = previewView.renderer;
                 if (renderer != null) {
-                    if (renderer.EulerAnglesTracking.isProxy) {
+                    if (renderer.clipFile.isProxy) {
                         // Proxy clips and other clips read separate calibration counts, defaulting
                         // to 0.
                         renderer.offsetFrameCount = PreferenceManager.getDefaultSharedPreferences(context)

@@ -80,7 +80,7 @@ public final class PreviewRenderer implements GLSurfaceView.Renderer {
     public static final Object TRACKING_LOCK = new Object();
     public long endFrame;
     public GlRenderer.VertexData eisPos;
-    public EditData.ClipFile EulerAnglesTracking;
+    public EditData.ClipFile clipFile;
     public int aspectMode;
     public float aspectRatio;
     public byte[] bitmapARGB;
@@ -97,18 +97,18 @@ public final class PreviewRenderer implements GLSurfaceView.Renderer {
     public InvCorrectProgram distCorrectShaderWeak;
     public Quaternion dragQuat;
     public boolean drawPending;
-    public final TouchDelta dummyDelta;
+    public final TouchDelta lastDragPoint;
     public boolean externalMode;
     public GlRenderer.VertexData focal_lensDistParam;
     public GridProgram gridRenderer;
     public GyroData gyroData;
     public int height;
     public final Quaternion homeQuat;
-    public final Quaternion idleQuat;
-    public boolean isGlFinishBusybox;
-    public boolean isSeeking;
+    public final Quaternion lastTrackballQuat;
+    public boolean useGlFinish;
+    public boolean isDrawing;
     public Quaternion lastQuat;
-    public long lastRoll;
+    public long presentationTimeOffsetUs;
     public long lastTrackedFrame;
     public GlRenderer.VertexData lensDistParam;
     public int offsetFrameCount;
@@ -123,7 +123,7 @@ public final class PreviewRenderer implements GLSurfaceView.Renderer {
     public int screenWidth;
     public Bitmap snapshotBitmap;
     public boolean snapshotRequested;
-    public float speedFactor;
+    public float frameRate;
     public SphereEisProgram sphereEisRenderer;
     public long startFrame;
     public boolean stopPending;
@@ -146,31 +146,31 @@ public final class PreviewRenderer implements GLSurfaceView.Renderer {
     public long videoLength;
     public TouchDelta viewDelta;
     public int width;
-    public final Quaternion zeroQuat;
+    public final Quaternion lastPointerQuat;
 
     public interface RendererOwner {
         long getLatestPresentationTime();
     }
 
     /**
-     * Only sets defaults. lastRoll stays -1 and speedFactor 0 until setFrameRate. A zero screen
+     * Only sets defaults. presentationTimeOffsetUs stays -1 and frameRate 0 until setFrameRate. A zero screen
      * size makes drawFrame return early.
      */
     public PreviewRenderer(Context context) {
         boolean useGlFinish = false;
         this.width = 0;
         this.height = 0;
-        this.speedFactor = 0.0f;
+        this.frameRate = 0.0f;
         this.renderEnabled = true;
         this.screenWidth = 0;
         this.screenHeight = 0;
         this.videoLength = 0L;
         this.lastTrackedFrame = 0L;
         this.panDelta = new TouchDelta();
-        this.dummyDelta = new TouchDelta();
+        this.lastDragPoint = new TouchDelta();
         this.viewDelta = new TouchDelta();
         this.targetViewAngle = 1.0f;
-        this.lastRoll = -1L;
+        this.presentationTimeOffsetUs = -1L;
         this.tracking_frame_flag = false;
         this.tracking_source_frame_argb = null;
         this.tracked_source_frame_gray = null;
@@ -185,8 +185,8 @@ public final class PreviewRenderer implements GLSurfaceView.Renderer {
         this.captureHeight = -1;
         this.snapshotRequested = false;
         this.targetQuat = new Quaternion();
-        this.zeroQuat = new Quaternion();
-        this.idleQuat = new Quaternion();
+        this.lastPointerQuat = new Quaternion();
+        this.lastTrackballQuat = new Quaternion();
         this.currentQuat = new Quaternion();
         this.homeQuat = new Quaternion();
         this.lastQuat = new Quaternion();
@@ -194,9 +194,9 @@ public final class PreviewRenderer implements GLSurfaceView.Renderer {
         this.currentRoll = 0.0f;
         this.startFrame = -1L;
         this.endFrame = -1L;
-        this.isSeeking = false;
+        this.isDrawing = false;
         this.released = false;
-        this.isGlFinishBusybox = false;
+        this.useGlFinish = false;
         this.snapshotBitmap = null;
         this.trackingReady = true;
         this.renderingInfo = new RenderingInfo(0L);
@@ -217,19 +217,19 @@ public final class PreviewRenderer implements GLSurfaceView.Renderer {
         if (Build.BOARD.equals("msm8998") && Build.MANUFACTURER.equals("Acme")) {
             useGlFinish = true;
         }
-        this.isGlFinishBusybox = useGlFinish;
+        this.useGlFinish = useGlFinish;
         if (useGlFinish) {
             Logger.debug("use glFinish");
         }
     }
 
     /**
-     * Rotates a touch point by the ordinal of EulerAnglesTracking.width. Ordinal 1 gives (y,
+     * Rotates a touch point by the ordinal of clipFile.width. Ordinal 1 gives (y,
      * W−1−x), 2 gives (W−1−x, H−1−y), 3 gives (H−1−y, x), and any other value passes through. On
      * 1080×1920, ordinal 2 maps (0, 0) to (1079, 1919).
      */
     public final Pair<Float, Float> rotatePosition(float x, float y) {
-        int c = FileNameUtils.ordinal(this.EulerAnglesTracking.width);
+        int c = FileNameUtils.ordinal(this.clipFile.width);
         if (c != 1) {
             if (c != 2) {
                 if (c == 3) {
@@ -322,13 +322,13 @@ public final class PreviewRenderer implements GLSurfaceView.Renderer {
     }
 
     public final void setFrameRate(float frameRate) {
-        this.speedFactor = frameRate;
-        // speedFactor holds the frame rate, and lastRoll becomes one frame's duration in
+        this.frameRate = frameRate;
+        // frameRate keeps the rate, and presentationTimeOffsetUs becomes one frame's duration in
         // microseconds: 30 fps gives 33333, 60 fps gives 16667. onDrawFrame subtracts it from each
         // texture time, so a frame stamped exactly one frame duration in maps to index 0. A rate
         // of 0 gives Infinity, which Math.round turns into Long.MAX_VALUE.
-        this.lastRoll = Math.round(1.0f / frameRate * 1000.0f * 1000.0f);
-        Logger.debug("frameRate:" + this.speedFactor + ", presentationTimeUsOffset:" + this.lastRoll);
+        this.presentationTimeOffsetUs = Math.round(1.0f / frameRate * 1000.0f * 1000.0f);
+        Logger.debug("frameRate:" + this.frameRate + ", presentationTimeUsOffset:" + this.presentationTimeOffsetUs);
     }
 
     /**
@@ -355,10 +355,10 @@ public final class PreviewRenderer implements GLSurfaceView.Renderer {
      * Maps a touch to -1..1 on each axis: on a 1080-wide screen, x 540 gives 0 and x 0 gives -1.
      * The point is rotated by the same ordinal as rotatePosition and becomes the tracking target.
      */
-    public final void beginVideoAttach(float x, float y) {
+    public final void selectTargetAt(float x, float y) {
         float normX = ((x * 2.0f) - this.screenWidth) / this.screenWidth;
         float normY = ((y * 2.0f) - this.screenHeight) / this.screenHeight;
-        int i = this.EulerAnglesTracking.width;
+        int i = this.clipFile.width;
         Boolean bool = MediaUtils.enabled;
         Pair target;
         int c = FileNameUtils.ordinal(i);
@@ -472,7 +472,7 @@ public final class PreviewRenderer implements GLSurfaceView.Renderer {
                     // texture replaced by a later rebuild cannot trigger a render.
                     if (renderer.owner != null && renderer.surfaceTexture.toString().equals(texture.toString())) {
                         ((PreviewSurfaceView.FrameTimeProvider) renderer.owner).onFrameAvailable();
-                        long presentationOffset = renderer.lastRoll;
+                        long presentationOffset = renderer.presentationTimeOffsetUs;
                         // Allocated only while null, at 4 bytes per pixel: 1920×1080 needs
                         // 8,294,400 bytes. trackFrame copies into it, so it must exist before a
                         // full track.
@@ -622,7 +622,7 @@ public final class PreviewRenderer implements GLSurfaceView.Renderer {
             FrameSource frameSource = this.trackingResults;
             // Uses the same grace frames as the tracked branch below. Outside them the trackball
             // returns to lastQuat.
-            if (frameSource == null || frameSource.startTime > frameIndex || !(frameIndex <= frameSource.endTime + this.speedFactor)) {
+            if (frameSource == null || frameSource.startTime > frameIndex || !(frameIndex <= frameSource.endTime + this.frameRate)) {
                 this.gyroData.setTrackballQuaternion(this.lastQuat.w, this.lastQuat.x, this.lastQuat.y, this.lastQuat.z);
             }
         }
@@ -681,9 +681,9 @@ public final class PreviewRenderer implements GLSurfaceView.Renderer {
         }
         boolean externalMode = this.externalMode;
         FrameSource results;
-        // The tracked branch runs up to speedFactor frames past endFrame, one second at the
+        // The tracked branch runs up to frameRate frames past endFrame, one second at the
         // current rate. At 30 fps and endFrame 300 it runs through frame 330.
-        if (!externalMode && (results = this.trackingResults) != null && this.tracking_frame_flag && frameIndex >= results.startTime && frameIndex <= results.endTime + this.speedFactor) {
+        if (!externalMode && (results = this.trackingResults) != null && this.tracking_frame_flag && frameIndex >= results.startTime && frameIndex <= results.endTime + this.frameRate) {
             ((PreviewSurfaceView.FrameTimeProvider) this.owner).getSurfaceView().targetMode = true;
             applyTrackingPoint(0, null);
             FrameSource frameSource = this.trackingResults;
@@ -693,7 +693,7 @@ public final class PreviewRenderer implements GLSurfaceView.Renderer {
             } else if (this.startFrame >= 0L && this.endFrame > 0L) {
                 pointer = frameSource.valueAt(frameIndex);
                 float roll = this.gyroData.getRoll();
-                float frameRate = this.speedFactor;
+                float frameRate = this.frameRate;
                 long rateFrames = (long) frameRate;
                 long endFrame = this.endFrame;
                 // Length of the ease-out after the tracked range, at most one second of frames
@@ -743,13 +743,13 @@ public final class PreviewRenderer implements GLSurfaceView.Renderer {
                         pointer[3] = 1.0d;
                         this.targetViewAngle = 1.0f;
                     } else {
-                        // Ease-out starts from zeroQuat and idleQuat, the pointer and trackball
+                        // Ease-out starts from lastPointerQuat and lastTrackballQuat, the pointer and trackball
                         // saved on the last frame before trackingResults.endFrame. The pointer
                         // moves back to identity, and the trackball, roll and field of view move
                         // back to targetQuat and the current values.
-                        double[] smooth3 = this.trackingPredictor.smooth(0.0d, 0.0d, 0.0d, 0.0d, this.zeroQuat.x, this.zeroQuat.y, this.zeroQuat.z, this.zeroQuat.w, 0.0d, 0.0d, 0.0d, 1.0d, frameIndex, easeOutStart, easeOutStart + ((int) outLength));
+                        double[] smooth3 = this.trackingPredictor.smooth(0.0d, 0.0d, 0.0d, 0.0d, this.lastPointerQuat.x, this.lastPointerQuat.y, this.lastPointerQuat.z, this.lastPointerQuat.w, 0.0d, 0.0d, 0.0d, 1.0d, frameIndex, easeOutStart, easeOutStart + ((int) outLength));
                         pointer = new double[]{smooth3[0], smooth3[1], smooth3[2], smooth3[3]};
-                        double[] smooth4 = this.trackingPredictor.smooth(this.trackingResults.roll, roll, this.trackingResults.fovTimes, this.gyroData.getCurrentFovTimes(), this.idleQuat.x, this.idleQuat.y, this.idleQuat.z, this.idleQuat.w, this.targetQuat.x, this.targetQuat.y, this.targetQuat.z, this.targetQuat.w, frameIndex, this.endFrame, this.endFrame + ((int) outLength));
+                        double[] smooth4 = this.trackingPredictor.smooth(this.trackingResults.roll, roll, this.trackingResults.fovTimes, this.gyroData.getCurrentFovTimes(), this.lastTrackballQuat.x, this.lastTrackballQuat.y, this.lastTrackballQuat.z, this.lastTrackballQuat.w, this.targetQuat.x, this.targetQuat.y, this.targetQuat.z, this.targetQuat.w, frameIndex, this.endFrame, this.endFrame + ((int) outLength));
                         this.gyroData.setTrackballQuaternion((float) smooth4[3], (float) smooth4[0], (float) smooth4[1], (float) smooth4[2]);
                         this.targetViewAngle = (float) (smooth4[5] / this.gyroData.getCurrentFovTimes());
                     }
@@ -762,9 +762,9 @@ public final class PreviewRenderer implements GLSurfaceView.Renderer {
                 // Only frames inside the track store their pose, so these hold the last tracked
                 // pose when the ease-out begins.
                 if (frameIndex < this.trackingResults.endTime) {
-                    this.zeroQuat.set((float) pointer[0], (float) pointer[1], (float) pointer[2], (float) pointer[3]);
+                    this.lastPointerQuat.set((float) pointer[0], (float) pointer[1], (float) pointer[2], (float) pointer[3]);
                     float[] trackballQuaternion = this.gyroData.trackballQuaternion();
-                    this.idleQuat.set(trackballQuaternion[0], trackballQuaternion[1], trackballQuaternion[2], trackballQuaternion[3]);
+                    this.lastTrackballQuat.set(trackballQuaternion[0], trackballQuaternion[1], trackballQuaternion[2], trackballQuaternion[3]);
                 }
             }
         } else {
@@ -780,7 +780,7 @@ public final class PreviewRenderer implements GLSurfaceView.Renderer {
                     FrameSource frameSource = this.trackingResults;
                     // Past the track and its grace frames, the pointer goes back to identity and
                     // the trackball to homeQuat.
-                    if (frameSource != null && (frameIndex < frameSource.startTime || frameIndex > frameSource.endTime + this.speedFactor)) {
+                    if (frameSource != null && (frameIndex < frameSource.startTime || frameIndex > frameSource.endTime + this.frameRate)) {
                         this.gyroData.viewPointer(0.0d, 0.0d, 0.0d, 1.0d);
                         this.gyroData.setTrackballQuaternion(this.homeQuat.w, this.homeQuat.x, this.homeQuat.y, this.homeQuat.z);
                     }
@@ -876,7 +876,7 @@ public final class PreviewRenderer implements GLSurfaceView.Renderer {
             this.distCorrectShaderAll.render(width, height, this.aspectRatio, FragmentTransactions.toDrawMode(this.aspectMode), this.gyroData.getPrmViewangle());
             this.sphereEisRenderer.render(width, height, this.aspectRatio, FragmentTransactions.toDrawMode(this.aspectMode), this.gyroData.getPrmViewangle());
             this.gridRenderer.draw(this.screenWidth, this.screenHeight, this.aspectRatio, FragmentTransactions.toDrawMode(this.aspectMode), this.gyroData.getPrmViewangle());
-            if (this.isGlFinishBusybox) {
+            if (this.useGlFinish) {
                 GLES20.glFinish();
             } else {
                 GLES20.glFlush();
@@ -906,13 +906,13 @@ public final class PreviewRenderer implements GLSurfaceView.Renderer {
     }
 
     /**
-     * isSeeking is true for the whole call. The normal draw is skipped while released or while a
+     * isDrawing is true for the whole call. The normal draw is skipped while released or while a
      * snapshot is pending. The snapshot path draws the frame, reads it back and disables further
      * drawing.
      */
     @Override
     public final void onDrawFrame(GL10 gl10) {
-        this.isSeeking = true;
+        this.isDrawing = true;
         if (!this.released && !this.snapshotRequested) {
             int width = this.width;
             int height = this.height;
@@ -929,14 +929,14 @@ public final class PreviewRenderer implements GLSurfaceView.Renderer {
                 if (surfaceTexture != null) {
                     surfaceTexture.updateTexImage();
                     // Convert the texture timestamp into a frame index
-                    long frameCount = Math.round(((this.textureTimestamp = this.surfaceTexture.getTimestamp()) / 1000L - this.lastRoll) / Math.pow(1000.0d, 2.0d) * this.speedFactor) + this.offsetFrameCount;
+                    long frameCount = Math.round(((this.textureTimestamp = this.surfaceTexture.getTimestamp()) / 1000L - this.presentationTimeOffsetUs) / Math.pow(1000.0d, 2.0d) * this.frameRate) + this.offsetFrameCount;
                     long videoLength = this.videoLength;
                     // Indices past the clip are clamped to the last frame, videoLength - 1. A
                     // videoLength of 0 yields -1.
                     if (videoLength <= frameCount) {
                         frameCount = videoLength - 1L;
                     }
-                    Logger.debug("textureTimeNS:" + this.textureTimestamp + ", frameRate:" + this.speedFactor + ",   off set time = " + this.lastRoll + "frameCount:" + frameCount + " offset count = " + this.offsetFrameCount);
+                    Logger.debug("textureTimeNS:" + this.textureTimestamp + ", frameRate:" + this.frameRate + ",   off set time = " + this.presentationTimeOffsetUs + "frameCount:" + frameCount + " offset count = " + this.offsetFrameCount);
                     drawFrame(frameCount, width, height);
                     RendererOwner owner = this.owner;
                     if (owner != null) {
@@ -969,7 +969,7 @@ public final class PreviewRenderer implements GLSurfaceView.Renderer {
                     setPlayerExternalControl(rendererOwner, true);
                 }
                 this.surfaceTexture.updateTexImage();
-                long frameCount = Math.round(((this.textureTimestamp = this.surfaceTexture.getTimestamp()) / 1000L - this.lastRoll) / Math.pow(1000.0d, 2.0d) * this.speedFactor) + this.offsetFrameCount;
+                long frameCount = Math.round(((this.textureTimestamp = this.surfaceTexture.getTimestamp()) / 1000L - this.presentationTimeOffsetUs) / Math.pow(1000.0d, 2.0d) * this.frameRate) + this.offsetFrameCount;
                 long videoLength = this.videoLength;
                 drawFrame(videoLength <= frameCount ? videoLength - 1L : frameCount, width, height);
                 // Drawing stays off after a snapshot. drawFrame skips every pass until
@@ -1023,7 +1023,7 @@ public final class PreviewRenderer implements GLSurfaceView.Renderer {
                 }
             }
         }
-        this.isSeeking = false;
+        this.isDrawing = false;
     }
 
     /**

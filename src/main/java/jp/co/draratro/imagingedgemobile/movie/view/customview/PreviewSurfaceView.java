@@ -186,7 +186,7 @@ public class PreviewSurfaceView extends GLSurfaceView {
                 if (context != null) {
                     // The calibration offset key depends on the clip kind. It defaults to 0 when
                     // never stored.
-                    if (thiz.renderer.EulerAnglesTracking.isProxy) {
+                    if (thiz.renderer.clipFile.isProxy) {
                         thiz.renderer.offsetFrameCount = PreferenceManager
                             .getDefaultSharedPreferences(context).
                                 getInt("calibration_frame_count_proxy", 0);
@@ -245,7 +245,7 @@ public class PreviewSurfaceView extends GLSurfaceView {
         }
         // clipFile.gyroData must be non-null. The movie id is stamped on it before the renderer
         // takes it.
-        thiz.EulerAnglesTracking = clipFile;
+        thiz.clipFile = clipFile;
         thiz.aspectMode = clipFile.width;
         GyroData info = clipFile.gyroData;
         info.setMovieId(clipFile.orientation);
@@ -459,7 +459,7 @@ public class PreviewSurfaceView extends GLSurfaceView {
             lastTouchY = event.getY();
 
             if (sendTouchEvents) {
-                renderer.beginVideoAttach(lastTouchX, lastTouchY);
+                renderer.selectTargetAt(lastTouchX, lastTouchY);
             }
 
             float touchX = lastTouchX;
@@ -496,7 +496,7 @@ public class PreviewSurfaceView extends GLSurfaceView {
             lastTouchY = MediaUtils.clamp(event.getY(), minPosition, (float) getHeight()).floatValue();
 
             if (sendTouchEvents) {
-                renderer.beginVideoAttach(lastTouchX, lastTouchY);
+                renderer.selectTargetAt(lastTouchX, lastTouchY);
             }
 
             float touchX = lastTouchX;
@@ -612,8 +612,8 @@ public class PreviewSurfaceView extends GLSurfaceView {
                             Float ptX = (Float) pt.first;
                             Float ptY = (Float) pt.second;
                             renderer.gyroData.trackballStart(ptX, ptY);
-                            renderer.dummyDelta.dx = ptX;
-                            renderer.dummyDelta.dy = ptY;
+                            renderer.lastDragPoint.dx = ptX;
+                            renderer.lastDragPoint.dy = ptY;
                             renderer.panDelta.dx = ptX;
                             renderer.panDelta.dy = ptY;
                         }
@@ -626,7 +626,7 @@ public class PreviewSurfaceView extends GLSurfaceView {
                         if (!renderer.stopPending) {
                             Pair pt = renderer.rotatePosition(x, y);
                             TouchDelta trackball = renderer.panDelta;
-                            TouchDelta drag = renderer.dummyDelta;
+                            TouchDelta drag = renderer.lastDragPoint;
 
                             // If it has not been started yet, it is set as the
                             // start point.
@@ -787,8 +787,8 @@ public class PreviewSurfaceView extends GLSurfaceView {
         if (renderer != null) {
             // Written under the renderer's lock, so code locking the renderer sees a whole update.
             synchronized (renderer) {
-                renderer.lastRoll = presentationTimeOffset;
-                Logger.log("presentationTimeUsOffset:" + renderer.lastRoll);
+                renderer.presentationTimeOffsetUs = presentationTimeOffset;
+                Logger.log("presentationTimeUsOffset:" + renderer.presentationTimeOffsetUs);
             }
         }
     }
