@@ -275,7 +275,7 @@ public final class TrackingPreviewFragment extends androidx.fragment.app.Fragmen
      */
     public final void restartPlayback(int index, boolean changeMode) {
         host.onSyncStart();
-        previewView.flag = true;
+        previewView.renderSuspended = true;
         resetting = true;
         resetPlaybackSpeed();
         loadMovieSettings(index);
@@ -297,7 +297,7 @@ public final class TrackingPreviewFragment extends androidx.fragment.app.Fragmen
             }
         }
         resetting = false;
-        previewView.flag = false;
+        previewView.renderSuspended = false;
 
         host.onSwitchFinished();
     }
@@ -309,7 +309,7 @@ public final class TrackingPreviewFragment extends androidx.fragment.app.Fragmen
 
             host.onSyncStart();
 
-            previewView.flag = true;
+            previewView.renderSuspended = true;
 
             resetting = true;
 
@@ -376,7 +376,7 @@ public final class TrackingPreviewFragment extends androidx.fragment.app.Fragmen
                 }
             }
             resetting = false;
-            previewView.flag = false;
+            previewView.renderSuspended = false;
         }
     }
 

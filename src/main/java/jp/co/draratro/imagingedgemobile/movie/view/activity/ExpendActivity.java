@@ -159,7 +159,7 @@ public class ExpendActivity extends BasePlaybackActivity {
                     playerFragment.previewView.setIsTrackingPage(true);
                     PreviewSurfaceView previewView = playerFragment.previewView;
                     previewView.trackingMode = 1;
-                    previewView.flag = true;
+                    previewView.renderSuspended = true;
                 }
             }
         });

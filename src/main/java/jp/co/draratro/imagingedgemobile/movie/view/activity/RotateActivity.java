@@ -108,7 +108,7 @@ public class RotateActivity extends BasePlaybackActivity implements BottomPanelF
                     playerFragment.previewView.setIsTrackingPage(true);
                     PreviewSurfaceView surfaceView = playerFragment.previewView;
                     surfaceView.trackingMode = 2;
-                    surfaceView.flag = true;
+                    surfaceView.renderSuspended = true;
                     // The degree captured when tracking starts is restored by onBeforeExit.
                     savedDegree = surfaceView.getRotateDegree();
                 }

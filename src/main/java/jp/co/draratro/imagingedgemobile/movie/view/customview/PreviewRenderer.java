@@ -483,7 +483,7 @@ public final class PreviewRenderer implements GLSurfaceView.Renderer {
                         SurfaceCallback surfaceCallback = view.customFrameAvailableListener;
                         // No render is requested while the view is suspended, and renderPending is
                         // cleared only when one is requested.
-                        if (surfaceCallback != null && !view.flag) {
+                        if (surfaceCallback != null && !view.renderSuspended) {
                             ((TrackingPreviewFragment) surfaceCallback).renderPending = false;
                             view.requestRender();
                         }

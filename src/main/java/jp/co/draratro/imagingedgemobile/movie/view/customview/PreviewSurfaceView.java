@@ -76,7 +76,7 @@ public class PreviewSurfaceView extends GLSurfaceView {
     public int surfaceWidth = 0;
     public int surfaceHeight = 0;
     public int trackingMode;
-    public boolean flag = false;
+    public boolean renderSuspended = false;
 
     public PreviewSurfaceView(final Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -180,26 +180,26 @@ public class PreviewSurfaceView extends GLSurfaceView {
         queueEvent(new Runnable() {
             @Override
             public final void run() {
-                PreviewSurfaceView thiz = PreviewSurfaceView.this;
-                thiz.renderer.setupGlResources();
-                Context context = thiz.renderer.context;
+                PreviewSurfaceView view = PreviewSurfaceView.this;
+                view.renderer.setupGlResources();
+                Context context = view.renderer.context;
                 if (context != null) {
                     // The calibration offset key depends on the clip kind. It defaults to 0 when
                     // never stored.
-                    if (thiz.renderer.clipFile.isProxy) {
-                        thiz.renderer.offsetFrameCount = PreferenceManager
+                    if (view.renderer.clipFile.isProxy) {
+                        view.renderer.offsetFrameCount = PreferenceManager
                             .getDefaultSharedPreferences(context).
                                 getInt("calibration_frame_count_proxy", 0);
-                        Logger.log("offsetTest, isProxy  offset:" + thiz.renderer.offsetFrameCount);
+                        Logger.log("offsetTest, isProxy  offset:" + view.renderer.offsetFrameCount);
                     } else {
-                        thiz.renderer.offsetFrameCount = PreferenceManager
+                        view.renderer.offsetFrameCount = PreferenceManager
                             .getDefaultSharedPreferences(context).
                                 getInt("calibration_frame_count_xavcs", 0);
-                        Logger.log("offsetTest, isXAVC-S  offset:" + thiz.renderer.offsetFrameCount);
+                        Logger.log("offsetTest, isXAVC-S  offset:" + view.renderer.offsetFrameCount);
                     }
                 }
                 // Releases the caller waiting below.
-                thiz.frameUpdatePending = false;
+                view.frameUpdatePending = false;
             }
         });
         // wait frameUpdatePending
@@ -213,43 +213,43 @@ public class PreviewSurfaceView extends GLSurfaceView {
         }
         // Re-armed so the next call waits again.
         frameUpdatePending = true;
-        float initialDegree;
+        float frameRate;
         // The uri variant is used only when the gyro data has a non-null uri. Either way the
         // listener must be a TrackingPreviewFragment.
         if (renderer.gyroData.isCurrentValid() &&
                  renderer.gyroData.getCurrentXmlData() != null) {
             if (customFrameAvailableListener != null) {
-                initialDegree = ((TrackingPreviewFragment) customFrameAvailableListener).startUpdateTrackingWithUri(renderer.surface);
+                frameRate = ((TrackingPreviewFragment) customFrameAvailableListener).startUpdateTrackingWithUri(renderer.surface);
             } else {
                 // -1 is passed on when no listener is set. Otherwise the tracking result goes to
                 // setFrameRate as is.
-                initialDegree = -1.0F;
+                frameRate = -1.0F;
             }
         } else {
             if (customFrameAvailableListener != null) {
-                initialDegree = ((TrackingPreviewFragment) customFrameAvailableListener).startUpdateTracking(renderer.surface);
+                frameRate = ((TrackingPreviewFragment) customFrameAvailableListener).startUpdateTracking(renderer.surface);
             } else {
-                initialDegree = -1.0F;
+                frameRate = -1.0F;
             }
         }
-        renderer.setFrameRate(initialDegree);
+        renderer.setFrameRate(frameRate);
     }
 
     /**
      * Set moive info
      */
     public final boolean setMovieInfo(EditData.ClipFile clipFile) {
-        PreviewRenderer thiz = renderer;
-        if (thiz == null) {
+        PreviewRenderer previewRenderer = renderer;
+        if (previewRenderer == null) {
             return false;
         }
         // clipFile.gyroData must be non-null. The movie id is stamped on it before the renderer
         // takes it.
-        thiz.clipFile = clipFile;
-        thiz.aspectMode = clipFile.width;
+        previewRenderer.clipFile = clipFile;
+        previewRenderer.aspectMode = clipFile.width;
         GyroData info = clipFile.gyroData;
         info.setMovieId(clipFile.orientation);
-        thiz.gyroData = info;
+        previewRenderer.gyroData = info;
         return true;
     }
 
@@ -412,7 +412,7 @@ public class PreviewSurfaceView extends GLSurfaceView {
                             ? -MAX_ROTATE_ANGLE
                             : deltaAngle;
                     // The delta is subtracted from the current roll, and the result goes to both
-                    // gyroData and rollAngle.
+                    // gyroData and currentRoll.
                     rotateDegree = renderer.gyroData.getRoll() - rotateDegree;
                     renderer.gyroData.setRoll(rotateDegree);
                     renderer.currentRoll = rotateDegree;
@@ -424,7 +424,7 @@ public class PreviewSurfaceView extends GLSurfaceView {
                         TrackingPreviewFragment fragment = (TrackingPreviewFragment) eventListener;
                         // The fragment keeps its own copy of the view point, so later renderer
                         // changes do not alter it.
-                        fragment.viewPoint = (float[]) viewPoint.clone();
+                        fragment.viewPoint = viewPoint.clone();
                         fragment.rotateDegree = roll;
                         fragment.fovScale = fovScale;
                     }
@@ -555,7 +555,7 @@ public class PreviewSurfaceView extends GLSurfaceView {
                         float rotateDegree = renderer.gyroData.getRoll();
                         float fovScale = renderer.gyroData.getCurrentFovTimes();
                         TrackingPreviewFragment fragment = (TrackingPreviewFragment) eventListener;
-                        fragment.viewPoint = (float[]) viewPoint.clone();
+                        fragment.viewPoint = viewPoint.clone();
                         fragment.rotateDegree = rotateDegree;
                         fragment.fovScale = fovScale;
                     }
@@ -573,8 +573,8 @@ public class PreviewSurfaceView extends GLSurfaceView {
                   && MovieUtils.isZoomBehavior(trackingMode)) {
                     // The factor is relative to the previous event, because onScale returns true.
                     // For example, 1.05 then 1.04 zooms about 1.092 in all.
-                    float dS = detector.getScaleFactor();
-                    renderer.gyroData.zoom(dS);
+                    float scaleFactor = detector.getScaleFactor();
+                    renderer.gyroData.zoom(scaleFactor);
                     requestRender();
                 }
             }
@@ -683,7 +683,7 @@ public class PreviewSurfaceView extends GLSurfaceView {
                         float rotateDegree = renderer.gyroData.getRoll();
                         float fovScale = renderer.gyroData.getCurrentFovTimes();
                         TrackingPreviewFragment fragment = (TrackingPreviewFragment) eventListener;
-                        fragment.viewPoint = (float[]) viewPoint.clone();
+                        fragment.viewPoint = viewPoint.clone();
                         fragment.rotateDegree = rotateDegree;
                         fragment.fovScale = fovScale;
                     }
@@ -758,7 +758,7 @@ public class PreviewSurfaceView extends GLSurfaceView {
             viewPoint[1],
             viewPoint[2],
             viewPoint[3]);
-        // pendingQuat now shares the trackballQuat object, not a copy, so later changes to one
+        // targetQuat now shares the dragQuat object, not a copy, so later changes to one
         // show through the other.
         renderer.targetQuat = renderer.dragQuat;
 
@@ -797,8 +797,8 @@ public class PreviewSurfaceView extends GLSurfaceView {
         renderer.videoLength = total;
     }
 
-    public void setStartUpdateSurface(boolean flag) {
-        renderer.renderEnabled = flag;
+    public void setStartUpdateSurface(boolean enabled) {
+        renderer.renderEnabled = enabled;
     }
 
     /**
@@ -815,18 +815,18 @@ public class PreviewSurfaceView extends GLSurfaceView {
      * Fits the crop size into the recorded surface size. It stores the result as the renderer's
      * view and snap size.
      */
-    public static Point computePreviewSize(PreviewSurfaceView thiz) {
-        int sw = thiz.surfaceWidth;
-        int sh = thiz.surfaceHeight;
+    public static Point computePreviewSize(PreviewSurfaceView view) {
+        int sw = view.surfaceWidth;
+        int sh = view.surfaceHeight;
         Point outSize;
         // With no gyro data, the view size is left alone and the snap size becomes 0 x 0.
-        if (thiz.renderer.gyroData == null) {
+        if (view.renderer.gyroData == null) {
             outSize = new Point(0, 0);
         } else {
-            int w = thiz.renderer.gyroData.getPrmCropH();
-            int h = thiz.renderer.gyroData.getPrmCropV();
+            int w = view.renderer.gyroData.getPrmCropH();
+            int h = view.renderer.gyroData.getPrmCropV();
             // Portrait swaps the crop width and height first.
-            if (MovieUtils.isPortrait(thiz.renderer.aspectMode)) {
+            if (MovieUtils.isPortrait(view.renderer.aspectMode)) {
                 int tmp = w;
                 w = h;
                 h = tmp;
@@ -851,18 +851,18 @@ public class PreviewSurfaceView extends GLSurfaceView {
                     sw = (int) (sh * aspectRatio);
                 }
             }
-            thiz.renderer.screenWidth = sw;
-            thiz.renderer.screenHeight = sh;
-            thiz.renderer.gyroData.initTracker(sw, sh);
-            thiz.renderer.gyroData.getTackingThinningNum();
-            outSize = new Point(thiz.renderer.screenWidth, thiz.renderer.screenHeight);
+            view.renderer.screenWidth = sw;
+            view.renderer.screenHeight = sh;
+            view.renderer.gyroData.initTracker(sw, sh);
+            view.renderer.gyroData.getTackingThinningNum();
+            outSize = new Point(view.renderer.screenWidth, view.renderer.screenHeight);
         }
 
         int snapWidth = outSize.x;
         int snapHeight = outSize.y;
         // The snap size always equals the size returned.
-        thiz.renderer.captureWidth = snapWidth;
-        thiz.renderer.captureHeight = snapHeight;
+        view.renderer.captureWidth = snapWidth;
+        view.renderer.captureHeight = snapHeight;
         return outSize;
     }
 
