@@ -90,80 +90,80 @@ public class GlRenderer {
         /*
           OpenGL programId
          */
-        int n = GLES20.glCreateProgram();
-        // Any failed shader sets n to 0 and skips linking, so programId ends up 0.
+        int program = GLES20.glCreateProgram();
+        // Any failed shader sets program to 0 and skips linking, so programId ends up 0.
         build:
-        if (n > 0) {
+        if (program > 0) {
             try {
-                int x;
+                int shader;
                 if (!TextUtils.isEmpty(vs)) {
                     String vertexSource = DynamiteUtils.readStreamToString(context.getResources().getAssets().open(vs));
-                    x = GLES20.glCreateShader(GLES20.GL_VERTEX_SHADER);
-                    if (x != 0) {
-                        GLES20.glShaderSource(x, vertexSource);
-                        GLES20.glCompileShader(x);
-                        DynamiteUtils.checkShaderCompileStatus(x);
-                        int[] pp = new int[1];
-                        GLES20.glGetShaderiv(x, GLES20.GL_COMPILE_STATUS, pp, 0);
-                        if (pp[0] == GLES20.GL_TRUE) {
-                            GLES20.glAttachShader(n, x);
+                    shader = GLES20.glCreateShader(GLES20.GL_VERTEX_SHADER);
+                    if (shader != 0) {
+                        GLES20.glShaderSource(shader, vertexSource);
+                        GLES20.glCompileShader(shader);
+                        DynamiteUtils.checkShaderCompileStatus(shader);
+                        int[] compileStatus = new int[1];
+                        GLES20.glGetShaderiv(shader, GLES20.GL_COMPILE_STATUS, compileStatus, 0);
+                        if (compileStatus[0] == GLES20.GL_TRUE) {
+                            GLES20.glAttachShader(program, shader);
                             // Deleting an attached shader only flags it. GL frees it when the
                             // program is deleted.
-                            GLES20.glDeleteShader(x);
+                            GLES20.glDeleteShader(shader);
                         } else {
-                            x = 0;
+                            shader = 0;
                         }
                     }
-                    if (x == 0) {
-                        n = 0;
+                    if (shader == 0) {
+                        program = 0;
                         break build;
                     }
                 }
                 if (!TextUtils.isEmpty(fs)) {
                     String fragmentSource = DynamiteUtils.readStreamToString(context.getResources().getAssets().open(fs));
-                    x = GLES20.glCreateShader(GLES20.GL_FRAGMENT_SHADER);
-                    if (x != 0) {
-                        GLES20.glShaderSource(x, fragmentSource);
-                        GLES20.glCompileShader(x);
-                        DynamiteUtils.checkShaderCompileStatus(x);
-                        int[] pp = new int[1];
-                        GLES20.glGetShaderiv(x, GLES20.GL_COMPILE_STATUS, pp, 0);
-                        if (pp[0] == GLES20.GL_TRUE) {
-                            GLES20.glAttachShader(n, x);
-                            GLES20.glDeleteShader(x);
+                    shader = GLES20.glCreateShader(GLES20.GL_FRAGMENT_SHADER);
+                    if (shader != 0) {
+                        GLES20.glShaderSource(shader, fragmentSource);
+                        GLES20.glCompileShader(shader);
+                        DynamiteUtils.checkShaderCompileStatus(shader);
+                        int[] compileStatus = new int[1];
+                        GLES20.glGetShaderiv(shader, GLES20.GL_COMPILE_STATUS, compileStatus, 0);
+                        if (compileStatus[0] == GLES20.GL_TRUE) {
+                            GLES20.glAttachShader(program, shader);
+                            GLES20.glDeleteShader(shader);
                         } else {
-                            x = 0;
+                            shader = 0;
                         }
                     }
-                    if (x == 0) {
-                        n = 0;
+                    if (shader == 0) {
+                        program = 0;
                         break build;
                     }
                 }
-                GLES20.glLinkProgram(n);
-                int[] pt = new int[1];
-                GLES20.glGetProgramiv(n, GLES20.GL_LINK_STATUS, pt, 0);
-                if (pt[0] != GLES20.GL_TRUE) {
-                    DynamiteUtils.checkProgramLinkStatus(n);
-                    GLES20.glDeleteProgram(n);
-                    n = 0;
+                GLES20.glLinkProgram(program);
+                int[] linkStatus = new int[1];
+                GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, linkStatus, 0);
+                if (linkStatus[0] != GLES20.GL_TRUE) {
+                    DynamiteUtils.checkProgramLinkStatus(program);
+                    GLES20.glDeleteProgram(program);
+                    program = 0;
                 }
             } catch (IOException e) {
                 DynamiteUtils.checkGlError("IOException");
-                GLES20.glDeleteProgram(n);
-                n = 0;
+                GLES20.glDeleteProgram(program);
+                program = 0;
             } catch (NullPointerException e) {
                 DynamiteUtils.checkGlError("NullPointerException");
-                GLES20.glDeleteProgram(n);
-                n = 0;
+                GLES20.glDeleteProgram(program);
+                program = 0;
             } catch (Exception e) {
                 DynamiteUtils.checkGlError("Exception");
-                GLES20.glDeleteProgram(n);
-                n = 0;
+                GLES20.glDeleteProgram(program);
+                program = 0;
             }
-            DynamiteUtils.checkProgramLinkStatus(n);
+            DynamiteUtils.checkProgramLinkStatus(program);
         }
-        this.programId = n;
+        this.programId = program;
 
         /*
           OpenGL Uniform Location
@@ -394,7 +394,7 @@ public class GlRenderer {
     }
 
     public final int[] getTextureIds() {
-        int[] array = (int[]) textureIds.clone();
+        int[] array = textureIds.clone();
         return array;
     }
 
@@ -511,10 +511,10 @@ public class GlRenderer {
         GLES20.glUniform1f(this.thetaLocation, 0.0f);
         DynamiteUtils.checkGlError("glUniform1f : thetaLoc");
 
-        FloatBuffer matrix = toFloatBuffer((float[]) ((float[]) this.rotationMatrix.b).clone());
+        FloatBuffer matrix = toFloatBuffer(this.rotationMatrix.b.clone());
         GLES20.glUniformMatrix4fv(this.rotVirtualLocation, 1, false, matrix);
-        float n = (float) (1.0 / Math.tan(0.5905496057048013));
-        GLES20.glUniform1f(this.virtualPlaneDistanceLocation, n);
+        float planeDistance = (float) (1.0 / Math.tan(0.5905496057048013));
+        GLES20.glUniform1f(this.virtualPlaneDistanceLocation, planeDistance);
         DynamiteUtils.checkGlError("set_gl_shader_uniform");
         float renderWidth = (float) this.renderWidth;
         float renderHeight = (float) this.renderHeight;
