@@ -55,11 +55,11 @@ public class RenderingInfo {
         return updateRenderingInfo(frameIndex, queueObject, distParam);
     }
 
-    public static QueueObject getRenderingInfoNoQueue(long i) {
-        QueueObject q = new QueueObject();
+    public static QueueObject getRenderingInfoNoQueue(long frameIndex) {
+        QueueObject queueObject = new QueueObject();
         ClippedDistortionData distParam = new ClippedDistortionData();
-        updateRenderingInfo((int) i, q, distParam);
-        return q;
+        updateRenderingInfo((int) frameIndex, queueObject, distParam);
+        return queueObject;
     }
 
     /**
@@ -89,9 +89,9 @@ public class RenderingInfo {
         synchronized (lock) {
             handler.removeCallbacksAndMessages(null);
             queue.clear();
-            QueueObject c = new QueueObject();
-            updateRenderingInfo(frameIndex, c, new ClippedDistortionData());
-            queue.add(c);
+            QueueObject queueObject = new QueueObject();
+            updateRenderingInfo(frameIndex, queueObject, new ClippedDistortionData());
+            queue.add(queueObject);
             // prepare the following frames in the background
             int limit = 3;
             int i = 1;
@@ -180,17 +180,17 @@ public class RenderingInfo {
                 if (!cleared && queue != null) {
                     boolean alreadyQueued = false;
                     Object[] arrayObject = queue.toArray();
-                    for (Object c : arrayObject) {
-                        if (((QueueObject) c).getFrameCount() == frameIndex) {
+                    for (Object queued : arrayObject) {
+                        if (((QueueObject) queued).getFrameCount() == frameIndex) {
                             alreadyQueued = true;
                             break;
                         }
                     }
                     if (!alreadyQueued) {
                         if (queue.remainingCapacity() > 0) {
-                            QueueObject c = new QueueObject();
-                            if (fillRenderingInfo(frameIndex, c, new ClippedDistortionData()) == 1) {
-                                queue.add(c);
+                            QueueObject queueObject = new QueueObject();
+                            if (fillRenderingInfo(frameIndex, queueObject, new ClippedDistortionData()) == 1) {
+                                queue.add(queueObject);
                             }
                         }
                     }
