@@ -131,7 +131,7 @@ public final class CodecState
   {
     while (true)
     {
-      boolean what = true;
+      boolean result = true;
       try
       {
         Logger.debug("doSeeking.");
@@ -178,7 +178,7 @@ public final class CodecState
         // After an IllegalStateException, the whole pass is retried by recursion while no output
         // is queued, up to MAX_RECURSION_COUNT. At the limit the count resets, onCodecError is
         // called and false is returned.
-        what = outputIndexes.isEmpty() && recursionCount < MAX_RECURSION_COUNT ? doSeeking() : false;
+        result = outputIndexes.isEmpty() && recursionCount < MAX_RECURSION_COUNT ? doSeeking() : false;
 
         if (recursionCount >= MAX_RECURSION_COUNT)
         {
@@ -187,7 +187,7 @@ public final class CodecState
           ((NativePlayer) callback).onCodecError();
         }
       }
-      return what;
+      return result;
     }
   }
 
@@ -250,8 +250,8 @@ public final class CodecState
         boolean drain = outputEos && (outputIndexes == null || outputIndexes.isEmpty());
         if (drain) break;
         if (outputIndexes.isEmpty()) break;
-        Integer index2 = outputIndexes.peekFirst();
-        if (index2 == null) break;
+        Integer queuedIndex = outputIndexes.peekFirst();
+        if (queuedIndex == null) break;
         MediaCodec.BufferInfo info = outputInfos.peekFirst();
         // The end-of-stream buffer is left queued and unreleased; outputEos then stops further
         // draining.
@@ -277,7 +277,7 @@ public final class CodecState
         // plays them later. The clock test below therefore applies to video only.
         if (this.audioOutput != null)
         {
-          ByteBuffer buf = outputBuffers[index2];
+          ByteBuffer buf = outputBuffers[queuedIndex];
           ((Buffer) buf).clear();
           ((Buffer) buf).position(0);
 
@@ -294,7 +294,7 @@ public final class CodecState
 
           positionMillis = Math.round((lastPresentationTimeUs / timeScaleUsPerMs));
 
-          codec.releaseOutputBuffer(index2, false);
+          codec.releaseOutputBuffer(queuedIndex, false);
           outputIndexes.removeFirst();
           outputInfos.removeFirst();
 
@@ -342,7 +342,7 @@ public final class CodecState
 
           doRender = this.renderEnabled && doRender;
 
-          codec.releaseOutputBuffer(index2, doRender);
+          codec.releaseOutputBuffer(queuedIndex, doRender);
           outputIndexes.removeFirst();
           outputInfos.removeFirst();
 
@@ -524,15 +524,15 @@ public final class CodecState
       // its data and chunks.
       if (this.audioOutput.audioTrack.getPlayState() != AudioTrack.PLAYSTATE_PLAYING)
       {
-        AudioOutput a = this.audioOutput;
-        if (a.audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING)
+        AudioOutput output = this.audioOutput;
+        if (output.audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING)
           Logger.debug("audioTrack is flush. bat play state is playing.");
         else
         {
-          a.audioTrack.flush();
-          a.framesWritten = 0;
-          a.chunks.clear();
-          a.queuedBytes = 0;
+          output.audioTrack.flush();
+          output.framesWritten = 0;
+          output.chunks.clear();
+          output.queuedBytes = 0;
         }
       }
     }
@@ -848,8 +848,8 @@ public final class CodecState
       {
         if (chunk.data != null)
         {
-          for (int z = 0; z < chunk.data.length; z++)
-            chunk.data[z] = 0;
+          for (int i = 0; i < chunk.data.length; i++)
+            chunk.data[i] = 0;
         }
       }
 
@@ -1036,7 +1036,7 @@ public final class CodecState
       // ends the retries.
       try {
         Thread.sleep(100);
-      } catch (InterruptedException e1) {
+      } catch (InterruptedException interrupted) {
         Thread.currentThread().interrupt();
         surfaceRetryCount = 0;
         return;
