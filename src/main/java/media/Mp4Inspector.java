@@ -24,43 +24,43 @@ public final class Mp4Inspector {
      * and unused. The fps comes from bytes 28–31, and width and height from bytes 36–39.
      */
     public static void readFileHeader(@NonNull GyroLoadTask.MovieInfo movieInfo, @NonNull FileInputStream inputStream) throws IOException {
-        byte[] fourBytes = new byte[8];
-        byte[] eightBytes = new byte[8];
-        byte[] fourBytes2 = new byte[4];
+        byte[] unusedBytes = new byte[8];
+        byte[] fpsBytes = new byte[8];
+        byte[] sizeBytes = new byte[4];
 
         if (inputStream.skip(20) > 0) {
             Logger.verbose("is not null");
         }
-        if (inputStream.read(fourBytes) > 0) {
+        if (inputStream.read(unusedBytes) > 0) {
             Logger.verbose("is not null");
         }
-        if (inputStream.read(eightBytes) > 0) {
+        if (inputStream.read(fpsBytes) > 0) {
             Logger.verbose("is not null");
         }
-        eightBytes = Arrays.copyOf(eightBytes, 4);
+        fpsBytes = Arrays.copyOf(fpsBytes, 4);
         // ByteBuffer reads big-endian. The first two bytes are the integer part and the next two
         // the fraction (16.16 fixed point).
-        short byte1 = ByteBuffer.wrap(new byte[]{eightBytes[0], eightBytes[1]}).getShort();
-        short byte2 = ByteBuffer.wrap(new byte[]{eightBytes[2], eightBytes[3]}).getShort();
-        float fbyte1;
-        float temp = (float) 0.0;
+        short fpsInteger = ByteBuffer.wrap(new byte[]{fpsBytes[0], fpsBytes[1]}).getShort();
+        short fpsFraction = ByteBuffer.wrap(new byte[]{fpsBytes[2], fpsBytes[3]}).getShort();
+        float fps;
+        float fraction = (float) 0.0;
         for (int i = 0; i < 16; i++) {
-            if ((byte2 >> i & 1) == 1) {
+            if ((fpsFraction >> i & 1) == 1) {
                 // Bit i of the fraction adds 2^-(16-i). For example, integer 29 with only bit 15
                 // set gives 29.5.
-                temp = (float) (temp + ((double) 1 / Math.pow(2, 16 - i)));
+                fraction = (float) (fraction + ((double) 1 / Math.pow(2, 16 - i)));
             }
         }
-        fbyte1 = byte1 + temp;
-        movieInfo.fps = fbyte1;
-        if (inputStream.read(fourBytes2) > 0) {
+        fps = fpsInteger + fraction;
+        movieInfo.fps = fps;
+        if (inputStream.read(sizeBytes) > 0) {
             Logger.verbose("is not null");
         }
         // Width and height are signed 16-bit big-endian values.
-        short x = ByteBuffer.wrap(fourBytes2, 0, 2).getShort();
-        short y = ByteBuffer.wrap(fourBytes2, 2, 2).getShort();
-        movieInfo.width = x;
-        movieInfo.height = y;
+        short width = ByteBuffer.wrap(sizeBytes, 0, 2).getShort();
+        short height = ByteBuffer.wrap(sizeBytes, 2, 2).getShort();
+        movieInfo.width = width;
+        movieInfo.height = height;
     }
 
     public static boolean isHevcFile(@NonNull Uri uri) {
