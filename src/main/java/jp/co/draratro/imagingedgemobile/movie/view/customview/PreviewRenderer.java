@@ -21,7 +21,6 @@ import android.view.Surface;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.IntBuffer;
-import java.util.Collection;
 import java.util.EnumSet;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -229,10 +228,10 @@ public final class PreviewRenderer implements GLSurfaceView.Renderer {
      * 1080×1920, ordinal 2 maps (0, 0) to (1079, 1919).
      */
     public final Pair<Float, Float> rotatePosition(float x, float y) {
-        int c = FileNameUtils.ordinal(this.clipFile.width);
-        if (c != 1) {
-            if (c != 2) {
-                if (c == 3) {
+        int rotation = FileNameUtils.ordinal(this.clipFile.width);
+        if (rotation != 1) {
+            if (rotation != 2) {
+                if (rotation == 3) {
                     float rotated = this.screenHeight - y - 1.0f;
                     y = x;
                     x = rotated;
@@ -282,13 +281,13 @@ public final class PreviewRenderer implements GLSurfaceView.Renderer {
             }
             // The pending delta moves to a new viewDelta for drawFrame to apply, and panDelta
             // itself is zeroed.
-            TouchDelta touchDelta = this.panDelta;
-            TouchDelta touchDelta2 = new TouchDelta();
-            touchDelta2.dx = touchDelta.dx;
-            touchDelta2.dy = touchDelta.dy;
-            this.viewDelta = touchDelta2;
-            touchDelta.dx = 0.0f;
-            touchDelta.dy = 0.0f;
+            TouchDelta pendingDelta = this.panDelta;
+            TouchDelta savedDelta = new TouchDelta();
+            savedDelta.dx = pendingDelta.dx;
+            savedDelta.dy = pendingDelta.dy;
+            this.viewDelta = savedDelta;
+            pendingDelta.dx = 0.0f;
+            pendingDelta.dy = 0.0f;
             // targetQuat now shares the dragQuat object, while lastQuat gets a copy of its values.
             Quaternion quaternion = this.targetQuat = this.dragQuat;
             this.pendingTouchReset = true;
@@ -359,12 +358,11 @@ public final class PreviewRenderer implements GLSurfaceView.Renderer {
         float normX = ((x * 2.0f) - this.screenWidth) / this.screenWidth;
         float normY = ((y * 2.0f) - this.screenHeight) / this.screenHeight;
         int i = this.clipFile.width;
-        Boolean bool = MediaUtils.enabled;
-        Pair target;
-        int c = FileNameUtils.ordinal(i);
-        if (c != 1) {
-            if (c != 2) {
-                if (c != 3) {
+        Pair<Float, Float> target;
+        int rotation = FileNameUtils.ordinal(i);
+        if (rotation != 1) {
+            if (rotation != 2) {
+                if (rotation != 3) {
                     target = new Pair<>(normX, normY);
                 } else {
                     target = new Pair<>(-normY, normX);
@@ -375,7 +373,7 @@ public final class PreviewRenderer implements GLSurfaceView.Renderer {
         } else {
             target = new Pair<>(normY, -normX);
         }
-        this.gyroData.selectTarget((Float) target.first, (Float) target.second);
+        this.gyroData.selectTarget(target.first, target.second);
     }
 
     /**
@@ -429,9 +427,9 @@ public final class PreviewRenderer implements GLSurfaceView.Renderer {
         int imagerHeight = DynamiteUtils.getImageSize((int) (this.gyroData.getPrmImagerResolutionV() * 1.0f));
         this.gyroData.getImgEisFov();
         int imgEisSize = DynamiteUtils.getImgEisSize((int) this.gyroData.getPrmRSize());
-        Pair orderedPair = MediaUtils.orderedPair(this.screenWidth, this.screenHeight, FragmentTransactions.toSizeMode(this.aspectMode));
-        int displayWidth = (Integer) orderedPair.first;
-        int displayHeight = (Integer) orderedPair.second;
+        Pair<Integer, Integer> orderedPair = MediaUtils.orderedPair(this.screenWidth, this.screenHeight, FragmentTransactions.toSizeMode(this.aspectMode));
+        int displayWidth = orderedPair.first;
+        int displayHeight = orderedPair.second;
         GLES20.glDeleteTextures(1, GlRenderer.toIntBuffer(this.textureRenderer.getTextureIds()));
         this.textureRenderer.makeTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, originalWidth, originalHeight, 0);
         GLES20.glDeleteTextures(1, GlRenderer.toIntBuffer(this.distCorrectShaderWeak.getTextureIds()));
@@ -584,9 +582,9 @@ public final class PreviewRenderer implements GLSurfaceView.Renderer {
                     synchronized (playbackController) {
                         NativePlayer player = playbackController.nativePlayer;
                         if (player != null) {
-                            ConcurrentHashMap codecStates = player.codecStates;
+                            ConcurrentHashMap<Integer, CodecState> codecStates = player.codecStates;
                             if (!codecStates.isEmpty()) {
-                                for (CodecState codecState : (Collection<CodecState>) codecStates.values()) {
+                                for (CodecState codecState : codecStates.values()) {
                                     codecState.setSurface(surface);
                                 }
                             }
@@ -719,14 +717,14 @@ public final class PreviewRenderer implements GLSurfaceView.Renderer {
                     // The pointer eases from identity toward the tracked value at the end of the
                     // ease-in, not toward this frame's value.
                     double[] easeInTarget = this.trackingResults.valueAt(this.startFrame + inLength);
-                    // smooth returns the quaternion as x,y,z,w in elements 0–3 and the
+                    // trackballEaseIn holds the quaternion as x,y,z,w in elements 0–3 and the
                     // field-of-view factor in element 5. setTrackballQuaternion takes w first, so
                     // element 3 leads.
-                    double[] smooth = this.trackingPredictor.smooth(roll, this.trackingResults.roll, this.gyroData.getCurrentFovTimes(), this.trackingResults.fovTimes, this.targetQuat.x, this.targetQuat.y, this.targetQuat.z, this.targetQuat.w, 0.0d, 0.0d, 0.0d, 1.0d, frameIndex, this.startFrame, this.startFrame + ((int) inLength));
-                    this.gyroData.setTrackballQuaternion((float) smooth[3], (float) smooth[0], (float) smooth[1], (float) smooth[2]);
-                    this.targetViewAngle = (float) (smooth[5] / this.gyroData.getCurrentFovTimes());
-                    double[] smooth2 = this.trackingPredictor.smooth(0.0d, 0.0d, 0.0d, 0.0d, 0.0d, 0.0d, 0.0d, 1.0d, easeInTarget[0], easeInTarget[1], easeInTarget[2], easeInTarget[3], frameIndex, this.startFrame, this.startFrame + ((int) inLength));
-                    pointer = new double[]{smooth2[0], smooth2[1], smooth2[2], smooth2[3]};
+                    double[] trackballEaseIn = this.trackingPredictor.smooth(roll, this.trackingResults.roll, this.gyroData.getCurrentFovTimes(), this.trackingResults.fovTimes, this.targetQuat.x, this.targetQuat.y, this.targetQuat.z, this.targetQuat.w, 0.0d, 0.0d, 0.0d, 1.0d, frameIndex, this.startFrame, this.startFrame + ((int) inLength));
+                    this.gyroData.setTrackballQuaternion((float) trackballEaseIn[3], (float) trackballEaseIn[0], (float) trackballEaseIn[1], (float) trackballEaseIn[2]);
+                    this.targetViewAngle = (float) (trackballEaseIn[5] / this.gyroData.getCurrentFovTimes());
+                    double[] pointerEaseIn = this.trackingPredictor.smooth(0.0d, 0.0d, 0.0d, 0.0d, 0.0d, 0.0d, 0.0d, 1.0d, easeInTarget[0], easeInTarget[1], easeInTarget[2], easeInTarget[3], frameIndex, this.startFrame, this.startFrame + ((int) inLength));
+                    pointer = new double[]{pointerEaseIn[0], pointerEaseIn[1], pointerEaseIn[2], pointerEaseIn[3]};
                 }
                 if (this.startFrame + inLength < frameIndex && frameIndex < this.endFrame) {
                     pointer = this.trackingResults.valueAt(frameIndex);
@@ -747,11 +745,11 @@ public final class PreviewRenderer implements GLSurfaceView.Renderer {
                         // saved on the last frame before trackingResults.endFrame. The pointer
                         // moves back to identity, and the trackball, roll and field of view move
                         // back to targetQuat and the current values.
-                        double[] smooth3 = this.trackingPredictor.smooth(0.0d, 0.0d, 0.0d, 0.0d, this.lastPointerQuat.x, this.lastPointerQuat.y, this.lastPointerQuat.z, this.lastPointerQuat.w, 0.0d, 0.0d, 0.0d, 1.0d, frameIndex, easeOutStart, easeOutStart + ((int) outLength));
-                        pointer = new double[]{smooth3[0], smooth3[1], smooth3[2], smooth3[3]};
-                        double[] smooth4 = this.trackingPredictor.smooth(this.trackingResults.roll, roll, this.trackingResults.fovTimes, this.gyroData.getCurrentFovTimes(), this.lastTrackballQuat.x, this.lastTrackballQuat.y, this.lastTrackballQuat.z, this.lastTrackballQuat.w, this.targetQuat.x, this.targetQuat.y, this.targetQuat.z, this.targetQuat.w, frameIndex, this.endFrame, this.endFrame + ((int) outLength));
-                        this.gyroData.setTrackballQuaternion((float) smooth4[3], (float) smooth4[0], (float) smooth4[1], (float) smooth4[2]);
-                        this.targetViewAngle = (float) (smooth4[5] / this.gyroData.getCurrentFovTimes());
+                        double[] pointerEaseOut = this.trackingPredictor.smooth(0.0d, 0.0d, 0.0d, 0.0d, this.lastPointerQuat.x, this.lastPointerQuat.y, this.lastPointerQuat.z, this.lastPointerQuat.w, 0.0d, 0.0d, 0.0d, 1.0d, frameIndex, easeOutStart, easeOutStart + ((int) outLength));
+                        pointer = new double[]{pointerEaseOut[0], pointerEaseOut[1], pointerEaseOut[2], pointerEaseOut[3]};
+                        double[] trackballEaseOut = this.trackingPredictor.smooth(this.trackingResults.roll, roll, this.trackingResults.fovTimes, this.gyroData.getCurrentFovTimes(), this.lastTrackballQuat.x, this.lastTrackballQuat.y, this.lastTrackballQuat.z, this.lastTrackballQuat.w, this.targetQuat.x, this.targetQuat.y, this.targetQuat.z, this.targetQuat.w, frameIndex, this.endFrame, this.endFrame + ((int) outLength));
+                        this.gyroData.setTrackballQuaternion((float) trackballEaseOut[3], (float) trackballEaseOut[0], (float) trackballEaseOut[1], (float) trackballEaseOut[2]);
+                        this.targetViewAngle = (float) (trackballEaseOut[5] / this.gyroData.getCurrentFovTimes());
                     }
                 }
             } else {
@@ -886,13 +884,13 @@ public final class PreviewRenderer implements GLSurfaceView.Renderer {
             if (this.debug) {
                 this.snapshotBitmap.eraseColor(0);
                 Canvas canvas = new Canvas(this.snapshotBitmap);
-                float[] frameoutArea = GyroData.getFrameoutArea(0);
-                float[] frameoutArea2 = GyroData.getFrameoutArea(1);
-                float[] frameoutArea3 = GyroData.getFrameoutArea(2);
-                float[] frameoutArea4 = GyroData.getFrameoutArea(3);
-                float[] frameoutArea5 = GyroData.getFrameoutArea(4);
-                float[] frameoutArea6 = GyroData.getFrameoutArea(5);
-                renderAreas(canvas, frameoutArea.clone(), frameoutArea2.clone(), frameoutArea3.clone(), frameoutArea4.clone(), frameoutArea5.clone(), frameoutArea6.clone(), EnumSet.of(FrameArea.ALL));
+                float[] coreArea = GyroData.getFrameoutArea(0);
+                float[] currentCaptureArea = GyroData.getFrameoutArea(1);
+                float[] captureArea = GyroData.getFrameoutArea(2);
+                float[] dispArea = GyroData.getFrameoutArea(3);
+                float[] correctedDispArea = GyroData.getFrameoutArea(4);
+                float[] correctedDispArea2 = GyroData.getFrameoutArea(5);
+                renderAreas(canvas, coreArea.clone(), currentCaptureArea.clone(), captureArea.clone(), dispArea.clone(), correctedDispArea.clone(), correctedDispArea2.clone(), EnumSet.of(FrameArea.ALL));
                 Bitmap snapshotBitmap = this.snapshotBitmap;
                 PreviewSurfaceView.EventListener eventListener = ((PreviewSurfaceView.FrameTimeProvider) this.owner).getSurfaceView().eventListener;
                 if (eventListener != null) {
@@ -1100,7 +1098,6 @@ public final class PreviewRenderer implements GLSurfaceView.Renderer {
         if (rendererOwner != null) {
             PreviewSurfaceView.FrameTimeProvider rendererCallback = (PreviewSurfaceView.FrameTimeProvider) rendererOwner;
             PreviewSurfaceView view = rendererCallback.getSurfaceView();
-            SurfaceCallback surfaceCallback = view.customFrameAvailableListener;
             view.postDelayed(new FrameRedrawTask(rendererCallback), 300L);
             Matrix.orthoM(Matrices.identityMatrix, 0, -1.0f, 1.0f, -1.0f, 1.0f, 20.0f, 100.0f);
             Matrix.setLookAtM(Matrices.tempMatrix, 0, 0.0f, 0.0f, 20.0f, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f, 0.0f);
@@ -1118,10 +1115,10 @@ public final class PreviewRenderer implements GLSurfaceView.Renderer {
         PreviewSurfaceView view = ((PreviewSurfaceView.FrameTimeProvider) this.owner).getSurfaceView();
         PreviewSurfaceView.EventListener eventListener = view.eventListener;
         if (eventListener != null) {
-            Point computePreviewSize = PreviewSurfaceView.computePreviewSize(view);
+            Point previewSize = PreviewSurfaceView.computePreviewSize(view);
             TrackingPreviewFragment fragment = (TrackingPreviewFragment) eventListener;
             if (fragment.getActivity() != null) {
-                fragment.getActivity().runOnUiThread(new ResizeViewRunnable(fragment, computePreviewSize));
+                fragment.getActivity().runOnUiThread(new ResizeViewRunnable(fragment, previewSize));
             }
         }
         PreviewRenderer previewRenderer = view.renderer;
@@ -1153,11 +1150,11 @@ public final class PreviewRenderer implements GLSurfaceView.Renderer {
         } else {
             previewRenderer.setFrameRate(frameRate);
         }
-        EditorConfig.AspectRatio fromCode = EditorConfig.AspectRatio.fromCode(EditData.getInstance(this.context).cropType);
+        EditorConfig.AspectRatio cropAspect = EditorConfig.AspectRatio.fromCode(EditData.getInstance(this.context).cropType);
         // Aspect codes start at 1, so code 1 picks the first size.
-        EditorConfig.Size size2 = EditorConfig.SizeProvider.getSizes(0)[fromCode.code - 1];
-        int cropWidth = size2.getWidth();
-        int cropHeight = size2.getHeight();
+        EditorConfig.Size size = EditorConfig.SizeProvider.getSizes(0)[cropAspect.code - 1];
+        int cropWidth = size.getWidth();
+        int cropHeight = size.getHeight();
         GyroData gyroData = this.gyroData;
         if (gyroData != null) {
             gyroData.changeCropSize(cropWidth, cropHeight);

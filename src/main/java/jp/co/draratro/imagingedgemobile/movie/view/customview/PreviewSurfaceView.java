@@ -13,7 +13,6 @@ import android.view.ScaleGestureDetector;
 import android.view.SurfaceHolder;
 import android.view.View;
 
-import java.util.Collection;
 import java.util.concurrent.ConcurrentHashMap;
 
 import edit.data.EditData;
@@ -142,10 +141,10 @@ public class PreviewSurfaceView extends GLSurfaceView {
                     synchronized (controller) {
                         NativePlayer player = controller.nativePlayer;
                         if (player != null) {
-                            ConcurrentHashMap codecStates = player.codecStates;
+                            ConcurrentHashMap<Integer, CodecState> codecStates = player.codecStates;
                             if (codecStates != null) {
                                 // Largest presentation time among all codecs.
-                                for (CodecState state : (Collection<CodecState>) codecStates.values()) {
+                                for (CodecState state : codecStates.values()) {
                                     // For example, codecs at 33366 and 16683 give 33366.
                                     long presentationTimeUs = state.lastPresentationTimeUs;
                                     if (presentationTimeUs > latest) {
@@ -608,9 +607,9 @@ public class PreviewSurfaceView extends GLSurfaceView {
 
                         // No start while the renderer has a trackball pending.
                         if (!renderer.pendingTouchReset) {
-                            Pair pt = renderer.rotatePosition(x, y);
-                            Float ptX = (Float) pt.first;
-                            Float ptY = (Float) pt.second;
+                            Pair<Float, Float> pt = renderer.rotatePosition(x, y);
+                            Float ptX = pt.first;
+                            Float ptY = pt.second;
                             renderer.gyroData.trackballStart(ptX, ptY);
                             renderer.lastDragPoint.dx = ptX;
                             renderer.lastDragPoint.dy = ptY;
@@ -624,26 +623,26 @@ public class PreviewSurfaceView extends GLSurfaceView {
                         // While a stop is pending, points are ignored, but a frame is still
                         // requested.
                         if (!renderer.stopPending) {
-                            Pair pt = renderer.rotatePosition(x, y);
+                            Pair<Float, Float> pt = renderer.rotatePosition(x, y);
                             TouchDelta trackball = renderer.panDelta;
                             TouchDelta drag = renderer.lastDragPoint;
 
                             // If it has not been started yet, it is set as the
                             // start point.
                             if (trackball.dx == 0.0f && trackball.dy == 0.0f) {
-                                Float ptX = (Float) pt.first;
-                                Float ptY = (Float) pt.second;
+                                Float ptX = pt.first;
+                                Float ptY = pt.second;
                                 trackball.dx = ptX;
                                 trackball.dy = ptY;
                                 drag.dx = ptX;
                                 drag.dy = ptY;
                             } else {
                                 // dragging
-                                Float ptX = (Float) pt.first;
+                                Float ptX = pt.first;
                                 // Finger travel is scaled by getFovV()/35.87983. For example, with
                                 // fovV 71.75966, a 10-unit move becomes 20.
                                 float dx = renderer.gyroData.getFovV() / 35.87983F * (ptX - drag.dx);
-                                Float ptY = (Float) pt.second;
+                                Float ptY = pt.second;
                                 float dy = renderer.gyroData.getFovV() / 35.87983F * (ptY - drag.dy);
 
                                 trackball.dx += dx;

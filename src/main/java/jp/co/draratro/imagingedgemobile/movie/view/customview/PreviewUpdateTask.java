@@ -31,13 +31,13 @@ public final class PreviewUpdateTask implements Runnable {
 
         // Width and height are swapped for portrait. They use viewWidth/viewHeight as they stand
         // before computePreviewSize below recomputes them.
-        Pair viewSize = MediaUtils.orderedPair(
+        Pair<Integer, Integer> viewSize = MediaUtils.orderedPair(
             renderer.screenWidth,
             renderer.screenHeight,
             MovieUtils.isPortrait(renderer.aspectMode));
 
-        int resizeVertexWidth = (Integer) viewSize.first;
-        int resizeVertexHeight = (Integer) viewSize.second;
+        int resizeVertexWidth = viewSize.first;
+        int resizeVertexHeight = viewSize.second;
         // Texture slot 2 is deleted before it is recreated at the new size.
         GLES20.glDeleteTextures(1, GlRenderer.toIntBuffer(
             renderer.gridRenderer.getTextureIdsFrom(2)));
