@@ -44,7 +44,7 @@ public final class PlaybackLoop implements Runnable
         }
         Thread.sleep(5);
       }
-      catch (MediaCodec.CodecException ixe)
+      catch (MediaCodec.CodecException codecError)
       {
         // A codec error or an interrupt ends the loop; it is not restarted here.
         Logger.error("CodecException");

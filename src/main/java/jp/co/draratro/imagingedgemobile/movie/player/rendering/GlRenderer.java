@@ -521,8 +521,8 @@ public class GlRenderer {
         GLES20.glUniform2f(this.renderSizeLocation, renderWidth, renderHeight);
 
         // zoom 90 gives 4, and any zoom of 180 or more gives 2. A zoom of 0 gives infinity.
-        float fv = 360.0f / Math.min(zoom, 180.0f);
-        GLES20.glUniform1f(this.scaleFovLocation, fv);
+        float scaleFov = 360.0f / Math.min(zoom, 180.0f);
+        GLES20.glUniform1f(this.scaleFovLocation, scaleFov);
 
         float angle = -orientation;
         GLES20.glUniform1f(this.orientationLocation, angle);
@@ -564,13 +564,13 @@ public class GlRenderer {
 
         @Override
         public final String toString() {
-            StringBuilder b = new StringBuilder();
+            StringBuilder builder = new StringBuilder();
             for (int i = 0; i < data.length; i += FLOAT_COUNT) {
                 // i counts floats in steps of 7, so only every 100th vertex is printed (vertex 0,
                 // 100, 200 and so on).
                 if (i % 100 == 0) {
-                    b.append("---index:").append(i / FLOAT_COUNT).append("---\n");
-                    b.append("xi:").append(data[i])
+                    builder.append("---index:").append(i / FLOAT_COUNT).append("---\n");
+                    builder.append("xi:").append(data[i])
                             .append(", yi:").append(data[i + 1])
                             .append(", zi:").append(data[i + 2])
                             .append(", x:").append(data[i + 3])
@@ -580,7 +580,7 @@ public class GlRenderer {
                             .append("\n");
                 }
             }
-            return b.toString();
+            return builder.toString();
         }
     }
 }
