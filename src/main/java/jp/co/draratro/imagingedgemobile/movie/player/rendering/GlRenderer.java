@@ -328,16 +328,16 @@ public class GlRenderer {
         // Each grid cell gives two triangles (6 indices). The default 361 x 181 grid gives
         // 360*180*6 = 388800 indices.
         int[] idx = new int[(this.indexCount = clm * rws * 2 * 3)];
-        int idx0 = 0;
+        int cellStart = 0;
         for (int m = 0; m < rws; m++) {
             for (int n = 0; n < clm; n++) {
-                idx[idx0 + 0] = this.columns * m + n;
-                idx[idx0 + 1] = idx[idx0 + 0] + 1;
-                idx[idx0 + 2] = idx[idx0 + 0] + this.columns;
-                idx[idx0 + 3] = idx[idx0 + 2] + 1;
-                idx[idx0 + 4] = idx[idx0 + 2];
-                idx[idx0 + 5] = idx[idx0 + 1];
-                idx0 += 6;
+                idx[cellStart + 0] = this.columns * m + n;
+                idx[cellStart + 1] = idx[cellStart + 0] + 1;
+                idx[cellStart + 2] = idx[cellStart + 0] + this.columns;
+                idx[cellStart + 3] = idx[cellStart + 2] + 1;
+                idx[cellStart + 4] = idx[cellStart + 2];
+                idx[cellStart + 5] = idx[cellStart + 1];
+                cellStart += 6;
             }
         }
         GLES20.glBufferData(GLES20.GL_ELEMENT_ARRAY_BUFFER, this.indexCount * 4, toIntBuffer(idx), GLES20.GL_STATIC_DRAW);

@@ -357,9 +357,8 @@ public final class PreviewRenderer implements GLSurfaceView.Renderer {
     public final void selectTargetAt(float x, float y) {
         float normX = ((x * 2.0f) - this.screenWidth) / this.screenWidth;
         float normY = ((y * 2.0f) - this.screenHeight) / this.screenHeight;
-        int i = this.clipFile.width;
         Pair<Float, Float> target;
-        int rotation = FileNameUtils.ordinal(i);
+        int rotation = FileNameUtils.ordinal(this.clipFile.width);
         if (rotation != 1) {
             if (rotation != 2) {
                 if (rotation != 3) {
