@@ -73,11 +73,11 @@ public final class BottomPanelFragment extends Fragment {
         overlayButton = root.findViewById(R.id.button_overlay);
         // Every listener is given this fragment so it can reach callbacks and the views found
         // above; those views must be looked up first.
-        cardA.setOnClickListener(new ControlLockClickListener(this));
-        cardA.setOnTouchListener(new ControlTouchListener(this));
-        cardB.setOnClickListener(new ControlClickListener2(this));
-        cardB.setOnTouchListener(new RecordTouchListener(this));
-        labelA.setOnClickListener(new StopClickListener(this));
+        cardA.setOnClickListener(new RotateLeftClickListener(this));
+        cardA.setOnTouchListener(new RotateLeftHoldListener(this));
+        cardB.setOnClickListener(new RotateRightClickListener(this));
+        cardB.setOnTouchListener(new RotateRightHoldListener(this));
+        labelA.setOnClickListener(new RotateResetClickListener(this));
         // Passing null still marks cardC clickable, so taps on it are consumed instead of reaching
         // the views beneath.
         cardC.setOnClickListener(null);

@@ -26,7 +26,7 @@ import app.movie.ui.RotateFrameDialogListener;
 import app.movie.ui.RotateProgressTask;
 
 import app.album.BottomPanelFragment;
-import app.album.PanelClickListener2;
+import app.album.DoneClickListener;
 
 /**
  * Rotate edit screen. While a rotate button is held, a Timer fires its first step after 500 ms and
@@ -218,7 +218,7 @@ public class RotateActivity extends BasePlaybackActivity implements BottomPanelF
                 TextView resetText = (TextView) fragment.cardC.findViewById(2131296557);
                 Context context = fragment.getContext();
                 resetText.setTextColor(context.getColor(2131099726));
-                fragment.cardC.setOnClickListener(new PanelClickListener2(fragment));
+                fragment.cardC.setOnClickListener(new DoneClickListener(fragment));
             }
         }
     }

@@ -7,10 +7,10 @@ import android.view.View;
  * 押下中にオーバーレイとボタンを表示するタッチリスナ
  */
 
-public final class ControlTouchListener implements View.OnTouchListener {
+public final class RotateLeftHoldListener implements View.OnTouchListener {
     public final BottomPanelFragment fragment;
 
-    public  ControlTouchListener(final BottomPanelFragment fragment) {
+    public  RotateLeftHoldListener(final BottomPanelFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -3,7 +3,7 @@ package app.album;
 import android.view.MotionEvent;
 import android.view.View;
 
-public final class RecordTouchListener implements View.OnTouchListener {
+public final class RotateRightHoldListener implements View.OnTouchListener {
     @Override
     public final boolean onTouch(View v, MotionEvent event) {
         // Action 1 is ACTION_UP and 0 is ACTION_DOWN. Returning false passes the event on to other
@@ -26,7 +26,7 @@ public final class RecordTouchListener implements View.OnTouchListener {
 
     public final BottomPanelFragment controller;
 
-    public RecordTouchListener(BottomPanelFragment controller) {
+    public RotateRightHoldListener(BottomPanelFragment controller) {
         this.controller = controller;
     }
 

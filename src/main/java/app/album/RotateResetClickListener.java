@@ -2,7 +2,7 @@ package app.album;
 
 import android.view.View;
 
-public final class StopClickListener implements View.OnClickListener {
+public final class RotateResetClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         // Forwards the tap as it is; callbacks must be set before the first click.
@@ -11,7 +11,7 @@ public final class StopClickListener implements View.OnClickListener {
 
     public final BottomPanelFragment controller;
 
-    public StopClickListener(BottomPanelFragment controller) {
+    public RotateResetClickListener(BottomPanelFragment controller) {
         this.controller = controller;
     }
 

@@ -3,12 +3,12 @@ package app.album;
 import android.view.View;
 
 /**
- * ロックボタンクリックリスナ
+ * Click listener for the rotate-left button
  */
-public final class ControlLockClickListener implements View.OnClickListener {
+public final class RotateLeftClickListener implements View.OnClickListener {
     public final BottomPanelFragment fragment;
 
-    public  ControlLockClickListener(final BottomPanelFragment fragment) {
+    public  RotateLeftClickListener(final BottomPanelFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -2,7 +2,7 @@ package app.album;
 
 import android.view.View;
 
-public final class ControlClickListener2 implements View.OnClickListener {
+public final class RotateRightClickListener implements View.OnClickListener {
     public final BottomPanelFragment controller;
 
     @Override
@@ -11,7 +11,7 @@ public final class ControlClickListener2 implements View.OnClickListener {
         this.controller.callbacks.onEnableChanged();
     }
 
-    public ControlClickListener2(BottomPanelFragment controller) {
+    public RotateRightClickListener(BottomPanelFragment controller) {
         this.controller = controller;
     }
 }

@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Listener object for panel region.
  */
-public final class PanelClickListener2 implements View.OnClickListener {
+public final class DoneClickListener implements View.OnClickListener {
     public final app.album.BottomPanelFragment panel;
 
-    public PanelClickListener2(BottomPanelFragment panel) {
+    public DoneClickListener(BottomPanelFragment panel) {
         this.panel = panel;
     }
 
