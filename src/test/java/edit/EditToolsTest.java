@@ -252,11 +252,11 @@ public class EditToolsTest {
     public void frameRotate() throws Exception {
         FrameActivity frame = start(preview, preview.previewFragment.skipButton, FrameActivity.class);
         RotateActivity rotate = start(frame, frame.mainFragment.layoutFirst, RotateActivity.class);
-        View right = rotate.rotateFragment.cardB;
+        View right = rotate.rotateFragment.rotateRightButton;
         right.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         right.dispatchTouchEvent(MotionEvent.obtain(0, 9, MotionEvent.ACTION_UP, 1, 1, 0));
         idle();
-        rotate.rotateFragment.cardC.performClick();
+        rotate.rotateFragment.doneBar.performClick();
         String json = finish(rotate, frame);
         assertTrue(json, json.contains("\"RotateDegree\":0.2"));
         frame.onBackPressed();

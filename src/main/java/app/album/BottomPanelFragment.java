@@ -21,25 +21,25 @@ public final class BottomPanelFragment extends Fragment {
      * The host context implements this; the attach step casts the context to it.
      */
     public interface BottomPanelListener {
-        void onDismiss();
-        void onRotateClicked();
-        void onSaveClicked();
-        void onPanelClicked();
-        void onDeleteClicked();
-        void onPreviousClicked();
-        void onNextClicked();
-        void onEnableChanged();
+        void onResetClicked();
+        void onRotateLeftReleased();
+        void onRotateLeftStep();
+        void onDoneClicked();
+        void onRotateLeftPressed();
+        void onRotateRightReleased();
+        void onRotateRightPressed();
+        void onRotateRightStep();
     }
 
-    public ConstraintLayout cardA;
-    public ConstraintLayout cardB;
-    public TextView labelA;
-    public ConstraintLayout cardC;
+    public ConstraintLayout rotateLeftButton;
+    public ConstraintLayout rotateRightButton;
+    public TextView resetLabel;
+    public ConstraintLayout doneBar;
     public TextView labelB;
     public FrameLayout toggleButton;
     public FrameLayout overlayButton;
-    public boolean initialized = false;
-    public boolean visible = false;
+    public boolean rotatingLeft = false;
+    public boolean rotatingRight = false;
     public BottomPanelListener callbacks;
 
     /**
@@ -64,23 +64,23 @@ public final class BottomPanelFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_panel, container, false);
-        cardA = root.findViewById(R.id.panel_card_a);
-        cardB = root.findViewById(R.id.panel_card_b);
-        labelA = root.findViewById(R.id.label_record_stop);
-        cardC = root.findViewById(R.id.panel_card_c);
+        rotateLeftButton = root.findViewById(R.id.panel_card_a);
+        rotateRightButton = root.findViewById(R.id.panel_card_b);
+        resetLabel = root.findViewById(R.id.label_record_stop);
+        doneBar = root.findViewById(R.id.panel_card_c);
         labelB = root.findViewById(R.id.label_record);
         toggleButton = root.findViewById(R.id.button_record_stop);
         overlayButton = root.findViewById(R.id.button_overlay);
         // Every listener is given this fragment so it can reach callbacks and the views found
         // above; those views must be looked up first.
-        cardA.setOnClickListener(new RotateLeftClickListener(this));
-        cardA.setOnTouchListener(new RotateLeftHoldListener(this));
-        cardB.setOnClickListener(new RotateRightClickListener(this));
-        cardB.setOnTouchListener(new RotateRightHoldListener(this));
-        labelA.setOnClickListener(new RotateResetClickListener(this));
-        // Passing null still marks cardC clickable, so taps on it are consumed instead of reaching
+        rotateLeftButton.setOnClickListener(new RotateLeftClickListener(this));
+        rotateLeftButton.setOnTouchListener(new RotateLeftHoldListener(this));
+        rotateRightButton.setOnClickListener(new RotateRightClickListener(this));
+        rotateRightButton.setOnTouchListener(new RotateRightHoldListener(this));
+        resetLabel.setOnClickListener(new RotateResetClickListener(this));
+        // Passing null still marks doneBar clickable, so taps on it are consumed instead of reaching
         // the views beneath.
-        cardC.setOnClickListener(null);
+        doneBar.setOnClickListener(null);
         return root;
     }
 

@@ -17,6 +17,6 @@ public final class DoneClickListener implements View.OnClickListener {
      */
     @Override
     public final void onClick(View v) {
-        panel.callbacks.onPanelClicked();
+        panel.callbacks.onDoneClicked();
     }
 }

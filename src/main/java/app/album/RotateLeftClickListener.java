@@ -13,10 +13,10 @@ public final class RotateLeftClickListener implements View.OnClickListener {
     }
 
     /**
-     * Forwards the tap straight to the host's lock().
+     * Forwards the tap straight to the host's onRotateLeftStep().
      */
     @Override
     public void onClick(final View v) {
-        this.fragment.callbacks.onSaveClicked();
+        this.fragment.callbacks.onRotateLeftStep();
     }
 }

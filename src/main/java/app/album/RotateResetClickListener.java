@@ -6,7 +6,7 @@ public final class RotateResetClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         // Forwards the tap as it is; callbacks must be set before the first click.
-        this.controller.callbacks.onDismiss();
+        this.controller.callbacks.onResetClicked();
     }
 
     public final BottomPanelFragment controller;

@@ -8,7 +8,7 @@ public final class RotateRightClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         // Forwards the tap as it is; callbacks must be set before the first click.
-        this.controller.callbacks.onEnableChanged();
+        this.controller.callbacks.onRotateRightStep();
     }
 
     public RotateRightClickListener(BottomPanelFragment controller) {

@@ -11,14 +11,14 @@ public final class RotateRightHoldListener implements View.OnTouchListener {
         switch(event.getAction()) {
         case 3: // ACTION_CANCEL ends the press as a lift does.
         case 1:
-            this.controller.callbacks.onPreviousClicked();
+            this.controller.callbacks.onRotateRightReleased();
             this.controller.toggleButton.setVisibility(4);
             break;
         case 0:
             // A press is ignored while initialized or visible is set.
-            if (this.controller.initialized || this.controller.visible)
+            if (this.controller.rotatingLeft || this.controller.rotatingRight)
                 break;
-            this.controller.callbacks.onNextClicked();
+            this.controller.callbacks.onRotateRightPressed();
             this.controller.toggleButton.setVisibility(0);
         }
         return false;

@@ -70,22 +70,22 @@ public class RotateActivity extends BasePlaybackActivity implements BottomPanelF
     }
 
     @Override
-    public void onRotateClicked() {
-        // This expects onDeleteClicked to have created the timer. A cancelled java.util.Timer
+    public void onRotateLeftReleased() {
+        // This expects onRotateLeftPressed to have created the timer. A cancelled java.util.Timer
         // cannot schedule again, so each press makes a new one.
         leftRotateTimer.cancel();
-        rotateFragment.initialized = false;
+        rotateFragment.rotatingLeft = false;
     }
 
     @Override
-    public void onPreviousClicked() {
+    public void onRotateRightReleased() {
         rightRotateTimer.cancel();
-        rotateFragment.visible = false;
+        rotateFragment.rotatingRight = false;
     }
 
     @Override
-    public void onNextClicked() {
-        rotateFragment.visible = true;
+    public void onRotateRightPressed() {
+        rotateFragment.rotatingRight = true;
         updateButtonStyle();
         rightRotateTimer = new Timer();
         rightRotateTimer.schedule(new RotateProgressTask(this), 500, 100);
@@ -122,7 +122,7 @@ public class RotateActivity extends BasePlaybackActivity implements BottomPanelF
     }
 
     @Override
-    public void onEnableChanged() {
+    public void onRotateRightStep() {
         if (null != playerFragment) {
             rotateDegree = playerFragment.previewView.getRotateDegree();
             // This steps by 0.2 from the view's current degree. For example, 10.0 becomes 10.2,
@@ -138,7 +138,7 @@ public class RotateActivity extends BasePlaybackActivity implements BottomPanelF
     }
 
     @Override
-    public void onPanelClicked() {
+    public void onDoneClicked() {
         if (null != playerFragment) {
             playerFragment.previewView.renderer.finishTrackball(true);
         }
@@ -146,7 +146,7 @@ public class RotateActivity extends BasePlaybackActivity implements BottomPanelF
     }
 
     @Override
-    public void onDismiss() {
+    public void onResetClicked() {
         updateButtonStyle();
         if (null != playerFragment) {
             playerFragment.setRotation(0);
@@ -199,7 +199,7 @@ public class RotateActivity extends BasePlaybackActivity implements BottomPanelF
     };
 
     @Override
-    public void onSaveClicked() {
+    public void onRotateLeftStep() {
         if (null != playerFragment) {
             rotateDegree = playerFragment.previewView.getRotateDegree();
             playerFragment.setRotation((float) (rotateDegree - 0.2));
@@ -212,20 +212,20 @@ public class RotateActivity extends BasePlaybackActivity implements BottomPanelF
         hasUnsavedChanges = true;
         BottomPanelFragment fragment = rotateFragment;
         if (fragment.getContext() != null) {
-            View resetButton = fragment.cardC;
+            View resetButton = fragment.doneBar;
             if (resetButton != null) {
                 resetButton.setBackground(fragment.getContext().getDrawable(2131230863));
-                TextView resetText = (TextView) fragment.cardC.findViewById(2131296557);
+                TextView resetText = (TextView) fragment.doneBar.findViewById(2131296557);
                 Context context = fragment.getContext();
                 resetText.setTextColor(context.getColor(2131099726));
-                fragment.cardC.setOnClickListener(new DoneClickListener(fragment));
+                fragment.doneBar.setOnClickListener(new DoneClickListener(fragment));
             }
         }
     }
 
     @Override
-    public void onDeleteClicked() {
-        rotateFragment.initialized = true;
+    public void onRotateLeftPressed() {
+        rotateFragment.rotatingLeft = true;
         updateButtonStyle();
         leftRotateTimer = new Timer();
         // This runs on the Timer's own thread, not the UI thread. It turns 1.0 per tick, so about
