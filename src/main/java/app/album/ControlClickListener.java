@@ -12,8 +12,8 @@ public final class ControlClickListener implements View.OnClickListener {
 
     public final PlayMenuFragment fragment;
 
-    public ControlClickListener(PlayMenuFragment fragment1) {
-        fragment = fragment1;
+    public ControlClickListener(PlayMenuFragment owner) {
+        fragment = owner;
     }
 
     @Override

@@ -12,8 +12,8 @@ public final class FiveFourClickListener implements View.OnClickListener {
 
     public final EditInfoFragment fragment;
 
-    public FiveFourClickListener(EditInfoFragment fragment1) {
-        fragment = fragment1;
+    public FiveFourClickListener(EditInfoFragment owner) {
+        fragment = owner;
     }
 
     @Override

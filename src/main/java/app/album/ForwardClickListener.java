@@ -11,8 +11,8 @@ public final class ForwardClickListener implements View.OnClickListener {
 
     public final MoviePlayerFragment fragment;
 
-    public ForwardClickListener(MoviePlayerFragment fragment1) {
-        fragment = fragment1;
+    public ForwardClickListener(MoviePlayerFragment owner) {
+        fragment = owner;
     }
 
     @Override

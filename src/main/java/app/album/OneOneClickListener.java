@@ -12,8 +12,8 @@ public final class OneOneClickListener implements View.OnClickListener {
 
     public final EditInfoFragment fragment;
 
-    public OneOneClickListener(EditInfoFragment fragment1) {
-        fragment = fragment1;
+    public OneOneClickListener(EditInfoFragment owner) {
+        fragment = owner;
     }
 
     @Override

@@ -9,8 +9,8 @@ public final class PlayToggleListener implements CompoundButton.OnCheckedChangeL
 
     public final MoviePlayerFragment fragment;
 
-    public PlayToggleListener(MoviePlayerFragment fragment1) {
-        fragment = fragment1;
+    public PlayToggleListener(MoviePlayerFragment owner) {
+        fragment = owner;
     }
 
     @Override

@@ -9,8 +9,8 @@ public final class PlayerLayoutListener implements ViewTreeObserver.OnGlobalLayo
 
     public final MoviePlayerFragment fragment;
 
-    public PlayerLayoutListener(MoviePlayerFragment fragment1) {
-        fragment = fragment1;
+    public PlayerLayoutListener(MoviePlayerFragment owner) {
+        fragment = owner;
     }
 
     @Override

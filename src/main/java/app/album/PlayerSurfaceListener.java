@@ -15,8 +15,8 @@ public final class PlayerSurfaceListener implements TextureView.SurfaceTextureLi
 
     public final MoviePlayerFragment fragment;
 
-    public PlayerSurfaceListener(MoviePlayerFragment fragment1) {
-        fragment = fragment1;
+    public PlayerSurfaceListener(MoviePlayerFragment owner) {
+        fragment = owner;
     }
 
     @Override

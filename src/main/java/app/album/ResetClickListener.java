@@ -12,8 +12,8 @@ public final class ResetClickListener implements View.OnClickListener {
 
     public final PlayMenuFragment fragment;
 
-    public ResetClickListener(PlayMenuFragment fragment1) {
-        fragment = fragment1;
+    public ResetClickListener(PlayMenuFragment owner) {
+        fragment = owner;
     }
 
     @Override

@@ -13,8 +13,8 @@ public final class ResolutionOneClickListener implements View.OnClickListener {
 
     public final EditInfoFragment fragment;
 
-    public ResolutionOneClickListener(EditInfoFragment fragment1) {
-        fragment = fragment1;
+    public ResolutionOneClickListener(EditInfoFragment owner) {
+        fragment = owner;
     }
 
     @Override

@@ -13,8 +13,8 @@ public final class ResolutionTwoClickListener implements View.OnClickListener {
 
     public final EditInfoFragment fragment;
 
-    public ResolutionTwoClickListener(EditInfoFragment fragment1) {
-        fragment = fragment1;
+    public ResolutionTwoClickListener(EditInfoFragment owner) {
+        fragment = owner;
     }
 
     @Override

@@ -11,8 +11,8 @@ public final class RewindClickListener implements View.OnClickListener {
 
     public final MoviePlayerFragment fragment;
 
-    public RewindClickListener(MoviePlayerFragment fragment1) {
-        fragment = fragment1;
+    public RewindClickListener(MoviePlayerFragment owner) {
+        fragment = owner;
     }
 
     @Override

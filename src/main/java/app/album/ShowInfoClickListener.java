@@ -12,8 +12,8 @@ public final class ShowInfoClickListener implements View.OnClickListener {
 
     public final PlayMenuFragment fragment;
 
-    public ShowInfoClickListener(PlayMenuFragment fragment1) {
-        fragment = fragment1;
+    public ShowInfoClickListener(PlayMenuFragment owner) {
+        fragment = owner;
     }
 
     @Override

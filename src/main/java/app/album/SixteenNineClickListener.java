@@ -12,8 +12,8 @@ public final class SixteenNineClickListener implements View.OnClickListener {
 
     public final EditInfoFragment fragment;
 
-    public SixteenNineClickListener(EditInfoFragment fragment1) {
-        fragment = fragment1;
+    public SixteenNineClickListener(EditInfoFragment owner) {
+        fragment = owner;
     }
 
     @Override

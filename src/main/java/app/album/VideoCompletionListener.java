@@ -9,8 +9,8 @@ public final class VideoCompletionListener implements MediaPlayer.OnCompletionLi
 
     public final MoviePlayerFragment fragment;
 
-    public VideoCompletionListener(MoviePlayerFragment fragment1) {
-        fragment = fragment1;
+    public VideoCompletionListener(MoviePlayerFragment owner) {
+        fragment = owner;
     }
 
     @Override

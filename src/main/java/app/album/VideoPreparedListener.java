@@ -9,8 +9,8 @@ public final class VideoPreparedListener implements MediaPlayer.OnPreparedListen
 
     public final MoviePlayerFragment fragment;
 
-    public VideoPreparedListener(MoviePlayerFragment fragment1) {
-        fragment = fragment1;
+    public VideoPreparedListener(MoviePlayerFragment owner) {
+        fragment = owner;
     }
 
     @Override

@@ -13,8 +13,8 @@ public final class VideoSeekBarListener implements SeekBar.OnSeekBarChangeListen
 
     public boolean wasPlaying = false;
 
-    public VideoSeekBarListener(MoviePlayerFragment fragment1) {
-        fragment = fragment1;
+    public VideoSeekBarListener(MoviePlayerFragment owner) {
+        fragment = owner;
     }
 
     @Override
