@@ -93,16 +93,16 @@ public final class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             ExpandButtonTouchArea expandButtonTouchArea = new ExpandButtonTouchArea(imageButton, itemViewHolder);
             itemViewHolder.infoArea.post(expandButtonTouchArea);
             VideoItem videoItem = itemViewHolder.item;
-            ToggleButton toggleButton1 = (ToggleButton)itemView.findViewById(R.id.album_control_toggle);
+            ToggleButton orderToggle = (ToggleButton)itemView.findViewById(R.id.album_control_toggle);
             // A set order marks the item as picked, and its order number becomes the toggle text.
             if (videoItem.rotation != -1) {
-                toggleButton1.setChecked(true);
-                toggleButton1.setText(String.valueOf(videoItem.rotation));
-                toggleButton1.setContentDescription((CharSequence)checkedDescription);
+                orderToggle.setChecked(true);
+                orderToggle.setText(String.valueOf(videoItem.rotation));
+                orderToggle.setContentDescription((CharSequence)checkedDescription);
             } else {
-                toggleButton1.setChecked(false);
-                toggleButton1.setText("");
-                toggleButton1.setContentDescription((CharSequence)uncheckedDescription);
+                orderToggle.setChecked(false);
+                orderToggle.setText("");
+                orderToggle.setContentDescription((CharSequence)uncheckedDescription);
             }
 
             if (this.useAlbumInfo) {

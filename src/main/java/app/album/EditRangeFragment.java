@@ -244,16 +244,16 @@ public final class EditRangeFragment extends androidx.fragment.app.Fragment {
 
         final int clipIndex = index;
         boolean hasMode = hasActivityMode;
-        final EditData.TimeSpan trimRange0 = editRange.trimRange;
+        final EditData.TimeSpan trimRange = editRange.trimRange;
 
         // Without a tool mode, all overlays are shown read-only. Two trim views cover 0 to trim
         // start and trim end to clip length, with handles hidden.
         if (!hasMode) {
             TrimRangeView tv = createTrimRangeView(context);
-            tv.setProgressRange(0, trimRange0.start);
+            tv.setProgressRange(0, trimRange.start);
             tv.hideHandles();
             tv = createTrimRangeView(context);
-            tv.setProgressRange(trimRange0.end, rangeData.getClipFiles().get(clipIndex).durationMs);
+            tv.setProgressRange(trimRange.end, rangeData.getClipFiles().get(clipIndex).durationMs);
             tv.hideHandles();
             if (editRange.hasSpeedRange()) {
                 SpeedRangeView sv = createSpeedRangeView(context, PlaybackSpeed.fromMultiplier(editRange.playRate));
@@ -290,10 +290,10 @@ public final class EditRangeFragment extends androidx.fragment.app.Fragment {
                 case 5:
                 case 6: {
                     TrimRangeView tv = createTrimRangeView(context);
-                    tv.setProgressRange(0, trimRange0.start);
+                    tv.setProgressRange(0, trimRange.start);
                     tv.hideHandles();
                     tv = createTrimRangeView(context);
-                    tv.setProgressRange(trimRange0.end, rangeData.getClipFiles().get(clipIndex).durationMs);
+                    tv.setProgressRange(trimRange.end, rangeData.getClipFiles().get(clipIndex).durationMs);
                     tv.hideHandles();
                     if (editRange.hasTrackingRange()) {
                         TrackingRangeView tr = createTrackingRangeView(context);
@@ -308,10 +308,10 @@ public final class EditRangeFragment extends androidx.fragment.app.Fragment {
                 }
                 case 1: {
                     TrimRangeView tv = createTrimRangeView(context);
-                    tv.setProgressRange(0, trimRange0.start);
+                    tv.setProgressRange(0, trimRange.start);
                     tv.hideHandles();
                     tv = createTrimRangeView(context);
-                    tv.setProgressRange(trimRange0.end, rangeData.getClipFiles().get(clipIndex).durationMs);
+                    tv.setProgressRange(trimRange.end, rangeData.getClipFiles().get(clipIndex).durationMs);
                     tv.hideHandles();
                     if (editRange.hasSpeedRange()) {
                         SpeedRangeView sv = createSpeedRangeView(context, PlaybackSpeed.fromMultiplier(editRange.playRate));

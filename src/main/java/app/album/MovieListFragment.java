@@ -42,7 +42,7 @@ public final class MovieListFragment extends Fragment implements AlbumAdapter.Al
 
     public static interface SelectionListener {
         void onItemClicked(VideoItem videoItem);
-        void onSelectionModeChanged(boolean z);
+        void onSelectionModeChanged(boolean enabled);
     }
 
     // Names of the selected items, in the order in which they were selected.
@@ -213,12 +213,12 @@ public final class MovieListFragment extends Fragment implements AlbumAdapter.Al
             boolean isDebugEnabled = DynamiteUtils.isDebugEnabled(this.requireContext());
             Context context = this.requireContext();
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-            boolean debugModePref2 = prefs.getBoolean(context.getString(R.string.pref_show_label), false);
+            boolean showLabels = prefs.getBoolean(context.getString(R.string.pref_show_label), false);
             // The adapter is rebound only when the debug flag or the label preference has changed
             // since it was last read.
-            if (this.adapter.isStorageReady != isDebugEnabled || this.adapter.showLabels != debugModePref2) {
+            if (this.adapter.isStorageReady != isDebugEnabled || this.adapter.showLabels != showLabels) {
                 this.adapter.isStorageReady = isDebugEnabled;
-                this.adapter.showLabels = debugModePref2;
+                this.adapter.showLabels = showLabels;
                 this.adapter.notifyDataSetChanged();
             }
         }

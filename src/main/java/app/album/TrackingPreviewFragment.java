@@ -679,12 +679,12 @@ public final class TrackingPreviewFragment extends androidx.fragment.app.Fragmen
                                     break;
                                 }
                                 TrackerCSRT tracker = result.tracker;
-                                double v0 = values[0];
-                                double v1 = values[1];
-                                double v2 = values[2];
-                                double v3 = values[3];
+                                double qx = values[0];
+                                double qy = values[1];
+                                double qz = values[2];
+                                double qw = values[3];
                                 double[] nextValues = nextPoint.values;
-                                double[] interpolated = tracker.smooth(0.0, 0.0, 0.0, 0.0, v0, v1, v2, v3,
+                                double[] interpolated = tracker.smooth(0.0, 0.0, 0.0, 0.0, qx, qy, qz, qw,
                                         nextValues[0], nextValues[1], nextValues[2], nextValues[3],
                                         frame, point.time, nextTime);
                                 result.buffer.append(interpolated);
@@ -1016,8 +1016,8 @@ public final class TrackingPreviewFragment extends androidx.fragment.app.Fragmen
                 if (!(filePath != null && new File(filePath).exists())) {
                     List<Integer> playOrder = cachedEditData.getPlayOrder();
                     for (int i : playOrder) {
-                        String filePath2 = (String) cachedEditData.indexMap.get(i);
-                        if (filePath2 != null && new File(filePath2).exists()) {
+                        String candidatePath = (String) cachedEditData.indexMap.get(i);
+                        if (candidatePath != null && new File(candidatePath).exists()) {
                             currentIndex = i;
                             pendingTime = 0L;
                             break;
@@ -1238,7 +1238,7 @@ public final class TrackingPreviewFragment extends androidx.fragment.app.Fragmen
 
         void onMovieError(int index);
 
-        void onTimeRangeChanged(long l1, long l2);
+        void onTimeRangeChanged(long duration, long position);
 
         void onMovieIndexChanged(int index);
 

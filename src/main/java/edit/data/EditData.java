@@ -579,7 +579,7 @@ public final class EditData {
         this.trackingActions.clear();
         this.speedActions.clear();
         initialized = true;
-      } catch (final JSONException e2) {
+      } catch (final JSONException e) {
         Logger.error("JSONException detected");
       }
       if (!initialized) {
@@ -621,7 +621,7 @@ public final class EditData {
 
       this.fileListJson = editJson.getJSONArray("EditFileList");
       this.historyJson = editJson.getJSONArray("History");
-    } catch (final JSONException e1) {
+    } catch (final JSONException e) {
       Logger.error("JSONException detected.");
       return false;
     }

@@ -180,17 +180,17 @@ public class SelectTrimRangeView extends View {
         } else {
             final var timeLeft = MediaUtils.formatDuration((int) (leftProgress * timeMax));
             final var textWidthLeft = textPaint.measureText(timeLeft);
-            final float rightLabelX;
+            final float leftLabelEnd;
 
             var controlRightSpaceX = trackWidth +leftHandle.getWidth()*2 - leftOffset;
-            // The same edge clamp applies here. rightLabelX becomes the left label's right edge
+            // The same edge clamp applies here. leftLabelEnd becomes the left label's right edge
             // and is the lower bound for the right label's x.
             if (controlRightSpaceX < textWidthLeft) {
                 final var leftLabelX = leftOffset - (textWidthLeft - controlRightSpaceX);
-                rightLabelX = textWidthLeft + leftLabelX;
+                leftLabelEnd = textWidthLeft + leftLabelX;
                 canvas.drawText(timeLeft, leftLabelX, baseline, textPaint);
             } else {
-                rightLabelX = textWidthLeft + leftOffset;
+                leftLabelEnd = textWidthLeft + leftOffset;
                 canvas.drawText(timeLeft, leftOffset, baseline, textPaint);
             }
 
@@ -199,14 +199,14 @@ public class SelectTrimRangeView extends View {
             final var offsetRight = rightOffset + rightHandle.getWidth();
 
             if (offsetRight < textWidthRight) {
-                var leftLabelX2 = offsetRight - textWidthRight + (textWidthRight - offsetRight);
+                var rightLabelX = offsetRight - textWidthRight + (textWidthRight - offsetRight);
                 // Pushes the right label so it starts no earlier than the end of the left label.
-                leftLabelX2 = leftLabelX2 < rightLabelX ? leftLabelX2 + (rightLabelX-leftLabelX2) : leftLabelX2;
-                canvas.drawText(timeRight, leftLabelX2, baseline, textPaint);
+                rightLabelX = rightLabelX < leftLabelEnd ? rightLabelX + (leftLabelEnd-rightLabelX) : rightLabelX;
+                canvas.drawText(timeRight, rightLabelX, baseline, textPaint);
             } else {
-                var leftLabelX2 = offsetRight - textWidthRight;
-                leftLabelX2 = leftLabelX2 < rightLabelX ? leftLabelX2 + (rightLabelX-leftLabelX2) : leftLabelX2;
-                canvas.drawText(timeRight, leftLabelX2, baseline, textPaint);
+                var rightLabelX = offsetRight - textWidthRight;
+                rightLabelX = rightLabelX < leftLabelEnd ? rightLabelX + (leftLabelEnd-rightLabelX) : rightLabelX;
+                canvas.drawText(timeRight, rightLabelX, baseline, textPaint);
             }
         }
     }
