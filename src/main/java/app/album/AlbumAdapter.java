@@ -98,11 +98,11 @@ public final class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             if (videoItem.rotation != -1) {
                 orderToggle.setChecked(true);
                 orderToggle.setText(String.valueOf(videoItem.rotation));
-                orderToggle.setContentDescription((CharSequence)checkedDescription);
+                orderToggle.setContentDescription(checkedDescription);
             } else {
                 orderToggle.setChecked(false);
                 orderToggle.setText("");
-                orderToggle.setContentDescription((CharSequence)uncheckedDescription);
+                orderToggle.setContentDescription(uncheckedDescription);
             }
 
             if (this.useAlbumInfo) {
@@ -140,7 +140,7 @@ public final class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             if (fileExists) {
                 // The cached bitmap is not shown directly. A copy rotated by progress degrees is
                 // shown instead.
-                Bitmap bitmap = (Bitmap) ThumbnailLoader.getInstance().bitmapCache.get(finalItem.path);
+                Bitmap bitmap = ThumbnailLoader.getInstance().bitmapCache.get(finalItem.path);
                 if (bitmap != null && !bitmap.isRecycled()) {
                     float progress = (float) itemViewHolder.item.progress;
                     Bitmap resultBitmap = null;
@@ -616,7 +616,7 @@ public final class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 int clipIndex = n.intValue();
                 EditData.ClipFile clipFile = (EditData.ClipFile)clipFiles.get(clipIndex);
                 String clipName = (String)indexMap.get(clipIndex);
-                NamedRange namedRange = new NamedRange(clipName, clipFile.width, clipFile.height, (String)null);
+                NamedRange namedRange = new NamedRange(clipName, clipFile.width, clipFile.height, null);
                 list.add(namedRange);
             }
             this.albumInfos = list;

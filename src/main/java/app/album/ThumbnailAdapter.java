@@ -166,7 +166,7 @@ public final class ThumbnailAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         // Items keep the clip index from the play order as id. Clips whose file opens to a
         // negative fd are skipped.
         for (int i : playOrder) {
-            int fd = StorageUtils.openFdForPath((String) project.indexMap.get(i));
+            int fd = StorageUtils.openFdForPath(project.indexMap.get(i));
             if (fd < 0) {
                 continue;
             }
@@ -174,7 +174,7 @@ public final class ThumbnailAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             // Stored rotation is the file default plus the converted project orientation; the file
             // default is also stored for later subtraction.
             result.add(new ThumbnailItem(i, defaultRotation + FragmentTransactions.toDegrees(project.getOrientation(i)),
-                    defaultRotation, (String) project.indexMap.get(i)));
+                    defaultRotation, project.indexMap.get(i)));
         }
         // Added after all clips, so an empty play order still yields one item.
         if (showPlaceholder) {
@@ -307,7 +307,7 @@ public final class ThumbnailAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                     if (project == null) {
                         return;
                     }
-                    String path = (String) project.indexMap.get(item.id);
+                    String path = project.indexMap.get(item.id);
                     if (path == null) {
                         return;
                     }

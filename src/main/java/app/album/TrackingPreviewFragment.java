@@ -209,7 +209,7 @@ public final class TrackingPreviewFragment extends androidx.fragment.app.Fragmen
     public final void applyTotalFrames() {
         EditData editData = EditData.getInstance(getActivity());
         if (editData.getClipFiles().get(currentIndex) != null) {
-            previewView.setTotalFrames(((EditData.ClipFile) editData.getClipFiles().get(currentIndex)).frameCount);
+            previewView.setTotalFrames(editData.getClipFiles().get(currentIndex).frameCount);
         }
     }
 
@@ -351,7 +351,7 @@ public final class TrackingPreviewFragment extends androidx.fragment.app.Fragmen
 
             if (nextVideoIndex != -1 && getActivity() != null) {
                 EditData editData = EditData.getInstance(getActivity());
-                if (!new File((String) editData.indexMap.get(Integer.valueOf(nextVideoIndex))).exists()) {
+                if (!new File(editData.indexMap.get(Integer.valueOf(nextVideoIndex))).exists()) {
                     host.onMovieError(nextVideoIndex);
                 } else {
                     Logger.debug("resetPreviewIndex - nextVideoIndex:" + nextVideoIndex);
@@ -371,7 +371,7 @@ public final class TrackingPreviewFragment extends androidx.fragment.app.Fragmen
                     player.listener = this;
                     // prepareMovie has already set currentIndex to nextVideoIndex, so this is the
                     // new clip.
-                    previewView.setMovieInfo((EditData.ClipFile) editData.getClipFiles().get(currentIndex));
+                    previewView.setMovieInfo(editData.getClipFiles().get(currentIndex));
                     previewView.waitAndUpdateRender();
                 }
             }
@@ -440,7 +440,7 @@ public final class TrackingPreviewFragment extends androidx.fragment.app.Fragmen
         if (player != null) {
             // The target is clamped to 45 ms before the clip's duration. For example, duration
             // 10000 with a request of 20000 seeks to 9955. The result is cast to int.
-            int position = (int) Math.min(time, ((EditData.ClipFile) EditData.getInstance(getContext()).getClipFiles().get(Integer.valueOf(currentIndex))).durationMs - 45L);
+            int position = (int) Math.min(time, EditData.getInstance(getContext()).getClipFiles().get(Integer.valueOf(currentIndex)).durationMs - 45L);
             PlaybackController controller = player;
             long seekPosition = position;
             synchronized (controller) {
@@ -506,7 +506,7 @@ public final class TrackingPreviewFragment extends androidx.fragment.app.Fragmen
 
     public final void onSeekStarted(int time) {
         if (player != null) {
-            int position = (int) Math.min(time, ((EditData.ClipFile) EditData.getInstance(getContext()).getClipFiles().get(Integer.valueOf(currentIndex))).durationMs - 45L);
+            int position = (int) Math.min(time, EditData.getInstance(getContext()).getClipFiles().get(Integer.valueOf(currentIndex)).durationMs - 45L);
             PlaybackController controller = player;
             synchronized (controller) {
                 NativePlayer nativePlayer = controller.nativePlayer;
@@ -729,7 +729,7 @@ public final class TrackingPreviewFragment extends androidx.fragment.app.Fragmen
                 try {
                     // If the clip lookup fails, this returns 29.97 without posting the player
                     // setup or configuring the view.
-                    frameRate = ((EditData.ClipFile) EditData.getInstance(getActivity()).getClipFiles().get(currentIndex)).frameRate;
+                    frameRate = EditData.getInstance(getActivity()).getClipFiles().get(currentIndex).frameRate;
                 } catch (NullPointerException unused) {
                     Logger.debug("NullPointerException detected.");
                     return 29.97F;
@@ -788,7 +788,7 @@ public final class TrackingPreviewFragment extends androidx.fragment.app.Fragmen
         synchronized (this) {
             if (getActivity() != null) {
                 try {
-                    frameRate = ((EditData.ClipFile) EditData.getInstance(getActivity()).getClipFiles().get(currentIndex)).frameRate;
+                    frameRate = EditData.getInstance(getActivity()).getClipFiles().get(currentIndex).frameRate;
                 } catch (NullPointerException unused) {
                     Logger.debug("NullPointerException detected.");
                     return 29.97F;
@@ -923,7 +923,7 @@ public final class TrackingPreviewFragment extends androidx.fragment.app.Fragmen
             }
             EditData editData = EditData.getInstance(context);
             currentIndex = index;
-            movieInfo = (EditData.ClipFile) editData.getClipFiles().get(currentIndex);
+            movieInfo = editData.getClipFiles().get(currentIndex);
             movieUri = movieInfo.uri;
             GyroData gyroData = movieInfo.gyroData;
             gyroData.setMovieId(movieInfo.orientation);
@@ -1010,13 +1010,13 @@ public final class TrackingPreviewFragment extends androidx.fragment.app.Fragmen
                 if (getArguments().containsKey("current_time")) {
                     pendingTime = getArguments().getLong("current_time");
                 }
-                String filePath = (String) cachedEditData.indexMap.get(currentIndex);
+                String filePath = cachedEditData.indexMap.get(currentIndex);
                 // If the clip's file is missing, this switches to the first existing file in play
                 // order and starts it at 0. If none exists, currentIndex stays as it is.
                 if (!(filePath != null && new File(filePath).exists())) {
                     List<Integer> playOrder = cachedEditData.getPlayOrder();
                     for (int i : playOrder) {
-                        String candidatePath = (String) cachedEditData.indexMap.get(i);
+                        String candidatePath = cachedEditData.indexMap.get(i);
                         if (candidatePath != null && new File(candidatePath).exists()) {
                             currentIndex = i;
                             pendingTime = 0L;
@@ -1025,7 +1025,7 @@ public final class TrackingPreviewFragment extends androidx.fragment.app.Fragmen
                     }
                 }
             }
-            movieInfo = (EditData.ClipFile) cachedEditData.getClipFiles().get(currentIndex);
+            movieInfo = cachedEditData.getClipFiles().get(currentIndex);
             if (movieInfo != null) {
                 GyroData gyroData = movieInfo.gyroData;
                 gyroData.setMovieId(movieInfo.orientation);
@@ -1104,7 +1104,7 @@ public final class TrackingPreviewFragment extends androidx.fragment.app.Fragmen
 
         previewView.setTrackingOperatingListener(new SurfaceCallbackAdapter(TrackingPreviewFragment.this));
 
-        EditData.ClipFile clipFile = (EditData.ClipFile) instance.getClipFiles().get(currentIndex);
+        EditData.ClipFile clipFile = instance.getClipFiles().get(currentIndex);
         if (clipFile != null) {
             if (!previewView.setMovieInfo(clipFile)) {
                 host.onPreviewError();
