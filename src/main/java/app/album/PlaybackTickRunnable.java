@@ -26,8 +26,8 @@ public final class PlaybackTickRunnable implements Runnable {
                 final long length = clip.durationMs;
                 // Divides nanos by 1,000,000, so 2,500,000,000 becomes 2500. The result is passed
                 // to the host as the position.
-                final long usec = nanos / 1000 / 1000;
-                fragment.host.onTimeRangeChanged(length, usec);
+                final long positionMs = nanos / 1000 / 1000;
+                fragment.host.onTimeRangeChanged(length, positionMs);
             }
         }
         // The host report above runs even when these checks stop the rest.
@@ -59,17 +59,17 @@ public final class PlaybackTickRunnable implements Runnable {
                 if (fragment.isAtEnd(time)) {
                     break;
                 }
-                fragment.updateTrackingStage(time);
+                fragment.updateSpeedPhase(time);
                 break;
             case 2:
-                fragment.updateGyroMode(time);
+                fragment.updateTrackingPhase(time);
                 break;
             case 3:
                 if (fragment.isAtEnd(time)) {
                     break;
                 }
-                fragment.updateTrackingStage(time);
-                fragment.updateGyroMode(time);
+                fragment.updateSpeedPhase(time);
+                fragment.updateTrackingPhase(time);
                 break;
             default:
                 break;

@@ -69,9 +69,9 @@ public final class TrackingPreviewFragment extends androidx.fragment.app.Fragmen
     public HandlerThread nextMovieThread;
     public List<Integer> movieIndexes = new LinkedList<>();
     /** Phase of the speed range: 1 before it, 2 inside it, 3 after it, 4 no speed range. */
-    public int trackingPhase = 4;
+    public int speedPhase = 4;
     /** Phase of the tracking range: 1 before it, 2 inside it, 3 after it, 4 no tracking range. */
-    public int gyroPhase = 4;
+    public int trackingPhase = 4;
     public boolean seekPending = false;
     public int previewState = 1;
     public boolean resetting = false;
@@ -382,14 +382,14 @@ public final class TrackingPreviewFragment extends androidx.fragment.app.Fragmen
 
     public final void updateModes() {
         if (movieConfig.hasSpeedRange()) {
+            speedPhase = 1;
+        } else {
+            speedPhase = 4;
+        }
+        if (movieConfig.hasTrackingRange()) {
             trackingPhase = 1;
         } else {
             trackingPhase = 4;
-        }
-        if (movieConfig.hasTrackingRange()) {
-            gyroPhase = 1;
-        } else {
-            gyroPhase = 4;
         }
     }
 
@@ -463,17 +463,17 @@ public final class TrackingPreviewFragment extends androidx.fragment.app.Fragmen
         previewView.setRotateDegree(mDegree);
     }
 
-    public final void updateTrackingStage(long duration) {
-        if (trackingPhase == 4) {
+    public final void updateSpeedPhase(long duration) {
+        if (speedPhase == 4) {
             if (player != null && player.playing) {
                 player.setPlaying(false);
             }
         } else {
-            if (trackingPhase == 1) {
+            if (speedPhase == 1) {
                 // Both the entry and exit checks run in the same call. A time already past the end
                 // therefore passes through phase 2 and lands in 3 at once, with speed back at 1.0.
                 if (movieConfig.speedRange.start <= duration) {
-                    trackingPhase = 2;
+                    speedPhase = 2;
                     final float playRate = movieConfig.playRate;
                     if (player != null) {
                         synchronized (player) {
@@ -492,8 +492,8 @@ public final class TrackingPreviewFragment extends androidx.fragment.app.Fragmen
                     }
                 }
             }
-            if (trackingPhase == 2 && movieConfig.speedRange.end <= duration) {
-                trackingPhase = 3;
+            if (speedPhase == 2 && movieConfig.speedRange.end <= duration) {
+                speedPhase = 3;
                 // resetPlaybackSpeed sets playing to trackingActive, and the next call then forces
                 // it to false.
                 resetPlaybackSpeed();
@@ -839,15 +839,15 @@ public final class TrackingPreviewFragment extends androidx.fragment.app.Fragmen
         return frameRate;
     }
 
-    public final void updateGyroMode(long l) {
+    public final void updateTrackingPhase(long timeMs) {
         // The tracking range is in frames and is converted to milliseconds as frame * 1000 /
         // frameRate. For example, frame 60 at 30 fps gives 2000 ms. Both checks run in one call,
         // so a late time can move the phase from 1 straight to 3.
-        if (gyroPhase == 1 && movieConfig.trackingRange.start * 1000.0F / frameRate <= l) {
-            gyroPhase = 2;
+        if (trackingPhase == 1 && movieConfig.trackingRange.start * 1000.0F / frameRate <= timeMs) {
+            trackingPhase = 2;
         }
-        if (gyroPhase == 2 && movieConfig.trackingRange.end * 1000.0F / frameRate <= l) {
-            gyroPhase = 3;
+        if (trackingPhase == 2 && movieConfig.trackingRange.end * 1000.0F / frameRate <= timeMs) {
+            trackingPhase = 3;
         }
     }
 
@@ -884,18 +884,18 @@ public final class TrackingPreviewFragment extends androidx.fragment.app.Fragmen
     public final void setMovieConfig(EditData.EditRange range) {
         movieConfig = range;
         if (range.hasSpeedRange()) {
-            trackingPhase = 1;
+            speedPhase = 1;
             if (player != null) {
                 player.setPlaying(true);
             }
         } else {
-            trackingPhase = 4;
+            speedPhase = 4;
             resetPlaybackSpeed();
         }
         if (movieConfig.hasTrackingRange()) {
-            gyroPhase = 1;
+            trackingPhase = 1;
         } else {
-            gyroPhase = 4;
+            trackingPhase = 4;
         }
     }
 
@@ -1060,10 +1060,10 @@ public final class TrackingPreviewFragment extends androidx.fragment.app.Fragmen
 
                     if (movieConfig != null) {
                         if (movieConfig.hasSpeedRange()) {
-                            trackingPhase = 1;
+                            speedPhase = 1;
                         }
                         if (movieConfig.hasTrackingRange()) {
-                            gyroPhase = 1;
+                            trackingPhase = 1;
                         }
                     }
 
@@ -1188,8 +1188,8 @@ public final class TrackingPreviewFragment extends androidx.fragment.app.Fragmen
                 gyroData = null;
                 movieIndexes = null;
                 // Phase 0 is outside the phase values used elsewhere.
+                speedPhase = 0;
                 trackingPhase = 0;
-                gyroPhase = 0;
                 previewState = 0;
                 trackingResult = null;
                 host = null;
