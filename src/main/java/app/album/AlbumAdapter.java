@@ -76,8 +76,8 @@ public final class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     @Override
     public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof AlbumAdapter.HeaderViewHolder) {
-            String s = (String)this.items.get(position);
-            ((AlbumAdapter.HeaderViewHolder)holder).textView.setText(s);
+            String header = (String)this.items.get(position);
+            ((AlbumAdapter.HeaderViewHolder)holder).textView.setText(header);
         } else {
             AlbumAdapter.ItemViewHolder itemViewHolder = (AlbumAdapter.ItemViewHolder)holder;
             itemViewHolder.item = (VideoItem)this.items.get(position);
@@ -601,9 +601,8 @@ public final class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         this.host = host;
         this.useAlbumInfo = useAlbumInfo;
         this.isStorageReady = DynamiteUtils.isDebugEnabled(context);
-        Context context2 = context;
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context2);
-        this.showLabels = prefs.getBoolean(context2.getString(R.string.pref_show_label), false);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        this.showLabels = prefs.getBoolean(context.getString(R.string.pref_show_label), false);
         this.mediaStore = EditData.getInstance(context.getApplicationContext());
         // Every play-order index needs an entry in clipFiles, or reading clipFile.width throws a
         // NullPointerException.

@@ -532,7 +532,7 @@ public final class EditInfoFragment extends Fragment {
 
 		void selectEditItem(AspectRatio cropType);
 
-		void changeVideo(int mCurrentIndex, int currentTime);
+		void changeVideo(int index, int currentTime);
 
 		int getCurrentIndex();
 

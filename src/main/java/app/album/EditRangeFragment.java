@@ -131,7 +131,7 @@ public final class EditRangeFragment extends androidx.fragment.app.Fragment {
         trackingRangeView = null;
     }
     /**
-     * toggleButton is assigned together with seekBar in l, so only seekBar is checked.
+     * toggleButton is assigned together with seekBar in onCreateView, so only seekBar is checked.
      */
     public void setControlsEnabled(boolean isEnabled) {
 

@@ -14,13 +14,12 @@ public final class LayoutListener implements ViewTreeObserver.OnGlobalLayoutList
 
     @Override
     public void onGlobalLayout() {
-        ThumbnailAdapter a = this.adapter;
         // Every holder creation registers another listener, but they all share the adapter's
         // layoutDone, so the refresh runs only once per adapter.
-        if (a.layoutDone) {
+        if (adapter.layoutDone) {
             return;
         }
-        a.notifyDataSetChanged();
-        a.layoutDone = true;
+        adapter.notifyDataSetChanged();
+        adapter.layoutDone = true;
     }
 }

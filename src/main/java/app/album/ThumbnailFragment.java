@@ -62,13 +62,13 @@ public final class ThumbnailFragment extends Fragment implements ThumbnailAdapte
      * And creates the touch helper for the recycler view in this fragment.
      */
     @Override
-    public void onAttach(Context c) {
-        super.onAttach(c);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         activity = getActivity();
-        project = EditData.getInstance(c);
+        project = EditData.getInstance(context);
         // If the context does not implement ThumbnailListener, listener stays null.
-        if (c instanceof ThumbnailListener)
-            listener = (ThumbnailListener) c;
+        if (context instanceof ThumbnailListener)
+            listener = (ThumbnailListener) context;
         // A new helper is made on every attach; view creation below binds it to the recycler view.
         itemTouchHelper = new ItemTouchHelper(new SwipeCallback());
         // Must be read here, before view creation, because the adapter takes it at construction.

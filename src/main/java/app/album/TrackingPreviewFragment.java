@@ -458,9 +458,9 @@ public final class TrackingPreviewFragment extends androidx.fragment.app.Fragmen
         }
     }
 
-    public final void setRotation(float mDegree) {
-        rotateDegree = mDegree;
-        previewView.setRotateDegree(mDegree);
+    public final void setRotation(float degree) {
+        rotateDegree = degree;
+        previewView.setRotateDegree(degree);
     }
 
     public final void updateSpeedPhase(long duration) {

@@ -339,7 +339,7 @@ public final class EditData {
    * ViewPoint情報をインデックスにより指定されたファイルノードに追加します。
    */
   public final void updateViewPointJson(final float rotateDegree, final float cropScaleRatio, final int idx,
-      final float[] mTrackBallQuaternion) {
+      final float[] trackballQuaternion) {
     try {
       for (int i = 0; i < this.fileListJson.length(); i++) {
         final JSONObject json = (JSONObject) this.fileListJson.get(i);
@@ -348,7 +348,7 @@ public final class EditData {
           final JSONArray jsonArray = new JSONArray();
           // The quaternion array must have at least four entries.
           for (int j = 0; j < 4; j++) {
-            jsonArray.put(mTrackBallQuaternion[j]);
+            jsonArray.put(trackballQuaternion[j]);
           }
           jsonObject.put("TrackBallQuaternion", jsonArray);
           jsonObject.put("RotateDegree", rotateDegree);
