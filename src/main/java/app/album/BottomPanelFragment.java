@@ -35,7 +35,7 @@ public final class BottomPanelFragment extends Fragment {
     public ConstraintLayout rotateRightButton;
     public TextView resetLabel;
     public ConstraintLayout doneBar;
-    public TextView labelB;
+    public TextView progressLabel;
     public FrameLayout toggleButton;
     public FrameLayout overlayButton;
     public boolean rotatingLeft = false;
@@ -68,7 +68,7 @@ public final class BottomPanelFragment extends Fragment {
         rotateRightButton = root.findViewById(R.id.panel_card_b);
         resetLabel = root.findViewById(R.id.label_record_stop);
         doneBar = root.findViewById(R.id.panel_card_c);
-        labelB = root.findViewById(R.id.label_record);
+        progressLabel = root.findViewById(R.id.label_record);
         toggleButton = root.findViewById(R.id.button_record_stop);
         overlayButton = root.findViewById(R.id.button_overlay);
         // Every listener is given this fragment so it can reach callbacks and the views found

@@ -428,8 +428,8 @@ public final class EditRangeFragment extends androidx.fragment.app.Fragment {
         // trimmed length.
         if (editMode == EditorConfig.EditTool.TRIM) {
             timeText.setVisibility(View.GONE);
-            final java.util.HashMap<Integer, EditData.TimeSpan> trimm = rangeData.getTrimRanges();
-            EditData.TimeSpan timeSpan = trimm.get(currentIndex);
+            final java.util.HashMap<Integer, EditData.TimeSpan> trimRanges = rangeData.getTrimRanges();
+            EditData.TimeSpan timeSpan = trimRanges.get(currentIndex);
             long durationMs = timeSpan.end - timeSpan.start;
             long presentationMs = rangeData.getClipFiles().get(currentIndex).durationMs;
             updateTimeLabels(durationMs, presentationMs);

@@ -45,13 +45,13 @@ public final class PlaybackTickRunnable implements Runnable {
         if (state != 17 || fragment.movieConfig == null) {
             return;
         }
-        if (fragment.activityName == null) {
+        if (fragment.editTool == null) {
             Logger.warn("mActivity name is null");
             return;
         }
         // Ordinals 1 and 3 skip the tracking update once isAtEnd returns true. Ordinal 0 only
         // calls isAtEnd.
-        switch (fragment.activityName.ordinal()) {
+        switch (fragment.editTool.ordinal()) {
             case 0:
                 fragment.isAtEnd(time);
                 break;

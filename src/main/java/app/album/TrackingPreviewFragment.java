@@ -47,7 +47,7 @@ import util.FragmentTransactions;
 
 public final class TrackingPreviewFragment extends androidx.fragment.app.Fragment implements SurfaceCallback, PlaybackController.PlaybackListener, PreviewSurfaceView.EventListener {
 
-    public EditorConfig.EditTool activityName;
+    public EditorConfig.EditTool editTool;
 
     public PreviewHost host;
 
@@ -99,7 +99,7 @@ public final class TrackingPreviewFragment extends androidx.fragment.app.Fragmen
      * the speed range. A null tool leaves the current flag unchanged before the overlap check.
      */
     public static void updateTrackingFlag(TrackingPreviewFragment target) {
-        EditorConfig.EditTool tool = target.activityName;
+        EditorConfig.EditTool tool = target.editTool;
         if (tool != null) {
             int ordinal = tool.ordinal();
             if (ordinal != 1 && ordinal != 3) {
@@ -755,7 +755,7 @@ public final class TrackingPreviewFragment extends androidx.fragment.app.Fragmen
                         long time = pendingTime;
                         if (time == -1L) {
                             long startPosition;
-                            EditorConfig.EditTool tool = activityName;
+                            EditorConfig.EditTool tool = editTool;
                             if (tool != null) {
                                 int ordinal = tool.ordinal();
                                 if (ordinal == 0 || ordinal == 1 || ordinal == 3) {
@@ -810,9 +810,9 @@ public final class TrackingPreviewFragment extends androidx.fragment.app.Fragmen
                     if (player != null) {
                         if (pendingTime == -1L) {
                             long startPosition;
-                            EditorConfig.EditTool editTool = activityName;
-                            if (editTool != null) {
-                                int ordinal = editTool.ordinal();
+                            EditorConfig.EditTool tool = editTool;
+                            if (tool != null) {
+                                int ordinal = tool.ordinal();
                                 if (ordinal == 0 || ordinal == 1 || ordinal == 3) {
                                     startPosition = range.start;
                                 } else {
@@ -991,10 +991,10 @@ public final class TrackingPreviewFragment extends androidx.fragment.app.Fragmen
             movieIndexes = cachedEditData.getPlayOrder();
             Bundle arguments = getArguments();
             if (arguments != null) {
-                activityName = (EditorConfig.EditTool) arguments.getSerializable("current_activity_name");
-                if (activityName != null) {
+                editTool = (EditorConfig.EditTool) arguments.getSerializable("current_activity_name");
+                if (editTool != null) {
                     // Tracking is active only for tool ordinals 1 and 3.
-                    int ordinal = activityName.ordinal();
+                    int ordinal = editTool.ordinal();
                     if (ordinal != 1 && ordinal != 3) {
                         trackingActive = false;
                     } else {
@@ -1125,8 +1125,8 @@ public final class TrackingPreviewFragment extends androidx.fragment.app.Fragmen
                     }
                 }
 
-                if (activityName != null) {
-                    int ordinal = activityName.ordinal();
+                if (editTool != null) {
+                    int ordinal = editTool.ordinal();
                     // Ordinals 2, 3 and 4 turn on tracking in the renderer. Ordinal 6 turns off
                     // the automatic trackball.
                     if (ordinal == 2 || ordinal == 3 || ordinal == 4) {

@@ -177,16 +177,16 @@ public class RotateActivity extends BasePlaybackActivity implements BottomPanelF
                 case 1: {
                     // Show the progress label
                     BottomPanelFragment fragment = rotateFragment;
-                    TextView label = fragment.labelB;
+                    TextView label = fragment.progressLabel;
                     if (label != null) {
                         label.setText(2131820649);
-                        fragment.labelB.setVisibility(View.VISIBLE);
+                        fragment.progressLabel.setVisibility(View.VISIBLE);
                     }
                     break;
                 }
                 case 2: {
                     // Hide the progress label
-                    View label = rotateFragment.labelB;
+                    View label = rotateFragment.progressLabel;
                     if (label != null) {
                         label.setVisibility(View.INVISIBLE);
                     }
