@@ -652,10 +652,10 @@ public final class EditData {
       return false;
     }
 
-    final int historysize = historyJson.length();
+    final int historySize = historyJson.length();
     final LinkedList playOrder = this.playOrder;
     try {
-      for (int i = 0; i < historysize; i++) {
+      for (int i = 0; i < historySize; i++) {
         // After an unknown action, the remaining history entries are skipped and the result stays
         // false.
         if (!result) {

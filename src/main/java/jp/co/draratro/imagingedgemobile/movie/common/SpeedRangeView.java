@@ -427,10 +427,10 @@ public class SpeedRangeView extends View {
     /**
      * Set playSpeed
      *
-     * @param progress playSpeed
+     * @param speed playSpeed
      */
-    public void setSpeed(PlaybackSpeed progress) {
-        playSpeed = progress;
+    public void setSpeed(PlaybackSpeed speed) {
+        playSpeed = speed;
     }
 
     /**
