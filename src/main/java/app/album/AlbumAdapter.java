@@ -181,10 +181,10 @@ public final class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             itemViewHolder.dateView.setContentDescription((CharSequence) " ");
             if (this.showLabels) {
                 // 0 is View.VISIBLE and 8 is View.GONE, so a hidden label takes no space.
-                itemViewHolder.nameView.setVisibility(0);
+                itemViewHolder.nameView.setVisibility(View.VISIBLE);
                 itemViewHolder.nameView.setText((CharSequence) ((ItemViewHolder) itemViewHolder).item.title);
             } else {
-                itemViewHolder.nameView.setVisibility(8);
+                itemViewHolder.nameView.setVisibility(View.GONE);
             }
         }
     }
@@ -641,13 +641,13 @@ public final class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 int checkButtonId = 2131296614;
 
                 View checkButton = itemView.findViewById(checkButtonId);
-                checkButton.setVisibility(0);
+                checkButton.setVisibility(View.VISIBLE);
                 thumbnail.setAlpha(1.0f);
             } else {
                 int checkButtonId = 2131296614;
 
                 View checkButton = itemView.findViewById(checkButtonId);
-                checkButton.setVisibility(8);
+                checkButton.setVisibility(View.GONE);
                 // Unselected thumbnails are dimmed to 30 percent opacity.
                 float alpha = 0.3F;
                 thumbnail.setAlpha(alpha);

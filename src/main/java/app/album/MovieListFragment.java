@@ -91,9 +91,9 @@ public final class MovieListFragment extends Fragment implements AlbumAdapter.Al
         }
         if (this.emptyView != null) {
             if (this.albumsByName.isEmpty()) {
-                this.emptyView.setVisibility(0);
+                this.emptyView.setVisibility(View.VISIBLE);
             } else {
-                this.emptyView.setVisibility(4);
+                this.emptyView.setVisibility(View.INVISIBLE);
             }
         }
 
@@ -134,9 +134,9 @@ public final class MovieListFragment extends Fragment implements AlbumAdapter.Al
             // Headers count as entries, so the empty view shows only when there are no headers
             // either.
             if (this.adapter.getItemCount() == 0) {
-                this.emptyView.setVisibility(0);
+                this.emptyView.setVisibility(View.VISIBLE);
             } else {
-                this.emptyView.setVisibility(4);
+                this.emptyView.setVisibility(View.INVISIBLE);
             }
         }
 
@@ -172,8 +172,8 @@ public final class MovieListFragment extends Fragment implements AlbumAdapter.Al
         this.recyclerView = (RecyclerView)v.findViewById(R.id.album_list_container);
         // With no folder path nothing is loaded, and the empty view is shown at once.
         if (this.folderPath == null || this.folderPath.isEmpty()) {
-            this.progressBar.setVisibility(4);
-            this.emptyView.setVisibility(0);
+            this.progressBar.setVisibility(View.INVISIBLE);
+            this.emptyView.setVisibility(View.VISIBLE);
         } else {
             ResultCallback callback = new ResultCallback(11, this);
             Thread thread = new Thread(new AlbumLoader(4, this.folderPath, callback));

@@ -9,17 +9,17 @@ public final class RotateRightHoldListener implements View.OnTouchListener {
         // Action 1 is ACTION_UP and 0 is ACTION_DOWN. Returning false passes the event on to other
         // handlers.
         switch(event.getAction()) {
-        case 3: // ACTION_CANCEL ends the press as a lift does.
-        case 1:
+        case MotionEvent.ACTION_CANCEL: // ACTION_CANCEL ends the press as a lift does.
+        case MotionEvent.ACTION_UP:
             this.controller.callbacks.onRotateRightReleased();
-            this.controller.toggleButton.setVisibility(4);
+            this.controller.toggleButton.setVisibility(View.INVISIBLE);
             break;
-        case 0:
+        case MotionEvent.ACTION_DOWN:
             // A press is ignored while initialized or visible is set.
             if (this.controller.rotatingLeft || this.controller.rotatingRight)
                 break;
             this.controller.callbacks.onRotateRightPressed();
-            this.controller.toggleButton.setVisibility(0);
+            this.controller.toggleButton.setVisibility(View.VISIBLE);
         }
         return false;
     }

@@ -63,6 +63,6 @@ public final class Barrier extends ConstraintHelper {
     public Barrier(Context context) {
         super(context);
         // 8 is View.GONE, so the barrier takes no space.
-        setVisibility(8);
+        setVisibility(GONE);
     }
 }
