@@ -77,8 +77,8 @@ public final class AspectRatioClickListener implements View.OnClickListener {
             sixteenNineButton.setOnClickListener(new SixteenNineClickListener(fragment));
             fiveFourButton.setOnClickListener(new FiveFourClickListener(fragment));
             oneOneButton.setOnClickListener(new OneOneClickListener(fragment));
-            fourFiveButton.setOnClickListener(new ResolutionOneClickListener(fragment));
-            nineSixteenButton.setOnClickListener(new ResolutionTwoClickListener(fragment));
+            fourFiveButton.setOnClickListener(new FourFiveClickListener(fragment));
+            nineSixteenButton.setOnClickListener(new NineSixteenClickListener(fragment));
             builder.setView(popup);
             builder.setPositiveButton(R.string.btn_cancel, null);
             fragment.dialog = builder.create();

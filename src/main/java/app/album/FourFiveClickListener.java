@@ -7,13 +7,13 @@ import app.movie.core.EditorConfig.AspectRatio;
 import jp.co.draratro.imagingedgemobile.movie.R;
 
 /**
- * Applies the aspect ratio stored in the clicked view's tag and shows the one-third icon.
+ * Applies the aspect ratio stored in the clicked view's tag and shows the full-screen icon.
  */
-public final class ResolutionTwoClickListener implements View.OnClickListener {
+public final class FourFiveClickListener implements View.OnClickListener {
 
     public final EditInfoFragment fragment;
 
-    public ResolutionTwoClickListener(EditInfoFragment owner) {
+    public FourFiveClickListener(EditInfoFragment owner) {
         fragment = owner;
     }
 
@@ -24,6 +24,6 @@ public final class ResolutionTwoClickListener implements View.OnClickListener {
         fragment.callbacks.selectEditItem(cropType);
 
         fragment.dialog.dismiss();
-        fragment.resolutionToggle.setBackgroundResource(R.drawable.property_third);
+        fragment.resolutionToggle.setBackgroundResource(R.drawable.property_full);
     }
 }

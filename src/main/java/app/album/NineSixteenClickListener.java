@@ -7,13 +7,13 @@ import app.movie.core.EditorConfig.AspectRatio;
 import jp.co.draratro.imagingedgemobile.movie.R;
 
 /**
- * Applies the aspect ratio stored in the clicked view's tag and shows the full-screen icon.
+ * Applies the aspect ratio stored in the clicked view's tag and shows the one-third icon.
  */
-public final class ResolutionOneClickListener implements View.OnClickListener {
+public final class NineSixteenClickListener implements View.OnClickListener {
 
     public final EditInfoFragment fragment;
 
-    public ResolutionOneClickListener(EditInfoFragment owner) {
+    public NineSixteenClickListener(EditInfoFragment owner) {
         fragment = owner;
     }
 
@@ -24,6 +24,6 @@ public final class ResolutionOneClickListener implements View.OnClickListener {
         fragment.callbacks.selectEditItem(cropType);
 
         fragment.dialog.dismiss();
-        fragment.resolutionToggle.setBackgroundResource(R.drawable.property_full);
+        fragment.resolutionToggle.setBackgroundResource(R.drawable.property_third);
     }
 }
