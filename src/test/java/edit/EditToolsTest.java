@@ -251,7 +251,7 @@ public class EditToolsTest {
     @Test
     public void frameRotate() throws Exception {
         FrameActivity frame = start(preview, preview.previewFragment.skipButton, FrameActivity.class);
-        RotateActivity rotate = start(frame, frame.mainFragment.layoutFirst, RotateActivity.class);
+        RotateActivity rotate = start(frame, frame.mainFragment.rotateRow, RotateActivity.class);
         View right = rotate.rotateFragment.rotateRightButton;
         right.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         right.dispatchTouchEvent(MotionEvent.obtain(0, 9, MotionEvent.ACTION_UP, 1, 1, 0));
@@ -268,7 +268,7 @@ public class EditToolsTest {
     @Test
     public void frameExpend() throws Exception {
         FrameActivity frame = start(preview, preview.previewFragment.skipButton, FrameActivity.class);
-        ExpendActivity expend = start(frame, frame.mainFragment.layoutThird, ExpendActivity.class);
+        ExpendActivity expend = start(frame, frame.mainFragment.expendRow, ExpendActivity.class);
         View view = expend.playerFragment.previewView;
         view.dispatchTouchEvent(pinch(0, MotionEvent.ACTION_DOWN, 100));
         view.dispatchTouchEvent(pinch(10, MotionEvent.ACTION_POINTER_DOWN | 0x100, 100));
@@ -332,7 +332,7 @@ public class EditToolsTest {
     /** Tracking on {@code frame} from 0.3 s: pick a target, start, track the played frames, stop, done; the saved history. */
     String track(FrameActivity frame) throws Exception {
         nu.pattern.OpenCV.loadLocally(); // the device's OpenCV library, which trackerCSRT links
-        TrackingActivity track = start(frame, frame.mainFragment.layoutSecond, TrackingActivity.class);
+        TrackingActivity track = start(frame, frame.mainFragment.trackingRow, TrackingActivity.class);
         for (int i = 0; i < 200 && (track.playerFragment.player == null || !track.playerFragment.player.ready); i++) {
             idle(); // a seek before the player thread has prepared is dropped
         }
@@ -366,7 +366,7 @@ public class EditToolsTest {
         FrameActivity frame = start(preview, preview.previewFragment.skipButton, FrameActivity.class);
         track(frame);
         controllers.get(frame).pause().resume(); // back from Tracking, the sheet launches again
-        TrackingActivity track = start(frame, frame.mainFragment.layoutSecond, TrackingActivity.class);
+        TrackingActivity track = start(frame, frame.mainFragment.trackingRow, TrackingActivity.class);
         assertEquals(View.VISIBLE, track.resetButton.getVisibility());
         assertEquals(View.VISIBLE, track.doneButton.getVisibility());
         track.resetButton.performClick();

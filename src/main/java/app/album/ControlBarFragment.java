@@ -12,27 +12,27 @@ import androidx.fragment.app.Fragment;
 import jp.co.draratro.imagingedgemobile.movie.R;
 
 public final class ControlBarFragment extends Fragment {
-    public ConstraintLayout layoutFirst;
-    public ConstraintLayout layoutSecond;
+    public ConstraintLayout rotateRow;
+    public ConstraintLayout trackingRow;
     public ControlBarFragment.SheetCallback callback = null;
-    public ConstraintLayout layoutThird;
+    public ConstraintLayout expendRow;
 
     public interface SheetCallback {
-        void onDismiss();
-        void onOptionOne();
-        void onOptionTwo();
+        void onTrackingSelected();
+        void onRotateSelected();
+        void onExpendSelected();
     }
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.album_bottom_control_sheet, container, false);
-        this.layoutSecond = (ConstraintLayout)v.findViewById(R.id.control_sheet_second_layout);
-        this.layoutThird = (ConstraintLayout)v.findViewById(R.id.control_sheet_third_layout);
-        this.layoutFirst = (ConstraintLayout)v.findViewById(R.id.control_sheet_first_layout);
-        this.layoutSecond.setOnClickListener(new ControlRecordClickListener(this));
-        this.layoutFirst.setOnClickListener(new ControlMenuClickListener(this));
-        // SheetRowClickListener reads callback when clicked, not when it is created.
-        this.layoutThird.setOnClickListener(new SheetRowClickListener(this));
+        this.trackingRow = (ConstraintLayout)v.findViewById(R.id.control_sheet_second_layout);
+        this.expendRow = (ConstraintLayout)v.findViewById(R.id.control_sheet_third_layout);
+        this.rotateRow = (ConstraintLayout)v.findViewById(R.id.control_sheet_first_layout);
+        this.trackingRow.setOnClickListener(new TrackingRowClickListener(this));
+        this.rotateRow.setOnClickListener(new RotateRowClickListener(this));
+        // ExpendRowClickListener reads callback when clicked, not when it is created.
+        this.expendRow.setOnClickListener(new ExpendRowClickListener(this));
         return v;
     }
 

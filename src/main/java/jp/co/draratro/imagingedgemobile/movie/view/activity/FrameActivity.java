@@ -53,7 +53,7 @@ public class FrameActivity extends BasePlaybackActivity implements ControlBarFra
     }
 
     @Override // app.album.ControlBarFragment.SheetCallback
-    public final void onOptionOne() {
+    public final void onRotateSelected() {
         // The three sheet callbacks share this flag, so only the first action launches anything.
         // This class only ever clears it.
         if (this.isActive) {
@@ -76,7 +76,7 @@ public class FrameActivity extends BasePlaybackActivity implements ControlBarFra
     }
 
     @Override // app.album.ControlBarFragment.SheetCallback
-    public final void onOptionTwo() {
+    public final void onExpendSelected() {
         if (this.isActive) {
             this.isActive = false;
             TrackingPreviewFragment trackingPreviewFragment = this.playerFragment;
@@ -95,7 +95,7 @@ public class FrameActivity extends BasePlaybackActivity implements ControlBarFra
     }
 
     @Override // app.album.ControlBarFragment.SheetCallback
-    public final void onDismiss() {
+    public final void onTrackingSelected() {
         if (this.isActive) {
             this.isActive = false;
             TrackingPreviewFragment trackingPreviewFragment = this.playerFragment;
