@@ -214,7 +214,7 @@ public final class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     /**
-     * Each dialog below needs host to be a MovieListFragment, and shows nothing while b() returns
+     * Each dialog below needs host to be a MovieListFragment, and shows nothing while getActivity() returns
      * null.
      */
     public final void showUnsupportedDialog() {

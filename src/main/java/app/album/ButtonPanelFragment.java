@@ -30,7 +30,7 @@ public final class ButtonPanelFragment extends androidx.fragment.app.Fragment {
     public ConstraintLayout skipButton;
 
     /**
-     * Stays null unless the host implements ButtonPanelCallbacks and is cleared again in o(). The
+     * Stays null unless the host implements ButtonPanelCallbacks and is cleared again in onDetach(). The
      * button listeners use it directly.
      */
     public ButtonPanelCallbacks callbacks = null;

@@ -53,7 +53,7 @@ public final class ErrorPanelFragment extends Fragment {
     public TextView helpView;
 
     /**
-     * Null when the host does not implement ErrorPanelCallbacks, and null again once o() runs.
+     * Null when the host does not implement ErrorPanelCallbacks, and null again once onDetach() runs.
      */
     public ErrorPanelCallbacks callbacks;
     public boolean isCompleted = false;

@@ -115,7 +115,7 @@ public final class TrackingPreviewFragment extends androidx.fragment.app.Fragmen
     }
 
     /**
-     * These argument keys are read back in k.
+     * These argument keys are read back in onCreate.
      */
     public static TrackingPreviewFragment newInstance(int index, long time, final EditorConfig.EditTool editTool) {
         TrackingPreviewFragment fragment = new TrackingPreviewFragment();
@@ -1150,7 +1150,7 @@ public final class TrackingPreviewFragment extends androidx.fragment.app.Fragmen
     }
 
     /**
-     * The player is released here but the reference is kept; the runnable posted in o clears it
+     * The player is released here but the reference is kept; the runnable posted in onDetach clears it
      * later.
      */
     @Override
