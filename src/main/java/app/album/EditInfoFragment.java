@@ -138,24 +138,24 @@ public final class EditInfoFragment extends Fragment {
 	 * Update the seekbar progress after the playback timestamp of the current clip.
 	 * 根据片段偏移，修改seekbar进度
 	 *
-	 * @param currentTimeUs current playback timestamp
+	 * @param currentTimeMs current playback timestamp
 	 */
-	public void updateSeekBar(long currentTimeUs) {
+	public void updateSeekBar(long currentTimeMs) {
 
-		Logger.log("updateSeekBar check        InResetVideo:" + inResetVideo + ", IsSeeking:" + isSeeking + ", currentTime:" + currentTimeUs);
+		Logger.log("updateSeekBar check        InResetVideo:" + inResetVideo + ", IsSeeking:" + isSeeking + ", currentTime:" + currentTimeMs);
 
 		// A missing range for currentIndex leaves the bar and time text unchanged.
-		EditRange index = movieList.getEditRange(currentIndex);
-		if (index == null) return;
+		EditRange range = movieList.getEditRange(currentIndex);
+		if (range == null) return;
 
 		// Example: clip 1200 ms past its trim start, earlier clips worth 5000 ms, so progress
 		// becomes 6200.
-		int current = (int) index.getDurationBetween(index.trimRange.start, currentTimeUs);
+		int current = (int) range.getDurationBetween(range.trimRange.start, currentTimeMs);
 
 		// While a reset or user seek is active, the bar is not moved, so it does not fight the
 		// drag, but the time text still updates.
 		if (!(inResetVideo || isSeeking)) {
-			Logger.log("seekProgress debug        updateSeekBar       current:" + currentTimeUs);
+			Logger.log("seekProgress debug        updateSeekBar       current:" + currentTimeMs);
 			seekBar.setProgress((int) (current + currentMovieStart));
 		}
 
@@ -177,12 +177,12 @@ public final class EditInfoFragment extends Fragment {
 			if (callbacks == null) return;
 
 			if (fromUser && canSeek) {
-				EditRange index = movieList.getEditRange(currentIndex);
+				EditRange range = movieList.getEditRange(currentIndex);
 				// Maps bar progress back to a source timestamp in the current clip: speed-adjusted
 				// time up to the trim start, plus the progress past currentMovieStart.
-				long currentTime = index.toSourceTime(index.getSpeedAdjustedDuration(0, currentMovieSeekOffset) + (progress - currentMovieStart));
+				long currentTime = range.toSourceTime(range.getSpeedAdjustedDuration(0, currentMovieSeekOffset) + (progress - currentMovieStart));
 				if (!inResetVideo) {
-					if (index.trimRange.start <= currentTime && currentTime <= index.trimRange.end) {
+					if (range.trimRange.start <= currentTime && currentTime <= range.trimRange.end) {
 						Logger.log("seekProgress debug           seekSameMovie    noticeSeeking:" + currentTime);
 						callbacks.seekTo((int) currentTime);
 					} else {
@@ -199,8 +199,8 @@ public final class EditInfoFragment extends Fragment {
 						// Past the end, the last clip is picked; with an empty order, next is 0.
 						for (int i : movieList.getPlayOrder()) {
 							next = i;
-							index = movieList.getEditRange(next);
-							start += index.getPlayDuration();
+							range = movieList.getEditRange(next);
+							start += range.getPlayDuration();
 							if (progress < start) {
 								break;
 							}
@@ -214,14 +214,14 @@ public final class EditInfoFragment extends Fragment {
 					// During a reset, only the index and text follow the drag and no callback is
 					// sent.
 					isSeeking = true;
-					if (!(index.trimRange.start <= currentTime && currentTime <= index.trimRange.end)) {
+					if (!(range.trimRange.start <= currentTime && currentTime <= range.trimRange.end)) {
 
 						long start = 0;
 						int next = 0;
 						for (int i : movieList.getPlayOrder()) {
 							next = i;
-							index = movieList.getEditRange(next);
-							start += index.getPlayDuration();
+							range = movieList.getEditRange(next);
+							start += range.getPlayDuration();
 							if (progress < start) {
 								break;
 							}
