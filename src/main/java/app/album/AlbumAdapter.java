@@ -107,7 +107,7 @@ public final class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             if (this.useAlbumInfo) {
                 ArrayList albumInfoList = this.albumInfos;
-                VideoItem currentItem = (VideoItem) itemViewHolder.item;
+                VideoItem currentItem = itemViewHolder.item;
                 NamedRange currentInfo = NamedRange.findByName(currentItem.title, albumInfoList);
                 if (currentInfo != null) {
                     // progress is the matching range's width minus its height, so 120 and 30 give
@@ -117,7 +117,7 @@ public final class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 }
 
                 // Clips that are already part of the edit cannot be picked again.
-                VideoItem selectedItem = (VideoItem) itemViewHolder.item;
+                VideoItem selectedItem = itemViewHolder.item;
                 boolean shouldBeChecked = false;
                 if (NamedRange.findByName(selectedItem.title, albumInfoList) == null && selectedItem.selected) {
                     shouldBeChecked = true;
@@ -174,15 +174,15 @@ public final class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     }
                 });
             }
-            View v = (View) thumbnailView;
-            v.setContentDescription((CharSequence) v.getContext().getString(R.string.album_item_description, new Object[]{finalItem.label}));
+            View v = thumbnailView;
+            v.setContentDescription(v.getContext().getString(R.string.album_item_description, new Object[]{finalItem.label}));
             // A non-empty content description is read in place of the date text by accessibility
             // services.
-            itemViewHolder.dateView.setContentDescription((CharSequence) " ");
+            itemViewHolder.dateView.setContentDescription(" ");
             if (this.showLabels) {
                 // 0 is View.VISIBLE and 8 is View.GONE, so a hidden label takes no space.
                 itemViewHolder.nameView.setVisibility(View.VISIBLE);
-                itemViewHolder.nameView.setText((CharSequence) ((ItemViewHolder) itemViewHolder).item.title);
+                itemViewHolder.nameView.setText(itemViewHolder.item.title);
             } else {
                 itemViewHolder.nameView.setVisibility(View.GONE);
             }
@@ -494,10 +494,10 @@ public final class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 toggle.setChecked(!toggle.isChecked());
 
                 AlbumHost host = AlbumAdapter.this.host;
-                MovieListFragment fragmentActivity = (MovieListFragment)host;
+                MovieListFragment fragment = (MovieListFragment)host;
 
-                if (fragmentActivity.getActivity() != null) {
-                    Context context = fragmentActivity.getActivity();
+                if (fragment.getActivity() != null) {
+                    Context context = fragment.getActivity();
                     AlertDialog.Builder builder= new AlertDialog.Builder(context);
                     builder.setMessage(R.string.album_dialog_select_limit_reached);
                     builder.setPositiveButton(R.string.ok_string, null);
