@@ -137,17 +137,17 @@ public final class TrackingPreviewFragment extends androidx.fragment.app.Fragmen
         EditData editData = EditData.getInstance(getActivity());
         movieConfig = editData.getEditRange(index);
         if (editData.quaternionMap.get(index) != null) {
-            viewPoint = (float[]) editData.quaternionMap.get(index);
+            viewPoint = editData.quaternionMap.get(index);
         } else {
             viewPoint = FragmentTransactions.identityQuaternion();
         }
         if (editData.rotateDegreeMap.get(index) != null) {
-            rotateDegree = (Float) editData.rotateDegreeMap.get(index);
+            rotateDegree = editData.rotateDegreeMap.get(index);
         } else {
             rotateDegree = 0.0F;
         }
         if (editData.cropScaleMap.get(index) != null) {
-            fovScale = (Float) editData.cropScaleMap.get(index);
+            fovScale = editData.cropScaleMap.get(index);
         } else {
             fovScale = -1.0F;
         }
@@ -1047,15 +1047,15 @@ public final class TrackingPreviewFragment extends androidx.fragment.app.Fragmen
                     movieConfig = cachedEditData.getEditRange(currentIndex);
 
                     if (cachedEditData.quaternionMap.get(currentIndex) != null) {
-                        viewPoint = (float[]) cachedEditData.quaternionMap.get(currentIndex);
+                        viewPoint = cachedEditData.quaternionMap.get(currentIndex);
                     }
 
                     if (cachedEditData.cropScaleMap.get(currentIndex) != null) {
-                        fovScale = (Float) cachedEditData.cropScaleMap.get(currentIndex);
+                        fovScale = cachedEditData.cropScaleMap.get(currentIndex);
                     }
 
                     if (cachedEditData.rotateDegreeMap.get(currentIndex) != null) {
-                        rotateDegree = (Float) cachedEditData.rotateDegreeMap.get(currentIndex);
+                        rotateDegree = cachedEditData.rotateDegreeMap.get(currentIndex);
                     }
 
                     if (movieConfig != null) {
