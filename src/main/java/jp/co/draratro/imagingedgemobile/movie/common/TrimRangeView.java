@@ -306,11 +306,11 @@ public class TrimRangeView extends View {
                 // The delta is divided by trackWidth, over which the handles move, so a handle
                 // follows the finger. Example: trackWidth 900, a 90 px move changes progress by
                 // 0.1, which moves the handle 90 px.
-                float newLastTouchX = (event.getX() - lastTouchX) / trackWidth;
+                float progressDelta = (event.getX() - lastTouchX) / trackWidth;
                 if (touchMode == 1) {
-                    setLeftProgress(leftProgress + newLastTouchX);
+                    setLeftProgress(leftProgress + progressDelta);
                 } else if (touchMode == 2) {
-                    setRightProgress(rightProgress + newLastTouchX);
+                    setRightProgress(rightProgress + progressDelta);
                 }
                 // Updated on every move so each delta is relative to the previous event.
                 lastTouchX = event.getX();
