@@ -31,7 +31,7 @@ public final class ContextActionMode extends ActionMode implements MenuBuilder.C
         this.contextView = contextView;
         this.callback = callback;
         MenuBuilder menuBuilder = new MenuBuilder(contextView.getContext());
-        menuBuilder.setDefaultShowAsAction(1);
+        menuBuilder.setDefaultShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         this.menu = menuBuilder;
         this.menu.setCallback(this);
     }
