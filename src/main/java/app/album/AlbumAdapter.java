@@ -76,8 +76,8 @@ public final class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     @Override
     public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof AlbumAdapter.HeaderViewHolder) {
-            String s = (String)this.items.get(position);
-            ((AlbumAdapter.HeaderViewHolder)holder).textView.setText(s);
+            String header = (String)this.items.get(position);
+            ((AlbumAdapter.HeaderViewHolder)holder).textView.setText(header);
         } else {
             AlbumAdapter.ItemViewHolder itemViewHolder = (AlbumAdapter.ItemViewHolder)holder;
             itemViewHolder.item = (VideoItem)this.items.get(position);
@@ -93,21 +93,21 @@ public final class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             ExpandButtonTouchArea expandButtonTouchArea = new ExpandButtonTouchArea(imageButton, itemViewHolder);
             itemViewHolder.infoArea.post(expandButtonTouchArea);
             VideoItem videoItem = itemViewHolder.item;
-            ToggleButton toggleButton1 = (ToggleButton)itemView.findViewById(R.id.album_control_toggle);
+            ToggleButton orderToggle = (ToggleButton)itemView.findViewById(R.id.album_control_toggle);
             // A set order marks the item as picked, and its order number becomes the toggle text.
             if (videoItem.rotation != -1) {
-                toggleButton1.setChecked(true);
-                toggleButton1.setText(String.valueOf(videoItem.rotation));
-                toggleButton1.setContentDescription((CharSequence)checkedDescription);
+                orderToggle.setChecked(true);
+                orderToggle.setText(String.valueOf(videoItem.rotation));
+                orderToggle.setContentDescription(checkedDescription);
             } else {
-                toggleButton1.setChecked(false);
-                toggleButton1.setText("");
-                toggleButton1.setContentDescription((CharSequence)uncheckedDescription);
+                orderToggle.setChecked(false);
+                orderToggle.setText("");
+                orderToggle.setContentDescription(uncheckedDescription);
             }
 
             if (this.useAlbumInfo) {
                 ArrayList albumInfoList = this.albumInfos;
-                VideoItem currentItem = (VideoItem) itemViewHolder.item;
+                VideoItem currentItem = itemViewHolder.item;
                 NamedRange currentInfo = NamedRange.findByName(currentItem.title, albumInfoList);
                 if (currentInfo != null) {
                     // progress is the matching range's width minus its height, so 120 and 30 give
@@ -117,7 +117,7 @@ public final class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 }
 
                 // Clips that are already part of the edit cannot be picked again.
-                VideoItem selectedItem = (VideoItem) itemViewHolder.item;
+                VideoItem selectedItem = itemViewHolder.item;
                 boolean shouldBeChecked = false;
                 if (NamedRange.findByName(selectedItem.title, albumInfoList) == null && selectedItem.selected) {
                     shouldBeChecked = true;
@@ -140,7 +140,7 @@ public final class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             if (fileExists) {
                 // The cached bitmap is not shown directly. A copy rotated by progress degrees is
                 // shown instead.
-                Bitmap bitmap = (Bitmap) ThumbnailLoader.getInstance().bitmapCache.get(finalItem.path);
+                Bitmap bitmap = ThumbnailLoader.getInstance().bitmapCache.get(finalItem.path);
                 if (bitmap != null && !bitmap.isRecycled()) {
                     float progress = (float) itemViewHolder.item.progress;
                     Bitmap resultBitmap = null;
@@ -174,17 +174,17 @@ public final class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     }
                 });
             }
-            View v = (View) thumbnailView;
-            v.setContentDescription((CharSequence) v.getContext().getString(R.string.album_item_description, new Object[]{finalItem.label}));
+            View v = thumbnailView;
+            v.setContentDescription(v.getContext().getString(R.string.album_item_description, new Object[]{finalItem.label}));
             // A non-empty content description is read in place of the date text by accessibility
             // services.
-            itemViewHolder.dateView.setContentDescription((CharSequence) " ");
+            itemViewHolder.dateView.setContentDescription(" ");
             if (this.showLabels) {
                 // 0 is View.VISIBLE and 8 is View.GONE, so a hidden label takes no space.
-                itemViewHolder.nameView.setVisibility(0);
-                itemViewHolder.nameView.setText((CharSequence) ((ItemViewHolder) itemViewHolder).item.title);
+                itemViewHolder.nameView.setVisibility(View.VISIBLE);
+                itemViewHolder.nameView.setText(itemViewHolder.item.title);
             } else {
-                itemViewHolder.nameView.setVisibility(8);
+                itemViewHolder.nameView.setVisibility(View.GONE);
             }
         }
     }
@@ -214,7 +214,7 @@ public final class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     /**
-     * Each dialog below needs host to be a MovieListFragment, and shows nothing while b() returns
+     * Each dialog below needs host to be a MovieListFragment, and shows nothing while getActivity() returns
      * null.
      */
     public final void showUnsupportedDialog() {
@@ -494,10 +494,10 @@ public final class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 toggle.setChecked(!toggle.isChecked());
 
                 AlbumHost host = AlbumAdapter.this.host;
-                MovieListFragment fragmentActivity = (MovieListFragment)host;
+                MovieListFragment fragment = (MovieListFragment)host;
 
-                if (fragmentActivity.getActivity() != null) {
-                    Context context = fragmentActivity.getActivity();
+                if (fragment.getActivity() != null) {
+                    Context context = fragment.getActivity();
                     AlertDialog.Builder builder= new AlertDialog.Builder(context);
                     builder.setMessage(R.string.album_dialog_select_limit_reached);
                     builder.setPositiveButton(R.string.ok_string, null);
@@ -601,9 +601,8 @@ public final class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         this.host = host;
         this.useAlbumInfo = useAlbumInfo;
         this.isStorageReady = DynamiteUtils.isDebugEnabled(context);
-        Context context2 = context;
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context2);
-        this.showLabels = prefs.getBoolean(context2.getString(R.string.pref_show_label), false);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        this.showLabels = prefs.getBoolean(context.getString(R.string.pref_show_label), false);
         this.mediaStore = EditData.getInstance(context.getApplicationContext());
         // Every play-order index needs an entry in clipFiles, or reading clipFile.width throws a
         // NullPointerException.
@@ -616,7 +615,7 @@ public final class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 int clipIndex = n.intValue();
                 EditData.ClipFile clipFile = (EditData.ClipFile)clipFiles.get(clipIndex);
                 String clipName = (String)indexMap.get(clipIndex);
-                NamedRange namedRange = new NamedRange(clipName, clipFile.width, clipFile.height, (String)null);
+                NamedRange namedRange = new NamedRange(clipName, clipFile.width, clipFile.height, null);
                 list.add(namedRange);
             }
             this.albumInfos = list;
@@ -642,13 +641,13 @@ public final class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 int checkButtonId = 2131296614;
 
                 View checkButton = itemView.findViewById(checkButtonId);
-                checkButton.setVisibility(0);
+                checkButton.setVisibility(View.VISIBLE);
                 thumbnail.setAlpha(1.0f);
             } else {
                 int checkButtonId = 2131296614;
 
                 View checkButton = itemView.findViewById(checkButtonId);
-                checkButton.setVisibility(8);
+                checkButton.setVisibility(View.GONE);
                 // Unselected thumbnails are dimmed to 30 percent opacity.
                 float alpha = 0.3F;
                 thumbnail.setAlpha(alpha);

@@ -42,7 +42,7 @@ public final class MovieListFragment extends Fragment implements AlbumAdapter.Al
 
     public static interface SelectionListener {
         void onItemClicked(VideoItem videoItem);
-        void onSelectionModeChanged(boolean z);
+        void onSelectionModeChanged(boolean enabled);
     }
 
     // Names of the selected items, in the order in which they were selected.
@@ -91,9 +91,9 @@ public final class MovieListFragment extends Fragment implements AlbumAdapter.Al
         }
         if (this.emptyView != null) {
             if (this.albumsByName.isEmpty()) {
-                this.emptyView.setVisibility(0);
+                this.emptyView.setVisibility(View.VISIBLE);
             } else {
-                this.emptyView.setVisibility(4);
+                this.emptyView.setVisibility(View.INVISIBLE);
             }
         }
 
@@ -134,9 +134,9 @@ public final class MovieListFragment extends Fragment implements AlbumAdapter.Al
             // Headers count as entries, so the empty view shows only when there are no headers
             // either.
             if (this.adapter.getItemCount() == 0) {
-                this.emptyView.setVisibility(0);
+                this.emptyView.setVisibility(View.VISIBLE);
             } else {
-                this.emptyView.setVisibility(4);
+                this.emptyView.setVisibility(View.INVISIBLE);
             }
         }
 
@@ -172,8 +172,8 @@ public final class MovieListFragment extends Fragment implements AlbumAdapter.Al
         this.recyclerView = (RecyclerView)v.findViewById(R.id.album_list_container);
         // With no folder path nothing is loaded, and the empty view is shown at once.
         if (this.folderPath == null || this.folderPath.isEmpty()) {
-            this.progressBar.setVisibility(4);
-            this.emptyView.setVisibility(0);
+            this.progressBar.setVisibility(View.INVISIBLE);
+            this.emptyView.setVisibility(View.VISIBLE);
         } else {
             ResultCallback callback = new ResultCallback(11, this);
             Thread thread = new Thread(new AlbumLoader(4, this.folderPath, callback));
@@ -213,12 +213,12 @@ public final class MovieListFragment extends Fragment implements AlbumAdapter.Al
             boolean isDebugEnabled = DynamiteUtils.isDebugEnabled(this.requireContext());
             Context context = this.requireContext();
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-            boolean debugModePref2 = prefs.getBoolean(context.getString(R.string.pref_show_label), false);
+            boolean showLabels = prefs.getBoolean(context.getString(R.string.pref_show_label), false);
             // The adapter is rebound only when the debug flag or the label preference has changed
             // since it was last read.
-            if (this.adapter.isStorageReady != isDebugEnabled || this.adapter.showLabels != debugModePref2) {
+            if (this.adapter.isStorageReady != isDebugEnabled || this.adapter.showLabels != showLabels) {
                 this.adapter.isStorageReady = isDebugEnabled;
-                this.adapter.showLabels = debugModePref2;
+                this.adapter.showLabels = showLabels;
                 this.adapter.notifyDataSetChanged();
             }
         }

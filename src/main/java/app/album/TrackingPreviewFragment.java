@@ -47,7 +47,7 @@ import util.FragmentTransactions;
 
 public final class TrackingPreviewFragment extends androidx.fragment.app.Fragment implements SurfaceCallback, PlaybackController.PlaybackListener, PreviewSurfaceView.EventListener {
 
-    public EditorConfig.EditTool activityName;
+    public EditorConfig.EditTool editTool;
 
     public PreviewHost host;
 
@@ -69,9 +69,9 @@ public final class TrackingPreviewFragment extends androidx.fragment.app.Fragmen
     public HandlerThread nextMovieThread;
     public List<Integer> movieIndexes = new LinkedList<>();
     /** Phase of the speed range: 1 before it, 2 inside it, 3 after it, 4 no speed range. */
-    public int trackingPhase = 4;
+    public int speedPhase = 4;
     /** Phase of the tracking range: 1 before it, 2 inside it, 3 after it, 4 no tracking range. */
-    public int gyroPhase = 4;
+    public int trackingPhase = 4;
     public boolean seekPending = false;
     public int previewState = 1;
     public boolean resetting = false;
@@ -99,7 +99,7 @@ public final class TrackingPreviewFragment extends androidx.fragment.app.Fragmen
      * the speed range. A null tool leaves the current flag unchanged before the overlap check.
      */
     public static void updateTrackingFlag(TrackingPreviewFragment target) {
-        EditorConfig.EditTool tool = target.activityName;
+        EditorConfig.EditTool tool = target.editTool;
         if (tool != null) {
             int ordinal = tool.ordinal();
             if (ordinal != 1 && ordinal != 3) {
@@ -115,7 +115,7 @@ public final class TrackingPreviewFragment extends androidx.fragment.app.Fragmen
     }
 
     /**
-     * These argument keys are read back in k.
+     * These argument keys are read back in onCreate.
      */
     public static TrackingPreviewFragment newInstance(int index, long time, final EditorConfig.EditTool editTool) {
         TrackingPreviewFragment fragment = new TrackingPreviewFragment();
@@ -137,17 +137,17 @@ public final class TrackingPreviewFragment extends androidx.fragment.app.Fragmen
         EditData editData = EditData.getInstance(getActivity());
         movieConfig = editData.getEditRange(index);
         if (editData.quaternionMap.get(index) != null) {
-            viewPoint = (float[]) editData.quaternionMap.get(index);
+            viewPoint = editData.quaternionMap.get(index);
         } else {
             viewPoint = FragmentTransactions.identityQuaternion();
         }
         if (editData.rotateDegreeMap.get(index) != null) {
-            rotateDegree = (Float) editData.rotateDegreeMap.get(index);
+            rotateDegree = editData.rotateDegreeMap.get(index);
         } else {
             rotateDegree = 0.0F;
         }
         if (editData.cropScaleMap.get(index) != null) {
-            fovScale = (Float) editData.cropScaleMap.get(index);
+            fovScale = editData.cropScaleMap.get(index);
         } else {
             fovScale = -1.0F;
         }
@@ -209,7 +209,7 @@ public final class TrackingPreviewFragment extends androidx.fragment.app.Fragmen
     public final void applyTotalFrames() {
         EditData editData = EditData.getInstance(getActivity());
         if (editData.getClipFiles().get(currentIndex) != null) {
-            previewView.setTotalFrames(((EditData.ClipFile) editData.getClipFiles().get(currentIndex)).frameCount);
+            previewView.setTotalFrames(editData.getClipFiles().get(currentIndex).frameCount);
         }
     }
 
@@ -351,7 +351,7 @@ public final class TrackingPreviewFragment extends androidx.fragment.app.Fragmen
 
             if (nextVideoIndex != -1 && getActivity() != null) {
                 EditData editData = EditData.getInstance(getActivity());
-                if (!new File((String) editData.indexMap.get(Integer.valueOf(nextVideoIndex))).exists()) {
+                if (!new File(editData.indexMap.get(Integer.valueOf(nextVideoIndex))).exists()) {
                     host.onMovieError(nextVideoIndex);
                 } else {
                     Logger.debug("resetPreviewIndex - nextVideoIndex:" + nextVideoIndex);
@@ -371,7 +371,7 @@ public final class TrackingPreviewFragment extends androidx.fragment.app.Fragmen
                     player.listener = this;
                     // prepareMovie has already set currentIndex to nextVideoIndex, so this is the
                     // new clip.
-                    previewView.setMovieInfo((EditData.ClipFile) editData.getClipFiles().get(currentIndex));
+                    previewView.setMovieInfo(editData.getClipFiles().get(currentIndex));
                     previewView.waitAndUpdateRender();
                 }
             }
@@ -382,14 +382,14 @@ public final class TrackingPreviewFragment extends androidx.fragment.app.Fragmen
 
     public final void updateModes() {
         if (movieConfig.hasSpeedRange()) {
+            speedPhase = 1;
+        } else {
+            speedPhase = 4;
+        }
+        if (movieConfig.hasTrackingRange()) {
             trackingPhase = 1;
         } else {
             trackingPhase = 4;
-        }
-        if (movieConfig.hasTrackingRange()) {
-            gyroPhase = 1;
-        } else {
-            gyroPhase = 4;
         }
     }
 
@@ -440,7 +440,7 @@ public final class TrackingPreviewFragment extends androidx.fragment.app.Fragmen
         if (player != null) {
             // The target is clamped to 45 ms before the clip's duration. For example, duration
             // 10000 with a request of 20000 seeks to 9955. The result is cast to int.
-            int position = (int) Math.min(time, ((EditData.ClipFile) EditData.getInstance(getContext()).getClipFiles().get(Integer.valueOf(currentIndex))).durationMs - 45L);
+            int position = (int) Math.min(time, EditData.getInstance(getContext()).getClipFiles().get(Integer.valueOf(currentIndex)).durationMs - 45L);
             PlaybackController controller = player;
             long seekPosition = position;
             synchronized (controller) {
@@ -458,22 +458,22 @@ public final class TrackingPreviewFragment extends androidx.fragment.app.Fragmen
         }
     }
 
-    public final void setRotation(float mDegree) {
-        rotateDegree = mDegree;
-        previewView.setRotateDegree(mDegree);
+    public final void setRotation(float degree) {
+        rotateDegree = degree;
+        previewView.setRotateDegree(degree);
     }
 
-    public final void updateTrackingStage(long duration) {
-        if (trackingPhase == 4) {
+    public final void updateSpeedPhase(long duration) {
+        if (speedPhase == 4) {
             if (player != null && player.playing) {
                 player.setPlaying(false);
             }
         } else {
-            if (trackingPhase == 1) {
+            if (speedPhase == 1) {
                 // Both the entry and exit checks run in the same call. A time already past the end
                 // therefore passes through phase 2 and lands in 3 at once, with speed back at 1.0.
                 if (movieConfig.speedRange.start <= duration) {
-                    trackingPhase = 2;
+                    speedPhase = 2;
                     final float playRate = movieConfig.playRate;
                     if (player != null) {
                         synchronized (player) {
@@ -492,8 +492,8 @@ public final class TrackingPreviewFragment extends androidx.fragment.app.Fragmen
                     }
                 }
             }
-            if (trackingPhase == 2 && movieConfig.speedRange.end <= duration) {
-                trackingPhase = 3;
+            if (speedPhase == 2 && movieConfig.speedRange.end <= duration) {
+                speedPhase = 3;
                 // resetPlaybackSpeed sets playing to trackingActive, and the next call then forces
                 // it to false.
                 resetPlaybackSpeed();
@@ -506,7 +506,7 @@ public final class TrackingPreviewFragment extends androidx.fragment.app.Fragmen
 
     public final void onSeekStarted(int time) {
         if (player != null) {
-            int position = (int) Math.min(time, ((EditData.ClipFile) EditData.getInstance(getContext()).getClipFiles().get(Integer.valueOf(currentIndex))).durationMs - 45L);
+            int position = (int) Math.min(time, EditData.getInstance(getContext()).getClipFiles().get(Integer.valueOf(currentIndex)).durationMs - 45L);
             PlaybackController controller = player;
             synchronized (controller) {
                 NativePlayer nativePlayer = controller.nativePlayer;
@@ -679,12 +679,12 @@ public final class TrackingPreviewFragment extends androidx.fragment.app.Fragmen
                                     break;
                                 }
                                 TrackerCSRT tracker = result.tracker;
-                                double v0 = values[0];
-                                double v1 = values[1];
-                                double v2 = values[2];
-                                double v3 = values[3];
+                                double qx = values[0];
+                                double qy = values[1];
+                                double qz = values[2];
+                                double qw = values[3];
                                 double[] nextValues = nextPoint.values;
-                                double[] interpolated = tracker.smooth(0.0, 0.0, 0.0, 0.0, v0, v1, v2, v3,
+                                double[] interpolated = tracker.smooth(0.0, 0.0, 0.0, 0.0, qx, qy, qz, qw,
                                         nextValues[0], nextValues[1], nextValues[2], nextValues[3],
                                         frame, point.time, nextTime);
                                 result.buffer.append(interpolated);
@@ -729,7 +729,7 @@ public final class TrackingPreviewFragment extends androidx.fragment.app.Fragmen
                 try {
                     // If the clip lookup fails, this returns 29.97 without posting the player
                     // setup or configuring the view.
-                    frameRate = ((EditData.ClipFile) EditData.getInstance(getActivity()).getClipFiles().get(currentIndex)).frameRate;
+                    frameRate = EditData.getInstance(getActivity()).getClipFiles().get(currentIndex).frameRate;
                 } catch (NullPointerException unused) {
                     Logger.debug("NullPointerException detected.");
                     return 29.97F;
@@ -755,7 +755,7 @@ public final class TrackingPreviewFragment extends androidx.fragment.app.Fragmen
                         long time = pendingTime;
                         if (time == -1L) {
                             long startPosition;
-                            EditorConfig.EditTool tool = activityName;
+                            EditorConfig.EditTool tool = editTool;
                             if (tool != null) {
                                 int ordinal = tool.ordinal();
                                 if (ordinal == 0 || ordinal == 1 || ordinal == 3) {
@@ -788,7 +788,7 @@ public final class TrackingPreviewFragment extends androidx.fragment.app.Fragmen
         synchronized (this) {
             if (getActivity() != null) {
                 try {
-                    frameRate = ((EditData.ClipFile) EditData.getInstance(getActivity()).getClipFiles().get(currentIndex)).frameRate;
+                    frameRate = EditData.getInstance(getActivity()).getClipFiles().get(currentIndex).frameRate;
                 } catch (NullPointerException unused) {
                     Logger.debug("NullPointerException detected.");
                     return 29.97F;
@@ -810,9 +810,9 @@ public final class TrackingPreviewFragment extends androidx.fragment.app.Fragmen
                     if (player != null) {
                         if (pendingTime == -1L) {
                             long startPosition;
-                            EditorConfig.EditTool editTool = activityName;
-                            if (editTool != null) {
-                                int ordinal = editTool.ordinal();
+                            EditorConfig.EditTool tool = editTool;
+                            if (tool != null) {
+                                int ordinal = tool.ordinal();
                                 if (ordinal == 0 || ordinal == 1 || ordinal == 3) {
                                     startPosition = range.start;
                                 } else {
@@ -839,15 +839,15 @@ public final class TrackingPreviewFragment extends androidx.fragment.app.Fragmen
         return frameRate;
     }
 
-    public final void updateGyroMode(long l) {
+    public final void updateTrackingPhase(long timeMs) {
         // The tracking range is in frames and is converted to milliseconds as frame * 1000 /
         // frameRate. For example, frame 60 at 30 fps gives 2000 ms. Both checks run in one call,
         // so a late time can move the phase from 1 straight to 3.
-        if (gyroPhase == 1 && movieConfig.trackingRange.start * 1000.0F / frameRate <= l) {
-            gyroPhase = 2;
+        if (trackingPhase == 1 && movieConfig.trackingRange.start * 1000.0F / frameRate <= timeMs) {
+            trackingPhase = 2;
         }
-        if (gyroPhase == 2 && movieConfig.trackingRange.end * 1000.0F / frameRate <= l) {
-            gyroPhase = 3;
+        if (trackingPhase == 2 && movieConfig.trackingRange.end * 1000.0F / frameRate <= timeMs) {
+            trackingPhase = 3;
         }
     }
 
@@ -884,18 +884,18 @@ public final class TrackingPreviewFragment extends androidx.fragment.app.Fragmen
     public final void setMovieConfig(EditData.EditRange range) {
         movieConfig = range;
         if (range.hasSpeedRange()) {
-            trackingPhase = 1;
+            speedPhase = 1;
             if (player != null) {
                 player.setPlaying(true);
             }
         } else {
-            trackingPhase = 4;
+            speedPhase = 4;
             resetPlaybackSpeed();
         }
         if (movieConfig.hasTrackingRange()) {
-            gyroPhase = 1;
+            trackingPhase = 1;
         } else {
-            gyroPhase = 4;
+            trackingPhase = 4;
         }
     }
 
@@ -923,7 +923,7 @@ public final class TrackingPreviewFragment extends androidx.fragment.app.Fragmen
             }
             EditData editData = EditData.getInstance(context);
             currentIndex = index;
-            movieInfo = (EditData.ClipFile) editData.getClipFiles().get(currentIndex);
+            movieInfo = editData.getClipFiles().get(currentIndex);
             movieUri = movieInfo.uri;
             GyroData gyroData = movieInfo.gyroData;
             gyroData.setMovieId(movieInfo.orientation);
@@ -991,10 +991,10 @@ public final class TrackingPreviewFragment extends androidx.fragment.app.Fragmen
             movieIndexes = cachedEditData.getPlayOrder();
             Bundle arguments = getArguments();
             if (arguments != null) {
-                activityName = (EditorConfig.EditTool) arguments.getSerializable("current_activity_name");
-                if (activityName != null) {
+                editTool = (EditorConfig.EditTool) arguments.getSerializable("current_activity_name");
+                if (editTool != null) {
                     // Tracking is active only for tool ordinals 1 and 3.
-                    int ordinal = activityName.ordinal();
+                    int ordinal = editTool.ordinal();
                     if (ordinal != 1 && ordinal != 3) {
                         trackingActive = false;
                     } else {
@@ -1010,14 +1010,14 @@ public final class TrackingPreviewFragment extends androidx.fragment.app.Fragmen
                 if (getArguments().containsKey("current_time")) {
                     pendingTime = getArguments().getLong("current_time");
                 }
-                String filePath = (String) cachedEditData.indexMap.get(currentIndex);
+                String filePath = cachedEditData.indexMap.get(currentIndex);
                 // If the clip's file is missing, this switches to the first existing file in play
                 // order and starts it at 0. If none exists, currentIndex stays as it is.
                 if (!(filePath != null && new File(filePath).exists())) {
                     List<Integer> playOrder = cachedEditData.getPlayOrder();
                     for (int i : playOrder) {
-                        String filePath2 = (String) cachedEditData.indexMap.get(i);
-                        if (filePath2 != null && new File(filePath2).exists()) {
+                        String candidatePath = cachedEditData.indexMap.get(i);
+                        if (candidatePath != null && new File(candidatePath).exists()) {
                             currentIndex = i;
                             pendingTime = 0L;
                             break;
@@ -1025,7 +1025,7 @@ public final class TrackingPreviewFragment extends androidx.fragment.app.Fragmen
                     }
                 }
             }
-            movieInfo = (EditData.ClipFile) cachedEditData.getClipFiles().get(currentIndex);
+            movieInfo = cachedEditData.getClipFiles().get(currentIndex);
             if (movieInfo != null) {
                 GyroData gyroData = movieInfo.gyroData;
                 gyroData.setMovieId(movieInfo.orientation);
@@ -1047,23 +1047,23 @@ public final class TrackingPreviewFragment extends androidx.fragment.app.Fragmen
                     movieConfig = cachedEditData.getEditRange(currentIndex);
 
                     if (cachedEditData.quaternionMap.get(currentIndex) != null) {
-                        viewPoint = (float[]) cachedEditData.quaternionMap.get(currentIndex);
+                        viewPoint = cachedEditData.quaternionMap.get(currentIndex);
                     }
 
                     if (cachedEditData.cropScaleMap.get(currentIndex) != null) {
-                        fovScale = (Float) cachedEditData.cropScaleMap.get(currentIndex);
+                        fovScale = cachedEditData.cropScaleMap.get(currentIndex);
                     }
 
                     if (cachedEditData.rotateDegreeMap.get(currentIndex) != null) {
-                        rotateDegree = (Float) cachedEditData.rotateDegreeMap.get(currentIndex);
+                        rotateDegree = cachedEditData.rotateDegreeMap.get(currentIndex);
                     }
 
                     if (movieConfig != null) {
                         if (movieConfig.hasSpeedRange()) {
-                            trackingPhase = 1;
+                            speedPhase = 1;
                         }
                         if (movieConfig.hasTrackingRange()) {
-                            gyroPhase = 1;
+                            trackingPhase = 1;
                         }
                     }
 
@@ -1104,7 +1104,7 @@ public final class TrackingPreviewFragment extends androidx.fragment.app.Fragmen
 
         previewView.setTrackingOperatingListener(new SurfaceCallbackAdapter(TrackingPreviewFragment.this));
 
-        EditData.ClipFile clipFile = (EditData.ClipFile) instance.getClipFiles().get(currentIndex);
+        EditData.ClipFile clipFile = instance.getClipFiles().get(currentIndex);
         if (clipFile != null) {
             if (!previewView.setMovieInfo(clipFile)) {
                 host.onPreviewError();
@@ -1125,8 +1125,8 @@ public final class TrackingPreviewFragment extends androidx.fragment.app.Fragmen
                     }
                 }
 
-                if (activityName != null) {
-                    int ordinal = activityName.ordinal();
+                if (editTool != null) {
+                    int ordinal = editTool.ordinal();
                     // Ordinals 2, 3 and 4 turn on tracking in the renderer. Ordinal 6 turns off
                     // the automatic trackball.
                     if (ordinal == 2 || ordinal == 3 || ordinal == 4) {
@@ -1150,7 +1150,7 @@ public final class TrackingPreviewFragment extends androidx.fragment.app.Fragmen
     }
 
     /**
-     * The player is released here but the reference is kept; the runnable posted in o clears it
+     * The player is released here but the reference is kept; the runnable posted in onDetach clears it
      * later.
      */
     @Override
@@ -1188,8 +1188,8 @@ public final class TrackingPreviewFragment extends androidx.fragment.app.Fragmen
                 gyroData = null;
                 movieIndexes = null;
                 // Phase 0 is outside the phase values used elsewhere.
+                speedPhase = 0;
                 trackingPhase = 0;
-                gyroPhase = 0;
                 previewState = 0;
                 trackingResult = null;
                 host = null;
@@ -1238,7 +1238,7 @@ public final class TrackingPreviewFragment extends androidx.fragment.app.Fragmen
 
         void onMovieError(int index);
 
-        void onTimeRangeChanged(long l1, long l2);
+        void onTimeRangeChanged(long duration, long position);
 
         void onMovieIndexChanged(int index);
 

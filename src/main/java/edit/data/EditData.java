@@ -339,7 +339,7 @@ public final class EditData {
    * ViewPoint情報をインデックスにより指定されたファイルノードに追加します。
    */
   public final void updateViewPointJson(final float rotateDegree, final float cropScaleRatio, final int idx,
-      final float[] mTrackBallQuaternion) {
+      final float[] trackballQuaternion) {
     try {
       for (int i = 0; i < this.fileListJson.length(); i++) {
         final JSONObject json = (JSONObject) this.fileListJson.get(i);
@@ -348,7 +348,7 @@ public final class EditData {
           final JSONArray jsonArray = new JSONArray();
           // The quaternion array must have at least four entries.
           for (int j = 0; j < 4; j++) {
-            jsonArray.put(mTrackBallQuaternion[j]);
+            jsonArray.put(trackballQuaternion[j]);
           }
           jsonObject.put("TrackBallQuaternion", jsonArray);
           jsonObject.put("RotateDegree", rotateDegree);
@@ -579,7 +579,7 @@ public final class EditData {
         this.trackingActions.clear();
         this.speedActions.clear();
         initialized = true;
-      } catch (final JSONException e2) {
+      } catch (final JSONException e) {
         Logger.error("JSONException detected");
       }
       if (!initialized) {
@@ -621,7 +621,7 @@ public final class EditData {
 
       this.fileListJson = editJson.getJSONArray("EditFileList");
       this.historyJson = editJson.getJSONArray("History");
-    } catch (final JSONException e1) {
+    } catch (final JSONException e) {
       Logger.error("JSONException detected.");
       return false;
     }
@@ -652,10 +652,10 @@ public final class EditData {
       return false;
     }
 
-    final int historysize = historyJson.length();
+    final int historySize = historyJson.length();
     final LinkedList playOrder = this.playOrder;
     try {
-      for (int i = 0; i < historysize; i++) {
+      for (int i = 0; i < historySize; i++) {
         // After an unknown action, the remaining history entries are skipped and the result stays
         // false.
         if (!result) {

@@ -2,16 +2,16 @@ package app.album;
 
 import android.view.View;
 
-public final class ControlClickListener2 implements View.OnClickListener {
+public final class RotateRightClickListener implements View.OnClickListener {
     public final BottomPanelFragment controller;
 
     @Override
     public final void onClick(View v) {
         // Forwards the tap as it is; callbacks must be set before the first click.
-        this.controller.callbacks.onEnableChanged();
+        this.controller.callbacks.onRotateRightStep();
     }
 
-    public ControlClickListener2(BottomPanelFragment controller) {
+    public RotateRightClickListener(BottomPanelFragment controller) {
         this.controller = controller;
     }
 }
