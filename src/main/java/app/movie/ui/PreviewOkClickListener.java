@@ -9,12 +9,12 @@ import jp.co.draratro.imagingedgemobile.movie.view.activity.PreviewActivity;
 
 public final class PreviewOkClickListener implements DialogInterface.OnClickListener {
     public final PreviewActivity activity;
-    public final Map map;
+    public final Map clipFiles;
 
-    public PreviewOkClickListener(PreviewActivity activity, TreeMap map) {
+    public PreviewOkClickListener(PreviewActivity activity, TreeMap clipFiles) {
         super();
         this.activity = activity;
-        this.map = map;
+        this.clipFiles = clipFiles;
     }
 
     /**
@@ -23,6 +23,6 @@ public final class PreviewOkClickListener implements DialogInterface.OnClickList
      */
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        activity.onMoviesLoaded(map);
+        activity.onMoviesLoaded(clipFiles);
     }
 }

@@ -72,7 +72,7 @@ import app.movie.ui.AbstractPreviewFragmentActivity;
 import app.movie.ui.PreviewCancelListener;
 import app.movie.ui.PreviewDialogClickListener;
 import app.movie.ui.PreviewDismissListener;
-import app.movie.ui.PreviewCancelListener2;
+import app.movie.ui.PreviewReloadCancelListener;
 import app.movie.ui.PreviewOkClickListener;
 import app.movie.ui.PreviewMenuClickListener;
 import app.movie.ui.PreviewRetryListener;
@@ -929,7 +929,7 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
         } else {
             deleteDialog.setMessage(2131820612);
             deleteDialog.setPositiveButton(2131820592, new PreviewOkClickListener(this, clipFiles))
-                    .setOnCancelListener(new PreviewCancelListener2(this, clipFiles));
+                    .setOnCancelListener(new PreviewReloadCancelListener(this, clipFiles));
         }
         deleteDialog.show();
     }

@@ -7,14 +7,14 @@ import java.util.TreeMap;
 
 import jp.co.draratro.imagingedgemobile.movie.view.activity.PreviewActivity;
 
-public final class PreviewCancelListener2 implements DialogInterface.OnCancelListener {
+public final class PreviewReloadCancelListener implements DialogInterface.OnCancelListener {
     public final PreviewActivity activity;
-    public final Map map;
+    public final Map clipFiles;
 
-    public PreviewCancelListener2(PreviewActivity activity, TreeMap map) {
+    public PreviewReloadCancelListener(PreviewActivity activity, TreeMap clipFiles) {
         super();
         this.activity = activity;
-        this.map = map;
+        this.clipFiles = clipFiles;
     }
 
     /**
@@ -23,6 +23,6 @@ public final class PreviewCancelListener2 implements DialogInterface.OnCancelLis
      */
     @Override
     public final void onCancel(DialogInterface dialog) {
-        activity.onMoviesLoaded(map);
+        activity.onMoviesLoaded(clipFiles);
     }
 }
