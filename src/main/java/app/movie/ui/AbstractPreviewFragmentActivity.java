@@ -86,8 +86,8 @@ public abstract class AbstractPreviewFragmentActivity extends BasePlaybackActivi
     }
 
     @Override
-    public final void deleteSelectedMovies(ArrayList indicesToDelete) {
-        super.deleteSelectedMovies(indicesToDelete);
+    public final void deleteSelectedMovies(ArrayList items) {
+        super.deleteSelectedMovies(items);
         // After the list shrinks, the offset is recomputed, the segments are redrawn and the seek
         // bar is moved to the player's current time.
         controlFragment.computeCurrentOffset();
@@ -104,9 +104,9 @@ public abstract class AbstractPreviewFragmentActivity extends BasePlaybackActivi
     }
 
     @Override
-    public final void onMovieIndexChanged(int i) {
-        super.onMovieIndexChanged(i);
-        controlFragment.currentIndex = i;
+    public final void onMovieIndexChanged(int movieIndex) {
+        super.onMovieIndexChanged(movieIndex);
+        controlFragment.currentIndex = movieIndex;
         controlFragment.computeCurrentOffset();
     }
 
@@ -226,7 +226,7 @@ public abstract class AbstractPreviewFragmentActivity extends BasePlaybackActivi
     }
 
     @Override
-    public final void onTimeRangeChanged(long start, long remaining) {
+    public final void onTimeRangeChanged(long duration, long position) {
         // Time updates are dropped while switching tracks; the flag is cleared once playback
         // pauses or resumes.
         if (isTrackSwitching) {
@@ -241,7 +241,7 @@ public abstract class AbstractPreviewFragmentActivity extends BasePlaybackActivi
         if (controlFragment.trackingTouch || (seekPending)) {
             controlFragment.updateTimeText();
         } else {
-            controlFragment.updateSeekBar(remaining);
+            controlFragment.updateSeekBar(position);
         }
     }
 

@@ -59,17 +59,17 @@ public abstract class BasePlaybackActivity extends BasePermissionActivity
                    MediaEventReceiver.MediaEventListener {
 
     // Drops every entry that refers to the same file as the given index; returns true when no movie is left.
-    public static boolean removeMovieIndex(BasePlaybackActivity p, int i) {
-        // Throws NullPointerException here when p is null, before any edit data is touched.
-        p.getClass();
-        EditData editData = EditData.getInstance(p);
-        int indexOf = editData.getPlayOrder().indexOf(i);
-        String str = editData.indexMap.get(i);
+    public static boolean removeMovieIndex(BasePlaybackActivity activity, int movieIndex) {
+        // Throws NullPointerException here when activity is null, before any edit data is touched.
+        activity.getClass();
+        EditData editData = EditData.getInstance(activity);
+        int indexOf = editData.getPlayOrder().indexOf(movieIndex);
+        String removedPath = editData.indexMap.get(movieIndex);
         ArrayList playOrder = editData.getPlayOrder();
         while (true) {
             // Restarts iteration after every removal, because removing from indexMap while its
             // iterator is live would throw ConcurrentModificationException. Each pass removes the
-            // first entry whose path equals str, until a full pass finds none.
+            // first entry whose path equals removedPath, until a full pass finds none.
             Iterator it = editData.indexMap.entrySet().iterator();
             int key;
             while (true) {
@@ -78,7 +78,7 @@ public abstract class BasePlaybackActivity extends BasePermissionActivity
                     break;
                 }
                 Map.Entry next = (Map.Entry) it.next();
-                if (((String) next.getValue()).equals(str)) {
+                if (((String) next.getValue()).equals(removedPath)) {
                     key = ((Integer) next.getKey()).intValue();
                     break;
                 }
@@ -91,22 +91,22 @@ public abstract class BasePlaybackActivity extends BasePermissionActivity
         }
         editData.setPlayOrder(playOrder);
         // Keeps the same play-order position after the removals, or moves to the last entry if the
-        // list shrank past it. Example: indexMap {0:a, 1:b, 2:a}, playOrder [2, 0, 1], i = 0 gives
+        // list shrank past it. Example: indexMap {0:a, 1:b, 2:a}, playOrder [2, 0, 1], movieIndex = 0 gives
         // indexOf 1. Keys 0 and 2 go, leaving playOrder [1], so indexOf becomes 0 and currentIndex
         // 1.
         if (playOrder.size() <= indexOf) {
             indexOf = playOrder.size() - 1;
         }
         if (playOrder.isEmpty()) {
-            p.showMissingFileAndFinish();
+            activity.showMissingFileAndFinish();
             return true;
         } else {
-            p.currentIndex = ((Integer) playOrder.get(indexOf)).intValue();
-            ThumbnailFragment thumbnailFragment = p.trackListFragment;
-            if (thumbnailFragment != null && p.playerFragment != null) {
+            activity.currentIndex = ((Integer) playOrder.get(indexOf)).intValue();
+            ThumbnailFragment thumbnailFragment = activity.trackListFragment;
+            if (thumbnailFragment != null && activity.playerFragment != null) {
                 thumbnailFragment.reload();
-                TrackingPreviewFragment trackingPreviewFragment = p.playerFragment;
-                int i2 = p.currentIndex;
+                TrackingPreviewFragment trackingPreviewFragment = activity.playerFragment;
+                int index = activity.currentIndex;
                 PlaybackController playbackController = trackingPreviewFragment.player;
                 int state;
                 if (playbackController != null) {
@@ -118,27 +118,27 @@ public abstract class BasePlaybackActivity extends BasePermissionActivity
                 } else {
                     state = 16;
                 }
-                boolean z = false;
+                boolean wasPlaying = false;
                 // Only state 17 passes true to changeMovie. With no controller the state counts as
                 // 16, which passes false.
                 if (state == 17) {
-                    z = true;
+                    wasPlaying = true;
                 }
-                trackingPreviewFragment.restartPlayback(i2, z);
+                trackingPreviewFragment.restartPlayback(index, wasPlaying);
             }
         }
         return false;
     }
 
-    public final void confirmExit(boolean z) {
+    public final void confirmExit(boolean force) {
         // Passing true exits without asking. onBeforeExit runs only on the confirm path, not on a
         // direct exit.
-        if (!this.hasUnsavedChanges || z) {
+        if (!this.hasUnsavedChanges || force) {
             returnResult();
         } else {
             new AlertDialog.Builder(this).setMessage(2131820615).setPositiveButton(2131820592, new DialogInterface.OnClickListener() {
                 @Override
-                public final void onClick(DialogInterface dialogInterface, int i) {
+                public final void onClick(DialogInterface dialogInterface, int which) {
                     BasePlaybackActivity.this.onBeforeExit();
                     BasePlaybackActivity.this.returnResult();
                 }
@@ -147,11 +147,11 @@ public abstract class BasePlaybackActivity extends BasePermissionActivity
     }
 
     @Override
-    public void deleteSelectedMovies(ArrayList<ThumbnailItem> arrayList) {
+    public void deleteSelectedMovies(ArrayList<ThumbnailItem> items) {
         // The selected items, in their list order, become the whole play order. indexMap is left
         // untouched.
         ArrayList playOrder = new ArrayList();
-        Iterator<ThumbnailItem> it = arrayList.iterator();
+        Iterator<ThumbnailItem> it = items.iterator();
         while (it.hasNext()) {
             playOrder.add(Integer.valueOf(it.next().id));
         }
@@ -163,34 +163,34 @@ public abstract class BasePlaybackActivity extends BasePermissionActivity
     }
 
     @Override
-    public final void onMovieDeleted(String str) {
+    public final void onMovieDeleted(String unmountedPath) {
         EditData editData = EditData.getInstance(getApplicationContext());
         ArrayList playOrder = editData.getPlayOrder();
-        ArrayList playOrder2 = editData.getPlayOrder();
+        ArrayList newPlayOrder = editData.getPlayOrder();
         Integer num = this.currentIndex;
         for (int i = 0; i < playOrder.size(); i++) {
             int intValue = ((Integer) playOrder.get(i)).intValue();
-            // Only the currently selected entry is removed, and only when its path contains str as
+            // Only the currently selected entry is removed, and only when its path contains unmountedPath as
             // a substring. The entry after it becomes current, or an earlier one when it was last.
-            if (editData.indexMap.get(intValue).contains(str) && num.intValue() == intValue) {
+            if (editData.indexMap.get(intValue).contains(unmountedPath) && num.intValue() == intValue) {
                 if (i < playOrder.size() - 1) {
                     num = (Integer) playOrder.get(i + 1);
                 } else {
-                    Integer indexOf = playOrder2.indexOf(num);
-                    num = indexOf.intValue() > 0 ? (Integer) playOrder2.get(indexOf.intValue() - 1) : 0;
+                    Integer indexOf = newPlayOrder.indexOf(num);
+                    num = indexOf.intValue() > 0 ? (Integer) newPlayOrder.get(indexOf.intValue() - 1) : 0;
                 }
-                playOrder2.remove(Integer.valueOf(intValue));
+                newPlayOrder.remove(Integer.valueOf(intValue));
             }
         }
         // Data is saved and the dialog is shown only when an entry was removed.
-        if (playOrder2.size() != editData.getPlayOrder().size()) {
-            editData.setPlayOrder(playOrder2);
-            final int intValue2 = num.intValue();
+        if (newPlayOrder.size() != editData.getPlayOrder().size()) {
+            editData.setPlayOrder(newPlayOrder);
+            final int newIndex = num.intValue();
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             // Not cancelable, so the list reload and movie change happen only through this button.
             builder.setMessage(2131820616).setCancelable(false).setPositiveButton(2131820592, new DialogInterface.OnClickListener() {
                 @Override
-                public final void onClick(DialogInterface dialogInterface, int i) {
+                public final void onClick(DialogInterface dialogInterface, int which) {
                     BasePlaybackActivity.this.trackListFragment.reload();
                     TrackingPreviewFragment trackingPreviewFragment = BasePlaybackActivity.this.playerFragment;
                     if (trackingPreviewFragment != null) {
@@ -203,11 +203,11 @@ public abstract class BasePlaybackActivity extends BasePermissionActivity
                         } else {
                             state = 16;
                         }
-                        boolean z = false;
+                        boolean wasPlaying = false;
                         if (state == 17) {
-                            z = true;
+                            wasPlaying = true;
                         }
-                        trackingPreviewFragment.restartPlayback(intValue2, z);
+                        trackingPreviewFragment.restartPlayback(newIndex, wasPlaying);
                     }
                 }
             });
@@ -230,23 +230,23 @@ public abstract class BasePlaybackActivity extends BasePermissionActivity
 
     public final void returnResult() {
         EditData editData = EditData.getInstance(getApplicationContext());
-        long j = 0;
-        long j2 = 0;
+        long currentTime = 0;
+        long totalDuration = 0;
         for (Integer num : editData.getPlayOrder()) {
-            j2 += editData.getEditRange(num.intValue()).getPlayDuration();
+            totalDuration += editData.getEditRange(num.intValue()).getPlayDuration();
         }
         // The summed play durations of every clip in play order must stay below 3600000. Three
         // clips of 1200000 each total exactly 3600000, so a dialog is shown and the activity stays
         // open.
-        if (j2 < 3600000) {
+        if (totalDuration < 3600000) {
             Intent intent = new Intent();
             TrackingPreviewFragment trackingPreviewFragment = this.playerFragment;
             if (trackingPreviewFragment != null) {
-                j = trackingPreviewFragment.currentPlaybackTime();
+                currentTime = trackingPreviewFragment.currentPlaybackTime();
             }
             intent.putExtra("current_index", this.currentIndex);
             if (this.playerFragment != null) {
-                intent.putExtra("current_time", j);
+                intent.putExtra("current_time", currentTime);
             }
             // -1 is Activity.RESULT_OK. current_time is only added when a player fragment exists,
             // so readers must supply a default.
@@ -276,7 +276,7 @@ public abstract class BasePlaybackActivity extends BasePermissionActivity
     public abstract void onInitialized();
 
     @Override
-    public final void onMovieError(final int i) {
+    public final void onMovieError(final int movieIndex) {
         runOnUiThread(new Runnable() {
             @Override
             public final void run() {
@@ -288,7 +288,7 @@ public abstract class BasePlaybackActivity extends BasePermissionActivity
                         public final void onClick(DialogInterface dialogInterface, int which) {
                             // A true return means no clip is left, so the screen is ending.
                             // Otherwise the list is refreshed and the subclass is told.
-                            if (removeMovieIndex(BasePlaybackActivity.this, i)) {
+                            if (removeMovieIndex(BasePlaybackActivity.this, movieIndex)) {
                                 BasePlaybackActivity.this.showMissingFileAndFinish();
                                 return;
                             }
@@ -303,16 +303,16 @@ public abstract class BasePlaybackActivity extends BasePermissionActivity
     }
 
     @Override
-    public void onMovieIndexChanged(final int i) {
+    public void onMovieIndexChanged(final int movieIndex) {
         final TreeMap<Integer, ClipFile> clipFiles = EditData.getInstance(getApplicationContext()).getClipFiles();
         // Indexes without a clip entry are ignored, and currentIndex is left unchanged.
-        if (clipFiles.containsKey(Integer.valueOf(i))) {
-            this.currentIndex = i;
+        if (clipFiles.containsKey(Integer.valueOf(movieIndex))) {
+            this.currentIndex = movieIndex;
             runOnUiThread(new Runnable() {
                 @Override
                 public final void run() {
                     BasePlaybackActivity basePlaybackActivity = BasePlaybackActivity.this;
-                    basePlaybackActivity.trackListFragment.selectItem(i);
+                    basePlaybackActivity.trackListFragment.selectItem(movieIndex);
                     EditRangeFragment editRangeFragment = basePlaybackActivity.controlsFragment;
                     ViewGroup viewGroup = editRangeFragment.container;
                     // Removes the old range views and drops the references to them, so
@@ -324,21 +324,21 @@ public abstract class BasePlaybackActivity extends BasePermissionActivity
                     }
                     basePlaybackActivity.controlsFragment.rebuildRangeViews(basePlaybackActivity.getApplicationContext(), basePlaybackActivity.currentIndex, clipFiles.get(Integer.valueOf(basePlaybackActivity.currentIndex)).frameRate);
                     basePlaybackActivity.onPlayerReady();
-                    EditRangeFragment editRangeFragment2 = basePlaybackActivity.controlsFragment;
-                    int index = i;
-                    editRangeFragment2.currentIndex = index;
-                    if (editRangeFragment2.getContext() != null) {
-                        EditTool editTool = editRangeFragment2.editMode;
+                    EditRangeFragment controls = basePlaybackActivity.controlsFragment;
+                    int index = movieIndex;
+                    controls.currentIndex = index;
+                    if (controls.getContext() != null) {
+                        EditTool editTool = controls.editMode;
                         // TRIM shows the trimmed length against the full clip duration.
                         // CHANGE_SPEED shows the play duration against the trimmed length.
                         if (editTool == EditTool.TRIM) {
-                            TimeSpan timeSpan = editRangeFragment2.playbackListener.getTrimData().trimRange;
-                            editRangeFragment2.updateTimeLabels(timeSpan.end - timeSpan.start, editRangeFragment2.rangeData.getClipFiles().get(editRangeFragment2.currentIndex).durationMs);
+                            TimeSpan timeSpan = controls.playbackListener.getTrimData().trimRange;
+                            controls.updateTimeLabels(timeSpan.end - timeSpan.start, controls.rangeData.getClipFiles().get(controls.currentIndex).durationMs);
                         } else if (editTool == EditTool.CHANGE_SPEED) {
-                            EditRange trimData = editRangeFragment2.playbackListener.getTrimData();
+                            EditRange trimData = controls.playbackListener.getTrimData();
                             long playDuration = trimData.getPlayDuration();
-                            TimeSpan timeSpan2 = trimData.trimRange;
-                            editRangeFragment2.updateTimeLabels(playDuration, timeSpan2.end - timeSpan2.start);
+                            TimeSpan trimRange = trimData.trimRange;
+                            controls.updateTimeLabels(playDuration, trimRange.end - trimRange.start);
                         }
                     }
                 }
@@ -351,7 +351,7 @@ public abstract class BasePlaybackActivity extends BasePermissionActivity
     }
 
     @Override
-    public void onMovieSelected(int i) {
+    public void onMovieSelected(int index) {
         TrackingPreviewFragment trackingPreviewFragment = this.playerFragment;
         if (trackingPreviewFragment != null) {
             PlaybackController playbackController = trackingPreviewFragment.player;
@@ -365,14 +365,14 @@ public abstract class BasePlaybackActivity extends BasePermissionActivity
             }
             // The flag is taken before pausePlayer below, so it reflects the state the player had
             // before this pause.
-            boolean z = false;
+            boolean wasPlaying = false;
             if (state == 17) {
-                z = true;
+                wasPlaying = true;
             }
             this.playerFragment.pausePlayer();
-            this.playerFragment.restartPlayback(i, z);
+            this.playerFragment.restartPlayback(index, wasPlaying);
         }
-        this.currentIndex = i;
+        this.currentIndex = index;
     }
 
     @Override
@@ -447,7 +447,7 @@ public abstract class BasePlaybackActivity extends BasePermissionActivity
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(2131820753).setPositiveButton(2131820592, new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface dialogInterface, int i) {
+            public final void onClick(DialogInterface dialogInterface, int which) {
                 BasePlaybackActivity.this.setResult(3);
                 BasePlaybackActivity.this.finish();
             }
@@ -458,20 +458,20 @@ public abstract class BasePlaybackActivity extends BasePermissionActivity
     @Override
     public void onResume() {
         super.onResume();
-        AlertDialog currentDialog2 = this.currentDialog;
+        AlertDialog dialog = this.currentDialog;
         // Drops a dialog left from before the pause, together with its pending reload.
-        if (currentDialog2 != null && currentDialog2.isShowing()) {
+        if (dialog != null && dialog.isShowing()) {
             this.currentDialog.dismiss();
             this.currentDialog = null;
         }
         this.isActive = true;
-        TreeMap<Integer, String> treeMap = EditData.getInstance(this).indexMap;
+        TreeMap<Integer, String> indexMap = EditData.getInstance(this).indexMap;
         // Outside PREVIEW mode the current clip's file must still exist. Otherwise the activity
         // finishes with result 3.
-        if (!getPlayMode().equals(EditTool.PREVIEW) && !new File(treeMap.get(Integer.valueOf(this.currentIndex))).exists()) {
+        if (!getPlayMode().equals(EditTool.PREVIEW) && !new File(indexMap.get(Integer.valueOf(this.currentIndex))).exists()) {
             new AlertDialog.Builder(this).setMessage(2131820754).setPositiveButton(2131820592, new DialogInterface.OnClickListener() {
                 @Override
-                public final void onClick(DialogInterface dialogInterface, int i) {
+                public final void onClick(DialogInterface dialogInterface, int which) {
                     BasePlaybackActivity.this.setResult(3);
                     BasePlaybackActivity.this.finish();
                 }
@@ -502,7 +502,7 @@ public abstract class BasePlaybackActivity extends BasePermissionActivity
                 builder.setMessage(2131820753);
                 builder.setPositiveButton(2131820592, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         BasePlaybackActivity.this.setResult(2);
                         BasePlaybackActivity.this.finish();
                     }
@@ -513,7 +513,7 @@ public abstract class BasePlaybackActivity extends BasePermissionActivity
     }
 
     @Override
-    public void onTimeRangeChanged(long j, long j2) {
+    public void onTimeRangeChanged(long duration, long position) {
         // Position updates are ignored while a track switch is in progress. seekToTime sets the
         // flag; onPlaybackPaused and resumePlayback clear it.
         if (!this.isTrackSwitching) {
@@ -521,16 +521,16 @@ public abstract class BasePlaybackActivity extends BasePermissionActivity
             // The seek bar is left alone while the user is dragging, so updates do not fight the
             // drag.
             if (!editRangeFragment.userSeeking) {
-                long j3 = editRangeFragment.rangeData.getClipFiles().get(editRangeFragment.currentIndex).durationMs;
-                editRangeFragment.timeText.setText(MediaUtils.formatDurationLong(j2) + " / " + MediaUtils.formatDurationLong(j3));
+                long durationMs = editRangeFragment.rangeData.getClipFiles().get(editRangeFragment.currentIndex).durationMs;
+                editRangeFragment.timeText.setText(MediaUtils.formatDurationLong(position) + " / " + MediaUtils.formatDurationLong(durationMs));
                 ProgressBar progressBar = editRangeFragment.seekBar;
                 if (progressBar != null) {
                     // The clip duration becomes the seek bar maximum. Values above
                     // Integer.MAX_VALUE wrap when cast to int.
-                    int i = (int) j3;
-                    progressBar.setMax(i);
-                    editRangeFragment.seekBar.setProgress((int) j2);
-                    editRangeFragment.duration = i;
+                    int max = (int) durationMs;
+                    progressBar.setMax(max);
+                    editRangeFragment.seekBar.setProgress((int) position);
+                    editRangeFragment.duration = max;
                 }
             }
             // restoreDone is set inside the posted runnable, so the rebuild runs once per restore.
@@ -664,39 +664,39 @@ public abstract class BasePlaybackActivity extends BasePermissionActivity
     }
 
     @Override
-    public void seekTo(int i) {
+    public void seekTo(int posMsec) {
         TrackingPreviewFragment trackingPreviewFragment = this.playerFragment;
         if (trackingPreviewFragment != null) {
-            trackingPreviewFragment.seekTo(i);
+            trackingPreviewFragment.seekTo(posMsec);
         }
     }
 
     @Override
-    public void seekToTime(int i) {
+    public void seekToTime(int posMsec) {
         this.progressOverlay.setVisibility(8);
         TrackingPreviewFragment trackingPreviewFragment = this.playerFragment;
         if (trackingPreviewFragment != null) {
-            trackingPreviewFragment.selectMovie(i);
+            trackingPreviewFragment.selectMovie(posMsec);
             this.playerFragment.getClass();
             // -1 selects no movie, so the switch flag is only raised for a real index.
-            if (i != -1) {
+            if (posMsec != -1) {
                 this.isTrackSwitching = true;
             }
         }
     }
 
     @Override
-    public final void startActivityForResult(Intent intent, int i) {
+    public final void startActivityForResult(Intent intent, int requestCode) {
         // Request code 1 detaches and drops the player fragment before launching. onActivityResult
         // with code 1 or 3 builds a new one through attachPlayerFragment.
-        if (i == 1 && this.playerFragment != null) {
+        if (requestCode == 1 && this.playerFragment != null) {
             androidx.fragment.app.FragmentManager fragmentManager = I0();
             androidx.fragment.app.FragmentTransaction transaction = FragmentTransactions.begin(fragmentManager, fragmentManager);
             transaction.remove(this.playerFragment);
             transaction.commit();
             this.playerFragment = null;
         }
-        super.startActivityForResult(intent, i);
+        super.startActivityForResult(intent, requestCode);
     }
 
     public void startInitialization() {
@@ -736,11 +736,11 @@ public abstract class BasePlaybackActivity extends BasePermissionActivity
                     if (basePlaybackActivity3 instanceof PreviewActivity) {
                         BasePlaybackActivity basePlaybackActivity4 = BasePlaybackActivity.this;
                         ThumbnailFragment thumbnailFragment = basePlaybackActivity4.trackListFragment;
-                        int i = basePlaybackActivity4.currentIndex;
+                        int index = basePlaybackActivity4.currentIndex;
                         thumbnailFragment.getClass();
                         // Scrolling waits on its own thread, so the worker thread is not blocked
                         // while the list lays out.
-                        new Thread(new ScrollWhenReadyTask(thumbnailFragment, i)).start();
+                        new Thread(new ScrollWhenReadyTask(thumbnailFragment, index)).start();
                     }
                     BasePlaybackActivity basePlaybackActivity5 = BasePlaybackActivity.this;
                     basePlaybackActivity5.playerFragment = TrackingPreviewFragment.newInstance(basePlaybackActivity5.currentIndex, basePlaybackActivity5.resumeTime, basePlaybackActivity5.getPlayMode());
@@ -771,11 +771,11 @@ public abstract class BasePlaybackActivity extends BasePermissionActivity
     }
 
     @Override
-    public void startSeek(int i) {
+    public void startSeek(int posMsec) {
         TrackingPreviewFragment trackingPreviewFragment = this.playerFragment;
         if (trackingPreviewFragment != null) {
             trackingPreviewFragment.pauseIfPlaying();
-            trackingPreviewFragment.onSeekStarted(i);
+            trackingPreviewFragment.onSeekStarted(posMsec);
         }
     }
 
@@ -808,7 +808,7 @@ public abstract class BasePlaybackActivity extends BasePermissionActivity
     public final void showMissingFileAndFinish() {
         new AlertDialog.Builder(this).setMessage(2131820754).setPositiveButton(2131820592, new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface dialogInterface, int i) {
+            public final void onClick(DialogInterface dialogInterface, int which) {
                 EditData.reset(BasePlaybackActivity.this);
                 BasePlaybackActivity.this.setResult(3);
                 BasePlaybackActivity.this.finish();
@@ -828,16 +828,16 @@ public abstract class BasePlaybackActivity extends BasePermissionActivity
     }
 
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
         EditTool editTool = EditTool.PREVIEW;
         // Result 5 is passed up and ends this screen, except in PREVIEW mode, where it is ignored.
-        if (i2 == 5) {
+        if (resultCode == 5) {
             if (!getPlayMode().equals(editTool)) {
                 setResult(5);
                 finish();
             }
-        } else if (i == 1 || i == 3) {
+        } else if (requestCode == 1 || requestCode == 3) {
             if (intent != null) {
                 TimeSpan timeSpan = EditData.getInstance(this).getTrimRanges().get(this.currentIndex);
                 this.resumeTime = intent.getLongExtra("current_time", 0);
@@ -862,11 +862,11 @@ public abstract class BasePlaybackActivity extends BasePermissionActivity
     }
 
     @Override
-    public void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Setup runs only on a fresh start or when restoring with in_add_movie set. Any other
         // restored state resets EditData and finishes with result 2.
-        if (bundle == null || bundle.getBoolean("in_add_movie", false)) {
+        if (savedInstanceState == null || savedInstanceState.getBoolean("in_add_movie", false)) {
             setContentView(2131492893);
             HandlerThread handlerThread = new HandlerThread("Initialize_and_Release");
             this.workerThread = handlerThread;
@@ -886,41 +886,41 @@ public abstract class BasePlaybackActivity extends BasePermissionActivity
                     basePlaybackActivity.registerReceiver(basePlaybackActivity.systemReceiver, intentFilter);
                     basePlaybackActivity.registerReceiver(basePlaybackActivity.systemReceiver, new IntentFilter("android.intent.action.HEADSET_PLUG"));
                     EditTool playMode = basePlaybackActivity.getPlayMode();
-                    int i2 = basePlaybackActivity.currentIndex;
+                    int index = basePlaybackActivity.currentIndex;
                     EditRangeFragment editRangeFragment = new EditRangeFragment();
-                    Bundle bundle = new Bundle();
-                    bundle.putSerializable("activity_name", playMode);
-                    bundle.putInt("current_play_index", i2);
-                    editRangeFragment.setArguments(bundle);
+                    Bundle controlsArgs = new Bundle();
+                    controlsArgs.putSerializable("activity_name", playMode);
+                    controlsArgs.putInt("current_play_index", index);
+                    editRangeFragment.setArguments(controlsArgs);
                     basePlaybackActivity.controlsFragment = editRangeFragment;
                     boolean isPreview = basePlaybackActivity.getPlayMode() == EditTool.PREVIEW;
                     ThumbnailFragment thumbnailFragment = new ThumbnailFragment();
-                    Bundle bundle2 = new Bundle();
-                    bundle2.putBoolean("isPreview", isPreview);
-                    thumbnailFragment.setArguments(bundle2);
+                    Bundle thumbnailArgs = new Bundle();
+                    thumbnailArgs.putBoolean("isPreview", isPreview);
+                    thumbnailFragment.setArguments(thumbnailArgs);
                     basePlaybackActivity.trackListFragment = thumbnailFragment;
-                    EditData instance = EditData.getInstance(basePlaybackActivity.getApplicationContext());
+                    EditData editData = EditData.getInstance(basePlaybackActivity.getApplicationContext());
                     // A set created flag shows the missing-file dialog instead of the restore, the
                     // view setup, the file check and onInitialized: the screen only ends.
-                    if (instance.created) {
+                    if (editData.created) {
                         basePlaybackActivity.showMissingFileAndFinish();
                         return;
                     } else {
                         // A non-empty restoreData marks a restore. Only the first backup file
                         // found is used, and the next onTimeRangeChanged rebuilds the range views
                         // once.
-                        if (instance.historyJson.length() > 0) {
+                        if (editData.historyJson.length() > 0) {
                             basePlaybackActivity.needsRestore = true;
-                            File[] listFiles = new File(FilePaths.getFilesDirPath(basePlaybackActivity)).listFiles(new EditData.BackupFileFilter());
-                            if (listFiles != null && listFiles.length > 0) {
-                                String name = listFiles[0].getName();
+                            File[] backupFiles = new File(FilePaths.getFilesDirPath(basePlaybackActivity)).listFiles(new EditData.BackupFileFilter());
+                            if (backupFiles != null && backupFiles.length > 0) {
+                                String name = backupFiles[0].getName();
                                 // The clip index is the text after the last underscore, so
                                 // "name_3" gives 3. A non-numeric suffix throws
                                 // NumberFormatException on the worker thread.
-                                int parseInt = Integer.parseInt(name.substring(name.lastIndexOf("_") + 1, name.length()));
-                                Logger.debug("backupTrackingFile:" + name + ", restoreIndex:" + parseInt);
-                                if (instance.getEditRange(parseInt).hasTrackingRange()) {
-                                    File file = new File(instance.getEditRange(parseInt).trackingFilePath);
+                                int restoreIndex = Integer.parseInt(name.substring(name.lastIndexOf("_") + 1, name.length()));
+                                Logger.debug("backupTrackingFile:" + name + ", restoreIndex:" + restoreIndex);
+                                if (editData.getEditRange(restoreIndex).hasTrackingRange()) {
+                                    File file = new File(editData.getEditRange(restoreIndex).trackingFilePath);
                                     if (file.exists()) {
                                         // The old tracking file is deleted before the backup is
                                         // renamed onto its path. The rename is still tried if the
@@ -928,7 +928,7 @@ public abstract class BasePlaybackActivity extends BasePermissionActivity
                                         if (!file.delete()) {
                                             Logger.debug("restoreTargetFile delete failed.");
                                         }
-                                        if (!listFiles[0].renameTo(file)) {
+                                        if (!backupFiles[0].renameTo(file)) {
                                             Logger.debug("backupFile rename failed.");
                                         }
                                     }
@@ -962,7 +962,7 @@ public abstract class BasePlaybackActivity extends BasePermissionActivity
                         } else {
                             new AlertDialog.Builder(basePlaybackActivity).setMessage(2131820612).setPositiveButton(2131820592, new DialogInterface.OnClickListener() {
                                 @Override
-                                public final void onClick(DialogInterface dialogInterface, int i) {
+                                public final void onClick(DialogInterface dialogInterface, int which) {
                                     // Initialization continues only if a clip remains after
                                     // removing every entry with the missing path.
                                     if (!BasePlaybackActivity.removeMovieIndex(BasePlaybackActivity.this, BasePlaybackActivity.this.currentIndex)) {
