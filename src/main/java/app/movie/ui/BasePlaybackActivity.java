@@ -219,7 +219,7 @@ public abstract class BasePlaybackActivity extends BasePermissionActivity
     @Override
     public long getCurrentFrame() {
         // Same value as getPlaybackDuration: the seek bar progress.
-        return (long) this.controlsFragment.seekBar.getProgress();
+        return this.controlsFragment.seekBar.getProgress();
     }
 
     public abstract EditTool getPlayMode();
@@ -248,14 +248,14 @@ public abstract class BasePlaybackActivity extends BasePermissionActivity
             if (this.playerFragment != null) {
                 intent.putExtra("current_time", currentTime);
             }
-            // -1 is Activity.RESULT_OK. current_time is only added when a player fragment exists,
+            // current_time is only added when a player fragment exists,
             // so readers must supply a default.
-            setResult(-1, intent);
+            setResult(RESULT_OK, intent);
             finish();
             return;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setMessage(2131820610).setPositiveButton(2131820592, (DialogInterface.OnClickListener) null);
+        builder.setMessage(2131820610).setPositiveButton(2131820592, null);
         builder.show();
     }
 
@@ -413,8 +413,7 @@ public abstract class BasePlaybackActivity extends BasePermissionActivity
             @Override
             public final void run() {
                 BasePlaybackActivity basePlaybackActivity = BasePlaybackActivity.this;
-                // 8 is View.GONE.
-                basePlaybackActivity.progressOverlay.setVisibility(8);
+                basePlaybackActivity.progressOverlay.setVisibility(View.GONE);
                 EditRangeFragment editRangeFragment = basePlaybackActivity.controlsFragment;
                 View view = editRangeFragment.toggleButton;
                 if (view != null) {
@@ -559,7 +558,7 @@ public abstract class BasePlaybackActivity extends BasePermissionActivity
 
     @Override
     public long getPlaybackDuration() {
-        return (long) this.controlsFragment.seekBar.getProgress();
+        return this.controlsFragment.seekBar.getProgress();
     }
 
     @Override
@@ -654,7 +653,7 @@ public abstract class BasePlaybackActivity extends BasePermissionActivity
             @Override
             public final void run() {
                 BasePlaybackActivity basePlaybackActivity = BasePlaybackActivity.this;
-                basePlaybackActivity.progressOverlay.setVisibility(8);
+                basePlaybackActivity.progressOverlay.setVisibility(View.GONE);
                 basePlaybackActivity.trackListFragment.refreshAdapter();
                 ClipFile mediaItem = EditData.getInstance(basePlaybackActivity).getClipFiles().get(basePlaybackActivity.currentIndex);
                 // Falls back to 29.97 when the current index has no clip entry.
@@ -673,7 +672,7 @@ public abstract class BasePlaybackActivity extends BasePermissionActivity
 
     @Override
     public void seekToTime(int posMsec) {
-        this.progressOverlay.setVisibility(8);
+        this.progressOverlay.setVisibility(View.GONE);
         TrackingPreviewFragment trackingPreviewFragment = this.playerFragment;
         if (trackingPreviewFragment != null) {
             trackingPreviewFragment.selectMovie(posMsec);
@@ -714,8 +713,8 @@ public abstract class BasePlaybackActivity extends BasePermissionActivity
                         // Only PreviewActivity shows the thumbnail list. Other subclasses hide its
                         // panel and the second toolbar instead.
                         if (!(basePlaybackActivity instanceof PreviewActivity)) {
-                            basePlaybackActivity.panelContainer.setVisibility(8);
-                            basePlaybackActivity.secondaryToolbar.setVisibility(8);
+                            basePlaybackActivity.panelContainer.setVisibility(View.GONE);
+                            basePlaybackActivity.secondaryToolbar.setVisibility(View.GONE);
                         } else {
                             transaction.replace(2131296512, basePlaybackActivity.trackListFragment);
                             transaction.show(basePlaybackActivity.trackListFragment);
@@ -729,23 +728,17 @@ public abstract class BasePlaybackActivity extends BasePermissionActivity
                 // from_preview_flag. It is committed in a separate UI-thread post, after the
                 // controls.
                 if (basePlaybackActivity.getIntent().hasExtra("from_preview_flag")) {
-                    BasePlaybackActivity basePlaybackActivity2 = BasePlaybackActivity.this;
-                    basePlaybackActivity2.resumeTime = basePlaybackActivity2.getIntent().getLongExtra("current_time", 0);
-                    BasePlaybackActivity basePlaybackActivity3 = BasePlaybackActivity.this;
-                    basePlaybackActivity3.getClass();
-                    if (basePlaybackActivity3 instanceof PreviewActivity) {
-                        BasePlaybackActivity basePlaybackActivity4 = BasePlaybackActivity.this;
-                        ThumbnailFragment thumbnailFragment = basePlaybackActivity4.trackListFragment;
-                        int index = basePlaybackActivity4.currentIndex;
+                    basePlaybackActivity.resumeTime = basePlaybackActivity.getIntent().getLongExtra("current_time", 0);
+                    if (basePlaybackActivity instanceof PreviewActivity) {
+                        ThumbnailFragment thumbnailFragment = basePlaybackActivity.trackListFragment;
+                        int index = basePlaybackActivity.currentIndex;
                         thumbnailFragment.getClass();
                         // Scrolling waits on its own thread, so the worker thread is not blocked
                         // while the list lays out.
                         new Thread(new ScrollWhenReadyTask(thumbnailFragment, index)).start();
                     }
-                    BasePlaybackActivity basePlaybackActivity5 = BasePlaybackActivity.this;
-                    basePlaybackActivity5.playerFragment = TrackingPreviewFragment.newInstance(basePlaybackActivity5.currentIndex, basePlaybackActivity5.resumeTime, basePlaybackActivity5.getPlayMode());
-                    BasePlaybackActivity basePlaybackActivity6 = BasePlaybackActivity.this;
-                    basePlaybackActivity6.playerFragment.previewState = basePlaybackActivity6.getPlayerType();
+                    basePlaybackActivity.playerFragment = TrackingPreviewFragment.newInstance(basePlaybackActivity.currentIndex, basePlaybackActivity.resumeTime, basePlaybackActivity.getPlayMode());
+                    basePlaybackActivity.playerFragment.previewState = basePlaybackActivity.getPlayerType();
                     basePlaybackActivity.runOnUiThread(new Runnable() {
                         @Override
                         public final void run() {
@@ -753,9 +746,8 @@ public abstract class BasePlaybackActivity extends BasePermissionActivity
                             if (basePlaybackActivity.playerFragment != null) {
                                 androidx.fragment.app.FragmentManager fragmentManager = basePlaybackActivity.I0();
                                 androidx.fragment.app.FragmentTransaction transaction = FragmentTransactions.begin(fragmentManager, fragmentManager);
-                                BasePlaybackActivity basePlaybackActivity2 = BasePlaybackActivity.this;
-                                transaction.replace(2131296574, basePlaybackActivity2.playerFragment);
-                                transaction.show(basePlaybackActivity2.playerFragment);
+                                transaction.replace(2131296574, basePlaybackActivity.playerFragment);
+                                transaction.show(basePlaybackActivity.playerFragment);
                                 transaction.commit();
                             }
                         }
@@ -950,8 +942,8 @@ public abstract class BasePlaybackActivity extends BasePermissionActivity
                         basePlaybackActivity.runOnUiThread(new Runnable() {
                             @Override
                             public final void run() {
-                                BasePlaybackActivity.this.primaryToolbar.setVisibility(8);
-                                BasePlaybackActivity.this.bottomBar.setVisibility(8);
+                                BasePlaybackActivity.this.primaryToolbar.setVisibility(View.GONE);
+                                BasePlaybackActivity.this.bottomBar.setVisibility(View.GONE);
                             }
                         });
                     }
