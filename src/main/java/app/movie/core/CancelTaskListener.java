@@ -14,7 +14,7 @@ public final class CancelTaskListener implements DialogInterface.OnClickListener
 
 
     @Override
-    public final void onClick(DialogInterface di, int i) {
+    public final void onClick(DialogInterface dialog, int which) {
         this.task.onYesClicked();
     }
 }

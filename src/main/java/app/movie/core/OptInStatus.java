@@ -16,7 +16,6 @@ public final class OptInStatus {
     public static boolean isServiceImprovementOptedIn() {
         try {
             ColloApplication app = ColloApplication.instance;
-            String userAgent = EditorConfig.USER_AGENT;
             JSONObject json = new JSONObject(PreferencesProvider.getPreferences(app).getString("last_optin", ""));
             if (!json.isNull("optin_service_improvement_develop")) {
                 return json.getBoolean("optin_service_improvement_develop");

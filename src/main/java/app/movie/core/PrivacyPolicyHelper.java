@@ -22,7 +22,6 @@ public final class PrivacyPolicyHelper {
     public static void startPrivacyPolicyFetch(PolicyListener listener, Boolean isSettingMode) {
         PolicyFetchTask task = new PolicyFetchTask(new ListenerCallback(listener));
         final String country = ColloApplication.instance.components.getCountryCode();
-        String userAgent = EditorConfig.USER_AGENT;
         // -1 means no version was ever agreed to, and the query then leaves it out.
         Integer last_version = PreferencesProvider.getPreferences(ColloApplication.instance).getInt("agreed_new_pp_version", -1);
         String last_agree_country = PreferencesProvider.getPreferences(ColloApplication.instance).getString("pp_region_code", "");

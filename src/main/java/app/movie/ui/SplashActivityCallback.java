@@ -4,7 +4,6 @@ import jp.co.draratro.imagingedgemobile.movie.common.EnumRegionGroup;
 import jp.co.draratro.imagingedgemobile.movie.view.activity.SplashActivity;
 import prefs.PreferencesProvider;
 import app.dynamite.DynamiteUtils;
-import app.movie.core.EditorConfig;
 import app.movie.core.PrivacyPolicyHelper;
 import app.movie.core.ProgressDialogFactory;
 import media.ExifData;
@@ -31,7 +30,6 @@ public final class SplashActivityCallback implements PrivacyPolicyHelper.PolicyL
     @Override
     public final void onFetchFailed() {
         activity.dismissProgressDialog();
-        final String deviceId = EditorConfig.USER_AGENT;
         // Defaults to "" when no region was ever saved.
         final String region = PreferencesProvider.get(activity).getString("pp_region_group", "");
         if (EnumRegionGroup.isAgreedMinimumVersion(region)) {

@@ -18,7 +18,6 @@ public final class TopScreenDialogClickListener implements DialogInterface.OnCli
      */
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        int requestCode = TopScreenActivity.permissionRequestCode;
         activity.onPermissionsGranted();
     }
 }

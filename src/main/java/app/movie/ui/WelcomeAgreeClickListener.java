@@ -19,7 +19,6 @@ public final class WelcomeAgreeClickListener implements DialogInterface.OnClickL
     public final void onClick(DialogInterface dialog, int which) {
         // Reopens the agreement dialog with the ExifData kept from construction; the button index
         // is ignored.
-        int requestCode = WelcomeActivity.NO_REQUEST_CODE;
         activity.showAgreementDialog(result);
     }
 }

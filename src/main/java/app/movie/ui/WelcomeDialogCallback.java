@@ -9,7 +9,6 @@ import jp.co.draratro.imagingedgemobile.movie.view.activity.WelcomeActivity;
 import jp.co.draratro.imagingedgemobile.movie.view.activity.WelcomeStatusTask;
 import prefs.PreferencesProvider;
 import app.dynamite.DynamiteUtils;
-import app.movie.core.EditorConfig;
 import app.movie.core.PrivacyPolicyHelper;
 import app.movie.core.ProgressDialogFactory;
 import media.ExifData;
@@ -35,14 +34,12 @@ public final class WelcomeDialogCallback implements PrivacyPolicyHelper.PolicyLi
 
     @Override
     public final void onFetchFailed() {
-        int requestCode = WelcomeActivity.NO_REQUEST_CODE;
         activity.dismissProgressDialog();
-        String preferenceKey = EditorConfig.USER_AGENT;
         Context context = activity;
         // When the fetch fails, a stored region group that passes isAgreedMinimumVersion lets
         // startup continue.
-        boolean preferenceBool = EnumRegionGroup.isAgreedMinimumVersion(PreferencesProvider.getPreferences(context).getString("pp_region_group", ""));
-        if (preferenceBool) {
+        boolean agreed = EnumRegionGroup.isAgreedMinimumVersion(PreferencesProvider.getPreferences(context).getString("pp_region_group", ""));
+        if (agreed) {
             activity.handler.post(new WelcomeStatusTask(activity));
         } else {
             // Otherwise startup stops with a fatal error, the network message when none is active
@@ -57,7 +54,6 @@ public final class WelcomeDialogCallback implements PrivacyPolicyHelper.PolicyLi
 
     @Override
     public final void onFetchSucceeded(ExifData exifData) {
-        int requestCode = WelcomeActivity.NO_REQUEST_CODE;
         activity.dismissProgressDialog();
         boolean hasLocation = exifData.hasLocation;
         // Without location the flow continues directly; with it, the model must pass the version
