@@ -12,8 +12,8 @@ public final class MediaEventReceiver extends BroadcastReceiver {
 
     public interface MediaEventListener {
         void onMovieDeleted(String path);
-        void onDetailHidden();
-        void onDetailPaused();
+        void onMediaUnmounted();
+        void onHeadsetUnplugged();
     }
 
     public MediaEventReceiver(MediaEventListener listener) {
@@ -24,10 +24,10 @@ public final class MediaEventReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
         if (Intent.ACTION_MEDIA_UNMOUNTED.equals(action) && intent.getData() != null) {
-            listener.onDetailHidden();
+            listener.onMediaUnmounted();
             listener.onMovieDeleted(intent.getData().getPath());
         } else if (Intent.ACTION_HEADSET_PLUG.equals(action) && intent.getIntExtra("state", 0) == 0) {
-            listener.onDetailPaused();
+            listener.onHeadsetUnplugged();
         }
     }
 }

@@ -63,16 +63,16 @@ public abstract class AbstractPreviewFragmentActivity extends BasePlaybackActivi
     }
 
     @Override
-    public final void onDetailHidden() {
-        super.onDetailHidden();
+    public final void onMediaUnmounted() {
+        super.onMediaUnmounted();
         if (controlFragment != null) {
             controlFragment.resetPlayToggle();
         }
     }
 
     @Override
-    public final void onDetailPaused() {
-        super.onDetailPaused();
+    public final void onHeadsetUnplugged() {
+        super.onHeadsetUnplugged();
         if (controlFragment != null) {
             controlFragment.resetPlayToggle();
         }

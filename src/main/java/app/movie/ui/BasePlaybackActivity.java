@@ -780,7 +780,7 @@ public abstract class BasePlaybackActivity extends BasePermissionActivity
     }
 
     @Override
-    public void onDetailHidden() {
+    public void onMediaUnmounted() {
         TrackingPreviewFragment trackingPreviewFragment = this.playerFragment;
         if (trackingPreviewFragment != null && this.controlsFragment != null) {
             trackingPreviewFragment.pausePlayer();
@@ -789,7 +789,7 @@ public abstract class BasePlaybackActivity extends BasePermissionActivity
     }
 
     @Override
-    public void onDetailPaused() {
+    public void onHeadsetUnplugged() {
         TrackingPreviewFragment trackingPreviewFragment = this.playerFragment;
         if (trackingPreviewFragment != null && this.controlsFragment != null) {
             trackingPreviewFragment.pausePlayer();

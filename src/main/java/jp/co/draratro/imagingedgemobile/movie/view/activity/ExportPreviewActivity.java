@@ -314,7 +314,7 @@ public class ExportPreviewActivity extends BasePermissionActivity implements Med
     }
 
     @Override // app.movie.core.MediaEventReceiver.MediaEventListener
-    public final void onDetailPaused() {
+    public final void onHeadsetUnplugged() {
         MediaPlayer mediaPlayer = this.mediaPlayer;
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
             // Pause and share leave the toggle as it was, so its checked state may already be
@@ -329,7 +329,7 @@ public class ExportPreviewActivity extends BasePermissionActivity implements Med
     }
 
     @Override // app.movie.core.MediaEventReceiver.MediaEventListener
-    public final void onDetailHidden() {
+    public final void onMediaUnmounted() {
         MediaPlayer mediaPlayer = this.mediaPlayer;
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
             // Pause and share leave the toggle as it was, so its checked state may already be

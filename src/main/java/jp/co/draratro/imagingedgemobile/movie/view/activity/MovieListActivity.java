@@ -284,7 +284,7 @@ public class MovieListActivity extends BasePermissionActivity
 
     // 暂停播放详情页面
     @Override
-    public final void onDetailHidden() {
+    public final void onMediaUnmounted() {
         if (this.detailFragment != null) {
             this.detailFragment.pausePlayback();
         }
@@ -292,7 +292,7 @@ public class MovieListActivity extends BasePermissionActivity
 
     // 暂停播放详情页面
     @Override
-    public final void onDetailPaused() {
+    public final void onHeadsetUnplugged() {
         if (this.detailFragment != null) {
             this.detailFragment.pausePlayback();
         }
