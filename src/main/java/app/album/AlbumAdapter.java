@@ -417,7 +417,7 @@ public final class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             VideoItem currentItem = this.item;
             GyroMetaReader gyroMetaReader = new GyroMetaReader(currentItem.getContentUri());
 
-            if (gyroMetaReader.corrected) {
+            if (gyroMetaReader.isHevc) {
                 AlbumAdapter.this.showUnavailableDialog();
                 return;
             }
@@ -560,7 +560,7 @@ public final class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             }
 
             // This check applies whatever the value of isStorageReady.
-            if (gyroMetaReader.corrected) {
+            if (gyroMetaReader.isHevc) {
                 this.toggleButton.setChecked(false);
                 AlbumAdapter.this.showUnavailableDialog();
                 return;

@@ -20,7 +20,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
  * XML.
  */
 public final class GyroMetaReader {
-    public boolean corrected;
+    public boolean isHevc;
     public int frameWidth;
     public int frameHeight;
     public boolean is4kRecording;
@@ -29,7 +29,7 @@ public final class GyroMetaReader {
     public final Uri uri;
 
     public GyroMetaReader(Uri uri) {
-        corrected = false;
+        isHevc = false;
         is4kRecording = false;
         isMcGyroRec = false;
         isHfrRec = false;
@@ -49,7 +49,7 @@ public final class GyroMetaReader {
         Logger.debug(metaString);
         try (StringReader sr = new StringReader(metaString)) {
             // Set before parsing, so it keeps its value even if the XML later fails to parse.
-            corrected = Mp4Inspector.isHevcFile(uri);
+            isHevc = Mp4Inspector.isHevcFile(uri);
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             XmlPullParser xmlParser = factory.newPullParser();
             xmlParser.setInput(sr);

@@ -420,9 +420,9 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
             boolean unsupportedFile = false;
             for (String filePath : files) {
                 GyroMetaReader metaReader = new GyroMetaReader(MediaStoreHelper.getMediaUri(filePath, false));
-                // A file is skipped when metaReader.isMcGyroRec is false or metaReader.corrected is
+                // A file is skipped when metaReader.isMcGyroRec is false or metaReader.isHevc is
                 // true.
-                if (!metaReader.isMcGyroRec || metaReader.corrected) {
+                if (!metaReader.isMcGyroRec || metaReader.isHevc) {
                     continue;
                 }
                 // A high-resolution file without "video_4k_support" ends the loop. Later files are
