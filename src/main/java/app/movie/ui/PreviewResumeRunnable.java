@@ -6,16 +6,16 @@ import jp.co.draratro.imagingedgemobile.movie.view.activity.ExportFailureListene
 import jp.co.draratro.imagingedgemobile.movie.view.activity.PreviewActivity;
 
 public final class PreviewResumeRunnable implements Runnable {
-    public final ExportFailureListener activity;
+    public final ExportFailureListener presenter;
 
-    public PreviewResumeRunnable(ExportFailureListener activity) {
+    public PreviewResumeRunnable(ExportFailureListener presenter) {
         super();
-        this.activity = activity;
+        this.presenter = presenter;
     }
 
     @Override
     public final void run() {
-        ExportFailureListener listener = activity;
+        ExportFailureListener listener = presenter;
         PreviewActivity preview = listener.previewActivity;
         // The saved playback time is restored before the player fragment is attached again.
         preview.playerFragment.pendingTime = preview.savedPlaybackTime;

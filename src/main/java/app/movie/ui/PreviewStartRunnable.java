@@ -8,16 +8,16 @@ import jp.co.draratro.imagingedgemobile.movie.view.activity.ExportFailureListene
 import jp.co.draratro.imagingedgemobile.movie.view.activity.PreviewActivity;
 
 public final class PreviewStartRunnable implements Runnable {
-    public final ExportFailureListener activity;
+    public final ExportFailureListener presenter;
 
-    public PreviewStartRunnable(ExportFailureListener activity) {
+    public PreviewStartRunnable(ExportFailureListener presenter) {
         super();
-        this.activity = activity;
+        this.presenter = presenter;
     }
 
     @Override
     public final void run() {
-        ExportFailureListener listener = activity;
+        ExportFailureListener listener = presenter;
         // The export error dialog is shown first, and then the screen returns to preview mode.
         PreviewActivity.showExportErrorDialog(listener.previewActivity);
         PreviewActivity preview = listener.previewActivity;
