@@ -1054,5 +1054,5 @@ public abstract class BasePlaybackActivity extends BasePermissionActivity
     public HandlerThread workerThread;
     public boolean initialized = false;
     public Toolbar secondaryToolbar;
-    public GyroLoadTask pendingState = null;
+    public GyroLoadTask gyroLoadTask = null;
 }

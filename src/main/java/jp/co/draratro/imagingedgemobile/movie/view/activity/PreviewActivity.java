@@ -480,8 +480,8 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
                 editData.addFiles(validFiles);
                 editData.setPlayOrder(orderList);
                 currentIndex = editData.getPlayOrder().get(0);
-                pendingState = new GyroLoadTask(this, false);
-                pendingState.execute(new List[]{validFiles});
+                gyroLoadTask = new GyroLoadTask(this, false);
+                gyroLoadTask.execute(new List[]{validFiles});
                 isExternalLaunch = true;
                 result = true;
             } else {
@@ -571,9 +571,9 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
                 // 存在しないファイルの処理
                 if (nonExistFiles.size() <= 0) {
                     // すべファイルが正常に存在した場合
-                    pendingState = new GyroLoadTask(this,
+                    gyroLoadTask = new GyroLoadTask(this,
                             getIntent().getBooleanExtra("edit_file_exist", false));
-                    pendingState.execute(new List[]{validFiles});
+                    gyroLoadTask.execute(new List[]{validFiles});
                 } else {
                     if (filePaths.isEmpty()) {
                         // すべファイルが存在しなかった場合
@@ -1037,14 +1037,14 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
     @Override
     public void onDestroy() {
         isDestroyed = true;
-        AsyncTask task = pendingState;
+        AsyncTask task = gyroLoadTask;
         if (task != null) {
             // Gyro data is released only once the load task has finished. A running task is
             // cancelled without interrupting its thread.
             if (task.getStatus() == AsyncTask.Status.FINISHED) {
                 GyroData.release();
             } else {
-                pendingState.cancel(false);
+                gyroLoadTask.cancel(false);
             }
         }
         super.onDestroy();

@@ -52,9 +52,9 @@ public final class RemoveEntriesListener implements DialogInterface.OnClickListe
         int newFirstIndex = editData.getPlayOrder().get(0);
         activity.currentIndex = newFirstIndex;
         activity.startInitialization();
-        activity.pendingState = new GyroLoadTask(activity,
+        activity.gyroLoadTask = new GyroLoadTask(activity,
                 activity.getIntent().getBooleanExtra(
                         "edit_file_exist", false));
-        activity.pendingState.execute(new List[]{ranges});
+        activity.gyroLoadTask.execute(new List[]{ranges});
     }
 }
