@@ -38,7 +38,7 @@ public final class EditorConfig {
 	 * Entries run 16:9, 5:4, 1:1, 4:5, 9:16 (1280/720, 800/640, 720/720, 640/800, 720/1280). This
 	 * is the same order as AspectRatio codes 1 to 5.
 	 */
-	public enum LandscapeSize implements Size {
+	public enum StandardSize implements Size {
 		size1280_720(1280, 720),
 		size800_640(800, 640),
 		size720_720(720, 720),
@@ -48,7 +48,7 @@ public final class EditorConfig {
 		public final int width;
 		public final int height;
 
-		LandscapeSize(int width, int height) {
+		StandardSize(int width, int height) {
 			this.width = width;
 			this.height = height;
 		}
@@ -65,9 +65,9 @@ public final class EditorConfig {
 	}
 
 	/**
-	 * Same ratio order as LandscapeSize at larger sizes: 1920/1080 is 16:9 and 1280/1024 is 5:4.
+	 * Same ratio order as StandardSize at larger sizes: 1920/1080 is 16:9 and 1280/1024 is 5:4.
 	 */
-	public enum PortraitSize implements Size {
+	public enum HighResSize implements Size {
 		size1920_1080(1920, 1080),
 		size1280_1024(1280, 1024),
 		size1024_1024(1024, 1024),
@@ -77,7 +77,7 @@ public final class EditorConfig {
 		public final int width;
 		public final int height;
 
-		PortraitSize(int width, int height) {
+		HighResSize(int width, int height) {
 			this.width = width;
 			this.height = height;
 		}
@@ -108,12 +108,12 @@ public final class EditorConfig {
 		 * @return Size[]
 		 */
 		public static Size[] getSizes(final int ratio) {
-			// Only 0 gives PortraitSize. Every other value, negatives included, gives
-			// LandscapeSize. values() returns a fresh array on each call.
+			// Only 0 gives HighResSize. Every other value, negatives included, gives
+			// StandardSize. values() returns a fresh array on each call.
 			if(0 == ratio) {
-				return PortraitSize.values();
+				return HighResSize.values();
 			} else {
-				return LandscapeSize.values();
+				return StandardSize.values();
 			}
 		}
 	}
