@@ -74,9 +74,9 @@ import app.movie.ui.PreviewDialogClickListener;
 import app.movie.ui.PreviewDismissListener;
 import app.movie.ui.PreviewReloadCancelListener;
 import app.movie.ui.PreviewOkClickListener;
-import app.movie.ui.PreviewMenuClickListener;
-import app.movie.ui.PreviewRetryListener;
-import app.movie.ui.PreviewSecondaryClickListener;
+import app.movie.ui.PreviewHighResClickListener;
+import app.movie.ui.PreviewExportCancelListener;
+import app.movie.ui.PreviewHighBitrateClickListener;
 
 /**
  * Preview screen of the editor. It loads clips from an external edit intent or from saved edit
@@ -686,8 +686,8 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
                             textVERBITRATE.setAlpha(0.5f);
                             isHighBitrateAllowed = false;
                         }
-                        textVERRESOLUTION.setOnClickListener(new PreviewMenuClickListener(this));
-                        textVERBITRATE.setOnClickListener(new PreviewSecondaryClickListener(this));
+                        textVERRESOLUTION.setOnClickListener(new PreviewHighResClickListener(this));
+                        textVERBITRATE.setOnClickListener(new PreviewHighBitrateClickListener(this));
                         alertDialog.setView(dialogView);
                         alertDialog.setMessage(2131820636)
                                 .setNegativeButton(2131820583, null);
@@ -1019,7 +1019,7 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
     @Override
     public void onBackPressed() {
         // In preview mode Back asks to leave the editor. During export it asks for confirmation
-        // and hands off to PreviewRetryListener.
+        // and hands off to PreviewExportCancelListener.
         if (isPreviewMode) {
             showExitConfirmDialog();
         } else {
@@ -1027,7 +1027,7 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
             alertDialog
                     .setMessage(getString(2131820627))
                     .setNegativeButton(getString(2131820583), null)
-                    .setPositiveButton(getString(2131820592), new PreviewRetryListener(this))
+                    .setPositiveButton(getString(2131820592), new PreviewExportCancelListener(this))
                     .create().show();
 
         }

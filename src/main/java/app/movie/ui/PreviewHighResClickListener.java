@@ -4,10 +4,10 @@ import android.view.View;
 
 import jp.co.draratro.imagingedgemobile.movie.view.activity.PreviewActivity;
 
-public final class PreviewMenuClickListener implements View.OnClickListener {
+public final class PreviewHighResClickListener implements View.OnClickListener {
     public final PreviewActivity activity;
 
-    public PreviewMenuClickListener(PreviewActivity activity) {
+    public PreviewHighResClickListener(PreviewActivity activity) {
         super();
         this.activity = activity;
     }

@@ -4,11 +4,11 @@ import android.content.DialogInterface;
 
 import jp.co.draratro.imagingedgemobile.movie.view.activity.PreviewActivity;
 
-public final class PreviewRetryListener implements DialogInterface.OnClickListener {
+public final class PreviewExportCancelListener implements DialogInterface.OnClickListener {
 
     public final PreviewActivity activity;
 
-    public PreviewRetryListener(PreviewActivity activity) {
+    public PreviewExportCancelListener(PreviewActivity activity) {
         this.activity = activity;
     }
 

@@ -4,10 +4,10 @@ import android.view.View;
 
 import jp.co.draratro.imagingedgemobile.movie.view.activity.PreviewActivity;
 
-public final class PreviewSecondaryClickListener implements View.OnClickListener {
+public final class PreviewHighBitrateClickListener implements View.OnClickListener {
     public final PreviewActivity activity;
 
-    public PreviewSecondaryClickListener(PreviewActivity activity) {
+    public PreviewHighBitrateClickListener(PreviewActivity activity) {
         super();
         this.activity = activity;
     }
