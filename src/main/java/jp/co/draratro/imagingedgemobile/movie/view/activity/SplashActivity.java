@@ -41,9 +41,9 @@ import media.StorageUtils;
 import common.Constants;
 
 import app.movie.ui.SplashActivityCallback;
-import app.movie.ui.SplashCancelDialogListener;
+import app.movie.ui.SplashRejectPolicyClickListener;
 import app.movie.ui.SplashExitAnimationListener;
-import app.movie.ui.SplashRegionDialogListener;
+import app.movie.ui.SplashViewPolicyClickListener;
 
 /**
  * Entry screen: after a fixed delay it routes to the welcome flow, a device-check message or the
@@ -289,7 +289,7 @@ public class SplashActivity extends BaseActivity {
         // The old dialog is dismissed before the field is overwritten, so it is not left on screen
         // without a reference.
         dismissLoadingDialog();
-        this.loadingDialog = PrivacyPolicyHelper.createAgreeDisagreeDialog(this, new SplashRegionDialogListener(this, info), new SplashCancelDialogListener(this));
+        this.loadingDialog = PrivacyPolicyHelper.createAgreeDisagreeDialog(this, new SplashViewPolicyClickListener(this, info), new SplashRejectPolicyClickListener(this));
         // Showing a dialog on a finishing activity can fail with a window error, so it is skipped.
         if (!isFinishing()) {
             this.loadingDialog.show();

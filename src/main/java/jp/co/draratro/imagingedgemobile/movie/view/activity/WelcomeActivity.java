@@ -34,8 +34,8 @@ import prefs.PreferencesProvider;
 import media.ExifData;
 
 import app.movie.ui.WelcomeDialogCallback;
-import app.movie.ui.WelcomeRetryListener;
-import app.movie.ui.WelcomeStartClickListener;
+import app.movie.ui.WelcomeRejectPolicyClickListener;
+import app.movie.ui.WelcomeViewPolicyClickListener;
 
 /**
  * Welcome画面アクティビティ
@@ -284,8 +284,8 @@ public class WelcomeActivity extends BaseActivity {
         dismissUpdateDialog();
 
         updateDialog = PrivacyPolicyHelper.createAgreeDisagreeDialog(this,
-                new WelcomeStartClickListener(WelcomeActivity.this, info),
-                new WelcomeRetryListener(WelcomeActivity.this));
+                new WelcomeViewPolicyClickListener(WelcomeActivity.this, info),
+                new WelcomeRejectPolicyClickListener(WelcomeActivity.this));
 
         if(!isFinishing()) {
             updateDialog.show();

@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 import jp.co.draratro.imagingedgemobile.movie.view.activity.WelcomeActivity;
 import jp.co.draratro.imagingedgemobile.movie.view.activity.WelcomeStatusTask;
 
-public final class WelcomeRetryListener implements DialogInterface.OnClickListener {
+public final class WelcomeRejectPolicyClickListener implements DialogInterface.OnClickListener {
 
     public final WelcomeActivity activity;
 
-    public WelcomeRetryListener(WelcomeActivity activity) {
+    public WelcomeRejectPolicyClickListener(WelcomeActivity activity) {
         this.activity = activity;
     }
 

@@ -8,14 +8,14 @@ import app.movie.core.PrivacyPolicyHelper;
 import media.ExifData;
 
 /**
- * Start button handler: opens the privacy policy when online, otherwise shows an offline message.
+ * View-policy button handler: opens the privacy policy when online, otherwise shows an offline message.
  */
-public final class WelcomeStartClickListener implements DialogInterface.OnClickListener {
+public final class WelcomeViewPolicyClickListener implements DialogInterface.OnClickListener {
 
     public final WelcomeActivity activity;
     public final ExifData result;
 
-    public WelcomeStartClickListener(WelcomeActivity activity, ExifData result) {
+    public WelcomeViewPolicyClickListener(WelcomeActivity activity, ExifData result) {
         this.activity = activity;
         this.result = result;
     }

@@ -4,11 +4,11 @@ import android.content.DialogInterface;
 
 import jp.co.draratro.imagingedgemobile.movie.view.activity.SplashActivity;
 
-public final class SplashCancelDialogListener implements DialogInterface.OnClickListener {
+public final class SplashRejectPolicyClickListener implements DialogInterface.OnClickListener {
 
     public final SplashActivity activity;
 
-    public SplashCancelDialogListener(SplashActivity activity) {
+    public SplashRejectPolicyClickListener(SplashActivity activity) {
         this.activity = activity;
     }
 

@@ -7,12 +7,12 @@ import app.dynamite.DynamiteUtils;
 import app.movie.core.PrivacyPolicyHelper;
 import media.ExifData;
 
-public final class SplashRegionDialogListener implements DialogInterface.OnClickListener {
+public final class SplashViewPolicyClickListener implements DialogInterface.OnClickListener {
 
     public final SplashActivity activity;
     public final ExifData result;
 
-    public SplashRegionDialogListener(SplashActivity activity, ExifData result) {
+    public SplashViewPolicyClickListener(SplashActivity activity, ExifData result) {
         this.activity = activity;
         this.result = result;
     }
