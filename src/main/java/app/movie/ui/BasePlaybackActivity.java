@@ -167,25 +167,25 @@ public abstract class BasePlaybackActivity extends BasePermissionActivity
         EditData editData = EditData.getInstance(getApplicationContext());
         ArrayList playOrder = editData.getPlayOrder();
         ArrayList newPlayOrder = editData.getPlayOrder();
-        Integer num = this.currentIndex;
+        Integer selectedIndex = this.currentIndex;
         for (int i = 0; i < playOrder.size(); i++) {
-            int intValue = ((Integer) playOrder.get(i)).intValue();
+            int clipIndex = ((Integer) playOrder.get(i)).intValue();
             // Only the currently selected entry is removed, and only when its path contains unmountedPath as
             // a substring. The entry after it becomes current, or an earlier one when it was last.
-            if (editData.indexMap.get(intValue).contains(unmountedPath) && num.intValue() == intValue) {
+            if (editData.indexMap.get(clipIndex).contains(unmountedPath) && selectedIndex.intValue() == clipIndex) {
                 if (i < playOrder.size() - 1) {
-                    num = (Integer) playOrder.get(i + 1);
+                    selectedIndex = (Integer) playOrder.get(i + 1);
                 } else {
-                    Integer indexOf = newPlayOrder.indexOf(num);
-                    num = indexOf.intValue() > 0 ? (Integer) newPlayOrder.get(indexOf.intValue() - 1) : 0;
+                    Integer indexOf = newPlayOrder.indexOf(selectedIndex);
+                    selectedIndex = indexOf.intValue() > 0 ? (Integer) newPlayOrder.get(indexOf.intValue() - 1) : 0;
                 }
-                newPlayOrder.remove(Integer.valueOf(intValue));
+                newPlayOrder.remove(Integer.valueOf(clipIndex));
             }
         }
         // Data is saved and the dialog is shown only when an entry was removed.
         if (newPlayOrder.size() != editData.getPlayOrder().size()) {
             editData.setPlayOrder(newPlayOrder);
-            final int newIndex = num.intValue();
+            final int newIndex = selectedIndex.intValue();
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             // Not cancelable, so the list reload and movie change happen only through this button.
             builder.setMessage(2131820616).setCancelable(false).setPositiveButton(2131820592, new DialogInterface.OnClickListener() {
@@ -325,8 +325,7 @@ public abstract class BasePlaybackActivity extends BasePermissionActivity
                     basePlaybackActivity.controlsFragment.rebuildRangeViews(basePlaybackActivity.getApplicationContext(), basePlaybackActivity.currentIndex, clipFiles.get(Integer.valueOf(basePlaybackActivity.currentIndex)).frameRate);
                     basePlaybackActivity.onPlayerReady();
                     EditRangeFragment controls = basePlaybackActivity.controlsFragment;
-                    int index = movieIndex;
-                    controls.currentIndex = index;
+                    controls.currentIndex = movieIndex;
                     if (controls.getContext() != null) {
                         EditTool editTool = controls.editMode;
                         // TRIM shows the trimmed length against the full clip duration.
@@ -347,7 +346,7 @@ public abstract class BasePlaybackActivity extends BasePermissionActivity
     }
 
     @Override
-    public void onMovieListUpdated(ArrayList<PlaybackSpeed> arrayList) {
+    public void onMovieListUpdated(ArrayList<PlaybackSpeed> speeds) {
     }
 
     @Override
