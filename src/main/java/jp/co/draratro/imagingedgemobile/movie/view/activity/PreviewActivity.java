@@ -72,11 +72,11 @@ import app.movie.ui.AbstractPreviewFragmentActivity;
 import app.movie.ui.PreviewCancelListener;
 import app.movie.ui.PreviewDialogClickListener;
 import app.movie.ui.PreviewDismissListener;
-import app.movie.ui.PreviewCancelListener2;
+import app.movie.ui.PreviewReloadCancelListener;
 import app.movie.ui.PreviewOkClickListener;
-import app.movie.ui.PreviewMenuClickListener;
-import app.movie.ui.PreviewRetryListener;
-import app.movie.ui.PreviewSecondaryClickListener;
+import app.movie.ui.PreviewHighResClickListener;
+import app.movie.ui.PreviewExportCancelListener;
+import app.movie.ui.PreviewHighBitrateClickListener;
 
 /**
  * Preview screen of the editor. It loads clips from an external edit intent or from saved edit
@@ -420,9 +420,9 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
             boolean unsupportedFile = false;
             for (String filePath : files) {
                 GyroMetaReader metaReader = new GyroMetaReader(MediaStoreHelper.getMediaUri(filePath, false));
-                // A file is skipped when metaReader.isMcGyroRec is false or metaReader.corrected is
+                // A file is skipped when metaReader.isMcGyroRec is false or metaReader.isHevc is
                 // true.
-                if (!metaReader.isMcGyroRec || metaReader.corrected) {
+                if (!metaReader.isMcGyroRec || metaReader.isHevc) {
                     continue;
                 }
                 // A high-resolution file without "video_4k_support" ends the loop. Later files are
@@ -480,8 +480,8 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
                 editData.addFiles(validFiles);
                 editData.setPlayOrder(orderList);
                 currentIndex = editData.getPlayOrder().get(0);
-                pendingState = new GyroLoadTask(this, false);
-                pendingState.execute(new List[]{validFiles});
+                gyroLoadTask = new GyroLoadTask(this, false);
+                gyroLoadTask.execute(new List[]{validFiles});
                 isExternalLaunch = true;
                 result = true;
             } else {
@@ -571,9 +571,9 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
                 // 存在しないファイルの処理
                 if (nonExistFiles.size() <= 0) {
                     // すべファイルが正常に存在した場合
-                    pendingState = new GyroLoadTask(this,
+                    gyroLoadTask = new GyroLoadTask(this,
                             getIntent().getBooleanExtra("edit_file_exist", false));
-                    pendingState.execute(new List[]{validFiles});
+                    gyroLoadTask.execute(new List[]{validFiles});
                 } else {
                     if (filePaths.isEmpty()) {
                         // すべファイルが存在しなかった場合
@@ -686,8 +686,8 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
                             textVERBITRATE.setAlpha(0.5f);
                             isHighBitrateAllowed = false;
                         }
-                        textVERRESOLUTION.setOnClickListener(new PreviewMenuClickListener(this));
-                        textVERBITRATE.setOnClickListener(new PreviewSecondaryClickListener(this));
+                        textVERRESOLUTION.setOnClickListener(new PreviewHighResClickListener(this));
+                        textVERBITRATE.setOnClickListener(new PreviewHighBitrateClickListener(this));
                         alertDialog.setView(dialogView);
                         alertDialog.setMessage(2131820636)
                                 .setNegativeButton(2131820583, null);
@@ -929,7 +929,7 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
         } else {
             deleteDialog.setMessage(2131820612);
             deleteDialog.setPositiveButton(2131820592, new PreviewOkClickListener(this, clipFiles))
-                    .setOnCancelListener(new PreviewCancelListener2(this, clipFiles));
+                    .setOnCancelListener(new PreviewReloadCancelListener(this, clipFiles));
         }
         deleteDialog.show();
     }
@@ -1019,7 +1019,7 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
     @Override
     public void onBackPressed() {
         // In preview mode Back asks to leave the editor. During export it asks for confirmation
-        // and hands off to PreviewRetryListener.
+        // and hands off to PreviewExportCancelListener.
         if (isPreviewMode) {
             showExitConfirmDialog();
         } else {
@@ -1027,7 +1027,7 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
             alertDialog
                     .setMessage(getString(2131820627))
                     .setNegativeButton(getString(2131820583), null)
-                    .setPositiveButton(getString(2131820592), new PreviewRetryListener(this))
+                    .setPositiveButton(getString(2131820592), new PreviewExportCancelListener(this))
                     .create().show();
 
         }
@@ -1037,14 +1037,14 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
     @Override
     public void onDestroy() {
         isDestroyed = true;
-        AsyncTask task = pendingState;
+        AsyncTask task = gyroLoadTask;
         if (task != null) {
             // Gyro data is released only once the load task has finished. A running task is
             // cancelled without interrupting its thread.
             if (task.getStatus() == AsyncTask.Status.FINISHED) {
                 GyroData.release();
             } else {
-                pendingState.cancel(false);
+                gyroLoadTask.cancel(false);
             }
         }
         super.onDestroy();
