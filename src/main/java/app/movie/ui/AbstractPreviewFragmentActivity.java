@@ -263,7 +263,7 @@ public abstract class AbstractPreviewFragmentActivity extends BasePlaybackActivi
                         args.putBoolean("is_need_show_edit_info", isPreview);
                         fragment.setArguments(args);
                         controlFragment = fragment;
-                        androidx.fragment.app.FragmentManager fm = I0();
+                        androidx.fragment.app.FragmentManager fm = getSupportFragmentManager();
                         androidx.fragment.app.FragmentTransaction t = FragmentTransactions.beginTransaction(fm, fm);
                         t.replace(R.id.controlsContainer, controlFragment);
                         t.show(controlFragment);

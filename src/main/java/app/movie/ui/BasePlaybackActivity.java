@@ -690,7 +690,7 @@ public abstract class BasePlaybackActivity extends BasePermissionActivity
         // Request code 1 detaches and drops the player fragment before launching. onActivityResult
         // with code 1 or 3 builds a new one through attachPlayerFragment.
         if (i == 1 && this.playerFragment != null) {
-            androidx.fragment.app.FragmentManager fragmentManager = I0();
+            androidx.fragment.app.FragmentManager fragmentManager = getSupportFragmentManager();
             androidx.fragment.app.FragmentTransaction transaction = FragmentTransactions.begin(fragmentManager, fragmentManager);
             transaction.remove(this.playerFragment);
             transaction.commit();
@@ -709,7 +709,7 @@ public abstract class BasePlaybackActivity extends BasePermissionActivity
                     @Override
                     public final void run() {
                         BasePlaybackActivity basePlaybackActivity = BasePlaybackActivity.this;
-                        androidx.fragment.app.FragmentManager fragmentManager = basePlaybackActivity.I0();
+                        androidx.fragment.app.FragmentManager fragmentManager = basePlaybackActivity.getSupportFragmentManager();
                         androidx.fragment.app.FragmentTransaction transaction = FragmentTransactions.begin(fragmentManager, fragmentManager);
                         // Only PreviewActivity shows the thumbnail list. Other subclasses hide its
                         // panel and the second toolbar instead.
@@ -751,7 +751,7 @@ public abstract class BasePlaybackActivity extends BasePermissionActivity
                         public final void run() {
                             BasePlaybackActivity basePlaybackActivity = BasePlaybackActivity.this;
                             if (basePlaybackActivity.playerFragment != null) {
-                                androidx.fragment.app.FragmentManager fragmentManager = basePlaybackActivity.I0();
+                                androidx.fragment.app.FragmentManager fragmentManager = basePlaybackActivity.getSupportFragmentManager();
                                 androidx.fragment.app.FragmentTransaction transaction = FragmentTransactions.begin(fragmentManager, fragmentManager);
                                 BasePlaybackActivity basePlaybackActivity2 = BasePlaybackActivity.this;
                                 transaction.replace(2131296574, basePlaybackActivity2.playerFragment);
@@ -821,7 +821,7 @@ public abstract class BasePlaybackActivity extends BasePermissionActivity
         // caller ensures by posting.
         this.playerFragment = TrackingPreviewFragment.newInstance(this.currentIndex, this.resumeTime, getPlayMode());
         this.playerFragment.previewState = getPlayerType();
-        androidx.fragment.app.FragmentManager fragmentManager = I0();
+        androidx.fragment.app.FragmentManager fragmentManager = getSupportFragmentManager();
         androidx.fragment.app.FragmentTransaction transaction = FragmentTransactions.begin(fragmentManager, fragmentManager);
         transaction.replace(2131296574, this.playerFragment);
         transaction.commit();

@@ -25,7 +25,7 @@ public final class PreviewStartRunnable implements Runnable {
         preview.playerFragment.showPreviewSurface();
         // canSeek follows isPreviewMode, so it becomes true here.
         preview.controlFragment.canSeek = preview.isPreviewMode;
-        androidx.fragment.app.FragmentManager fm = preview.I0();
+        androidx.fragment.app.FragmentManager fm = preview.getSupportFragmentManager();
         androidx.fragment.app.FragmentTransaction t = FragmentTransactions.beginTransaction(fm, fm);
         t.remove(preview.playbackFragment);
         t.commit();

@@ -65,7 +65,7 @@ public class ChangeSpeedActivity extends BasePlaybackActivity implements PlayMen
             }
         });
 
-        FragmentManager fragmentManager = I0();
+        FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.replace(R.id.changespeed_container, changeSpeedFragment);
         transaction.show(changeSpeedFragment);

@@ -28,7 +28,7 @@ public class FrameActivity extends BasePlaybackActivity implements ControlBarFra
     @Override // app.movie.ui.BasePlaybackActivity
     public final void onInitialized() {
         this.mainFragment = new ControlBarFragment();
-        FragmentManager fm = I0();
+        FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = FragmentTransactions.beginTransaction(fm, fm);
         ft.replace(R.id.mainFragmentHolder, this.mainFragment);
         ft.show(this.mainFragment);

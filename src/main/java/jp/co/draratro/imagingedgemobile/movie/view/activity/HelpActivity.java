@@ -23,8 +23,8 @@ public class HelpActivity extends BasePermissionActivity {
     @Override // app.movie.ui.BasePermissionActivity
     public final void onPermissionsGranted() {
         getFragmentManager().beginTransaction().replace(android.R.id.content, new HelpPreferenceFragment()).commit();
-        if (M0() != null) {
-            M0().setDisplayHomeAsUpEnabled(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
     }
 }

@@ -22,8 +22,8 @@ public class OssLicenseActivity extends BasePermissionActivity {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_oss_license);
-        M0().setDisplayHomeAsUpEnabled(true);
-        FragmentManager fm = I0();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction beginTransaction = fm.beginTransaction();
         LicenseFragment licenseFragment = new LicenseFragment();
         Bundle fragmentBundle = new Bundle();

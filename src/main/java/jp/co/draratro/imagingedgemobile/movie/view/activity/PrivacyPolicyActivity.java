@@ -268,7 +268,7 @@ public class PrivacyPolicyActivity extends BaseActivity {
     @Override public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_privacy_policy);
-        ActionBar actionbar = getToolbarHolder();
+        ActionBar actionbar = getSupportActionBar();
         if (actionbar != null) {
             actionbar.setDisplayHomeAsUpEnabled(false);
             actionbar.setDisplayOptions(2, 2);

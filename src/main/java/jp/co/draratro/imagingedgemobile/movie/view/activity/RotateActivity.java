@@ -62,7 +62,7 @@ public class RotateActivity extends BasePlaybackActivity implements BottomPanelF
                 }
             }
         });
-        FragmentManager fragmentManager = I0();
+        FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.replace(R.id.edit_grip_layout, rotateFragment);
         fragmentTransaction.show(rotateFragment);

@@ -40,7 +40,7 @@ public class SettingActivity extends BaseActivity {
         // activity is recreated.
         getFragmentManager().beginTransaction().replace(R.id.frame_setting, new SettingFragment()).commit();
 
-        ActionBar actionbar = getToolbarHolder();
+        ActionBar actionbar = getSupportActionBar();
         if (actionbar != null) {
             actionbar.setDisplayHomeAsUpEnabled(true);
         }

@@ -28,7 +28,7 @@ class ShowTrackingFragment implements Runnable {
     @Override
     public void run() {
         setupTask.trackingActivity.trackingFragment = new ErrorPanelFragment();
-        FragmentManager fm = setupTask.trackingActivity.I0();
+        FragmentManager fm = setupTask.trackingActivity.getSupportFragmentManager();
         FragmentTransaction ft = FragmentTransactions.beginTransaction(fm, fm);
         ft.replace(R.id.toolbar_fragment, setupTask.trackingActivity.trackingFragment);
         // With a saved range, reset and done are shown at once and the fragment is hidden;

@@ -566,7 +566,7 @@ public class TrackingActivity extends BasePlaybackActivity implements ErrorPanel
         playerFragment.targetSelectable = true;
         playerFragment.previewView.setIsTargetMode(true);
 
-        FragmentManager fm = I0();
+        FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
         // The panel is refreshed before the transaction is committed.
         trackingFragment.showErrorPanel();
