@@ -36,7 +36,7 @@ public final class SettingsRepository {
     public SettingsStore settings;
     public ServiceSettings serviceSettings = new ServiceSettings();
     public SharedDataSource regionSettings;
-    public LocaleHelper ratingSettings = new LocaleHelper();
+    public LocaleHelper localeHelper = new LocaleHelper();
     public RecordStore recordStore;
 
     /**
@@ -44,7 +44,7 @@ public final class SettingsRepository {
      * the first locale of the default LocaleList.
      */
     public final LinkedHashMap<String, String> getCountryNames() {
-        ratingSettings.getClass();
+        localeHelper.getClass();
         Locale[] allLocales = Locale.getAvailableLocales();
         LinkedHashMap allCountryNames = new LinkedHashMap();
         for (Locale allLocale : allLocales) {

@@ -27,7 +27,7 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
         // A region other than the app's current one shows a warning, and the OK button is handled
         // by RegionMismatchListener. A matching region is applied directly through the manager.
         // The dialog is closed before either branch.
-        if(!ColloApplication.instance.components.getRegionCode().equals(regionManager.toRegionCode(regionManager.selectedRegionCode))) {
+        if(!ColloApplication.instance.settingsRepository.getRegionCode().equals(regionManager.toRegionCode(regionManager.selectedRegionCode))) {
             Activity activity = regionManager.activity;
             AlertDialog.Builder b = new AlertDialog.Builder(activity);
             String message = activity.getResources().getString(R.string.other_region_warning_msg);

@@ -21,7 +21,7 @@ public final class PrivacyPolicyHelper {
      */
     public static void startPrivacyPolicyFetch(PolicyListener listener, Boolean isSettingMode) {
         PolicyFetchTask task = new PolicyFetchTask(new ListenerCallback(listener));
-        final String country = ColloApplication.instance.components.getCountryCode();
+        final String country = ColloApplication.instance.settingsRepository.getCountryCode();
         String userAgent = EditorConfig.USER_AGENT;
         // -1 means no version was ever agreed to, and the query then leaves it out.
         Integer last_version = PreferencesProvider.getPreferences(ColloApplication.instance).getInt("agreed_new_pp_version", -1);

@@ -24,7 +24,7 @@ public final class RegionManager {
     public RegionManager(Activity activity, RegionListener listener) {
         this.activity = activity;
         this.listener = listener;
-        selectedRegion = getRegionName(ColloApplication.instance.components.getRegionCode());
+        selectedRegion = getRegionName(ColloApplication.instance.settingsRepository.getRegionCode());
     }
 
     public String[] getRegionNames() {
@@ -51,7 +51,7 @@ public final class RegionManager {
      * Stores the picked region and tells the listener.
      */
     public void applyRegion() {
-        ColloApplication.instance.components.saveSelectedRegion(selectedRegionCode);
+        ColloApplication.instance.settingsRepository.saveSelectedRegion(selectedRegionCode);
         selectedRegion = getRegionName(selectedRegionCode);
         listener.onRegionApplied();
     }

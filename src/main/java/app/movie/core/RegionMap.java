@@ -15,7 +15,7 @@ public final class RegionMap {
 
     public synchronized Map<String, String> getRegions() {
         if (regions == null) {
-            regions = ColloApplication.instance.components.getCountryNames();
+            regions = ColloApplication.instance.settingsRepository.getCountryNames();
         }
         return regions;
     }

@@ -35,7 +35,7 @@ public class ColloApplication extends Application {
      */
     public static ColloApplication instance;
 
-    public SettingsRepository components;
+    public SettingsRepository settingsRepository;
 
     /**
      * Copies an asset to extractDir + assetFilename, overwriting any earlier copy on every call.
@@ -77,7 +77,7 @@ public class ColloApplication extends Application {
                 try {
                     randomAccessFile.close();
                     inputStream.close();
-                } catch (IOException e2) {
+                } catch (IOException closeError) {
                     Logger.error("can not close IOStream");
                 }
             }
@@ -89,10 +89,10 @@ public class ColloApplication extends Application {
     public final void onCreate() {
         super.onCreate();
         Context appContext = getApplicationContext();
-        ApplicationInfo ainfo = appContext.getApplicationInfo();
+        ApplicationInfo appInfo = appContext.getApplicationInfo();
         // True only when the manifest marks the app debuggable; a null ApplicationInfo counts as
         // not debuggable.
-        DebugState.isDebuggable = (ainfo != null && (ainfo.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
+        DebugState.isDebuggable = (appInfo != null && (appInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
         // Set before the steps below so that they can reach the instance.
         instance = this;
@@ -144,20 +144,20 @@ public class ColloApplication extends Application {
         // The mode, context and callback must be set before the stores are built from
         // repository.context.
         SettingsRepository repository = new SettingsRepository();
-        components = repository;
+        settingsRepository = repository;
 
         AppMode mode = AppMode.MovieEdit;
 
-        MovieSettingsCallback settings = new MovieSettingsCallback();
+        MovieSettingsCallback callback = new MovieSettingsCallback();
 
         repository.mode = mode;
         repository.context = this;
-        repository.callback = settings;
+        repository.callback = callback;
         try {
             // Invoked reflectively so that a provider without setCallback is tolerated. For a
             // static method, invoke ignores the receiver argument.
             ImagingEdgeAppsContentProvider.class.getDeclaredMethod("setCallback", SettingsCallback.class)
-                    .invoke(ImagingEdgeAppsContentProvider.class, settings);
+                    .invoke(ImagingEdgeAppsContentProvider.class, callback);
         } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
             // The provider may not offer a callback hook
         }

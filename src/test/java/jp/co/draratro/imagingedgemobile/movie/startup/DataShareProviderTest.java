@@ -53,7 +53,7 @@ public class DataShareProviderTest {
         RuntimeEnvironment.getApplication().getSharedPreferences("DATA_SHARE", 0).edit()
                 .putString("LATEST_SAVING_PATH", "/sdcard/DCIM/partner/")
                 .putString("LATEST_SAVING_PATH_APP", AppMode.UXportal.getPackageName()).commit();
-        assertEquals("/sdcard/DCIM/partner/", ColloApplication.instance.components.getSavingPath(AppMode.UXportal));
-        assertNull(ColloApplication.instance.components.getSavingPath(AppMode.ImagingEdgeMobile));
+        assertEquals("/sdcard/DCIM/partner/", ColloApplication.instance.settingsRepository.getSavingPath(AppMode.UXportal));
+        assertNull(ColloApplication.instance.settingsRepository.getSavingPath(AppMode.ImagingEdgeMobile));
     }
 }

@@ -38,7 +38,7 @@ public class SettingsTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     private SettingActivity.SettingFragment open(String region) {
-        ColloApplication.instance.components.saveSelectedRegion(region);
+        ColloApplication.instance.settingsRepository.saveSelectedRegion(region);
         SettingActivity activity = Robolectric.buildActivity(SettingActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return (SettingActivity.SettingFragment) activity.getFragmentManager().findFragmentById(R.id.frame_setting);
@@ -84,7 +84,7 @@ public class SettingsTest {
         assertEquals(app.getString(R.string.other_region_warning_msg), shadowOf(warning).getMessage().toString());
         warning.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("DE", ColloApplication.instance.components.getSelectedRegion());
+        assertEquals("DE", ColloApplication.instance.settingsRepository.getSelectedRegion());
         Intent restart = shadowOf(fragment.getActivity()).getNextStartedActivity();
         assertEquals(SplashActivity.class.getName(), restart.getComponent().getClassName());
         assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
@@ -95,7 +95,7 @@ public class SettingsTest {
     public void policyFromSettingsShowsPage() throws Exception {
         PolicyServer server = new PolicyServer(1);
         System.setProperty("policy.server.url", server.fetchUrlPattern());
-        ColloApplication.instance.components.saveSelectedRegion("FR");
+        ColloApplication.instance.settingsRepository.saveSelectedRegion("FR");
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("agreed_new_pp_version", 1).putString("pp_region_code", "FR").commit();
         PrivacyPolicyActivity activity = Robolectric.buildActivity(PrivacyPolicyActivity.class,
                 new Intent(app, PrivacyPolicyActivity.class).putExtra("ACTIVITY_FROM", ActivitySource.ACTIVITY_FROM_SETTING)).setup().get();

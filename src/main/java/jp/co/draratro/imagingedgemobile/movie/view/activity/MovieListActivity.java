@@ -356,10 +356,10 @@ public class MovieListActivity extends BasePermissionActivity
         super.onCreate(savedInstanceState);
         setContentView(2131492896);
 
-        imagingEdgeFolderPath = ColloApplication.instance.components.getSavingPath(AppMode.ImagingEdgeMobile);
+        imagingEdgeFolderPath = ColloApplication.instance.settingsRepository.getSavingPath(AppMode.ImagingEdgeMobile);
         Logger.info("IEM folder path = " + imagingEdgeFolderPath);
 
-        uxportalFolderPath = ColloApplication.instance.components.getSavingPath(AppMode.UXportal);
+        uxportalFolderPath = ColloApplication.instance.settingsRepository.getSavingPath(AppMode.UXportal);
         Logger.info("CA_IMAGES folder path = " + uxportalFolderPath);
 
         addMovieMode = false;
@@ -497,9 +497,9 @@ public class MovieListActivity extends BasePermissionActivity
     public final void onResume() {
         super.onResume();
 
-        SettingsRepository components = ColloApplication.instance.components;
+        SettingsRepository repository = ColloApplication.instance.settingsRepository;
         // 上次执行的日期
-        String lastRunDate = components.preferences.context.getSharedPreferences("DATA_SHARE", 0)
+        String lastRunDate = repository.preferences.context.getSharedPreferences("DATA_SHARE", 0)
                 .getString("RUN_ONCE_A_DAY", null);
         // 当前日期
         String today = new SimpleDateFormat("yyyy/MM/dd", Locale.US).format(new GregorianCalendar().getTime());
@@ -507,11 +507,11 @@ public class MovieListActivity extends BasePermissionActivity
         // this exact yyyy/MM/dd US pattern.
         boolean ranToday = lastRunDate != null && lastRunDate.equals(today);
         // 每天执行一次
-        if (!(ranToday || !components.storage.isReady() && TextUtils.isEmpty(components.getSelectedRegion()))) {
+        if (!(ranToday || !repository.storage.isReady() && TextUtils.isEmpty(repository.getSelectedRegion()))) {
             // The task runs when it has not run today and storage is ready or a region is
             // selected.
-            new DailyRunTask(components.storage.getRootPath(), components.context,
-                    components.settings).execute(new Void[0]);
+            new DailyRunTask(repository.storage.getRootPath(), repository.context,
+                    repository.settings).execute(new Void[0]);
         }
 
         // Dismissing triggers the dialog's own listener, which refreshes the pages.

@@ -182,7 +182,7 @@ public class PrivacyPolicyActivity extends BaseActivity {
                     regionGroupEditor.putString("pp_region_group", regionGroup);
                     regionGroupEditor.apply();
 
-                    String regionCode = ColloApplication.instance.components.getRegionCode();
+                    String regionCode = ColloApplication.instance.settingsRepository.getRegionCode();
                     SharedPreferences.Editor regionCodeEditor =
                             PreferencesProvider.getPreferences(PrivacyPolicyActivity.this).edit();
                     regionCodeEditor.putString("pp_region_code", regionCode);

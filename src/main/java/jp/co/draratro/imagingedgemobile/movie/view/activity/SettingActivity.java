@@ -97,7 +97,7 @@ public class SettingActivity extends BaseActivity {
             preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    String regionCode = ColloApplication.instance.components.getRegionCode();
+                    String regionCode = ColloApplication.instance.settingsRepository.getRegionCode();
                     Intent intent = new Intent(getActivity(), EulaActivity.class);
                     intent.putExtra("EXTRA_REGION_CODE", regionCode);
                     startActivity(intent);
@@ -124,7 +124,7 @@ public class SettingActivity extends BaseActivity {
                     RegionManager manager = regionPicker;
                     String[] regionNames = manager.getRegionNames();
                     String currentRegionName = manager.getRegionName(
-                            ColloApplication.instance.components.getRegionCode());
+                            ColloApplication.instance.settingsRepository.getRegionCode());
                     // Index of the current region in the list, or -1 if not found
                     int checkedIndex = -1;
                     // An empty or unmatched name leaves the index at -1, which shows the
@@ -178,7 +178,7 @@ public class SettingActivity extends BaseActivity {
             });
 
             // Screen reader
-            String regionCode = ColloApplication.instance.components.getRegionCode();
+            String regionCode = ColloApplication.instance.settingsRepository.getRegionCode();
             preference = (PreferenceScreen)
                     findPreference(getString(R.string.preference_key_screen_reader));
             // The screen reader entry is kept only for region code "FR". A null region counts as

@@ -82,7 +82,7 @@ public class SplashActivity extends BaseActivity {
                 // -1 means no EULA value was ever stored, and the check below treats any value
                 // under 1 as not accepted.
                 int intValue = Integer.valueOf(PreferencesProvider.getPreferences(SplashActivity.this).getInt("EULA", -1));
-                String region = ColloApplication.instance.components.getRegion();
+                String region = ColloApplication.instance.settingsRepository.getRegion();
                 sharedPreferences = defaultSharedPreferences;
                 String string = sharedPreferences.getString("device_build_id", "");
                 String str = Build.DISPLAY;

@@ -102,7 +102,7 @@ public class WelcomeActivity extends BaseActivity {
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this, R.layout.region_spinner_item, regionNames);
         regionSpinner.setAdapter(adapter);
 
-        String selectedRegion = ColloApplication.instance.components.getSelectedRegion();
+        String selectedRegion = ColloApplication.instance.settingsRepository.getSelectedRegion();
         if(TextUtils.isEmpty(selectedRegion)) {
             //選択リージョン未設定の場合はデバイス情報を参照
             selectedRegion = Locale.getDefault().getCountry();
@@ -125,7 +125,7 @@ public class WelcomeActivity extends BaseActivity {
         // Compares against the stored region, not the spinner's locale-derived default. On a first
         // run with nothing stored, a non-empty EULA region shows the notice.
         if (eulaRegion.isEmpty() || eulaRegion.equals(
-            ColloApplication.instance.components.getSelectedRegion())) {
+            ColloApplication.instance.settingsRepository.getSelectedRegion())) {
             regionNotice.setVisibility(View.GONE);
         } else {
             regionNotice.setVisibility(View.VISIBLE);
@@ -206,7 +206,7 @@ public class WelcomeActivity extends BaseActivity {
         // region 選択肢保存
         saveSelectedRegion();
 
-        String selectedRegion = ColloApplication.instance.components.getSelectedRegion();
+        String selectedRegion = ColloApplication.instance.settingsRepository.getSelectedRegion();
 
         Intent intent = new Intent(this, EulaActivity.class);
         // Carries the last stored region. If nothing valid was ever selected, it is whatever was
@@ -219,7 +219,7 @@ public class WelcomeActivity extends BaseActivity {
         int selectedPosition = regionSpinner.getSelectedItemPosition();
         if (selectedPosition >= 0 && regionCodes.size() > selectedPosition) {
             String regionCode = regionCodes.get(selectedPosition);
-            ColloApplication.instance.components.setSelectedRegion(regionCode);
+            ColloApplication.instance.settingsRepository.setSelectedRegion(regionCode);
         }
     }
 
