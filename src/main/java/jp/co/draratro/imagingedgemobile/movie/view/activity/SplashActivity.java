@@ -154,21 +154,21 @@ public class SplashActivity extends BaseActivity {
      * untouched.
      */
     public final void putSharedFileExtras(Intent intent) {
-        Intent intent2 = getIntent();
-        if (intent2 != null && intent2.getAction() != null) {
-            String action = intent2.getAction();
+        Intent launchIntent = getIntent();
+        if (launchIntent != null && launchIntent.getAction() != null) {
+            String action = launchIntent.getAction();
             if (action.equals("android.intent.action.SEND") || action.equals("android.intent.action.SEND_MULTIPLE")) {
                 intent.setAction("android.intent.action.SEND");
-                ClipData clipData = intent2.getClipData();
-                ArrayList<String> arrayList = new ArrayList<>();
+                ClipData clipData = launchIntent.getClipData();
+                ArrayList<String> sharedPaths = new ArrayList<>();
                 if (clipData != null) {
                     for (int i = 0; i < clipData.getItemCount(); i++) {
                         Uri uri = clipData.getItemAt(i).getUri();
                         String scheme = uri.getScheme();
                         if (!TextUtils.isEmpty(scheme)) {
-                            String str = null;
+                            String path = null;
                             // The initial value matches no case below, so an unknown scheme leaves
-                            // str null and the item is skipped.
+                            // path null and the item is skipped.
                             char which = 65535;
                             switch (scheme.hashCode()) {
                                 // Each case matches on the string's hash, and equals then confirms
@@ -188,37 +188,37 @@ public class SplashActivity extends BaseActivity {
                             }
                             switch (which) {
                                 case 0:
-                                    str = uri.getPath();
+                                    path = uri.getPath();
                                     break;
                                 case 1:
                                     // Resolve the content URI to a file path via the media columns
                                     ContentResolver contentResolver = ColloApplication.instance.getContentResolver();
-                                    String str2 = "";
-                                    try (Cursor query = contentResolver.query(uri, null, null, null, null)) {
-                                        if (query != null) {
-                                            if (query.moveToNext()) {
+                                    String resolvedPath = "";
+                                    try (Cursor cursor = contentResolver.query(uri, null, null, null, null)) {
+                                        if (cursor != null) {
+                                            if (cursor.moveToNext()) {
                                                 // From API 29 the path is built as root +
                                                 // relative_path + display name. For example, "/r/" +
                                                 // "DCIM/" + "a.mp4" gives "/r/DCIM/a.mp4". It is
                                                 // kept only if its canonical form stays under the
                                                 // root, and _data is the fallback.
                                                 if (!SdkVersion.isSdkAtLeast(29)) {
-                                                    int columnIndex = query.getColumnIndex("_data");
-                                                    if (columnIndex != -1) {
-                                                        str2 = query.getString(columnIndex);
+                                                    int dataIndex = cursor.getColumnIndex("_data");
+                                                    if (dataIndex != -1) {
+                                                        resolvedPath = cursor.getString(dataIndex);
                                                     }
                                                 } else {
-                                                    int columnIndex2 = query.getColumnIndex("relative_path");
-                                                    int columnIndex3 = query.getColumnIndex("_display_name");
-                                                    int columnIndex4 = query.getColumnIndex("_data");
-                                                    if (columnIndex2 != -1 && columnIndex3 != -1) {
+                                                    int relativePathIndex = cursor.getColumnIndex("relative_path");
+                                                    int displayNameIndex = cursor.getColumnIndex("_display_name");
+                                                    int dataIndex = cursor.getColumnIndex("_data");
+                                                    if (relativePathIndex != -1 && displayNameIndex != -1) {
                                                         String externalRoot = StorageUtils.getAppExternalRoot();
-                                                        String candidate = externalRoot + query.getString(query.getColumnIndexOrThrow("relative_path")) + query.getString(query.getColumnIndexOrThrow("_display_name"));
+                                                        String candidate = externalRoot + cursor.getString(cursor.getColumnIndexOrThrow("relative_path")) + cursor.getString(cursor.getColumnIndexOrThrow("_display_name"));
                                                         if (isInsideDirectory(externalRoot, candidate)) {
-                                                            str2 = candidate;
+                                                            resolvedPath = candidate;
                                                         }
-                                                    } else if (columnIndex4 != -1) {
-                                                        str2 = query.getString(columnIndex4);
+                                                    } else if (dataIndex != -1) {
+                                                        resolvedPath = cursor.getString(dataIndex);
                                                     }
                                                 }
                                             }
@@ -226,23 +226,23 @@ public class SplashActivity extends BaseActivity {
                                     } catch (Exception unused) {
                                         // Any failure, including a canonicalisation IOException,
                                         // drops the item instead of aborting the whole share.
-                                        str2 = "";
+                                        resolvedPath = "";
                                     }
-                                    str = str2;
+                                    path = resolvedPath;
                                     break;
                             }
                             // The suffix test ignores case and surrounding spaces, and paths
                             // inside this app's data directory are never forwarded.
-                            if (!TextUtils.isEmpty(str) && str.toUpperCase(Locale.getDefault()).trim().endsWith(".MP4") && !isInAppDataDirectory(str)) {
-                                arrayList.add(str);
+                            if (!TextUtils.isEmpty(path) && path.toUpperCase(Locale.getDefault()).trim().endsWith(".MP4") && !isInAppDataDirectory(path)) {
+                                sharedPaths.add(path);
                             }
                         }
                     }
                 }
-                intent.putStringArrayListExtra("extra_shared_file_path", arrayList);
+                intent.putStringArrayListExtra("extra_shared_file_path", sharedPaths);
                 return;
             }
-            intent.setAction(intent2.getAction());
+            intent.setAction(launchIntent.getAction());
         }
     }
 
@@ -274,10 +274,10 @@ public class SplashActivity extends BaseActivity {
      */
     public static void clearDirectory(File file) {
         if (file.exists() && file.isDirectory()) {
-            File[] listFiles = file.listFiles();
-            if (listFiles != null) {
-                for (File file2 : listFiles) {
-                    if (!file2.delete()) {
+            File[] children = file.listFiles();
+            if (children != null) {
+                for (File child : children) {
+                    if (!child.delete()) {
                         Logger.log("delete files failed.");
                     }
                 }
@@ -306,9 +306,9 @@ public class SplashActivity extends BaseActivity {
         }
     }
 
-    public final void showSpecMessage(String str) {
+    public final void showSpecMessage(String message) {
         // Not cancelable, so Close is the only way out, and it finishes the screen.
-        new AlertDialog.Builder(this).setMessage(getString(R.string.MIDM_ALERT_MSG_COULDNOT_START) + "\n" + str).setPositiveButton(R.string.COMMON_BTN_CLOSE, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(this).setMessage(getString(R.string.MIDM_ALERT_MSG_COULDNOT_START) + "\n" + message).setPositiveButton(R.string.COMMON_BTN_CLOSE, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 SplashActivity.this.finish();
@@ -316,10 +316,10 @@ public class SplashActivity extends BaseActivity {
         }).setCancelable(false).create().show();
     }
 
-    public final void showErrorDialog(int i) {
+    public final void showErrorDialog(int messageId) {
         dismissLoadingDialog();
         // OK ends every activity in the task and then kills the process.
-        this.loadingDialog = PrivacyPolicyHelper.createOkDialog(this, i, new DialogInterface.OnClickListener() {
+        this.loadingDialog = PrivacyPolicyHelper.createOkDialog(this, messageId, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 int status = Constants.status;
