@@ -125,7 +125,7 @@ public class MovieListActivity extends BasePermissionActivity
      */
     @Override
     public final void onMovieDeleted(String msg) {
-        int empty = 0;
+        int removedCount = 0;
         // 遍历所有页面的 Fragment
         if (pagerAdapter != null) {
             // The pager always holds exactly two pages, so both are visited.
@@ -134,7 +134,7 @@ public class MovieListActivity extends BasePermissionActivity
                 // A page without an adapter subtracts one from the total, so the dialog only shows
                 // when removals outnumber such pages.
                 if (albumFragment.adapter == null) {
-                    empty += -1;
+                    removedCount += -1;
                     continue;
                 }
 
@@ -144,45 +144,45 @@ public class MovieListActivity extends BasePermissionActivity
                 // The match is by substring, so one msg can remove every video whose title
                 // contains it. Iteration runs over the live list while removals go to the copy,
                 // which avoids a concurrent-modification failure.
-                for (Object o : albumFragment.adapter.items) {
-                    if (o instanceof VideoItem && ((VideoItem) o).title.contains(msg)) {
+                for (Object item : albumFragment.adapter.items) {
+                    if (item instanceof VideoItem && ((VideoItem) item).title.contains(msg)) {
                         ++count; // 累计
-                        items.remove(o);
+                        items.remove(item);
                     }
                 }
                 // 存储处理后的动画列表
                 albumFragment.adapter.items = items;
 
                 // 删除后面紧跟着另一个标题的标题（该相册已无动画）
-                ArrayList<Object> arrayList = new ArrayList<>(albumFragment.adapter.items);
+                ArrayList<Object> pruned = new ArrayList<>(albumFragment.adapter.items);
                 // Walking backward lets index j be removed from the copy safely, because earlier
                 // removals were all at higher indices. For example, [A, B, v1, C] loses A here,
                 // since A is followed directly by header B.
                 for (int j = albumFragment.adapter.items.size() - 2; j >= 0; j--) {
-                    Object a = albumFragment.adapter.items.get(j);
-                    Object b = albumFragment.adapter.items.get(j + 1);
-                    if (a instanceof String && b instanceof String) {
+                    Object current = albumFragment.adapter.items.get(j);
+                    Object next = albumFragment.adapter.items.get(j + 1);
+                    if (current instanceof String && next instanceof String) {
                         // 删除自己
-                        arrayList.remove(j);
+                        pruned.remove(j);
                     }
                 }
                 // 末尾的标题已无动画
-                if (!arrayList.isEmpty()) {
+                if (!pruned.isEmpty()) {
                     // The trailing header has no videos after it. Continuing the example, [B, v1,
                     // C] becomes [B, v1].
-                    Object o = arrayList.get(arrayList.size() - 1);
-                    if (o instanceof String) {
-                        arrayList.remove(arrayList.size() - 1);
+                    Object last = pruned.get(pruned.size() - 1);
+                    if (last instanceof String) {
+                        pruned.remove(pruned.size() - 1);
                     }
                 }
-                albumFragment.adapter.items = arrayList;
-                empty += count;
+                albumFragment.adapter.items = pruned;
+                removedCount += count;
             }
         }
 
         // The dismiss listener refreshes both pages and clears the field, so onResume can dismiss
         // this dialog without leaving a stale reference.
-        if (empty > 0) {
+        if (removedCount > 0) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage(2131820686).setCancelable(false)
                     .setPositiveButton(2131820592, null)
@@ -228,13 +228,13 @@ public class MovieListActivity extends BasePermissionActivity
                     builder.setCancelable(false);
                     builder.show();
                 } else {
-                    Intent intent1 = new Intent(this, PreviewActivity.class);
-                    intent1.setAction(Intent.ACTION_EDIT);
-                    intent1.putStringArrayListExtra("extra_shared_file_path",
+                    Intent editIntent = new Intent(this, PreviewActivity.class);
+                    editIntent.setAction(Intent.ACTION_EDIT);
+                    editIntent.putStringArrayListExtra("extra_shared_file_path",
                             intent.getStringArrayListExtra("extra_shared_file_path"));
                     // Request code 0 is what onActivityResult handles; the result either rebuilds
                     // the pager or closes this screen.
-                    startActivityForResult(intent1, 0);
+                    startActivityForResult(editIntent, 0);
                 }
                 break;
 
@@ -314,17 +314,17 @@ public class MovieListActivity extends BasePermissionActivity
             if (resultCode != RESULT_CANCELED) {
                 if (resultCode == 3) {
                     // 切到 TopScreenActivity
-                    Intent intent2 = new Intent(this, TopScreenActivity.class);
-                    intent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    startActivity(intent2);
+                    Intent topIntent = new Intent(this, TopScreenActivity.class);
+                    topIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    startActivity(topIntent);
                     finish();
                 } else {
                     // In share mode no pager has been set up yet, so one is built instead of
                     // reloading the albums.
                     if (!shareMode) {
                         for (int i = 0; i < 2; i++) {
-                            MovieListFragment alm = pagerAdapter.getMovieFragment(viewPager, i);
-                            alm.reloadAlbums(this);
+                            MovieListFragment movieFragment = pagerAdapter.getMovieFragment(viewPager, i);
+                            movieFragment.reloadAlbums(this);
                         }
                     } else {
                         setupViewPager();
@@ -365,11 +365,11 @@ public class MovieListActivity extends BasePermissionActivity
         addMovieMode = false;
 
         // 注册卸载存储的意图筛选器
-        IntentFilter ifs = new IntentFilter(Intent.ACTION_MEDIA_UNMOUNTED);
+        IntentFilter unmountFilter = new IntentFilter(Intent.ACTION_MEDIA_UNMOUNTED);
         // Media unmount broadcasts carry a file: URI. A filter without this scheme would never
         // match them.
-        ifs.addDataScheme("file");
-        registerReceiver(this.mediaReceiver, ifs);
+        unmountFilter.addDataScheme("file");
+        registerReceiver(this.mediaReceiver, unmountFilter);
         // 注册监听耳机插拔事件
         IntentFilter filter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
         // The same receiver is registered for both filters. A single unregisterReceiver in
@@ -681,9 +681,9 @@ public class MovieListActivity extends BasePermissionActivity
                     // asking.
                     if (CollectionUtils.isEmpty(movieFragment.getSelectedNames())) {
                         // 未选择动画
-                        Intent intent2 = new Intent(menuActivity, TopScreenActivity.class);
-                        intent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        menuActivity.startActivity(intent2);
+                        Intent topIntent = new Intent(menuActivity, TopScreenActivity.class);
+                        topIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        menuActivity.startActivity(topIntent);
                         menuActivity.finish();
                         break;
                     }
@@ -795,14 +795,14 @@ public class MovieListActivity extends BasePermissionActivity
             boolean isStorageSufficient = true;
             if (selectionNotEmpty) {
                 long totalSize = 0L; // 存储必须的空间
-                for (NamedRange nr : selectionList) {
+                for (NamedRange namedRange : selectionList) {
                     // The URI is cached on the item so later checks reuse it.
-                    if (nr.uri == null) {
+                    if (namedRange.uri == null) {
                         // 当媒体uri为空时，重新获取uri
-                        nr.uri = MediaStoreHelper.getMediaUri(nr.name, false);
+                        namedRange.uri = MediaStoreHelper.getMediaUri(namedRange.name, false);
                     }
                     // Items after the first unresolvable URI add nothing to the total.
-                    if (nr.uri == null) {
+                    if (namedRange.uri == null) {
                         // 媒体uri为空时，直接退出循环
                         break;
                     }
@@ -810,10 +810,10 @@ public class MovieListActivity extends BasePermissionActivity
                     // A file that fails to open is only logged and adds nothing to the total.
                     try {
                         // 设置媒体数据源
-                        mediaExtractor.setDataSource(activity, nr.uri, null);
+                        mediaExtractor.setDataSource(activity, namedRange.uri, null);
                         // 有轨道时累加文件大小
                         if (mediaExtractor.getTrackCount() > 0) {
-                            totalSize += new File(nr.name).length();
+                            totalSize += new File(namedRange.name).length();
                         }
                     } catch (IOException e) {
                         // 动画无法读取
