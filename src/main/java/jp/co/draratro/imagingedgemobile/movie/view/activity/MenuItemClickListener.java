@@ -114,20 +114,20 @@ public final class MenuItemClickListener implements Toolbar.OnMenuItemClickListe
         int newId = orderList.remove(copyData.getPlayOrder().size() - 1);
         for (int i = 0; i < copyData.getPlayOrder().size(); i++) {
             if (activity.currentIndex == copyData.getPlayOrder().get(i)) {
-                int seekPosition = i + 1;
-                orderList.add(seekPosition, newId);
+                int insertPosition = i + 1;
+                orderList.add(insertPosition, newId);
                 break;
             }
         }
         copyData.setPlayOrder(orderList);
-        HashMap<Integer, float[]> rotaMap = copyData.quaternionMap;
+        HashMap<Integer, float[]> quaternionMap = copyData.quaternionMap;
         // The view point is copied only when the source has a quaternion. Its rotation and scale
         // entries are then read unconditionally.
-        if (rotaMap.containsKey(activity.currentIndex)) {
-            float[] currentRota = rotaMap.get(activity.currentIndex);
+        if (quaternionMap.containsKey(activity.currentIndex)) {
+            float[] quaternion = quaternionMap.get(activity.currentIndex);
             float rotationDegree = copyData.rotateDegreeMap.get(activity.currentIndex);
             float scale = copyData.cropScaleMap.get(activity.currentIndex);
-            copyData.setViewPoint(rotationDegree, scale, newId, currentRota);
+            copyData.setViewPoint(rotationDegree, scale, newId, quaternion);
         }
         // 編集情報をコピー
         EditData.EditRange srcEditRange = copyData.getEditRange(activity.currentIndex);
@@ -169,16 +169,16 @@ public final class MenuItemClickListener implements Toolbar.OnMenuItemClickListe
                 }
             }
         }
-        EditData.ClipFile clipFile2;
+        EditData.ClipFile copiedClip;
         try {
             // The copy has its own ClipFile whose index is the new id.
-            clipFile2 = copyData.getClipFiles().get(activity.currentIndex).clone();
+            copiedClip = copyData.getClipFiles().get(activity.currentIndex).clone();
         } catch (CloneNotSupportedException e) {
             Logger.error("Clone failed.");
-            clipFile2 = null;
+            copiedClip = null;
         }
-        clipFile2.index = newId;
-        copyData.clipFiles.put(newId, clipFile2);
+        copiedClip.index = newId;
+        copyData.clipFiles.put(newId, copiedClip);
 
         List<EditData.ClipFile> clipList = new ArrayList<>();
         for (Integer index : editData.getPlayOrder()) {

@@ -18,8 +18,8 @@ public final class OverflowMenuItemListener implements PopupMenu.OnMenuItemClick
 
     @Override
     public boolean onMenuItemClick(MenuItem item) {
-        int name = item.getItemId();
-        switch (name) {
+        int itemId = item.getItemId();
+        switch (itemId) {
             case 2131296486: {
                 AlertDialog.Builder confirm = new AlertDialog.Builder(owner.activity);
                 confirm.setMessage(2131820757);

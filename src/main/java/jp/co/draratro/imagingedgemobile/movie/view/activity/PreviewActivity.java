@@ -660,8 +660,8 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
                         AlertDialog.Builder alertDialog = new AlertDialog.Builder(PreviewActivity.this);
                         LayoutInflater inflater = LayoutInflater.from(PreviewActivity.this);
                         View dialogView = inflater.inflate(2131492924, null);
-                        TextView textVERRESOLUTION = (TextView) dialogView.findViewById(2131296443);
-                        TextView textVERBITRATE = (TextView) dialogView.findViewById(2131296444);
+                        TextView resolutionOption = dialogView.findViewById(2131296443);
+                        TextView bitrateOption = dialogView.findViewById(2131296444);
                         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
                         // Both prefs default to 0, so with no stored encoder limits both options
                         // are dimmed to alpha 0.5 and their flags are false.
@@ -676,18 +676,18 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
                                 encoderWidth >= EditorConfig.SizeProvider.getSizes(0)[cropType - 1].getWidth()) {
                             isHighResAllowed = true;
                         } else {
-                            textVERRESOLUTION.setAlpha(0.5f);
+                            resolutionOption.setAlpha(0.5f);
                             isHighResAllowed = false;
                         }
                         if (encoderHeight >= EditorConfig.SizeProvider.getSizes(1)[cropType - 1].getHeight() &&
                                 encoderWidth >= EditorConfig.SizeProvider.getSizes(1)[cropType - 1].getWidth()) {
                             isHighBitrateAllowed = true;
                         } else {
-                            textVERBITRATE.setAlpha(0.5f);
+                            bitrateOption.setAlpha(0.5f);
                             isHighBitrateAllowed = false;
                         }
-                        textVERRESOLUTION.setOnClickListener(new PreviewMenuClickListener(this));
-                        textVERBITRATE.setOnClickListener(new PreviewSecondaryClickListener(this));
+                        resolutionOption.setOnClickListener(new PreviewMenuClickListener(this));
+                        bitrateOption.setOnClickListener(new PreviewSecondaryClickListener(this));
                         alertDialog.setView(dialogView);
                         alertDialog.setMessage(2131820636)
                                 .setNegativeButton(2131820583, null);
@@ -871,8 +871,8 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
                     TreeMap<Integer, EditData.ClipFile> fileMap = new TreeMap<>(clipFilesById);
                     // 追加分のプレースホルダーに読み込んだデータを入れる
                     for (int i = items.size() - 1; i >= 0; i--) {
-                        ThumbnailAdapter.ThumbnailItem obj = items.get(i);
-                        if (obj.id == -1) {
+                        ThumbnailAdapter.ThumbnailItem thumbnail = items.get(i);
+                        if (thumbnail.id == -1) {
                             if (fileMap.isEmpty()) {
                                 items.remove(i);
                             } else {
@@ -881,10 +881,10 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
                                 String title = entry.getValue().path;
                                 int rotation = FragmentTransactions.toDegrees(entry.getValue().width);
                                 int defaultRotation = FragmentTransactions.toDegrees(entry.getValue().height);
-                                obj.id = id;
-                                obj.path = title;
-                                obj.rotation = rotation;
-                                obj.defaultRotation = defaultRotation;
+                                thumbnail.id = id;
+                                thumbnail.path = title;
+                                thumbnail.rotation = rotation;
+                                thumbnail.defaultRotation = defaultRotation;
                             }
                         }
                     }

@@ -20,11 +20,11 @@ public final class RemoveEntriesListener implements DialogInterface.OnClickListe
     public final List<NamedRange> ranges;
     public final EditData editData;
 
-    public RemoveEntriesListener(ArrayList<String> nonExistFiles, ArrayList<NamedRange> validFiles, EditData editData,
+    public RemoveEntriesListener(ArrayList<String> missingPaths, ArrayList<NamedRange> ranges, EditData editData,
                                  PreviewActivity activity) {
         this.activity = activity;
-        this.missingPaths = nonExistFiles;
-        this.ranges = validFiles;
+        this.missingPaths = missingPaths;
+        this.ranges = ranges;
         this.editData = editData;
     }
 
@@ -34,14 +34,14 @@ public final class RemoveEntriesListener implements DialogInterface.OnClickListe
             ranges.remove(NamedRange.findByName(filePath, ranges));
         }
         ArrayList<Integer> playOrder = editData.getPlayOrder();
-        for (String neFile : missingPaths) {
+        for (String missingPath : missingPaths) {
             // A path not found in indexMap leaves index at -1. Removing Integer -1 from the play
             // order then changes nothing.
             int index = -1;
-            for (Map.Entry<Integer, String> integerStringEntry : editData.indexMap.entrySet()) {
-                String filePath = integerStringEntry.getValue();
-                if (filePath.equals(neFile)) {
-                    index = integerStringEntry.getKey();
+            for (Map.Entry<Integer, String> entry : editData.indexMap.entrySet()) {
+                String filePath = entry.getValue();
+                if (filePath.equals(missingPath)) {
+                    index = entry.getKey();
                     break;
                 }
             }

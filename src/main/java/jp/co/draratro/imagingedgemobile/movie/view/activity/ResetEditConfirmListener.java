@@ -56,11 +56,11 @@ public final class ResetEditConfirmListener implements DialogInterface.OnClickLi
         // 視点と画角を初期値に戻す
         for (Integer playIndex : editData.playOrder) {
             int fileIndex = playIndex;
-            HashMap<Integer, float[]> rotaMap = editData.quaternionMap;
+            HashMap<Integer, float[]> quaternionMap = editData.quaternionMap;
             // Only clips with a stored quaternion are reset. 1.2927563 must match the value passed
             // to setResetFov below.
-            if (rotaMap.containsKey(fileIndex)) {
-                rotaMap.put(fileIndex, FragmentTransactions.identityQuaternion());
+            if (quaternionMap.containsKey(fileIndex)) {
+                quaternionMap.put(fileIndex, FragmentTransactions.identityQuaternion());
                 editData.cropScaleMap.put(fileIndex, 1.2927563F);
                 editData.rotateDegreeMap.put(fileIndex, 0.0F);
                 editData.updateViewPointJson(0.0F, 1.2927563F, fileIndex, FragmentTransactions.identityQuaternion());
