@@ -85,7 +85,7 @@ public class ImagingEdgeAppsContentProvider extends ContentProvider {
                     if (projection[i].equals("saving_path")) {
                         result[i] = null;
                     } else {
-                        String sharedPreferencesKey = (String) DataShareKeys.KEY_MAP.get(projection[i]);
+                        String sharedPreferencesKey = DataShareKeys.KEY_MAP.get(projection[i]);
                         // A key with no stored value comes back as null.
                         result[i] = appContext.getSharedPreferences("DATA_SHARE", Context.MODE_PRIVATE).getString(sharedPreferencesKey, null);
                     }
@@ -130,7 +130,7 @@ public class ImagingEdgeAppsContentProvider extends ContentProvider {
         for (String key : keys) {
             if (DataShareKeys.KEY_MAP.containsKey(key)) {
                 if (contentValues.getAsString(key) != null) {
-                    String sharedPreferencesKey = (String) DataShareKeys.KEY_MAP.get(key);
+                    String sharedPreferencesKey = DataShareKeys.KEY_MAP.get(key);
                     String replace = contentValues.getAsString(key);
                     // apply() saves asynchronously, so the returned count does not confirm that
                     // the values were persisted.

@@ -77,11 +77,10 @@ public class EulaActivity extends BaseActivity {
         // Setup Toolbar
         final ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
-        final ActionBar toolbarHolder = actionBar;
-        toolbarHolder.setDisplayOptions(8, 8);
+        actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_TITLE, ActionBar.DISPLAY_SHOW_TITLE);
         final String actionTitle = getResources().getString(R.string.appInfo_txt_AccountPrivacyPolicy_ttl);
-        toolbarHolder.setTitle(actionTitle);
-        toolbarHolder.setDisplayOptions(2, 2);
+        actionBar.setTitle(actionTitle);
+        actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME, ActionBar.DISPLAY_SHOW_HOME);
 
         final String regionCode = getIntent().getStringExtra("EXTRA_REGION_CODE");
         // A missing extra becomes "", so the device locale decides.
