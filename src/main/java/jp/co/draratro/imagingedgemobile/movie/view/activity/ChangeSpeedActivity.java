@@ -55,11 +55,11 @@ public class ChangeSpeedActivity extends BasePlaybackActivity implements PlayMen
                     // layout params are not applied.
                     View dialogLayout = inflater.inflate(R.layout.change_speed_dialog_layout, null);
 
-                    CheckBox _checkBox = dialogLayout.findViewById(R.id.change_speed_checkbox);
+                    CheckBox checkBox = dialogLayout.findViewById(R.id.change_speed_checkbox);
 
                     builder.setView(dialogLayout)
                             .setMessage(R.string.dialog_msg_frame_speed)
-                            .setPositiveButton(R.string.mtrl_picker_ok, new ChangeSpeedDialogListener(ChangeSpeedActivity.this, _checkBox))
+                            .setPositiveButton(R.string.mtrl_picker_ok, new ChangeSpeedDialogListener(ChangeSpeedActivity.this, checkBox))
                             .show();
                 }
             }

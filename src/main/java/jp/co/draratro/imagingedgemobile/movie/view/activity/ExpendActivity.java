@@ -31,8 +31,8 @@ public class ExpendActivity extends BasePlaybackActivity {
     public void setupResetButton() {
         hasUnsavedChanges = true;
         bottomBar.setBackground(getDrawable(R.drawable.release_main_bar));
-        final TextView b = bottomBar.findViewById(R.id.res_button);
-        b.setTextColor(getColor(R.color.white));
+        final TextView resetLabel = bottomBar.findViewById(R.id.res_button);
+        resetLabel.setTextColor(getColor(R.color.white));
         bottomBar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -100,11 +100,11 @@ public class ExpendActivity extends BasePlaybackActivity {
                     LayoutInflater inflater = getLayoutInflater();
                     View dialogLayout = inflater.inflate(R.layout.change_speed_dialog_layout, null);
 
-                    CheckBox _checkBox = dialogLayout.findViewById(R.id.change_speed_checkbox);
+                    CheckBox checkBox = dialogLayout.findViewById(R.id.change_speed_checkbox);
 
                     builder.setView(dialogLayout)
                             .setMessage(R.string.dialog_msg_expend_edit)
-                            .setPositiveButton(R.string.mtrl_picker_ok, new ExpendDialogListener(ExpendActivity.this, _checkBox))
+                            .setPositiveButton(R.string.mtrl_picker_ok, new ExpendDialogListener(ExpendActivity.this, checkBox))
                             .show();
                 }
             }
