@@ -127,13 +127,13 @@ public class ExportPreviewActivity extends BasePermissionActivity implements Med
         // unregisterReceiver in onDestroy removes both.
         registerReceiver(this.receiver, new IntentFilter("android.intent.action.HEADSET_PLUG"));
         setContentView(R.layout.activity_preview);
-        this.videoSurface = (SurfaceView) findViewById(R.id.videoSurface);
-        ToggleButton toggleButton = (ToggleButton) findViewById(R.id.playToggle);
+        this.videoSurface = findViewById(R.id.videoSurface);
+        ToggleButton toggleButton = findViewById(R.id.playToggle);
         this.playToggle = toggleButton;
         toggleButton.setContentDescription(getString(R.string.toggle_play));
-        this.timeText = (TextView) findViewById(R.id.timeText);
-        this.seekBar = (SeekBar) findViewById(R.id.seekBar);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        this.timeText = findViewById(R.id.timeText);
+        this.seekBar = findViewById(R.id.seekBar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         this.toolbar = toolbar;
         if (getIntent() != null) {
             this.exportPath = getIntent().getStringExtra("EXPORT_PATH");
@@ -267,7 +267,7 @@ public class ExportPreviewActivity extends BasePermissionActivity implements Med
                     @Override // android.media.MediaPlayer.OnPreparedListener
                     public final void onPrepared(MediaPlayer player) {
                         if (!ExportPreviewActivity.this.videoSized) {
-                            View view = (View) ((ViewGroup) ExportPreviewActivity.this.videoSurface.getParent());
+                            View view = (ViewGroup) ExportPreviewActivity.this.videoSurface.getParent();
                             // The parent must already be laid out. Otherwise videoSized stays
                             // false and a later surfaceCreated can do the fitting.
                             if (view.getWidth() > 0 && view.getHeight() > 0) {

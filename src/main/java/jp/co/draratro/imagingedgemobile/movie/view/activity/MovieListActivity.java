@@ -380,11 +380,11 @@ public class MovieListActivity extends BasePermissionActivity
         Point point = new Point();
         getWindowManager().getDefaultDisplay().getSize(point);
 
-        viewPager = (ViewPager) findViewById(2131296725);
-        tabLayout = (TabLayout) findViewById(2131296726);
-        toolbar = (Toolbar) findViewById(2131296482);
+        viewPager = findViewById(2131296725);
+        tabLayout = findViewById(2131296726);
+        toolbar = findViewById(2131296482);
         // 选择/取消选择
-        selectToggle = (ToggleButton) findViewById(2131296456);
+        selectToggle = findViewById(2131296456);
 
         toolbar.setAccessibilityTraversalAfter(2131296482);
         // 设置导航按钮描述

@@ -629,7 +629,7 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
 
     @Override
     public void onInitialized() {
-        playButton = (ImageButton) findViewById(2131296400);
+        playButton = findViewById(2131296400);
         EditData editData = EditData.getInstance(this.getApplicationContext());
         // Menu, navigation and play listeners are attached only while editData.created is false.
         if (!editData.created) {

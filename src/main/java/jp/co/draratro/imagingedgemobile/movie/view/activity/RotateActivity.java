@@ -53,7 +53,7 @@ public class RotateActivity extends BasePlaybackActivity implements BottomPanelF
                 if (!shown) {
                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(RotateActivity.this);
                     View dialogView = getLayoutInflater().inflate(R.layout.dialog_comfirm_checkbox, null);
-                    CheckBox dialogCheckBox = (CheckBox) dialogView.findViewById(R.id.frame_dialog_checkbox);
+                    CheckBox dialogCheckBox = dialogView.findViewById(R.id.frame_dialog_checkbox);
                     alertDialogBuilder.setView(dialogView)
                             .setMessage(R.string.dialog_message_define_frame_rotate)
                             .setPositiveButton(R.string.button_close,
@@ -215,7 +215,7 @@ public class RotateActivity extends BasePlaybackActivity implements BottomPanelF
             View resetButton = fragment.cardC;
             if (resetButton != null) {
                 resetButton.setBackground(fragment.getContext().getDrawable(2131230863));
-                TextView resetText = (TextView) fragment.cardC.findViewById(2131296557);
+                TextView resetText = fragment.cardC.findViewById(2131296557);
                 Context context = fragment.getContext();
                 resetText.setTextColor(context.getColor(2131099726));
                 fragment.cardC.setOnClickListener(new PanelClickListener2(fragment));
