@@ -113,14 +113,14 @@ public class TrackingActivity extends BasePlaybackActivity implements ErrorPanel
     public final void onBeforeExit() {
         EditData.EditRange editRange = EditData.getInstance(this).getEditRange(currentIndex);
         if (editRange.hasTrackingRange()) {
-            File[] previousTrackingFile = new File(FilePaths.getFilesDirPath(this))
+            File[] backupFiles = new File(FilePaths.getFilesDirPath(this))
                     .listFiles(new EditData.BackupFileFilter());
 
             File trackingFile = new File(editRange.trackingFilePath);
             // Only the first match is used; listFiles returns files in no fixed order. It returns
             // null if the directory cannot be read.
-            if (previousTrackingFile != null && previousTrackingFile.length > 0) {
-                File backupFile = previousTrackingFile[0];
+            if (backupFiles != null && backupFiles.length > 0) {
+                File backupFile = backupFiles[0];
 
                 if (trackingFile.exists() && !trackingFile.delete()) {
                     Logger.warn("RegularFile delete failed.  - filePath:" + trackingFile.getAbsolutePath());
@@ -281,7 +281,7 @@ public class TrackingActivity extends BasePlaybackActivity implements ErrorPanel
 
     @Override
     public final void onOverlayUpdated() {
-        // The start button is restyled only when f() is non-null; the flags change either way.
+        // The start button is restyled only when getContext() is non-null; the flags change either way.
         if (isIdle && (!playerFragment.movieConfig.hasTrackingRange())) {
             ErrorPanelFragment fragment = trackingFragment;
             if (fragment.getContext() != null) {
@@ -383,11 +383,11 @@ public class TrackingActivity extends BasePlaybackActivity implements ErrorPanel
 
         // currentIndex must have a clip entry; otherwise the lookup gives null and the frameRate
         // read throws.
-        TreeMap clipFiles = EditData.getInstance(getApplicationContext()).getClipFiles();
+        TreeMap<Integer, EditData.ClipFile> clipFiles = EditData.getInstance(getApplicationContext()).getClipFiles();
         int rangeStart = Math.round(start / 1000.0F
-                * ((EditData.ClipFile) clipFiles.get(Integer.valueOf(currentIndex))).frameRate);
+                * clipFiles.get(Integer.valueOf(currentIndex)).frameRate);
         int rangeEnd = Math.round(end / 1000.0F
-                * ((EditData.ClipFile) clipFiles.get(Integer.valueOf(currentIndex))).frameRate);
+                * clipFiles.get(Integer.valueOf(currentIndex)).frameRate);
 
         EditData.TimeSpan timeSpan = new EditData.TimeSpan(rangeStart, rangeEnd);
         String filePath = FilePaths.getTrackingPath(this, currentIndex);
@@ -517,7 +517,7 @@ public class TrackingActivity extends BasePlaybackActivity implements ErrorPanel
         // Convert the range view position into frames
         EditData.EditRange editRange = playerFragment.movieConfig;
         EditRangeFragment rangeFragment = controlsFragment;
-        float frameRate = ((EditData.ClipFile) EditData.getInstance(this).getClipFiles().get(currentIndex)).frameRate;
+        float frameRate = EditData.getInstance(this).getClipFiles().get(currentIndex).frameRate;
         TrackingRangeView trackingRangeView = rangeFragment.trackingRangeView;
         EditData.TimeSpan timeSpan;
         if (trackingRangeView != null) {

@@ -106,7 +106,7 @@ public class TrimmingActivity extends BasePlaybackActivity implements EditRangeF
         finishText.setTextColor(getColor(R.color.color_FFFFFF));
         doneButton.setOnClickListener(new TrimmingApplyClickListener(this));
 
-        EditData.ClipFile clipFile = (EditData.ClipFile) EditData.getInstance(getApplicationContext())
+        EditData.ClipFile clipFile = EditData.getInstance(getApplicationContext())
                 .getClipFiles().get(currentIndex);
         TrackingPreviewFragment preview = playerFragment;
         if (preview != null) {
@@ -125,8 +125,8 @@ public class TrimmingActivity extends BasePlaybackActivity implements EditRangeF
             preview.setMovieConfig(editRange);
 
             // Update time label
-            long currentPosition = editRange.trimRange.end - editRange.trimRange.start;
-            controlsFragment.updateTimeLabels(currentPosition, clipFile.durationMs);
+            long trimmedDuration = editRange.trimRange.end - editRange.trimRange.start;
+            controlsFragment.updateTimeLabels(trimmedDuration, clipFile.durationMs);
 
             playerFragment.selectMovie(controlsFragment.seekBar.getProgress());
         }
