@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
@@ -201,7 +202,7 @@ public class ExportPreviewActivity extends BasePermissionActivity implements Med
                 StringBuilder sb = new StringBuilder();
                 sb.append("I have successfully share my message through my app");
                 intent.putExtra("android.intent.extra.TEXT", sb.toString());
-                intent.setFlags(268435456);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 Intent createChooser = Intent.createChooser(intent, null);
                 // Keeps this app's own SplashActivity out of the share targets.
                 createChooser.putExtra("android.intent.extra.EXCLUDE_COMPONENTS", new ComponentName[]{new ComponentName(exportPreviewActivity, SplashActivity.class)});
@@ -253,7 +254,7 @@ public class ExportPreviewActivity extends BasePermissionActivity implements Med
         this.mediaPlayer = mediaPlayer;
         // Added after mediaPlayer is assigned, because surfaceCreated dereferences it.
         this.videoSurface.getHolder().addCallback(new PreviewSurfaceCallback());
-        mediaPlayer.setAudioStreamType(3);
+        mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         try {
             // Playback goes through the media-store URI for exportPath. If no URI is found, the
             // player is left unprepared.
