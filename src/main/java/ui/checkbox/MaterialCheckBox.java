@@ -20,16 +20,16 @@ public final class MaterialCheckBox extends AppCompatCheckBox {
      * when that state is absent. The order must match the colors indices in
      * getMaterialThemeColorsTintList.
      */
-    public static final int[][] CHECKED_STATES = {new int[]{16842910, 16842912}, new int[]{16842910, -16842912}, new int[]{-16842910, 16842912}, new int[]{-16842910, -16842912}};
+    public static final int[][] CHECKED_STATES = {new int[]{android.R.attr.state_enabled, android.R.attr.state_checked}, new int[]{android.R.attr.state_enabled, -android.R.attr.state_checked}, new int[]{-android.R.attr.state_enabled, android.R.attr.state_checked}, new int[]{-android.R.attr.state_enabled, -android.R.attr.state_checked}};
     public ColorStateList materialTintList;
     public boolean useMaterialThemeColors;
 
     public MaterialCheckBox(Context context, AttributeSet attrs) {
         // The context is wrapped with the same default style attribute and style used below, so
         // attributes resolve against the themed context.
-        super(MaterialThemeOverlay.wrap(context, attrs, R.attr.checkboxStyle, 2131886733), attrs, R.attr.checkboxStyle);
+        super(MaterialThemeOverlay.wrap(context, attrs, R.attr.checkboxStyle, R.style.Widget_MaterialComponents_CompoundButton_CheckBox), attrs, R.attr.checkboxStyle);
         Context themedContext = getContext();
-        TypedArray attributes = ThemeEnforcement.obtainStyledAttributes(themedContext, attrs, R.styleable.MaterialCheckBox, R.attr.checkboxStyle, 2131886733);
+        TypedArray attributes = ThemeEnforcement.obtainStyledAttributes(themedContext, attrs, R.styleable.MaterialCheckBox, R.attr.checkboxStyle, R.style.Widget_MaterialComponents_CompoundButton_CheckBox);
         // An explicit buttonTint is applied here; useMaterialThemeColors only records whether theme
         // colors are wanted.
         if (attributes.hasValue(R.styleable.MaterialCheckBox_buttonTint)) {

@@ -44,18 +44,18 @@ public final class ColorStateUtils {
    * present, in any order. An empty array returns false.
    */
   public static boolean isActiveState(int[] states) {
-    boolean hasEnabendAttr = false;
-    boolean hasHasActiveAttr = false;
+    boolean hasEnabledAttr = false;
+    boolean hasActiveAttr = false;
     for (int state : states) {
       if (state == android.R.attr.state_enabled) {
-        hasEnabendAttr = true;
+        hasEnabledAttr = true;
       } else if (state == android.R.attr.state_pressed
           || state == android.R.attr.state_focused
           || state == android.R.attr.state_hovered) {
-        hasHasActiveAttr = true;
+        hasActiveAttr = true;
       }
     }
-    return hasEnabendAttr && hasHasActiveAttr;
+    return hasEnabledAttr && hasActiveAttr;
   }
 
   /**
