@@ -231,10 +231,10 @@ public class ChangeSpeedActivity extends BasePlaybackActivity implements PlayMen
         if (fragment.getContext() != null) {
             View menuView = fragment.otherLayout;
             if (menuView != null) {
-                FrameLayout background = menuView.findViewById(2131296638);
+                FrameLayout background = menuView.findViewById(R.id.menu_done_bar);
                 if (background != null) {
                     background.setBackground(fragment.getContext().getDrawable(R.drawable.release_main_bar));
-                    TextView label = fragment.otherLayout.findViewById(2131296639);
+                    TextView label = fragment.otherLayout.findViewById(R.id.menu_done_text);
                     Context context = fragment.getContext();
                     label.setTextColor(context.getColor(R.color.white));
                     fragment.otherLayout.setOnClickListener(new MenuViewClickListener(fragment));

@@ -1,5 +1,7 @@
 package jp.co.draratro.imagingedgemobile.movie.view.activity;
 
+import jp.co.draratro.imagingedgemobile.movie.R;
+
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 
@@ -28,8 +30,8 @@ public final class DeleteConfirmListener implements DialogInterface.OnClickListe
         // Deleting the last clip ends the project, through FinishAfterDeleteListener.
         if (size == 1) {
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
-            alertDialog.setMessage(2131820754);
-            alertDialog.setPositiveButton(2131820592,
+            alertDialog.setMessage(R.string.msg_all_files_missing);
+            alertDialog.setPositiveButton(R.string.btn_ok,
                     new FinishAfterDeleteListener(DeleteConfirmListener.this));
             alertDialog.show();
         } else {

@@ -1,5 +1,7 @@
 package jp.co.draratro.imagingedgemobile.movie.view.activity;
 
+import jp.co.draratro.imagingedgemobile.movie.R;
+
 import android.os.Handler;
 import android.view.View;
 
@@ -55,8 +57,8 @@ public final class ExportFailureListener implements ExportTask.Listener {
 
                 // Restores the toolbars, play button and panels used in preview mode.
                 activity.secondaryToolbar.setVisibility(View.VISIBLE);
-                activity.primaryToolbar.setNavigationIcon(2131623983);
-                activity.primaryToolbar.setNavigationContentDescription(2131820699);
+                activity.primaryToolbar.setNavigationIcon(R.mipmap.edit_navigation_back);
+                activity.primaryToolbar.setNavigationContentDescription(R.string.navigation_description);
                 activity.playButton.setVisibility(View.VISIBLE);
                 activity.controlFragment.getView().setVisibility(View.VISIBLE);
                 activity.panelContainer.setVisibility(View.VISIBLE);

@@ -1,5 +1,7 @@
 package jp.co.draratro.imagingedgemobile.movie.view.activity;
 
+import jp.co.draratro.imagingedgemobile.movie.R;
+
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.MenuItem;
@@ -36,7 +38,7 @@ public final class MenuItemClickListener implements Toolbar.OnMenuItemClickListe
     @Override
     public boolean onMenuItemClick(MenuItem item) {
         switch (item.getItemId()) {
-            case 2131296485: {
+            case R.id.menu_add_movie: {
                 activity.playerFragment.pauseIfPlaying();
                 activity.controlsFragment.pauseControls();
                 Intent intent = new Intent(activity, MovieListActivity.class);
@@ -50,7 +52,7 @@ public final class MenuItemClickListener implements Toolbar.OnMenuItemClickListe
                 activity.startActivityForResult(intent, 2);
                 break;
             }
-            case 2131296487: {
+            case R.id.menu_copy_movie: {
                 activity.playerFragment.pauseIfPlaying();
                 activity.controlsFragment.pauseControls();
                 // Copy
@@ -60,33 +62,33 @@ public final class MenuItemClickListener implements Toolbar.OnMenuItemClickListe
                 // current clip in a 3,100,000 ms project is refused.
                 if (3600000L < currentVideoTime + videoTotalTime) {
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
-                    alertDialog.setMessage(2131820676)
-                            .setPositiveButton(2131820592, null).show();
+                    alertDialog.setMessage(R.string.msg_edit_over_hour)
+                            .setPositiveButton(R.string.btn_ok, null).show();
                 } else if (50 <= editData.getPlayOrder().size()) {
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
-                    alertDialog.setMessage(2131820677)
-                            .setPositiveButton(2131820592, null).show();
+                    alertDialog.setMessage(R.string.msg_edit_max_movies)
+                            .setPositiveButton(R.string.btn_ok, null).show();
                 } else {
                     copy();
                 }
                 break;
             }
-            case 2131296488: {
+            case R.id.menu_delete_movie: {
                 activity.playerFragment.pauseIfPlaying();
                 activity.controlFragment.resetPlayToggle();
                 // Deleting needs more than one clip. With one clip, a notice is shown instead.
                 if (1 < editData.getPlayOrder().size()) {
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
-                    alertDialog.setMessage(2131820741);
-                    alertDialog.setNegativeButton(2131820583, null);
-                    alertDialog.setPositiveButton(2131820592,
+                    alertDialog.setMessage(R.string.msg_delete_movie_confirm);
+                    alertDialog.setNegativeButton(R.string.btn_cancel, null);
+                    alertDialog.setPositiveButton(R.string.btn_ok,
                             new DeleteConfirmListener(MenuItemClickListener.this));
                     alertDialog.show();
                 } else {
                     // only one
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
-                    alertDialog.setMessage(2131820613)
-                            .setPositiveButton(2131820592, null).show();
+                    alertDialog.setMessage(R.string.msg_delete_only_movie)
+                            .setPositiveButton(R.string.btn_ok, null).show();
                 }
                 break;
             }

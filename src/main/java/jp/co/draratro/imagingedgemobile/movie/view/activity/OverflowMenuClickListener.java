@@ -1,5 +1,7 @@
 package jp.co.draratro.imagingedgemobile.movie.view.activity;
 
+import jp.co.draratro.imagingedgemobile.movie.R;
+
 import android.view.View;
 import android.widget.PopupMenu;
 
@@ -17,7 +19,7 @@ public final class OverflowMenuClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         PopupMenu popupMenu = new PopupMenu(activity, v);
-        popupMenu.getMenuInflater().inflate(2131558404, popupMenu.getMenu());
+        popupMenu.getMenuInflater().inflate(R.menu.menu_edit_overflow, popupMenu.getMenu());
         popupMenu.setOnMenuItemClickListener(new OverflowMenuItemListener(OverflowMenuClickListener.this));
         popupMenu.show();
     }

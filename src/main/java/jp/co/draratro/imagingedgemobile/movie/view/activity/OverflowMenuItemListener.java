@@ -1,5 +1,7 @@
 package jp.co.draratro.imagingedgemobile.movie.view.activity;
 
+import jp.co.draratro.imagingedgemobile.movie.R;
+
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.MenuItem;
@@ -20,19 +22,19 @@ public final class OverflowMenuItemListener implements PopupMenu.OnMenuItemClick
     public boolean onMenuItemClick(MenuItem item) {
         int itemId = item.getItemId();
         switch (itemId) {
-            case 2131296486: {
+            case R.id.menu_reset_edit: {
                 AlertDialog.Builder confirm = new AlertDialog.Builder(owner.activity);
-                confirm.setMessage(2131820757);
-                confirm.setPositiveButton(2131820592, new ResetEditConfirmListener(OverflowMenuItemListener.this));
-                confirm.setNegativeButton(2131820583, null);
+                confirm.setMessage(R.string.msg_reset_edit_confirm);
+                confirm.setPositiveButton(R.string.btn_ok, new ResetEditConfirmListener(OverflowMenuItemListener.this));
+                confirm.setNegativeButton(R.string.btn_cancel, null);
                 confirm.show();
                 break;
             }
-            case 2131296495: {
+            case R.id.menu_exit_edit: {
                 owner.activity.showExitConfirmDialog();
                 break;
             }
-            case 2131296496: {
+            case R.id.menu_edit_settings: {
                 Intent intent = new Intent(owner.activity, SettingActivity.class);
                 owner.activity.startActivity(intent);
                 break;

@@ -1,5 +1,7 @@
 package jp.co.draratro.imagingedgemobile.movie.view.activity;
 
+import jp.co.draratro.imagingedgemobile.movie.R;
+
 import android.os.Bundle;
 import android.os.Handler;
 
@@ -65,7 +67,7 @@ public final class PrepareEditRunnable implements Runnable {
             FragmentManager fragmentManager = previewActivity.getSupportFragmentManager();
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             // The player fragment takes over the container used for the placeholder fragment.
-            fragmentTransaction.replace(2131296574, previewActivity.playerFragment);
+            fragmentTransaction.replace(R.id.fragment_container, previewActivity.playerFragment);
             fragmentTransaction.show(previewActivity.playerFragment);
             fragmentTransaction.commit();
 

@@ -1,5 +1,7 @@
 package jp.co.draratro.imagingedgemobile.movie.view.activity;
 
+import jp.co.draratro.imagingedgemobile.movie.R;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -122,8 +124,8 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
 
     public static void showExportErrorDialog(PreviewActivity activity) {
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
-        alertDialog.setMessage(2131820621);
-        alertDialog.setPositiveButton(2131820592, new PreviewDismissListener(activity));
+        alertDialog.setMessage(R.string.msg_export_failed);
+        alertDialog.setPositiveButton(R.string.btn_ok, new PreviewDismissListener(activity));
         alertDialog.create().show();
     }
 
@@ -141,11 +143,11 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
             // Free space is read again here. The shortage is shown in units of 10^9 bytes through
             // the "XX" placeholder with %5.2f, so 1,500,000,000 bytes shows as " 1.50".
             long shortage = requiredBytes - AppCleaner.getAvailableSpace();
-            String message = String.format(activity.getString(2131820638).replace("XX", "%5.2f"),
+            String message = String.format(activity.getString(R.string.msg_storage_shortage).replace("XX", "%5.2f"),
                     Float.valueOf(shortage / 1000.0F / 1000.0F / 1000.0F));
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
             alertDialog.setMessage(message);
-            alertDialog.setNegativeButton(2131820592, null).create().show();
+            alertDialog.setNegativeButton(R.string.btn_ok, null).create().show();
         } else {
             activity.isResumeRestored = true;
             // isPreviewMode must be false before canSeek copies it below, so that seeking stays
@@ -179,7 +181,7 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
             activity.playbackFragment = progressFragment;
             FragmentManager fragmentManager = activity.getSupportFragmentManager();
             FragmentTransaction transaction = FragmentTransactions.beginTransaction(fragmentManager, fragmentManager);
-            transaction.add(2131296508, activity.playbackFragment, null);
+            transaction.add(R.id.edit_export_progress, activity.playbackFragment, null);
             transaction.show(activity.playbackFragment);
             transaction.commit();
             activity.controlFragment.getView().setVisibility(View.GONE);
@@ -448,8 +450,8 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
                 // continues.
                 if (unsupportedFile) {
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
-                    alertDialog.setMessage(2131820612)
-                            .setPositiveButton(2131820592, null)
+                    alertDialog.setMessage(R.string.msg_some_clips_unusable)
+                            .setPositiveButton(R.string.btn_ok, null)
                             .show();
                 }
                 // 1時間以上はNG
@@ -463,8 +465,8 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
                     }
                     if (3600000L < videoTotalTime) {
                         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
-                        alertDialog.setMessage(2131820676)
-                                .setPositiveButton(2131820592,
+                        alertDialog.setMessage(R.string.msg_edit_over_hour)
+                                .setPositiveButton(R.string.btn_ok,
                                         new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
@@ -578,9 +580,9 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
                     if (filePaths.isEmpty()) {
                         // すべファイルが存在しなかった場合
                         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
-                        String message = getResources().getString(2131820754);
+                        String message = getResources().getString(R.string.msg_all_files_missing);
                         alertDialog.setMessage(message)
-                                .setPositiveButton(2131820592, new DialogInterface.OnClickListener() {
+                                .setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         EditData.reset(PreviewActivity.this);
@@ -592,8 +594,8 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
                     } else {
                         // 一部のファイルが存在しなかった場合
                         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
-                        alertDialog.setMessage(getResources().getString(2131820753))
-                                .setPositiveButton(2131820592,
+                        alertDialog.setMessage(getResources().getString(R.string.msg_files_missing_removed))
+                                .setPositiveButton(R.string.btn_ok,
                                         new RemoveEntriesListener(nonExistFiles, validFiles, editData, this));
                         alertDialog.show();
                     }
@@ -617,11 +619,11 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
     public void showLoadErrorDialog(boolean unsupportedFile) {
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
         if (unsupportedFile) {
-            alertDialog.setMessage(2131820684);
+            alertDialog.setMessage(R.string.msg_unsupported_movies);
         } else {
-            alertDialog.setMessage(2131820609);
+            alertDialog.setMessage(R.string.msg_edit_load_failed);
         }
-        alertDialog.setPositiveButton(2131820592,
+        alertDialog.setPositiveButton(R.string.btn_ok,
                     (dialog, id) -> resetAndFinish(PreviewActivity.this))
                 .setOnCancelListener(dialog -> resetAndFinish(PreviewActivity.this));
         alertDialog.show();
@@ -629,7 +631,7 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
 
     @Override
     public void onInitialized() {
-        playButton = findViewById(2131296400);
+        playButton = findViewById(R.id.edit_export_button);
         EditData editData = EditData.getInstance(this.getApplicationContext());
         // Menu, navigation and play listeners are attached only while editData.created is false.
         if (!editData.created) {
@@ -645,13 +647,13 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
                     // inclusive. Shorter or longer totals show a notice.
                     if (3600000L < videoTotalTime) {
                         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
-                        alertDialog.setMessage(2131820632);
-                        alertDialog.setPositiveButton(2131820592, null);
+                        alertDialog.setMessage(R.string.msg_export_too_long);
+                        alertDialog.setPositiveButton(R.string.btn_ok, null);
                         alertDialog.show();
                     } else if (videoTotalTime < 2000L) {
                         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
-                        alertDialog.setMessage(2131820633);
-                        alertDialog.setPositiveButton(2131820592, null);
+                        alertDialog.setMessage(R.string.msg_export_too_short);
+                        alertDialog.setPositiveButton(R.string.btn_ok, null);
                         alertDialog.show();
                     } else {
                         // A fresh ExportTask for every attempt. startExport reads it through
@@ -659,9 +661,9 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
                         exportState = new ExportTask();
                         AlertDialog.Builder alertDialog = new AlertDialog.Builder(PreviewActivity.this);
                         LayoutInflater inflater = LayoutInflater.from(PreviewActivity.this);
-                        View dialogView = inflater.inflate(2131492924, null);
-                        TextView resolutionOption = dialogView.findViewById(2131296443);
-                        TextView bitrateOption = dialogView.findViewById(2131296444);
+                        View dialogView = inflater.inflate(R.layout.dialog_export_option, null);
+                        TextView resolutionOption = dialogView.findViewById(R.id.textVERRESOLUTION);
+                        TextView bitrateOption = dialogView.findViewById(R.id.textVERBITRATE);
                         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
                         // Both prefs default to 0, so with no stored encoder limits both options
                         // are dimmed to alpha 0.5 and their flags are false.
@@ -689,8 +691,8 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
                         resolutionOption.setOnClickListener(new PreviewMenuClickListener(this));
                         bitrateOption.setOnClickListener(new PreviewSecondaryClickListener(this));
                         alertDialog.setView(dialogView);
-                        alertDialog.setMessage(2131820636)
-                                .setNegativeButton(2131820583, null);
+                        alertDialog.setMessage(R.string.msg_export_quality)
+                                .setNegativeButton(R.string.btn_cancel, null);
                         activeDialog = alertDialog.create();
                         activeDialog.show();
                     }
@@ -701,10 +703,10 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
             primaryToolbar.setTitle(null);
             primaryToolbar.setVisibility(View.VISIBLE); // hidden by BasePlaybackActivity; holds the navigation (overflow) icon
             secondaryToolbar.setVisibility(View.VISIBLE);
-            secondaryToolbar.inflateMenu(2131558406);
+            secondaryToolbar.inflateMenu(R.menu.menu_edit_toolbar);
             playButton.setVisibility(View.VISIBLE);
-            primaryToolbar.setNavigationIcon(2131623983);
-            primaryToolbar.setNavigationContentDescription(2131820699);
+            primaryToolbar.setNavigationIcon(R.mipmap.edit_navigation_back);
+            primaryToolbar.setNavigationContentDescription(R.string.navigation_description);
             // With a single clip the delete item is hidden, because deleting needs more than one
             // clip.
             if (editData.getPlayOrder().size() == 1) {
@@ -715,9 +717,9 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
         editFragment = new PlaceholderFragment();
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction transaction = FragmentTransactions.beginTransaction(fragmentManager, fragmentManager);
-        transaction.replace(2131296388, previewFragment);
+        transaction.replace(R.id.edit_tool_panel, previewFragment);
         transaction.show(previewFragment);
-        transaction.replace(2131296574, editFragment);
+        transaction.replace(R.id.fragment_container, editFragment);
         transaction.show(editFragment);
         transaction.commit();
     }
@@ -752,8 +754,8 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
             exportState.canceled = false;
             secondaryToolbar.setVisibility(View.VISIBLE);
             panelContainer.setVisibility(View.VISIBLE);
-            primaryToolbar.setNavigationIcon(2131623983);
-            primaryToolbar.setNavigationContentDescription(2131820699);
+            primaryToolbar.setNavigationIcon(R.mipmap.edit_navigation_back);
+            primaryToolbar.setNavigationContentDescription(R.string.navigation_description);
             playButton.setVisibility(View.VISIBLE);
             controlFragment.getView().setVisibility(View.VISIBLE);
 
@@ -778,7 +780,7 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
     }
 
     public void setDeleteMenuVisible(boolean isVisible) {
-        secondaryToolbar.getMenu().findItem(2131296488).setVisible(isVisible);
+        secondaryToolbar.getMenu().findItem(R.id.menu_delete_movie).setVisible(isVisible);
     }
 
     @Override
@@ -851,8 +853,8 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
             if (isInitialLoad) {
                 if (!isFinishing()) {
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
-                    alertDialog.setMessage(2131820755);
-                    alertDialog.setPositiveButton(2131820592, null);
+                    alertDialog.setMessage(R.string.msg_edit_loaded);
+                    alertDialog.setPositiveButton(R.string.btn_ok, null);
                     alertDialog.show();
                 }
                 workerHandler.post(new PrepareEditRunnable(PreviewActivity.this, clipFilesById));
@@ -920,15 +922,15 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
         AlertDialog.Builder deleteDialog = new AlertDialog.Builder(this);
         if (orderList.isEmpty()) {
             if ((getIntent() != null) && (getIntent().getAction() != null) && (getIntent().getAction().equals(Intent.ACTION_EDIT)))
-                deleteDialog.setMessage(2131820682);
-            else deleteDialog.setMessage(2131820609);
+                deleteDialog.setMessage(R.string.msg_shared_movies_removed);
+            else deleteDialog.setMessage(R.string.msg_edit_load_failed);
 
-            deleteDialog.setPositiveButton(2131820592, new PreviewDialogClickListener(this))
+            deleteDialog.setPositiveButton(R.string.btn_ok, new PreviewDialogClickListener(this))
                     .setOnCancelListener(new PreviewCancelListener(this));
 
         } else {
-            deleteDialog.setMessage(2131820612);
-            deleteDialog.setPositiveButton(2131820592, new PreviewOkClickListener(this, clipFiles))
+            deleteDialog.setMessage(R.string.msg_some_clips_unusable);
+            deleteDialog.setPositiveButton(R.string.btn_ok, new PreviewOkClickListener(this, clipFiles))
                     .setOnCancelListener(new PreviewCancelListener2(this, clipFiles));
         }
         deleteDialog.show();
@@ -973,7 +975,7 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
                 editFragment = new PlaceholderFragment();
                 FragmentManager fragmentManager = getSupportFragmentManager();
                 FragmentTransaction transaction = FragmentTransactions.beginTransaction(fragmentManager, fragmentManager);
-                transaction.add(2131296574, editFragment, null);
+                transaction.add(R.id.fragment_container, editFragment, null);
                 transaction.show(editFragment);
                 transaction.hide(controlFragment);
                 transaction.commit();
@@ -1025,9 +1027,9 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
         } else {
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
             alertDialog
-                    .setMessage(getString(2131820627))
-                    .setNegativeButton(getString(2131820583), null)
-                    .setPositiveButton(getString(2131820592), new PreviewRetryListener(this))
+                    .setMessage(getString(R.string.msg_export_cancel_confirm))
+                    .setNegativeButton(getString(R.string.btn_cancel), null)
+                    .setPositiveButton(getString(R.string.btn_ok), new PreviewRetryListener(this))
                     .create().show();
 
         }
@@ -1072,8 +1074,8 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
         if (!isResumeRestored) {
             // Processing Dialog 終了時の処理
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(PreviewActivity.this);
-            alertDialog.setMessage(2131820630)
-                    .setPositiveButton(2131820592, null).create();
+            alertDialog.setMessage(R.string.msg_export_finished)
+                    .setPositiveButton(R.string.btn_ok, null).create();
             alertDialog.show();
             // Reattaching is delayed by 100 ms, and pendingTime makes the new player start at the
             // position saved before export.
@@ -1107,8 +1109,8 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
                 if (validIndexes.isEmpty()) {
                     // すべてのファイルが存在しなかった場合
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
-                    alertDialog.setMessage(2131820754);
-                    alertDialog.setPositiveButton(2131820592, new DialogInterface.OnClickListener() {
+                    alertDialog.setMessage(R.string.msg_all_files_missing);
+                    alertDialog.setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             EditData.reset(PreviewActivity.this);
@@ -1126,8 +1128,8 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
                         orderList.add(validIndex);
                     }
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
-                    alertDialog.setMessage(2131820753);
-                    alertDialog.setPositiveButton(2131820592,
+                    alertDialog.setMessage(R.string.msg_files_missing_removed);
+                    alertDialog.setPositiveButton(R.string.btn_ok,
                             new RemoveSelectedListener(validFiles, orderList, editData, this));
                     alertDialog.show();
                 }
@@ -1154,8 +1156,8 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
         transaction.commit();
         secondaryToolbar.setVisibility(View.VISIBLE);
         panelContainer.setVisibility(View.VISIBLE);
-        primaryToolbar.setNavigationIcon(2131623983);
-        primaryToolbar.setNavigationContentDescription(2131820699);
+        primaryToolbar.setNavigationIcon(R.mipmap.edit_navigation_back);
+        primaryToolbar.setNavigationContentDescription(R.string.navigation_description);
         playButton.setVisibility(View.VISIBLE);
         primaryToolbar.setTitle(null);
         controlFragment.getView().setVisibility(View.VISIBLE);
@@ -1183,8 +1185,8 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
      */
     public void showExitConfirmDialog() {
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
-        alertDialog.setMessage(2131820751);
-        alertDialog.setPositiveButton(2131820592, (dialog, which) -> {
+        alertDialog.setMessage(R.string.msg_exit_edit_confirm);
+        alertDialog.setPositiveButton(R.string.btn_ok, (dialog, which) -> {
             if (playerFragment != null) {
                 playerFragment.pauseIfPlaying();
             }
@@ -1195,7 +1197,7 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
             startActivity(intent);
             finish();
         });
-        alertDialog.setNegativeButton(2131820583, null);
+        alertDialog.setNegativeButton(R.string.btn_cancel, null);
         alertDialog.show();
     }
 }

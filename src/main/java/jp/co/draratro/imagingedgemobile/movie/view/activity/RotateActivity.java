@@ -179,7 +179,7 @@ public class RotateActivity extends BasePlaybackActivity implements BottomPanelF
                     BottomPanelFragment fragment = rotateFragment;
                     TextView label = fragment.labelB;
                     if (label != null) {
-                        label.setText(2131820649);
+                        label.setText(R.string.msg_frame_out);
                         fragment.labelB.setVisibility(View.VISIBLE);
                     }
                     break;
@@ -214,10 +214,10 @@ public class RotateActivity extends BasePlaybackActivity implements BottomPanelF
         if (fragment.getContext() != null) {
             View resetButton = fragment.cardC;
             if (resetButton != null) {
-                resetButton.setBackground(fragment.getContext().getDrawable(2131230863));
-                TextView resetText = fragment.cardC.findViewById(2131296557);
+                resetButton.setBackground(fragment.getContext().getDrawable(R.drawable.release_main_bar));
+                TextView resetText = fragment.cardC.findViewById(R.id.res_button);
                 Context context = fragment.getContext();
-                resetText.setTextColor(context.getColor(2131099726));
+                resetText.setTextColor(context.getColor(R.color.rotate_done_text));
                 fragment.cardC.setOnClickListener(new PanelClickListener2(fragment));
             }
         }

@@ -83,11 +83,11 @@ public class TrackingActivity extends BasePlaybackActivity implements ErrorPanel
     @Override
     public final void updateControls() {
         if (controlsFragment.isActive) {
-            controlsFragment.toggleButton.setBackgroundResource(2131624015);
+            controlsFragment.toggleButton.setBackgroundResource(R.mipmap.ic_tracking_off);
             controlsFragment.toggleButton.setAlpha(0.4f);
             controlsFragment.isActive = false;
         } else {
-            controlsFragment.toggleButton.setBackgroundResource(2131623985);
+            controlsFragment.toggleButton.setBackgroundResource(R.mipmap.ic_tracking_on);
             controlsFragment.toggleButton.setAlpha(1.0f);
             controlsFragment.isActive = true;
         }
@@ -285,12 +285,12 @@ public class TrackingActivity extends BasePlaybackActivity implements ErrorPanel
         if (isIdle && (!playerFragment.movieConfig.hasTrackingRange())) {
             ErrorPanelFragment fragment = trackingFragment;
             if (fragment.getContext() != null) {
-                fragment.panel.setBackground(fragment.getContext().getDrawable(2131230861));
-                TextView startText = fragment.panel.findViewById(2131296709);
+                fragment.panel.setBackground(fragment.getContext().getDrawable(R.drawable.tracking_start_enabled));
+                TextView startText = fragment.panel.findViewById(R.id.text);
                 Context context = fragment.getContext();
                 startText.setTextColor(context.getColor(R.color.color_FFFFFF));
                 fragment.messageView.setVisibility(View.VISIBLE);
-                fragment.messageView.setText(2131820661);
+                fragment.messageView.setText(R.string.msg_tracking_ready);
                 fragment.panel.setOnClickListener(new ToggleClickListener(fragment));
             }
 
