@@ -1,5 +1,7 @@
 package app.loader;
 
+import android.view.View;
+
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -31,8 +33,8 @@ public final class RefreshTask implements Runnable {
             fragment.adapter.items.add(entry.getKey());
             fragment.adapter.items.addAll(entry.getValue());
         }
-        fragment.progressBar.setVisibility(4);
-        fragment.emptyView.setVisibility(albums.isEmpty() ? 0 : 4);
+        fragment.progressBar.setVisibility(View.INVISIBLE);
+        fragment.emptyView.setVisibility(albums.isEmpty() ? View.VISIBLE : View.INVISIBLE);
         fragment.adapter.notifyDataSetChanged();
     }
 }

@@ -11,7 +11,7 @@ import androidx.fragment.app.Fragment;
 public abstract class PagerAdapter {
     public final DataSetObservable observable = new DataSetObservable();
 
-    public abstract void commitTransaction(Fragment view);
+    public abstract void commitTransaction(Fragment fragment);
 
     public abstract void finishUpdate();
 
