@@ -49,7 +49,7 @@ public final class MediaExportTask implements Runnable {
         // the move succeeds.
         presenter.previewActivity.isPreviewMode = true;
         PreviewActivity activity = presenter.previewActivity;
-        File source = new File(activity.exportState.videoOutput);
+        File source = new File(activity.exportTask.videoOutput);
         File directory = new File(FilePaths.moviesAddOnDir);
         // A failed mkdirs is only logged; the MediaStore insert below still runs and fails there
         // if the folder is unusable.
@@ -176,7 +176,7 @@ public final class MediaExportTask implements Runnable {
         activity.controlFragment.canSeek = activity.isPreviewMode;
         androidx.fragment.app.FragmentManager fragmentManager = activity.getSupportFragmentManager();
         androidx.fragment.app.FragmentTransaction transaction = FragmentTransactions.beginTransaction(fragmentManager, fragmentManager);
-        transaction.remove(activity.playbackFragment);
+        transaction.remove(activity.exportProgressFragment);
         transaction.commitAllowingStateLoss();
         activity.secondaryToolbar.setVisibility(View.VISIBLE);
         activity.panelContainer.setVisibility(View.VISIBLE);

@@ -27,7 +27,7 @@ public final class PreviewStartRunnable implements Runnable {
         preview.controlFragment.canSeek = preview.isPreviewMode;
         androidx.fragment.app.FragmentManager fm = preview.getSupportFragmentManager();
         androidx.fragment.app.FragmentTransaction t = FragmentTransactions.beginTransaction(fm, fm);
-        t.remove(preview.playbackFragment);
+        t.remove(preview.exportProgressFragment);
         t.commit();
         // The saved time is restored before seeking so playback returns to the same movie and
         // position.

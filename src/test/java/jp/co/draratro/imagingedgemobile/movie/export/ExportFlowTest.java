@@ -100,14 +100,14 @@ public class ExportFlowTest {
     @Test
     public void exportsTheEditIntoMoviesAndOpensItsPreview() throws Exception {
         exportWith(R.id.textVERRESOLUTION);
-        waitFor(() -> preview.playbackFragment.progressBar != null && preview.playbackFragment.progressBar.getProgress() > 0);
-        assertEquals(5000, preview.playbackFragment.progressBar.getMax());
+        waitFor(() -> preview.exportProgressFragment.progressBar != null && preview.exportProgressFragment.progressBar.getProgress() > 0);
+        assertEquals(5000, preview.exportProgressFragment.progressBar.getMax());
         waitFor(() -> shadowOf(preview).peekNextStartedActivityForResult() != null);
         Intent started = shadowOf(preview).getNextStartedActivityForResult().intent;
         assertEquals(ExportPreviewActivity.class.getName(), started.getComponent().getClassName());
         File saved = new File(started.getStringExtra("EXPORT_PATH"));
         assertEquals(new File(FilePaths.moviesAddOnDir), saved.getParentFile());
-        assertTrue(String.valueOf(preview.playbackFragment.percentText.getContentDescription()).matches(".* \\d+%"));
+        assertTrue(String.valueOf(preview.exportProgressFragment.percentText.getContentDescription()).matches(".* \\d+%"));
         // Published in the media store (no longer pending), with the edited samples.
         Uri movies = MediaStore.Video.Media.getContentUri("external_primary");
         byte[] out;
@@ -145,15 +145,15 @@ public class ExportFlowTest {
         exportWith(R.id.textVERBITRATE);
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("GB"));
         assertTrue(preview.isPreviewMode);
-        assertEquals(null, preview.playbackFragment);
+        assertEquals(null, preview.exportProgressFragment);
     }
 
     /** Cancel on the progress bar, confirmed: the preview comes back and no file is left. */
     @Test
     public void cancelLeavesNoFile() throws Exception {
         exportWith(R.id.textVERBITRATE);
-        waitFor(() -> preview.playbackFragment.cancelButton != null);
-        preview.playbackFragment.cancelButton.performClick();
+        waitFor(() -> preview.exportProgressFragment.cancelButton != null);
+        preview.exportProgressFragment.cancelButton.performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.wrd_Cancel_Message), shadowOf(confirm).getMessage());
         Object player = preview.playerFragment;
@@ -163,7 +163,7 @@ public class ExportFlowTest {
         idle();
         assertTrue(preview.playerFragment != player);
         assertTrue(preview.isPreviewMode);
-        assertFalse(new File(preview.exportState.videoOutput).exists());
+        assertFalse(new File(preview.exportTask.videoOutput).exists());
         assertEquals(0, savedMovies());
     }
 
@@ -173,7 +173,7 @@ public class ExportFlowTest {
         Robolectric.setupContentProvider(FullStore.class, "media");
         exportWith(R.id.textVERRESOLUTION);
         waitFor(() -> preview.isPreviewMode && preview.getSupportFragmentManager().findFragmentById(R.id.edit_export_progress) == null);
-        assertFalse(new File(preview.exportState.videoOutput).exists());
+        assertFalse(new File(preview.exportTask.videoOutput).exists());
         assertEquals(0, savedMovies());
         assertTrue(preview.playButton.isShown());
     }

@@ -28,7 +28,7 @@ public final class ExportFailureListener implements ExportTask.Listener {
     public void onExportFailed() {
         Logger.error("Export Failed.");
         // Both export threads stop on this.
-        previewActivity.exportState.running = false;
+        previewActivity.exportTask.running = false;
         Handler uiHandler = previewActivity.uiHandler;
         // Without a UI handler the failure is only logged and the preview is not restored.
         if (uiHandler == null) {
@@ -51,7 +51,7 @@ public final class ExportFailureListener implements ExportTask.Listener {
                 activity.controlFragment.canSeek = activity.isPreviewMode;
                 FragmentManager fragmentManager = activity.getSupportFragmentManager();
                 FragmentTransaction transaction = FragmentTransactions.newTransaction(fragmentManager, fragmentManager);
-                transaction.remove(activity.playbackFragment);
+                transaction.remove(activity.exportProgressFragment);
                 transaction.commit();
                 activity.playerFragment.restartPlayback(activity.currentIndex, false);
 

@@ -90,10 +90,10 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
         ProgressDialogFragment.ConfirmListener, HomeKeyReceiver.HomeKeyCallback {
 
     public static final int INDEX_NONE = 0;
-    public ButtonPanelFragment previewFragment;
-    public PlaceholderFragment editFragment;
-    public ExportTask exportState;
-    public ProgressDialogFragment playbackFragment;
+    public ButtonPanelFragment toolPanelFragment;
+    public PlaceholderFragment placeholderFragment;
+    public ExportTask exportTask;
+    public ProgressDialogFragment exportProgressFragment;
     public long savedPlaybackTime; // 書き出し時に保存
     public String savedFilePath;
     public ImageButton playButton;
@@ -178,11 +178,11 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
             activity.panelContainer.setVisibility(View.GONE);
             ProgressDialogFragment progressFragment = new ProgressDialogFragment();
             progressFragment.setArguments(new Bundle());
-            activity.playbackFragment = progressFragment;
+            activity.exportProgressFragment = progressFragment;
             FragmentManager fragmentManager = activity.getSupportFragmentManager();
             FragmentTransaction transaction = FragmentTransactions.beginTransaction(fragmentManager, fragmentManager);
-            transaction.add(R.id.edit_export_progress, activity.playbackFragment, null);
-            transaction.show(activity.playbackFragment);
+            transaction.add(R.id.edit_export_progress, activity.exportProgressFragment, null);
+            transaction.show(activity.exportProgressFragment);
             transaction.commit();
             activity.controlFragment.getView().setVisibility(View.GONE);
 
@@ -203,13 +203,13 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
                 Logger.error("make directory failed.");
             }
 
-            // exportState is created only by the export dialog path in setupViews. When it is
+            // exportTask is created only by the export dialog path in setupViews. When it is
             // null, the UI still switches to export mode but no encoding starts.
-            if (activity.exportState != null) {
+            if (activity.exportTask != null) {
                 EditData editData = EditData.getInstance(activity.getApplicationContext());
-                ExportTask exportTask = activity.exportState;
+                ExportTask exportTask = activity.exportTask;
                 ExportFailureListener listener = new ExportFailureListener(activity);
-                ProgressDialogFragment progressDialog = activity.playbackFragment;
+                ProgressDialogFragment progressDialog = activity.exportProgressFragment;
                 long totalDuration = activity.controlFragment.totalDuration;
                 TreeMap<Integer, EditData.ClipFile> clipFiles = editData.getClipFiles();
                 ArrayList<Integer> playOrder = editData.getPlayOrder();
@@ -657,8 +657,8 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
                         alertDialog.show();
                     } else {
                         // A fresh ExportTask for every attempt. startExport reads it through
-                        // exportState.
-                        exportState = new ExportTask();
+                        // exportTask.
+                        exportTask = new ExportTask();
                         AlertDialog.Builder alertDialog = new AlertDialog.Builder(PreviewActivity.this);
                         LayoutInflater inflater = LayoutInflater.from(PreviewActivity.this);
                         View dialogView = inflater.inflate(R.layout.dialog_export_option, null);
@@ -713,14 +713,14 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
                 setDeleteMenuVisible(false);
             }
         }
-        previewFragment = new ButtonPanelFragment();
-        editFragment = new PlaceholderFragment();
+        toolPanelFragment = new ButtonPanelFragment();
+        placeholderFragment = new PlaceholderFragment();
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction transaction = FragmentTransactions.beginTransaction(fragmentManager, fragmentManager);
-        transaction.replace(R.id.edit_tool_panel, previewFragment);
-        transaction.show(previewFragment);
-        transaction.replace(R.id.fragment_container, editFragment);
-        transaction.show(editFragment);
+        transaction.replace(R.id.edit_tool_panel, toolPanelFragment);
+        transaction.show(toolPanelFragment);
+        transaction.replace(R.id.fragment_container, placeholderFragment);
+        transaction.show(placeholderFragment);
         transaction.commit();
     }
 
@@ -744,14 +744,14 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
             controlFragment.canSeek = isPreviewMode;
             FragmentManager fragmentManager = getSupportFragmentManager();
             FragmentTransaction transaction = FragmentTransactions.beginTransaction(fragmentManager, fragmentManager);
-            transaction.remove(playbackFragment);
+            transaction.remove(exportProgressFragment);
             transaction.commit();
 
             // false makes the next onResume show the completion notice and reattach the player.
             isResumeRestored = false;
             isActive = true;
-            exportState.running = false;
-            exportState.canceled = false;
+            exportTask.running = false;
+            exportTask.canceled = false;
             secondaryToolbar.setVisibility(View.VISIBLE);
             panelContainer.setVisibility(View.VISIBLE);
             primaryToolbar.setNavigationIcon(R.mipmap.edit_navigation_back);
@@ -760,7 +760,7 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
             controlFragment.getView().setVisibility(View.VISIBLE);
 
             // 書き出しファイル削除
-            File exportFile = new File(exportState.videoOutput);
+            File exportFile = new File(exportTask.videoOutput);
             if (exportFile.exists()) {
                 if (exportFile.delete()) {
                     Logger.info("successfully deleted");
@@ -862,7 +862,7 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
                 // ロード完了、UIを再開
                 FragmentManager fragmentManager = getSupportFragmentManager();
                 FragmentTransaction transaction = FragmentTransactions.beginTransaction(fragmentManager, fragmentManager);
-                transaction.remove(editFragment);
+                transaction.remove(placeholderFragment);
                 transaction.show(controlFragment);
                 transaction.commit();
 
@@ -972,11 +972,11 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
             ArrayList<NamedRange> addFiles = data
                     .getParcelableArrayListExtra("select_items");
             if (!addFiles.isEmpty()) {
-                editFragment = new PlaceholderFragment();
+                placeholderFragment = new PlaceholderFragment();
                 FragmentManager fragmentManager = getSupportFragmentManager();
                 FragmentTransaction transaction = FragmentTransactions.beginTransaction(fragmentManager, fragmentManager);
-                transaction.add(R.id.fragment_container, editFragment, null);
-                transaction.show(editFragment);
+                transaction.add(R.id.fragment_container, placeholderFragment, null);
+                transaction.show(placeholderFragment);
                 transaction.hide(controlFragment);
                 transaction.commit();
 
@@ -1148,11 +1148,11 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
         playerFragment.showPreviewSurface();
         controlFragment.canSeek = isPreviewMode;
 
-        exportState.running = false;
-        exportState.canceled = true;
+        exportTask.running = false;
+        exportTask.canceled = true;
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction transaction = FragmentTransactions.beginTransaction(fragmentManager, fragmentManager);
-        transaction.remove(playbackFragment);
+        transaction.remove(exportProgressFragment);
         transaction.commit();
         secondaryToolbar.setVisibility(View.VISIBLE);
         panelContainer.setVisibility(View.VISIBLE);
@@ -1162,7 +1162,7 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
         primaryToolbar.setTitle(null);
         controlFragment.getView().setVisibility(View.VISIBLE);
 
-        File file = new File(exportState.videoOutput);
+        File file = new File(exportTask.videoOutput);
         if (file.exists()) {
             if (file.delete()) {
                 Logger.info("successfully deleted");
