@@ -55,17 +55,17 @@ public class ChangeSpeedActivity extends BasePlaybackActivity implements PlayMen
                     // layout params are not applied.
                     View dialogLayout = inflater.inflate(R.layout.change_speed_dialog_layout, null);
 
-                    CheckBox _checkBox = dialogLayout.findViewById(R.id.change_speed_checkbox);
+                    CheckBox checkBox = dialogLayout.findViewById(R.id.change_speed_checkbox);
 
                     builder.setView(dialogLayout)
                             .setMessage(R.string.dialog_msg_frame_speed)
-                            .setPositiveButton(R.string.mtrl_picker_ok, new ChangeSpeedDialogListener(ChangeSpeedActivity.this, _checkBox))
+                            .setPositiveButton(R.string.mtrl_picker_ok, new ChangeSpeedDialogListener(ChangeSpeedActivity.this, checkBox))
                             .show();
                 }
             }
         });
 
-        FragmentManager fragmentManager = I0();
+        FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.replace(R.id.changespeed_container, changeSpeedFragment);
         transaction.show(changeSpeedFragment);
@@ -231,10 +231,10 @@ public class ChangeSpeedActivity extends BasePlaybackActivity implements PlayMen
         if (fragment.getContext() != null) {
             View menuView = fragment.otherLayout;
             if (menuView != null) {
-                FrameLayout background = menuView.findViewById(2131296638);
+                FrameLayout background = menuView.findViewById(R.id.menu_done_bar);
                 if (background != null) {
                     background.setBackground(fragment.getContext().getDrawable(R.drawable.release_main_bar));
-                    TextView label = fragment.otherLayout.findViewById(2131296639);
+                    TextView label = fragment.otherLayout.findViewById(R.id.menu_done_text);
                     Context context = fragment.getContext();
                     label.setTextColor(context.getColor(R.color.white));
                     fragment.otherLayout.setOnClickListener(new MenuViewClickListener(fragment));

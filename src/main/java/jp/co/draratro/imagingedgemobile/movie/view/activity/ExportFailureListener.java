@@ -1,5 +1,7 @@
 package jp.co.draratro.imagingedgemobile.movie.view.activity;
 
+import jp.co.draratro.imagingedgemobile.movie.R;
+
 import android.os.Handler;
 import android.view.View;
 
@@ -26,7 +28,7 @@ public final class ExportFailureListener implements ExportTask.Listener {
     public void onExportFailed() {
         Logger.error("Export Failed.");
         // Both export threads stop on this.
-        previewActivity.exportState.running = false;
+        previewActivity.exportTask.running = false;
         Handler uiHandler = previewActivity.uiHandler;
         // Without a UI handler the failure is only logged and the preview is not restored.
         if (uiHandler == null) {
@@ -49,14 +51,14 @@ public final class ExportFailureListener implements ExportTask.Listener {
                 activity.controlFragment.canSeek = activity.isPreviewMode;
                 FragmentManager fragmentManager = activity.getSupportFragmentManager();
                 FragmentTransaction transaction = FragmentTransactions.newTransaction(fragmentManager, fragmentManager);
-                transaction.remove(activity.playbackFragment);
+                transaction.remove(activity.exportProgressFragment);
                 transaction.commit();
                 activity.playerFragment.restartPlayback(activity.currentIndex, false);
 
                 // Restores the toolbars, play button and panels used in preview mode.
                 activity.secondaryToolbar.setVisibility(View.VISIBLE);
-                activity.primaryToolbar.setNavigationIcon(2131623983);
-                activity.primaryToolbar.setNavigationContentDescription(2131820699);
+                activity.primaryToolbar.setNavigationIcon(R.mipmap.edit_navigation_back);
+                activity.primaryToolbar.setNavigationContentDescription(R.string.navigation_description);
                 activity.playButton.setVisibility(View.VISIBLE);
                 activity.controlFragment.getView().setVisibility(View.VISIBLE);
                 activity.panelContainer.setVisibility(View.VISIBLE);

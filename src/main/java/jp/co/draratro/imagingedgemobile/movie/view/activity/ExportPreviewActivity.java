@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
@@ -127,13 +128,13 @@ public class ExportPreviewActivity extends BasePermissionActivity implements Med
         // unregisterReceiver in onDestroy removes both.
         registerReceiver(this.receiver, new IntentFilter("android.intent.action.HEADSET_PLUG"));
         setContentView(R.layout.activity_preview);
-        this.videoSurface = (SurfaceView) findViewById(R.id.videoSurface);
-        ToggleButton toggleButton = (ToggleButton) findViewById(R.id.playToggle);
+        this.videoSurface = findViewById(R.id.videoSurface);
+        ToggleButton toggleButton = findViewById(R.id.playToggle);
         this.playToggle = toggleButton;
         toggleButton.setContentDescription(getString(R.string.toggle_play));
-        this.timeText = (TextView) findViewById(R.id.timeText);
-        this.seekBar = (SeekBar) findViewById(R.id.seekBar);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        this.timeText = findViewById(R.id.timeText);
+        this.seekBar = findViewById(R.id.seekBar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         this.toolbar = toolbar;
         if (getIntent() != null) {
             this.exportPath = getIntent().getStringExtra("EXPORT_PATH");
@@ -201,7 +202,7 @@ public class ExportPreviewActivity extends BasePermissionActivity implements Med
                 StringBuilder sb = new StringBuilder();
                 sb.append("I have successfully share my message through my app");
                 intent.putExtra("android.intent.extra.TEXT", sb.toString());
-                intent.setFlags(268435456);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 Intent createChooser = Intent.createChooser(intent, null);
                 // Keeps this app's own SplashActivity out of the share targets.
                 createChooser.putExtra("android.intent.extra.EXCLUDE_COMPONENTS", new ComponentName[]{new ComponentName(exportPreviewActivity, SplashActivity.class)});
@@ -253,7 +254,7 @@ public class ExportPreviewActivity extends BasePermissionActivity implements Med
         this.mediaPlayer = mediaPlayer;
         // Added after mediaPlayer is assigned, because surfaceCreated dereferences it.
         this.videoSurface.getHolder().addCallback(new PreviewSurfaceCallback());
-        mediaPlayer.setAudioStreamType(3);
+        mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         try {
             // Playback goes through the media-store URI for exportPath. If no URI is found, the
             // player is left unprepared.
@@ -267,7 +268,7 @@ public class ExportPreviewActivity extends BasePermissionActivity implements Med
                     @Override // android.media.MediaPlayer.OnPreparedListener
                     public final void onPrepared(MediaPlayer player) {
                         if (!ExportPreviewActivity.this.videoSized) {
-                            View view = (View) ((ViewGroup) ExportPreviewActivity.this.videoSurface.getParent());
+                            View view = (ViewGroup) ExportPreviewActivity.this.videoSurface.getParent();
                             // The parent must already be laid out. Otherwise videoSized stays
                             // false and a later surfaceCreated can do the fitting.
                             if (view.getWidth() > 0 && view.getHeight() > 0) {

@@ -1,5 +1,7 @@
 package jp.co.draratro.imagingedgemobile.movie.view.activity;
 
+import jp.co.draratro.imagingedgemobile.movie.R;
+
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.MenuItem;
@@ -36,7 +38,7 @@ public final class MenuItemClickListener implements Toolbar.OnMenuItemClickListe
     @Override
     public boolean onMenuItemClick(MenuItem item) {
         switch (item.getItemId()) {
-            case 2131296485: {
+            case R.id.menu_add_movie: {
                 activity.playerFragment.pauseIfPlaying();
                 activity.controlsFragment.pauseControls();
                 Intent intent = new Intent(activity, MovieListActivity.class);
@@ -50,7 +52,7 @@ public final class MenuItemClickListener implements Toolbar.OnMenuItemClickListe
                 activity.startActivityForResult(intent, 2);
                 break;
             }
-            case 2131296487: {
+            case R.id.menu_copy_movie: {
                 activity.playerFragment.pauseIfPlaying();
                 activity.controlsFragment.pauseControls();
                 // Copy
@@ -60,33 +62,33 @@ public final class MenuItemClickListener implements Toolbar.OnMenuItemClickListe
                 // current clip in a 3,100,000 ms project is refused.
                 if (3600000L < currentVideoTime + videoTotalTime) {
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
-                    alertDialog.setMessage(2131820676)
-                            .setPositiveButton(2131820592, null).show();
+                    alertDialog.setMessage(R.string.msg_edit_over_hour)
+                            .setPositiveButton(R.string.btn_ok, null).show();
                 } else if (50 <= editData.getPlayOrder().size()) {
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
-                    alertDialog.setMessage(2131820677)
-                            .setPositiveButton(2131820592, null).show();
+                    alertDialog.setMessage(R.string.msg_edit_max_movies)
+                            .setPositiveButton(R.string.btn_ok, null).show();
                 } else {
                     copy();
                 }
                 break;
             }
-            case 2131296488: {
+            case R.id.menu_delete_movie: {
                 activity.playerFragment.pauseIfPlaying();
                 activity.controlFragment.resetPlayToggle();
                 // Deleting needs more than one clip. With one clip, a notice is shown instead.
                 if (1 < editData.getPlayOrder().size()) {
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
-                    alertDialog.setMessage(2131820741);
-                    alertDialog.setNegativeButton(2131820583, null);
-                    alertDialog.setPositiveButton(2131820592,
+                    alertDialog.setMessage(R.string.msg_delete_movie_confirm);
+                    alertDialog.setNegativeButton(R.string.btn_cancel, null);
+                    alertDialog.setPositiveButton(R.string.btn_ok,
                             new DeleteConfirmListener(MenuItemClickListener.this));
                     alertDialog.show();
                 } else {
                     // only one
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
-                    alertDialog.setMessage(2131820613)
-                            .setPositiveButton(2131820592, null).show();
+                    alertDialog.setMessage(R.string.msg_delete_only_movie)
+                            .setPositiveButton(R.string.btn_ok, null).show();
                 }
                 break;
             }
@@ -114,20 +116,20 @@ public final class MenuItemClickListener implements Toolbar.OnMenuItemClickListe
         int newId = orderList.remove(copyData.getPlayOrder().size() - 1);
         for (int i = 0; i < copyData.getPlayOrder().size(); i++) {
             if (activity.currentIndex == copyData.getPlayOrder().get(i)) {
-                int seekPosition = i + 1;
-                orderList.add(seekPosition, newId);
+                int insertPosition = i + 1;
+                orderList.add(insertPosition, newId);
                 break;
             }
         }
         copyData.setPlayOrder(orderList);
-        HashMap<Integer, float[]> rotaMap = copyData.quaternionMap;
+        HashMap<Integer, float[]> quaternionMap = copyData.quaternionMap;
         // The view point is copied only when the source has a quaternion. Its rotation and scale
         // entries are then read unconditionally.
-        if (rotaMap.containsKey(activity.currentIndex)) {
-            float[] currentRota = rotaMap.get(activity.currentIndex);
+        if (quaternionMap.containsKey(activity.currentIndex)) {
+            float[] quaternion = quaternionMap.get(activity.currentIndex);
             float rotationDegree = copyData.rotateDegreeMap.get(activity.currentIndex);
             float scale = copyData.cropScaleMap.get(activity.currentIndex);
-            copyData.setViewPoint(rotationDegree, scale, newId, currentRota);
+            copyData.setViewPoint(rotationDegree, scale, newId, quaternion);
         }
         // 編集情報をコピー
         EditData.EditRange srcEditRange = copyData.getEditRange(activity.currentIndex);
@@ -169,16 +171,16 @@ public final class MenuItemClickListener implements Toolbar.OnMenuItemClickListe
                 }
             }
         }
-        EditData.ClipFile clipFile2;
+        EditData.ClipFile copiedClip;
         try {
             // The copy has its own ClipFile whose index is the new id.
-            clipFile2 = copyData.getClipFiles().get(activity.currentIndex).clone();
+            copiedClip = copyData.getClipFiles().get(activity.currentIndex).clone();
         } catch (CloneNotSupportedException e) {
             Logger.error("Clone failed.");
-            clipFile2 = null;
+            copiedClip = null;
         }
-        clipFile2.index = newId;
-        copyData.clipFiles.put(newId, clipFile2);
+        copiedClip.index = newId;
+        copyData.clipFiles.put(newId, copiedClip);
 
         List<EditData.ClipFile> clipList = new ArrayList<>();
         for (Integer index : editData.getPlayOrder()) {

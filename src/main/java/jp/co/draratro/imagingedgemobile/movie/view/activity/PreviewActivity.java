@@ -1,5 +1,7 @@
 package jp.co.draratro.imagingedgemobile.movie.view.activity;
 
+import jp.co.draratro.imagingedgemobile.movie.R;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -88,10 +90,10 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
         ProgressDialogFragment.ConfirmListener, HomeKeyReceiver.HomeKeyCallback {
 
     public static final int INDEX_NONE = 0;
-    public ButtonPanelFragment previewFragment;
-    public PlaceholderFragment editFragment;
-    public ExportTask exportState;
-    public ProgressDialogFragment playbackFragment;
+    public ButtonPanelFragment toolPanelFragment;
+    public PlaceholderFragment placeholderFragment;
+    public ExportTask exportTask;
+    public ProgressDialogFragment exportProgressFragment;
     public long savedPlaybackTime; // 書き出し時に保存
     public String savedFilePath;
     public ImageButton playButton;
@@ -122,8 +124,8 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
 
     public static void showExportErrorDialog(PreviewActivity activity) {
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
-        alertDialog.setMessage(2131820621);
-        alertDialog.setPositiveButton(2131820592, new PreviewDismissListener(activity));
+        alertDialog.setMessage(R.string.msg_export_failed);
+        alertDialog.setPositiveButton(R.string.btn_ok, new PreviewDismissListener(activity));
         alertDialog.create().show();
     }
 
@@ -141,11 +143,11 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
             // Free space is read again here. The shortage is shown in units of 10^9 bytes through
             // the "XX" placeholder with %5.2f, so 1,500,000,000 bytes shows as " 1.50".
             long shortage = requiredBytes - AppCleaner.getAvailableSpace();
-            String message = String.format(activity.getString(2131820638).replace("XX", "%5.2f"),
+            String message = String.format(activity.getString(R.string.msg_storage_shortage).replace("XX", "%5.2f"),
                     Float.valueOf(shortage / 1000.0F / 1000.0F / 1000.0F));
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
             alertDialog.setMessage(message);
-            alertDialog.setNegativeButton(2131820592, null).create().show();
+            alertDialog.setNegativeButton(R.string.btn_ok, null).create().show();
         } else {
             activity.isResumeRestored = true;
             // isPreviewMode must be false before canSeek copies it below, so that seeking stays
@@ -176,11 +178,11 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
             activity.panelContainer.setVisibility(View.GONE);
             ProgressDialogFragment progressFragment = new ProgressDialogFragment();
             progressFragment.setArguments(new Bundle());
-            activity.playbackFragment = progressFragment;
+            activity.exportProgressFragment = progressFragment;
             FragmentManager fragmentManager = activity.getSupportFragmentManager();
             FragmentTransaction transaction = FragmentTransactions.beginTransaction(fragmentManager, fragmentManager);
-            transaction.add(2131296508, activity.playbackFragment, null);
-            transaction.show(activity.playbackFragment);
+            transaction.add(R.id.edit_export_progress, activity.exportProgressFragment, null);
+            transaction.show(activity.exportProgressFragment);
             transaction.commit();
             activity.controlFragment.getView().setVisibility(View.GONE);
 
@@ -201,13 +203,13 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
                 Logger.error("make directory failed.");
             }
 
-            // exportState is created only by the export dialog path in setupViews. When it is
+            // exportTask is created only by the export dialog path in setupViews. When it is
             // null, the UI still switches to export mode but no encoding starts.
-            if (activity.exportState != null) {
+            if (activity.exportTask != null) {
                 EditData editData = EditData.getInstance(activity.getApplicationContext());
-                ExportTask exportTask = activity.exportState;
+                ExportTask exportTask = activity.exportTask;
                 ExportFailureListener listener = new ExportFailureListener(activity);
-                ProgressDialogFragment progressDialog = activity.playbackFragment;
+                ProgressDialogFragment progressDialog = activity.exportProgressFragment;
                 long totalDuration = activity.controlFragment.totalDuration;
                 TreeMap<Integer, EditData.ClipFile> clipFiles = editData.getClipFiles();
                 ArrayList<Integer> playOrder = editData.getPlayOrder();
@@ -448,8 +450,8 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
                 // continues.
                 if (unsupportedFile) {
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
-                    alertDialog.setMessage(2131820612)
-                            .setPositiveButton(2131820592, null)
+                    alertDialog.setMessage(R.string.msg_some_clips_unusable)
+                            .setPositiveButton(R.string.btn_ok, null)
                             .show();
                 }
                 // 1時間以上はNG
@@ -463,8 +465,8 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
                     }
                     if (3600000L < videoTotalTime) {
                         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
-                        alertDialog.setMessage(2131820676)
-                                .setPositiveButton(2131820592,
+                        alertDialog.setMessage(R.string.msg_edit_over_hour)
+                                .setPositiveButton(R.string.btn_ok,
                                         new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
@@ -578,9 +580,9 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
                     if (filePaths.isEmpty()) {
                         // すべファイルが存在しなかった場合
                         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
-                        String message = getResources().getString(2131820754);
+                        String message = getResources().getString(R.string.msg_all_files_missing);
                         alertDialog.setMessage(message)
-                                .setPositiveButton(2131820592, new DialogInterface.OnClickListener() {
+                                .setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         EditData.reset(PreviewActivity.this);
@@ -592,8 +594,8 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
                     } else {
                         // 一部のファイルが存在しなかった場合
                         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
-                        alertDialog.setMessage(getResources().getString(2131820753))
-                                .setPositiveButton(2131820592,
+                        alertDialog.setMessage(getResources().getString(R.string.msg_files_missing_removed))
+                                .setPositiveButton(R.string.btn_ok,
                                         new RemoveEntriesListener(nonExistFiles, validFiles, editData, this));
                         alertDialog.show();
                     }
@@ -617,11 +619,11 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
     public void showLoadErrorDialog(boolean unsupportedFile) {
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
         if (unsupportedFile) {
-            alertDialog.setMessage(2131820684);
+            alertDialog.setMessage(R.string.msg_unsupported_movies);
         } else {
-            alertDialog.setMessage(2131820609);
+            alertDialog.setMessage(R.string.msg_edit_load_failed);
         }
-        alertDialog.setPositiveButton(2131820592,
+        alertDialog.setPositiveButton(R.string.btn_ok,
                     (dialog, id) -> resetAndFinish(PreviewActivity.this))
                 .setOnCancelListener(dialog -> resetAndFinish(PreviewActivity.this));
         alertDialog.show();
@@ -629,7 +631,7 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
 
     @Override
     public void onInitialized() {
-        playButton = (ImageButton) findViewById(2131296400);
+        playButton = findViewById(R.id.edit_export_button);
         EditData editData = EditData.getInstance(this.getApplicationContext());
         // Menu, navigation and play listeners are attached only while editData.created is false.
         if (!editData.created) {
@@ -645,23 +647,23 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
                     // inclusive. Shorter or longer totals show a notice.
                     if (3600000L < videoTotalTime) {
                         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
-                        alertDialog.setMessage(2131820632);
-                        alertDialog.setPositiveButton(2131820592, null);
+                        alertDialog.setMessage(R.string.msg_export_too_long);
+                        alertDialog.setPositiveButton(R.string.btn_ok, null);
                         alertDialog.show();
                     } else if (videoTotalTime < 2000L) {
                         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
-                        alertDialog.setMessage(2131820633);
-                        alertDialog.setPositiveButton(2131820592, null);
+                        alertDialog.setMessage(R.string.msg_export_too_short);
+                        alertDialog.setPositiveButton(R.string.btn_ok, null);
                         alertDialog.show();
                     } else {
                         // A fresh ExportTask for every attempt. startExport reads it through
-                        // exportState.
-                        exportState = new ExportTask();
+                        // exportTask.
+                        exportTask = new ExportTask();
                         AlertDialog.Builder alertDialog = new AlertDialog.Builder(PreviewActivity.this);
                         LayoutInflater inflater = LayoutInflater.from(PreviewActivity.this);
-                        View dialogView = inflater.inflate(2131492924, null);
-                        TextView textVERRESOLUTION = (TextView) dialogView.findViewById(2131296443);
-                        TextView textVERBITRATE = (TextView) dialogView.findViewById(2131296444);
+                        View dialogView = inflater.inflate(R.layout.dialog_export_option, null);
+                        TextView resolutionOption = dialogView.findViewById(R.id.textVERRESOLUTION);
+                        TextView bitrateOption = dialogView.findViewById(R.id.textVERBITRATE);
                         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
                         // Both prefs default to 0, so with no stored encoder limits both options
                         // are dimmed to alpha 0.5 and their flags are false.
@@ -676,21 +678,21 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
                                 encoderWidth >= EditorConfig.SizeProvider.getSizes(0)[cropType - 1].getWidth()) {
                             isHighResAllowed = true;
                         } else {
-                            textVERRESOLUTION.setAlpha(0.5f);
+                            resolutionOption.setAlpha(0.5f);
                             isHighResAllowed = false;
                         }
                         if (encoderHeight >= EditorConfig.SizeProvider.getSizes(1)[cropType - 1].getHeight() &&
                                 encoderWidth >= EditorConfig.SizeProvider.getSizes(1)[cropType - 1].getWidth()) {
                             isHighBitrateAllowed = true;
                         } else {
-                            textVERBITRATE.setAlpha(0.5f);
+                            bitrateOption.setAlpha(0.5f);
                             isHighBitrateAllowed = false;
                         }
-                        textVERRESOLUTION.setOnClickListener(new PreviewHighResClickListener(this));
-                        textVERBITRATE.setOnClickListener(new PreviewHighBitrateClickListener(this));
+                        resolutionOption.setOnClickListener(new PreviewHighResClickListener(this));
+                        bitrateOption.setOnClickListener(new PreviewHighBitrateClickListener(this));
                         alertDialog.setView(dialogView);
-                        alertDialog.setMessage(2131820636)
-                                .setNegativeButton(2131820583, null);
+                        alertDialog.setMessage(R.string.msg_export_quality)
+                                .setNegativeButton(R.string.btn_cancel, null);
                         activeDialog = alertDialog.create();
                         activeDialog.show();
                     }
@@ -701,24 +703,24 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
             primaryToolbar.setTitle(null);
             primaryToolbar.setVisibility(View.VISIBLE); // hidden by BasePlaybackActivity; holds the navigation (overflow) icon
             secondaryToolbar.setVisibility(View.VISIBLE);
-            secondaryToolbar.inflateMenu(2131558406);
+            secondaryToolbar.inflateMenu(R.menu.menu_edit_toolbar);
             playButton.setVisibility(View.VISIBLE);
-            primaryToolbar.setNavigationIcon(2131623983);
-            primaryToolbar.setNavigationContentDescription(2131820699);
+            primaryToolbar.setNavigationIcon(R.mipmap.edit_navigation_back);
+            primaryToolbar.setNavigationContentDescription(R.string.navigation_description);
             // With a single clip the delete item is hidden, because deleting needs more than one
             // clip.
             if (editData.getPlayOrder().size() == 1) {
                 setDeleteMenuVisible(false);
             }
         }
-        previewFragment = new ButtonPanelFragment();
-        editFragment = new PlaceholderFragment();
+        toolPanelFragment = new ButtonPanelFragment();
+        placeholderFragment = new PlaceholderFragment();
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction transaction = FragmentTransactions.beginTransaction(fragmentManager, fragmentManager);
-        transaction.replace(2131296388, previewFragment);
-        transaction.show(previewFragment);
-        transaction.replace(2131296574, editFragment);
-        transaction.show(editFragment);
+        transaction.replace(R.id.edit_tool_panel, toolPanelFragment);
+        transaction.show(toolPanelFragment);
+        transaction.replace(R.id.fragment_container, placeholderFragment);
+        transaction.show(placeholderFragment);
         transaction.commit();
     }
 
@@ -742,23 +744,23 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
             controlFragment.canSeek = isPreviewMode;
             FragmentManager fragmentManager = getSupportFragmentManager();
             FragmentTransaction transaction = FragmentTransactions.beginTransaction(fragmentManager, fragmentManager);
-            transaction.remove(playbackFragment);
+            transaction.remove(exportProgressFragment);
             transaction.commit();
 
             // false makes the next onResume show the completion notice and reattach the player.
             isResumeRestored = false;
             isActive = true;
-            exportState.running = false;
-            exportState.canceled = false;
+            exportTask.running = false;
+            exportTask.canceled = false;
             secondaryToolbar.setVisibility(View.VISIBLE);
             panelContainer.setVisibility(View.VISIBLE);
-            primaryToolbar.setNavigationIcon(2131623983);
-            primaryToolbar.setNavigationContentDescription(2131820699);
+            primaryToolbar.setNavigationIcon(R.mipmap.edit_navigation_back);
+            primaryToolbar.setNavigationContentDescription(R.string.navigation_description);
             playButton.setVisibility(View.VISIBLE);
             controlFragment.getView().setVisibility(View.VISIBLE);
 
             // 書き出しファイル削除
-            File exportFile = new File(exportState.videoOutput);
+            File exportFile = new File(exportTask.videoOutput);
             if (exportFile.exists()) {
                 if (exportFile.delete()) {
                     Logger.info("successfully deleted");
@@ -778,7 +780,7 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
     }
 
     public void setDeleteMenuVisible(boolean isVisible) {
-        secondaryToolbar.getMenu().findItem(2131296488).setVisible(isVisible);
+        secondaryToolbar.getMenu().findItem(R.id.menu_delete_movie).setVisible(isVisible);
     }
 
     @Override
@@ -851,8 +853,8 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
             if (isInitialLoad) {
                 if (!isFinishing()) {
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
-                    alertDialog.setMessage(2131820755);
-                    alertDialog.setPositiveButton(2131820592, null);
+                    alertDialog.setMessage(R.string.msg_edit_loaded);
+                    alertDialog.setPositiveButton(R.string.btn_ok, null);
                     alertDialog.show();
                 }
                 workerHandler.post(new PrepareEditRunnable(PreviewActivity.this, clipFilesById));
@@ -860,7 +862,7 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
                 // ロード完了、UIを再開
                 FragmentManager fragmentManager = getSupportFragmentManager();
                 FragmentTransaction transaction = FragmentTransactions.beginTransaction(fragmentManager, fragmentManager);
-                transaction.remove(editFragment);
+                transaction.remove(placeholderFragment);
                 transaction.show(controlFragment);
                 transaction.commit();
 
@@ -871,8 +873,8 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
                     TreeMap<Integer, EditData.ClipFile> fileMap = new TreeMap<>(clipFilesById);
                     // 追加分のプレースホルダーに読み込んだデータを入れる
                     for (int i = items.size() - 1; i >= 0; i--) {
-                        ThumbnailAdapter.ThumbnailItem obj = items.get(i);
-                        if (obj.id == -1) {
+                        ThumbnailAdapter.ThumbnailItem thumbnail = items.get(i);
+                        if (thumbnail.id == -1) {
                             if (fileMap.isEmpty()) {
                                 items.remove(i);
                             } else {
@@ -881,10 +883,10 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
                                 String title = entry.getValue().path;
                                 int rotation = FragmentTransactions.toDegrees(entry.getValue().width);
                                 int defaultRotation = FragmentTransactions.toDegrees(entry.getValue().height);
-                                obj.id = id;
-                                obj.path = title;
-                                obj.rotation = rotation;
-                                obj.defaultRotation = defaultRotation;
+                                thumbnail.id = id;
+                                thumbnail.path = title;
+                                thumbnail.rotation = rotation;
+                                thumbnail.defaultRotation = defaultRotation;
                             }
                         }
                     }
@@ -920,15 +922,15 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
         AlertDialog.Builder deleteDialog = new AlertDialog.Builder(this);
         if (orderList.isEmpty()) {
             if ((getIntent() != null) && (getIntent().getAction() != null) && (getIntent().getAction().equals(Intent.ACTION_EDIT)))
-                deleteDialog.setMessage(2131820682);
-            else deleteDialog.setMessage(2131820609);
+                deleteDialog.setMessage(R.string.msg_shared_movies_removed);
+            else deleteDialog.setMessage(R.string.msg_edit_load_failed);
 
-            deleteDialog.setPositiveButton(2131820592, new PreviewDialogClickListener(this))
+            deleteDialog.setPositiveButton(R.string.btn_ok, new PreviewDialogClickListener(this))
                     .setOnCancelListener(new PreviewCancelListener(this));
 
         } else {
-            deleteDialog.setMessage(2131820612);
-            deleteDialog.setPositiveButton(2131820592, new PreviewOkClickListener(this, clipFiles))
+            deleteDialog.setMessage(R.string.msg_some_clips_unusable);
+            deleteDialog.setPositiveButton(R.string.btn_ok, new PreviewOkClickListener(this, clipFiles))
                     .setOnCancelListener(new PreviewReloadCancelListener(this, clipFiles));
         }
         deleteDialog.show();
@@ -970,11 +972,11 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
             ArrayList<NamedRange> addFiles = data
                     .getParcelableArrayListExtra("select_items");
             if (!addFiles.isEmpty()) {
-                editFragment = new PlaceholderFragment();
+                placeholderFragment = new PlaceholderFragment();
                 FragmentManager fragmentManager = getSupportFragmentManager();
                 FragmentTransaction transaction = FragmentTransactions.beginTransaction(fragmentManager, fragmentManager);
-                transaction.add(2131296574, editFragment, null);
-                transaction.show(editFragment);
+                transaction.add(R.id.fragment_container, placeholderFragment, null);
+                transaction.show(placeholderFragment);
                 transaction.hide(controlFragment);
                 transaction.commit();
 
@@ -1025,9 +1027,9 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
         } else {
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
             alertDialog
-                    .setMessage(getString(2131820627))
-                    .setNegativeButton(getString(2131820583), null)
-                    .setPositiveButton(getString(2131820592), new PreviewExportCancelListener(this))
+                    .setMessage(getString(R.string.msg_export_cancel_confirm))
+                    .setNegativeButton(getString(R.string.btn_cancel), null)
+                    .setPositiveButton(getString(R.string.btn_ok), new PreviewExportCancelListener(this))
                     .create().show();
 
         }
@@ -1072,8 +1074,8 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
         if (!isResumeRestored) {
             // Processing Dialog 終了時の処理
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(PreviewActivity.this);
-            alertDialog.setMessage(2131820630)
-                    .setPositiveButton(2131820592, null).create();
+            alertDialog.setMessage(R.string.msg_export_finished)
+                    .setPositiveButton(R.string.btn_ok, null).create();
             alertDialog.show();
             // Reattaching is delayed by 100 ms, and pendingTime makes the new player start at the
             // position saved before export.
@@ -1107,8 +1109,8 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
                 if (validIndexes.isEmpty()) {
                     // すべてのファイルが存在しなかった場合
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
-                    alertDialog.setMessage(2131820754);
-                    alertDialog.setPositiveButton(2131820592, new DialogInterface.OnClickListener() {
+                    alertDialog.setMessage(R.string.msg_all_files_missing);
+                    alertDialog.setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             EditData.reset(PreviewActivity.this);
@@ -1126,8 +1128,8 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
                         orderList.add(validIndex);
                     }
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
-                    alertDialog.setMessage(2131820753);
-                    alertDialog.setPositiveButton(2131820592,
+                    alertDialog.setMessage(R.string.msg_files_missing_removed);
+                    alertDialog.setPositiveButton(R.string.btn_ok,
                             new RemoveSelectedListener(validFiles, orderList, editData, this));
                     alertDialog.show();
                 }
@@ -1146,21 +1148,21 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
         playerFragment.showPreviewSurface();
         controlFragment.canSeek = isPreviewMode;
 
-        exportState.running = false;
-        exportState.canceled = true;
+        exportTask.running = false;
+        exportTask.canceled = true;
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction transaction = FragmentTransactions.beginTransaction(fragmentManager, fragmentManager);
-        transaction.remove(playbackFragment);
+        transaction.remove(exportProgressFragment);
         transaction.commit();
         secondaryToolbar.setVisibility(View.VISIBLE);
         panelContainer.setVisibility(View.VISIBLE);
-        primaryToolbar.setNavigationIcon(2131623983);
-        primaryToolbar.setNavigationContentDescription(2131820699);
+        primaryToolbar.setNavigationIcon(R.mipmap.edit_navigation_back);
+        primaryToolbar.setNavigationContentDescription(R.string.navigation_description);
         playButton.setVisibility(View.VISIBLE);
         primaryToolbar.setTitle(null);
         controlFragment.getView().setVisibility(View.VISIBLE);
 
-        File file = new File(exportState.videoOutput);
+        File file = new File(exportTask.videoOutput);
         if (file.exists()) {
             if (file.delete()) {
                 Logger.info("successfully deleted");
@@ -1183,8 +1185,8 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
      */
     public void showExitConfirmDialog() {
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
-        alertDialog.setMessage(2131820751);
-        alertDialog.setPositiveButton(2131820592, (dialog, which) -> {
+        alertDialog.setMessage(R.string.msg_exit_edit_confirm);
+        alertDialog.setPositiveButton(R.string.btn_ok, (dialog, which) -> {
             if (playerFragment != null) {
                 playerFragment.pauseIfPlaying();
             }
@@ -1195,7 +1197,7 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
             startActivity(intent);
             finish();
         });
-        alertDialog.setNegativeButton(2131820583, null);
+        alertDialog.setNegativeButton(R.string.btn_cancel, null);
         alertDialog.show();
     }
 }

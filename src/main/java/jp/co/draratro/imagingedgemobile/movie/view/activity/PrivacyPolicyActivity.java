@@ -182,7 +182,7 @@ public class PrivacyPolicyActivity extends BaseActivity {
                     regionGroupEditor.putString("pp_region_group", regionGroup);
                     regionGroupEditor.apply();
 
-                    String regionCode = ColloApplication.instance.components.getRegionCode();
+                    String regionCode = ColloApplication.instance.settingsRepository.getRegionCode();
                     SharedPreferences.Editor regionCodeEditor =
                             PreferencesProvider.getPreferences(PrivacyPolicyActivity.this).edit();
                     regionCodeEditor.putString("pp_region_code", regionCode);
@@ -268,7 +268,7 @@ public class PrivacyPolicyActivity extends BaseActivity {
     @Override public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_privacy_policy);
-        ActionBar actionbar = getToolbarHolder();
+        ActionBar actionbar = getSupportActionBar();
         if (actionbar != null) {
             actionbar.setDisplayHomeAsUpEnabled(false);
             actionbar.setDisplayOptions(2, 2);

@@ -53,7 +53,7 @@ public class RotateActivity extends BasePlaybackActivity implements BottomPanelF
                 if (!shown) {
                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(RotateActivity.this);
                     View dialogView = getLayoutInflater().inflate(R.layout.dialog_comfirm_checkbox, null);
-                    CheckBox dialogCheckBox = (CheckBox) dialogView.findViewById(R.id.frame_dialog_checkbox);
+                    CheckBox dialogCheckBox = dialogView.findViewById(R.id.frame_dialog_checkbox);
                     alertDialogBuilder.setView(dialogView)
                             .setMessage(R.string.dialog_message_define_frame_rotate)
                             .setPositiveButton(R.string.button_close,
@@ -62,7 +62,7 @@ public class RotateActivity extends BasePlaybackActivity implements BottomPanelF
                 }
             }
         });
-        FragmentManager fragmentManager = I0();
+        FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.replace(R.id.edit_grip_layout, rotateFragment);
         fragmentTransaction.show(rotateFragment);
@@ -179,7 +179,7 @@ public class RotateActivity extends BasePlaybackActivity implements BottomPanelF
                     BottomPanelFragment fragment = rotateFragment;
                     TextView label = fragment.progressLabel;
                     if (label != null) {
-                        label.setText(2131820649);
+                        label.setText(R.string.msg_frame_out);
                         fragment.progressLabel.setVisibility(View.VISIBLE);
                     }
                     break;
@@ -214,10 +214,10 @@ public class RotateActivity extends BasePlaybackActivity implements BottomPanelF
         if (fragment.getContext() != null) {
             View resetButton = fragment.doneBar;
             if (resetButton != null) {
-                resetButton.setBackground(fragment.getContext().getDrawable(2131230863));
-                TextView resetText = (TextView) fragment.doneBar.findViewById(2131296557);
+                resetButton.setBackground(fragment.getContext().getDrawable(R.drawable.release_main_bar));
+                TextView resetText = fragment.doneBar.findViewById(R.id.res_button);
                 Context context = fragment.getContext();
-                resetText.setTextColor(context.getColor(2131099726));
+                resetText.setTextColor(context.getColor(R.color.rotate_done_text));
                 fragment.doneBar.setOnClickListener(new DoneClickListener(fragment));
             }
         }
