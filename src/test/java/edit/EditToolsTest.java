@@ -207,17 +207,17 @@ public class EditToolsTest {
     public void changeSpeed() throws Exception {
         ChangeSpeedActivity speed = start(preview, preview.toolPanelFragment.pauseButton, ChangeSpeedActivity.class);
         speed.controlsFragment.toggleButton.performClick();
-        for (int i = 0; i < 40 && speed.changeSpeedFragment.finishedSpeeds == null; i++) {
+        for (int i = 0; i < 40 && speed.changeSpeedFragment.supportedSpeeds == null; i++) {
             draw(speed, 1);
         }
         speed.controlsFragment.toggleButton.performClick();
-        assertEquals(Arrays.asList(PlaybackSpeed.values()), speed.changeSpeedFragment.finishedSpeeds);
-        speed.changeSpeedFragment.infoLayout.performClick();
+        assertEquals(Arrays.asList(PlaybackSpeed.values()), speed.changeSpeedFragment.supportedSpeeds);
+        speed.changeSpeedFragment.halfSpeedLayout.performClick();
         SpeedRangeView range = speed.controlsFragment.speedRangeView;
         range.setLeftProgress(0.25f);
         range.setRightProgress(0.75f);
         speed.onRangeCommitted(500, 1500, range.getPlayRate());
-        speed.changeSpeedFragment.otherLayout.performClick();
+        speed.changeSpeedFragment.doneLayout.performClick();
         String json = finish(speed, preview);
         assertTrue(json, json.contains("\"ActionType\":3,\"EditFileIndex\":0,\"StartTimeMS\":500,\"EndTimeMS\":1500,\"PlayRate\":0.5"));
         // Back in the preview, playback enters the range at half speed.

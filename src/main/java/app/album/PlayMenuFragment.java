@@ -25,33 +25,33 @@ import java.util.ArrayList;
 public final class PlayMenuFragment extends Fragment {
     public PlayMenuCallbacks callbacks;
 
-    public TextView resetText;
-    public TextView infoText;
-    public TextView retryText;
+    public TextView quarterSpeedText;
+    public TextView halfSpeedText;
+    public TextView doubleSpeedText;
 
-    public ConstraintLayout resetLayout;
-    public ConstraintLayout infoLayout;
-    public ConstraintLayout controlLayout;
-    public ConstraintLayout retryLayout;
-    public ConstraintLayout otherLayout;
+    public ConstraintLayout quarterSpeedLayout;
+    public ConstraintLayout halfSpeedLayout;
+    public ConstraintLayout doubleSpeedLayout;
+    public ConstraintLayout speedOffLayout;
+    public ConstraintLayout doneLayout;
 
     /**
      * refreshColors sets speeds in this list to color -1 (0xFFFFFFFF). A null list counts as
      * empty.
      */
-    public ArrayList<PlaybackSpeed> finishedSpeeds;
+    public ArrayList<PlaybackSpeed> supportedSpeeds;
 
     /**
      * メニュー操作のコールバック
      */
     public interface PlayMenuCallbacks {
-        void onReplay();
+        void onDoubleSpeedSelected();
 
-        void onRetry();
+        void onSpeedOffSelected();
 
-        void onSave();
+        void onQuarterSpeedSelected();
 
-        void onShare();
+        void onHalfSpeedSelected();
 
         void onClose();
     }
@@ -73,21 +73,21 @@ public final class PlayMenuFragment extends Fragment {
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         final View frame = inflater.inflate(R.layout.fragment_play_menu, container, false);
 
-        resetText = frame.findViewById(R.id.resetText);
-        infoText = frame.findViewById(R.id.infoText);
-        retryText = frame.findViewById(R.id.retryText);
+        quarterSpeedText = frame.findViewById(R.id.resetText);
+        halfSpeedText = frame.findViewById(R.id.infoText);
+        doubleSpeedText = frame.findViewById(R.id.retryText);
 
-        resetLayout = frame.findViewById(R.id.resetLayout);
-        infoLayout = frame.findViewById(R.id.infoLayout);
-        controlLayout = frame.findViewById(R.id.controlLayout);
-        retryLayout = frame.findViewById(R.id.retryLayout);
-        otherLayout = frame.findViewById(R.id.otherLayout);
+        quarterSpeedLayout = frame.findViewById(R.id.resetLayout);
+        halfSpeedLayout = frame.findViewById(R.id.infoLayout);
+        doubleSpeedLayout = frame.findViewById(R.id.controlLayout);
+        speedOffLayout = frame.findViewById(R.id.retryLayout);
+        doneLayout = frame.findViewById(R.id.otherLayout);
 
-        resetLayout.setOnClickListener(new ResetClickListener(this));
-        infoLayout.setOnClickListener(new ShowInfoClickListener(this));
-        controlLayout.setOnClickListener(new ControlClickListener(this));
-        retryLayout.setOnClickListener(new MenuRetryClickListener(this));
-        otherLayout.setOnClickListener(null);
+        quarterSpeedLayout.setOnClickListener(new QuarterSpeedClickListener(this));
+        halfSpeedLayout.setOnClickListener(new HalfSpeedClickListener(this));
+        doubleSpeedLayout.setOnClickListener(new DoubleSpeedClickListener(this));
+        speedOffLayout.setOnClickListener(new SpeedOffClickListener(this));
+        doneLayout.setOnClickListener(null);
 
         return frame;
     }
@@ -110,22 +110,22 @@ public final class PlayMenuFragment extends Fragment {
         if (null == speed) {
             return;
         }
-        // x2 colors retryText, x05 colors infoText, x025 colors resetText. Other speeds only get
+        // x2 colors doubleSpeedText, x05 colors halfSpeedText, x025 colors quarterSpeedText. Other speeds only get
         // the reset.
         switch (speed) {
         case x2:
-            if (null != retryText) {
-                retryText.setTextColor(((Context) callbacks).getColor(R.color.white));
+            if (null != doubleSpeedText) {
+                doubleSpeedText.setTextColor(((Context) callbacks).getColor(R.color.white));
             }
             break;
         case x05:
-            if (null != infoText) {
-                infoText.setTextColor(((Context) callbacks).getColor(R.color.white));
+            if (null != halfSpeedText) {
+                halfSpeedText.setTextColor(((Context) callbacks).getColor(R.color.white));
             }
             break;
         case x025:
-            if (null != resetText) {
-                resetText.setTextColor(((Context) callbacks).getColor(R.color.white));
+            if (null != quarterSpeedText) {
+                quarterSpeedText.setTextColor(((Context) callbacks).getColor(R.color.white));
             }
             break;
         default:
@@ -146,19 +146,19 @@ public final class PlayMenuFragment extends Fragment {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (null != resetText) {
-                    if (!isNotFinished(PlayMenuFragment.this, PlaybackSpeed.x025)) {
-                        resetText.setTextColor(-1);
+                if (null != quarterSpeedText) {
+                    if (!isUnsupported(PlayMenuFragment.this, PlaybackSpeed.x025)) {
+                        quarterSpeedText.setTextColor(-1);
                     }
                 }
-                if (null != infoText) {
-                    if (!isNotFinished(PlayMenuFragment.this, PlaybackSpeed.x05)) {
-                        infoText.setTextColor(-1);
+                if (null != halfSpeedText) {
+                    if (!isUnsupported(PlayMenuFragment.this, PlaybackSpeed.x05)) {
+                        halfSpeedText.setTextColor(-1);
                     }
                 }
-                if (null != retryText) {
-                    if (!isNotFinished(PlayMenuFragment.this, PlaybackSpeed.x2)) {
-                        retryText.setTextColor(-1);
+                if (null != doubleSpeedText) {
+                    if (!isUnsupported(PlayMenuFragment.this, PlaybackSpeed.x2)) {
+                        doubleSpeedText.setTextColor(-1);
                     }
                 }
             }
@@ -166,11 +166,11 @@ public final class PlayMenuFragment extends Fragment {
     }
 
     /**
-     * True when the list is null or lacks the speed, so a null list treats every speed as not
-     * finished.
+     * True when the list is null or lacks the speed, so a null list treats every speed as
+     * unsupported.
      */
-    public static boolean isNotFinished(final PlayMenuFragment fragment, final PlaybackSpeed speed) {
-        return null == fragment.finishedSpeeds || !fragment.finishedSpeeds.contains(speed);
+    public static boolean isUnsupported(final PlayMenuFragment fragment, final PlaybackSpeed speed) {
+        return null == fragment.supportedSpeeds || !fragment.supportedSpeeds.contains(speed);
     }
 
     /**

@@ -85,25 +85,25 @@ public class ChangeSpeedActivity extends BasePlaybackActivity implements PlayMen
     }
 
     @Override
-    public void onSave() {
+    public void onQuarterSpeedSelected() {
         applyButtonStyle();
         controlsFragment.createSpeedRangeView(this, PlaybackSpeed.x025);
     }
 
     @Override
-    public void onShare() {
+    public void onHalfSpeedSelected() {
         applyButtonStyle();
         controlsFragment.createSpeedRangeView(this, PlaybackSpeed.x05);
     }
 
     @Override
-    public void onReplay() {
+    public void onDoubleSpeedSelected() {
         applyButtonStyle();
         controlsFragment.createSpeedRangeView(this, PlaybackSpeed.x2);
     }
 
     @Override
-    public void onRetry() {
+    public void onSpeedOffSelected() {
         applyButtonStyle();
         EditRangeFragment fragment = controlsFragment;
         SpeedRangeView rangeView = fragment.speedRangeView;
@@ -129,7 +129,7 @@ public class ChangeSpeedActivity extends BasePlaybackActivity implements PlayMen
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                changeSpeedFragment.finishedSpeeds = movieList;
+                changeSpeedFragment.supportedSpeeds = movieList;
                 changeSpeedFragment.refreshColors();
 
                 final EditData.EditRange config = playerFragment.movieConfig;
@@ -229,15 +229,15 @@ public class ChangeSpeedActivity extends BasePlaybackActivity implements PlayMen
         hasUnsavedChanges = true;
         PlayMenuFragment fragment = changeSpeedFragment;
         if (fragment.getContext() != null) {
-            View menuView = fragment.otherLayout;
+            View menuView = fragment.doneLayout;
             if (menuView != null) {
                 FrameLayout background = menuView.findViewById(R.id.menu_done_bar);
                 if (background != null) {
                     background.setBackground(fragment.getContext().getDrawable(R.drawable.release_main_bar));
-                    TextView label = fragment.otherLayout.findViewById(R.id.menu_done_text);
+                    TextView label = fragment.doneLayout.findViewById(R.id.menu_done_text);
                     Context context = fragment.getContext();
                     label.setTextColor(context.getColor(R.color.white));
-                    fragment.otherLayout.setOnClickListener(new MenuViewClickListener(fragment));
+                    fragment.doneLayout.setOnClickListener(new MenuViewClickListener(fragment));
                 }
             }
         }
