@@ -4,6 +4,7 @@ import android.content.Context;
 import android.view.View;
 
 import app.movie.core.PlaybackSpeed;
+import jp.co.draratro.imagingedgemobile.movie.R;
 
 /**
  * Handles the ×1/2 item, which is blocked while isUnsupported reports true for x05.
@@ -23,7 +24,7 @@ public final class HalfSpeedClickListener implements View.OnClickListener {
         } else {
             // Colors are refreshed first, so only the ×1/2 text keeps the highlight color.
             fragment.refreshColors();
-            fragment.halfSpeedText.setTextColor(((Context) fragment.callbacks).getColor(2131099694));
+            fragment.halfSpeedText.setTextColor(((Context) fragment.callbacks).getColor(R.color.speed_highlight));
             fragment.callbacks.onHalfSpeedSelected();
         }
     }

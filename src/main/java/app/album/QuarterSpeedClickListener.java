@@ -4,6 +4,7 @@ import android.content.Context;
 import android.view.View;
 
 import app.movie.core.PlaybackSpeed;
+import jp.co.draratro.imagingedgemobile.movie.R;
 
 /**
  * Handles the ×1/4 item, which is blocked while isUnsupported reports true for x025.
@@ -23,7 +24,7 @@ public final class QuarterSpeedClickListener implements View.OnClickListener {
         } else {
             // Colors are refreshed first, so only the ×1/4 text keeps the highlight color.
             fragment.refreshColors();
-            fragment.quarterSpeedText.setTextColor(((Context) fragment.callbacks).getColor(2131099694));
+            fragment.quarterSpeedText.setTextColor(((Context) fragment.callbacks).getColor(R.color.speed_highlight));
             fragment.callbacks.onQuarterSpeedSelected();
         }
     }
