@@ -205,7 +205,7 @@ public class EditToolsTest {
     /** Speed: the audio track's speeds enable the menu; x1/2 over 0.5-1.5 s is saved with the clip and played so. */
     @Test
     public void changeSpeed() throws Exception {
-        ChangeSpeedActivity speed = start(preview, preview.toolPanelFragment.pauseButton, ChangeSpeedActivity.class);
+        ChangeSpeedActivity speed = start(preview, preview.toolPanelFragment.speedButton, ChangeSpeedActivity.class);
         speed.controlsFragment.toggleButton.performClick();
         for (int i = 0; i < 40 && speed.changeSpeedFragment.supportedSpeeds == null; i++) {
             draw(speed, 1);
@@ -238,7 +238,7 @@ public class EditToolsTest {
 
     /** Trim from the preview's tool button keeps {@code left}-{@code right} of the current clip; returns the saved history. */
     String trim(float left, float right) throws Exception {
-        TrimmingActivity trim = start(preview, preview.toolPanelFragment.playButton, TrimmingActivity.class);
+        TrimmingActivity trim = start(preview, preview.toolPanelFragment.trimButton, TrimmingActivity.class);
         SelectTrimRangeView range = trim.controlsFragment.selectRangeView;
         range.setLeftProgress(left);
         range.setRightProgress(right);
@@ -250,7 +250,7 @@ public class EditToolsTest {
     /** Frame's sheet starts Rotate; a tap on the right button turns 0.2 degrees, the done bar saves it. */
     @Test
     public void frameRotate() throws Exception {
-        FrameActivity frame = start(preview, preview.toolPanelFragment.skipButton, FrameActivity.class);
+        FrameActivity frame = start(preview, preview.toolPanelFragment.frameButton, FrameActivity.class);
         RotateActivity rotate = start(frame, frame.mainFragment.rotateRow, RotateActivity.class);
         View right = rotate.rotateFragment.rotateRightButton;
         right.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
@@ -267,7 +267,7 @@ public class EditToolsTest {
     /** Frame's sheet starts Expend; a pinch (span x5) zooms the view, the bar saves the FOV. */
     @Test
     public void frameExpend() throws Exception {
-        FrameActivity frame = start(preview, preview.toolPanelFragment.skipButton, FrameActivity.class);
+        FrameActivity frame = start(preview, preview.toolPanelFragment.frameButton, FrameActivity.class);
         ExpendActivity expend = start(frame, frame.mainFragment.expendRow, ExpendActivity.class);
         View view = expend.playerFragment.previewView;
         view.dispatchTouchEvent(pinch(0, MotionEvent.ACTION_DOWN, 100));
@@ -313,7 +313,7 @@ public class EditToolsTest {
     /** Frame's sheet starts Tracking from 0.3 s: pick a target, start, the played frames are tracked, stop, done saves them. */
     @Test
     public void frameTracking() throws Exception {
-        FrameActivity frame = start(preview, preview.toolPanelFragment.skipButton, FrameActivity.class);
+        FrameActivity frame = start(preview, preview.toolPanelFragment.frameButton, FrameActivity.class);
         String json = track(frame);
         assertTrue(json, json.contains("EditFile\\/tracking_0\",\"IsDelete\":false,\"ActionType\":2,\"EditFileIndex\":0,\"StartFrame\":9"));
         // The frame screen reads the file back: one record a frame from the first tracked frame to the last.
@@ -363,7 +363,7 @@ public class EditToolsTest {
     /** Tracking reopened on the tracked clip shows reset and done; reset, then done, records the range deleted. */
     @Test
     public void trackingReset() throws Exception {
-        FrameActivity frame = start(preview, preview.toolPanelFragment.skipButton, FrameActivity.class);
+        FrameActivity frame = start(preview, preview.toolPanelFragment.frameButton, FrameActivity.class);
         track(frame);
         controllers.get(frame).pause().resume(); // back from Tracking, the sheet launches again
         TrackingActivity track = start(frame, frame.mainFragment.trackingRow, TrackingActivity.class);

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 /**
- * 再生・一時停止・スキップボタンのパネル
+ * Tool button panel: its buttons open the trim, speed and frame tools
  */
 public final class ButtonPanelFragment extends androidx.fragment.app.Fragment {
 
@@ -19,15 +19,15 @@ public final class ButtonPanelFragment extends androidx.fragment.app.Fragment {
      * UI要素
      *
      */
-    public ConstraintLayout playButton;
+    public ConstraintLayout trimButton;
     /**
-     * 一時停止ボタン
+     * Speed tool button
      */
-    public ConstraintLayout pauseButton;
+    public ConstraintLayout speedButton;
     /**
-     * スキップボタン
+     * Frame tool button
      */
-    public ConstraintLayout skipButton;
+    public ConstraintLayout frameButton;
 
     /**
      * Stays null unless the host implements ButtonPanelCallbacks and is cleared again in onDetach(). The
@@ -51,18 +51,18 @@ public final class ButtonPanelFragment extends androidx.fragment.app.Fragment {
      */
     public interface ButtonPanelCallbacks {
         /**
-         * 一時停止する
+         * Opens the speed tool
          */
-        void pause();
+        void onSpeedSelected();
         /**
-         * スキップする
+         * Opens the frame tool
          */
-        void skip();
+        void onFrameSelected();
 
         /**
-         * 再生を開始する
+         * Opens the trim tool
          */
-        void play();
+        void onTrimSelected();
     }
 
 
@@ -73,14 +73,14 @@ public final class ButtonPanelFragment extends androidx.fragment.app.Fragment {
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         final View frame = inflater.inflate(R.layout.fragment_play_button_panel, container, false);
 
-        this.playButton = frame.findViewById(R.id.playButton);
-        this.pauseButton = frame.findViewById(R.id.pauseButton);
-        this.skipButton = frame.findViewById(R.id.skipButton);
+        this.trimButton = frame.findViewById(R.id.playButton);
+        this.speedButton = frame.findViewById(R.id.pauseButton);
+        this.frameButton = frame.findViewById(R.id.skipButton);
 
-        // Each button forwards to exactly one callback: play, pause or skip.
-        this.playButton.setOnClickListener(new ControlPlayClickListener(this));
-        this.pauseButton.setOnClickListener(new ControlPauseClickListener(this));
-        this.skipButton.setOnClickListener(new ControlSkipClickListener(this));
+        // Each button forwards to exactly one callback: trim, speed or frame.
+        this.trimButton.setOnClickListener(new TrimButtonClickListener(this));
+        this.speedButton.setOnClickListener(new SpeedButtonClickListener(this));
+        this.frameButton.setOnClickListener(new FrameButtonClickListener(this));
 
         return frame;
     }

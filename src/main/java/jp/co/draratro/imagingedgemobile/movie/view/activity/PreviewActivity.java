@@ -796,7 +796,7 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
     }
 
     @Override
-    public void play() {
+    public void onTrimSelected() {
         // isActive blocks a second launch while one edit screen is opening. onActivityResult sets
         // it back to true. Request code 1 is used by all three edit screens.
         if (!isActive) {
@@ -813,7 +813,7 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
     }
 
     @Override
-    public void pause() {
+    public void onSpeedSelected() {
         if (!isActive) {
             return;
         }
@@ -828,7 +828,7 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
     }
 
     @Override
-    public void skip() {
+    public void onFrameSelected() {
         if (!isActive) {
             return;
         }
