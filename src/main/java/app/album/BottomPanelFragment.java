@@ -36,8 +36,8 @@ public final class BottomPanelFragment extends Fragment {
     public TextView resetLabel;
     public ConstraintLayout doneBar;
     public TextView progressLabel;
-    public FrameLayout toggleButton;
-    public FrameLayout overlayButton;
+    public FrameLayout rotateRightHoldFrame;
+    public FrameLayout rotateLeftHoldFrame;
     public boolean rotatingLeft = false;
     public boolean rotatingRight = false;
     public BottomPanelListener callbacks;
@@ -69,8 +69,8 @@ public final class BottomPanelFragment extends Fragment {
         resetLabel = root.findViewById(R.id.label_record_stop);
         doneBar = root.findViewById(R.id.panel_card_c);
         progressLabel = root.findViewById(R.id.label_record);
-        toggleButton = root.findViewById(R.id.button_record_stop);
-        overlayButton = root.findViewById(R.id.button_overlay);
+        rotateRightHoldFrame = root.findViewById(R.id.button_record_stop);
+        rotateLeftHoldFrame = root.findViewById(R.id.button_overlay);
         // Every listener is given this fragment so it can reach callbacks and the views found
         // above; those views must be looked up first.
         rotateLeftButton.setOnClickListener(new RotateLeftClickListener(this));

@@ -21,14 +21,14 @@ public final class RotateLeftHoldListener implements View.OnTouchListener {
                 //押下時、親にオーバーレイ表示を依頼してボタンを表示
                 if (!this.fragment.rotatingLeft && !this.fragment.rotatingRight) {
                     this.fragment.callbacks.onRotateLeftPressed();
-                    this.fragment.overlayButton.setVisibility(View.VISIBLE);
+                    this.fragment.rotateLeftHoldFrame.setVisibility(View.VISIBLE);
                 }
                 break;
             case MotionEvent.ACTION_CANCEL: // a press taken by a parent ends as a lift does
             case MotionEvent.ACTION_UP:
                 //離したらオーバーレイとボタンを隠す
                 this.fragment.callbacks.onRotateLeftReleased();
-                this.fragment.overlayButton.setVisibility(View.INVISIBLE);
+                this.fragment.rotateLeftHoldFrame.setVisibility(View.INVISIBLE);
                 break;
             default:
         }

@@ -12,14 +12,14 @@ public final class RotateRightHoldListener implements View.OnTouchListener {
         case MotionEvent.ACTION_CANCEL: // ACTION_CANCEL ends the press as a lift does.
         case MotionEvent.ACTION_UP:
             this.controller.callbacks.onRotateRightReleased();
-            this.controller.toggleButton.setVisibility(View.INVISIBLE);
+            this.controller.rotateRightHoldFrame.setVisibility(View.INVISIBLE);
             break;
         case MotionEvent.ACTION_DOWN:
-            // A press is ignored while initialized or visible is set.
+            // A press is ignored while rotatingLeft or rotatingRight is set.
             if (this.controller.rotatingLeft || this.controller.rotatingRight)
                 break;
             this.controller.callbacks.onRotateRightPressed();
-            this.controller.toggleButton.setVisibility(View.VISIBLE);
+            this.controller.rotateRightHoldFrame.setVisibility(View.VISIBLE);
         }
         return false;
     }
