@@ -208,16 +208,16 @@ public class RotateActivity extends BasePlaybackActivity implements BottomPanelF
     }
 
     public final void updateButtonStyle() {
-        // Any rotation marks unsaved changes and turns the reset button active.
+        // Any rotation marks unsaved changes and turns the done bar active.
         hasUnsavedChanges = true;
         BottomPanelFragment fragment = rotateFragment;
         if (fragment.getContext() != null) {
-            View resetButton = fragment.doneBar;
-            if (resetButton != null) {
-                resetButton.setBackground(fragment.getContext().getDrawable(R.drawable.release_main_bar));
-                TextView resetText = fragment.doneBar.findViewById(R.id.res_button);
+            View doneBar = fragment.doneBar;
+            if (doneBar != null) {
+                doneBar.setBackground(fragment.getContext().getDrawable(R.drawable.release_main_bar));
+                TextView doneText = fragment.doneBar.findViewById(R.id.res_button);
                 Context context = fragment.getContext();
-                resetText.setTextColor(context.getColor(R.color.rotate_done_text));
+                doneText.setTextColor(context.getColor(R.color.rotate_done_text));
                 fragment.doneBar.setOnClickListener(new DoneClickListener(fragment));
             }
         }
