@@ -33,7 +33,7 @@ import jp.co.draratro.imagingedgemobile.movie.ColloApplication;
 import jp.co.draratro.imagingedgemobile.movie.R;
 
 /**
- * Holds String headers and VideoItem entries in one list. An item's rotation is its 1-based
+ * Holds String headers and VideoItem entries in one list. An item's selectionOrder is its 1-based
  * selection order, or -1 when it is not picked.
  */
 public final class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
@@ -95,9 +95,9 @@ public final class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             VideoItem videoItem = itemViewHolder.item;
             ToggleButton orderToggle = (ToggleButton)itemView.findViewById(R.id.album_control_toggle);
             // A set order marks the item as picked, and its order number becomes the toggle text.
-            if (videoItem.rotation != -1) {
+            if (videoItem.selectionOrder != -1) {
                 orderToggle.setChecked(true);
-                orderToggle.setText(String.valueOf(videoItem.rotation));
+                orderToggle.setText(String.valueOf(videoItem.selectionOrder));
                 orderToggle.setContentDescription(checkedDescription);
             } else {
                 orderToggle.setChecked(false);
@@ -272,7 +272,7 @@ public final class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         if (selected) {
             this.selectedCount++;
             this.selectedBytes += item.dateTaken;
-            item.rotation = this.selectedCount;
+            item.selectionOrder = this.selectedCount;
             this.notifyItemChanged(position);
             if (this.selectedCount == 1) {
                 MovieListFragment fragment = (MovieListFragment) host;
@@ -283,21 +283,21 @@ public final class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             }
         } else {
             // Items selected after this one move up one place in the order.
-            int rotation = item.rotation;
+            int order = item.selectionOrder;
             // For example, orders 1, 2 and 3 with 2 removed become 1 and 2. Call with false only
             // for a picked item: with -1, every picked item would shift down.
             int i = 0;
             while (i < this.items.size()) {
                 if (this.items.get(i) instanceof VideoItem) {
                     VideoItem otherItem = (VideoItem) this.items.get(i);
-                    int otherRotation = otherItem.rotation;
+                    int otherOrder = otherItem.selectionOrder;
                     if (position == i) {
-                        otherItem.rotation = -1;
+                        otherItem.selectionOrder = -1;
                         this.notifyItemChanged(position);
                         this.selectedBytes -= otherItem.dateTaken;
-                    } else if (otherRotation > rotation) {
-                        int newRotation = otherRotation - 1;
-                        otherItem.rotation = newRotation;
+                    } else if (otherOrder > order) {
+                        int newOrder = otherOrder - 1;
+                        otherItem.selectionOrder = newOrder;
                         this.notifyItemChanged(i);
                     }
                 }
@@ -507,10 +507,10 @@ public final class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             }
 
             VideoItem videoItem = this.item;
-            int rotation = videoItem.rotation;
+            int order = videoItem.selectionOrder;
             int pos = this.position;
             // A set order means this tap deselects, and no limits apply to it.
-            if (rotation != -1) {
+            if (order != -1) {
                 AlbumAdapter.this.setSelected(pos, false);
                 return;
             }

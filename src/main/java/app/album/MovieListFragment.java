@@ -63,9 +63,9 @@ public final class MovieListFragment extends Fragment implements AlbumAdapter.Al
                 if (item instanceof VideoItem) {
                     VideoItem videoItem = (VideoItem)item;
 
-                    int rotation = ((VideoItem) videoItem).rotation;
-                    if (rotation != -1) {
-                        sorted.put(rotation, ((VideoItem) videoItem).title);
+                    int order = ((VideoItem) videoItem).selectionOrder;
+                    if (order != -1) {
+                        sorted.put(order, ((VideoItem) videoItem).title);
                     }
                 }
             }
@@ -113,9 +113,9 @@ public final class MovieListFragment extends Fragment implements AlbumAdapter.Al
             while (i < this.adapter.items.size()) {
                 if (this.adapter.items.get(i) instanceof VideoItem) {
                     VideoItem videoItem = (VideoItem) this.adapter.items.get(i);
-                    int rotation = videoItem.rotation;
-                    if (rotation != -1) {
-                        videoItem.rotation = -1;
+                    int order = videoItem.selectionOrder;
+                    if (order != -1) {
+                        videoItem.selectionOrder = -1;
                         this.adapter.notifyItemChanged(i);
                     }
                 }

@@ -28,7 +28,7 @@ public final class VideoItem implements Serializable {
      */
     public final int mediaId;
 
-    public int rotation = -1;
+    public int selectionOrder = -1;
 
     /**
      * Selection flag.
@@ -46,7 +46,7 @@ public final class VideoItem implements Serializable {
 
     /**
      * Only title, path and mediaId are fixed. The other fields keep their defaults: selected true,
-     * progress 0 and rotation -1.
+     * progress 0 and selectionOrder -1.
      */
     public VideoItem(
             String title, String path, int mediaId) {

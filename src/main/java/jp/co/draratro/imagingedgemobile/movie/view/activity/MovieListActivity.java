@@ -722,7 +722,7 @@ public class MovieListActivity extends BasePermissionActivity
                     if (o instanceof VideoItem) {
                         VideoItem videoItem = (VideoItem) o;
                         // An index of -1 marks an unselected item.
-                        if (videoItem.rotation != -1) {
+                        if (videoItem.selectionOrder != -1) {
                             int fd = StorageUtils.openFd(videoItem.getContentUri());
                             // An item whose source can't be opened is left out of the selection
                             // without any notice.
@@ -778,7 +778,7 @@ public class MovieListActivity extends BasePermissionActivity
                                     break;
                             }
                             int defaultOrientationDegree = GyroData.getDefaultOrientationDegree(fd);
-                            selectedByIndex.put(videoItem.rotation,
+                            selectedByIndex.put(videoItem.selectionOrder,
                                     new NamedRange(videoItem.title, rotation, defaultOrientationDegree));
                         }
                     }
