@@ -257,7 +257,7 @@ public final class ThumbnailAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         public final ImageView image;
         public final ProgressBar progress;
         public final Handler mainHandler;
-        public final View indicator1, indicator2, indicator3, indicator4;
+        public final View selectionTopLine, selectionBottomLine, selectionStartLine, selectionCornerMarker;
         public ThumbnailLoader.ThumbnailTask loadRequest;
 
         /**
@@ -268,10 +268,10 @@ public final class ThumbnailAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             container = view;
             image = view.findViewById(R.id.thumbnail);
             progress = view.findViewById(R.id.progress_bar);
-            indicator1 = view.findViewById(R.id.frame1);
-            indicator2 = view.findViewById(R.id.frame2);
-            indicator3 = view.findViewById(R.id.frame3);
-            indicator4 = view.findViewById(R.id.marker);
+            selectionTopLine = view.findViewById(R.id.frame1);
+            selectionBottomLine = view.findViewById(R.id.frame2);
+            selectionStartLine = view.findViewById(R.id.frame3);
+            selectionCornerMarker = view.findViewById(R.id.marker);
             mainHandler = handler;
         }
 
@@ -341,15 +341,15 @@ public final class ThumbnailAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             // All four indicators change together. INVISIBLE keeps their layout space, so the item
             // size does not shift on selection.
             if (visible) {
-                indicator1.setVisibility(View.VISIBLE);
-                indicator2.setVisibility(View.VISIBLE);
-                indicator3.setVisibility(View.VISIBLE);
-                indicator4.setVisibility(View.VISIBLE);
+                selectionTopLine.setVisibility(View.VISIBLE);
+                selectionBottomLine.setVisibility(View.VISIBLE);
+                selectionStartLine.setVisibility(View.VISIBLE);
+                selectionCornerMarker.setVisibility(View.VISIBLE);
             } else {
-                indicator1.setVisibility(View.INVISIBLE);
-                indicator2.setVisibility(View.INVISIBLE);
-                indicator3.setVisibility(View.INVISIBLE);
-                indicator4.setVisibility(View.INVISIBLE);
+                selectionTopLine.setVisibility(View.INVISIBLE);
+                selectionBottomLine.setVisibility(View.INVISIBLE);
+                selectionStartLine.setVisibility(View.INVISIBLE);
+                selectionCornerMarker.setVisibility(View.INVISIBLE);
             }
         }
     }
