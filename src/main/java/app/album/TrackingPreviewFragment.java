@@ -273,7 +273,7 @@ public final class TrackingPreviewFragment extends androidx.fragment.app.Fragmen
      * The old player is released and replaced only if one existed. The video is loaded only if the
      * new controller is already ready.
      */
-    public final void restartPlayback(int index, boolean changeMode) {
+    public final void restartPlayback(int index, boolean autoPlay) {
         host.onSyncStart();
         previewView.renderSuspended = true;
         resetting = true;
@@ -281,7 +281,7 @@ public final class TrackingPreviewFragment extends androidx.fragment.app.Fragmen
         loadMovieSettings(index);
         prepareMovie(index);
         movieSwitched = true;
-        isTrackingEnabled = changeMode;
+        isTrackingEnabled = autoPlay;
         if (player != null) {
             player.release();
             player = new PlaybackController(getActivity());
@@ -302,7 +302,7 @@ public final class TrackingPreviewFragment extends androidx.fragment.app.Fragmen
         host.onSwitchFinished();
     }
 
-    public final void resetPreviewIndex(boolean changeMode) {
+    public final void resetPreviewIndex(boolean autoPlay) {
         // A reset is ignored while another is in progress. The flag is cleared as the new clip's
         // player is prepared, and at the end here.
         if (!resetting) {
@@ -341,8 +341,8 @@ public final class TrackingPreviewFragment extends androidx.fragment.app.Fragmen
                     Logger.debug("resetPreviewIndex - NON_LOOP_MODE");
                     host.onLoopModeReset();
                     nextVideoIndex = currentIndex;
-                    // In this mode the clip is replayed with tracking mode forced off.
-                    changeMode = false;
+                    // In this mode the same clip is loaded again with autoPlay forced off.
+                    autoPlay = false;
                     break;
                 default:
                     nextVideoIndex = -1;
@@ -359,7 +359,7 @@ public final class TrackingPreviewFragment extends androidx.fragment.app.Fragmen
                         player.release();
                     }
                     movieSwitched = true;
-                    isTrackingEnabled = changeMode;
+                    isTrackingEnabled = autoPlay;
 
                     // Stored settings are reloaded only when the clip changes. Replaying the same
                     // clip keeps the rotation and view point currently in memory.
