@@ -1220,7 +1220,7 @@ public final class TrackingPreviewFragment extends androidx.fragment.app.Fragmen
 
         void onPlaybackEnded();
 
-        void onMovieListUpdated(ArrayList<PlaybackSpeed> list);
+        void onSupportedSpeedsUpdated(ArrayList<PlaybackSpeed> speeds);
 
         void onPreviewError();
 

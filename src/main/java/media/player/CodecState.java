@@ -730,7 +730,7 @@ public final class CodecState
         {
           TrackingPreviewFragment.PreviewHost previewCallback = ((TrackingPreviewFragment) viewListener).host;
           if (previewCallback != null)
-            previewCallback.onMovieListUpdated(speeds);
+            previewCallback.onSupportedSpeedsUpdated(speeds);
         }
       }
 

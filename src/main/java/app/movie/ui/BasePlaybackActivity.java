@@ -346,7 +346,7 @@ public abstract class BasePlaybackActivity extends BasePermissionActivity
     }
 
     @Override
-    public void onMovieListUpdated(ArrayList<PlaybackSpeed> speeds) {
+    public void onSupportedSpeedsUpdated(ArrayList<PlaybackSpeed> speeds) {
     }
 
     @Override

@@ -125,11 +125,11 @@ public class ChangeSpeedActivity extends BasePlaybackActivity implements PlayMen
      * only when a movie config exists.
      */
     @Override
-    public void onMovieListUpdated(final ArrayList<PlaybackSpeed> movieList) {
+    public void onSupportedSpeedsUpdated(final ArrayList<PlaybackSpeed> speeds) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                changeSpeedFragment.supportedSpeeds = movieList;
+                changeSpeedFragment.supportedSpeeds = speeds;
                 changeSpeedFragment.refreshColors();
 
                 final EditData.EditRange config = playerFragment.movieConfig;
