@@ -450,14 +450,14 @@ public class MovieListActivityTest {
     @Test
     public void clipWithoutGyroRecordingIsRefusedUnlessDebugging() throws Exception {
         assertEquals(app.getString(R.string.pref_rt_video_refuse), refusalFor(false, new byte[0], TestClips.xml(30, 1920, 1080, "stop")));
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(2131820789), true).commit();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(R.string.pref_key_debug), true).commit();
         assertNull(refusalFor(false, new byte[0], TestClips.xml(30, 1920, 1080, "stop")));
     }
 
     @Test
     public void clipWithoutRealTimeMetadataIsRefusedUnlessDebugging() throws Exception {
         assertEquals(app.getString(R.string.pref_rt_meta_refuse), refusalFor(false, new byte[0], TestClips.xml(30, 1920, 1080, "start")));
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(2131820789), true).commit();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(R.string.pref_key_debug), true).commit();
         assertNull(refusalFor(false, new byte[0], TestClips.xml(30, 1920, 1080, "start")));
     }
 
