@@ -11,7 +11,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 import logging.Logger;
-import media.ExifData;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -93,7 +92,7 @@ public final class PolicyFetchTask extends AsyncTask<String, Integer, String> {
             // Fields map as url→make, region_group→model, version→orientation,
             // server_date→dateTime and is_update_needed→hasLocation. Malformed JSON leaves the
             // remaining fields unset.
-            ExifData data = new ExifData();
+            PrivacyPolicyInfo data = new PrivacyPolicyInfo();
             try {
                 JSONObject result_json = new JSONObject(result);
                 if (!result_json.isNull("url"))

@@ -9,7 +9,6 @@ import java.util.Locale;
 
 import jp.co.draratro.imagingedgemobile.movie.ColloApplication;
 import jp.co.draratro.imagingedgemobile.movie.R;
-import media.ExifData;
 import prefs.PreferencesProvider;
 import ui.BaseActivity;
 
@@ -105,6 +104,6 @@ public final class PrivacyPolicyHelper {
 
         void onFetchFailed();
 
-        void onFetchSucceeded(ExifData data);
+        void onFetchSucceeded(PrivacyPolicyInfo data);
     }
 }

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import jp.co.draratro.imagingedgemobile.movie.view.activity.PrivacyPolicyActivity;
 import app.dynamite.DynamiteUtils;
 import app.movie.core.PrivacyPolicyHelper;
-import media.ExifData;
+import app.movie.core.PrivacyPolicyInfo;
 
 /**
  * Accept handler that checks the network again on every click before showing the policy.
@@ -13,9 +13,9 @@ import media.ExifData;
 public final class PrivacyPolicyAcceptListener implements DialogInterface.OnClickListener {
 
     public final PrivacyPolicyActivity activity;
-    public final ExifData result;
+    public final PrivacyPolicyInfo result;
 
-    public PrivacyPolicyAcceptListener(PrivacyPolicyActivity activity, ExifData result) {
+    public PrivacyPolicyAcceptListener(PrivacyPolicyActivity activity, PrivacyPolicyInfo result) {
         this.activity = activity;
         this.result = result;
     }

@@ -6,7 +6,7 @@ import jp.co.draratro.imagingedgemobile.movie.view.activity.PrivacyPolicyActivit
 import app.movie.core.PrivacyPolicyFinishListener;
 import app.movie.core.PrivacyPolicyHelper;
 import app.movie.core.ProgressDialogFactory;
-import media.ExifData;
+import app.movie.core.PrivacyPolicyInfo;
 
 /**
  * Drives the privacy-policy dialogs through the fetch lifecycle. Each stage dismisses or replaces
@@ -52,7 +52,7 @@ public final class PrivacyPolicyDialogCallback implements PrivacyPolicyHelper.Po
     }
 
     @Override
-    public final void onFetchSucceeded(ExifData result) {
+    public final void onFetchSucceeded(PrivacyPolicyInfo result) {
 
         activity.dismissLoadingDialog();
         // A result with a location goes to the retry dialog. Only a result without a location is

@@ -3,17 +3,17 @@ package app.movie.ui;
 import android.content.DialogInterface;
 
 import jp.co.draratro.imagingedgemobile.movie.view.activity.PrivacyPolicyActivity;
-import media.ExifData;
+import app.movie.core.PrivacyPolicyInfo;
 
 /**
- * Shows the retry dialog again with the same ExifData, so no new fetch happens.
+ * Shows the retry dialog again with the same PrivacyPolicyInfo, so no new fetch happens.
  */
 public final class PrivacyPolicyRetryListener implements DialogInterface.OnClickListener {
 
     public final PrivacyPolicyActivity activity;
-    public final ExifData result;
+    public final PrivacyPolicyInfo result;
 
-    public PrivacyPolicyRetryListener(PrivacyPolicyActivity activity, ExifData result) {
+    public PrivacyPolicyRetryListener(PrivacyPolicyActivity activity, PrivacyPolicyInfo result) {
         this.activity = activity;
         this.result = result;
     }

@@ -6,7 +6,7 @@ import prefs.PreferencesProvider;
 import app.dynamite.DynamiteUtils;
 import app.movie.core.PrivacyPolicyHelper;
 import app.movie.core.ProgressDialogFactory;
-import media.ExifData;
+import app.movie.core.PrivacyPolicyInfo;
 
 public final class SplashActivityCallback implements PrivacyPolicyHelper.PolicyListener {
 
@@ -45,7 +45,7 @@ public final class SplashActivityCallback implements PrivacyPolicyHelper.PolicyL
     }
 
     @Override
-    public final void onFetchSucceeded(ExifData result) {
+    public final void onFetchSucceeded(PrivacyPolicyInfo result) {
         activity.dismissProgressDialog();
         // When hasLocation is false, no agreement step is shown.
         if (!result.hasLocation) {

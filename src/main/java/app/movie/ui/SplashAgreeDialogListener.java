@@ -3,14 +3,14 @@ package app.movie.ui;
 import android.content.DialogInterface;
 
 import jp.co.draratro.imagingedgemobile.movie.view.activity.SplashActivity;
-import media.ExifData;
+import app.movie.core.PrivacyPolicyInfo;
 
 public final class SplashAgreeDialogListener implements DialogInterface.OnClickListener {
 
     public final SplashActivity activity;
-    public final ExifData result;
+    public final PrivacyPolicyInfo result;
 
-    public SplashAgreeDialogListener(SplashActivity activity, ExifData result) {
+    public SplashAgreeDialogListener(SplashActivity activity, PrivacyPolicyInfo result) {
         this.activity = activity;
         this.result = result;
     }

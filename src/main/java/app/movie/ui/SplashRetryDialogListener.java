@@ -4,14 +4,14 @@ import android.content.DialogInterface;
 
 import jp.co.draratro.imagingedgemobile.movie.view.activity.SplashActivity;
 import app.dynamite.DynamiteUtils;
-import media.ExifData;
+import app.movie.core.PrivacyPolicyInfo;
 
 public final class SplashRetryDialogListener implements DialogInterface.OnClickListener {
 
     public final SplashActivity activity;
-    public final ExifData result;
+    public final PrivacyPolicyInfo result;
 
-    public SplashRetryDialogListener(SplashActivity activity, ExifData result) {
+    public SplashRetryDialogListener(SplashActivity activity, PrivacyPolicyInfo result) {
         this.activity = activity;
         this.result = result;
     }

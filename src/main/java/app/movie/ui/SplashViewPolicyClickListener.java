@@ -5,14 +5,14 @@ import android.content.DialogInterface;
 import jp.co.draratro.imagingedgemobile.movie.view.activity.SplashActivity;
 import app.dynamite.DynamiteUtils;
 import app.movie.core.PrivacyPolicyHelper;
-import media.ExifData;
+import app.movie.core.PrivacyPolicyInfo;
 
 public final class SplashViewPolicyClickListener implements DialogInterface.OnClickListener {
 
     public final SplashActivity activity;
-    public final ExifData result;
+    public final PrivacyPolicyInfo result;
 
-    public SplashViewPolicyClickListener(SplashActivity activity, ExifData result) {
+    public SplashViewPolicyClickListener(SplashActivity activity, PrivacyPolicyInfo result) {
         this.activity = activity;
         this.result = result;
     }

@@ -3,13 +3,13 @@ package app.movie.ui;
 import android.content.DialogInterface;
 
 import jp.co.draratro.imagingedgemobile.movie.view.activity.WelcomeActivity;
-import media.ExifData;
+import app.movie.core.PrivacyPolicyInfo;
 
 public final class WelcomeAgreeClickListener implements DialogInterface.OnClickListener {
     public final WelcomeActivity activity;
-    public final ExifData result;
+    public final PrivacyPolicyInfo result;
 
-    public WelcomeAgreeClickListener(WelcomeActivity activity, ExifData result) {
+    public WelcomeAgreeClickListener(WelcomeActivity activity, PrivacyPolicyInfo result) {
         super();
         this.activity = activity;
         this.result = result;
@@ -17,7 +17,7 @@ public final class WelcomeAgreeClickListener implements DialogInterface.OnClickL
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        // Reopens the agreement dialog with the ExifData kept from construction; the button index
+        // Reopens the agreement dialog with the PrivacyPolicyInfo kept from construction; the button index
         // is ignored.
         activity.showAgreementDialog(result);
     }

@@ -11,7 +11,7 @@ import prefs.PreferencesProvider;
 import app.dynamite.DynamiteUtils;
 import app.movie.core.PrivacyPolicyHelper;
 import app.movie.core.ProgressDialogFactory;
-import media.ExifData;
+import app.movie.core.PrivacyPolicyInfo;
 
 public final class WelcomeDialogCallback implements PrivacyPolicyHelper.PolicyListener {
     public final WelcomeActivity activity;
@@ -53,22 +53,22 @@ public final class WelcomeDialogCallback implements PrivacyPolicyHelper.PolicyLi
     }
 
     @Override
-    public final void onFetchSucceeded(ExifData exifData) {
+    public final void onFetchSucceeded(PrivacyPolicyInfo policyInfo) {
         activity.dismissProgressDialog();
-        boolean hasLocation = exifData.hasLocation;
+        boolean hasLocation = policyInfo.hasLocation;
         // Without location the flow continues directly; with it, the model must pass the version
         // check, or a confirm dialog offers the privacy policy.
         if (hasLocation) {
-            String model = exifData.model;
+            String model = policyInfo.model;
             // A null model counts as failing the check.
             boolean agreedMinVersion = model != null ? EnumRegionGroup.isAgreedMinimumVersion(model) : false;
             if (agreedMinVersion) {
-                activity.showAgreementDialog(exifData);
+                activity.showAgreementDialog(policyInfo);
             } else {
                 // Any earlier update dialog is dismissed before a new one replaces it in
                 // updateDialog.
                 activity.dismissUpdateDialog();
-                DialogInterface.OnClickListener retryListener = new WelcomeRetryClickListener(activity, exifData);
+                DialogInterface.OnClickListener retryListener = new WelcomeRetryClickListener(activity, policyInfo);
                 activity.updateDialog = PrivacyPolicyHelper.createConfirmDialog(activity, retryListener);
                 if (!activity.isFinishing()) {
                     activity.updateDialog.show();

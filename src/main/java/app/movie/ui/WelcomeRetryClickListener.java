@@ -5,13 +5,13 @@ import android.content.DialogInterface;
 import jp.co.draratro.imagingedgemobile.movie.R;
 import jp.co.draratro.imagingedgemobile.movie.view.activity.WelcomeActivity;
 import app.dynamite.DynamiteUtils;
-import media.ExifData;
+import app.movie.core.PrivacyPolicyInfo;
 
 public final class WelcomeRetryClickListener implements DialogInterface.OnClickListener {
     public final WelcomeActivity activity;
-    public final ExifData result;
+    public final PrivacyPolicyInfo result;
 
-    public WelcomeRetryClickListener(WelcomeActivity activity, ExifData result) {
+    public WelcomeRetryClickListener(WelcomeActivity activity, PrivacyPolicyInfo result) {
         super();
         this.activity = activity;
         this.result = result;

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import jp.co.draratro.imagingedgemobile.movie.view.activity.WelcomeActivity;
 import app.dynamite.DynamiteUtils;
 import app.movie.core.PrivacyPolicyHelper;
-import media.ExifData;
+import app.movie.core.PrivacyPolicyInfo;
 
 /**
  * View-policy button handler: opens the privacy policy when online, otherwise shows an offline message.
@@ -13,9 +13,9 @@ import media.ExifData;
 public final class WelcomeViewPolicyClickListener implements DialogInterface.OnClickListener {
 
     public final WelcomeActivity activity;
-    public final ExifData result;
+    public final PrivacyPolicyInfo result;
 
-    public WelcomeViewPolicyClickListener(WelcomeActivity activity, ExifData result) {
+    public WelcomeViewPolicyClickListener(WelcomeActivity activity, PrivacyPolicyInfo result) {
         this.activity = activity;
         this.result = result;
     }

@@ -47,7 +47,7 @@ import app.movie.core.OptInStatus;
 import app.movie.core.PrivacyPolicyHelper;
 import app.movie.core.ProgressDialogFactory;
 
-import media.ExifData;
+import app.movie.core.PrivacyPolicyInfo;
 
 import app.movie.ui.PrivacyPolicyAcceptListener;
 import app.movie.ui.PrivacyPolicyCancelListener;
@@ -394,13 +394,13 @@ public class PrivacyPolicyActivity extends BaseActivity {
      * Any showing agreement dialog is replaced. The new dialog is still created and stored while
      * finishing, but it is not shown.
      */
-    public final void showAgreementDialog(@NonNull ExifData exifData) {
+    public final void showAgreementDialog(@NonNull PrivacyPolicyInfo policyInfo) {
 
         dismissAgreementDialog();
 
         agreementDialog = PrivacyPolicyHelper.createAgreeDisagreeDialog(
                 this,
-                new PrivacyPolicyAcceptListener(this, exifData),
+                new PrivacyPolicyAcceptListener(this, policyInfo),
                 new PrivacyPolicyExitListener(this));
 
         if (!isFinishing()) {

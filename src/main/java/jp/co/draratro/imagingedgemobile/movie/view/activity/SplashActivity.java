@@ -36,7 +36,7 @@ import jp.co.draratro.imagingedgemobile.movie.R;
 
 import prefs.PreferencesProvider;
 import logging.Logger;
-import media.ExifData;
+import app.movie.core.PrivacyPolicyInfo;
 import media.StorageUtils;
 import common.Constants;
 
@@ -285,7 +285,7 @@ public class SplashActivity extends BaseActivity {
         }
     }
 
-    public final void showAgreementDialog(ExifData info) {
+    public final void showAgreementDialog(PrivacyPolicyInfo info) {
         // The old dialog is dismissed before the field is overwritten, so it is not left on screen
         // without a reference.
         dismissLoadingDialog();
@@ -332,7 +332,7 @@ public class SplashActivity extends BaseActivity {
         }
     }
 
-    public final void openPrivacyPolicy(ExifData info) {
+    public final void openPrivacyPolicy(PrivacyPolicyInfo info) {
         // Share extras are added first, then the policy values are carried in the info fields:
         // make as URL, dateTime as server date, model as region group and orientation as policy
         // version.

@@ -31,7 +31,7 @@ import app.movie.core.RegionMap;
 
 import prefs.PreferencesProvider;
 
-import media.ExifData;
+import app.movie.core.PrivacyPolicyInfo;
 
 import app.movie.ui.WelcomeDialogCallback;
 import app.movie.ui.WelcomeRejectPolicyClickListener;
@@ -279,7 +279,7 @@ public class WelcomeActivity extends BaseActivity {
         }
     }
 
-    public final void showAgreementDialog(final ExifData info) {
+    public final void showAgreementDialog(final PrivacyPolicyInfo info) {
         // アラートダイアログを消す
         dismissUpdateDialog();
 
@@ -311,7 +311,7 @@ public class WelcomeActivity extends BaseActivity {
         }
     }
 
-    public final void openPrivacyPolicy(final ExifData info) {
+    public final void openPrivacyPolicy(final PrivacyPolicyInfo info) {
 
         Intent intent = new Intent(WelcomeActivity.this, PrivacyPolicyActivity.class);
 

@@ -1,9 +1,9 @@
-package media;
+package app.movie.core;
 
 /**
- * A model class for the Exif information.
+ * The privacy-policy details that PolicyFetchTask reads from the server's JSON.
  */
-public final class ExifData {
+public final class PrivacyPolicyInfo {
     public String make;
 
     public String model;
