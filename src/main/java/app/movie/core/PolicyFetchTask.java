@@ -89,26 +89,26 @@ public final class PolicyFetchTask extends AsyncTask<String, Integer, String> {
         if (result == null) {
             listener.onFetchFailed();
         } else {
-            // Fields map as url→make, region_group→model, version→orientation,
-            // server_date→dateTime and is_update_needed→hasLocation. Malformed JSON leaves the
+            // Fields map as url→url, region_group→regionGroup, version→version,
+            // server_date→serverDate and is_update_needed→updateNeeded. Malformed JSON leaves the
             // remaining fields unset.
             PrivacyPolicyInfo data = new PrivacyPolicyInfo();
             try {
                 JSONObject result_json = new JSONObject(result);
                 if (!result_json.isNull("url"))
-                    data.make = result_json.getString("url");
+                    data.url = result_json.getString("url");
                 if (!result_json.isNull("region_group"))
-                    data.model = result_json.getString("region_group");
+                    data.regionGroup = result_json.getString("region_group");
                 if (!result_json.isNull("version"))
-                    data.orientation = result_json.getInt("version");
+                    data.version = result_json.getInt("version");
                 if (!result_json.isNull("server_date"))
-                    data.dateTime = result_json.getString("server_date");
+                    data.serverDate = result_json.getString("server_date");
                 if (!result_json.isNull("is_update_needed"))
-                    data.hasLocation = result_json.getBoolean("is_update_needed");
+                    data.updateNeeded = result_json.getBoolean("is_update_needed");
             } catch (JSONException ignored) {
             }
             // Success requires a non-empty url; anything else counts as failure.
-            if (data.make == null || data.make.isEmpty()) {
+            if (data.url == null || data.url.isEmpty()) {
                 listener.onFetchFailed();
             } else {
                 listener.onFetchSucceeded(data);

@@ -4,17 +4,17 @@ package app.movie.core;
  * The privacy-policy details that PolicyFetchTask reads from the server's JSON.
  */
 public final class PrivacyPolicyInfo {
-    public String make;
+    public String url;
 
-    public String model;
+    public String regionGroup;
 
     /**
      * Boxed types let null mean the value is not set.
      */
-    public Boolean hasLocation;
+    public Boolean updateNeeded;
 
-    public String dateTime;
+    public String serverDate;
 
-    public Integer orientation;
+    public Integer version;
 
 }

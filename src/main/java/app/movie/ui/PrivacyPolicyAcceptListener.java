@@ -25,10 +25,10 @@ public final class PrivacyPolicyAcceptListener implements DialogInterface.OnClic
 
         if (DynamiteUtils.hasActiveNetwork(activity)) {
             // The fields are copied before displayPolicy, which reads them from the activity.
-            activity.url = result.make;
-            activity.serverDate = result.dateTime;
-            activity.regionGroup = result.model;
-            activity.agreedPpVersion = result.orientation;
+            activity.url = result.url;
+            activity.serverDate = result.serverDate;
+            activity.regionGroup = result.regionGroup;
+            activity.agreedPpVersion = result.version;
             activity.setupWebView();
         } else {
             activity.dismissAgreementDialog();

@@ -55,15 +55,15 @@ public final class PrivacyPolicyDialogCallback implements PrivacyPolicyHelper.Po
     public final void onFetchSucceeded(PrivacyPolicyInfo result) {
 
         activity.dismissLoadingDialog();
-        // A result with a location goes to the retry dialog. Only a result without a location is
+        // A result that needs an update goes to the retry dialog. Only a result that needs none is
         // copied in and displayed. result must be non-null.
-        if (result.hasLocation) {
+        if (result.updateNeeded) {
             activity.showAgreementDialog(result);
         } else {
-            activity.url = result.make;
-            activity.serverDate = result.dateTime;
-            activity.regionGroup = result.model;
-            activity.agreedPpVersion = result.orientation;
+            activity.url = result.url;
+            activity.serverDate = result.serverDate;
+            activity.regionGroup = result.regionGroup;
+            activity.agreedPpVersion = result.version;
             activity.setupWebView();
         }
     }

@@ -47,10 +47,10 @@ public final class SplashActivityCallback implements PrivacyPolicyHelper.PolicyL
     @Override
     public final void onFetchSucceeded(PrivacyPolicyInfo result) {
         activity.dismissProgressDialog();
-        // When hasLocation is false, no agreement step is shown.
-        if (!result.hasLocation) {
+        // When updateNeeded is false, no agreement step is shown.
+        if (!result.updateNeeded) {
             activity.openTopScreen();
-        } else if (result.model != null && EnumRegionGroup.isAgreedMinimumVersion(result.model)) {
+        } else if (result.regionGroup != null && EnumRegionGroup.isAgreedMinimumVersion(result.regionGroup)) {
             // 同意済のバージョンの場合
             activity.showAgreementDialog(result);
         } else {

@@ -55,13 +55,13 @@ public final class WelcomeDialogCallback implements PrivacyPolicyHelper.PolicyLi
     @Override
     public final void onFetchSucceeded(PrivacyPolicyInfo policyInfo) {
         activity.dismissProgressDialog();
-        boolean hasLocation = policyInfo.hasLocation;
-        // Without location the flow continues directly; with it, the model must pass the version
+        boolean updateNeeded = policyInfo.updateNeeded;
+        // With no update needed the flow goes on; otherwise the region group must pass the version
         // check, or a confirm dialog offers the privacy policy.
-        if (hasLocation) {
-            String model = policyInfo.model;
-            // A null model counts as failing the check.
-            boolean agreedMinVersion = model != null ? EnumRegionGroup.isAgreedMinimumVersion(model) : false;
+        if (updateNeeded) {
+            String regionGroup = policyInfo.regionGroup;
+            // A null region group counts as failing the check.
+            boolean agreedMinVersion = regionGroup != null ? EnumRegionGroup.isAgreedMinimumVersion(regionGroup) : false;
             if (agreedMinVersion) {
                 activity.showAgreementDialog(policyInfo);
             } else {

@@ -334,14 +334,14 @@ public class SplashActivity extends BaseActivity {
 
     public final void openPrivacyPolicy(PrivacyPolicyInfo info) {
         // Share extras are added first, then the policy values are carried in the info fields:
-        // make as URL, dateTime as server date, model as region group and orientation as policy
+        // url as URL, serverDate as server date, regionGroup as region group and version as policy
         // version.
         Intent intent = new Intent(this, PrivacyPolicyActivity.class);
         putSharedFileExtras(intent);
-        intent.putExtra("URL", info.make);
-        intent.putExtra("PP_INTENT_SERVER_DATE", info.dateTime);
-        intent.putExtra("PP_REGIONGROUP", info.model);
-        intent.putExtra("PP_INTENT_PP_VERSION", info.orientation);
+        intent.putExtra("URL", info.url);
+        intent.putExtra("PP_INTENT_SERVER_DATE", info.serverDate);
+        intent.putExtra("PP_REGIONGROUP", info.regionGroup);
+        intent.putExtra("PP_INTENT_PP_VERSION", info.version);
         intent.putExtra("ACTIVITY_FROM", ActivitySource.ACTIVITY_FROM_UPDATE);
         startActivity(intent);
         finish();

@@ -319,10 +319,10 @@ public class WelcomeActivity extends BaseActivity {
         copyShareAction(intent);
 
         // Extraを設定
-        intent.putExtra("URL", info.make);
-        intent.putExtra("PP_INTENT_SERVER_DATE", info.dateTime);
-        intent.putExtra("PP_REGIONGROUP", info.model);
-        intent.putExtra("PP_INTENT_PP_VERSION", info.orientation);
+        intent.putExtra("URL", info.url);
+        intent.putExtra("PP_INTENT_SERVER_DATE", info.serverDate);
+        intent.putExtra("PP_REGIONGROUP", info.regionGroup);
+        intent.putExtra("PP_INTENT_PP_VERSION", info.version);
         intent.putExtra("ACTIVITY_FROM", ActivitySource.ACTIVITY_FROM_UPDATE);
 
         startActivity(intent);
