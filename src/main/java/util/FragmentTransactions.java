@@ -77,7 +77,7 @@ public final class FragmentTransactions {
         return fromDegrees(degree);
     }
 
-    public static int convertSize(int code) {
+    public static int rotationDegrees(int code) {
         return toDegrees(code);
     }
 
@@ -90,16 +90,16 @@ public final class FragmentTransactions {
     }
 
     /** Whether the rotation code turns the frame on its side. */
-    public static boolean toRotation(int code) {
+    public static boolean isSideways(int code) {
         return isPortrait(code);
     }
 
-    public static boolean toSizeMode(int code) {
+    public static boolean swapsWidthHeight(int code) {
         return isPortrait(code);
     }
 
     /** The rotation code as the degrees the shaders' orientation uniform takes. */
-    public static float toDrawMode(int code) {
+    public static float shaderOrientation(int code) {
         return toDegrees(code);
     }
 

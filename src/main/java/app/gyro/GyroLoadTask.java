@@ -395,7 +395,7 @@ public final class GyroLoadTask extends AsyncTask<List<NamedRange>, Integer, Map
                   Logger.debug("dummyFileTest    afterJoin");
                   // cropType is 1-based here, so cropType 1 selects index 0.
                   EditorConfig.Size size = EditorConfig.SizeProvider.getSizes(0)[store.cropType - 1];
-                  Pair<Integer, Integer> outputSize = MediaUtils.orderedPair(size.getWidth(), size.getHeight(), FragmentTransactions.toRotation(rotation));
+                  Pair<Integer, Integer> outputSize = MediaUtils.orderedPair(size.getWidth(), size.getHeight(), FragmentTransactions.isSideways(rotation));
                   data.initImuGL(mtnPath, info.width, info.height, info.fps, outputSize.first, outputSize.second);
                   if (!data.runImuGL(mtnPath)) {
                      failedIds.add(this.currentId);

@@ -36,12 +36,12 @@ public final class NamedRange implements Parcelable {
     }
 
     /**
-     * Both sizes pass through convertSize before being stored.
+     * Both sizes pass through rotationDegrees before being stored.
      */
     public NamedRange(final String displayName, final int awidth, final int aheight, String info) {
         name = displayName;
-        width = FragmentTransactions.convertSize(awidth);
-        height = FragmentTransactions.convertSize(aheight);
+        width = FragmentTransactions.rotationDegrees(awidth);
+        height = FragmentTransactions.rotationDegrees(aheight);
     }
 
 

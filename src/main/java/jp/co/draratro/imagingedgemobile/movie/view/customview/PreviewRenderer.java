@@ -426,7 +426,7 @@ public final class PreviewRenderer implements GLSurfaceView.Renderer {
         int imagerHeight = DynamiteUtils.getImageSize((int) (this.gyroData.getPrmImagerResolutionV() * 1.0f));
         this.gyroData.getImgEisFov();
         int imgEisSize = DynamiteUtils.getImgEisSize((int) this.gyroData.getPrmRSize());
-        Pair<Integer, Integer> orderedPair = MediaUtils.orderedPair(this.screenWidth, this.screenHeight, FragmentTransactions.toSizeMode(this.aspectMode));
+        Pair<Integer, Integer> orderedPair = MediaUtils.orderedPair(this.screenWidth, this.screenHeight, FragmentTransactions.swapsWidthHeight(this.aspectMode));
         int displayWidth = orderedPair.first;
         int displayHeight = orderedPair.second;
         GLES20.glDeleteTextures(1, GlRenderer.toIntBuffer(this.textureRenderer.getTextureIds()));
@@ -868,11 +868,11 @@ public final class PreviewRenderer implements GLSurfaceView.Renderer {
             }
             // Each pass draws into the next pass's texture, as wired in setupGlResources, so this
             // order is fixed. Only the grid pass targets the screen size.
-            this.distCorrectShaderWeak.render(width, height, this.aspectRatio, this.clippedDistortionData, FragmentTransactions.toDrawMode(this.aspectMode), this.gyroData.getPrmViewangle());
-            this.distCorrectShaderEis.render(width, height, this.aspectRatio, FragmentTransactions.toDrawMode(this.aspectMode), this.gyroData.getPrmViewangle());
-            this.distCorrectShaderAll.render(width, height, this.aspectRatio, FragmentTransactions.toDrawMode(this.aspectMode), this.gyroData.getPrmViewangle());
-            this.sphereEisRenderer.render(width, height, this.aspectRatio, FragmentTransactions.toDrawMode(this.aspectMode), this.gyroData.getPrmViewangle());
-            this.gridRenderer.draw(this.screenWidth, this.screenHeight, this.aspectRatio, FragmentTransactions.toDrawMode(this.aspectMode), this.gyroData.getPrmViewangle());
+            this.distCorrectShaderWeak.render(width, height, this.aspectRatio, this.clippedDistortionData, FragmentTransactions.shaderOrientation(this.aspectMode), this.gyroData.getPrmViewangle());
+            this.distCorrectShaderEis.render(width, height, this.aspectRatio, FragmentTransactions.shaderOrientation(this.aspectMode), this.gyroData.getPrmViewangle());
+            this.distCorrectShaderAll.render(width, height, this.aspectRatio, FragmentTransactions.shaderOrientation(this.aspectMode), this.gyroData.getPrmViewangle());
+            this.sphereEisRenderer.render(width, height, this.aspectRatio, FragmentTransactions.shaderOrientation(this.aspectMode), this.gyroData.getPrmViewangle());
+            this.gridRenderer.draw(this.screenWidth, this.screenHeight, this.aspectRatio, FragmentTransactions.shaderOrientation(this.aspectMode), this.gyroData.getPrmViewangle());
             if (this.useGlFinish) {
                 GLES20.glFinish();
             } else {
