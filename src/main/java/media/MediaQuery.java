@@ -80,7 +80,7 @@ public final class MediaQuery {
                                  int operator,
                                  Object value) {
             // The key is followed directly by the clause text for operator.
-            this.selectionClauses.add(String.format("%s%s", key, FragmentTransactions.operatorClause(operator)));
+            this.selectionClauses.add(String.format("%s%s", key, FragmentTransactions.equalityClause(operator)));
             this.selectionValues.add(value.toString());
         }
 

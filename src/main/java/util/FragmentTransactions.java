@@ -109,7 +109,7 @@ public final class FragmentTransactions {
     }
 
     /** The selection clause for operator 1, equality, the only one the queries use. */
-    public static String operatorClause(int operator) {
+    public static String equalityClause(int operator) {
         return " = ?";
     }
 }
