@@ -6,7 +6,7 @@ import jp.co.draratro.imagingedgemobile.movie.view.activity.PrivacyPolicyActivit
 import app.movie.core.PrivacyPolicyFinishListener;
 import app.movie.core.PrivacyPolicyHelper;
 import app.movie.core.ProgressDialogFactory;
-import media.ExifData;
+import app.movie.core.PrivacyPolicyInfo;
 
 /**
  * Drives the privacy-policy dialogs through the fetch lifecycle. Each stage dismisses or replaces
@@ -52,18 +52,18 @@ public final class PrivacyPolicyDialogCallback implements PrivacyPolicyHelper.Po
     }
 
     @Override
-    public final void onFetchSucceeded(ExifData result) {
+    public final void onFetchSucceeded(PrivacyPolicyInfo result) {
 
         activity.dismissLoadingDialog();
-        // A result with a location goes to the retry dialog. Only a result without a location is
+        // A result that needs an update goes to the retry dialog. Only a result that needs none is
         // copied in and displayed. result must be non-null.
-        if (result.hasLocation) {
+        if (result.updateNeeded) {
             activity.showAgreementDialog(result);
         } else {
-            activity.url = result.make;
-            activity.serverDate = result.dateTime;
-            activity.regionGroup = result.model;
-            activity.agreedPpVersion = result.orientation;
+            activity.url = result.url;
+            activity.serverDate = result.serverDate;
+            activity.regionGroup = result.regionGroup;
+            activity.agreedPpVersion = result.version;
             activity.setupWebView();
         }
     }

@@ -31,7 +31,7 @@ import app.movie.core.RegionMap;
 
 import prefs.PreferencesProvider;
 
-import media.ExifData;
+import app.movie.core.PrivacyPolicyInfo;
 
 import app.movie.ui.WelcomeDialogCallback;
 import app.movie.ui.WelcomeRejectPolicyClickListener;
@@ -279,7 +279,7 @@ public class WelcomeActivity extends BaseActivity {
         }
     }
 
-    public final void showAgreementDialog(final ExifData info) {
+    public final void showAgreementDialog(final PrivacyPolicyInfo info) {
         // アラートダイアログを消す
         dismissUpdateDialog();
 
@@ -311,7 +311,7 @@ public class WelcomeActivity extends BaseActivity {
         }
     }
 
-    public final void openPrivacyPolicy(final ExifData info) {
+    public final void openPrivacyPolicy(final PrivacyPolicyInfo info) {
 
         Intent intent = new Intent(WelcomeActivity.this, PrivacyPolicyActivity.class);
 
@@ -319,10 +319,10 @@ public class WelcomeActivity extends BaseActivity {
         copyShareAction(intent);
 
         // Extraを設定
-        intent.putExtra("URL", info.make);
-        intent.putExtra("PP_INTENT_SERVER_DATE", info.dateTime);
-        intent.putExtra("PP_REGIONGROUP", info.model);
-        intent.putExtra("PP_INTENT_PP_VERSION", info.orientation);
+        intent.putExtra("URL", info.url);
+        intent.putExtra("PP_INTENT_SERVER_DATE", info.serverDate);
+        intent.putExtra("PP_REGIONGROUP", info.regionGroup);
+        intent.putExtra("PP_INTENT_PP_VERSION", info.version);
         intent.putExtra("ACTIVITY_FROM", ActivitySource.ACTIVITY_FROM_UPDATE);
 
         startActivity(intent);
