@@ -322,7 +322,7 @@ public class ClipStripTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("encoder_width_support", 1920)
                 .putInt("encoder_height_support", 1920).commit();
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 20, 1 << 20);
-        preview.playButton.performClick();
+        preview.exportButton.performClick();
         // The key comes as the export starts (this host's export soon fails: the clips have no sound).
         app.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
         preview.activeDialog.findViewById(2131296444).performClick();

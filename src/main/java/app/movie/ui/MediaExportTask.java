@@ -182,7 +182,7 @@ public final class MediaExportTask implements Runnable {
         activity.panelContainer.setVisibility(View.VISIBLE);
         activity.primaryToolbar.setNavigationIcon(2131623983);
         activity.primaryToolbar.setNavigationContentDescription(2131820699);
-        activity.playButton.setVisibility(View.VISIBLE);
+        activity.exportButton.setVisibility(View.VISIBLE);
         activity.controlFragment.getView().setVisibility(View.VISIBLE);
         Intent intent = new Intent(activity, ExportPreviewActivity.class);
         intent.putExtra("EXPORT_PATH", activity.savedFilePath);

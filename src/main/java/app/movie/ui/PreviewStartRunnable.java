@@ -38,7 +38,7 @@ public final class PreviewStartRunnable implements Runnable {
         preview.primaryToolbar.setTitle(null);
         preview.primaryToolbar.setNavigationIcon(R.drawable.ic_back_white_24dp);
         preview.primaryToolbar.setNavigationContentDescription(R.string.edit_button_finish);
-        preview.playButton.setVisibility(View.VISIBLE);
+        preview.exportButton.setVisibility(View.VISIBLE);
         preview.panelContainer.setVisibility(View.VISIBLE);
         preview.controlFragment.getView().setVisibility(View.VISIBLE);
     }

@@ -175,7 +175,7 @@ public class ExportFlowTest {
         waitFor(() -> preview.isPreviewMode && preview.getSupportFragmentManager().findFragmentById(R.id.edit_export_progress) == null);
         assertFalse(new File(preview.exportTask.videoOutput).exists());
         assertEquals(0, savedMovies());
-        assertTrue(preview.playButton.isShown());
+        assertTrue(preview.exportButton.isShown());
     }
 
     /** The temp folder can't take the output file (a file stands in its place): the export fails and the preview comes back. */
@@ -191,7 +191,7 @@ public class ExportFlowTest {
         assertTrue(temp.createNewFile());
         exportWith(R.id.textVERRESOLUTION);
         waitFor(() -> preview.isPreviewMode && preview.getSupportFragmentManager().findFragmentById(R.id.edit_export_progress) == null);
-        assertTrue(preview.playButton.isShown());
+        assertTrue(preview.exportButton.isShown());
         assertEquals(0, savedMovies());
         temp.delete();
     }
@@ -220,7 +220,7 @@ public class ExportFlowTest {
 
     /** Taps the export button and then the given quality in its dialog. */
     void exportWith(int quality) throws Exception {
-        preview.playButton.performClick();
+        preview.exportButton.performClick();
         preview.activeDialog.findViewById(quality).performClick();
         idle();
     }

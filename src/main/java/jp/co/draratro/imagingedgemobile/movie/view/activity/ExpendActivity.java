@@ -142,9 +142,9 @@ public class ExpendActivity extends BasePlaybackActivity {
         // 閉じるボタンは非表示
         closeButton.setVisibility(View.GONE);
         // 再生ボタンも不要
-        ImageButton playButton = findViewById(R.id.edit_export_button);
+        ImageButton exportButton = findViewById(R.id.edit_export_button);
         // INVISIBLE keeps the button's layout space, unlike the close button, which is GONE.
-        playButton.setVisibility(View.INVISIBLE);
+        exportButton.setVisibility(View.INVISIBLE);
     }
 
     @Override

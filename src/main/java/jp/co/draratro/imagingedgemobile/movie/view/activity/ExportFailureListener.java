@@ -59,7 +59,7 @@ public final class ExportFailureListener implements ExportTask.Listener {
                 activity.secondaryToolbar.setVisibility(View.VISIBLE);
                 activity.primaryToolbar.setNavigationIcon(R.mipmap.edit_navigation_back);
                 activity.primaryToolbar.setNavigationContentDescription(R.string.navigation_description);
-                activity.playButton.setVisibility(View.VISIBLE);
+                activity.exportButton.setVisibility(View.VISIBLE);
                 activity.controlFragment.getView().setVisibility(View.VISIBLE);
                 activity.panelContainer.setVisibility(View.VISIBLE);
             }

@@ -96,7 +96,7 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
     public ProgressDialogFragment exportProgressFragment;
     public long savedPlaybackTime; // 書き出し時に保存
     public String savedFilePath;
-    public ImageButton playButton;
+    public ImageButton exportButton;
     public AlertDialog activeDialog;
     public boolean isDestroyed = false;
     public boolean isInitialLoad = true;
@@ -174,7 +174,7 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
             activity.secondaryToolbar.setVisibility(View.GONE);
             activity.primaryToolbar.setTitle(null);
             activity.primaryToolbar.setNavigationIcon(null);
-            activity.playButton.setVisibility(View.INVISIBLE);
+            activity.exportButton.setVisibility(View.INVISIBLE);
             activity.panelContainer.setVisibility(View.GONE);
             ProgressDialogFragment progressFragment = new ProgressDialogFragment();
             progressFragment.setArguments(new Bundle());
@@ -631,13 +631,13 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
 
     @Override
     public void onInitialized() {
-        playButton = findViewById(R.id.edit_export_button);
+        exportButton = findViewById(R.id.edit_export_button);
         EditData editData = EditData.getInstance(this.getApplicationContext());
         // Menu, navigation and play listeners are attached only while editData.created is false.
         if (!editData.created) {
             secondaryToolbar.setOnMenuItemClickListener(new MenuItemClickListener(this, editData));
             primaryToolbar.setNavigationOnClickListener(new OverflowMenuClickListener(this));
-            playButton.setOnClickListener(v -> {
+            exportButton.setOnClickListener(v -> {
                 if (playerFragment != null) {
                     playerFragment.pauseIfPlaying();
                     controlFragment.resetPlayToggle();
@@ -704,7 +704,7 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
             primaryToolbar.setVisibility(View.VISIBLE); // hidden by BasePlaybackActivity; holds the navigation (overflow) icon
             secondaryToolbar.setVisibility(View.VISIBLE);
             secondaryToolbar.inflateMenu(R.menu.menu_edit_toolbar);
-            playButton.setVisibility(View.VISIBLE);
+            exportButton.setVisibility(View.VISIBLE);
             primaryToolbar.setNavigationIcon(R.mipmap.edit_navigation_back);
             primaryToolbar.setNavigationContentDescription(R.string.navigation_description);
             // With a single clip the delete item is hidden, because deleting needs more than one
@@ -756,7 +756,7 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
             panelContainer.setVisibility(View.VISIBLE);
             primaryToolbar.setNavigationIcon(R.mipmap.edit_navigation_back);
             primaryToolbar.setNavigationContentDescription(R.string.navigation_description);
-            playButton.setVisibility(View.VISIBLE);
+            exportButton.setVisibility(View.VISIBLE);
             controlFragment.getView().setVisibility(View.VISIBLE);
 
             // 書き出しファイル削除
@@ -1158,7 +1158,7 @@ public class PreviewActivity extends AbstractPreviewFragmentActivity
         panelContainer.setVisibility(View.VISIBLE);
         primaryToolbar.setNavigationIcon(R.mipmap.edit_navigation_back);
         primaryToolbar.setNavigationContentDescription(R.string.navigation_description);
-        playButton.setVisibility(View.VISIBLE);
+        exportButton.setVisibility(View.VISIBLE);
         primaryToolbar.setTitle(null);
         controlFragment.getView().setVisibility(View.VISIBLE);
 
